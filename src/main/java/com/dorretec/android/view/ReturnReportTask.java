@@ -1,0 +1,46 @@
+package com.dorretec.android.view;
+
+import android.util.Log;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Sends an impression report as a request to URL_RETURN plus the given query. The response is
+ * opened and closed, never read. Failures are logged only in debug mode.
+ */
+final class ReturnReportTask implements Runnable 
+{
+	private final String strParam;
+	private AdView adView;
+	ReturnReportTask(AdView adView1, String s)
+	{
+		adView = adView1;
+		strParam = s;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			
+			URL url = new URL(adView.URL_RETURN + strParam);
+	
+			URLConnection connection = url.openConnection();
+			String usrAgent = adView.mdeviceModel + " " + adView.mdeviceVersion + " " + 
+											adView.mdeviceOS + " MezzoSDKVer=1.0"; 
+			connection.setRequestProperty ( "User-Agent", usrAgent);
+			connection.setConnectTimeout(adView.mConnectTimeOut);
+			connection.setReadTimeout(adView.mReadTimeOut);
+			
+			InputStream is = connection.getInputStream();
+	
+			is.close();				
+		}
+		catch (Exception e)
+		{
+			if( adView.mDebug ) Log.e("ADSDK", "Failed to SendRollingInfoToServer : "+e.toString());
+		}
+	}
+
+}

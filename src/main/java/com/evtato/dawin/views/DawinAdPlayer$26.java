@@ -1,0 +1,29 @@
+package com.evtato.dawin.views;
+
+import android.view.View;
+
+import com.evtato.dawin.http.parser.AdditionalInfoParser;
+
+/**
+ * Hands the captured SnsShare to access$59, but only when ad info exists and buttons are
+ * clickable.
+ */
+final class DawinAdPlayer$26 implements View.OnClickListener {
+    private DawinAdPlayer adPlayer;
+    private final AdditionalInfoParser.SnsShare snsInfo;
+
+    DawinAdPlayer$26(DawinAdPlayer player, AdditionalInfoParser.SnsShare share) {
+        adPlayer = player;
+        snsInfo = share;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        if (adPlayer.mAdInfos != null) {
+            if (adPlayer.mIsButtonClickable) {
+                DawinAdPlayer.access$59(adPlayer,
+                        snsInfo);
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.evtato.dawin.views;
+
+import android.view.View;
+
+/**
+ * Shows progress before calling access$60. Without ad info the click is ignored.
+ */
+final class DawinAdPlayer$28 implements View.OnClickListener {
+    private DawinAdPlayer adPlayer;
+
+    DawinAdPlayer$28(DawinAdPlayer player) {
+        adPlayer = player;
+    }
+
+        @Override
+        public final void onClick(View v) {
+            if(adPlayer.mAdInfos != null){
+                adPlayer.showProgress();
+                DawinAdPlayer.access$60(adPlayer);
+            }
+        }
+};

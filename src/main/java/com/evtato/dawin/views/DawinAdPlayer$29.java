@@ -1,0 +1,22 @@
+package com.evtato.dawin.views;
+
+import android.view.View;
+
+/**
+ * Same action as $28: progress first, then access$60, only when ad info exists.
+ */
+final class DawinAdPlayer$29 implements View.OnClickListener {
+	private DawinAdPlayer adPlayer;
+
+    DawinAdPlayer$29(DawinAdPlayer player) {
+		adPlayer = player;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		if( adPlayer.mAdInfos != null ){
+            adPlayer.showProgress();
+            DawinAdPlayer.access$60(adPlayer);
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.evtato.dawin.views;
+
+import android.content.DialogInterface;
+
+/**
+ * Dismisses the dialog first, then reports finish code 35200 if a listener is set.
+ */
+final class DawinAdPlayer$37 implements DialogInterface.OnClickListener {
+    private DawinAdPlayer adPlayer;
+
+    DawinAdPlayer$37(DawinAdPlayer player) {
+        adPlayer = player;
+    }
+
+        @Override
+        public final void onClick(DialogInterface dialog,
+                int which) {
+            dialog.dismiss();
+            if (adPlayer.mPlayFinishListener != null) {
+                adPlayer.mPlayFinishListener.onPlayFinished(35200);
+            }
+        }
+    };

@@ -1,0 +1,35 @@
+package com.evtato.dawin.views;
+
+import android.content.DialogInterface;
+
+import com.evtato.dawin.util.CommonUtils;
+
+/**
+ * Dismisses the dialog, calls access$31 with true, sends call tracking request 2000, then dials
+ * num. The tracking request always goes out before dialling.
+ */
+final class DawinAdPlayer$38 implements DialogInterface.OnClickListener {
+    private DawinAdPlayer adPlayer;
+    private final String callTracking;
+    private final String num;
+
+    DawinAdPlayer$38(DawinAdPlayer player, String s, String s1) {
+        adPlayer = player;
+        callTracking = s;
+        num = s1;
+    }
+
+        @Override
+        public final void onClick(DialogInterface dialog,
+                int which) {
+            dialog.dismiss();
+            DawinAdPlayer.access$31(adPlayer,
+                    true);
+            adPlayer.mConnectionManager.sendRequest(
+                    2000,
+                    callTracking, null);
+            CommonUtils.callTo(adPlayer.mContext,
+                    num);
+        }
+
+    };

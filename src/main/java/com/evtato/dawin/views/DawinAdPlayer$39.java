@@ -1,0 +1,32 @@
+package com.evtato.dawin.views;
+
+import sdk.base.common.util.log.EventRegistrar;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+/**
+ * The Back key dismisses the dialog and reports 35200. Returning true consumes every key, so the
+ * dialog's own handling never runs.
+ */
+final class DawinAdPlayer$39 implements DialogInterface.OnKeyListener {
+    private DawinAdPlayer adPlayer;
+
+    DawinAdPlayer$39(DawinAdPlayer player) {
+        adPlayer = player;
+    }
+
+    @Override
+    public final boolean onKey(DialogInterface arg0, int keyCode,
+            KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            arg0.dismiss();
+
+            if (adPlayer.mPlayFinishListener != null) {
+                EventRegistrar.i("Back Key pressed in call dialog-can make call case");
+                adPlayer.mPlayFinishListener.onPlayFinished(35200);
+            }
+        }
+        return true;
+    }
+};

@@ -1,0 +1,6 @@
+package com.valrelor.beat;
+
+public class Events$MixTrackListSortEvent {
+    public Events$MixTrackListSortEvent() {
+    }
+}

@@ -1,0 +1,12 @@
+package com.valrelor.beat.auth;
+
+import android.content.DialogInterface;
+
+/**
+ * An empty click handler; the button triggers no extra action here.
+ */
+public final class LoginHelper$4 implements DialogInterface.OnClickListener {
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int n) {
+    }
+}

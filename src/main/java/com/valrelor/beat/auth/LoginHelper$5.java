@@ -1,0 +1,12 @@
+package com.valrelor.beat.auth;
+
+import android.content.DialogInterface;
+
+/**
+ * An empty cancel handler; cancelling triggers no extra action here.
+ */
+public final class LoginHelper$5 implements DialogInterface.OnCancelListener {
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+    }
+}

@@ -1,0 +1,63 @@
+package com.valrelor.beat.booth.adapters;
+
+import events.bus.core.sticky.registry.EventRegistrar;
+
+import android.content.Context;
+import android.widget.BaseAdapter;
+
+import com.valrelor.beat.provider.contents.UserContent;
+import com.valrelor.beat.provider.resolvers.UserResolver;
+
+public abstract class AbstractListAdapter extends BaseAdapter {
+
+    Context context;
+    public OnReachEndHandler onReachEndHandler;
+    UserContent currentUser;
+    UserContent owner;
+
+    public AbstractListAdapter(Context context, UserContent owner) {
+        this.context = context;
+        this.owner = owner;
+        currentUser = UserResolver.i(context).getCurrentUser();
+    }
+
+    /**
+     * True only when both users and both user ids are non-null and the ids are equal. Any missing
+     * value gives false.
+     */
+    protected final boolean isMyHistory() {
+        if (currentUser != null && owner != null &&
+                currentUser.getUserId() != null && owner.getUserId() != null) {
+            return currentUser.getUserId().equals(owner.getUserId());
+        }
+        return false;
+    }
+
+    public void init() {
+        EventRegistrar.registerSticky(this);
+    }
+
+    public abstract boolean hasMore();
+    public abstract void loadMore();
+
+    /**
+     * Pairs with init. Without this call the adapter stays registered for events after the list is
+     * gone.
+     */
+    public void terminate() {
+        EventRegistrar.unregister(this);
+    }
+
+    /**
+     * Does nothing when no handler is set. isFinish is true once no further page is expected.
+     */
+    protected final void notifyOnReachEnd(boolean isFinish) {
+        if (onReachEndHandler != null) {
+            onReachEndHandler.onReachEnd(isFinish);
+        }
+    }
+
+    public interface OnReachEndHandler {
+        void onReachEnd(boolean isFinish);
+    }
+}

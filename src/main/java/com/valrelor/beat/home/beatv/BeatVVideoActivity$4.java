@@ -1,0 +1,20 @@
+package com.valrelor.beat.home.beatv;
+
+import com.valrelor.beat.utils.AnimUtil$SimpleAnimatorListener;
+import com.nineoldandroids.animation.Animator;
+
+final class BeatVVideoActivity$4 extends AnimUtil$SimpleAnimatorListener {
+    private BeatVVideoActivity activity;
+
+    BeatVVideoActivity$4(BeatVVideoActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onAnimationEnd(Animator animator) {
+        // INVISIBLE is set only after the fade ends; a cancelled fade leaves the controller
+        // visible.
+        this.activity.touchControllerContainer.setVisibility(4);
+    }
+}

@@ -1,0 +1,31 @@
+package com.valrelor.beat.home.beatv.buttons;
+
+import android.view.ViewGroup;
+
+import com.nineoldandroids.animation.ValueAnimator;
+
+/**
+ * Update listener that grows the bottom margin from startMargin to startMargin + delta as the
+ * animation advances.
+ */
+public final class BeatVAdLandingButton$5 implements ValueAnimator.AnimatorUpdateListener {
+    private BeatVAdLandingButton button;
+    private ViewGroup.MarginLayoutParams marginLayoutParams;
+    private int startMargin;
+    private int delta;
+
+    public BeatVAdLandingButton$5(BeatVAdLandingButton button, ViewGroup.MarginLayoutParams marginLayoutParams, int startMargin, int delta) {
+        this.button = button;
+        this.marginLayoutParams = marginLayoutParams;
+        this.startMargin = startMargin;
+        this.delta = delta;
+    }
+
+    @Override
+    public final void onAnimationUpdate(ValueAnimator animation) {
+        // For example, start 20, delta 40 and fraction 0.5 give 40. The int cast drops any
+        // fraction.
+        marginLayoutParams.bottomMargin = (int) (startMargin + (animation.mCurrentFraction * delta));
+        button.setLayoutParams(marginLayoutParams);
+    }
+}

@@ -1,0 +1,25 @@
+package com.valrelor.beat.home.beatv.buttons;
+
+import android.view.View;
+
+import com.valrelor.beat.utils.AnimUtil$SimpleAnimatorListener;
+import com.nineoldandroids.animation.Animator;
+
+/**
+ * Shows the button as soon as its animation starts, so it is visible for the whole animation.
+ */
+public final class BeatVTrackLandingButton$4 extends AnimUtil$SimpleAnimatorListener
+{
+    private BeatVTrackLandingButton button;
+
+    public BeatVTrackLandingButton$4(BeatVTrackLandingButton button)
+    {
+        this.button = button;
+    }
+
+    @Override
+    public final void onAnimationStart(Animator animation)
+    {
+        this.button.setVisibility(View.VISIBLE);
+    }
+}

@@ -1,0 +1,31 @@
+package com.valrelor.beat.home.beatv.buttons;
+
+import android.view.View;
+
+import com.valrelor.beat.utils.AnimUtil$SimpleAnimatorListener;
+import com.nineoldandroids.animation.Animator;
+
+/**
+ * When the animation ends, clears title, artist and cover and hides the stream views and the
+ * button, so no old track shows next time.
+ */
+public final class BeatVTrackLandingButton$5 extends AnimUtil$SimpleAnimatorListener
+{
+    private BeatVTrackLandingButton button;
+
+    public BeatVTrackLandingButton$5(BeatVTrackLandingButton button)
+    {
+        this.button = button;
+    }
+
+    @Override
+    public final void onAnimationEnd(Animator animation)
+    {
+        this.button.titleTextViewView.setText("");
+        this.button.artistTextView.setText("");
+        this.button.trackImageView.setImageBitmap(null);
+        this.button.trackPageView.setVisibility(View.GONE);
+        this.button.trackPageViewContainer.setVisibility(View.GONE);
+        this.button.setVisibility(View.GONE);
+    }
+}

@@ -1,0 +1,31 @@
+package com.valrelor.beat.services;
+
+import android.util.Log;
+
+/**
+ * Result of fetching the current playable at queue end. An error stops the service; a result is
+ * passed on with 0.
+ */
+final class BeatPlaybackService$11
+  implements IBeatPlayContext.PlayableResultCallback
+{
+  private BeatPlaybackService playbackService;
+
+  BeatPlaybackService$11(BeatPlaybackService playbackService)
+  {
+    this.playbackService = playbackService;
+  }
+
+  @Override
+  public final void onError(Throwable throwable)
+  {
+    Log.e("beat.player", "onQueueEnds::getCurrentPlayable", throwable);
+    this.playbackService.stop(true);
+  }
+
+  @Override
+  public final void onResult(IBeatPlayable playable)
+  {
+    BeatPlaybackService.access$2700(this.playbackService, playable, 0);
+  }
+}

@@ -1,0 +1,23 @@
+package com.valrelor.beat.services;
+
+/**
+ * Calls access$2900 with true and the count captured when this was created.
+ */
+final class BeatPlaybackService$12
+  implements Runnable
+{
+  private BeatPlaybackService playbackService;
+  private int nextCount;
+
+  BeatPlaybackService$12(BeatPlaybackService playbackService, int nextCount)
+  {
+    this.playbackService = playbackService;
+    this.nextCount = nextCount;
+  }
+
+  @Override
+  public final void run()
+  {
+    BeatPlaybackService.access$2900(this.playbackService, true, this.nextCount);
+  }
+}

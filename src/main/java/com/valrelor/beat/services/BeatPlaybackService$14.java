@@ -1,0 +1,27 @@
+package com.valrelor.beat.services;
+
+final class BeatPlaybackService$14
+  implements Runnable
+{
+  private BeatPlaybackService playbackService;
+
+  BeatPlaybackService$14(BeatPlaybackService playbackService)
+  {
+    this.playbackService = playbackService;
+  }
+
+  @Override
+  public final void run()
+  {
+    try
+    {
+      // Waits 150 ms before calling access$1000; an interrupt only shortens the wait.
+      Thread.sleep(150L);
+    }
+    catch (InterruptedException e)
+    {
+      e.printStackTrace();
+    }
+    BeatPlaybackService.access$1000(this.playbackService, true);
+  }
+}

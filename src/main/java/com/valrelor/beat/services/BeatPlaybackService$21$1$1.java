@@ -1,0 +1,34 @@
+package com.valrelor.beat.services;
+
+import com.valrelor.beat.R;
+import com.valrelor.beat.provider.resolvers.BaseResolver;
+import com.valrelor.beat.widgets.BeatToastDialog;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+
+/**
+ * When status arrives, shows the connected toast and replays the current playable with true if
+ * something was playing.
+ */
+final class BeatPlaybackService$21$1$1
+  implements ResultCallback
+{
+  private BeatPlaybackService$21$1 launchCallback;
+
+  BeatPlaybackService$21$1$1(BeatPlaybackService$21$1 launchCallback)
+  {
+    this.launchCallback = launchCallback;
+  }
+
+  @Override
+  public final void onResult(Result result)
+  {
+    // Unchecked cast: a result of any other type throws ClassCastException.
+    BaseResolver.AlbumListWithTotalCountResultHandler handler = (BaseResolver.AlbumListWithTotalCountResultHandler)result;
+    new StringBuilder("requestStatus:: ").append(handler);
+    BeatToastDialog.showToast(R.string.chromecast_connected);
+    BeatPlaybackService playbackService = this.launchCallback.connectionCallbacks.playbackService;
+    if (playbackService.isPlaying())
+      playbackService.playQueueItem(playbackService.currentPlayable, true);
+  }
+}

@@ -1,0 +1,25 @@
+package com.valrelor.beat.widgets;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/* this is inner class for _ChannelDisplayAd */
+final class _ChannelDisplayAd$10 implements View.OnTouchListener
+{
+
+    private _ChannelDisplayAd owner;
+
+    _ChannelDisplayAd$10(_ChannelDisplayAd channeldisplayad)
+    {
+        owner = channeldisplayad;
+    }
+
+    /**
+     * Returning false leaves the touch unconsumed, so the list still scrolls and handles item
+     * clicks.
+     */
+    public final boolean onTouch(View view, MotionEvent motionevent)
+    {
+    	return false;
+    }
+}

@@ -1,0 +1,37 @@
+package com.valrelor.beat.widgets;
+
+import android.view.View;
+
+import com.nineoldandroids.animation.Animator;
+
+/* this is inner class for _ChannelDisplayAd */
+final class _ChannelDisplayAd$4 implements Animator.AnimatorListener
+{
+
+    private _ChannelDisplayAd owner;
+
+    _ChannelDisplayAd$4(_ChannelDisplayAd channeldisplayad)
+    {
+        owner = channeldisplayad;
+    }
+
+    public final void onAnimationEnd(Animator animation)
+    {
+        // Reports the title ad if it was hidden before. Removing before posting keeps only one
+        // pending per-item expose.
+        owner.trySendExpose(false);
+        owner.removeCallbacks(owner.initialExposeRunnable);
+        owner.postDelayed(owner.initialExposeRunnable, 400);
+    }
+
+    public final void onAnimationCancel$329bd0d2()
+    {
+    }
+
+    public final void onAnimationStart(Animator animation)
+    {
+        // The slide-down left these invisible, so show them before they fade in.
+        owner.adList.setVisibility(View.VISIBLE);
+        owner.background.setVisibility(View.VISIBLE);
+    }
+}

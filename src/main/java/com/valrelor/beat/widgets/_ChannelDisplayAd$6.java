@@ -1,0 +1,35 @@
+package com.valrelor.beat.widgets;
+
+import android.view.View;
+
+import com.nineoldandroids.animation.Animator;
+
+/* this is inner class for _ChannelDisplayAd */
+final class _ChannelDisplayAd$6 implements Animator.AnimatorListener
+{
+
+    private _ChannelDisplayAd owner;
+
+    _ChannelDisplayAd$6(_ChannelDisplayAd channeldisplayad)
+    {
+        owner = channeldisplayad;
+    }
+
+    public final void onAnimationEnd(Animator animation)
+    {
+        // Also hides the title. When started from setAd with no ad, savedMetaAd is already null,
+        // so no expose_type is sent.
+        owner.adList.setVisibility(View.INVISIBLE);
+        owner.background.setVisibility(View.INVISIBLE);
+        owner.titleContainer.setVisibility(View.INVISIBLE);
+        owner.trySendExposeWithType();
+    }
+
+    public final void onAnimationCancel$329bd0d2()
+    {
+    }
+
+    public final void onAnimationStart(Animator animation)
+    {
+    }
+}

@@ -1,0 +1,39 @@
+package com.valrelor.beat.widgets;
+
+import android.view.View;
+
+import com.nineoldandroids.animation.Animator;
+
+/* this is inner class for _ChannelDisplayAd */
+final class _ChannelDisplayAd$7 implements Animator.AnimatorListener
+{
+
+    private _ChannelDisplayAd owner;
+
+    _ChannelDisplayAd$7(_ChannelDisplayAd channeldisplayad)
+    {
+        owner = channeldisplayad;
+    }
+
+    public final void onAnimationEnd(Animator animation)
+    {
+        // Same as after slide-up: report the title ad if it was hidden before, then schedule the
+        // per-item expose 400 ms later.
+        owner.trySendExpose(false);
+        owner.removeCallbacks(owner.initialExposeRunnable);
+        owner.postDelayed(owner.initialExposeRunnable, 400);
+    }
+
+    public final void onAnimationCancel$329bd0d2()
+    {
+    }
+
+    public final void onAnimationStart(Animator animation)
+    {
+        // The title is shown again too, since the full fade-out hid it.
+        owner.adList.setVisibility(View.VISIBLE);
+        owner.background.setVisibility(View.VISIBLE);
+        owner.titleContainer.setVisibility(View.VISIBLE);
+        
+    }
+}

@@ -1,0 +1,28 @@
+package com.valrelor.beat.widgets.viewholder;
+
+import com.valrelor.beat.concurrent.CompleteCallback;
+
+/**
+ * Completion handler for one ad feedback request. It carries the ad id and the feedback type
+ * ("expose" or "click").
+ */
+final class BeatVCardAdItemViewHolder$3 extends CompleteCallback {
+
+    private String adId;
+    private String feedbackType;
+
+    /**
+     * The holder argument is not kept.
+     */
+    BeatVCardAdItemViewHolder$3(BeatVCardAdItemViewHolder holder, String s, String s1) {
+        adId = s;
+        feedbackType = s1;
+    }
+
+
+    @Override
+    protected final void onSuccess(Object obj) {
+        StringBuilder stringbuilder = new StringBuilder("adId : ");
+        stringbuilder.append(adId).append("# feedback: ").append(feedbackType).append(" -> success");
+    }
+}

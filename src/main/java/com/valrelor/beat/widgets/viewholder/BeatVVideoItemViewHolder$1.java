@@ -1,0 +1,24 @@
+package com.valrelor.beat.widgets.viewholder;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.valrelor.beat.home.beatv.BeatVVideoActivity;
+
+public final class BeatVVideoItemViewHolder$1 implements View.OnClickListener {
+
+    private Activity activity;
+    private int beatVIndex;
+
+    public BeatVVideoItemViewHolder$1(BeatVVideoItemViewHolder holder, Activity activity, int i) {
+        this.activity = activity;
+        beatVIndex = i;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Opens infinite play starting at the clicked index. Request code 0 is what the activity's
+        // result callback receives.
+        activity.startActivityForResult(BeatVVideoActivity.getInfinitePlayIntent(activity, beatVIndex), 0);
+    }
+}

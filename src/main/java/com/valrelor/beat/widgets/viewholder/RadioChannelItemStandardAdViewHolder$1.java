@@ -1,0 +1,31 @@
+package com.valrelor.beat.widgets.viewholder;
+
+import ads.sdk.cpc.landing.event.EventRegistrar;
+
+import android.view.View;
+
+import com.valrelor.beat.api.model.RadioAd;
+
+/**
+ * Standard ad click: opens the landing page, then reports "click". It uses the session id captured
+ * when the listener was built.
+ */
+public final class RadioChannelItemStandardAdViewHolder$1 implements View.OnClickListener {
+
+
+    private RadioChannelItemStandardAdViewHolder holder;
+    private RadioAd ad;
+    private String radioSessionId;
+
+    public RadioChannelItemStandardAdViewHolder$1(RadioChannelItemStandardAdViewHolder holder, RadioAd ad, String radioSessionId) {
+        this.holder = holder;
+        this.ad = ad;
+        this.radioSessionId = radioSessionId;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        EventRegistrar.launchCpcLanding(holder.landingBtn.getContext(), this.ad.getLandingUrl(), null);
+        holder.feedbackForAd(this.radioSessionId, this.ad.getId(), "click");
+    }
+}

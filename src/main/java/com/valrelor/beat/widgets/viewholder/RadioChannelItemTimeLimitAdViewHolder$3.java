@@ -1,0 +1,30 @@
+package com.valrelor.beat.widgets.viewholder;
+
+import ads.sdk.cpc.landing.event.EventRegistrar;
+
+import android.view.View;
+
+import com.valrelor.beat.api.model.RadioAd;
+
+/**
+ * Time-limited ad click: opens the landing page, then reports "click". The session id is fixed at
+ * construction and is not refreshed from BeatPreference.
+ */
+public final class RadioChannelItemTimeLimitAdViewHolder$3 implements View.OnClickListener {
+
+    private RadioChannelItemTimeLimitAdViewHolder holder;
+    private RadioAd ad;
+    private String radioSessionId;
+
+    public RadioChannelItemTimeLimitAdViewHolder$3(RadioChannelItemTimeLimitAdViewHolder holder, RadioAd ad, String radioSessionId) {
+        this.holder = holder;
+        this.ad = ad;
+        this.radioSessionId = radioSessionId;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        EventRegistrar.launchCpcLanding(holder.itemView.getContext(), ad.getLandingUrl(), null);
+        holder.feedbackForAd(radioSessionId, ad.getId(), "click");
+    }
+}
