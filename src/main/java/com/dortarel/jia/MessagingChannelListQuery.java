@@ -1,9 +1,9 @@
 package com.dortarel.jia;
 
 import com.dortarel.jia.model.MessagingChannel;
-import com.dortarel.jia.shadow.com.google.gson.JsonArray;
-import com.dortarel.jia.shadow.com.google.gson.JsonElement;
-import com.dortarel.jia.shadow.com.google.gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,7 +1,7 @@
 package com.dortarel.jia;
 
-import com.dortarel.jia.shadow.org.java_websocket.client.WebSocketClient;
-import com.dortarel.jia.shadow.org.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.io.IOException;
 import java.net.URI;

@@ -17,9 +17,7 @@ import android.view.ViewTreeObserver;
 
 import com.appsflyer.AppsFlyerLib;
 import com.valrelor.beat.BeatApp;
-import com.valrelor.beat.Events$BeatBeginBackgroundEvent;
-import com.valrelor.beat.Events$BeatBeginForegroundEvent;
-import com.valrelor.beat.Events$VirtualKeyboardEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.caches.CacheUtil;
 import com.valrelor.beat.concurrent.CompleteCallable;
 import com.valrelor.beat.helpers.MediaRouterHelper;
@@ -67,7 +65,7 @@ public abstract class BeatActivity extends FragmentActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstance) {
+    protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -83,7 +81,7 @@ public abstract class BeatActivity extends FragmentActivity {
     private EscapeBroadcastReceiver escapeBroadcastReceiver;
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         if (escapeBroadcastReceiver != null) {
             unregisterReceiver(escapeBroadcastReceiver);
         }
@@ -109,7 +107,7 @@ public abstract class BeatActivity extends FragmentActivity {
             String action = intent.getAction();
             BeatActivity activity = ref.get();
             if (action.equals("com.valrelor.beat.ACTION_LOGOUT")) {
-                BeatDatabase.i().dropAll();
+                BeatDatabase.getInstance().dropAll();
                 if (activity != null) {
                     activity.finish();
                 }
@@ -124,7 +122,7 @@ public abstract class BeatActivity extends FragmentActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 1 and 13: login requests, 19: adult verification
         if ((requestCode == 1 || requestCode == 13) && resultCode == Activity.RESULT_OK) {
             BeatApp.getInstance().registerPushToken();
@@ -141,7 +139,7 @@ public abstract class BeatActivity extends FragmentActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         showing = true;
         dispatchAppForegroundState(true);
@@ -152,7 +150,7 @@ public abstract class BeatActivity extends FragmentActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         BeatPreference.setWasAppBackground(BeatApp.isApplicationSentToBackground(this));
         showing = false;
@@ -164,13 +162,13 @@ public abstract class BeatActivity extends FragmentActivity {
         if (!enable) {
             ScreenObserver.setRecentShown(null, null);
             ScreenObserver.setRecentShownActivity(null);
-            EventBus.getDefault().post(new Events$BeatBeginBackgroundEvent(this.getClass()));
+            EventBus.getDefault().post(new Events.BeatBeginBackgroundEvent(this.getClass()));
 
             // run image loader pause
             ImageLoader.getInstance().pause();
         } else {
             ScreenObserver.setRecentShown(this.getClass(), this.getIntent());
-            EventBus.getDefault().post(new Events$BeatBeginForegroundEvent(this.getClass()));
+            EventBus.getDefault().post(new Events.BeatBeginForegroundEvent(this.getClass()));
 
             // run image loader resume
             ImageLoader.getInstance().resume();
@@ -190,7 +188,7 @@ public abstract class BeatActivity extends FragmentActivity {
     }
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
 
         if (!keyboardObserverInstalled) {
@@ -210,11 +208,11 @@ public abstract class BeatActivity extends FragmentActivity {
                         if (rootView.getHeight() - r.height() > ScreenUtil.toPx(100) && !keyboardShown) {
                             keyboardShown = true;
                             keyboardHeightShown = rootView.getHeight() -  r.height();
-                            EventBus.getDefault().post(new Events$VirtualKeyboardEvent().show());
+                            EventBus.getDefault().post(new Events.VirtualKeyboardEvent().show());
                         } else if (keyboardShown && rootView.getHeight() - r.height() < ScreenUtil.toPx(100)) {
                             keyboardShown = false;
                             int keyboardHeightHidden = keyboardHeightShown - (rootView.getHeight() - r.height());
-                            EventBus.getDefault().post(new Events$VirtualKeyboardEvent().hide(keyboardHeightHidden));
+                            EventBus.getDefault().post(new Events.VirtualKeyboardEvent().hide(keyboardHeightHidden));
                         }
                     }
                 });
@@ -228,7 +226,7 @@ public abstract class BeatActivity extends FragmentActivity {
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         super.onStop();
         BeatApp.getInstance().stopTracking(this);
         CacheUtil cacheUtil = CacheUtil.getInstance();

@@ -1,6 +1,7 @@
 package com.valrelor.beat.activities;
 
-import common.support.event.bus.registry.EventRegistrar;
+import de.greenrobot.event.EventBus;
+
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -113,12 +114,12 @@ public class ChannelArtistSearchActivity extends BeatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
         setContentView(R.layout.activity_channel_artist_search);
         progressBar = (ProgressBar)findViewById(R.id.progress_bar);
         lvArtists = (ListView)findViewById(R.id.lv_artists);

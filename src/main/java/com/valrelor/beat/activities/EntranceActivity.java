@@ -1,6 +1,5 @@
 package com.valrelor.beat.activities;
 
-import app.auth.login.kakao.support.EventRegistrar;
 
 import android.content.Context;
 import android.content.Intent;
@@ -211,7 +210,7 @@ public class EntranceActivity extends BeatActivity {
                                     // This retries the Kakao login with the device id to purge and
                                     // passes this same callback, so the retry's outcome reaches
                                     // these same handlers.
-                                    EventRegistrar.loginWithKakao(userProfile.id, kakaoAccessToken, purgeDeviceId, this, EntranceActivity.this);
+                                    LoginHelper.loginWithKakao(userProfile.id, kakaoAccessToken, purgeDeviceId, this, EntranceActivity.this);
                                 }
 
                                 @Override
@@ -232,7 +231,7 @@ public class EntranceActivity extends BeatActivity {
                             };
                             // The first attempt passes null as the purge device id. A purge id
                             // arrives only through suggestUnregistDevice.
-                            EventRegistrar.loginWithKakao(userProfile.id, kakaoAccessToken, null, loginCallback, EntranceActivity.this);
+                            LoginHelper.loginWithKakao(userProfile.id, kakaoAccessToken, null, loginCallback, EntranceActivity.this);
                         }
 
                         @Override

@@ -1,6 +1,7 @@
 package com.valrelor.beat.activities;
 
-import events.bus.core.internal.registry.EventRegistrar;
+import de.greenrobot.event.EventBus;
+
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -47,7 +48,7 @@ public class FeaturedUserListActivity extends BeatActivity {
         setContentView(R.layout.activity_user_list);
         // Registration is undone in onDestroy; onEventMainThread only receives events while
         // registered.
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
         titleView = (TitleView) findViewById(R.id.title_view);
         listView = (ListView) findViewById(R.id.user_list);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
@@ -105,7 +106,7 @@ public class FeaturedUserListActivity extends BeatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

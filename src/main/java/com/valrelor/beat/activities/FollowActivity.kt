@@ -1,6 +1,6 @@
 package com.valrelor.beat.activities
 
-import ext.common.ui.view.support.ContextHelpers
+import com.valrelor.beat.utils.ContextHelpers
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle

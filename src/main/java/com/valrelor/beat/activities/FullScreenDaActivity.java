@@ -1,6 +1,5 @@
 package com.valrelor.beat.activities;
 
-import app.shared.util.common.helpers.EventRegistrar;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,15 +13,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.valrelor.beat.BeatApp;
-import com.valrelor.beat.Events$BeatBeginBackgroundEvent;
-import com.valrelor.beat.Events$ChannelDaOnOffEvent;
-import com.valrelor.beat.Events$InstreamDaWidgetVisibilityChangeEvent;
-import com.valrelor.beat.Events$PlayHeadHideEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.api.model.RadioAd;
 import com.valrelor.beat.api.services.RadioService;
 import com.valrelor.beat.concurrent.CompleteCallback;
-import com.valrelor.beat.helpers.CPCHelper$LandingCallback;
+import com.valrelor.beat.helpers.CPCHelper;
 import com.valrelor.beat.helpers.FullScreenDisplayAdHelper.AD_TYPE;
 import com.valrelor.beat.utils.ScreenObserver;
 import com.joooonho.SelectableRoundedImageView;
@@ -112,8 +108,8 @@ public class FullScreenDaActivity extends BeatActivity {
             // show on top of it.
             if (isWelcomeType) {
                 isWelcomeDAVisible = true;
-                EventBus.getDefault().post(new Events$InstreamDaWidgetVisibilityChangeEvent(View.INVISIBLE, 0));
-                EventBus.getDefault().post(new Events$ChannelDaOnOffEvent(Events$ChannelDaOnOffEvent.VISIBILITY.CLOSE, false));
+                EventBus.getDefault().post(new Events.InstreamDaWidgetVisibilityChangeEvent(View.INVISIBLE, 0));
+                EventBus.getDefault().post(new Events.ChannelDaOnOffEvent(Events.ChannelDaOnOffEvent.VISIBILITY.CLOSE, false));
             }
 
             // Local copy so the anonymous image-loading listener below can read the type.
@@ -134,7 +130,7 @@ public class FullScreenDaActivity extends BeatActivity {
                     if (ad == null || TextUtils.isEmpty(ad.getLandingUrl())) {
                         activity.finish();
                     } else if (sentExposed.get()) {
-                        EventRegistrar.launchCpcLanding(activity, ad.getLandingUrl(), new CPCHelper$LandingCallback() {
+                        CPCHelper.launchCpcLanding(activity, ad.getLandingUrl(), new CPCHelper.LandingCallback() {
                             @Override
                             public void onSuccessLanding() {
                                 // Click feedback is sent only after the landing succeeds. The
@@ -233,7 +229,7 @@ public class FullScreenDaActivity extends BeatActivity {
                             sentExposed.set(true);
                             if (AD_TYPE.WELCOME.equals(type)) {
                                 EventBus.getDefault().post(
-                                        new Events$InstreamDaWidgetVisibilityChangeEvent(View.INVISIBLE, 0));
+                                        new Events.InstreamDaWidgetVisibilityChangeEvent(View.INVISIBLE, 0));
                                 welcomeDACloseBtn.setVisibility(View.VISIBLE);
 
                                 // Align the close button with the right edge of the scaled image
@@ -285,7 +281,7 @@ public class FullScreenDaActivity extends BeatActivity {
     protected void onResume() {
         super.onResume();
         ScreenObserver.setRecentShownActivity(this);
-        EventBus.getDefault().post(new Events$PlayHeadHideEvent(true));
+        EventBus.getDefault().post(new Events.PlayHeadHideEvent(true));
     }
 
     @Override 
@@ -306,8 +302,8 @@ public class FullScreenDaActivity extends BeatActivity {
             // Leaving an END ad by back also sends the app to background and broadcasts the exit
             // action.
             if (AD_TYPE.END.equals(type)) {
-                EventBus.getDefault().post(new Events$BeatBeginBackgroundEvent(getClass()).immediate());
-                EventRegistrar.send(this, "com.valrelor.beat.ACTION_EXIT");
+                EventBus.getDefault().post(new Events.BeatBeginBackgroundEvent(getClass()).immediate());
+                sendBroadcast(new Intent("com.valrelor.beat.ACTION_EXIT"));
             }
         }
     }
@@ -318,7 +314,7 @@ public class FullScreenDaActivity extends BeatActivity {
         // cleared and the widget-visible event is posted even when no ad was shown.
         super.finish();
         isWelcomeDAVisible = false;
-        EventBus.getDefault().post(new Events$InstreamDaWidgetVisibilityChangeEvent(View.VISIBLE, 2000));
+        EventBus.getDefault().post(new Events.InstreamDaWidgetVisibilityChangeEvent(View.VISIBLE, 2000));
     }
 
 }

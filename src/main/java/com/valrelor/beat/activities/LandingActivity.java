@@ -1,6 +1,5 @@
 package com.valrelor.beat.activities;
 
-import common.social.invite.share.helpers.EventRegistrar;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -178,7 +177,7 @@ public class LandingActivity extends BeatActivity {
                     Map<String, String> map = (Map<String, String>) data;
                     if (map != null) {
                         if (map.containsKey("error") && map.get("error") != null) {
-                            EventRegistrar.showInvitationError(map.get("error"));
+                            InvitationHelper.showInvitationError(map.get("error"));
                         }
                         finishAndStartMainActivity();
                         return;
@@ -341,20 +340,20 @@ public class LandingActivity extends BeatActivity {
             isEndOnResume = true;
             switch (sns) {
                 case "kakao":
-                    EventRegistrar.sendInvitationMessage(LandingActivity.this, InvitationHelper.Method.KAKAO);
+                    InvitationHelper.sendInvitationMessage(LandingActivity.this, InvitationHelper.Method.KAKAO);
                     break;
                 case "facebook":
-                    EventRegistrar.sendInvitationMessage(LandingActivity.this, InvitationHelper.Method.FB);
+                    InvitationHelper.sendInvitationMessage(LandingActivity.this, InvitationHelper.Method.FB);
                     break;
                 case "band":
-                    if (EventRegistrar.isAppInstalled(this, InvitationHelper.Method.BAND)) {
-                        EventRegistrar.sendInvitationMessage(LandingActivity.this, InvitationHelper.Method.BAND);
+                    if (InvitationHelper.isAppInstalled(this, InvitationHelper.Method.BAND)) {
+                        InvitationHelper.sendInvitationMessage(LandingActivity.this, InvitationHelper.Method.BAND);
                     } else {
                         BeatUtil.openGooglePlayStore(this, "com.nhn.android.band");
                     }
                     break;
                 case "more":
-                    EventRegistrar.sendInvitationMessage(LandingActivity.this, InvitationHelper.Method.DEFAULT);
+                    InvitationHelper.sendInvitationMessage(LandingActivity.this, InvitationHelper.Method.DEFAULT);
                     break;
                 default:
                     shouldFinish = true;

@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.valrelor.beat.R
 import com.valrelor.beat.home.NewsFragment
 import com.valrelor.beat.widgets.toolbar.TitleToolbar
-import app.shared.util.ext.resources.string
+import com.valrelor.beat.utils.string
 
 class NewsActivity: BeatActivity() {
     override fun onCreate(savedInstance: Bundle?) {

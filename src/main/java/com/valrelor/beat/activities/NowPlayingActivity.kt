@@ -1,6 +1,8 @@
 package com.valrelor.beat.activities
 
-import lib.event.bus.registry.support.EventRegistrar
+import com.valrelor.beat.utils.register
+import com.valrelor.beat.utils.unregister
+
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -39,7 +41,7 @@ class NowPlayingActivity : BeatVideoAdActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_now_playing)
         overridePendingTransition(R.anim.fade_in_slide_in_right, -1)
-        EventRegistrar.register(this)
+        register()
         gaState = GAStateMachine()
         findViewById(R.id.fragment_container_now_playing) as FrameLayout
         videoAdPanel = findViewById(R.id.activity_now_playing_video_ad_panel) as VideoAdPanel
@@ -120,7 +122,7 @@ class NowPlayingActivity : BeatVideoAdActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventRegistrar.unregister(this)
+        unregister()
     }
 
     override fun onBackPressed() {

@@ -1,6 +1,7 @@
 package com.valrelor.beat.activities;
 
-import lib.event.bus.core.registry.EventRegistrar;
+import de.greenrobot.event.EventBus;
+
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -63,7 +64,7 @@ public class QuickCoverActivity extends BeatActivity {
         super.onCreate(savedInstance);
         // Paired with unregister in onDestroy so this activity receives PlayStateChangeEvent only
         // while it exists.
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
 
         setContentView(R.layout.activity_quick_cover);
 
@@ -221,7 +222,7 @@ public class QuickCoverActivity extends BeatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
         // Must match the registerReceiver call in onCreate. Unregistering twice, or without a
         // prior register, throws.
         unregisterReceiver(mIntentReceiver);

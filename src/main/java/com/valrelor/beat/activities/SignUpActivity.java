@@ -1,6 +1,5 @@
 package com.valrelor.beat.activities;
 
-import lib.auth.social.facebook.login.EventRegistrar;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -413,7 +412,7 @@ public class SignUpActivity extends BeatActivity {
 								public void suggestUnregistDevice(String purgeToken) {
 									// Retries the same Facebook login with the purge token,
 									// reusing this callback so the outcome is handled here again.
-									EventRegistrar.loginWithFacebook(fbUser.optString("id", null), token, fbUser.optString("email", null), purgeToken, this, activity);
+									LoginHelper.loginWithFacebook(fbUser.optString("id", null), token, fbUser.optString("email", null), purgeToken, this, activity);
 								}
 
 								@Override
@@ -432,7 +431,7 @@ public class SignUpActivity extends BeatActivity {
 								}
 							};
 
-							EventRegistrar.loginWithFacebook(fbUser.optString("id", null), token, fbUser.optString("email", null), null, callback, activity);
+							LoginHelper.loginWithFacebook(fbUser.optString("id", null), token, fbUser.optString("email", null), null, callback, activity);
 						}
 					}
 				});

@@ -1,6 +1,7 @@
 package com.valrelor.beat.activities;
 
-import app.support.common.event.registry.EventRegistrar;
+import de.greenrobot.event.EventBus;
+
 
 import android.app.Activity;
 import android.content.Intent;
@@ -50,7 +51,7 @@ public class UserListActivity extends BeatActivity {
         setContentView(R.layout.activity_user_list);
         // Registered here and unregistered in onDestroy, so the onEventMainThread handlers receive
         // events only while this activity exists.
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
         Intent intent = getIntent();
         title = intent.getStringExtra("title");
         loginUser = intent.getParcelableExtra("login_user");
@@ -73,7 +74,7 @@ public class UserListActivity extends BeatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.valrelor.beat.activities
 
-import shared.support.common.internal.util.EventRegistrar
+import com.valrelor.beat.helpers.InvitationHelper
+
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -188,7 +189,7 @@ class VoucherStatusActivity : BeatActivity() {
                             if (listenableFuture.get().get("error") != null) {
                                 // The server error string is passed on as-is, and the inline
                                 // failure text is shown as well.
-                                EventRegistrar.showInvitationError(listenableFuture.get().get("error") as String?)
+                                InvitationHelper.showInvitationError(listenableFuture.get().get("error") as String?)
                             }
                             txtInsertFailed.setVisibility(View.VISIBLE)
                         } else {
@@ -379,11 +380,11 @@ class VoucherStatusActivity : BeatActivity() {
                 // The list must be stored before currentVoucher is read back, because
                 // currentVoucher comes from the stored status. The status is stored even when the
                 // views are skipped.
-                EventRegistrar.setStatus(beatCrewList)
+                CrewMembership.setStatus(beatCrewList)
                 // Views are only updated while the activity is showing. The stored status is kept
                 // regardless.
                 if (isShowing) {
-                    val currentVoucher = EventRegistrar.currentVoucher
+                    val currentVoucher = CrewMembership.currentVoucher
                     if (currentVoucher != null && !currentVoucher.isExpired()) {
                         if (currentVoucher.isSubscription()) {
                             val sdf = SimpleDateFormat("yyyy. M. dd ~", Locale.KOREA)
@@ -433,7 +434,7 @@ class VoucherStatusActivity : BeatActivity() {
             // This path updates the views without the isShowing check and clears the stored
             // status, so currentVoucher no longer reflects the failed request's list.
             override fun onError(error: Throwable) {
-                EventRegistrar.setStatus(null)
+                CrewMembership.setStatus(null)
                 btnBeatCrewVoucher.setText(R.string.voucher_order_beat_crew)
                 btnUnsubscribeBeatCrew.setVisibility(View.GONE)
             }

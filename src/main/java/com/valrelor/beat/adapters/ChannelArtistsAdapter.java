@@ -10,7 +10,7 @@ import com.valrelor.beat.activities.ChannelArtistSearchActivity;
 import com.valrelor.beat.provider.contents.ArtistContent;
 import com.valrelor.beat.widgets.BeatSectionHeader;
 import com.valrelor.beat.widgets.ChannelArtistSelectView;
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import java.util.List;
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valrelor.beat.BeatApp;
-import com.valrelor.beat.Events$RadioChannelEditedEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.api.model.RadioChannel;
 import com.valrelor.beat.api.model.RadioManageChannelItemCompat;
@@ -157,12 +157,12 @@ public final class RadioSectionManageAdapter extends DraggableRecyclerAdapter<Re
             viewHolder.itemView.setOnChannelEditListener(new RadioChannelRowView.OnChannelEditListener() {
                 @Override
                 public void onAddChannel(RadioChannel channel) {
-                    EventBus.getDefault().post(new Events$RadioChannelEditedEvent(0, channel.getId()));
+                    EventBus.getDefault().post(new Events.RadioChannelEditedEvent(0, channel.getId()));
                 }
 
                 @Override
                 public void onDeleteChannel(RadioChannel channel) {
-                    EventBus.getDefault().post(new Events$RadioChannelEditedEvent(1, channel.getId()));
+                    EventBus.getDefault().post(new Events.RadioChannelEditedEvent(1, channel.getId()));
                 }
             });
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.valrelor.beat.Events$UserFollowingStatusEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.provider.contents.UserContent;
 import com.valrelor.beat.widgets.BeatFollowButton;
@@ -112,7 +112,7 @@ public final class UserListAdapter extends FilteringAdapter<UserContent> {
         return convertView;
 	}
 
-    public void notifyFollowingStateChanged(Events$UserFollowingStatusEvent followingStatus) {
+    public void notifyFollowingStateChanged(Events.UserFollowingStatusEvent followingStatus) {
         for (UserContent user: displayed) {
             if (user.getUserId().equals(followingStatus.getFolloweeId())) {
                 // 2 marks the user as followed by me and 1 as not followed.

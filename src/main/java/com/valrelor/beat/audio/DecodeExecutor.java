@@ -1,6 +1,6 @@
 package com.valrelor.beat.audio;
 
-import a.a.a.a.a.a_2;
+import org.apache.commons.io.IOUtils;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -487,7 +487,7 @@ public final class DecodeExecutor implements IDecodeExecutor, Runnable {
 				}
 				if (decoder != null)
 					decoder.close();
-				a_2.closeQuietly(stream);
+				IOUtils.closeQuietly(stream);
 				if (connection != null) connection.close();
 			}
 		} finally {
@@ -691,7 +691,7 @@ public final class DecodeExecutor implements IDecodeExecutor, Runnable {
 		private final WeakReference<DecodeExecutor> ref;
 
 		public PauseReleaseHandler(DecodeExecutor DecodeExecutor) {
-			super();
+			super(android.os.Looper.getMainLooper());
 			this.ref = new WeakReference<DecodeExecutor>(DecodeExecutor);
 		}
 

@@ -20,10 +20,10 @@ public interface IMediaPlayer {
         void onPositionPassed(IMediaPlayer player, int msec_passed);
         void onSeekComplete(IMediaPlayer player);
         boolean onError(IMediaPlayer player, int what, int extra);
-        void onCompletion$4214e0e8();//실제 프로그램이 끝났을 때
-        void onAlmostCompletion$87af1b();//곡이 거의 끝났을 때
-        void onPrepared$4214e0e8();
-        void on5SecPositionPassed$4214e0e8();
+        void onCompletion();//실제 프로그램이 끝났을 때
+        void onAlmostCompletion();//곡이 거의 끝났을 때
+        void onPrepared();
+        void on5SecPositionPassed();
     }
 
     void create();

@@ -1,6 +1,7 @@
 package com.valrelor.beat.chatting;
 
-import common.util.json.serialize.helper.EventRegistrar;
+import com.valrelor.beat.chatting.viewholders.ChatDataConverter;
+
 
 import android.content.Context;
 import android.content.Intent;
@@ -188,7 +189,7 @@ public class ChattingConversationActivity extends BeatActivity {
 
                     // 곡 정보 전달
                     TrackContent trackContent = intent.getParcelableExtra("track");
-                    String trackJson = EventRegistrar.toJson(trackContent.toTrack());
+                    String trackJson = ChatDataConverter.toJson(trackContent.toTrack());
                     // An empty serialization sends nothing and only shows the send error.
                     if (TextUtils.isEmpty(trackJson)) {
                         BeatToast.showError(ERROR_FAIL_TO_SEND);
@@ -212,7 +213,7 @@ public class ChattingConversationActivity extends BeatActivity {
                     mix.setCreatedAt(null);
                     mix.setOwners(null);
                     mix.setFavoriteUsers(null);
-                    String mixJson = EventRegistrar.toJson(mix);
+                    String mixJson = ChatDataConverter.toJson(mix);
                     if (TextUtils.isEmpty(mixJson)) {
                         BeatToast.showError(ERROR_FAIL_TO_SEND);
                     } else {
@@ -549,7 +550,7 @@ public class ChattingConversationActivity extends BeatActivity {
         TrackResolver.i(this).getTrackByTrackId(event.getTrackId(), new BaseResolver.AlbumListWithTotalCountResultHandler<TrackContent>() {
             @Override
             public void onSuccess(TrackContent track) {
-                String trackJson = EventRegistrar.toJson(track.toTrack());
+                String trackJson = ChatDataConverter.toJson(track.toTrack());
                 if (TextUtils.isEmpty(trackJson)) {
                     BeatToast.showError(ERROR_FAIL_TO_SEND);
                 } else {
@@ -574,7 +575,7 @@ public class ChattingConversationActivity extends BeatActivity {
                 mix.setCreatedAt(null);
                 mix.setOwners(null);
                 mix.setFavoriteUsers(null);
-                String mixJson = EventRegistrar.toJson(mix);
+                String mixJson = ChatDataConverter.toJson(mix);
                 if (TextUtils.isEmpty(mixJson)) {
                     BeatToast.showError(ERROR_FAIL_TO_SEND);
                 } else {

@@ -19,6 +19,6 @@ abstract public class CompleteCallback<T> implements CompleteCallable<T> {
         onSuccess(data);
     }
 
-    public abstract void onSuccess(T data);
-    public void onError(Throwable tr) { /* Do nothing by default. */ }
+    protected abstract void onSuccess(T data);
+    protected void onError(Throwable tr) { /* Do nothing by default. */ }
 }

@@ -28,7 +28,7 @@ import com.valrelor.beat.provider.contents.ArtistContent;
 import com.valrelor.beat.provider.resolvers.ArtistResolver;
 import com.valrelor.beat.provider.resolvers.BaseResolver;
 import com.valrelor.beat.utils.ScreenUtil;
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import de.greenrobot.event.EventBus;
 

@@ -11,9 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.valrelor.beat.Events$CommentDeleteEvent;
-import com.valrelor.beat.Events$CommentWriteEvent;
-import com.valrelor.beat.Events$ReviewLikeStatusChangedEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.activities.BeatActivity;
 import com.valrelor.beat.activities.UserListActivity;
@@ -198,7 +196,7 @@ public class FeedReviewView extends LinearLayout {
         a_2.unregister(this);
     }
 
-    public void onEventMainThread(Events$ReviewLikeStatusChangedEvent event) {
+    public void onEventMainThread(Events.ReviewLikeStatusChangedEvent event) {
         // Only events for the same review id apply. The likes are copied into review so a later
         // tap on the count uses the new list. Avatars are not rebuilt here, only the count.
         if(review != null && event.review != null && event.review.getId().equals(review.getId())) {
@@ -214,11 +212,11 @@ public class FeedReviewView extends LinearLayout {
     /**
      * Any comment write or delete triggers a reload, whichever review it concerns.
      */
-    public void onEventMainThread(Events$CommentWriteEvent event) {
+    public void onEventMainThread(Events.CommentWriteEvent event) {
         reload();
     }
 
-    public void onEventMainThread(Events$CommentDeleteEvent event) {
+    public void onEventMainThread(Events.CommentDeleteEvent event) {
         reload();
     }
 

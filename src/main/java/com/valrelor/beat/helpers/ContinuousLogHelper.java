@@ -8,8 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.valrelor.beat.BeatApp;
-import com.valrelor.beat.Events$OnContinuousLoggingEvent;
-import com.valrelor.beat.Events$VideoAdEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.api.model.ContinuousLog;
 import com.valrelor.beat.api.services.LogCentreService;
 import com.valrelor.beat.concurrent.CompleteCallable;
@@ -78,7 +77,7 @@ public final class ContinuousLogHelper {
             }
         }
 
-        Events$OnContinuousLoggingEvent.CONTEXT logContext;
+        Events.OnContinuousLoggingEvent.CONTEXT logContext;
     }
 
     private static final String TAG = "ContinuousLogHelper";
@@ -97,29 +96,29 @@ public final class ContinuousLogHelper {
     /**
      * 노래나 광고 재생 종료시 호출합니다.
      */
-    public static void sendSoundEndEvent(Events$OnContinuousLoggingEvent.CONTEXT logContext) {
-        EventBus.getDefault().post(new Events$OnContinuousLoggingEvent(Events$OnContinuousLoggingEvent.STATE.SOUND_END, logContext, false));
+    public static void sendSoundEndEvent(Events.OnContinuousLoggingEvent.CONTEXT logContext) {
+        EventBus.getDefault().post(new Events.OnContinuousLoggingEvent(Events.OnContinuousLoggingEvent.STATE.SOUND_END, logContext, false));
     }
 
     /**
      * 노래나 광고 시작시 호출합니다.
      */
     public static void sendSoundStartEvent() {
-        EventBus.getDefault().post(new Events$OnContinuousLoggingEvent(Events$OnContinuousLoggingEvent.STATE.SOUND_START, false));
+        EventBus.getDefault().post(new Events.OnContinuousLoggingEvent(Events.OnContinuousLoggingEvent.STATE.SOUND_START, false));
     }
 
     /**
      * 노래나 광고 재생 중지시 호출합니다.
      */
     public static void sendCancelPlayEvent() {
-        EventBus.getDefault().post(new Events$OnContinuousLoggingEvent(Events$OnContinuousLoggingEvent.STATE.CANCEL_PLAY, false));
+        EventBus.getDefault().post(new Events.OnContinuousLoggingEvent(Events.OnContinuousLoggingEvent.STATE.CANCEL_PLAY, false));
     }
 
     /**
      * 다음에 재생될 항목의 유무가 업데이트 될 때 호출합니다.
      */
     public static void updateHasNext(boolean hasNext) {
-        EventBus.getDefault().post(new Events$OnContinuousLoggingEvent(Events$OnContinuousLoggingEvent.STATE.UPDATE_HAS_NEXT, hasNext));
+        EventBus.getDefault().post(new Events.OnContinuousLoggingEvent(Events.OnContinuousLoggingEvent.STATE.UPDATE_HAS_NEXT, hasNext));
     }
 
     /**
@@ -159,7 +158,7 @@ public final class ContinuousLogHelper {
         loggingRunnable = new LogRunnable();
     }
 
-    public final void onEvent(Events$OnContinuousLoggingEvent event) {
+    public final void onEvent(Events.OnContinuousLoggingEvent event) {
         // Every event overwrites the flag before the switch, including start, cancel and end
         // events.
         isNextItemExits.set(event.hasNext());
@@ -174,7 +173,7 @@ public final class ContinuousLogHelper {
                 // Removing first keeps a single pending send and restarts the 5 second window on
                 // each end.
                 handler.removeCallbacks(loggingRunnable);
-                if (Events$OnContinuousLoggingEvent.STATE.SOUND_END.equals(event.getState())) {
+                if (Events.OnContinuousLoggingEvent.STATE.SOUND_END.equals(event.getState())) {
                     loggingRunnable.logContext = event.getContext();
                 }
                 // The send goes out only if no start or cancel arrives within 5 s and the flag is
@@ -189,7 +188,7 @@ public final class ContinuousLogHelper {
         }
     }
 
-    public final void onEvent(Events$VideoAdEvent event) {
+    public final void onEvent(Events.VideoAdEvent event) {
         switch (event.getType()) {
             case 0:
                 sendSoundStartEvent();
@@ -200,7 +199,7 @@ public final class ContinuousLogHelper {
                 // Type 1 counts as an end only for radio playback; other types are ignored.
                 if (!TextUtils.isEmpty(event.getRadioSessionId()) || event.getRadioPlayContext() != null) {
                     // only radio
-                    sendSoundEndEvent(Events$OnContinuousLoggingEvent.CONTEXT.AD);
+                    sendSoundEndEvent(Events.OnContinuousLoggingEvent.CONTEXT.AD);
                     // Posted after the end event so the pending send reads true unless a later
                     // event changes it.
                     updateHasNext(true);

@@ -6,7 +6,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.valrelor.beat.BeatApp;
-import com.valrelor.beat.Events$AccumulatePlayTimeChangeEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.concurrent.NamedExecutors;
 import com.valrelor.beat.preference.BeatPreference;
 import com.valrelor.beat.services.IBeatPlayable;
@@ -105,7 +105,7 @@ public final class PlayerServiceHelper {
 
             // Listeners receive the new total before it is written; apply() persists
             // asynchronously.
-            EventBus.getDefault().post(new Events$AccumulatePlayTimeChangeEvent(totalPlayedTime));
+            EventBus.getDefault().post(new Events.AccumulatePlayTimeChangeEvent(totalPlayedTime));
 
             new StringBuilder("Cum-Played time ").append(totalPlayedTime);
 

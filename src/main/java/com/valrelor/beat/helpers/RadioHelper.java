@@ -12,7 +12,7 @@ import android.util.Pair;
 import android.view.View;
 
 import com.valrelor.beat.BeatApp;
-import com.valrelor.beat.Events$RequestPlayEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.activities.BeatActivity;
 import com.valrelor.beat.activities.NowPlayingActivity;
@@ -246,7 +246,7 @@ public final class RadioHelper {
                                     // track fields are reset below to stop a replay from pinning
                                     // the same track again.
                                     RadioPagerAdapter.getInstance().lastPlayedParameter = radioChannelPlayParameters;
-                                    EventBus.getDefault().post(new Events$RequestPlayEvent(radioPlayContext));
+                                    EventBus.getDefault().post(new Events.RequestPlayEvent(radioPlayContext));
 
                                     radioChannelPlayParameters.trackId = "";
                                     radioChannelPlayParameters.forceTrack = false;

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.valrelor.beat.BeatApp;
-import com.valrelor.beat.Events$BeatVUnreadCountUpdateEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.api.model.BeatV;
 import com.valrelor.beat.api.model.BeatVItemCompat;
@@ -228,7 +228,7 @@ public final class BeatVFragment extends BeatFragment {
         then(beatVService.setReadBeatVCounts(), new CompleteCallback() {
             @Override
             protected final void onSuccess(Object value) {
-                EventBus.getDefault().post(new Events$BeatVUnreadCountUpdateEvent(0));
+                EventBus.getDefault().post(new Events.BeatVUnreadCountUpdateEvent(0));
             }
         });
     }

@@ -1,6 +1,5 @@
 package com.valrelor.beat.home;
 
-import app.event.bus.sticky.support.EventRegistrar;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -127,12 +126,12 @@ public final class FriendsActivityFragment extends BeatFragment {
         EventBus.getDefault().post(new Events.FriendsActivityVisibilityChange(true));
         // Sticky registration delivers the latest sticky events on register. Unregistering in
         // onPause limits menu reselection handling to while the fragment is resumed.
-        EventRegistrar.registerSticky(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
     public final void onPause() {
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
         EventBus.getDefault().post(new Events.FriendsActivityVisibilityChange(false));
         super.onPause();
     }

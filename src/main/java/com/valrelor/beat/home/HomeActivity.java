@@ -1,6 +1,8 @@
 package com.valrelor.beat.home;
 
-import app.common.support.utils.helper.EventRegistrar;
+import com.valrelor.beat.utils.AnimUtil;
+import com.valrelor.beat.activities.CrewMembership;
+
 
 import android.app.ActionBar;
 import android.app.ActivityManager;
@@ -19,20 +21,7 @@ import android.util.Pair;
 import android.view.View;
 
 import com.valrelor.beat.BeatApp;
-import com.valrelor.beat.Events$AccumulatePlayTimeChangeEvent;
-import com.valrelor.beat.Events$BeatBeginBackgroundEvent;
-import com.valrelor.beat.Events$BeatCrewSignUpEvent;
-import com.valrelor.beat.Events$BeatPreferenceChangeEvent;
-import com.valrelor.beat.Events$BeatVUnreadCountUpdateEvent;
-import com.valrelor.beat.Events$HomeMenuChangeEvent;
-import com.valrelor.beat.Events$HomeSameMenuCalledEvent;
-import com.valrelor.beat.Events$InstreamDaWidgetVisibilityChangeEvent;
-import com.valrelor.beat.Events$PlayHeadShowEvent;
-import com.valrelor.beat.Events$PlayStateChangeEvent;
-import com.valrelor.beat.Events$RequestAudioCpcDialog;
-import com.valrelor.beat.Events$ShowReviewRecommendDialog;
-import com.valrelor.beat.Events$SlotDialogEvent;
-import com.valrelor.beat.Events$WelcomeDAExposed;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.activities.BeatVideoAdActivity;
 import com.valrelor.beat.activities.EventPopUpActivity;
@@ -251,7 +240,7 @@ public class HomeActivity extends BeatVideoAdActivity {
         // enabled, or for any country other than "KR".
         BeatPreference.setGlobalVersion(BeatApp.isDevBuild() && BeatPreference.isGlobalTest() || !"KR".equals(currentUser.getCountryCode()));
         setContentView(R.layout.activity_home);
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
 
         videoAdPanel = (VideoAdPanel) findViewById(R.id.video_ad_panel);
         initializeVideoAdPanel();
@@ -311,8 +300,8 @@ public class HomeActivity extends BeatVideoAdActivity {
             @Override
             public void onPressed() {
                 // The background event is posted before the exit broadcast.
-                EventBus.getDefault().post(new Events$BeatBeginBackgroundEvent(getClass()).immediate());
-                EventRegistrar.send(HomeActivity.this, "com.valrelor.beat.ACTION_EXIT");
+                EventBus.getDefault().post(new Events.BeatBeginBackgroundEvent(getClass()).immediate());
+                sendBroadcast(new Intent("com.valrelor.beat.ACTION_EXIT"));
             }
         };
 
@@ -620,7 +609,7 @@ public class HomeActivity extends BeatVideoAdActivity {
         });
     }
 
-    public void onEventMainThread(final Events$BeatPreferenceChangeEvent event) {
+    public void onEventMainThread(final Events.BeatPreferenceChangeEvent event) {
         final String prefName = event.getPrefName();
         then(new UserService(this).getUserSettings(), new CompleteCallable() {
             @Override
@@ -755,7 +744,7 @@ public class HomeActivity extends BeatVideoAdActivity {
         super.onResume();
 
         // Ask the playhead to show itself
-        EventBus.getDefault().post(new Events$PlayHeadShowEvent());
+        EventBus.getDefault().post(new Events.PlayHeadShowEvent());
 
         // Handlers registered here are unregistered in onPause, so each updater only holds them
         // while the activity is resumed.
@@ -775,7 +764,7 @@ public class HomeActivity extends BeatVideoAdActivity {
             @Override
             protected void onSuccess(final Object result) {
                 final Integer unreadCount = (Integer) result;
-                EventBus.getDefault().post(new Events$BeatVUnreadCountUpdateEvent(unreadCount));
+                EventBus.getDefault().post(new Events.BeatVUnreadCountUpdateEvent(unreadCount));
             }
         });
 
@@ -845,7 +834,7 @@ public class HomeActivity extends BeatVideoAdActivity {
         // and returns false.
         if (currentMenuId == menuId) {
 
-            EventBus.getDefault().post(new Events$HomeSameMenuCalledEvent(menuId));
+            EventBus.getDefault().post(new Events.HomeSameMenuCalledEvent(menuId));
             return false;
         }
 
@@ -1036,7 +1025,7 @@ public class HomeActivity extends BeatVideoAdActivity {
 
     @Override
     protected void onDestroy() {
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
 
         currentMenuId = MODE_RADIO;
 
@@ -1069,7 +1058,7 @@ public class HomeActivity extends BeatVideoAdActivity {
      * Only a radio play context ends the first-run state, and it does so only once because the
      * flag is cleared.
      */
-    public void onEventMainThread(final Events$PlayStateChangeEvent event) {
+    public void onEventMainThread(final Events.PlayStateChangeEvent event) {
         if (event != null && event.getPlayContext() != null) {
             if (event.getPlayContext().getClass().equals(RadioPlayContext.class)) {
                 if (BeatPreference.isFirstRadioShow(this)) {
@@ -1083,7 +1072,7 @@ public class HomeActivity extends BeatVideoAdActivity {
         }
     }
 
-    public void onEventMainThread(final Events$ShowReviewRecommendDialog event) {
+    public void onEventMainThread(final Events.ShowReviewRecommendDialog event) {
         if (event != null) {
             Calendar today = Calendar.getInstance();
             today.set(Calendar.HOUR_OF_DAY, 0);
@@ -1113,37 +1102,37 @@ public class HomeActivity extends BeatVideoAdActivity {
         }
     }
 
-    public void onEventMainThread(final Events$RequestAudioCpcDialog e) {
+    public void onEventMainThread(final Events.RequestAudioCpcDialog e) {
         // The sticky event is removed first, so it is handled at most once even if the dialog does
         // not show.
-        EventBus.getDefault().removeStickyEvent(Events$RequestAudioCpcDialog.class);
+        EventBus.getDefault().removeStickyEvent(Events.RequestAudioCpcDialog.class);
 
         // The audio dialog needs an ad, the domestic version, no visible welcome ad, and this
         // activity as the last ad activity.
         if (e != null && e.getAd() != null && !BeatPreference.isGlobalVersion() && !FullScreenDaActivity.isWelcomeDAVisible &&
                 getLocalClassName().equals(BeatApp.lastExecutedAdActivity)) {
             if (currentFragment instanceof RadioFragment) {
-                EventBus.getDefault().post(new Events$InstreamDaWidgetVisibilityChangeEvent(View.INVISIBLE, View.VISIBLE));
+                EventBus.getDefault().post(new Events.InstreamDaWidgetVisibilityChangeEvent(View.INVISIBLE, View.VISIBLE));
             }
             showAudioDialog(e);
         }
     }
 
-    public void onEventMainThread(final Events$SlotDialogEvent event) {
+    public void onEventMainThread(final Events.SlotDialogEvent event) {
         if (event.isOpened()) {
             // The toolbar fades to 0.3 alpha over 500 ms while a slot dialog is open, and back to
             // fully opaque when it closes.
-            EventRegistrar.startAlphaAnimation(mainTabToolbar, mainTabToolbar.getAlpha(), 0.3f, 500L);
+            AnimUtil.startAlphaAnimation(mainTabToolbar, mainTabToolbar.getAlpha(), 0.3f, 500L);
         } else {
-            EventRegistrar.startAlphaAnimation(mainTabToolbar, 0.3f, 1.0f, 500L);
+            AnimUtil.startAlphaAnimation(mainTabToolbar, 0.3f, 1.0f, 500L);
         }
     }
 
-    public void onEventMainThread(final Events$BeatVUnreadCountUpdateEvent event) {
+    public void onEventMainThread(final Events.BeatVUnreadCountUpdateEvent event) {
 
     }
 
-    public void onEventMainThread(final Events$BeatCrewSignUpEvent event) {
+    public void onEventMainThread(final Events.BeatCrewSignUpEvent event) {
         updateCrewStatus();
     }
 
@@ -1152,18 +1141,18 @@ public class HomeActivity extends BeatVideoAdActivity {
 
             @Override
             public void onSuccess(Object result) {
-                EventRegistrar.setStatus((List)result);
+                CrewMembership.setStatus((List)result);
             }
 
             @Override
             public void onError(Throwable e) {
                 // A failed status request clears the crew status to null.
-                EventRegistrar.setStatus(null);
+                CrewMembership.setStatus(null);
             }
         });
     }
 
-    public void onEvent(final Events$AccumulatePlayTimeChangeEvent event) {
+    public void onEvent(final Events.AccumulatePlayTimeChangeEvent event) {
         // The tracking events fire once 5 minutes of play have accumulated. Each flag is cleared
         // when its event is sent, so each event is sent once per flag.
         if (TimeUtil.sec2Min(event.getAccumulatePlayTime()) >= 5) {
@@ -1184,11 +1173,11 @@ public class HomeActivity extends BeatVideoAdActivity {
         }
     }
 
-    public void onEventMainThread(Events$WelcomeDAExposed welcomeDAExposed) {
+    public void onEventMainThread(Events.WelcomeDAExposed welcomeDAExposed) {
         isSkipWelcomeDisplay = true;
     }
 
-    public void onEventMainThread(Events$HomeMenuChangeEvent homeMenuChangeEvent) {
+    public void onEventMainThread(Events.HomeMenuChangeEvent homeMenuChangeEvent) {
         if (homeMenuChangeEvent != null) {
             onMenuSelected(homeMenuChangeEvent.getMenuId());
         }

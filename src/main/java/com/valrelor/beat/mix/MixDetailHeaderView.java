@@ -1,6 +1,5 @@
 package com.valrelor.beat.mix;
 
-import app.common.events.bus.registry.EventRegistrar;
 
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
@@ -383,13 +382,13 @@ public class MixDetailHeaderView extends RelativeLayout {
         super.onAttachedToWindow();
         // Registered only while attached. It is unregistered on detach, so a detached header gets
         // no events.
-        EventRegistrar.registerSticky(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.valrelor.beat.mix;
 
-import app.common.event.bus.util.EventRegistrar;
+import de.greenrobot.event.EventBus;
+
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -41,14 +42,14 @@ public final class MixFragment extends BeatFragment {
         super.onCreate(savedInstanceState);
         // Event registration lasts from onCreate to onDestroy, so it outlives each view created in
         // between.
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
         activity = (BeatActivity) getActivity();
     }
 
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

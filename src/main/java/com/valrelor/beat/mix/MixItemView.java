@@ -1,6 +1,7 @@
 package com.valrelor.beat.mix;
 
-import app.common.event.bus.util.EventRegistrar;
+import de.greenrobot.event.EventBus;
+
 
 import android.content.Context;
 import android.text.Html;
@@ -78,13 +79,13 @@ public class MixItemView extends FrameLayout {
         super.onAttachedToWindow();
 
         // Sticky registration on attach is paired with unregistering on detach.
-        EventRegistrar.registerSticky(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 }

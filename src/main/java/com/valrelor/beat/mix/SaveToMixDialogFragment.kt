@@ -1,6 +1,8 @@
 package com.valrelor.beat.mix
 
-import app.common.util.shared.helpers.EventRegistrar
+import com.valrelor.beat.utils.AnimUtil
+import com.valrelor.beat.helpers.MixHelper
+
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
@@ -109,7 +111,7 @@ class SaveToMixDialogFragment : BeatDialogFragment() {
 
         mixAddModeBar.visibility = View.VISIBLE
         // The background fades in over 200 ms while the bar slides down over 100 ms.
-        EventRegistrar.startAlphaAnimation(dialogBackground, 0f, 1f, 200)
+        AnimUtil.startAlphaAnimation(dialogBackground, 0f, 1f, 200)
         dialogBackground.visibility = View.VISIBLE
         dialogProgressBar.visibility = View.VISIBLE
 
@@ -162,7 +164,7 @@ class SaveToMixDialogFragment : BeatDialogFragment() {
                             val bpd = BeatProgressDialog(activity)
                             bpd.setCancelable(true)
                             bpd.show()
-                            EventRegistrar.addTracksAndDo(activity, mix, it, object : AddTracksAndDoResultHandler {
+                            MixHelper.addTracksAndDo(activity, mix, it, object : AddTracksAndDoResultHandler {
                                 override fun onSuccess(mix: MixContent?, addedTrackCount: Int, addedMixTracks: List<MixTrackContent>?) {
                                     // The progress dialog is cancelable, so the user may already
                                     // have closed it.

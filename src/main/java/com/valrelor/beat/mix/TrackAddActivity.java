@@ -33,7 +33,6 @@ import com.valrelor.beat.widgets.radio.SearchBar;
 import com.valrelor.beat.widgets.toolbar.TitleToolbar;
 import com.valrelor.beat.widgets.toolbar.UnderlineTabIndicator;
 
-import app.shared.mix.tracks.helpers.EventRegistrar;
 
 import de.greenrobot.event.EventBus;
 
@@ -205,7 +204,7 @@ public class TrackAddActivity extends BeatActivity {
                 bpd.setCancelable(true);
                 bpd.show();
                 if (mode == MODE_FOR_MIX) {
-                    EventRegistrar.addTracksAndDo(TrackAddActivity.this, mix, checkedTrackIds, new MixHelper.AddTracksAndDoResultHandler() {
+                    MixHelper.addTracksAndDo(TrackAddActivity.this, mix, checkedTrackIds, new MixHelper.AddTracksAndDoResultHandler() {
 
                         @Override
                         public void onSuccess(MixContent createdMix, int addedTrackCount, List<MixTrackContent> mixTrackContents) {

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
-public final class AuthCheckFunction implements ChainFunction<Boolean, Map<String, Object>> {
+public final class AuthCheckFunction implements ChainFunction<Map<String, Object>, Boolean> {
 	public AuthCheckFunction(NetworkSession networkSession) {
 		//nop
 	}

@@ -107,7 +107,7 @@ public final class NetworkSession {
 		// requestJson attaches the current token, so any token already held is sent along with
 		// this login.
 		Future<Map<String, Object>> result = this.requestJson("POST", url, postEntity, Request.Priority.HIGH);
-		return new FutureChain<Map<String, Object>, Boolean>(result, new ChainFunction<Boolean, Map<String, Object>>() {
+		return new FutureChain<Map<String, Object>, Boolean>(result, new ChainFunction<Map<String, Object>, Boolean>() {
 			@Override
 			public Boolean call(Map<String, Object> params) throws ExecutionException {
 				String tokenType = (String)params.get("token_type");
@@ -276,27 +276,27 @@ public final class NetworkSession {
 		return requestBeatAsSingle("DELETE", url, null, Request.Priority.NORMAL);
 	}
 	
-	public final Future<Map<String, Object>> getJson(String url, int prority) {
-		return requestJson("GET", url, null, prority);
+	public final <V> Future<Map<String, V>> getJson(String url, int prority) {
+		return (Future) requestJson("GET", url, null, prority);
 	}
 	
-	public final Future<Map<String, Object>> deleteJson(String relativeUrl) {
-		return requestJson("DELETE", relativeUrl, null, Request.Priority.NORMAL);
+	public final <V> Future<Map<String, V>> deleteJson(String relativeUrl) {
+		return (Future) requestJson("DELETE", relativeUrl, null, Request.Priority.NORMAL);
 	}
 	
-	public final Future<Map<String, Object>> getJson(String relativeUrl) {
-		return requestJson("GET", relativeUrl, null, Request.Priority.NORMAL);
+	public final <V> Future<Map<String, V>> getJson(String relativeUrl) {
+		return (Future) requestJson("GET", relativeUrl, null, Request.Priority.NORMAL);
 	}
 	
-	public final Future<Map<String, Object>> postJson(String relativeUrl, Object object) {
-		return requestJson("POST", relativeUrl, object, Request.Priority.NORMAL);
+	public final <V> Future<Map<String, V>> postJson(String relativeUrl, Object object) {
+		return (Future) requestJson("POST", relativeUrl, object, Request.Priority.NORMAL);
 	}
 	
-	public final Future<Map<String, Object>> postJson(String relativeUrl, Map<String, String> customHeader, Object object) {
-		return requestJson("POST", relativeUrl, customHeader, object, Request.Priority.NORMAL);
+	public final <V> Future<Map<String, V>> postJson(String relativeUrl, Map<String, String> customHeader, Object object) {
+		return (Future) requestJson("POST", relativeUrl, customHeader, object, Request.Priority.NORMAL);
 	}
 	
-	public final Future<Map<String, Object>> putJson(String relativeUrl, Object object) {
-		return requestJson("PUT", relativeUrl, object, Request.Priority.NORMAL);
+	public final <V> Future<Map<String, V>> putJson(String relativeUrl, Object object) {
+		return (Future) requestJson("PUT", relativeUrl, object, Request.Priority.NORMAL);
 	}
 }

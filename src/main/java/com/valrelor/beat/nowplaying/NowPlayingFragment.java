@@ -1,6 +1,8 @@
 package com.valrelor.beat.nowplaying;
 
-import app.common.event.bus.util.EventRegistrar;
+import de.greenrobot.event.EventBus;
+import com.valrelor.beat.activities.CrewMembership;
+
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,7 +14,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.valrelor.beat.BeatApp;
-import com.valrelor.beat.Events$TempForwardBackwardMusicEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.activities.NowPlayingActivity;
 import com.valrelor.beat.fragments.BeatFragment;
@@ -52,7 +54,7 @@ public abstract class NowPlayingFragment extends BeatFragment
         super.onCreate(savedInstanceState);
         // Paired with unregister in onDestroy, so onEventMainThread receives events for the whole
         // fragment lifetime.
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
         if (getActivity() != null)
         {
             if (!(getActivity() instanceof NowPlayingActivity))
@@ -119,7 +121,7 @@ public abstract class NowPlayingFragment extends BeatFragment
     public void onDestroy()
     {
         super.onDestroy();
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     protected final void initToolbar()
@@ -153,7 +155,7 @@ public abstract class NowPlayingFragment extends BeatFragment
         });
     }
 
-    public void onEventMainThread(Events$TempForwardBackwardMusicEvent event) {
+    public void onEventMainThread(Events.TempForwardBackwardMusicEvent event) {
         if (activity != null) {
             // Seeks 15000 ms forward or back by sending a command intent to the playback service.
             Intent intent = new Intent(getActivity(), BeatPlaybackService.class);
@@ -168,7 +170,7 @@ public abstract class NowPlayingFragment extends BeatFragment
 
     protected final void toastForHeartUsage(TrackContent track) {
         // Crew users never see this toast.
-        if (EventRegistrar.isCrewUser()) return;
+        if (CrewMembership.isCrewUser()) return;
         String lastTrackId = BeatPreference.getLastHeartPlayedItemUniqueId();
         IBeatPlayContext context = getPlayContext();
         String guide = (context != null) ? context.getContextId().toString() : "";

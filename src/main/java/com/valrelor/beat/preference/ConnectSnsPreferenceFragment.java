@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.valrelor.beat.BeatApp;
-import com.valrelor.beat.Events$OnSnsLinkResult;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.api.services.SocialService;
 import com.valrelor.beat.concurrent.CompleteCallback;
@@ -109,7 +109,7 @@ public class ConnectSnsPreferenceFragment extends PreferenceFragment {
         this.linkFacebook.setOnPreferenceChangeListener(getSnsPrefHandler("facebook"));
         this.linkTwitter.setOnPreferenceChangeListener(getSnsPrefHandler("twitter"));
 
-        // Paired with unregister in onDestroy to receive Events$OnSnsLinkResult.
+        // Paired with unregister in onDestroy to receive Events.OnSnsLinkResult.
         EventRegistrar.register(this);
     }
 
@@ -268,7 +268,7 @@ public class ConnectSnsPreferenceFragment extends PreferenceFragment {
         };
     }
 
-    public void onEventMainThread(Events$OnSnsLinkResult event) {
+    public void onEventMainThread(Events.OnSnsLinkResult event) {
         int body;
         int title;
         CheckBoxPreference sw;

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.valrelor.beat.Events$BeatPreferenceChangeEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.activities.BeatActivity;
 import com.valrelor.beat.activities.BoughtMusicsActivity;
@@ -99,7 +99,7 @@ public class DownloadPreferenceFragment extends PreferenceFragment {
                 // Android calls this before the new value is stored, so subscribers reading the
                 // preference right away may still see the old value. Returning true lets the
                 // change be saved.
-                EventBus.getDefault().post(new Events$BeatPreferenceChangeEvent("wifi"));
+                EventBus.getDefault().post(new Events.BeatPreferenceChangeEvent("wifi"));
                 return true;
             }
         });

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.valrelor.beat.BeatApp;
-import com.valrelor.beat.Events$ShowReviewRecommendDialog;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.api.model.AbstractStream;
 import com.valrelor.beat.api.model.RadioStream;
@@ -282,7 +282,7 @@ public class AudioDataSource {
                 if (pointRemain > 0 || playable.isFreeForAod()) {
                     // Exactly 10 or 5 remaining points post the review-recommendation event.
                     if (pointRemain == 10 || pointRemain == 5) { // review logic for lucky user.
-                        EventBus.getDefault().post(new Events$ShowReviewRecommendDialog());
+                        EventBus.getDefault().post(new Events.ShowReviewRecommendDialog());
                     }
                     playableUri = getAudioUrl(playable.getAudioUrl());
                     headers.put("X-BEAT-MODE", "HEART-PLAY");

@@ -1,6 +1,6 @@
 package com.valrelor.beat.services;
 
-import com.valrelor.beat.Events$CreditPolicyUpdateEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.api.model.RadioSessionPolicy;
 import com.valrelor.beat.audio.BeatMediaPlayer;
 import com.valrelor.beat.audio.DecodeExecutor;
@@ -32,7 +32,7 @@ final class BeatPlaybackService$CalculatePlayTimeHandler$2
       credits = 0.0D;
     else
       credits = policy.getCredits();
-    EventBus.getDefault().post(new Events$CreditPolicyUpdateEvent(credits));
+    EventBus.getDefault().post(new Events.CreditPolicyUpdateEvent(credits));
     if ((credits > 0.0D) && ((this.handler.playbackService.mediaPlayer instanceof BeatMediaPlayer)))
     {
       DecodeExecutor decodeExecutor = ((BeatMediaPlayer)this.handler.playbackService.mediaPlayer).decodeExecutor;

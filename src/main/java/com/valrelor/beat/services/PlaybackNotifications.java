@@ -386,7 +386,7 @@ public final class PlaybackNotifications {
                             new CoverImageLoader.CoverLoadingListener() {
 
                         @Override
-                        public final void onLoadingCompleted$25e9edd3(Bitmap bitmap) {
+                        public final void onLoadingCompleted(Bitmap bitmap) {
                             // A null or recycled bitmap falls back to the default album art.
                             if (widget != null && bitmap != null && !bitmap.isRecycled()) {
                                 widget.setImageViewBitmap(R.id.img_now_play_album, bitmap);
@@ -399,7 +399,7 @@ public final class PlaybackNotifications {
                         }
 
                         @Override
-                        public final void onLoadingFailed$698b7e31() {
+                        public final void onLoadingFailed() {
                             if (widget != null) {
                                 widget.setImageViewResource(R.id.img_now_play_album, R.drawable.albumart_default);
                             }

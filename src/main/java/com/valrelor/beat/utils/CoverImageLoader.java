@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.caches.CacheUtil;
-import com.valrelor.beat.caches.cache.PrimitiveTypeCache$StringCache;
+import com.valrelor.beat.caches.cache.PrimitiveTypeCache;
 import com.valrelor.beat.concurrent.NamedExecutors;
 import com.valrelor.beat.helpers.ImageHelper;
 import com.valrelor.beat.provider.contents.TrackContent;
@@ -270,7 +270,7 @@ public final class CoverImageLoader {
                     return getFinalURL(redirectUrl);
                 }
 
-                CacheUtil.getInstance().put("forecast.cf.url", new PrimitiveTypeCache$StringCache(url));
+                CacheUtil.getInstance().put("forecast.cf.url", new PrimitiveTypeCache.StringCache(url));
                 return url;
             } catch (Exception e) {
                 CacheUtil.getInstance().remove("forecast.cf.url");

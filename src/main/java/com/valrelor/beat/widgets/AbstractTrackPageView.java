@@ -11,9 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.valrelor.beat.Events$TempForwardBackwardMusicEvent;
-import com.valrelor.beat.Events$TrackReviewAddedEvent;
-import com.valrelor.beat.Events$TrackReviewRemovedEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.preference.BeatPreference;
 import com.valrelor.beat.provider.contents.TrackContent;
@@ -99,14 +97,14 @@ public abstract class AbstractTrackPageView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 // Backward posts false and forward posts true in the same event type.
-                EventBus.getDefault().post(new Events$TempForwardBackwardMusicEvent(false));
+                EventBus.getDefault().post(new Events.TempForwardBackwardMusicEvent(false));
             }
         });
 
         seekFoward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().post(new Events$TempForwardBackwardMusicEvent(true));
+                EventBus.getDefault().post(new Events.TempForwardBackwardMusicEvent(true));
             }
         });
     }
@@ -115,7 +113,7 @@ public abstract class AbstractTrackPageView extends FrameLayout {
      * Events for other tracks are ignored, and so are events arriving before a track with an id is
      * set. A match re-fetches the track instead of adjusting counts locally.
      */
-    public void onEventMainThread(Events$TrackReviewAddedEvent e) {
+    public void onEventMainThread(Events.TrackReviewAddedEvent e) {
         if(track == null || track.getId() == null || e.getReviewContent() == null)
             return;
 
@@ -124,7 +122,7 @@ public abstract class AbstractTrackPageView extends FrameLayout {
         }
     }
 
-    public void onEventMainThread(Events$TrackReviewRemovedEvent e) {
+    public void onEventMainThread(Events.TrackReviewRemovedEvent e) {
         if(track == null || track.getId() == null || e.getTrackId() == null)
             return;
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valrelor.beat.BeatApp;
-import com.valrelor.beat.Events$ChannelArtistsUpdatedEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.api.services.RadioService;
 import com.valrelor.beat.concurrent.CompleteCallback;
@@ -75,7 +75,7 @@ public class ChannelArtistSelectView extends LinearLayout {
                             // posts nothing and keeps the switched mode.
                             if(result != null && result) {
                                 // The last argument is 0 here and 1 in the delete handler.
-                                EventBus.getDefault().post(new Events$ChannelArtistsUpdatedEvent(channelId, artist, 0));
+                                EventBus.getDefault().post(new Events.ChannelArtistsUpdatedEvent(channelId, artist, 0));
                             }
                         }
 
@@ -103,7 +103,7 @@ public class ChannelArtistSelectView extends LinearLayout {
                         protected void onSuccess(Object data) {
                             Boolean result = (Boolean) data;
                             if (result != null && result) {
-                                EventBus.getDefault().post(new Events$ChannelArtistsUpdatedEvent(channelId, artist, 1));
+                                EventBus.getDefault().post(new Events.ChannelArtistsUpdatedEvent(channelId, artist, 1));
                             }
                         }
 

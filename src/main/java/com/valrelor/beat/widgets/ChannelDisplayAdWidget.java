@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valrelor.beat.BeatApp;
-import com.valrelor.beat.Events$ChannelDaOnOffEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.adapters.ChannelDisplayRecyclerAdapter;
 import com.valrelor.beat.api.model.RadioAd;
@@ -288,8 +288,8 @@ public class ChannelDisplayAdWidget extends RelativeLayout {
     }
 
     // 모든 fragment에서 multi DA를 열거나 닫기 위해 EventBus로 통신하고, 그것을 담당하는 메소드임.
-    public void onEventMainThread(Events$ChannelDaOnOffEvent event) {
-        if (Events$ChannelDaOnOffEvent.VISIBILITY.OPEN.equals(event.getVisibility())) {
+    public void onEventMainThread(Events.ChannelDaOnOffEvent event) {
+        if (Events.ChannelDaOnOffEvent.VISIBILITY.OPEN.equals(event.getVisibility())) {
             // Opens with animation and leaves the shared flag as it is.
             if (ChannelDisplayAdWidget.wasOpenedByHuman) { // 음악 담당 fragment에서 open시 저장해두는 값.
                 this.open(false, false);

@@ -3,11 +3,11 @@ package com.valrelor.beat.widgets;
 import android.view.View;
 
 import com.valrelor.beat.R;
-import com.valrelor.beat.utils.AnimUtil$SimpleAnimatorListener;
+import com.valrelor.beat.utils.AnimUtil;
 import com.nineoldandroids.animation.Animator;
 
 // DA view가 열릴 때의 애니메이션 리스너. 열림 여부는 View의 멤버 변수로 판단함.
-public final class ChannelDisplayOpenAnimListener extends AnimUtil$SimpleAnimatorListener {
+public final class ChannelDisplayOpenAnimListener extends AnimUtil.SimpleAnimatorListener {
     private ChannelDisplayAdWidget widget;
 
     /**

@@ -12,8 +12,7 @@ import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import com.valrelor.beat.Events$PlayHeadHideEvent;
-import com.valrelor.beat.Events$PlayHeadShowEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.R$styleable;
 import com.valrelor.beat.booth.adapters.AbstractListAdapter;
@@ -38,7 +37,7 @@ public class ShrinkHeaderListLayout extends FrameLayout {
     private final AbsListView.OnScrollListener scrollListenerForShrink = new AbsListView.OnScrollListener() {
         public final void onScrollStateChanged(AbsListView view, int scrollState) {
             if (scrollState == 0) {
-                EventBus.getDefault().post(lastItemVisible ? new Events$PlayHeadHideEvent(false) : new Events$PlayHeadShowEvent());
+                EventBus.getDefault().post(lastItemVisible ? new Events.PlayHeadHideEvent(false) : new Events.PlayHeadShowEvent());
             }
         }
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.valrelor.beat.Events$TrackStarStatusEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.provider.contents.TrackContent;
 import com.valrelor.beat.provider.resolvers.TrackResolver;
@@ -82,7 +82,7 @@ public class StarButton extends ImageView {
         EventBus.getDefault().unregister(this);
     }
 
-    public void onEventMainThread(Events$TrackStarStatusEvent event) {
+    public void onEventMainThread(Events.TrackStarStatusEvent event) {
         TrackContent prevContent = (TrackContent) trackContentWeakReference.get();
         TrackContent newContent = event.track;
 

@@ -11,8 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valrelor.beat.BeatApp;
-import com.valrelor.beat.Events$StarTrackFilterEvent;
-import com.valrelor.beat.Events$TrackStarStatusEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.activities.StarTrackFilterActivity;
 import com.valrelor.beat.api.model.StarTrackFilter;
@@ -189,7 +188,7 @@ public class StarPlayHeader extends LinearLayout implements View.OnClickListener
      * Adjusts the shown count by one per event instead of refetching it. A star change on any
      * track moves it.
      */
-    public void onEventMainThread(Events$TrackStarStatusEvent event) {
+    public void onEventMainThread(Events.TrackStarStatusEvent event) {
         if ((event != null) && (event.track != null)) {
             if (event.track.isStarred()) {
                 this.count++;
@@ -204,7 +203,7 @@ public class StarPlayHeader extends LinearLayout implements View.OnClickListener
     /**
      * A new selection updates the filter label first and then notifies the listener.
      */
-    public void onEventMainThread(Events$StarTrackFilterEvent event) {
+    public void onEventMainThread(Events.StarTrackFilterEvent event) {
         if ((event != null) && (event.getFilter() != null)) {
             this.currentfilter = event.getFilter();
             updateStarFilters();

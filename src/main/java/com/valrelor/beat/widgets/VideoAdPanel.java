@@ -24,15 +24,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valrelor.beat.BeatApp;
-import com.valrelor.beat.Events$ChannelDaOnOffEvent;
-import com.valrelor.beat.Events$VideoAdEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.activities.BeatActivity;
 import com.valrelor.beat.api.model.RadioAd;
 import com.valrelor.beat.api.services.RadioService;
 import com.valrelor.beat.concurrent.CompleteCallback;
 import com.valrelor.beat.dialogs.RadioAdForecastDialog;
-import com.valrelor.beat.helpers.CPCHelper$LandingCallback;
+import com.valrelor.beat.helpers.CPCHelper;
 import com.valrelor.beat.helpers.video.AbstractVideoAdHelper;
 import com.valrelor.beat.helpers.video.DawinVideoAdHelper;
 import com.valrelor.beat.helpers.video.GoogleAdxVideoAdHelper;
@@ -171,10 +170,10 @@ public class VideoAdPanel extends FrameLayout {
         handler.removeCallbacks(adClickRunnable);
     }
 
-    public void onEventMainThread(Events$VideoAdEvent event) {
+    public void onEventMainThread(Events.VideoAdEvent event) {
         if (event.getType() == 0) {
             if (context.showing) {
-                EventBus.getDefault().post(new Events$ChannelDaOnOffEvent(Events$ChannelDaOnOffEvent.VISIBILITY.CLOSE, true));
+                EventBus.getDefault().post(new Events.ChannelDaOnOffEvent(Events.ChannelDaOnOffEvent.VISIBILITY.CLOSE, true));
 
                 BeatActivity act = ScreenObserver.getRecentShownActivity();
                 RadioAdForecastDialog.closeDialog(act);
@@ -375,7 +374,7 @@ public class VideoAdPanel extends FrameLayout {
             @Override public void onClick(View v) {
                 if (ad != null && !TextUtils.isEmpty(ad.getLandingUrl())) {
                     BeatApp.videoAdPlaying = false;
-                    EventRegistrar.launchCpcLanding(v.getContext(), ad.getLandingUrl(), new CPCHelper$LandingCallback() {
+                    EventRegistrar.launchCpcLanding(v.getContext(), ad.getLandingUrl(), new CPCHelper.LandingCallback() {
                         @Override
                         public void onSuccessLanding() {
                             final RadioService rs = new RadioService(BeatApp.getInstance());

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.ai.android.picker.NumberPicker;
 import com.valrelor.beat.BeatApp;
-import com.valrelor.beat.Events$ChannelDaOnOffEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.adapters.ChannelDisplayAdAdapter;
 import com.valrelor.beat.api.model.RadioAd;
@@ -347,8 +347,8 @@ public class _ChannelDisplayAd extends LinearLayout {
         this.wasChannelDAHidden = wasChannelDAHidden;
     }
 
-    public void onEventMainThread(Events$ChannelDaOnOffEvent event) {
-        if (Events$ChannelDaOnOffEvent.VISIBILITY.OPEN.equals(event.getVisibility())) {
+    public void onEventMainThread(Events.ChannelDaOnOffEvent event) {
+        if (Events.ChannelDaOnOffEvent.VISIBILITY.OPEN.equals(event.getVisibility())) {
             // The explicit-close flag becomes the inverse of isExplicit: an explicit OPEN clears
             // it, a non-explicit one sets it.
             BeatPreference.setChannelDisplayAdExplicitClosed(!event.isExplicit());

@@ -1,11 +1,11 @@
 package com.valrelor.beat.activities.musicinfo
 
-import app.beat.android.kotlin.extensions.buyTrack
-import app.beat.android.kotlin.extensions.inflate
-import app.beat.android.kotlin.extensions.px
-import app.beat.android.kotlin.extensions.register
-import app.beat.android.kotlin.extensions.string
-import app.beat.android.kotlin.extensions.unregister
+import com.valrelor.beat.utils.buyTrack
+import com.valrelor.beat.utils.inflate
+import com.valrelor.beat.utils.px
+import com.valrelor.beat.utils.register
+import com.valrelor.beat.utils.string
+import com.valrelor.beat.utils.unregister
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap

@@ -1,11 +1,11 @@
 package com.valrelor.beat.activities.musicinfo
 
-import app.beat.common.ui.extensions.color
-import app.beat.common.ui.extensions.dimen
-import app.beat.common.ui.extensions.px
-import app.beat.common.ui.extensions.register
-import app.beat.common.ui.extensions.string
-import app.beat.common.ui.extensions.unregister
+import com.valrelor.beat.utils.color
+import com.valrelor.beat.utils.dimen
+import com.valrelor.beat.utils.px
+import com.valrelor.beat.utils.register
+import com.valrelor.beat.utils.string
+import com.valrelor.beat.utils.unregister
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap

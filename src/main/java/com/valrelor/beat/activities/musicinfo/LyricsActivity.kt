@@ -1,6 +1,6 @@
 package com.valrelor.beat.activities.musicinfo
 
-import beat.extensions.context.resources.strings.string
+import com.valrelor.beat.utils.string
 
 import android.content.Context
 import android.content.Intent

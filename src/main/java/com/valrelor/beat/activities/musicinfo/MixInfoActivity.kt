@@ -1,6 +1,8 @@
 package com.valrelor.beat.activities.musicinfo
 
-import common.support.shared.helper.util.EventRegistrar
+import com.valrelor.beat.utils.register
+import com.valrelor.beat.utils.unregister
+
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -83,7 +85,7 @@ class MixInfoActivity : BeatActivity() {
             initFragment()
         } else {
             val mix = mixContext.mix
-            EventRegistrar.addTracksAndDo(this, mix, trackIdsToAdd, object : MixHelper.AddTracksAndDoResultHandler {
+            MixHelper.addTracksAndDo(this, mix, trackIdsToAdd, object : MixHelper.AddTracksAndDoResultHandler {
                 override fun onSuccess(m: MixContent, addedTracksCount: Int, tracks: List<MixTrackContent>) {
                     // mix is the entry at mixContext.offset, so the result is applied to that
                     // object rather than replacing the list slot.
@@ -110,11 +112,11 @@ class MixInfoActivity : BeatActivity() {
             // at most once.
             BeatPreference.setMixTrackSortGuideShown()
         }
-        EventRegistrar.register(this)
+        register()
     }
 
     override fun onDestroy() {
-        EventRegistrar.unregister(this)
+        unregister()
         super.onDestroy()
     }
 
@@ -344,7 +346,7 @@ class MixInfoActivity : BeatActivity() {
         private val TAG = "MixInfoActivity"
 
         fun start(context: Context, mix: MixContent) {
-            start(context, EventRegistrar.asArrayList(mix), 0)
+            start(context, arrayListOf(mix), 0)
         }
 
         fun start(context: Context, mixes: List<MixContent>, offset: Int) {
@@ -361,7 +363,7 @@ class MixInfoActivity : BeatActivity() {
 
         fun createIntent(context: Context, mix: MixContent, offset: Int, trackIdsToAdd: ArrayList<String>?): Intent {
             // A single mix is always at index 0, so the passed offset is not used.
-            return createIntent(context, EventRegistrar.asArrayList(mix), 0, trackIdsToAdd)
+            return createIntent(context, arrayListOf(mix), 0, trackIdsToAdd)
         }
 
         fun createIntent(context: Context, mixes: List<MixContent>?, offset: Int, trackIdsToAdd: ArrayList<String>?): Intent {

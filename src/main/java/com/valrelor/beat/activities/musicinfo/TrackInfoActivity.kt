@@ -1,6 +1,13 @@
 package com.valrelor.beat.activities.musicinfo
 
-import beat.common.helpers.android.extensions.EventRegistrar
+import com.valrelor.beat.utils.register
+import com.valrelor.beat.utils.unregister
+import com.valrelor.beat.utils.px
+import com.valrelor.beat.utils.color
+import com.valrelor.beat.utils.string
+import com.valrelor.beat.utils.dimen
+import com.valrelor.beat.utils.buyTrack
+
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -159,7 +166,7 @@ class TrackInfoActivity : BeatActivity() {
         scrollView.setOnScrollChangedListener(object : ObservableScrollView.OnScrollChangedListener {
             override fun onScrollChanged(newY: Int, oldY: Int) {
                 // Fade the toolbar background in over the first 120dp of scrolling
-                val alpha: Float = Math.max(0f, newY / EventRegistrar.px(this@TrackInfoActivity, 120).toFloat()).toFloat()
+                val alpha: Float = Math.max(0f, newY / px(120).toFloat()).toFloat()
                 // With 120dp equal to 360px, newY 180 gives alpha 0.5. Negative offsets give 0.
                 titleToolbar.setBackgroundAlpha(alpha)
                 // The delta is positive when scrolling down and negative when scrolling up.
@@ -179,17 +186,17 @@ class TrackInfoActivity : BeatActivity() {
         })
         // This registration delivers the onEventMainThread handlers below. It is undone in
         // onDestroy.
-        EventRegistrar.register(this)
+        register()
     }
 
     override fun onDestroy() {
-        EventRegistrar.unregister(this)
+        unregister()
         super<BeatActivity>.onDestroy()
     }
 
     private fun buyTrack() {
         val ids: ArrayList<String?> = arrayListOf(track?.id)
-        EventRegistrar.buyTrack(this, ids)
+        buyTrack(ids)
     }
 
     private fun checkTrackDisplayAd() {
@@ -341,13 +348,13 @@ class TrackInfoActivity : BeatActivity() {
         // size of the list.
         if (reviewsCount == 0) {
             val guideText: TextView = TextView(this)
-            guideText.setTextColor(EventRegistrar.color(this, R.color.restricted_gray))
+            guideText.setTextColor(color(R.color.restricted_gray))
             guideText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
-            guideText.setText(EventRegistrar.string(this, R.string.write_review_first))
+            guideText.setText(string(R.string.write_review_first))
             guideText.setGravity(Gravity.CENTER)
             guideText.setLayoutParams(LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    EventRegistrar.dimen(this, R.dimen.action_container_height)))
+                    dimen(R.dimen.action_container_height)))
             reviewsView.addView(guideText)
         } else {
             for (review in reviews) {
@@ -385,10 +392,10 @@ class TrackInfoActivity : BeatActivity() {
                 // Each avatar is 56dp square with 4dp on each side, so each one takes 64dp of
                 // width.
                 var lp: LinearLayout.LayoutParams = LinearLayout.LayoutParams(
-                        EventRegistrar.px(this, 56),
-                        EventRegistrar.px(this, 56))
-                lp.leftMargin = EventRegistrar.px(this, 4)
-                lp.rightMargin = EventRegistrar.px(this, 4)
+                        px(56),
+                        px(56))
+                lp.leftMargin = px(4)
+                lp.rightMargin = px(4)
                 stargazerView.setLayoutParams(lp)
                 stargazerView.setUser(stargazer)
                 stargazersView.addView(stargazerView)
@@ -399,7 +406,7 @@ class TrackInfoActivity : BeatActivity() {
             stargazerText.setText(stargazerStr)
             stargazerText.setOnClickListener {
                 UserPagingActivity.start(this@TrackInfoActivity,
-                        EventRegistrar.string(this@TrackInfoActivity, R.string.track_likers), stargazerStr,
+                        string(R.string.track_likers), stargazerStr,
                         "user.get_starred_users", arrayOf("track_id", track?.id ?: ""))
             }
             // When the count is zero the section is hidden and no scroll is requested.
@@ -443,7 +450,7 @@ class TrackInfoActivity : BeatActivity() {
         val title: TextView = findViewById(R.id.txt_title) as TextView
         title.setText(track?.name)
         title.setCompoundDrawablesWithIntrinsicBounds(if (track?.isParentalAdvisory ?: false && !BeatPreference.isGlobalVersion()) R.drawable.icon_19_39 else 0, 0, 0, 0)
-        title.setCompoundDrawablePadding(if (track?.isParentalAdvisory ?: false) EventRegistrar.px(this, 6) else 0)
+        title.setCompoundDrawablePadding(if (track?.isParentalAdvisory ?: false) px(6) else 0)
         val artist: TextView = findViewById(R.id.txt_artist) as TextView
         artist.setText(artistText)
         // With no artist text, the row is hidden instead of left empty.
@@ -455,7 +462,7 @@ class TrackInfoActivity : BeatActivity() {
 
         val hasLyrics: Boolean = !TextUtils.isEmpty(track?.lyrics)
         (findViewById(R.id.txt_lyrics) as TextView).setText(
-                if (hasLyrics) track?.lyrics else EventRegistrar.string(this, R.string.no_lyrics))
+                if (hasLyrics) track?.lyrics else string(R.string.no_lyrics))
         // The zoom button is hidden when there are no lyrics, and btn_lyrics then gets no click
         // listener.
         findViewById(R.id.btn_zoom).setVisibility(if (hasLyrics) View.VISIBLE else View.GONE)

@@ -1,6 +1,8 @@
 package com.valrelor.beat.activities.paging
 
-import a.a.a.a.a.a_2
+import com.valrelor.beat.utils.register
+import com.valrelor.beat.utils.unregister
+
 
 import android.content.Context
 import android.content.Intent
@@ -69,7 +71,7 @@ class UserPagingActivity : PagingActivity() {
 
     override fun onDestroy() {
         // This undoes the register call made at the end of onCreate.
-        a_2.unregister(this)
+        unregister()
         super.onDestroy()
     }
 
@@ -93,7 +95,7 @@ class UserPagingActivity : PagingActivity() {
             BoothActivity.start(this@UserPagingActivity, user.userId)
         }
 
-        a_2.register(this)
+        register()
     }
 
     override fun loadData() {

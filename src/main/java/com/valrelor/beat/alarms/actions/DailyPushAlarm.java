@@ -14,7 +14,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.valrelor.beat.BeatApp;
-import com.valrelor.beat.Events$PlayStateChangeEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.preference.BeatPreference;
 import com.valrelor.beat.provider.contents.UserContent;
 import com.valrelor.beat.provider.resolvers.UserResolver;
@@ -147,7 +147,7 @@ public class DailyPushAlarm extends BroadcastReceiver {
      * Only play starts matter. On the join day, a play records the date and schedules tomorrow's
      * alarm; on any later day it cancels the alarm.
      */
-    public void onEventMainThread(final Events$PlayStateChangeEvent event) {
+    public void onEventMainThread(final Events.PlayStateChangeEvent event) {
         final Context ctx = BeatApp.getInstance();
         if (event.isPlaying()) {
             setDate(ctx);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.valrelor.beat.Events$PlayerControlEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.alarms.AlarmAction;
 import com.valrelor.beat.api.services.LogService;
 
@@ -66,7 +66,7 @@ public class SleepAlarmAction extends AlarmAction {
     @Override
     public final boolean onAlarm(final Context context, final Intent intent) {
         (new LogService(context)).logEvent("alarm", "sleep", null);
-        EventBus.getDefault().post(new Events$PlayerControlEvent(1));
+        EventBus.getDefault().post(new Events.PlayerControlEvent(1));
         Log.i("beat.alarm.sleep", "재생 중지");
         final TimerPreference pref = new TimerPreference(context);
         pref.load();

@@ -8,7 +8,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.valrelor.beat.BeatApp;
-import com.valrelor.beat.Events$RadioFirstSound;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.alarms.AlarmAction;
 import com.valrelor.beat.alarms.AlarmContent;
 import com.valrelor.beat.api.services.LogService;
@@ -117,7 +117,7 @@ public class WakeUpAlarmAction extends AlarmAction {
      * Any first-sound event unregisters and drops the callback, but onComplete runs only for the
      * alarm's channel.
      */
-    public void onEventMainThread(Events$RadioFirstSound e) {
+    public void onEventMainThread(Events.RadioFirstSound e) {
         if (e != null && callback != null && alarmChannelId == e.getChannelId()) {
             callback.onComplete();
         }

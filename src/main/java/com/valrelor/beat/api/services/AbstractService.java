@@ -138,7 +138,7 @@ public abstract class AbstractService {
         return serviceUrlBuilder.toString();
     }
 
-    public abstract String getServiceCategory();
+    protected abstract String getServiceCategory();
 
     /**
      * Returns null if the class has no accessible (Context) constructor or that constructor

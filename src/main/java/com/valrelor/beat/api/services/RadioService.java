@@ -30,11 +30,7 @@ import com.valrelor.beat.api.responses.BeatCollectionResponse;
 import com.valrelor.beat.api.responses.BeatResponseMeta;
 import com.valrelor.beat.api.responses.BeatSingleResponse;
 import com.valrelor.beat.caches.CacheUtil;
-import com.valrelor.beat.caches.cache.RadioCache$ListAds;
-import com.valrelor.beat.caches.cache.RadioCache$Sections;
-import com.valrelor.beat.caches.cache.RadioCache$SessionId;
-import com.valrelor.beat.caches.cache.RadioCache$Situation;
-import com.valrelor.beat.caches.cache.RadioCache$Channels;
+import com.valrelor.beat.caches.cache.RadioCache;
 import com.valrelor.beat.caches.expire.DueExpire;
 import com.valrelor.beat.caches.expire.NeverExpire;
 import com.valrelor.beat.concurrent.ChainFunction;
@@ -168,7 +164,7 @@ public class RadioService extends AbstractService {
                 }
 
                 // The in-memory cache entry is written whatever the id's value and never expires.
-                CacheUtil.getInstance().put("radio.session.id", new RadioCache$SessionId(sessionIdFromServer, NeverExpire.get()));
+                CacheUtil.getInstance().put("radio.session.id", new RadioCache.SessionId(sessionIdFromServer, NeverExpire.get()));
                 return sessionIdFromServer;
             }
         });
@@ -196,7 +192,7 @@ public class RadioService extends AbstractService {
                             // The match is cached in memory with an hourly expiry and also written
                             // to disk under the same key.
                             CacheUtil.getInstance().put("radio.situation",
-                                    new RadioCache$Situation(item, DueExpire.getHourlyDueExpire()));
+                                    new RadioCache.Situation(item, DueExpire.getHourlyDueExpire()));
                             CacheUtil.getInstance().putCacheToDisk("radio.situation", item);
                             return item;
                         }
@@ -254,7 +250,7 @@ public class RadioService extends AbstractService {
                         RadioService.addChannel(radioChannelList, promotionalChannel);
                     }
                 }
-                CacheUtil.getInstance().put("radio.channels", new RadioCache$Channels(radioChannelList, NeverExpire.get()));
+                CacheUtil.getInstance().put("radio.channels", new RadioCache.Channels(radioChannelList, NeverExpire.get()));
                 return radioChannelList;
             }
         });
@@ -767,7 +763,7 @@ public class RadioService extends AbstractService {
                 // disk. Any other reply resolves to null and leaves the cache untouched.
                 if (beatResponse != null && beatResponse.getMeta().getBoolean("result")) {
                     result = beatResponse.getResult();
-                    CacheUtil.getInstance().put("radio.channel.list.ads", new RadioCache$ListAds(result, DueExpire.getHourlyDueExpire()));
+                    CacheUtil.getInstance().put("radio.channel.list.ads", new RadioCache.ListAds(result, DueExpire.getHourlyDueExpire()));
                     CacheUtil.getInstance().putCacheToDisk("radio.channel.list.ads", result);
                 }
                 return result;
@@ -1708,7 +1704,7 @@ public class RadioService extends AbstractService {
                 // The result is cast to ArrayList before caching. It is cached in memory without
                 // expiry and also written to disk.
                 ArrayList<RadioSection> radioSectionList = (ArrayList<RadioSection>)response.getResult();
-                CacheUtil.getInstance().put("radio.sections", new RadioCache$Sections(radioSectionList, NeverExpire.get()));
+                CacheUtil.getInstance().put("radio.sections", new RadioCache.Sections(radioSectionList, NeverExpire.get()));
                 CacheUtil.getInstance().putCacheToDisk("radio.sections", radioSectionList);
                 return radioSectionList;
             }

@@ -1,6 +1,6 @@
 package com.valrelor.beat.audio.io;
 
-import lib.common.io.util.stream.EventRegistrar;
+import org.apache.commons.io.IOUtils;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -65,7 +65,7 @@ public final class StreamConnection implements Closeable {
     }
 
     public void close() {
-        EventRegistrar.closeQuietly(in, out);
+        IOUtils.closeQuietly(in, out);
         try {
             sock.close();
         } catch (IOException e) {
@@ -213,7 +213,7 @@ public final class StreamConnection implements Closeable {
                 boolean redirect = (res >= 301 && res <= 303); // 301: 영구이동, 302: 임시이동, 303: 기타
 
                 if (redirect && responseHeaders.containsKey("Location")) {
-                    EventRegistrar.closeQuietly(in, out);
+                    IOUtils.closeQuietly(in, out);
                     if (sock != null)
                         sock.close();
                     // Every stream and the socket are closed before the next pass connects to the
@@ -242,7 +242,7 @@ public final class StreamConnection implements Closeable {
                 con.contentLength = contentLength;
 
             } catch (StopPlayException e) {
-                EventRegistrar.closeQuietly(in, out);
+                IOUtils.closeQuietly(in, out);
                 if (sock != null)
                     sock.close();
 
@@ -263,7 +263,7 @@ public final class StreamConnection implements Closeable {
                 throw e;
             } catch (Exception e) {
                 e.printStackTrace();
-                EventRegistrar.closeQuietly(in, out);
+                IOUtils.closeQuietly(in, out);
                 if (sock != null)
                     sock.close();
             }

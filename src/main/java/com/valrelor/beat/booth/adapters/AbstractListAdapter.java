@@ -1,6 +1,7 @@
 package com.valrelor.beat.booth.adapters;
 
-import events.bus.core.sticky.registry.EventRegistrar;
+import de.greenrobot.event.EventBus;
+
 
 import android.content.Context;
 import android.widget.BaseAdapter;
@@ -34,7 +35,7 @@ public abstract class AbstractListAdapter extends BaseAdapter {
     }
 
     public void init() {
-        EventRegistrar.registerSticky(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     public abstract boolean hasMore();
@@ -45,7 +46,7 @@ public abstract class AbstractListAdapter extends BaseAdapter {
      * gone.
      */
     public void terminate() {
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.valrelor.beat.booth.item;
 
-import app.events.bus.core.registry.EventRegistrar;
+import de.greenrobot.event.EventBus;
+
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ public final class BoothLogFragment extends BoothItemFragment {
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy, so events can arrive before the view or
         // adapter exists.
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
         // Created in onCreate because onCreateView hands it to the adapter.
         radioPlayRequestCallback = RadioHelper.getRadioPlayRequestCallback(false);
     }
@@ -65,7 +66,7 @@ public final class BoothLogFragment extends BoothItemFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

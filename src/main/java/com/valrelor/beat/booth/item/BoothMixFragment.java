@@ -1,6 +1,7 @@
 package com.valrelor.beat.booth.item;
 
-import app.events.bus.core.registry.EventRegistrar;
+import de.greenrobot.event.EventBus;
+
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -43,14 +44,14 @@ public final class BoothMixFragment extends BoothItemFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         // Unregisters before teardown so no change event starts a reload while the fragment is
         // being destroyed.
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

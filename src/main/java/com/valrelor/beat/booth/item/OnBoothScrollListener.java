@@ -3,7 +3,7 @@ package com.valrelor.beat.booth.item;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 
-import com.valrelor.beat.Events$HomeScrollIdleEvent;
+import com.valrelor.beat.Events;
 
 import de.greenrobot.event.EventBus;
 
@@ -17,7 +17,7 @@ public abstract class OnBoothScrollListener implements OnScrollListener {
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         switch (scrollState) {
         case OnScrollListener.SCROLL_STATE_IDLE:
-            EventBus.getDefault().post(new Events$HomeScrollIdleEvent());
+            EventBus.getDefault().post(new Events.HomeScrollIdleEvent());
             break;
         }
     }

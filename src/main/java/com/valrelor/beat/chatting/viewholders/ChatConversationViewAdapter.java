@@ -1,6 +1,5 @@
 package com.valrelor.beat.chatting.viewholders;
 
-import lib.common.json.model.convert.EventRegistrar;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
@@ -237,7 +236,7 @@ public final class ChatConversationViewAdapter extends RecyclerView.Adapter {
         } else if (holder instanceof ChatConversationTrackViewHolder) {
             // If the data does not convert, the row is hidden and the method returns before the
             // shared read-status step at the end.
-            Track track = EventRegistrar.toClass(message.mMessage.getData(), Track.class);
+            Track track = ChatDataConverter.toClass(message.mMessage.getData(), Track.class);
             if (track == null) {
                 Log.e("ChatConversationAdapter", "Can't convert chatting track data to Track extends BeatModel");
                 holder.itemView.setVisibility(View.GONE);
@@ -271,7 +270,7 @@ public final class ChatConversationViewAdapter extends RecyclerView.Adapter {
                         .getTrackByTrackId(id, new ChatConversationTrackViewHolder$1(trackHolder));
             }
         } else if (holder instanceof ChatConversationMixViewHolder) {
-            Mix mix = EventRegistrar.toClass(message.mMessage.getData(), Mix.class);
+            Mix mix = ChatDataConverter.toClass(message.mMessage.getData(), Mix.class);
             if (mix == null) {
                 Log.e("ChatConversationAdapter", "Can't convert chatting mix data to Mix extends BeatModel");
                 holder.itemView.setVisibility(View.GONE);

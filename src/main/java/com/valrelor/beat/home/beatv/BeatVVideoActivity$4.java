@@ -1,9 +1,9 @@
 package com.valrelor.beat.home.beatv;
 
-import com.valrelor.beat.utils.AnimUtil$SimpleAnimatorListener;
+import com.valrelor.beat.utils.AnimUtil;
 import com.nineoldandroids.animation.Animator;
 
-final class BeatVVideoActivity$4 extends AnimUtil$SimpleAnimatorListener {
+final class BeatVVideoActivity$4 extends AnimUtil.SimpleAnimatorListener {
     private BeatVVideoActivity activity;
 
     BeatVVideoActivity$4(BeatVVideoActivity activity) {

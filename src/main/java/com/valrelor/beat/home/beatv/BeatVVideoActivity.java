@@ -16,8 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valrelor.beat.BeatApp;
-import com.valrelor.beat.Events$BeatVStartEvent;
-import com.valrelor.beat.Events$PlayStateChangeEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.activities.BeatActivity;
 import com.valrelor.beat.api.model.BeatV;
@@ -114,7 +113,7 @@ public class BeatVVideoActivity extends BeatActivity {
         // A RemoteException is only logged and setup goes on, so the player's context may still be
         // set while the video plays.
         try {
-            EventBus.getDefault().post(new Events$BeatVStartEvent());
+            EventBus.getDefault().post(new Events.BeatVStartEvent());
             BeatApp.getInstance().getPlayerServiceSync().clearPlayContext();    // Reset the player's play context
         } catch (RemoteException e) {
             Log.e(TAG, e.toString());
@@ -407,7 +406,7 @@ public class BeatVVideoActivity extends BeatActivity {
     /**
      * Delivered on the main thread, and only between onResume and onPause.
      */
-    public void onEventMainThread(Events$PlayStateChangeEvent event) {
+    public void onEventMainThread(Events.PlayStateChangeEvent event) {
         if (event != null && event.getPlayContext() != null && beatVVideo != null) {
             // When radio playback starts, this screen closes.
             if (event.getPlayContext() instanceof RadioPlayContext) {

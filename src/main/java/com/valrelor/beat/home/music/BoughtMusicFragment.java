@@ -10,7 +10,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.valrelor.beat.Events$RequestPlayEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.activities.BeatActivity;
 import com.valrelor.beat.api.BeatPager;
@@ -157,7 +157,7 @@ public final class BoughtMusicFragment extends BeatFragment implements AbsListVi
             }
 
             PurchasedTrackPlayContext playContext = new PurchasedTrackPlayContext(track.getId(), ids, position);
-            EventBus.getDefault().post(new Events$RequestPlayEvent(playContext));
+            EventBus.getDefault().post(new Events.RequestPlayEvent(playContext));
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.valrelor.beat.home.radio;
 
-import app.support.util.common.misc.EventRegistrar;
+import com.valrelor.beat.helpers.CPCHelper;
+import com.valrelor.beat.helpers.TrackHelper;
+
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -305,7 +307,7 @@ public final class RadioChannelFragment extends RadioChildFragment {
                         NowPlayingActivity.Companion.start((BeatActivity) radioFragment.getActivity(), 0);
                         BeatApp.setRadioChannelPlayParameters(null);
                     } else if (situationRecoChannel.isLandingItem()) {
-                        EventRegistrar.launchCpcLanding(getActivity(), situationRecoChannel.getLandingUrl(), null);
+                        CPCHelper.launchCpcLanding(getActivity(), situationRecoChannel.getLandingUrl(), null);
                     } else {
                         BeatPreference.setRadioSlotId(radioChannel.getId(), slotId);
                         int episodeNo = situationRecoChannel.getEpisodeNo();
@@ -332,7 +334,7 @@ public final class RadioChannelFragment extends RadioChildFragment {
 
     void playInternal(RadioChannel radioChannel, String trackId, int episode, String slot) {
         // The track-request flag is true only when a non-empty trackId was given.
-        RadioChannelPlayParameters bean = new RadioChannelPlayParameters(EventRegistrar.convertCaptionToTrack(trackId), episode, slot,
+        RadioChannelPlayParameters bean = new RadioChannelPlayParameters(TrackHelper.convertCaptionToTrack(trackId), episode, slot,
                 true, null, !TextUtils.isEmpty(trackId), false);
         if (radioChannel.channelIs(RadioChannel.SPECIFIC_CHANNEL_ID.FRIENDS_STAR_CHANNEL)) {
             bean.owner = radioChannel.getCuratedBy();

@@ -1,5 +1,7 @@
 package com.valrelor.beat.home.radio;
 
+import com.valrelor.beat.helpers.TrackHelper;
+
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -29,7 +31,6 @@ import com.valrelor.beat.preference.BeatPreference;
 import com.valrelor.beat.services.BeatPlaybackService;
 import com.valrelor.beat.services.impl.context.RadioPlayContext;
 
-import lib.track.caption.convert.util.EventRegistrar;
 
 import java.util.concurrent.Future;
 
@@ -150,7 +151,7 @@ public class RadioFragment extends BeatFragment {
                 @Override
                 public void run() {
                     final RadioChannelPlayParameters bean = new RadioChannelPlayParameters(
-                            EventRegistrar.convertCaptionToTrack(trackId),
+                            TrackHelper.convertCaptionToTrack(trackId),
                             episodeNo,
                             slotId,
                             true,

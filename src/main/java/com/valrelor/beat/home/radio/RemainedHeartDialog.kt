@@ -1,6 +1,6 @@
 package com.valrelor.beat.home.radio
 
-import extensions.android.view.unit.dimension.px
+import com.valrelor.beat.utils.px
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable

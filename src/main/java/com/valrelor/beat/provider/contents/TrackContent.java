@@ -12,7 +12,7 @@ import android.util.Log;
 import com.valrelor.beat.api.model.Artist;
 import com.valrelor.beat.api.model.Track;
 import com.valrelor.beat.audio.Codegen;
-import com.valrelor.beat.utils.CollectionUtil$KeyGetter;
+import com.valrelor.beat.utils.CollectionUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,13 +90,13 @@ public class TrackContent extends BaseContent {
         setTitleTrack(track.isTitleTrack());
         setStarCount(track.getStarCount());
         setReviewCount(track.getReviewCount());
-        setArtistIds((List) EventRegistrar.getCollectionFromProperty(track.getArtists(), new CollectionUtil$KeyGetter() {
+        setArtistIds((List) EventRegistrar.getCollectionFromProperty(track.getArtists(), new CollectionUtil.KeyGetter() {
             @Override
             public final Object getKey(final Object o) {
                 return ((Artist) o).getId();
             }
         }));
-        setFeaturingArtistIds((List) EventRegistrar.getCollectionFromProperty(track.getFeaturingArtists(), new CollectionUtil$KeyGetter() {
+        setFeaturingArtistIds((List) EventRegistrar.getCollectionFromProperty(track.getFeaturingArtists(), new CollectionUtil.KeyGetter() {
             @Override
             public final Object getKey(final Object o) {
                 return ((Artist) o).getId();
@@ -390,13 +390,13 @@ public class TrackContent extends BaseContent {
 
         this.setStarCount(track.getStarCount());
         this.setReviewCount(track.getReviewCount());
-        this.setArtistIds((List) EventRegistrar.getCollectionFromProperty(track.getArtists(), new CollectionUtil$KeyGetter() {
+        this.setArtistIds((List) EventRegistrar.getCollectionFromProperty(track.getArtists(), new CollectionUtil.KeyGetter() {
             @Override
             public final Object getKey(Object o) {
                 return ((Artist) o).getId();
             }
         }));
-        this.setFeaturingArtistIds((List) EventRegistrar.getCollectionFromProperty(track.getFeaturingArtists(), new CollectionUtil$KeyGetter() {
+        this.setFeaturingArtistIds((List) EventRegistrar.getCollectionFromProperty(track.getFeaturingArtists(), new CollectionUtil.KeyGetter() {
             @Override
             public final Object getKey(Object o) {
                 return ((Artist) o).getId();

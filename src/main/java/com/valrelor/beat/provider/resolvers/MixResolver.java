@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.util.LruCache;
 import android.util.Log;
 
-import com.valrelor.beat.Events$MixChangedEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.api.model.InvitationSharing;
 import com.valrelor.beat.provider.contents.MixContent;
 import com.valrelor.beat.provider.contents.MixTrackContent;
@@ -229,7 +229,7 @@ public final class MixResolver extends BaseResolver {
 
 				// createMix, importMix and receiveMixGift all post code 3. updateMix and addTracks
 				// post 2, and deleteMix posts 1.
-				Events$MixChangedEvent.post(mix.getId(), mix, 3);
+				Events.MixChangedEvent.post(mix.getId(), mix, 3);
 			}
 		});
 		task.execute("mix", mix);
@@ -246,7 +246,7 @@ public final class MixResolver extends BaseResolver {
                 if (null != handler)
 				    handler.onSuccess(updatedMix);
 
-				Events$MixChangedEvent.post(updatedMix.getId(), updatedMix, 2);
+				Events.MixChangedEvent.post(updatedMix.getId(), updatedMix, 2);
 			}
 		});
 		task.execute("mix", mix);
@@ -262,7 +262,7 @@ public final class MixResolver extends BaseResolver {
                 }
                 // The deletion event is posted with only the id, whether or not a handler is
                 // present.
-                Events$MixChangedEvent.post(mixId, 1);
+                Events.MixChangedEvent.post(mixId, 1);
             }
 		});
 		task.execute("mix_id", mixId, "delete_file", deleteMixFiles);
@@ -277,7 +277,7 @@ public final class MixResolver extends BaseResolver {
 				MixContent mix = data.getParcelable("mix");
 				handler.onSuccess(mix);
 
-                Events$MixChangedEvent.post(mix.getId(), mix, 3);
+                Events.MixChangedEvent.post(mix.getId(), mix, 3);
             }
 		});
 		task.execute("mix_id", mixId);
@@ -297,7 +297,7 @@ public final class MixResolver extends BaseResolver {
 					handler.onError(new NullPointerException("mix is null"));
 				} else {
 					handler.onSuccess(mix);
-					Events$MixChangedEvent.post(mix.getId(), mix, 3);
+					Events.MixChangedEvent.post(mix.getId(), mix, 3);
 				}
 			}
 		});
@@ -329,7 +329,7 @@ public final class MixResolver extends BaseResolver {
 
                 // The event is posted with a null mix before the handler runs, so listeners see
                 // only the id.
-                Events$MixChangedEvent.post(mixId, null, 2);
+                Events.MixChangedEvent.post(mixId, null, 2);
 
                 if (null != handler) {
                     handler.onSuccess(addedTracksCount, mixTracks);

@@ -3,7 +3,7 @@ package com.valrelor.beat.provider.resolvers;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.valrelor.beat.Events$PlayHistoryAdded;
+import com.valrelor.beat.Events;
 
 import de.greenrobot.event.EventBus;
 
@@ -30,7 +30,7 @@ public final class PlayHistoryResolver extends BaseResolver {
         Bundle resultBundle = callSync("play_history.add_history", bundle);
         boolean result = false;
         if (resultBundle != null && resultBundle.containsKey("result")) {
-            EventBus.getDefault().post(new Events$PlayHistoryAdded(trackId));
+            EventBus.getDefault().post(new Events.PlayHistoryAdded(trackId));
             result = resultBundle.getBoolean("result");
         }
         return result;

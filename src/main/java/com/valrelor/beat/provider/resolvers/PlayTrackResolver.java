@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.valrelor.beat.Events$FriendsListeningCountChanged;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.provider.contents.PlayTrackContent;
 import com.valrelor.beat.provider.contents.TrackContent;
 import com.valrelor.beat.provider.contents.UserContent;
@@ -57,7 +57,7 @@ public final class PlayTrackResolver extends BaseResolver {
                 if (handler != null) handler.onSuccess(count);
                 // The event carries the new count and the previous one. The field is updated only
                 // after posting.
-                Events$FriendsListeningCountChanged.post(count, prevFriendListeningCount);
+                Events.FriendsListeningCountChanged.post(count, prevFriendListeningCount);
                 prevFriendListeningCount = count;
             }
             public final boolean onBundleError(Throwable e) {

@@ -7,10 +7,7 @@ import android.os.Bundle;
 import android.support.v4.util.LruCache;
 import android.util.Pair;
 
-import com.valrelor.beat.Events$CommentDeleteEvent;
-import com.valrelor.beat.Events$CommentWriteEvent;
-import com.valrelor.beat.Events$ReviewDeleteEvent;
-import com.valrelor.beat.Events$ReviewLikeStatusChangedEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.provider.contents.CommentContent;
 import com.valrelor.beat.provider.contents.ReviewContent;
 
@@ -55,7 +52,7 @@ public final class ReviewResolver extends BaseResolver {
                     handler.onSuccess(reviewContent);
                 }
                 // Posted after the handler runs, with true marking a like.
-                EventBus.getDefault().post(new Events$ReviewLikeStatusChangedEvent(true, reviewContent));
+                EventBus.getDefault().post(new Events.ReviewLikeStatusChangedEvent(true, reviewContent));
             }
         });
         task.execute("review_id", reviewId);
@@ -69,7 +66,7 @@ public final class ReviewResolver extends BaseResolver {
                 ReviewContent reviewContent = resultBundle.getParcelable("review");
                 if (handler != null) handler.onSuccess(reviewContent);
                 // Posted after the handler runs, with false marking an unlike.
-                EventBus.getDefault().post(new Events$ReviewLikeStatusChangedEvent(false, reviewContent));
+                EventBus.getDefault().post(new Events.ReviewLikeStatusChangedEvent(false, reviewContent));
             }
         });
         task.execute("review_id", reviewId);
@@ -154,7 +151,7 @@ public final class ReviewResolver extends BaseResolver {
                 if (handler != null) handler.onSuccess(result);
                 // Posted after the handler runs and even when no handler is given, so listeners
                 // can drop the review by id.
-                EventBus.getDefault().post(new Events$ReviewDeleteEvent(reviewId));
+                EventBus.getDefault().post(new Events.ReviewDeleteEvent(reviewId));
             }
 
             @Override
@@ -229,7 +226,7 @@ public final class ReviewResolver extends BaseResolver {
                 }
 
                 // Posted after the handler runs, so listeners learn a comment was written.
-                EventBus.getDefault().post(new Events$CommentWriteEvent());
+                EventBus.getDefault().post(new Events.CommentWriteEvent());
             }
 
             @Override
@@ -254,7 +251,7 @@ public final class ReviewResolver extends BaseResolver {
                 }
 
                 // Posted after the handler runs, so listeners learn a comment was deleted.
-                EventBus.getDefault().post(new Events$CommentDeleteEvent());
+                EventBus.getDefault().post(new Events.CommentDeleteEvent());
             }
 
             @Override

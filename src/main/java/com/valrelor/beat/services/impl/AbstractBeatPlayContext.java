@@ -21,7 +21,7 @@ import com.valrelor.beat.R;
 import com.valrelor.beat.api.model.Mix;
 import com.valrelor.beat.api.services.LogService;
 import com.valrelor.beat.audio.IMediaPlayer;
-import com.valrelor.beat.commons.PlayLog$Category;
+import com.valrelor.beat.commons.PlayLog;
 import com.valrelor.beat.commons.PlayLoggable;
 import com.valrelor.beat.commons.RepeatMode;
 import com.valrelor.beat.concurrent.CompleteCallable;
@@ -228,29 +228,29 @@ public abstract class AbstractBeatPlayContext<T, V> implements IBeatPlayContext<
         }
     }
 
-    public abstract void getPlayable(V id, PlayableResultCallback handler);
+    protected abstract void getPlayable(V id, PlayableResultCallback handler);
 
     public interface NextIdResultHandler<V> {
         void onResult(V id);
     }
 
-    public abstract void readContextIdFromParcel(Parcel in);
+    protected abstract void readContextIdFromParcel(Parcel in);
 
-    public abstract void writeContextIdToParcel(Parcel dest);
+    protected abstract void writeContextIdToParcel(Parcel dest);
 
-    public abstract void writePlayableIdsToParcel(Parcel dest);
+    protected abstract void writePlayableIdsToParcel(Parcel dest);
 
-    public abstract List<V> readPlayableIdsFromParcel(Parcel in);
+    protected abstract List<V> readPlayableIdsFromParcel(Parcel in);
 
-    public abstract void writeCurrentPlayableId(Parcel dest);
+    protected abstract void writeCurrentPlayableId(Parcel dest);
 
-    public abstract void readCurrentPlayableIdFromParcel(Parcel in);
+    protected abstract void readCurrentPlayableIdFromParcel(Parcel in);
 
     /**
      * The lookup uses the shuffled list whenever shuffle is on. Null is returned at the first
      * position or when the current id is not in the list.
      */
-    public void getPreviousId(NextIdResultHandler<V> handler) {
+    protected void getPreviousId(NextIdResultHandler<V> handler) {
         Log.v("beat.play.context", this + ": getPreviousId() --> shuffle: " + shuffle + " startsWith: " + startsWith);
 
         V currPlayId = null;
@@ -276,7 +276,7 @@ public abstract class AbstractBeatPlayContext<T, V> implements IBeatPlayContext<
      * A startsWith of 0 or more is a one-shot index. It is used once and then set to -1, so later
      * calls step forward from the current playable instead.
      */
-    public void getNextId(NextIdResultHandler<V> handler) {
+    protected void getNextId(NextIdResultHandler<V> handler) {
         List<V> ids = shuffle ? shuffledIds : playableIds;
         Log.v("beat.play.context", this + ": getNextId() --> shuffle: " + shuffle + " startsWith: " + startsWith + " startsWithTrackId" + startsWithTrackId);
 
@@ -358,7 +358,7 @@ public abstract class AbstractBeatPlayContext<T, V> implements IBeatPlayContext<
         }, 500); // 약간 바로 안뜨도록 평션으로 따로 뺌.
     }
 
-    public void openPlayContextActivity() {
+    protected void openPlayContextActivity() {
 
     }
 
@@ -656,7 +656,7 @@ public abstract class AbstractBeatPlayContext<T, V> implements IBeatPlayContext<
         return params;
     }
 
-    public void requestLog(final PlayLog$Category logType, final Map<String, Object> params) {
+    protected void requestLog(final PlayLog.Category logType, final Map<String, Object> params) {
         // An empty or missing map sends nothing, and the radio time counter is not updated either.
         if (params == null || params.size() == 0) // 안전빵에 로그가 안넘넘.
         {
@@ -677,9 +677,9 @@ public abstract class AbstractBeatPlayContext<T, V> implements IBeatPlayContext<
         // "seconds" and STOP events read "duration". Missing or zero values add nothing.
         if (context_type != null && RadioPlayContext.class.getSimpleName().equals(context_type)) {
             Integer seconds = null;
-            if (logType == PlayLog$Category.SKIP) {
+            if (logType == PlayLog.Category.SKIP) {
                 seconds = (Integer) params.get("seconds");
-            } else if (logType == PlayLog$Category.STOP) {
+            } else if (logType == PlayLog.Category.STOP) {
                 seconds = (Integer) params.get("duration");
             }
 
@@ -795,7 +795,7 @@ public abstract class AbstractBeatPlayContext<T, V> implements IBeatPlayContext<
             }
 
             params.put("play_mode", playMode);
-            requestLog(PlayLog$Category.PLAY, params);
+            requestLog(PlayLog.Category.PLAY, params);
             // The key is the string form of the playable id, so logStop must build the same key to
             // find this start time.
             lastPlayedMoments.put(String.valueOf(playable.getPlayableId()), System.currentTimeMillis());
@@ -845,7 +845,7 @@ public abstract class AbstractBeatPlayContext<T, V> implements IBeatPlayContext<
             Map<String, Object> params = getLogParams(playable);
             params.put("seconds", seconds);
             params.put("complete", String.valueOf(complete));
-            requestLog(PlayLog$Category.STOP, params);
+            requestLog(PlayLog.Category.STOP, params);
         } catch (Exception ex) {
             BeatUtil.reportExceptionex(ex);
         } finally {
@@ -874,7 +874,7 @@ public abstract class AbstractBeatPlayContext<T, V> implements IBeatPlayContext<
 
             Map<String, Object> params = getLogParams(playable);
             params.put("seconds", seconds);
-            requestLog(PlayLog$Category.SKIP, params);
+            requestLog(PlayLog.Category.SKIP, params);
 
         } catch (Exception ex) {
             BeatUtil.reportExceptionex(ex);
@@ -891,7 +891,7 @@ public abstract class AbstractBeatPlayContext<T, V> implements IBeatPlayContext<
             }
             Map<String, Object> params = getLogParams(playable);
             params.put("seconds", seconds);
-            requestLog(PlayLog$Category.PASS_POSITION, params);
+            requestLog(PlayLog.Category.PASS_POSITION, params);
 
         } catch (Exception ex) {
             BeatUtil.reportExceptionex(ex);

@@ -6,11 +6,11 @@ import android.util.Log;
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.services.IBeatApiService;
 import com.valrelor.beat.services.PlayHeadService;
-import com.valrelor.beat.services.PlayHeadService$3;
-import com.valrelor.beat.services.PlayHeadService$4;
-import com.valrelor.beat.services.PlayHeadService$5;
-import com.valrelor.beat.services.PlayHeadService$6;
-import com.valrelor.beat.services.PlayHeadService$7;
+import com.valrelor.beat.services.PausePlayerListener;
+import com.valrelor.beat.services.PlayPlayerListener;
+import com.valrelor.beat.services.PlayheadLocationRunnable;
+import com.valrelor.beat.services.PlayheadVisibilityRunnable;
+import com.valrelor.beat.services.WidthRatioRunnable;
 
 import java.lang.ref.WeakReference;
 
@@ -47,7 +47,7 @@ public final class BeatApiServiceStub extends IBeatApiService.Stub {
         service.playhead.setForceVisible(isVisible);
 
         try {
-            service.handler.post(new PlayHeadService$3(service, isVisible));
+            service.handler.post(new PlayheadVisibilityRunnable(service, isVisible));
         } catch (IllegalStateException e) {
             Log.e("beat.playhead", "Error on BeatApiServiceStub#setHeadVisible", e);
         }
@@ -62,7 +62,7 @@ public final class BeatApiServiceStub extends IBeatApiService.Stub {
     @Override
     public final void setHeadLocation(final int x, final int y) {
         final PlayHeadService service = service();
-        service.handler.post(new PlayHeadService$4(service, x, y));
+        service.handler.post(new PlayheadLocationRunnable(service, x, y));
     }
 
     @Override
@@ -84,13 +84,13 @@ public final class BeatApiServiceStub extends IBeatApiService.Stub {
         PlayHeadService service = service();
         // Goes through a callback handed to getPlayerService rather than calling the player
         // directly.
-        BeatApp.getInstance().getPlayerService(new PlayHeadService$5(service));
+        BeatApp.getInstance().getPlayerService(new PausePlayerListener(service));
     }
 
     @Override
     public final void resume() {
         PlayHeadService service = service();
-        BeatApp.getInstance().getPlayerService(new PlayHeadService$6(service));
+        BeatApp.getInstance().getPlayerService(new PlayPlayerListener(service));
     }
 
 
@@ -116,7 +116,7 @@ public final class BeatApiServiceStub extends IBeatApiService.Stub {
     public final void setWidthRatio(final float widthRatio) throws RemoteException {
         PlayHeadService service = service();
         try {
-            service.handler.post(new PlayHeadService$7(service, widthRatio));
+            service.handler.post(new WidthRatioRunnable(service, widthRatio));
         } catch (IllegalStateException e) {
             Log.e("beat.playhead", "Error on BeatApiServiceStub#setWidthRatio", e);
         }

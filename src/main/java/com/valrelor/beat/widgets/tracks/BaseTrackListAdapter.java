@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.BaseAdapter;
 
 import com.valrelor.beat.BeatApp;
-import com.valrelor.beat.Events$PlayerControlEvent;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.activities.BeatActivity;
 import com.valrelor.beat.activities.musicinfo.TrackInfoActivity;
@@ -466,7 +466,7 @@ public abstract class BaseTrackListAdapter extends BaseAdapter {
         // If the row is already playing, a PlayerControlEvent(0) is posted instead of restarting
         // the track.
         if (playing) {
-            EventBus.getDefault().post(new Events$PlayerControlEvent(0));
+            EventBus.getDefault().post(new Events.PlayerControlEvent(0));
         } else if (track.isAvailable() || track.hasLocalAudio()) {
             // A track can start when it is available or has local audio; it always starts with
             // shuffle off.

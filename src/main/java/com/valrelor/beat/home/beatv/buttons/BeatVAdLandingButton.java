@@ -1,6 +1,7 @@
 package com.valrelor.beat.home.beatv.buttons;
 
-import ads.cpc.landing.tracking.events.EventRegistrar;
+import com.valrelor.beat.helpers.CPCHelper;
+
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -12,7 +13,7 @@ import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.R;
 import com.valrelor.beat.api.model.BeatVButton;
 import com.valrelor.beat.api.services.LogService;
-import com.valrelor.beat.utils.AnimUtil$SimpleAnimatorListener;
+import com.valrelor.beat.utils.AnimUtil;
 import com.valrelor.beat.widgets.CircleImageView;
 import com.valrelor.beat.widgets.MarqueeTextView;
 import com.nineoldandroids.animation.Animator;
@@ -83,7 +84,7 @@ public class BeatVAdLandingButton extends RelativeLayout {
                 // The click log is sent with no callback, and the landing page opens without
                 // waiting for it.
                 BeatApp.getInstance().then(new LogService(getContext()).sendBeatVButtonClickLog(data.getId()), null);
-                EventRegistrar.launchCpcLanding(getContext(), data.getLandingUrl(), null);
+                CPCHelper.launchCpcLanding(getContext(), data.getLandingUrl(), null);
             }
         });
     }
@@ -91,7 +92,7 @@ public class BeatVAdLandingButton extends RelativeLayout {
     public final void show() {
         ObjectAnimator buttonAnimator = ObjectAnimator.ofFloat(this, "alpha", 0f, 1.0f);
 
-        buttonAnimator.addListener(new AnimUtil$SimpleAnimatorListener() {
+        buttonAnimator.addListener(new AnimUtil.SimpleAnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
                 // The button becomes visible when the fade starts, so the fade from alpha 0 can be
@@ -108,7 +109,7 @@ public class BeatVAdLandingButton extends RelativeLayout {
         title.setText("");
         icon.setImageBitmap(null);
 
-        buttonAnimator.addListener(new AnimUtil$SimpleAnimatorListener() {
+        buttonAnimator.addListener(new AnimUtil.SimpleAnimatorListener() {
             @Override
             public void onAnimationEnd(Animator animator) {
                 // The button is set to GONE only at the end, so the fade stays visible until it

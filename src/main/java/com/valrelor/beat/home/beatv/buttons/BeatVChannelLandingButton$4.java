@@ -2,13 +2,13 @@ package com.valrelor.beat.home.beatv.buttons;
 
 import android.view.View;
 
-import com.valrelor.beat.utils.AnimUtil$SimpleAnimatorListener;
+import com.valrelor.beat.utils.AnimUtil;
 import com.nineoldandroids.animation.Animator;
 
 /**
  * Hides the button only after a fade-out ends. GONE also gives up its layout space.
  */
-public final class BeatVChannelLandingButton$4 extends AnimUtil$SimpleAnimatorListener {
+public final class BeatVChannelLandingButton$4 extends AnimUtil.SimpleAnimatorListener {
     private BeatVChannelLandingButton button;
 
     public BeatVChannelLandingButton$4(BeatVChannelLandingButton button) {

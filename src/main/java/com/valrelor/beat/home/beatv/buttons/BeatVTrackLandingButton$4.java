@@ -2,13 +2,13 @@ package com.valrelor.beat.home.beatv.buttons;
 
 import android.view.View;
 
-import com.valrelor.beat.utils.AnimUtil$SimpleAnimatorListener;
+import com.valrelor.beat.utils.AnimUtil;
 import com.nineoldandroids.animation.Animator;
 
 /**
  * Shows the button as soon as its animation starts, so it is visible for the whole animation.
  */
-public final class BeatVTrackLandingButton$4 extends AnimUtil$SimpleAnimatorListener
+public final class BeatVTrackLandingButton$4 extends AnimUtil.SimpleAnimatorListener
 {
     private BeatVTrackLandingButton button;
 

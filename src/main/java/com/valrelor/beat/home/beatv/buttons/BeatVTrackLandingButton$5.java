@@ -2,14 +2,14 @@ package com.valrelor.beat.home.beatv.buttons;
 
 import android.view.View;
 
-import com.valrelor.beat.utils.AnimUtil$SimpleAnimatorListener;
+import com.valrelor.beat.utils.AnimUtil;
 import com.nineoldandroids.animation.Animator;
 
 /**
  * When the animation ends, clears title, artist and cover and hides the stream views and the
  * button, so no old track shows next time.
  */
-public final class BeatVTrackLandingButton$5 extends AnimUtil$SimpleAnimatorListener
+public final class BeatVTrackLandingButton$5 extends AnimUtil.SimpleAnimatorListener
 {
     private BeatVTrackLandingButton button;
 

@@ -21,7 +21,7 @@ import com.valrelor.beat.home.beatv.TrackStreamView;
 import com.valrelor.beat.provider.contents.TrackContent;
 import com.valrelor.beat.provider.resolvers.BaseResolver;
 import com.valrelor.beat.provider.resolvers.TrackResolver;
-import com.valrelor.beat.utils.AnimUtil$SimpleAnimationListener;
+import com.valrelor.beat.utils.AnimUtil;
 import com.valrelor.beat.utils.ScreenUtil;
 import com.valrelor.beat.widgets.MarqueeTextView;
 import com.valrelor.beat.widgets.StarButton;
@@ -112,7 +112,7 @@ public class BeatVTrackLandingButton extends LinearLayout {
 
                 Animation slideUp = AnimationUtils.loadAnimation(getContext(), R.anim.slide_up);
                 slideUp.setDuration(500);
-                slideUp.setAnimationListener(new AnimUtil$SimpleAnimationListener() {
+                slideUp.setAnimationListener(new AnimUtil.SimpleAnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                         // A collapse leaves the album art container GONE, so it is made visible
@@ -135,7 +135,7 @@ public class BeatVTrackLandingButton extends LinearLayout {
                 Animation slideDown = AnimationUtils.loadAnimation(getContext(),
                         R.anim.slide_down_2);
                 slideDown.setDuration(500);
-                slideDown.setAnimationListener(new AnimUtil$SimpleAnimationListener(){
+                slideDown.setAnimationListener(new AnimUtil.SimpleAnimationListener(){
                     @Override
                     public void onAnimationEnd(Animation animation) {
 

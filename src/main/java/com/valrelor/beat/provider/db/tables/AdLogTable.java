@@ -32,6 +32,10 @@ public final class AdLogTable extends Table {
             COL_TIMESTAMP,
     };
 
+    public static AdLogTable i() {
+        return getInstance();
+    }
+
     public static synchronized AdLogTable getInstance() {
         return new AdLogTable();
     }

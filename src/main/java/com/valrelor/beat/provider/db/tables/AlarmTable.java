@@ -21,6 +21,10 @@ public final class AlarmTable extends Table {
     /**
      * Returns a new instance on each call.
      */
+    public static AlarmTable i() {
+        return getInstance();
+    }
+
     public static AlarmTable getInstance() {
         return new AlarmTable();
     }

@@ -18,6 +18,10 @@ public final class AlbumTable extends Table {
             "artist_name", "cover_url", "cover_filepath", "blurred_cover_url", "dominant_color", "released",
             "released_at", "tracks_count", "discs_count", "label", "type", "publisher"};
 
+    public static AlbumTable i() {
+        return getInstance();
+    }
+
     public static AlbumTable getInstance() {
         return new AlbumTable();
     }

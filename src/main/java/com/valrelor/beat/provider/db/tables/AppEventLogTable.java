@@ -25,6 +25,10 @@ public final class AppEventLogTable extends Table {
             COL_VERSION,
     };
 
+    public static AppEventLogTable i() {
+        return getInstance();
+    }
+
     public static synchronized AppEventLogTable getInstance() {
         return new AppEventLogTable();
     }

@@ -18,6 +18,10 @@ public final class ArtistTable extends Table {
             "artist_blurred_image_url", "dominant_color", "tracks_count", "albums_count", "total_tracks_count",
             "total_albums_count"};
 
+    public static ArtistTable i() {
+        return getInstance();
+    }
+
     public static ArtistTable getInstance() {
         return new ArtistTable();
     }

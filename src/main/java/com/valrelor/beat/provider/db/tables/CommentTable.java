@@ -19,6 +19,10 @@ public final class CommentTable extends Table {
             "created_at"
     };
 
+    public static CommentTable i() {
+        return getInstance();
+    }
+
     public static synchronized CommentTable getInstance() {
         return new CommentTable();
     }

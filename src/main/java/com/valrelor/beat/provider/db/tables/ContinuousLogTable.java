@@ -26,6 +26,10 @@ public final class ContinuousLogTable extends Table {
             COL_RETRY_CNT
     };
 
+    public static ContinuousLogTable i() {
+        return getInstance();
+    }
+
     public static synchronized ContinuousLogTable getInstance() {
         return new ContinuousLogTable();
     }

@@ -24,6 +24,10 @@ public final class CpcAdTable extends Table {
         "ad_message"
     };
 
+    public static CpcAdTable i() {
+        return getInstance();
+    }
+
     public static CpcAdTable getInstance() {
         return new CpcAdTable();
     }

@@ -21,6 +21,10 @@ public final class FeedTable extends Table {
     };
     
     
+	public static FeedTable getInstance() {
+		return i();
+	}
+
 	public static synchronized FeedTable i() {
 		FeedTable table = new FeedTable();
 		return table;

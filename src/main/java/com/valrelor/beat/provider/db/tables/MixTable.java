@@ -37,6 +37,10 @@ public final class MixTable extends Table {
         "mix_album_id",
     };
 
+    public static MixTable getInstance() {
+        return i();
+    }
+
     public static MixTable i() {
         MixTable table = new MixTable();
         return table;

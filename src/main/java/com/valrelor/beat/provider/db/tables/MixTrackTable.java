@@ -21,6 +21,10 @@ public final class MixTrackTable extends Table {
         "created_at",
     };
 
+    public static MixTrackTable getInstance() {
+        return i();
+    }
+
     public static MixTrackTable i() {
         MixTrackTable table = new MixTrackTable();
         return table;

@@ -19,6 +19,10 @@ public final class PlayHistoryTable extends Table {
         "created_at",
     };
 
+    public static PlayHistoryTable getInstance() {
+        return i();
+    }
+
     public static PlayHistoryTable i() {
         PlayHistoryTable table = new PlayHistoryTable();
         return table;

@@ -19,6 +19,10 @@ public final class PlayTrackTable extends Table {
         "playing",
     };
 
+    public static PlayTrackTable getInstance() {
+        return i();
+    }
+
     public static PlayTrackTable i() {
         PlayTrackTable table = new PlayTrackTable();
         return table;

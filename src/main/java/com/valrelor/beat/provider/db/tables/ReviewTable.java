@@ -20,6 +20,10 @@ public final class ReviewTable extends Table {
         "comments_count",
     };
 
+    public static ReviewTable getInstance() {
+        return i();
+    }
+
     public static ReviewTable i() {
         ReviewTable table = new ReviewTable();
         return table;

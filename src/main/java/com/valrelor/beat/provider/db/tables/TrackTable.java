@@ -55,6 +55,10 @@ public final class TrackTable extends Table {
         "mp3_price_type",
     };
 
+    public static TrackTable getInstance() {
+        return i();
+    }
+
     public static TrackTable i() {
         TrackTable table = new TrackTable();
         return table;

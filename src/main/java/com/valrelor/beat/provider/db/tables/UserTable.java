@@ -14,6 +14,10 @@ public final class UserTable extends Table {
     private UserTable() {
     }
 
+    public static UserTable i() {
+        return getInstance();
+    }
+
     public static synchronized UserTable getInstance() {
         UserTable instance = new UserTable();
         return instance;

@@ -1,6 +1,0 @@
-package com.valrelor.beat;
-
-public class Events$MixTrackListSortEvent {
-    public Events$MixTrackListSortEvent() {
-    }
-}

@@ -1,0 +1,59 @@
+// Stand-in for the YouTube Android Player API (never on Maven Central): the player interface and its listeners. The
+// shrinker-mangled listener names are declared as the app calls them.
+package com.google.android.youtube.player;
+
+public interface YouTubePlayer {
+    enum PlayerStyle {
+        DEFAULT, MINIMAL, CHROMELESS
+    }
+
+    enum ErrorReason {
+        NETWORK_ERROR, NOT_PLAYABLE, UNAUTHORIZED_OVERLAY, INTERNAL_ERROR, UNKNOWN
+    }
+
+    interface OnInitializedListener {
+        void onInitializationSuccess$646220aa(YouTubePlayer player, boolean wasRestored);
+
+        void onInitializationFailure$5c1c6c7e(YouTubeInitializationResult result);
+    }
+
+    interface PlayerStateChangeListener {
+        void onLoaded(String videoId);
+
+        void onVideoStarted();
+
+        void onVideoEnded();
+
+        void onError(ErrorReason reason);
+    }
+
+    interface PlaybackEventListener {
+        void onPaused();
+
+        void onStopped();
+
+        void onBuffering(boolean isBuffering);
+
+        void onSeekTo(int newPositionMillis);
+    }
+
+    void setPlayerStyle(PlayerStyle style);
+
+    void setManageAudioFocus(boolean manage);
+
+    void setPlayerStateChangeListener(PlayerStateChangeListener listener);
+
+    void setPlaybackEventListener(PlaybackEventListener listener);
+
+    void loadVideo(String videoId);
+
+    void play();
+
+    void release();
+
+    boolean isPlaying();
+
+    int getCurrentTimeMillis();
+
+    int getDurationMillis();
+}
