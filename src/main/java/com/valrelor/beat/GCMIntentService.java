@@ -1,6 +1,6 @@
 package com.valrelor.beat;
 
-import app.notification.support.helper.util.EventRegistrar;
+import com.valrelor.beat.utils.NotificationHelper;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
@@ -155,7 +155,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                         final String type = (String)data.get("_type");
 
                         final NotificationManager notificationManager = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
-                        final NotificationCompat.Builder notificationBuilder = EventRegistrar.getDefaultNotificationBuilder(context, appName, "")
+                        final NotificationCompat.Builder notificationBuilder = NotificationHelper.getDefaultNotificationBuilder(context, appName, "")
                                 .setSound(null)
                                 .setDefaults(Notification.DEFAULT_LIGHTS)
                                 .setVibrate(new long[]{ 0, 100 });
@@ -495,7 +495,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                                    Notification notification = EventRegistrar.getDefaultNotificationBuilder(context, radioTitle, radioText)
+                                    Notification notification = NotificationHelper.getDefaultNotificationBuilder(context, radioTitle, radioText)
                                             .setLargeIcon(loadedImage)
                                             .setContentIntent(pendingIntent)
                                             .build();
@@ -538,12 +538,12 @@ public class GCMIntentService extends GCMBaseIntentService {
                                                     ImageLoader.getInstance().loadImage(userContent.getPictureUrl(), new SimpleImageLoadingListener() {
                                                         @Override
                                                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                                            EventRegistrar.showChattingNoti(context, notiId, landingIntent, loadedImage, body, userContent.getName());
+                                                            NotificationHelper.showChattingNoti(context, notiId, landingIntent, loadedImage, body, userContent.getName());
                                                         }
 
                                                         @Override
                                                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                                                            EventRegistrar.showChattingNoti(context, notiId, landingIntent, null, body, userContent.getName());
+                                                            NotificationHelper.showChattingNoti(context, notiId, landingIntent, null, body, userContent.getName());
                                                         }
                                                     });
                                                 }
@@ -556,20 +556,20 @@ public class GCMIntentService extends GCMBaseIntentService {
                                             }
                                         });
                                     } else if (TextUtils.isEmpty(imageUrl)) {
-                                        EventRegistrar.showUrlNoti(context, notiId, landingIntent, null, body, title);
+                                        NotificationHelper.showUrlNoti(context, notiId, landingIntent, null, body, title);
                                     } else {
                                         ImageLoader.getInstance().loadImage(imageUrl, new SimpleImageLoadingListener() {
                                             @Override
                                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                                 if (loadedImage != null) {
-                                                    EventRegistrar.showUrlNoti(context, notiId, landingIntent, loadedImage, body, title);
+                                                    NotificationHelper.showUrlNoti(context, notiId, landingIntent, loadedImage, body, title);
                                                 } else {
-                                                    EventRegistrar.showUrlNoti(context, notiId, landingIntent, null, body, title);
+                                                    NotificationHelper.showUrlNoti(context, notiId, landingIntent, null, body, title);
                                                 }
                                             }
                                             @Override
                                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                                                EventRegistrar.showUrlNoti(context, notiId, landingIntent, null, body, title);
+                                                NotificationHelper.showUrlNoti(context, notiId, landingIntent, null, body, title);
                                             }
                                         });
                                     }
@@ -612,13 +612,13 @@ public class GCMIntentService extends GCMBaseIntentService {
                     ImageLoader.getInstance().loadImage(userContent.getPictureUrl(), new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            EventRegistrar.showNotiWithLargeIcon(notificationManager, builder, notificationId, loadedImage);
+                            NotificationHelper.showNotiWithLargeIcon(notificationManager, builder, notificationId, loadedImage);
                         }
 
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             // No profile picture
-                            EventRegistrar.showNotiWithLargeIcon(notificationManager, builder, notificationId, null);
+                            NotificationHelper.showNotiWithLargeIcon(notificationManager, builder, notificationId, null);
                         }
                     });
                 }

@@ -39,7 +39,7 @@ public class BeatVideoAdActivity extends BeatActivity {
     public VideoAdPanel videoAdPanel;
 
     @Override
-    public void onCreate(Bundle savedInstance) {
+    protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         // Kept so it can be compared with BeatApp.lastExecutedAdActivity and
         // lastVideoAdPlayedActivity to tell which ad screen owns the video.
@@ -47,7 +47,7 @@ public class BeatVideoAdActivity extends BeatActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         setAdMode(RadioPlayContext.AdMode.AD_VISUAL);
         // Records this as the latest ad screen, so a later onPause of another ad screen won't drop
@@ -62,7 +62,7 @@ public class BeatVideoAdActivity extends BeatActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         if (BeatApp.videoAdPlaying && className.equals(BeatApp.lastVideoAdPlayedActivity)) {
             // video ad를 멈추고 무조건 IBeatPlayContext를 클리어한다.
@@ -249,7 +249,7 @@ public class BeatVideoAdActivity extends BeatActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         if (videoAdPanel != null) {
             if (videoAdPanel.videoAdHelper != null) {

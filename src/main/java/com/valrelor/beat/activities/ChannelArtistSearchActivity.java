@@ -71,7 +71,7 @@ public class ChannelArtistSearchActivity extends BeatActivity {
             lvArtists.addFooterView(loadingFooter);
             lvArtists.setAdapter(myAdapter);
         }
-        ArtistResolver.getInstance(this).searchArtists(keyword, this.page * 20, 20, new BaseResolver.AddRemoveTracksResultHandler() {
+        ArtistResolver.getInstance(this).searchArtists(keyword, this.page * 20, 20, new BaseResolver.AddRemoveTracksResultHandler<List<ArtistContent>>() {
             @Override
             public void onSuccess(int successCount, List<ArtistContent> artists) {
                 if(artists != null) {
@@ -157,7 +157,7 @@ public class ChannelArtistSearchActivity extends BeatActivity {
 
         // The channel artists load first and the adapter is built from them. The keyword search
         // starts only after they arrive, and a null or empty keyword skips it.
-        ArtistResolver.getInstance(this).getChannelArtists(radioSessionId, channelId, new BaseResolver.AlbumListWithTotalCountResultHandler() {
+        ArtistResolver.getInstance(this).getChannelArtists(radioSessionId, channelId, new BaseResolver.AlbumListWithTotalCountResultHandler<List<?>>() {
             @Override
             public void onSuccess(List<?> results) {
                 List<ArtistContent> artists = (List<ArtistContent>) results;

@@ -49,7 +49,7 @@ public class FbLoginActivity extends BeatActivity {
             }
         };
 
-        FacebookCallback<LoginResult> fbSignCallback = SignUpActivity.getFacebookSignCallback$208d4a57(this, progressDialog);
+        FacebookCallback<LoginResult> fbSignCallback = SignUpActivity.getFacebookSignCallback(this, progressDialog);
         // The callback is registered before the login request so the result has a receiver.
         LoginManager.getInstance().registerCallback(callbackManager, fbSignCallback);
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -118,9 +119,9 @@ public class FullScreenDaActivity extends BeatActivity {
             this.displayOption = BeatApp.getInstance().getAppDefaultDisplayImageOptions();
             // Clears the default placeholders. WELCOME sets its splash image below; END keeps
             // none, so its panel stays empty until the image arrives.
-            this.displayOption.imageForEmptyUri = null;
-            this.displayOption.imageOnFail = null;
-            this.displayOption.imageOnLoading = null;
+            this.displayOption.showImageForEmptyUri((Drawable) null);
+            this.displayOption.showImageOnFail((Drawable) null);
+            this.displayOption.showImageOnLoading((Drawable) null);
 
             imagePannel = (SelectableRoundedImageView) findViewById(R.id.activity_fullscreen_da_image_pannel);
             imagePannel.setOnClickListener(new View.OnClickListener() {
@@ -189,9 +190,9 @@ public class FullScreenDaActivity extends BeatActivity {
                 imagePannelLayoutParams.setMargins(welcomeDASideMargin, welcomeDATopMargin,
                         welcomeDASideMargin, welcomeDABottomMargin);
 
-                this.displayOption.imageResOnLoading = R.drawable.img_android_welcome_splash;
-                this.displayOption.imageResOnFail = R.drawable.img_android_welcome_splash;
-                this.displayOption.imageResForEmptyUri = R.drawable.img_android_welcome_splash;
+                this.displayOption.showImageOnLoading(R.drawable.img_android_welcome_splash);
+                this.displayOption.showImageOnFail(R.drawable.img_android_welcome_splash);
+                this.displayOption.showImageForEmptyUri(R.drawable.img_android_welcome_splash);
                 
             } else if (AD_TYPE.END.equals(type)) {
                 this.imagePannel.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -71,7 +71,7 @@ class HeartStationActivity : BeatActivity() {
 
         // The session ID must be stored before checkAdId() runs, because both ad requests read
         // radioSessionId.
-        BeatApp.getInstance().then(RadioService(this).radioSessionId, object: CompleteCallable {
+        BeatApp.getInstance().then(RadioService(this).radioSessionId, object: CompleteCallable<Any> {
             override fun onComplete(o: Any?, throwable: Throwable?) {
                 val radioSessionId = o as String?
                 if (TextUtils.isEmpty(radioSessionId)) {
@@ -143,7 +143,7 @@ class HeartStationActivity : BeatActivity() {
     private fun checkHeartRewardCampaigns(adId: String?) {
         BeatApp.getInstance().then(RadioService(this).with(adId).checkAdNewPolicy(radioSessionId, BeatPlaybackService.getPlayedTime(),
                 BeatPlaybackService.getTodayPlayedTime(), -1, BeatPreference.isAdDebugMode(this, "heart_station"), true, "heart_station"),
-        object : CompleteCallable {
+        object : CompleteCallable<Any> {
             override fun onComplete(o: Any?, e: Throwable?) {
                 val ad = o as RadioAd?
                 if (ad == null) {
@@ -209,7 +209,7 @@ class HeartStationActivity : BeatActivity() {
                 BeatApp.getInstance().then(RadioService(this@HeartStationActivity).checkAdNewPolicy(radioSessionId, BeatPlaybackService.getPlayedTime(),
                         BeatPlaybackService.getTodayPlayedTime(), -1,
                         BeatPreference.isAdDebugMode(this@HeartStationActivity, "heart_station_top"), true, "heart_station_top"),
-                object: CompleteCallable {
+                object: CompleteCallable<Any> {
                     override fun onComplete(o: Any?, e: Throwable?) {
                         val radioAd = o as RadioAd?
                         if (radioAd == null) {

@@ -141,7 +141,7 @@ public class SendActivity extends BeatActivity {
                     public void onSuccess(List<MixTrackContent> mixTracks, Map<String, TrackContent> tracks) {
                         List<TrackContent> selected = new ArrayList<TrackContent>();
                         for (MixTrackContent mixTrack : mixTracks) {
-                            TrackContent track = tracks.get(mixTrack.getTrackId());
+                            TrackContent track = tracks.get(mixTrack.getKey());
                             if (track != null) {
                                 selected.add(track);
                             }

@@ -20,7 +20,7 @@ final class SyncPlayActivity$SyncPlayListenerStateMachine$10$1$1 implements Runn
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         // Loader callbacks are delivered through the activity's main handler. The target size is
         // 270 dp converted to pixels on both sides.
-        builder.handler = this.parent.parent.stateMachine.activity.mainHandler;
+        builder.handler(this.parent.parent.stateMachine.activity.mainHandler);
         // passes itself along so a cancelled load can be retried
         ImageLoader.getInstance().loadImage(this.parent.parent.stateMachine.currentTrack.getAlbumArtUri(), new ImageSize(ScreenUtil.toPx(270.0f), ScreenUtil.toPx(270.0f)), builder.build(), new SyncPlayActivity$SyncPlayListenerStateMachine$10$1$1$1(this, this), null);
     }

@@ -78,7 +78,7 @@ class VoucherStatusActivity : BeatActivity() {
             BeatToastDialog.showError(R.string.err_coupon_format)
         } else {
             // Any throwable is handled before the response body is examined.
-            BeatApp.getInstance().then(PromotionService(context).activateCoupon(coupon), CompleteCallable { result, throwable ->
+            BeatApp.getInstance().then(PromotionService(context).activateCoupon(coupon), CompleteCallable<Any> { result, throwable ->
                 val map = result as Map<String, Any>?
                 if (throwable != null) {
                     BeatToastDialog.showError(R.string.error_on_server)
@@ -196,7 +196,7 @@ class VoucherStatusActivity : BeatActivity() {
                             // The cached user is refreshed before dismissing. This makes
                             // getInvitationHostId() non-null, so the next open of this dialog
                             // shows the completed state instead of the input field.
-                            UserResolver.i(this@VoucherStatusActivity).refreshCurrentUser(object : BaseResolver.AlbumListWithTotalCountResultHandler {
+                            UserResolver.i(this@VoucherStatusActivity).refreshCurrentUser(object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
                                 override fun onSuccess(obj: Any) {
                                     currentUser = UserResolver.i(this@VoucherStatusActivity).getCurrentUser()
                                     txtInsertFailed.setVisibility(View.GONE)
@@ -373,7 +373,7 @@ class VoucherStatusActivity : BeatActivity() {
 
     fun updateCrewStatus() {
         val resolver = AlbumResolver.newInstance(this)
-        resolver.getMembershipStatus(currentUser.getUserId(), object : BaseResolver.AlbumListWithTotalCountResultHandler {
+        resolver.getMembershipStatus(currentUser.getUserId(), object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             @Suppress("UNCHECKED_CAST")
             override fun onSuccess(o: Any) {
                 val beatCrewList = o as List<BeatCrew>

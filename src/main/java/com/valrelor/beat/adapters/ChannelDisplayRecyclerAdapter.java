@@ -1,6 +1,6 @@
 package com.valrelor.beat.adapters;
 
-import app.support.common.event.registry.EventRegistrar;
+import com.valrelor.beat.helpers.CPCHelper;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
@@ -67,7 +67,7 @@ public final class ChannelDisplayRecyclerAdapter extends RecyclerView.Adapter<Re
                 public void onClick(View v) {
                     // The event registrar gets the landing URL first. The internal web view opens
                     // only when the registrar does not handle it. A click is reported either way.
-                    if (!EventRegistrar.handleBpcLanding(context, metaAd.getLandingUrl(), null)) {
+                    if (!CPCHelper.handleBpcLanding(context, metaAd.getLandingUrl(), null)) {
                         context.startActivity(InternalWebviewActivity.getWebOpenIntent(context, metaAd.getLandingUrl(), radioSessionId, metaAd.getId(), true));
                     }
                     feedbackForAd(adId, "click");

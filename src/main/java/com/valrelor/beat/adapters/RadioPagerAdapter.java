@@ -1,6 +1,6 @@
 package com.valrelor.beat.adapters;
 
-import app.helpers.radio.caption.stream.EventRegistrar;
+import com.valrelor.beat.helpers.TrackHelper;
 
 import android.content.Context;
 import android.os.Handler;
@@ -152,10 +152,10 @@ public final class RadioPagerAdapter extends PagerAdapter {
             for (AbstractStream s : abstractStreams) {
                 RadioStream stream = (RadioStream) s;
                 if (stream.hasVoiceCaption() && needVoiceCaption) {
-                    added.add(EventRegistrar.getCaptionStream(stream, channel, CAPTION_TYPE.VOICE));
+                    added.add(TrackHelper.getCaptionStream(stream, channel, CAPTION_TYPE.VOICE));
                 }
                 if (stream.hasVideoCaption()) {
-                    added.add(EventRegistrar.getCaptionStream(stream, channel, CAPTION_TYPE.VIDEO));
+                    added.add(TrackHelper.getCaptionStream(stream, channel, CAPTION_TYPE.VIDEO));
                 }
                 added.add(stream);
             }
@@ -192,7 +192,7 @@ public final class RadioPagerAdapter extends PagerAdapter {
             for (int i = 0; i < streams.size(); i++) {
                 RadioStream stream = (RadioStream) streams.get(i);
                 if (stream.hasVoiceCaption()) {
-                    result.add(EventRegistrar.getCaptionStream(stream, channel, CAPTION_TYPE.VOICE));
+                    result.add(TrackHelper.getCaptionStream(stream, channel, CAPTION_TYPE.VOICE));
                     addedCaptionCount++;
                 }
                 if (i == position)

@@ -22,7 +22,7 @@ import com.valrelor.beat.api.model.RadioManageChannelItemCompat;
 import com.valrelor.beat.preference.BeatPreference;
 import com.valrelor.beat.utils.ScreenUtil;
 import com.valrelor.beat.widgets.radio.RadioChannelRowView;
-import com.valrelor.beat.widgets.radio.RadioChannelRowView$3;
+import com.valrelor.beat.widgets.radio.RadioChannelCoverUpdater;
 
 import de.greenrobot.event.EventBus;
 
@@ -174,7 +174,7 @@ public final class RadioSectionManageAdapter extends DraggableRecyclerAdapter<Re
                     // No cached cover: request it from the radio service
                     RadioChannelRowView rowView = viewHolder.itemView;
                     BeatApp.getInstance().then(rowView.radioService.getCover(rowView.radioSessionId, rowView.channel.getId(),
-                            BeatPreference.getRadioSlotId(rowView.channel.getId())), new RadioChannelRowView$3(rowView));
+                            BeatPreference.getRadioSlotId(rowView.channel.getId())), new RadioChannelCoverUpdater(rowView));
                 } else
                     coverUrls.put(channel.getId(), lastSong.second);
             }

@@ -52,9 +52,9 @@ import com.valrelor.beat.widgets.viewholder.BeatSearchResultViewHolder;
 import com.valrelor.beat.widgets.viewholder.MixItemViewHolder;
 import com.valrelor.beat.widgets.viewholder.MixItemViewHolder$1;
 import com.valrelor.beat.widgets.viewholder.TrackItemViewHolder;
-import com.valrelor.beat.widgets.viewholder.TrackItemViewHolder$1;
+import com.valrelor.beat.widgets.viewholder.ItemClickListener;
 import com.valrelor.beat.widgets.viewholder.TrendingTrackItemViewHolder;
-import com.valrelor.beat.widgets.viewholder.TrendingTrackItemViewHolder$1;
+import com.valrelor.beat.widgets.viewholder.TrackClickListener;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -314,7 +314,7 @@ public final class SearchPreviewRecyclerAdapter extends RecyclerView.Adapter<Rec
 			TrendingTrackItemViewHolder h = (TrendingTrackItemViewHolder) holder;
 			// Trending rows assume their data is a non-null TrackContent.
 			TrackContent data = (TrackContent) getItem(position).data;
-			h.itemView.setOnClickListener(new TrendingTrackItemViewHolder$1(h, data));
+			h.itemView.setOnClickListener(new TrackClickListener(h, data));
 			if (!TextUtils.isEmpty(data.getAlbumArtUri())) {
 				ImageLoader.getInstance().displayImage(data.getAlbumArtUri(), h.imgTrendingTrack);
 			}
@@ -408,7 +408,7 @@ public final class SearchPreviewRecyclerAdapter extends RecyclerView.Adapter<Rec
 			if (h.itemView != null) {
 				if (data != null && data instanceof TrackContent) {
 					TrackContent content = (TrackContent) data;
-					h.itemView.setOnClickListener(new TrackItemViewHolder$1(h, clickCallback, data));
+					h.itemView.setOnClickListener(new ItemClickListener(h, clickCallback, data));
 					if (!TextUtils.isEmpty(h.keyword)) {
 						String highlighted = BeatUtil.highlightText(content.getName(), h.keyword,
 								String.format("#%06X", 0xffffff & BeatApp.getInstance().getResources().getColor(R.color.white)), false);

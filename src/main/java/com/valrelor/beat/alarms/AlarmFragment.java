@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,7 @@ public final class AlarmFragment extends BeatFragment {
         wakeUpAlarmRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         // Change animations are off, so rows updated through notifyDataSetChanged, such as after a
         // checkbox toggle, are rebound in place without a cross-fade.
-        wakeUpAlarmRecyclerView.getItemAnimator().setSupportsChangeAnimations(false);
+        ((SimpleItemAnimator) wakeUpAlarmRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         wakeUpAlarmRecyclerView.setAdapter(wakeUpAlarmAdapter);
 
         // This must run before the check below, which reads the alarmList that update() loads.
@@ -201,7 +202,7 @@ public final class AlarmFragment extends BeatFragment {
                                             // The alarm is handed to the setting screen under the
                                             // "alarm" key. Request code 20 makes onActivityResult
                                             // reload on return.
-                                            bundle.putSerializable("alarm", alarm);
+                                            bundle.putParcelable("alarm", alarm);
                                             intent.putExtras(bundle);
                                             startActivityForResult(intent, 20);
                                             break;
@@ -250,7 +251,7 @@ public final class AlarmFragment extends BeatFragment {
                         public void onClick(View v) {
                             Intent intent = new Intent(getActivity(), WakeUpAlarmSettingActivity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putSerializable("alarm", alarm);
+                            bundle.putParcelable("alarm", alarm);
                             intent.putExtras(bundle);
                             startActivityForResult(intent, 20);
                         }

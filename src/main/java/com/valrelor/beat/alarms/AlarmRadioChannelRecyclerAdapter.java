@@ -76,7 +76,7 @@ public final class AlarmRadioChannelRecyclerAdapter extends RecyclerView.Adapter
             ImageLoader.getInstance().cancelDisplayTask(holder0.channelImage);
             // A cover URL cached in preferences for this channel is shown directly, without a
             // network request.
-            Pair<Long, String> lastRadioCurrentCover = BeatPreference.getLastRadioChannelCover(context, item.getId());
+            Pair<String, String> lastRadioCurrentCover = BeatPreference.getLastRadioChannelCover(context, item.getId());
 
             if (lastRadioCurrentCover != null && lastRadioCurrentCover.second != null) {
                 ImageLoader.getInstance().displayImage(lastRadioCurrentCover.second, holder0.channelImage, channelImageOptions);

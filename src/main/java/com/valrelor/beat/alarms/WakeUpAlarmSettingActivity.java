@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.CheckBox;
@@ -61,8 +62,8 @@ public class WakeUpAlarmSettingActivity extends BeatActivity {
         channelRecyclerView = (ImprovedRecyclerView) findViewById(R.id.alarm_channel_list);
         btnRemoveAlarm = findViewById(R.id.btn_remove_alarm);
 
-        if (getIntent() != null && getIntent().getSerializableExtra("alarm") != null) {
-            alarmContent = (AlarmContent) getIntent().getSerializableExtra("alarm");
+        if (getIntent() != null && getIntent().getParcelableExtra("alarm") != null) {
+            alarmContent = (AlarmContent) getIntent().getParcelableExtra("alarm");
             storedChannelId = alarmContent.getChannelId();
             alarmDays = alarmContent.getDayOfWeek();
             // The remove button is shown only for an alarm that already has a stored row id.
@@ -147,7 +148,7 @@ public class WakeUpAlarmSettingActivity extends BeatActivity {
         LinearLayout.LayoutParams layoutParams = ((LinearLayout.LayoutParams) channelRecyclerView.getLayoutParams());
         layoutParams.height = itemWidth;
         channelRecyclerView.setLayoutParams(layoutParams);
-        channelRecyclerView.getItemAnimator().setSupportsChangeAnimations(false);
+        ((SimpleItemAnimator) channelRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         recyclerLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         channelRecyclerView.setLayoutManager(recyclerLayoutManager);

@@ -119,7 +119,7 @@ public final class BeatVideoPlayer implements IMediaPlayer {
         // Zeroed after hand-off so a second release does not report the same time again.
         player.accPlayedTime = 0;
         if (player.uiCallback != null) {
-            player.uiCallback.onPlayFinished$efd6a7c();
+            player.uiCallback.onPlayFinished();
         }
         player.showChannelFeedback("show_channel_exit", player.videoId, player.getCurrentPosition());
         player.stop();

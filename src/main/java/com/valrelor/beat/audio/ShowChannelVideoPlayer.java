@@ -224,7 +224,7 @@ public final class ShowChannelVideoPlayer extends MediaPlayer {
      * instance.
      */
     final class VideoUriPlayTask extends AsyncTask<Uri, Void, Uri> {
-        private VideoUriPlayTask() {}
+        VideoUriPlayTask() {}
 
         @Override
         protected void onPostExecute(Uri uri) {

@@ -1,7 +1,5 @@
 package com.valrelor.beat.auth;
 
-import app.shared.auth.account.login.EventRegistrar;
-
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Bundle;
@@ -14,17 +12,17 @@ import com.valrelor.beat.preference.BeatPreference;
 import java.util.Map;
 
 /**
- * Completion handler for the kakao login; kakaoId is passed to access$000 as a string.
+ * Completion handler for the kakao login; kakaoId is passed to handleError as a string.
  */
 public final class LoginHelper$2 implements CompleteCallable {
     private long kakaoId;
     private Context context;
-    private LoginHelper$LoginCallback callback;
+    private LoginHelper.LoginCallback callback;
     private NetworkSession beatSession;
 
-    public LoginHelper$2(long l, LoginHelper$LoginCallback loginHelper$LoginCallback, Context context, NetworkSession networkSession) {
+    public LoginHelper$2(long l, LoginHelper.LoginCallback loginCallback, Context context, NetworkSession networkSession) {
         this.kakaoId = l;
-        this.callback = loginHelper$LoginCallback;
+        this.callback = loginCallback;
         this.context = context;
         this.beatSession = networkSession;
     }
@@ -34,14 +32,14 @@ public final class LoginHelper$2 implements CompleteCallable {
         // The result must be a Map; if "access_token" or "email" is absent, toString() throws
         // NullPointerException.
         Map map = (Map) object;
-        if (!EventRegistrar.access$000(throwable, "kakao", String.valueOf(this.kakaoId), this.callback, this.context)) {
+        if (!LoginHelper.handleError(throwable, "kakao", String.valueOf(this.kakaoId), this.callback, this.context)) {
             String accessToken = map.get("access_token").toString();
             String email = map.get("email").toString();
             // The token is put on the session before saveAccount receives that session.
             this.beatSession.token = accessToken;
             Bundle bundle = new Bundle();
             bundle.putString("com.valrelor.beat.auth.social.type", "kakao");
-            EventRegistrar.saveAccount(AccountManager.get(BeatApp.getInstance()), this.beatSession, email, bundle);
+            LoginHelper.saveAccount(AccountManager.get(BeatApp.getInstance()), this.beatSession, email, bundle);
             // Social logins store an empty last-login email, unlike the e-mail flow, which stores
             // the address.
             BeatPreference.setLastLoginEmail(BeatApp.getInstance(), "");

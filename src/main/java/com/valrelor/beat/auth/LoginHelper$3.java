@@ -1,7 +1,5 @@
 package com.valrelor.beat.auth;
 
-import app.shared.auth.account.login.EventRegistrar;
-
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Bundle;
@@ -25,14 +23,14 @@ import java.util.Map;
 public final class LoginHelper$3
 implements CompleteCallable {
     private Context context;
-    private LoginHelper$LoginCallback callback;
+    private LoginHelper.LoginCallback callback;
     private String graphUserId;
     private NetworkSession beatSession;
     private String email;
 
-    public LoginHelper$3(String string, LoginHelper$LoginCallback loginHelper$LoginCallback, Context context, NetworkSession networkSession, String string2) {
+    public LoginHelper$3(String string, LoginHelper.LoginCallback loginCallback, Context context, NetworkSession networkSession, String string2) {
         this.graphUserId = string;
-        this.callback = loginHelper$LoginCallback;
+        this.callback = loginCallback;
         this.context = context;
         this.beatSession = networkSession;
         this.email = string2;
@@ -41,7 +39,7 @@ implements CompleteCallable {
     @Override
     public final void onComplete(Object object, Throwable throwable) {
         Map map = (Map)object;
-        if (!EventRegistrar.access$000(throwable, "facebook", this.graphUserId, this.callback, this.context)) {
+        if (!LoginHelper.handleError(throwable, "facebook", this.graphUserId, this.callback, this.context)) {
             String accessToken = map.get("access_token").toString();
             // The same access token goes to beatSession and to the default SessionBuilder's auth
             // provider.
@@ -61,7 +59,7 @@ implements CompleteCallable {
                 }
                 email = userContent.getEmail();
             }
-            EventRegistrar.saveAccount(AccountManager.get(BeatApp.getInstance()), this.beatSession, email, bundle);
+            LoginHelper.saveAccount(AccountManager.get(BeatApp.getInstance()), this.beatSession, email, bundle);
             // Clears the last-login email, as the kakao flow does.
             BeatPreference.setLastLoginEmail(BeatApp.getInstance(), "");
             this.callback.onSuccess();

@@ -35,6 +35,7 @@ import com.valrelor.beat.preference.BeatPreference
 import com.valrelor.beat.preference.SettingsActivity
 import com.valrelor.beat.provider.contents.PlayTrackContent
 import com.valrelor.beat.provider.contents.TrackContent
+import com.valrelor.beat.api.model.User
 import com.valrelor.beat.provider.contents.UserContent
 import com.valrelor.beat.provider.resolvers.AlbumResolver
 import com.valrelor.beat.provider.resolvers.BaseResolver
@@ -159,7 +160,7 @@ class BoothHeaderView @JvmOverloads constructor(context: Context,
                 // Other users' follow lists open only when the owner hides neither followees nor
                 // followers.
                 if (isCurrentUser || (!owner!!.hideFollowee && !owner!!.hideFollower)) {
-                    FollowActivity.start(context, owner, 0)
+                    FollowActivity.start(context, owner!!, 0)
                 }
             }
         }
@@ -183,11 +184,11 @@ class BoothHeaderView @JvmOverloads constructor(context: Context,
                 // After a block or unblock, the flag is fetched again so that the next sheet shows
                 // the current state.
                 sheet.onUserBlockListener = object : UserActionSheet.OnUserBlockListener {
-                    override fun onBlock() {
+                    override fun onBlock(user: UserContent?) {
                         refreshUserBlockState()
                     }
 
-                    override fun onUnblock() {
+                    override fun onUnblock(user: UserContent?) {
                         refreshUserBlockState()
                     }
                 }
@@ -236,7 +237,7 @@ class BoothHeaderView @JvmOverloads constructor(context: Context,
 
         // The result is expected to be a Pair whose second value is the remaining point count. A
         // null result leaves the shown count unchanged.
-        BeatApp.getInstance().then(UserService(context).remainPoints, object : CompleteCallable {
+        BeatApp.getInstance().then(UserService(context).remainPoints, object : CompleteCallable<Any> {
             override fun onComplete(result: Any?, exception: Throwable?) {
                 @Suppress("UNCHECKED_CAST")
                 val resultPair = result as Pair<*, Int>?
@@ -249,7 +250,7 @@ class BoothHeaderView @JvmOverloads constructor(context: Context,
 
         refreshUserBlockState()
 
-        AlbumResolver.newInstance(context).getMembershipStatus(owner.userId, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+        AlbumResolver.newInstance(context).getMembershipStatus(owner.userId, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(result: Any?) {
                 @Suppress("UNCHECKED_CAST")
                 val beatCrews = result as MutableList<BeatCrew?>?
@@ -283,10 +284,9 @@ class BoothHeaderView @JvmOverloads constructor(context: Context,
         } else {
             // Visibility is only changed when the messagable list is non-empty. An empty or null
             // result leaves the chat button as inflated.
-            JiverChattingHelper.getInstance().updateMessagableUsersCache(object : CompleteCallback() {
-                override fun onSuccess(result: Any?) {
-                    @Suppress("UNCHECKED_CAST")
-                    val messagableUsers = result as MutableList<UserContent?>?
+            JiverChattingHelper.getInstance().updateMessagableUsersCache(object : CompleteCallback<List<User>>() {
+                override fun onSuccess(result: List<User>?) {
+                    val messagableUsers = result
 
                     if ((messagableUsers != null) && (messagableUsers.size > 0)) {
                         // The "messagable.user" cache is expected to be filled by the update call
@@ -305,14 +305,14 @@ class BoothHeaderView @JvmOverloads constructor(context: Context,
         }
 
         // The track title is only looked up when the owner's latest play is still playing.
-        PlayTrackResolver.i(context).getLatestPlay(owner.userId, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+        PlayTrackResolver.i(context).getLatestPlay(owner.userId, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(result: Any?) {
                 val content = result as PlayTrackContent?
 
                 if (content != null && content.isPlaying) {
                     nowPlayingTrackId = content.trackId
                     TrackResolver.i(context)
-                        .getTrackByTrackId(nowPlayingTrackId, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+                        .getTrackByTrackId(nowPlayingTrackId, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
                             override fun onSuccess(result: Any?) {
                                 val trackContent = result as TrackContent?
                                 if (trackContent != null) {
@@ -345,7 +345,7 @@ class BoothHeaderView @JvmOverloads constructor(context: Context,
      * unchanged.
      */
     private fun refreshUserBlockState() {
-        UserResolver.i(context).getBlocks(object : BaseResolver.AlbumListWithTotalCountResultHandler {
+        UserResolver.i(context).getBlocks(object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(result: Any?) {
                 @Suppress("UNCHECKED_CAST")
                 val users = result as MutableList<UserContent?>?

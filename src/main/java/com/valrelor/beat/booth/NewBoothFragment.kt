@@ -95,7 +95,7 @@ class NewBoothFragment : ParallaxViewPagerBaseFragment() {
         logTrackListActionBar = v.findViewById(R.id.log_track_list_action_bar)
         starTrackListActionBar = v.findViewById(R.id.star_track_list_action_bar)
 
-        val displaySize = ScreenUtil.displaySize
+        val displaySize = ScreenUtil.getDisplaySize()
         val w = displaySize.x.toFloat()
         val h = displaySize.y.toFloat()
         // Narrow screens use the full width; wider ones derive the image height from the screen height
@@ -141,7 +141,7 @@ class NewBoothFragment : ParallaxViewPagerBaseFragment() {
             mHeader.translationY = savedInstanceState.getFloat(HEADER_TRANSLATION_Y)
         }
 
-        UserResolver.i(context).getUser(ownerId, true, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+        UserResolver.i(context).getUser(ownerId, true, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(o: Any?) {
                 val owner = o as UserContent?
                 if (owner != null && isAdded) {
@@ -155,7 +155,7 @@ class NewBoothFragment : ParallaxViewPagerBaseFragment() {
                     if (isOnHomeActivity) {
                         boothHeaderView.hidePlayingContainer = true
                         if (boothHeaderView.playingTrackContainer != null) {
-                            boothHeaderView.playingTrackContainer.visibility = View.GONE
+                            boothHeaderView.playingTrackContainer!!.visibility = View.GONE
                         }
                     }
 

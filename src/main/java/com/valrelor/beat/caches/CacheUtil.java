@@ -1,10 +1,9 @@
 package com.valrelor.beat.caches;
 
-import util.serialization.EventRegistrar;
-
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.util.LruCache;
+import android.util.Base64;
 import android.util.Log;
 
 import com.valrelor.beat.caches.cache.DiskCache;
@@ -13,7 +12,11 @@ import io.realm.Realm;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -189,7 +192,7 @@ public final class CacheUtil extends Handler {
         // Returns null when no row exists or the stored value cannot be deserialized.
         if (diskCache != null) {
             try {
-                t = (T)EventRegistrar.deserialize(diskCache.realmGet$value());
+                t = (T)deserialize(diskCache.realmGet$value());
             } catch (IOException e) {
             } catch (ClassCastException e) {
             }
@@ -202,7 +205,7 @@ public final class CacheUtil extends Handler {
             Realm realm = Realm.getDefaultInstance();
             // Serialization happens on the calling thread; if it throws IOException, nothing is
             // written.
-            final String value = EventRegistrar.serialize(object);
+            final String value = serialize(object);
             realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public final void execute(Realm realm) {
@@ -235,5 +238,25 @@ public final class CacheUtil extends Handler {
         }
 
         return cache;
+    }
+
+    /** Java serialization of object, as Base64 text for the disk cache row. */
+    private static String serialize(Serializable object) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(object);
+        out.close();
+        return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+    }
+
+    private static Object deserialize(String value) throws IOException {
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(value, Base64.NO_WRAP)));
+        try {
+            return in.readObject();
+        } catch (ClassNotFoundException e) {
+            throw new IOException(e);
+        } finally {
+            in.close();
+        }
     }
 }

@@ -1,6 +1,5 @@
 package com.valrelor.beat.dialogs;
 
-import app.event.bus.support.util.EventRegistrar;
 
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
@@ -76,14 +75,14 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
     activity = (BeatActivity) getActivity();
     // Registration lasts from onCreate to onDestroy, so artist-change events are handled for the
     // fragment's whole life, not just while its view exists.
-    EventRegistrar.register(this);
+    EventBus.getDefault().register(this);
     return;
   }
 
   @Override
   public final void onDestroy() {
     super.onDestroy();
-    EventRegistrar.unregister(this);
+    EventBus.getDefault().unregister(this);
     return;
   }
 

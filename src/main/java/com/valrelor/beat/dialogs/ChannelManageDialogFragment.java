@@ -1,6 +1,5 @@
 package com.valrelor.beat.dialogs;
 
-import app.event.bus.core.registry.EventRegistrar;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -76,7 +75,7 @@ public final class ChannelManageDialogFragment extends BeatDialogFragment {
         radioService = new RadioService(activity);
         // Paired with the unregister call in onDestroy, so mode 0 and 1 events reach this fragment
         // for as long as it exists.
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -234,7 +233,7 @@ public final class ChannelManageDialogFragment extends BeatDialogFragment {
 
     @Override
     public final void onDestroy() {
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -1,6 +1,5 @@
 package com.valrelor.beat.dialogs;
 
-import app.ads.cpc.landing.support.EventRegistrar;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -461,7 +460,7 @@ public final class CpcAdDialog extends BeatDialogFragment implements View.OnClic
         if (this.ad == null) {
             dismiss();
         } else {
-            EventRegistrar.launchCpcLanding(view.getContext(), this.ad.getLandingUrl(), new CPCHelper.LandingCallback() {
+            CPCHelper.launchCpcLanding(view.getContext(), this.ad.getLandingUrl(), new CPCHelper.LandingCallback() {
                 @Override
                 public void onSuccessLanding() {
                     BeatApp.getInstance().then(new RadioService(BeatApp.getInstance()).getRadioSessionId(), new CompleteCallback<String>() {

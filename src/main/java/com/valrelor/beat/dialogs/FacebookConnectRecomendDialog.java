@@ -1,6 +1,5 @@
 package com.valrelor.beat.dialogs;
 
-import app.events.bus.registry.util.EventRegistrar;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -35,7 +34,7 @@ public class FacebookConnectRecomendDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getContext();
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
         setContentView(R.layout.dialog_facebook_integration);
 
         // Fresh params replace the window's attributes, so every other attribute falls back to the
@@ -72,7 +71,7 @@ public class FacebookConnectRecomendDialog extends Dialog {
         // earlier dismiss.
         super.dismiss();
         EventBus.getDefault().post(new Events.PlayHeadShowEvent());
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

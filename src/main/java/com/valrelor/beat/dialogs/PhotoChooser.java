@@ -1,6 +1,6 @@
 package com.valrelor.beat.dialogs;
 
-import lib.common.io.stream.util.EventRegistrar;
+import org.apache.commons.io.IOUtils;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -350,7 +350,11 @@ public final class PhotoChooser {
                                         temp.deleteOnExit();
                                         InputStream in = getActivity().getContentResolver().openInputStream(uri);
                                         FileOutputStream out = new FileOutputStream(temp);
-                                        EventRegistrar.copyAndClose(in, out);
+                                        try {
+                                            IOUtils.copy(in, out);
+                                        } finally {
+                                            IOUtils.closeQuietly(in, out);
+                                        }
                                         tempAlbumPath = temp.getAbsolutePath();
                                     } catch (IOException e) {
                                         Log.e("PhotoChooser", "copyGalleryPath failed", e);

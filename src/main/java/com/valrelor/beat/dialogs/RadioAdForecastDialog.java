@@ -1,6 +1,6 @@
 package com.valrelor.beat.dialogs;
 
-import lib.event.bus.core.registry.EventRegistrar;
+import de.greenrobot.event.EventBus;
 
 import android.app.Dialog;
 import android.graphics.Color;
@@ -111,7 +111,7 @@ public final class RadioAdForecastDialog extends BeatDialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		EventRegistrar.register(this);
+		EventBus.getDefault().register(this);
 		
 		setStyle(STYLE_NO_FRAME, android.R.style.Theme_Black_NoTitleBar);
 		
@@ -134,7 +134,7 @@ public final class RadioAdForecastDialog extends BeatDialogFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		EventRegistrar.unregister(this);
+		EventBus.getDefault().unregister(this);
 		// With the weak reference cleared, any pending message 68 finds no dialog and stops
 		// polling.
 		if(handler != null) {

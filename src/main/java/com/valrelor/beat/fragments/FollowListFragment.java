@@ -1,6 +1,5 @@
 package com.valrelor.beat.fragments;
 
-import app.util.event.bus.registrar.EventRegistrar;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -90,13 +89,13 @@ public abstract class FollowListFragment extends BeatFragment {
 
         // Stays registered until onDestroy, so follow-state events arrive even while no view
         // exists.
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

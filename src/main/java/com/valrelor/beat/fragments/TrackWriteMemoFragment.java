@@ -1,6 +1,5 @@
 package com.valrelor.beat.fragments;
 
-import event.bus.helper.util.registry.EventRegistrar;
 
 import android.app.Activity;
 import android.content.Context;
@@ -40,7 +39,7 @@ public final class TrackWriteMemoFragment extends BeatFragment {
         buyContext = ((SendActivity)getActivity()).getBuyContext();
         getActivity();
         // Paired with the unregister call in onDestroy.
-        EventRegistrar.registerSticky(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
@@ -161,7 +160,7 @@ public final class TrackWriteMemoFragment extends BeatFragment {
     @Override
     public void onDestroy() {
         // Undoes the sticky registration made in onCreate.
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -1,6 +1,6 @@
 package com.valrelor.beat.friend;
 
-import app.ads.cpc.landing.events.EventRegistrar;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -55,6 +55,6 @@ public class FeedAdItemView extends RelativeLayout {
     public final void clear() {
         feedAdListView.setAdapter(null);
         feedAdListView.stopTracker();
-        EventRegistrar.unregister(feedAdListView);
+        EventBus.getDefault().unregister(feedAdListView);
     }
 }

@@ -1,6 +1,5 @@
 package com.valrelor.beat.friend;
 
-import app.ads.cpc.landing.events.EventRegistrar;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -130,7 +129,7 @@ public class FeedAdView extends LinearLayout {
                         @Override
                         public void onClick(View view) {
                             if (cpcAd != null) {
-                                EventRegistrar.launchCpcLanding(view.getContext(), 
+                                CPCHelper.launchCpcLanding(view.getContext(), 
                                         cpcAd.getLandingUrl(), new CPCHelper.LandingCallback() {
                                     @Override
                                     public void onSuccessLanding() {

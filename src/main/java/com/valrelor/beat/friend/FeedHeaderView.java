@@ -1,6 +1,6 @@
 package com.valrelor.beat.friend;
 
-import app.common.util.event.bus.EventRegistrar;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.text.Html;
@@ -72,12 +72,12 @@ public class FeedHeaderView extends RelativeLayout {
      * events.
      */
     @Override protected void onAttachedToWindow() {
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
         super.onAttachedToWindow();
     }
 
     @Override protected void onDetachedFromWindow() {
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onDetachedFromWindow();
     }
 
@@ -123,7 +123,7 @@ public class FeedHeaderView extends RelativeLayout {
 						setUser(result.get(0));
 					}
 
-					final List<String> resultNames = (List<String>) EventRegistrar.getCollectionFromProperty(result, new CollectionUtil.KeyGetter() {
+					final List<String> resultNames = (List<String>) CollectionUtil.getCollectionFromProperty(result, new CollectionUtil.KeyGetter() {
 						@Override public final Object getKey(Object item) { return ((UserContent) item).getName(); }
 					});
 					String resultNamesString = TextUtil.join(resultNames, ", ");

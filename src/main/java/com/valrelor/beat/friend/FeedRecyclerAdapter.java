@@ -119,10 +119,10 @@ public final class FeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
                 int lastCount = PeriodicalUpdateResolver.getInstance().friendsListeningUpdater.lastCount;
                 // A count of zero or less leaves the text empty instead of showing "0".
                 view.txtFriendsListeningCount.setText(lastCount > 0 ? String.valueOf(lastCount) : "");
-                view.txtShowAllFriends.setOnClickListener(new FriendsActivityHeaderView$1(view));
-                view.btnSeeMore.setOnSeeMoreButtonClickListener(new FriendsActivityHeaderView$2(view));
-                view.btnFindFriends.setOnClickListener(new FriendsActivityHeaderView$3(view));
-                UserResolver.create(view.context).getRecommendUsers(new FriendsActivityHeaderView$4(view));
+                view.txtShowAllFriends.setOnClickListener(new RecommendGaClickListener(view));
+                view.btnSeeMore.setOnSeeMoreButtonClickListener(new SeeMoreClickListener(view));
+                view.btnFindFriends.setOnClickListener(new RecommendClickListener(view));
+                UserResolver.create(view.context).getRecommendUsers(new FeaturedPairResultHandler(view));
 
                 // Without a radio session only the default banner is shown
                 String radioSessionId = BeatPreference.getRadioSessionId();
@@ -137,7 +137,7 @@ public final class FeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
                             BeatPlaybackService.getPlayedTime(), BeatPlaybackService.getTodayPlayedTime(),
                             BeatPreference.getRadioSkipCount(),
                             BeatPreference.isAdDebugMode(BeatApp.getInstance(), "friends_feed_banner"), true,
-                            "friends_feed_banner"), new FriendsActivityHeaderView$6(view));
+                            "friends_feed_banner"), new RadioAdCallback(view));
                 }
 
                 // Two empty placeholder tracks are added before the list is handed to the layout.

@@ -1,6 +1,6 @@
 package com.valrelor.beat.friend;
 
-import a.a.a.a.a.a_2;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.Context;
@@ -187,13 +187,13 @@ public class FeedReviewView extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Paired with unregister in onDetachedFromWindow, so only attached views receive events.
-        a_2.registerSticky(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        a_2.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEventMainThread(Events.ReviewLikeStatusChangedEvent event) {

@@ -1,6 +1,6 @@
 package com.valrelor.beat.friend;
 
-import lib.events.bus.core.registry.EventRegistrar;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
@@ -238,13 +238,13 @@ public class FeedStarTrackView extends LinearLayout {
         super.onAttachedToWindow();
         // Registration lasts only while attached and is paired with unregister on detach, so
         // detached views receive no events.
-        EventRegistrar.registerSticky(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void updateStar(boolean isStarred) {

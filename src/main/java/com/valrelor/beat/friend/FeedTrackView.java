@@ -1,6 +1,6 @@
 package com.valrelor.beat.friend;
 
-import lib.event.bus.core.api.EventRegistrar;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.Context;
@@ -270,13 +270,13 @@ public class FeedTrackView extends LinearLayout {
         super.onAttachedToWindow();
         // Events arrive only while attached. Detaching unregisters, so a recycled card stops
         // reacting until it is attached again.
-        EventRegistrar.registerSticky(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

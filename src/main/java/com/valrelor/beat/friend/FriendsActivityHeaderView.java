@@ -1,6 +1,6 @@
 package com.valrelor.beat.friend;
 
-import shared.common.app.support.events.EventRegistrar;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -298,12 +298,12 @@ public class FriendsActivityHeaderView extends LinearLayout
         super.onAttachedToWindow();
 
         // Events are received only while attached. Unregistering happens before super on detach.
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onDetachedFromWindow();
     }
 

@@ -1,6 +1,5 @@
 package com.valrelor.beat.friend;
 
-import shared.common.app.support.events.EventRegistrar;
 
 import android.app.Activity;
 import android.content.Context;
@@ -89,11 +88,11 @@ public class InviteFriendsBanner extends LinearLayout {
                 if ( activity == null ) return;
                 // 1: click event
                 sendGAEvent( 1 , tool.toString() );
-                boolean installed = EventRegistrar.isAppInstalled(activity,tool);
+                boolean installed = InvitationHelper.isAppInstalled(activity,tool);
                 if ( !installed ) {
-                    EventRegistrar.askInstallSNS(activity,tool);
+                    InvitationHelper.askInstallSNS(activity,tool);
                 } else {
-                    EventRegistrar.sendInvitationMessage(activity, tool);
+                    InvitationHelper.sendInvitationMessage(activity, tool);
                     // Without an ad, the click is logged as default CTA feedback. With an ad, it
                     // is reported against that ad's id.
                     if ( ad == null ) {

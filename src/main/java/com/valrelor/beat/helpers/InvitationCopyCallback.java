@@ -22,9 +22,9 @@ import de.greenrobot.event.EventBus;
  */
 public final class InvitationCopyCallback extends CompleteCallback {
     final Context context;
-    final InvitationMethod tool;
+    final InvitationHelper.Method tool;
 
-    public InvitationCopyCallback(Context context, InvitationMethod tool) {
+    public InvitationCopyCallback(Context context, InvitationHelper.Method tool) {
         this.context = context;
         this.tool = tool;
     }
@@ -36,13 +36,13 @@ public final class InvitationCopyCallback extends CompleteCallback {
         BeatUtil.copyToClipboard(invite.getInviteMessage());
         BeatAlertDialog.Builder builder = new BeatAlertDialog.Builder(context);
         // Only LINK gets the link wording; every other method gets the Facebook wording.
-        int messageId = (tool == InvitationMethod.LINK) ? R.string.invite_link_copied : R.string.invite_fb_copied;
+        int messageId = (tool == InvitationHelper.Method.LINK) ? R.string.invite_link_copied : R.string.invite_fb_copied;
 
         builder.setMessage(messageId).setNeutralButton(R.string.exit_ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int position) {
                 if (dialog != null) dialog.dismiss();
-                if (tool == InvitationMethod.FB) {
+                if (tool == InvitationHelper.Method.FB) {
                     Context ctx = context;
                     // If the invite dialog can't be shown, no link is fetched, but the hide event
                     // is still posted.

@@ -18,10 +18,10 @@ import com.kakao.util.KakaoParameterException;
  * URL and the message are present.
  */
 public final class InvitationShareHandler implements BaseResolver.AlbumListWithTotalCountResultHandler {
-    private InvitationMethod tool;
+    private InvitationHelper.Method tool;
     private Context context;
 
-    public InvitationShareHandler(InvitationMethod tool, Context context) {
+    public InvitationShareHandler(InvitationHelper.Method tool, Context context) {
         this.tool = tool;
         this.context = context;
     }

@@ -1,6 +1,6 @@
 package com.valrelor.beat.helpers;
 
-import notification.EventRegistrar;
+import com.valrelor.beat.utils.NotificationHelper;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -98,7 +98,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
             intent3.putExtra("event_group_id", groupId);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationCompat.Builder builder = EventRegistrar.getDefaultNotificationBuilder(context, eventTitle, eventMessage)
+            NotificationCompat.Builder builder = NotificationHelper.getDefaultNotificationBuilder(context, eventTitle, eventMessage)
                     .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, HeartStationActivity.class), PendingIntent.FLAG_CANCEL_CURRENT));
             // Ids taken from the clock usually differ, so each push shows as a separate
             // notification instead of replacing the last.

@@ -1,6 +1,5 @@
 package com.valrelor.beat.helpers;
 
-import app.media.track.caption.util.EventRegistrar;
 
 import android.content.Context;
 import android.content.Intent;
@@ -324,7 +323,7 @@ public final class RadioHelper {
 
     public static void logRadioStreamingLog(final String sessionId, final String publicId, final int chargePointIndex) {
         // Caption tracks are never reported to the stream log.
-        if(EventRegistrar.isCaptionTrack(publicId)) {
+        if(TrackHelper.isCaptionTrack(publicId)) {
             return;
         }
         RadioService radioService = new RadioService(BeatApp.getInstance());

@@ -40,6 +40,7 @@ import com.valrelor.beat.api.services.QuestStatusService;
 import com.valrelor.beat.api.services.RadioService;
 import com.valrelor.beat.api.services.UserService;
 import com.valrelor.beat.api.services.session.SessionBuilder;
+import com.valrelor.beat.net.NetworkSession;
 import com.valrelor.beat.booth.NewBoothFragment;
 import com.valrelor.beat.caches.CacheUtil;
 import com.valrelor.beat.chatting.ChattingConversationActivity;
@@ -342,7 +343,7 @@ public class HomeActivity extends BeatVideoAdActivity {
 
         mainTabToolbar.setUser(currentUser);
 
-        final SessionBuilder sessionBuilder = SessionBuilder.defaultBuilder().with(BeatApp.getInstance());
+        final NetworkSession sessionBuilder = SessionBuilder.defaultBuilder().with(BeatApp.getInstance());
         then(sessionBuilder.ping(), new CompleteCallback() {
             @Override
             protected void onSuccess(final Object result) {

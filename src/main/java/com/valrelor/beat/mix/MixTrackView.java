@@ -79,7 +79,7 @@ public class MixTrackView extends AbstractTrackPageView {
 	}
 
 	@Override
-	protected final void update() {
+	public final void update() {
 		// Set right away, before the lookup below returns. The bindings after it only happen once
 		// onSuccess fires; onError binds nothing.
 		mixTrack = mixTracks.get(index);
@@ -186,7 +186,7 @@ public class MixTrackView extends AbstractTrackPageView {
 	 * and is playing. In every other case setPlaying is not called and the state stays as it was.
 	 */
 	@Override
-	protected final void checkActive(){
+	public final void checkActive(){
 		BeatApp.getInstance().getPlayerService(new BeatApp.PlayerServiceListener() {
 			@Override
 			public void onConnected(IBeatPlayerService playerService) {

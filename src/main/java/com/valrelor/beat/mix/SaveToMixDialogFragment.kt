@@ -115,7 +115,7 @@ class SaveToMixDialogFragment : BeatDialogFragment() {
         dialogBackground.visibility = View.VISIBLE
         dialogProgressBar.visibility = View.VISIBLE
 
-        MixResolver.i(activity).getMyMixes(false, false, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+        MixResolver.i(activity).getMyMixes(false, false, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(result: Any) {
                 // mixes is assigned before the activity check, so the list is kept even when the
                 // view is not updated.
@@ -165,7 +165,7 @@ class SaveToMixDialogFragment : BeatDialogFragment() {
                             bpd.setCancelable(true)
                             bpd.show()
                             MixHelper.addTracksAndDo(activity, mix, it, object : AddTracksAndDoResultHandler {
-                                override fun onSuccess(mix: MixContent?, addedTrackCount: Int, addedMixTracks: List<MixTrackContent>?) {
+                                override fun onSuccess(mix: MixContent, addedTrackCount: Int, addedMixTracks: List<MixTrackContent>) {
                                     // The progress dialog is cancelable, so the user may already
                                     // have closed it.
                                     if (bpd.isShowing) {

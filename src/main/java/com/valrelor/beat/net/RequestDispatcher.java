@@ -1,6 +1,6 @@
 package com.valrelor.beat.net;
 
-import lib.shared.io.stream.util.EventRegistrar;
+import org.apache.commons.io.IOUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -296,9 +296,9 @@ public final class RequestDispatcher {
 						out.write(partStart.getBytes("UTF-8"));
 						FileInputStream f = new FileInputStream(mf.file);
 						try {
-							EventRegistrar.copy(f,out,8192);
+							IOUtils.copy(f,out,8192);
 						} finally {
-							EventRegistrar.closeQuietly(f);
+							IOUtils.closeQuietly(f);
 						}
 						String partEnd = "\r\n--beabeabeabea--\r\n";
 						out.write(partEnd.getBytes("UTF-8"));
@@ -333,7 +333,7 @@ public final class RequestDispatcher {
 					err = con.getErrorStream();
 					// Error bodies are gzip-compressed too when the server says so.
 					if (gzip) { err = new GZIPInputStream(err); }
-					e.data = EventRegistrar.drain(err);
+					e.data = IOUtils.toByteArray(err);
 					err.close();
 
 					Log.e("beat.api", statusCode + " " + req.method + " " + path + (query == null ? "" : "?" + query));
@@ -350,7 +350,7 @@ public final class RequestDispatcher {
 				if (gzip) {
 					in = new GZIPInputStream(tin);
 				}
-				byte[] data = EventRegistrar.drain(in);
+				byte[] data = IOUtils.toByteArray(in);
 				timeReceived = System.currentTimeMillis();
 
 				int totalReaded = tin.readed;
@@ -379,11 +379,11 @@ public final class RequestDispatcher {
 				in.close();
 			} catch (Throwable e) {
 				// Closes whatever streams are open and releases the connection before rethrowing.
-				EventRegistrar.closeQuietly(in, err, out);
+				IOUtils.closeQuietly(in, err, out);
 				con.disconnect();
 				throw e;
 			}
-			EventRegistrar.closeQuietly(in, null, null);
+			IOUtils.closeQuietly(in, null, null);
 			con.disconnect();
 
 			// A new ResponseTransformer constant needs a case here, or every request using it

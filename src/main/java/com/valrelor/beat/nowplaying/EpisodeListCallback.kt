@@ -4,7 +4,7 @@ import com.valrelor.beat.api.model.RadioEpisode
 import com.valrelor.beat.concurrent.CompleteCallable
 import com.valrelor.beat.dialogs.BeatDialogFragment
 
-internal class EpisodeListCallback(internal val fragment: RadioTrackFragment, internal val dialogStateListener: BeatDialogFragment.OnDialogStateChangeListener) : CompleteCallable {
+internal class EpisodeListCallback(internal val fragment: RadioTrackFragment, internal val dialogStateListener: BeatDialogFragment.OnDialogStateChangeListener) : CompleteCallable<Any> {
     override fun onComplete(response: Any?, exception: Throwable?) {
         // The exception is not read; a null response is handled like an empty list.
         val episodes = response as List<RadioEpisode>?

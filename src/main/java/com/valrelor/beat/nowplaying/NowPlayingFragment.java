@@ -63,8 +63,8 @@ public abstract class NowPlayingFragment extends BeatFragment
             DisplayImageOptions.Builder optionsBuilder = ImageHelper.getDisplayImageOptions();
             // Keeps the previous image visible and starts loading at once, so the 500 ms
             // cross-fade blends the old image into the new.
-            optionsBuilder.resetViewBeforeLoading = false;
-            optionsBuilder.delayBeforeLoading = 0;
+            optionsBuilder.resetViewBeforeLoading(false);
+            optionsBuilder.delayBeforeLoading(0);
             options = optionsBuilder.bitmapConfig(Bitmap.Config.ARGB_8888)
                     .displayer(new CrossFadeBitmapDisplayer(500))
                     .build();

@@ -5,7 +5,7 @@ import com.valrelor.beat.concurrent.CompleteCallback
 import com.valrelor.beat.dialogs.BeatDialogFragment
 import com.valrelor.beat.preference.BeatPreference
 
-internal class SlotCallback(internal val fragment: RadioTrackFragment, internal val dialogStateListener: BeatDialogFragment.OnDialogStateChangeListener) : CompleteCallback() {
+internal class SlotCallback(internal val fragment: RadioTrackFragment, internal val dialogStateListener: BeatDialogFragment.OnDialogStateChangeListener) : CompleteCallback<Any>() {
     override fun onSuccess(arg: Any?) {
         val channelSlots = arg as List<RadioChannelSlot>?
         if (fragment.toolbar == null || !fragment.isAdded) {

@@ -1,6 +1,6 @@
 package com.valrelor.beat.preference;
 
-import app.common.event.bus.util.EventRegistrar;
+import de.greenrobot.event.EventBus;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -110,7 +110,7 @@ public class ConnectSnsPreferenceFragment extends PreferenceFragment {
         this.linkTwitter.setOnPreferenceChangeListener(getSnsPrefHandler("twitter"));
 
         // Paired with unregister in onDestroy to receive Events.OnSnsLinkResult.
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -310,6 +310,6 @@ public class ConnectSnsPreferenceFragment extends PreferenceFragment {
 
     public void onDestroy() {
         super.onDestroy();
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 }

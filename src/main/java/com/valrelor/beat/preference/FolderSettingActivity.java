@@ -35,7 +35,7 @@ import com.valrelor.beat.activities.BeatActivity;
 import com.valrelor.beat.provider.db.BeatDatabase;
 import com.valrelor.beat.provider.resolvers.BaseResolver;
 import com.valrelor.beat.provider.resolvers.SyncResolver;
-import com.valrelor.beat.widgets.BackButton;
+import com.valrelor.beat.widgets.BackButtonImage;
 import com.valrelor.beat.widgets.BeatAlertDialog;
 import com.valrelor.beat.widgets.BeatToastDialog;
 
@@ -76,7 +76,7 @@ public class FolderSettingActivity extends BeatActivity {
     private SharedPreferences.Editor editor;
     private List<File> folderList;
 
-    private BackButton btnBack;
+    private BackButtonImage btnBack;
     private Button selectBtn;
     private Button createBtn;
     private TextView current_folder;
@@ -116,7 +116,7 @@ public class FolderSettingActivity extends BeatActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         editor = prefs.edit();
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-        btnBack = (BackButton) findViewById(R.id.btn_back);
+        btnBack = (BackButtonImage) findViewById(R.id.btn_back);
         btnBack.setAnimationEnabled(true);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,6 +1,5 @@
 package com.valrelor.beat.preference;
 
-import events.bus.support.registry.helper.EventRegistrar;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -337,7 +336,7 @@ public final class ProfileSettingDialog extends BeatDialogFragment {
 
         // Paired with unregister in onDestroy, so picture-change events reach this dialog only
         // while it exists.
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override public final Dialog onCreateDialog(final Bundle savedInstanceState) {
@@ -382,7 +381,7 @@ public final class ProfileSettingDialog extends BeatDialogFragment {
     }
 
     @Override public final void onDestroy() {
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
 
         super.onDestroy();
     }

@@ -1,6 +1,6 @@
 package com.valrelor.beat.preference;
 
-import app.crew.membership.status.registry.EventRegistrar;
+import com.valrelor.beat.activities.CrewMembership;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -657,7 +657,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         }
 // 개발자용 디버깅 정보 설정 END
 
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
 	}
 
     /**
@@ -684,7 +684,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
                         if (result) {
                             Activity activity = getActivity();
-                            EventRegistrar.setStatus(null);
+                            CrewMembership.setStatus(null);
                             BeatToast.showInfo(R.string.logout_success);
                             Alarm.erase(activity);
                             DailyPushAlarm.disableAlarm(activity);
@@ -841,16 +841,16 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		if (crewPref != null && !BeatPreference.isGlobalVersion() && isAdded()) {
 			accountCategory.addPreference(crewPref);
 			AlbumResolver.newInstance(getActivity()).getMembershipStatus(currentUser.getUserId(), new BaseResolver.AlbumListWithTotalCountResultHandler() {
-				// EventRegistrar status is updated before the isAdded check, so the shared status
+				// CrewMembership status is updated before the isAdded check, so the shared status
 				// stays current even when the fragment is gone.
 				@Override
 				public void onSuccess(List result) {
-					EventRegistrar.setStatus(result);
+					CrewMembership.setStatus(result);
 					if (!isAdded()) {
 						return;
 					}
 
-					BeatCrew currentBeatCrew = EventRegistrar.currentVoucher;
+					BeatCrew currentBeatCrew = CrewMembership.currentVoucher;
 					// An active, unexpired crew shows "subscribed" when it renews with no
 					// unsubscription planned, remaining days for a trial, and paid remaining days
 					// otherwise. A missing or expired crew shows the order title.
@@ -871,14 +871,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	
 				@Override
 				public void onError(Throwable error) {
-					EventRegistrar.setStatus(null);
+					CrewMembership.setStatus(null);
 					crewPref.setSummary("");
 					crewPref.setTitle(R.string.voucher_order_beat_crew);
 				}
 			});
 		} else {
 			// When not shown, the shared crew status is cleared as well as the preference removed.
-			EventRegistrar.setStatus(null);
+			CrewMembership.setStatus(null);
 			if (crewPref != null) {
 				accountCategory.removePreference(crewPref);
 			}
@@ -888,8 +888,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Pairs with the EventRegistrar.register call at the end of onCreate.
-		EventRegistrar.unregister(this);
+		// Pairs with the EventBus register call at the end of onCreate.
+		EventBus.getDefault().unregister(this);
 	}
 
 	public void onEventMainThread(Events.OnUserPictureChangedEvent ev) {

@@ -1,6 +1,6 @@
 package com.valrelor.beat.rights;
 
-import app.purchase.track.buy.flow.EventRegistrar;
+
 
 import com.valrelor.beat.activities.BeatActivity;
 import com.valrelor.beat.widgets.AdultVerifyDialog;
@@ -20,7 +20,7 @@ public final class TrackBuyHelper$1 extends AdultVerifyDialog {
     }
 
     public final void onSuccess() {
-        EventRegistrar.continueBuyTrack(this.context, this.trackIds);
+        TrackBuyHelper.continueBuyTrack(this.context, this.trackIds);
     }
 
     public final void onCancel() {

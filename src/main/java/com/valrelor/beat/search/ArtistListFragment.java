@@ -106,7 +106,7 @@ public final class ArtistListFragment extends BeatFragment{
 		if((keyword != null) && (!keyword.trim().isEmpty())) {
 			// The offset is the number of artists already loaded, and each page asks for up to 50.
 			// For example, after two full pages the next request starts at 100.
-			ArtistResolver.getInstance(getActivity()).searchArtists(keyword.trim(), loaded, 50, new BaseResolver.AddRemoveTracksResultHandler() {
+			ArtistResolver.getInstance(getActivity()).searchArtists(keyword.trim(), loaded, 50, new BaseResolver.AddRemoveTracksResultHandler<List<ArtistContent>>() {
                 @Override
                 public final void onSuccess(final int total, final List<ArtistContent> artists) {
                     // A total of 0 means no response has arrived yet, so the title is set once

@@ -121,7 +121,7 @@ public final class SearchAlbumListFragment extends BeatFragment {
         // For example, page 2 gives offset 2 * 50 = 100.
         int offset = page * PAGE_SIZE;
 
-        AlbumResolver.getInstance(activity).searchAlbums(keyword, offset, PAGE_SIZE, new BaseResolver.AddRemoveTracksResultHandler() {
+        AlbumResolver.getInstance(activity).searchAlbums(keyword, offset, PAGE_SIZE, new BaseResolver.AddRemoveTracksResultHandler<List<AlbumContent>>() {
             @Override
             public final void onSuccess(final int total, final List<AlbumContent> albums) {
                 loading = false;

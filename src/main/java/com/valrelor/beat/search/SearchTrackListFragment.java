@@ -240,7 +240,7 @@ public final class SearchTrackListFragment extends BeatFragment {
         }
 
         @Override
-        protected final void playTracks(final TrackContent track, final int position, final boolean withShuffle) {
+        public final void playTracks(final TrackContent track, final int position, final boolean withShuffle) {
             // Plays only the tapped track, requested through an EventBus event rather than a
             // direct call.
             final RemotePlayableTrack playableTrack = new RemotePlayableTrack(track);
@@ -252,13 +252,13 @@ public final class SearchTrackListFragment extends BeatFragment {
         }
 
         @Override
-        protected final void onClickStar(TrackItemView view, TrackContent track) {
+        public final void onClickStar(TrackItemView view, TrackContent track) {
             super.onClickStar(view, track);
             sendSearchActionLog(track.getId());
         }
 
         @Override
-        protected final void onClickOption(TrackItemView view, TrackContent track) {
+        public final void onClickOption(TrackItemView view, TrackContent track) {
             super.onClickOption(view, track);
             sendSearchActionLog(track.getId());
         }

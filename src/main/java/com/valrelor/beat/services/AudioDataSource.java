@@ -1,6 +1,6 @@
 package com.valrelor.beat.services;
 
-import beat.shared.user.session.state.EventRegistrar;
+import com.valrelor.beat.activities.CrewMembership;
 
 import android.content.Context;
 import android.content.Intent;
@@ -192,8 +192,8 @@ public class AudioDataSource {
             if (!playContext.isDownloadable()) {
                 download = false;
                 Log.w(TAG, "service request download but context not allowed download.(maybe syncplay)");
-            }else if (!playable.hasRights() && EventRegistrar.isSyncPlayHost() &&
-                    !TextUtils.isEmpty(EventRegistrar.getCurrentSyncPlayChannel())) {//TODO syncplay host test
+            }else if (!playable.hasRights() && SyncPlayHostService.isSyncPlayHost() &&
+                    !TextUtils.isEmpty(SyncPlayHostService.getCurrentSyncPlayChannel())) {//TODO syncplay host test
                 Log.w(TAG, "request syncplay host streaming mode " + playable.getTrackId());
                 // Sync-play host without rights. The point balance is checked on a worker thread
                 // while this thread waits up to one minute. A failure is passed back through
@@ -243,21 +243,21 @@ public class AudioDataSource {
                 String cachingUrl = "192/bulk/";
                 if(NetworkUtil.isWiFi()) {
                     if(BeatPreference.isStreamingHQWifi()){
-                        cachingUrl = "192/bulk/?via=lp&channel_id=" + EventRegistrar.getCurrentSyncPlayChannel();
+                        cachingUrl = "192/bulk/?via=lp&channel_id=" + SyncPlayHostService.getCurrentSyncPlayChannel();
                     }else{
-                        cachingUrl = "aac/?via=lp&channel_id=" + EventRegistrar.getCurrentSyncPlayChannel();
+                        cachingUrl = "aac/?via=lp&channel_id=" + SyncPlayHostService.getCurrentSyncPlayChannel();
                     }
                 } else {
                     if(BeatPreference.isStreamingHQData()){
-                        cachingUrl = "192/bulk/?via=lp&channel_id=" + EventRegistrar.getCurrentSyncPlayChannel();
+                        cachingUrl = "192/bulk/?via=lp&channel_id=" + SyncPlayHostService.getCurrentSyncPlayChannel();
                     }else{
-                        cachingUrl = "aac/?via=lp&channel_id=" + EventRegistrar.getCurrentSyncPlayChannel();
+                        cachingUrl = "aac/?via=lp&channel_id=" + SyncPlayHostService.getCurrentSyncPlayChannel();
                     }
                 }
                 playableUri = Uri.parse(playable.getAudioUrl() + cachingUrl);
                 new StringBuilder("playableUri --> ").append(playableUri);
                 headers.put("X-BEAT-MODE", "SYNCPLAY-HOST");
-            } else if (!playable.hasRights() && EventRegistrar.isCrewUser()) {
+            } else if (!playable.hasRights() && CrewMembership.isCrewUser()) {
                 // Crew users without rights stream the quality URL without any point check.
                 filterNetworkStatus();
                 download = false;
@@ -293,7 +293,7 @@ public class AudioDataSource {
                     return null;
                 }
             }
-        }else if(!download && EventRegistrar.isSyncPlayHost() && !TextUtils.isEmpty(EventRegistrar.getCurrentSyncPlayChannel())) {
+        }else if(!download && SyncPlayHostService.isSyncPlayHost() && !TextUtils.isEmpty(SyncPlayHostService.getCurrentSyncPlayChannel())) {
             // Not downloading but hosting sync-play, so the request is marked as a host stream.
             headers.put("X-BEAT-MODE", "SYNCPLAY-HOST");
         }

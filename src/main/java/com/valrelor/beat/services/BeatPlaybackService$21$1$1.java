@@ -1,8 +1,8 @@
 package com.valrelor.beat.services;
 
 import com.valrelor.beat.R;
-import com.valrelor.beat.provider.resolvers.BaseResolver;
 import com.valrelor.beat.widgets.BeatToastDialog;
+import com.google.android.gms.cast.RemoteMediaPlayer;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 
@@ -23,8 +23,7 @@ final class BeatPlaybackService$21$1$1
   @Override
   public final void onResult(Result result)
   {
-    // Unchecked cast: a result of any other type throws ClassCastException.
-    BaseResolver.AlbumListWithTotalCountResultHandler handler = (BaseResolver.AlbumListWithTotalCountResultHandler)result;
+    RemoteMediaPlayer.MediaChannelResult handler = (RemoteMediaPlayer.MediaChannelResult)result;
     new StringBuilder("requestStatus:: ").append(handler);
     BeatToastDialog.showToast(R.string.chromecast_connected);
     BeatPlaybackService playbackService = this.launchCallback.connectionCallbacks.playbackService;

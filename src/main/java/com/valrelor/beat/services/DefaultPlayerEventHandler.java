@@ -1,7 +1,5 @@
 package com.valrelor.beat.services;
 
-import sync.play.host.state.util.EventRegistrar;
-
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -260,7 +258,7 @@ public final class DefaultPlayerEventHandler {
         // type, matches no branch and nothing plays. A null context throws here.
         Class<? extends  IBeatPlayContext> contextClass = playContext.getClass();
         // a sync play host may only play the mix it is currently sharing
-        if (EventRegistrar.isSyncPlayHost()) {
+        if (SyncPlayHostService.isSyncPlayHost()) {
             if (contextClass.equals(MixPlayContext.class)) {
                 String eventId = (String) ((MixPlayContext) playContext).getContextId();
                 String currentId = BeatApp.getInstance().getSharedPreferences("syncplay", Context.MODE_PRIVATE).getString("current_mix_id", null);

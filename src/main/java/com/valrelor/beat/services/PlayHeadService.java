@@ -1,6 +1,6 @@
 package com.valrelor.beat.services;
 
-import events.bus.support.core.registry.EventRegistrar;
+import de.greenrobot.event.EventBus;
 
 import android.app.Service;
 import android.content.Intent;
@@ -131,7 +131,7 @@ public class PlayHeadService extends Service {
         isAuthenticated();
         updateWindowAsCondition(PlayHeadWindow.MODE.PLAYHEAD_SMALL, false);
         // Registered last because the event handlers use both the window and the auth flag.
-        EventRegistrar.registerSticky(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     /**
@@ -305,7 +305,7 @@ public class PlayHeadService extends Service {
     public void onDestroy() {
         super.onDestroy();
         playhead.detachFromWindow(0);
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public static int getBeatVersion() {

@@ -141,6 +141,16 @@ public class SyncPlayHostService extends IntentService {
         super("SyncPlay Host Service");
     }
 
+    /** True while this device hosts a sync-play channel. */
+    public static boolean isSyncPlayHost() {
+        return getCurrentSyncPlayChannel() != null;
+    }
+
+    /** The hosted sync-play channel id, or null when not hosting. */
+    public static String getCurrentSyncPlayChannel() {
+        return BeatApp.getInstance().getSharedPreferences("syncplay", 0).getString("current_channel_id", null);
+    }
+
     /**
      * The stored mix and channel ids are cleared on create and on destroy, so they are only
      * present while a host session runs.

@@ -1,6 +1,6 @@
 package com.valrelor.beat.utils;
 
-import shared.lib.io.util.common.EventRegistrar;
+import org.apache.commons.io.IOUtils;
 
 import java.io.DataInput;
 import java.io.File;
@@ -276,7 +276,7 @@ public final class AudioTagPeeker {
         } catch (IOException e) {
             System.err.println("AudioTagPeeker.isMpeg4Audio failed: " + e);
         } finally {
-            EventRegistrar.closeQuietly(in);
+            IOUtils.closeQuietly(in);
         }
         return r;
     }

@@ -1,6 +1,6 @@
 package com.valrelor.beat.utils;
 
-import shared.lib.io.util.common.EventRegistrar;
+import org.apache.commons.io.IOUtils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,7 +27,7 @@ public final class BeatImageDecoder extends BaseImageDecoder {
     @Override
     public Bitmap decode(final ImageDecodingInfo imageInfo) throws IOException {
         Bitmap decodedBitmap = null;
-        final String extraForDownloader = String.valueOf(imageInfo.extraForDownloader);
+        final String extraForDownloader = String.valueOf(imageInfo.getExtraForDownloader());
         if (extraForDownloader.startsWith("circle:radius=")) {
             Bitmap bitmap = super.decode(imageInfo);
             final int radius = Integer.parseInt(extraForDownloader.substring(extraForDownloader.indexOf('=') + 1));
@@ -43,7 +43,7 @@ public final class BeatImageDecoder extends BaseImageDecoder {
             try {
                 decodedBitmap = BitmapFactory.decodeStream(imageStream, null, decodingOptions);
             } finally {
-                EventRegistrar.closeQuietly(imageStream);
+                IOUtils.closeQuietly(imageStream);
             }
 
             int xPos = extraForDownloader.indexOf('=');

@@ -23,7 +23,7 @@ public class BeatImageDownloader extends BaseImageDownloader {
     }
 
     @Override
-    protected final HttpURLConnection createConnection$34ca937c(String url) throws IOException {
+    protected final HttpURLConnection createConnection(String url, Object extra) throws IOException {
         final URL uri = new URL(Uri.encode(url, "@#&=*+-_.,:!?()/~'%"));
         HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
         conn.setConnectTimeout(connectTimeout);
@@ -42,7 +42,7 @@ public class BeatImageDownloader extends BaseImageDownloader {
     }
 
     @Override
-    protected final InputStream getStreamFromOtherSource$3b7c2062(String imageUri) throws IOException {
+    protected final InputStream getStreamFromOtherSource(String imageUri, Object extra) throws IOException {
         if ( imageUri != null && imageUri.length() > 1 && (imageUri.charAt(0) == '/') ) {
             return new FileInputStream(imageUri);
         } else {

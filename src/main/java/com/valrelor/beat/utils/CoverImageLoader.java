@@ -1,6 +1,6 @@
 package com.valrelor.beat.utils;
 
-import lib.common.io.stream.util.EventRegistrar;
+import org.apache.commons.io.IOUtils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -171,7 +171,7 @@ public final class CoverImageLoader {
                     });
                 }
             } finally {
-                EventRegistrar.closeQuietly(in);
+                IOUtils.closeQuietly(in);
             }
 
             return bitmap;
@@ -239,7 +239,7 @@ public final class CoverImageLoader {
                 }
             }
             finally {
-                EventRegistrar.closeQuietly(in);
+                IOUtils.closeQuietly(in);
                 con.disconnect();
             }
 

@@ -1,6 +1,5 @@
 package com.valrelor.beat.widgets;
 
-import app.events.bus.support.util.EventRegistrar;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -245,12 +244,12 @@ public abstract class AbstractTrackPageView extends FrameLayout {
         super.onAttachedToWindow();
         // Registration lasts only while attached and is paired with unregister on detach, so a
         // detached page gets no events.
-        EventRegistrar.registerSticky(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 }

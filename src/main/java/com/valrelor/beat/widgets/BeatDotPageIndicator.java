@@ -1,6 +1,5 @@
 package com.valrelor.beat.widgets;
 
-import ui.layout.params.EventRegistrar;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -63,7 +62,7 @@ public class BeatDotPageIndicator extends LinearLayout {
         dots = new View[count];
         for (int i = 0; i < count; i++) {
             View dot = new View(getContext());
-            LinearLayout.LayoutParams dotLayoutParams = EventRegistrar.createLinear(true, true, 0.0f);
+            LinearLayout.LayoutParams dotLayoutParams = LayoutHelper.createLinear(true, true, 0.0f);
             if (white) {  // 화이트
                 dot.setBackgroundResource(R.drawable.page_indicator_dot);
             } else {  // 블랙

@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets;
 
-import event.bus.registry.core.support.EventRegistrar;
+import de.greenrobot.event.EventBus;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.ai.android.picker.NumberPicker;
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
@@ -82,18 +81,18 @@ public class BeatFollowButton extends FrameLayout {
         super.onAttachedToWindow();
         // Registration is tied to attachment, so a detached button receives no follow status
         // events.
-        EventRegistrar.registerSticky(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    private NumberPicker.OnInputTextValueChangedListener doneListener;
+    private OnOperationDoneListener doneListener;
 
-    public void setOperationDoneListener(NumberPicker.OnInputTextValueChangedListener listener) {
+    public void setOperationDoneListener(OnOperationDoneListener listener) {
         doneListener = listener;
     }
 
@@ -245,5 +244,8 @@ public class BeatFollowButton extends FrameLayout {
             btnFollowing.setTextColor(getResources().getColor(R.color.white));
             btnFollowing.setCompoundDrawablesWithIntrinsicBounds(btnCheck, null, null, null);
         }
+    }
+
+    public interface OnOperationDoneListener {
     }
 }

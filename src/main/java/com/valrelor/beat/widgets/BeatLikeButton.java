@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets;
 
-import event.bus.registry.core.support.EventRegistrar;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -10,7 +10,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ai.android.picker.NumberPicker;
 import com.valrelor.beat.R;
 
 /**
@@ -49,18 +48,18 @@ public class BeatLikeButton extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        EventRegistrar.registerSticky(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    private NumberPicker.OnInputTextValueChangedListener listener;
+    private OnOperationDoneListener listener;
 
-    public void setOperationDoneListener(NumberPicker.OnInputTextValueChangedListener listener) {
+    public void setOperationDoneListener(OnOperationDoneListener listener) {
         this.listener = listener;
     }
 
@@ -95,5 +94,8 @@ public class BeatLikeButton extends LinearLayout {
         // The listener fires both for the whole row and for the like button itself.
         super.setOnClickListener(l);
         btnLike.setOnClickListener(l);
+    }
+
+    public interface OnOperationDoneListener {
     }
 }

@@ -9,7 +9,6 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ai.android.picker.NumberPicker;
 import com.valrelor.beat.R;
 import com.valrelor.beat.api.model.RadioChannel;
 import com.valrelor.beat.provider.contents.MixContent;
@@ -45,8 +44,8 @@ public class BeatPlayingView extends FrameLayout {
 
     private RadioChannel channel;
     private MixContent mix;
-    private NumberPicker.OnInputTextValueChangedListener onChangeSomethingListener;
-    private NumberPicker.OnInputTextValueChangedListener onActionDownListener;
+    private OnChangeSomethingListener onChangeSomethingListener;
+    private OnActionDownListener onActionDownListener;
     private OnClickListener onClickListener;
 
     /**
@@ -109,11 +108,11 @@ public class BeatPlayingView extends FrameLayout {
         update();
     }
 
-    public void setOnChangeSomethingListener(NumberPicker.OnInputTextValueChangedListener listener) {
+    public void setOnChangeSomethingListener(OnChangeSomethingListener listener) {
         onChangeSomethingListener = listener;
     }
 
-    public void setOnActionDownListener(NumberPicker.OnInputTextValueChangedListener listener) {
+    public void setOnActionDownListener(OnActionDownListener listener) {
         onActionDownListener = listener;
     }
 
@@ -166,5 +165,11 @@ public class BeatPlayingView extends FrameLayout {
         txtTitle.setAlpha(1.f - alpha);
         txtContextSub.setAlpha(alpha);
         btnChangeBg.setAlpha(1.f - alpha);
+    }
+
+    public interface OnChangeSomethingListener {
+    }
+
+    public interface OnActionDownListener {
     }
 }

@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets;
 
-import app.shared.ui.anim.util.EventRegistrar;
+import com.valrelor.beat.utils.AnimUtil;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -206,7 +206,7 @@ public class CoverImageView extends View {
                 sourceView.clearAnimation();
                 sourceView.setImageBitmap(bitmap);
 
-                EventRegistrar.startAlphaAnimation(sourceView, 0f, 1f, 200);
+                AnimUtil.startAlphaAnimation(sourceView, 0f, 1f, 200);
                 return true;
             }
         };

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.ai.android.picker.NumberPicker;
 import com.valrelor.beat.R;
 import com.valrelor.beat.api.model.MixPresetCover;
 
@@ -15,7 +14,7 @@ import java.util.List;
 
 public class CoverSelectListView extends LinearLayout {
 
-    private NumberPicker.OnInputTextValueChangedListener onItemClickListener;
+    private OnItemClickListener onItemClickListener;
     private List<MixPresetCover> mixCovers = new ArrayList<MixPresetCover>(0);
     private int selPos = -1;
     private Context context;
@@ -99,7 +98,10 @@ public class CoverSelectListView extends LinearLayout {
         }
     }
 
-    public void setOnItemClickListener(NumberPicker.OnInputTextValueChangedListener onItemClickListener) {
+    public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
         this.onItemClickListener = onItemClickListener;
+    }
+
+    public interface OnItemClickListener {
     }
 }

@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets;
 
-import app.common.util.events.helper.EventRegistrar;
+import de.greenrobot.event.EventBus;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ai.android.picker.NumberPicker;
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
@@ -40,7 +39,7 @@ public class DetailActionContainer extends LinearLayout {
     private TextView imgTrackAdd;
     private TextView[] btns;
     private TextView imgGift;
-    private NumberPicker.OnInputTextValueChangedListener listener;
+    private OnDetailActionListener listener;
     private boolean bought = false;
     private int mode = 0;
     private boolean showDivider = true;
@@ -192,7 +191,7 @@ public class DetailActionContainer extends LinearLayout {
         imgTrackBuy.setVisibility(BeatPreference.isGlobalVersion() ? View.GONE : View.VISIBLE);
     }
 
-    public void setOnDetailActionListener(NumberPicker.OnInputTextValueChangedListener listener) {
+    public void setOnDetailActionListener(OnDetailActionListener listener) {
         this.listener = listener;
     }
 
@@ -308,13 +307,13 @@ public class DetailActionContainer extends LinearLayout {
         super.onAttachedToWindow();
         // Registration is paired with unregister on detach, so the event handlers below act only
         // while attached.
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -370,4 +369,6 @@ public class DetailActionContainer extends LinearLayout {
         }
     }
 
+    public interface OnDetailActionListener {
+    }
 }

@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets;
 
-import app.common.util.events.helper.EventRegistrar;
+import com.valrelor.beat.utils.AnimUtil;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -58,7 +58,7 @@ public class DownloadIndicatorView extends RelativeLayout {
 
             if (started) {
                 arrowView.setAlpha(1f);
-                EventRegistrar.startAlphaAnimation(arrowView, 0.2f, 1f, 300L);
+                AnimUtil.startAlphaAnimation(arrowView, 0.2f, 1f, 300L);
             } else {
                 arrowView.clearAnimation();
                 arrowView.setAlpha(0.2f);

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ai.android.picker.NumberPicker;
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
@@ -44,7 +43,6 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-import ads.cpc.landing.support.util.EventRegistrar;
 
 import de.greenrobot.event.EventBus;
 
@@ -67,7 +65,7 @@ public class InstreamDAWidget extends FrameLayout implements BaseResolver.AlbumL
     private ImageView btnClose;
 
     private ShowInstreamDARunnable showInstreamDARunnable;
-    private NumberPicker.OnInputTextValueChangedListener instreamDAVisibilityChangeListener;
+    private OnVisibilityChangeListener instreamDAVisibilityChangeListener;
     private Application.ActivityLifecycleCallbacks activityLifecycleCallbacks;
     BeatType1Ad.Type1AdExternalCallback instreamDAExternalCallback;
     boolean resume = false;
@@ -200,7 +198,7 @@ public class InstreamDAWidget extends FrameLayout implements BaseResolver.AlbumL
      * any pending show is cancelled, so only the most recent call can display. The callback and
      * listener are stored on the widget and replace earlier ones.
      */
-    public final void show(RadioAd ad, final boolean isNoDelay, final BeatType1Ad.Type1AdExternalCallback callback, final NumberPicker.OnInputTextValueChangedListener listener) {
+    public final void show(RadioAd ad, final boolean isNoDelay, final BeatType1Ad.Type1AdExternalCallback callback, final OnVisibilityChangeListener listener) {
         if (ad == null || enableWidget == false) {
             if (callback != null) {
                 callback.onExposeFail();
@@ -448,7 +446,7 @@ public class InstreamDAWidget extends FrameLayout implements BaseResolver.AlbumL
                                                     // The external onAdClicked fires right away. Click
                                                     // feedback and the dismiss happen only when the
                                                     // landing succeeds.
-                                                    EventRegistrar.launchCpcLanding(v.getContext(), adUrl, new CPCHelper.LandingCallback() {
+                                                    CPCHelper.launchCpcLanding(v.getContext(), adUrl, new CPCHelper.LandingCallback() {
                                                         @Override
                                                         public void onSuccessLanding() {
                                                             widget.sendFeedBack(id, "click");
@@ -483,7 +481,7 @@ public class InstreamDAWidget extends FrameLayout implements BaseResolver.AlbumL
                                     View.OnClickListener o = new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            EventRegistrar.launchCpcLanding(v.getContext(), adUrl, new CPCHelper.LandingCallback() {
+                                            CPCHelper.launchCpcLanding(v.getContext(), adUrl, new CPCHelper.LandingCallback() {
                                                 @Override
                                                 public void onSuccessLanding() {
                                                     widget.sendFeedBack(id, "click");
@@ -648,5 +646,8 @@ public class InstreamDAWidget extends FrameLayout implements BaseResolver.AlbumL
                     }
             }
         });
+    }
+
+    public interface OnVisibilityChangeListener {
     }
 }

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ai.android.picker.NumberPicker;
 import com.valrelor.beat.R;
 
 public class NavigationDrawerItem extends LinearLayout {
@@ -19,7 +18,7 @@ public class NavigationDrawerItem extends LinearLayout {
     private TextView title;
 
     private Drawable menuIcon;
-    private NumberPicker.OnInputTextValueChangedListener menuSelectedListener = null;
+    private OnMenuSelectedListener menuSelectedListener = null;
 
     public NavigationDrawerItem(Context context) {
         this(context, null);
@@ -82,7 +81,10 @@ public class NavigationDrawerItem extends LinearLayout {
     /**
      * Passing null clears the listener; only one is kept.
      */
-    public void setOnMenuSelectedListener(NumberPicker.OnInputTextValueChangedListener selectedListener) {
+    public void setOnMenuSelectedListener(OnMenuSelectedListener selectedListener) {
         menuSelectedListener = selectedListener;
+    }
+
+    public interface OnMenuSelectedListener {
     }
 }

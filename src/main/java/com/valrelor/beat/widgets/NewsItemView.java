@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets;
 
-import app.event.bus.core.support.EventRegistrar;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.content.Intent;
@@ -485,12 +485,12 @@ public class NewsItemView extends RelativeLayout {
     super.onAttachedToWindow();
     // Registered only while attached and unregistered on detach, so a detached row stops receiving
     // events. Sticky registration also delivers the latest sticky events at once.
-    EventRegistrar.registerSticky(this);
+    EventBus.getDefault().registerSticky(this);
   }
 
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
-    EventRegistrar.unregister(this);
+    EventBus.getDefault().unregister(this);
   }
 }

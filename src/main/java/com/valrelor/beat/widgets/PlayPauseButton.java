@@ -1,6 +1,5 @@
 package com.valrelor.beat.widgets;
 
-import common.event.bus.util.registrar.EventRegistrar;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -340,13 +339,13 @@ public class PlayPauseButton extends FrameLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Registered only while attached, so detached buttons receive no events.
-        EventRegistrar.registerSticky(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

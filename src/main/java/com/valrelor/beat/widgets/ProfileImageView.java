@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets;
 
-import app.events.bus.core.registry.EventRegistrar;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.Context;
@@ -161,12 +161,12 @@ public class ProfileImageView extends CircleImageView implements View.OnClickLis
         super.onAttachedToWindow();
         // Picture events are received only while attached. Unregistering on detach keeps a removed
         // view from being updated.
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onDetachedFromWindow();
     }
 

@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets;
 
-import app.events.bus.core.registry.EventRegistrar;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.content.Intent;
@@ -68,13 +68,13 @@ public class RadioBannerView extends RelativeLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Show and hide events arrive only while attached.
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

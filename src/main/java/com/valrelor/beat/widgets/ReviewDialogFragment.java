@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets;
 
-import app.events.bus.registry.core.EventRegistrar;
+import de.greenrobot.event.EventBus;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -124,7 +124,7 @@ public class ReviewDialogFragment extends BeatDialogFragment {
             dismiss();
         } else {
             boothOwnerId = currentUser.getUserId();
-            EventRegistrar.register(this);
+            EventBus.getDefault().register(this);
 
             withSns = new ArrayList<String>();
         }
@@ -139,7 +139,7 @@ public class ReviewDialogFragment extends BeatDialogFragment {
     public void onDestroy() {
         super.onDestroy();
         // Unregistering runs even when onCreate skipped registering because no user was logged in.
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEventMainThread(Events.OnSnsLinkResult event) {

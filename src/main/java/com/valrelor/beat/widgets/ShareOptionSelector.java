@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ai.android.picker.NumberPicker;
 import com.valrelor.beat.R;
 
 /**
@@ -21,7 +20,7 @@ public class ShareOptionSelector extends FrameLayout {
     private LinearLayout btnPrivate;
     private ImageView ivPrivate;
     private TextView txtPrivate;
-    private NumberPicker.OnInputTextValueChangedListener onOptionChangedListener;
+    private OnOptionChangedListener onOptionChangedListener;
 
     public ShareOptionSelector(Context context) {
         this(context, null);
@@ -71,7 +70,10 @@ public class ShareOptionSelector extends FrameLayout {
         updateView();
     }
 
-    public void setOnOptionChanged(NumberPicker.OnInputTextValueChangedListener onOptionChangedListener2) {
+    public void setOnOptionChanged(OnOptionChangedListener onOptionChangedListener2) {
         this.onOptionChangedListener = onOptionChangedListener2;
+    }
+
+    public interface OnOptionChangedListener {
     }
 }

@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets;
 
-import lib.events.bus.core.registry.EventRegistrar;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.content.Intent;
@@ -124,13 +124,13 @@ public class StarPlayHeader extends LinearLayout implements View.OnClickListener
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Star and filter events arrive only while attached.
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void updateCount() {

@@ -1,6 +1,5 @@
 package com.valrelor.beat.widgets;
 
-import ui.view.layout.helper.util.EventRegistrar;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -107,7 +106,7 @@ public class StaticListView extends LinearLayout {
 	}
 
 	private void addRow(final int i, final int count, View v) {
-		LinearLayout.LayoutParams params = EventRegistrar.createLinear(false, true, 0f);
+		LinearLayout.LayoutParams params = LayoutHelper.createLinear(false, true, 0f);
 		addView(v, params);
 		
 		// Checked only while the row is added. Calling setItemClickable later does not change rows

@@ -1,6 +1,5 @@
 package com.valrelor.beat.widgets;
 
-import ui.view.layout.helper.util.EventRegistrar;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -47,7 +46,7 @@ public class StickerNoteEditText extends LinearLayout {
 		
 		// attach
 		addView(stickerView, stickerParam);
-		addView(noteView, EventRegistrar.createLinear(false, false, 0f));
+		addView(noteView, LayoutHelper.createLinear(false, false, 0f));
 	}
 
 	public StickerNoteEditText(Context context) {

@@ -1,6 +1,5 @@
 package com.valrelor.beat.widgets;
 
-import ui.view.layout.helper.util.EventRegistrar;
 
 import android.content.Context;
 import android.os.Handler;
@@ -60,13 +59,13 @@ public class StickerSelectionView extends LinearLayout {
 		indicator.setStrokeWidth(0);
 		indicator.setRadius(ScreenUtil.toPx(4));
 		indicator.setPadding(ScreenUtil.toPx(4), 0, ScreenUtil.toPx(4), 0);
-		topView.addView(indicator, EventRegistrar.createFrameWrap(Gravity.CENTER));
+		topView.addView(indicator, LayoutHelper.createFrameWrap(Gravity.CENTER));
 		
-		LinearLayout.LayoutParams topParam = EventRegistrar.createLinear(false, true, 0f);
+		LinearLayout.LayoutParams topParam = LayoutHelper.createLinear(false, true, 0f);
 		topParam.height = ScreenUtil.toPx(40);
 		
 		// Weight 1 gives the pager all height left over after the fixed 40 px indicator strip.
-		addView(viewPager, EventRegistrar.createLinear(false, true, 1f));
+		addView(viewPager, LayoutHelper.createLinear(false, true, 1f));
 		addView(topView, topParam);
 		
 		

@@ -5,7 +5,6 @@ import android.support.v4.widget.NestedScrollView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.ai.android.picker.NumberPicker;
 import com.valrelor.beat.utils.ScreenUtil;
 
 /**
@@ -18,7 +17,7 @@ public class StoreNestedScrollView extends NestedScrollView {
     private float py = 0;
     private static int THRESHOLD = ScreenUtil.toPx(15.0F);
     private int viewHeight;
-    private NumberPicker.OnInputTextValueChangedListener listener;
+    private OnScrollViewTouchListener listener;
     private int untouchableArea;
     private boolean topIsUntouchableArea;
 
@@ -34,7 +33,7 @@ public class StoreNestedScrollView extends NestedScrollView {
         super(context, attrs, defStyle);
     }
 
-    public void setOnScrollViewTouchListener(NumberPicker.OnInputTextValueChangedListener listener, int untouchableArea, boolean isTop) {
+    public void setOnScrollViewTouchListener(OnScrollViewTouchListener listener, int untouchableArea, boolean isTop) {
         this.listener = listener;
         this.untouchableArea = untouchableArea;
         this.topIsUntouchableArea = isTop;
@@ -65,5 +64,8 @@ public class StoreNestedScrollView extends NestedScrollView {
             }
         }
         return super.onTouchEvent(e);
+    }
+
+    public interface OnScrollViewTouchListener {
     }
 }

@@ -9,14 +9,13 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.RelativeLayout;
 
-import com.ai.android.picker.NumberPicker;
 
 /**
  * Hands touches inside its own area, minus the excepted children, to a listener, and reports taps
  * that stay within the touch slop as single touches.
  */
 public class TouchableRelativeLayout extends RelativeLayout {
-    private NumberPicker.OnInputTextValueChangedListener touchListener;
+    private OnTouchEventListener touchListener;
     private boolean intercept;
 
     public View[] exceptChildViews;         //hitRect from these views will be excluded
@@ -122,7 +121,7 @@ public class TouchableRelativeLayout extends RelativeLayout {
         return super.onInterceptTouchEvent(ev);
     }
 
-    public void setTouchListener(NumberPicker.OnInputTextValueChangedListener touchListener) {
+    public void setTouchListener(OnTouchEventListener touchListener) {
         this.touchListener = touchListener;
     }
 
@@ -143,5 +142,11 @@ public class TouchableRelativeLayout extends RelativeLayout {
             view = parent;
         }
         return rect;
+    }
+
+    public interface OnTouchEventListener {
+        boolean onTouchEvent();
+        boolean onSingleTouch();
+        boolean onIntercept();
     }
 }

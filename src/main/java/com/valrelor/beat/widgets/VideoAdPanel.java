@@ -1,6 +1,5 @@
 package com.valrelor.beat.widgets;
 
-import shared.common.helpers.events.registry.EventRegistrar;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -160,13 +159,13 @@ public class VideoAdPanel extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        EventRegistrar.register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
         handler.removeCallbacks(adClickRunnable);
     }
 
@@ -374,7 +373,7 @@ public class VideoAdPanel extends FrameLayout {
             @Override public void onClick(View v) {
                 if (ad != null && !TextUtils.isEmpty(ad.getLandingUrl())) {
                     BeatApp.videoAdPlaying = false;
-                    EventRegistrar.launchCpcLanding(v.getContext(), ad.getLandingUrl(), new CPCHelper.LandingCallback() {
+                    CPCHelper.launchCpcLanding(v.getContext(), ad.getLandingUrl(), new CPCHelper.LandingCallback() {
                         @Override
                         public void onSuccessLanding() {
                             final RadioService rs = new RadioService(BeatApp.getInstance());

@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ai.android.picker.NumberPicker;
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
@@ -59,8 +58,8 @@ public class _ChannelDisplayAd extends LinearLayout {
      */
     private boolean wasChannelDAHidden = false;
 
-    private NumberPicker.OnInputTextValueChangedListener touchListener;
-    private NumberPicker.OnInputTextValueChangedListener toggleStateChangeListener;
+    private OnAdTouchListener touchListener;
+    private OnToggleStateChangeListener toggleStateChangeListener;
 
     // expose_type 전송 후 300ms 동안 중복 전송 방지
     private boolean isTitleExposeDelayPassed = false;
@@ -217,12 +216,12 @@ public class _ChannelDisplayAd extends LinearLayout {
         currentVisibleEnd = (int) Math.ceil(ScreenUtil.getDisplaySize().y / currentVisibleEnd);
     }
 
-    public void setToggleListener(NumberPicker.OnInputTextValueChangedListener onInputTextValueChangedListener) {
+    public void setToggleListener(OnToggleStateChangeListener onInputTextValueChangedListener) {
         this.toggleStateChangeListener = onInputTextValueChangedListener;
     }
 
 
-    public void setTouchListener(NumberPicker.OnInputTextValueChangedListener listener) {
+    public void setTouchListener(OnAdTouchListener listener) {
         this.touchListener = listener;
     }
 
@@ -363,4 +362,9 @@ public class _ChannelDisplayAd extends LinearLayout {
         }
     }
 
+    public interface OnAdTouchListener {
+    }
+
+    public interface OnToggleStateChangeListener {
+    }
 }

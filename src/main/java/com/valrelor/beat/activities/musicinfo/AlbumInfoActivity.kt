@@ -145,7 +145,7 @@ class AlbumInfoActivity : BeatActivity() {
         albumId = intent.extras.getString("album_id")
         isLocalAlbum = intent.extras.getBoolean("is_local_album")
 
-        val albumListWithTotalCountResultHandler = object : BaseResolver.AlbumListWithTotalCountResultHandler {
+        val albumListWithTotalCountResultHandler = object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(result: Any?) {
                 val album = result as AlbumContent?
                 if (album == null) {
@@ -276,7 +276,7 @@ class AlbumInfoActivity : BeatActivity() {
                     albumCoverView.setOnClickListener {
                         ImageShowActivity.start(this@AlbumInfoActivity, if (isLocalAlbum) this@AlbumInfoActivity.album?.getCoverFilepath() else this@AlbumInfoActivity.album?.getCoverUrl())
                     }
-                    val btnShuffle = albumHeader.findViewById(R.id.btn_shuffle)
+                    val btnShuffle = albumHeader.findViewById<View>(R.id.btn_shuffle)
                     // In the global version the button is hidden, though its click listener is
                     // still set.
                     if (BeatPreference.isGlobalVersion()) {
@@ -301,7 +301,7 @@ class AlbumInfoActivity : BeatActivity() {
                             playContext.setShuffle(true, true)
                             EventBus.getDefault().post(Events.RequestPlayEvent(playContext))
                         } else {
-                            val playContext: AbstractBeatPlayContext<String, String>
+                            val playContext: AbstractBeatPlayContext<*, *>
                             if (remoteAlbumCheckedTrackIds.size > 0) {
                                 playContext = RemoteListPlayContext("album", remoteAlbumCheckedTrackIds, (Math.random() * remoteAlbumCheckedTrackIds.size).toInt())
                             } else {
@@ -363,7 +363,7 @@ class AlbumInfoActivity : BeatActivity() {
         // version.
         if (page == 0 && !BeatPreference.isGlobalVersion()) {
             val radioService = RadioService(this@AlbumInfoActivity)
-            BeatApp.getInstance().then(radioService.radioSessionId, object : CompleteCallable {
+            BeatApp.getInstance().then(radioService.radioSessionId, object : CompleteCallable<Any> {
                 override fun onComplete(sessionId: Any?, throwable: Throwable?) {
                     val finalSessionId = sessionId as String
 
@@ -379,7 +379,7 @@ class AlbumInfoActivity : BeatActivity() {
                                         "album_track_banner"
                                 )
 
-                        BeatApp.getInstance().then(radioAdPromise, object : CompleteCallable {
+                        BeatApp.getInstance().then(radioAdPromise, object : CompleteCallable<Any> {
                             override fun onComplete(radioAd: Any?, throwable: Throwable?) {
                                 val ad = radioAd as RadioAd?;
                                 if (ad != null) {
@@ -405,7 +405,7 @@ class AlbumInfoActivity : BeatActivity() {
             })
         }
 
-        val handler = object : BaseResolver.AlbumListWithTotalCountResultHandler {
+        val handler = object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(result: Any?) {
                 val tracks = result as List<TrackContent>?
                 if (tracks != null) {
@@ -458,14 +458,14 @@ class AlbumInfoActivity : BeatActivity() {
                     if (isLocalAlbum) {
                         // The artist of the first loaded track stands for the whole local album.
                         // This reads index 0 of the loaded tracks.
-                        ArtistResolver.i(this@AlbumInfoActivity).getArtistByMediaId(this@AlbumInfoActivity.tracks[0].getArtistMediaId(), object : BaseResolver.AlbumListWithTotalCountResultHandler {
+                        ArtistResolver.i(this@AlbumInfoActivity).getArtistByMediaId(this@AlbumInfoActivity.tracks[0].getArtistMediaId(), object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
                             override fun onSuccess(result: Any?) {
                                 val artist = result as ArtistContent?
                                 if (artist != null) {
                                     this@AlbumInfoActivity.artistId = artist.getArtistId()
                                     // Major albums are hidden once a local album's artist is
                                     // resolved.
-                                    albumFooter.findViewById(R.id.majors_container).visibility = View.GONE
+                                    albumFooter.findViewById<View>(R.id.majors_container).visibility = View.GONE
                                     txtArtist.setOnClickListener { v ->
                                         if (!TextUtils.isEmpty(this@AlbumInfoActivity.artistId)) {
                                             ArtistInfoActivity.start(this@AlbumInfoActivity, this@AlbumInfoActivity.artistId!!)
@@ -488,7 +488,7 @@ class AlbumInfoActivity : BeatActivity() {
                             }
                         })
                     } else {
-                        ArtistResolver.i(this@AlbumInfoActivity).getAlbumArtists(album?.getAlbumId(), object : BaseResolver.AlbumListWithTotalCountResultHandler {
+                        ArtistResolver.i(this@AlbumInfoActivity).getAlbumArtists(album?.getAlbumId(), object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
                             override fun onSuccess(result: Any?) {
                                 var artists = result as List<ArtistContent>?
                                 if (artists == null) {
@@ -498,7 +498,7 @@ class AlbumInfoActivity : BeatActivity() {
                                 // The major albums section is kept only when the album has exactly
                                 // one artist.
                                 if (artists.size != 1) {
-                                    albumFooter.findViewById(R.id.majors_container).visibility = View.GONE
+                                    albumFooter.findViewById<View>(R.id.majors_container).visibility = View.GONE
                                 }
 
                                 if (TextUtils.isEmpty(album?.getCoverArtistName())) {
@@ -595,7 +595,7 @@ class AlbumInfoActivity : BeatActivity() {
      * and hides the section.
      */
     private fun getAlbumLikers(realAlbumId: String?) {
-        UserResolver.i(this@AlbumInfoActivity).getAlbumLikers(realAlbumId, 1, PER_PAGE_LIKERS, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+        UserResolver.i(this@AlbumInfoActivity).getAlbumLikers(realAlbumId, 1, PER_PAGE_LIKERS, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(result: Any?) {
                 val pageResult = result as Pair<Int, List<UserContent>>?
                 val itemsCountAndUsers = pageResult ?: Pair(0, ArrayList<UserContent>())
@@ -605,7 +605,7 @@ class AlbumInfoActivity : BeatActivity() {
                     // if there are no likers, then hide container.
                     likersContainer.visibility = View.GONE
                 } else {
-                    albumFooter.findViewById(R.id.likers_container).visibility = View.VISIBLE
+                    albumFooter.findViewById<View>(R.id.likers_container).visibility = View.VISIBLE
                     // show likers and description.
                     // insert profile image using user content.
                     var usersContainer = albumFooter.findViewById(R.id.lv_likers) as LinearLayout
@@ -642,7 +642,7 @@ class AlbumInfoActivity : BeatActivity() {
      */
     internal fun loadFooterData() {
         if (isLocalAlbum) {
-            AlbumResolver.i(this@AlbumInfoActivity).guessAlbumIdByMediaId(album?.getMediaId(), object : BaseResolver.AlbumListWithTotalCountResultHandler {
+            AlbumResolver.i(this@AlbumInfoActivity).guessAlbumIdByMediaId(album?.getMediaId(), object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
                 override fun onSuccess(result: Any?) {
                     val realAlbumId = result as String?
                     if (TextUtils.isEmpty(realAlbumId)) {
@@ -672,7 +672,7 @@ class AlbumInfoActivity : BeatActivity() {
                 "major",
                 1,
                 4,
-                object : BaseResolver.AlbumListWithTotalCountResultHandler {
+                object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
                     override fun onSuccess(result: Any?) {
                         val pageResult = result as Pair<Int, List<AlbumContent>>?
                         val itemsCountAndAlbums = pageResult ?: Pair(0, ArrayList<AlbumContent>())

@@ -131,7 +131,7 @@ class ArtistInfoActivity : BeatActivity() {
         val artistId = intent.extras.getString("artist_id")
         // All section loads need the artist's id, so they start only on success. On error nothing
         // loads and the progress dialog stays up.
-        ArtistResolver.getInstance(this).getArtistByArtistId(artistId, object : BaseResolver.AlbumListWithTotalCountResultHandler{
+        ArtistResolver.getInstance(this).getArtistByArtistId(artistId, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any>{
             override fun onSuccess(data: Any?) {
                 artist = data as ArtistContent?
 
@@ -267,7 +267,7 @@ class ArtistInfoActivity : BeatActivity() {
 
     private fun loadRecentAlbum() {
         val recentAlbumHandler = AlbumResolver.getInstance(this)
-        recentAlbumHandler.getRecentArtistAlbum(artist?.getArtistId(), object: BaseResolver.AlbumListWithTotalCountResultHandler {
+        recentAlbumHandler.getRecentArtistAlbum(artist?.getArtistId(), object: BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(data: Any?) {
                 val album = data as AlbumContent?
                 updateRecent(album)
@@ -282,7 +282,7 @@ class ArtistInfoActivity : BeatActivity() {
     private fun updateRecent(album: AlbumContent?) {
         // With no recent album, the page is revealed at once because no cover load will do it.
         if (album == null) {
-            findViewById(R.id.recent_album_container).visibility = View.GONE
+            findViewById<View>(R.id.recent_album_container).visibility = View.GONE
             progressDialog.dismiss()
             scrollView.visibility = View.VISIBLE
         } else {
@@ -300,7 +300,7 @@ class ArtistInfoActivity : BeatActivity() {
                     scrollView.visibility = View.VISIBLE
                 }
             })
-            findViewById(R.id.album_container).setOnClickListener {
+            findViewById<View>(R.id.album_container).setOnClickListener {
                 AlbumInfoActivity.start(this, album.getAlbumId())
             }
 
@@ -310,7 +310,7 @@ class ArtistInfoActivity : BeatActivity() {
 
     private fun loadTracks() {
         val resolver = TrackResolver.create(this)
-        resolver.getPopularArtistTracks(artist?.getArtistId(), 1, PER_PAGE_TRACKS, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+        resolver.getPopularArtistTracks(artist?.getArtistId(), 1, PER_PAGE_TRACKS, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(data: Any?) {
                 val result = data as Pair<Int, MutableList<TrackContent>>?
                 val tracks = result?.second?.toMutableList() ?: ArrayList()
@@ -385,7 +385,7 @@ class ArtistInfoActivity : BeatActivity() {
 
     private fun updatePopularTracks(tracks: MutableList<TrackContent>) {
         if (tracks.size == 0) {
-            findViewById(R.id.popular_container).visibility = View.GONE
+            findViewById<View>(R.id.popular_container).visibility = View.GONE
         } else {
             val moreTracks = ArrayList<TrackItemView>()
 
@@ -456,7 +456,7 @@ class ArtistInfoActivity : BeatActivity() {
     private fun toggleStar(track: TrackContent) {
         // Star or unstar is chosen from the track's current starred state.
         if (track.isStarred()) {
-            TrackResolver.create(this).unstarTrack(track.getId(), object: BaseResolver.AlbumListWithTotalCountResultHandler {
+            TrackResolver.create(this).unstarTrack(track.getId(), object: BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
                 override fun onSuccess(data: Any?) {
                     val newTrack = data as TrackContent
                 }
@@ -466,7 +466,7 @@ class ArtistInfoActivity : BeatActivity() {
                 }
             })
         } else {
-            TrackResolver.create(this).starTrack(track.getId(), object: BaseResolver.AlbumListWithTotalCountResultHandler {
+            TrackResolver.create(this).starTrack(track.getId(), object: BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
                 override fun onSuccess(data: Any?) {
                     val newTrack = data as TrackContent
                 }
@@ -485,7 +485,7 @@ class ArtistInfoActivity : BeatActivity() {
         for(type in types) {
             val resolver = AlbumResolver.getInstance(this)
             resolver.getAlbumsByArtistIdAndType(artist?.getArtistId(), type, 1, 4,
-            object: BaseResolver.AlbumListWithTotalCountResultHandler {
+            object: BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
                 override fun onSuccess(data: Any?) {
                     val result = data as Pair<Int, MutableList<AlbumContent>>?
                     val count = result?.first ?: 0
@@ -552,16 +552,16 @@ class ArtistInfoActivity : BeatActivity() {
 
         // All three containers are recomputed on every callback, because the three requests can
         // finish in any order.
-        findViewById(R.id.regulars_container).visibility = if (regularAlbums.size == 0) View.GONE else View.VISIBLE
-        findViewById(R.id.non_regulars_container).visibility = if (nonRegularAlbums.size == 0) View.GONE else View.VISIBLE
-        findViewById(R.id.etc_container).visibility = if (etcAlbums.size == 0) View.GONE else View.VISIBLE
+        findViewById<View>(R.id.regulars_container).visibility = if (regularAlbums.size == 0) View.GONE else View.VISIBLE
+        findViewById<View>(R.id.non_regulars_container).visibility = if (nonRegularAlbums.size == 0) View.GONE else View.VISIBLE
+        findViewById<View>(R.id.etc_container).visibility = if (etcAlbums.size == 0) View.GONE else View.VISIBLE
 
         fixScroll()
     }
 
     private fun loadSimilarArtists() {
         val resolver = ArtistResolver.getInstance(this)
-        resolver.getSimilarArtist(artist?.getArtistId(), object: BaseResolver.AlbumListWithTotalCountResultHandler {
+        resolver.getSimilarArtist(artist?.getArtistId(), object: BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(data: Any?) {
                 val similarArtists = data as MutableList<ArtistContent>?
                 updateSimilarArtists(similarArtists?.toMutableList() ?: ArrayList())
@@ -575,7 +575,7 @@ class ArtistInfoActivity : BeatActivity() {
 
     private fun updateSimilarArtists(similarArtists: MutableList<ArtistContent>) {
         if(similarArtists.size == 0) {
-            findViewById(R.id.similar_container).visibility = View.GONE
+            findViewById<View>(R.id.similar_container).visibility = View.GONE
         } else {
             val lvSimilarArtists = findViewById(R.id.lv_similar_artists) as LinearLayout
             lvSimilarArtists.removeAllViews()
@@ -591,7 +591,7 @@ class ArtistInfoActivity : BeatActivity() {
 
     fun loadFans() {
         val resolver = UserResolver.create(this)
-        resolver.getFansOfArtist(artist?.getArtistId(), 1, PER_PAGE_FANS, object: BaseResolver.AlbumListWithTotalCountResultHandler {
+        resolver.getFansOfArtist(artist?.getArtistId(), 1, PER_PAGE_FANS, object: BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(data: Any?) {
                 val result = data as Pair<Int, MutableList<UserContent>>?
                 fansCount = result?.first ?: 0

@@ -1,5 +1,6 @@
 package com.valrelor.beat.activities.musicinfo
 
+import android.view.View
 import android.os.Bundle
 import android.widget.LinearLayout
 
@@ -43,6 +44,6 @@ class ArtistSelectActivity: BeatActivity() {
             }
         }
 
-        findViewById(R.id.btn_close).setOnClickListener { finish() }
+        findViewById<View>(R.id.btn_close).setOnClickListener { finish() }
     }
 }

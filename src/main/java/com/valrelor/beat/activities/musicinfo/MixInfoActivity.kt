@@ -179,7 +179,7 @@ class MixInfoActivity : BeatActivity() {
                         BeatToastDialog.showToast(this, ToastContent(ToastContent.TYPE.MIX).setTitle(getResources().getQuantityString(R.plurals.num_of_tracks_added, addedTrackCount, addedTrackCount)))
                     }
                     MixResolver.i(this).getMix(mixId,
-                            object: BaseResolver.AlbumListWithTotalCountResultHandler {
+                            object: BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
                                 override fun onSuccess(o: Any?) {
                                     val mix = o as MixContent?
                                     mixContext.run {
@@ -208,7 +208,7 @@ class MixInfoActivity : BeatActivity() {
                 }
             }
             16 -> {
-                TrackResolver.i(this).buyTracksByMixId(mixContext.mix.id, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+                TrackResolver.i(this).buyTracksByMixId(mixContext.mix.id, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
                     override fun onSuccess(o: Any?) {
 
                     }
@@ -257,7 +257,7 @@ class MixInfoActivity : BeatActivity() {
             } else {
                 // The offset was fixed before this asynchronous fetch, so the result goes to the
                 // slot chosen when the event arrived.
-                MixResolver.i(this).getMix(mixId, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+                MixResolver.i(this).getMix(mixId, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
                     override fun onSuccess(o: Any?) {
                         val newMix = o as MixContent
                         changeMix(offset, newMix)

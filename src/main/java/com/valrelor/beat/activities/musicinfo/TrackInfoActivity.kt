@@ -141,7 +141,7 @@ class TrackInfoActivity : BeatActivity() {
 
         // Every other load needs the track's id, album id or names, so they start only after this
         // lookup succeeds.
-        TrackResolver.create(this).getTrackByTrackId(trackId, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+        TrackResolver.create(this).getTrackByTrackId(trackId, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(response: Any?) {
                 track = response as TrackContent?
                 // Podcasts have no track info page
@@ -208,7 +208,7 @@ class TrackInfoActivity : BeatActivity() {
         val testPromise = radioService.getRadioSessionId()
 
         // The ad check needs a radio session id, so it waits for this promise.
-        BeatApp.getInstance().then(testPromise, CompleteCallable {result, error ->
+        BeatApp.getInstance().then(testPromise, CompleteCallable<Any> {result, error ->
             checkTrackDisplayAd(result as String)
         })
     }
@@ -237,7 +237,7 @@ class TrackInfoActivity : BeatActivity() {
                 true,
                 "track_album_banner")
 
-        BeatApp.getInstance().then(testPromise, CompleteCallable {result, error ->
+        BeatApp.getInstance().then(testPromise, CompleteCallable<Any> {result, error ->
             val ad: RadioAd? = result as RadioAd?
             if (ad != null) {
                 trackDaContainer.setVisibility(View.VISIBLE)
@@ -252,7 +252,7 @@ class TrackInfoActivity : BeatActivity() {
 
     private fun loadAlbum() {
         val albumResolver: AlbumResolver = AlbumResolver.getInstance(this)
-        albumResolver.getAlbumByAlbumId(track?.albumId, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+        albumResolver.getAlbumByAlbumId(track?.albumId, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(response: Any?) {
                 album = response as AlbumContent?
                 updateAlbumInfo()
@@ -265,7 +265,7 @@ class TrackInfoActivity : BeatActivity() {
 
     private fun loadArtists() {
         val resolver: ArtistResolver = ArtistResolver.getInstance(this)
-        resolver.getTrackArtists(track?.id, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+        resolver.getTrackArtists(track?.id, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(response: Any?) {
                 // A null response keeps the current list, which starts empty.
                 artists = response as List<ArtistContent>? ?: artists
@@ -308,7 +308,7 @@ class TrackInfoActivity : BeatActivity() {
 
     private fun loadReviews() {
         val resolver: ReviewResolver = ReviewResolver.forContext(this)
-        resolver.getReviewsByTrack(track?.id, 0, PER_PAGE_REVIEWS, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+        resolver.getReviewsByTrack(track?.id, 0, PER_PAGE_REVIEWS, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(response: Any?) {
                 val pair: Pair<Int,List<ReviewContent>>? = response as Pair<Int,List<ReviewContent>>?
                 reviewsCount = pair?.first ?: 0
@@ -327,14 +327,14 @@ class TrackInfoActivity : BeatActivity() {
         val tracksCount: Int = album?.tracksCount?.toInt() ?: 0
         (findViewById(R.id.txt_album_title) as TextView).setText(album?.name)
         (findViewById(R.id.txt_album_info) as TextView).setText(resources.getQuantityString(R.plurals.track_count, tracksCount, tracksCount) + "・" + (album?.releasedString ?: null))
-        findViewById(R.id.album_container).setOnClickListener {
+        findViewById<View>(R.id.album_container).setOnClickListener {
             AlbumInfoActivity.start(this@TrackInfoActivity, album?.albumId)
         }
         checkInitialScroll()
     }
 
     private fun updateArtists() {
-        findViewById(R.id.txt_artist).setOnClickListener {
+        findViewById<View>(R.id.txt_artist).setOnClickListener {
             loadArtistsAndGo()
         }
         checkInitialScroll()
@@ -380,9 +380,9 @@ class TrackInfoActivity : BeatActivity() {
 
     private fun updateStargazers() {
         if (stargazersCount == 0) {
-            findViewById(R.id.stargazers_container).setVisibility(View.GONE)
+            findViewById<View>(R.id.stargazers_container).setVisibility(View.GONE)
         } else {
-            findViewById(R.id.stargazers_container).setVisibility(View.VISIBLE)
+            findViewById<View>(R.id.stargazers_container).setVisibility(View.VISIBLE)
             val stargazersView: LinearLayout = findViewById(R.id.lv_stargazers) as LinearLayout
             // loadStargazers runs again on every star status change for this track, so old avatars
             // are removed before new ones are added.
@@ -457,15 +457,15 @@ class TrackInfoActivity : BeatActivity() {
         if (TextUtils.isEmpty(artistText)) {
             artist.setVisibility(View.GONE)
         }
-        (findViewById(R.id.txt_length) as TextView).setText(TextUtil.timestampToText((track?.duration
-                ?: 0) * 1000))
+        (findViewById(R.id.txt_length) as TextView).setText(TextUtil.timestampToText(((track?.duration
+                ?: 0) * 1000).toLong()))
 
         val hasLyrics: Boolean = !TextUtils.isEmpty(track?.lyrics)
         (findViewById(R.id.txt_lyrics) as TextView).setText(
                 if (hasLyrics) track?.lyrics else string(R.string.no_lyrics))
         // The zoom button is hidden when there are no lyrics, and btn_lyrics then gets no click
         // listener.
-        findViewById(R.id.btn_zoom).setVisibility(if (hasLyrics) View.VISIBLE else View.GONE)
+        findViewById<View>(R.id.btn_zoom).setVisibility(if (hasLyrics) View.VISIBLE else View.GONE)
 
         ImageHelper.displayAlbumCover(track, findViewById(R.id.iv_cover) as ImageView)
         ImageHelper.displayAlbumCover(track, findViewById(R.id.iv_cover_small) as ImageView)
@@ -481,12 +481,12 @@ class TrackInfoActivity : BeatActivity() {
         trackActionView.setTrack(track)
 
         if (hasLyrics) {
-            findViewById(R.id.btn_lyrics).setOnClickListener {
+            findViewById<View>(R.id.btn_lyrics).setOnClickListener {
                 LyricsActivity.start(this, track!!, true)
             }
         }
 
-        findViewById(R.id.btn_write_review).setOnClickListener { ReviewDialogFragment.createDialog(this, track) }
+        findViewById<View>(R.id.btn_write_review).setOnClickListener { ReviewDialogFragment.createDialog(this, track) }
         checkInitialScroll()
     }
 
@@ -495,7 +495,7 @@ class TrackInfoActivity : BeatActivity() {
      */
     public fun loadStargazers() {
         val resolver: UserResolver = UserResolver.create(this)
-        resolver.getStarredUsers(track?.id, 1, PER_PAGE_STARGAZERS, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+        resolver.getStarredUsers(track?.id, 1, PER_PAGE_STARGAZERS, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(response: Any?) {
                 val pair: Pair<Int, List<UserContent>>? = response as Pair<Int, List<UserContent>>?
                 stargazersCount = pair?.first ?: 0

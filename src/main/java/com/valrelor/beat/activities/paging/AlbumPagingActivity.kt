@@ -66,7 +66,7 @@ class AlbumPagingActivity : PagingActivity() {
 
         val albumResolver = AlbumResolver.i(this)
         // Page size 20 must match the end-of-data check below.
-        albumResolver.getAlbumsByArtistIdAndType(artistId, type, page, 20, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+        albumResolver.getAlbumsByArtistIdAndType(artistId, type, page, 20, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(o: Any?) {
                 @Suppress("UNCHECKED_CAST")
                 val pair = o as Pair<Int, List<AlbumContent>>?

@@ -56,7 +56,7 @@ class ReviewPagingActivity : PagingActivity() {
         isLoading = true
         // The offset comes from a 1-based page with 20 rows each: page 1 starts at 0 and page 3
         // starts at 40.
-        ReviewResolver.i(this).getReviewsByTrack(trackId, (page - 1) * 20, 20, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+        ReviewResolver.i(this).getReviewsByTrack(trackId, (page - 1) * 20, 20, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(result: Any?) {
                 @Suppress("UNCHECKED_CAST")
                 val result = result as Pair<Int, List<ReviewContent>>?

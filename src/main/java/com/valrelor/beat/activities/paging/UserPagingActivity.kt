@@ -39,8 +39,8 @@ class UserPagingActivity : PagingActivity() {
      * Each call returns a new handler. Both the direct path and the Bundle path below end in this
      * same success logic.
      */
-    protected fun getResultHandler(): BaseResolver.AlbumListWithTotalCountResultHandler {
-        return object : BaseResolver.AlbumListWithTotalCountResultHandler {
+    protected fun getResultHandler(): BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
+        return object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(result: Any?) {
                 @Suppress("UNCHECKED_CAST")
                 val result = result as Pair<Int, List<UserContent>>?
@@ -103,7 +103,7 @@ class UserPagingActivity : PagingActivity() {
 
         // The Bundle is unpacked into Pair(total, users). Missing keys give an empty list and a
         // total of 0.
-        val task = BaseResolver.makeResolverTaskWith(this, method, getResultHandler(), object : BaseResolver.BundleResultHandler {
+        val task = BaseResolver.makeResolverTaskWith(this, method, getResultHandler(), object : BaseResolver.BundleResultHandler() {
             override fun onSuccess(result: Any?) {
                 val result = result as Bundle?
                 val users = result?.getParcelableArrayList<UserContent>("users") ?: ArrayList<UserContent>()

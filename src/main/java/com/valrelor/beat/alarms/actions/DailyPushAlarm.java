@@ -1,6 +1,6 @@
 package com.valrelor.beat.alarms.actions;
 
-import lib.shared.util.helpers.events.EventRegistrar;
+import de.greenrobot.event.EventBus;
 
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
@@ -69,7 +69,7 @@ public class DailyPushAlarm extends BroadcastReceiver {
         // Users outside the two-day window get neither the alarm nor play-state events.
         if (joinDate.equals(today) || joinDate.equals(yesterday)) {
             enableAlarm(context, 0);
-            EventRegistrar.registerSticky(this);
+            EventBus.getDefault().registerSticky(this);
         }
     }
 

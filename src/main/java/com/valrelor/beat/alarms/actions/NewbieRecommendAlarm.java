@@ -1,6 +1,6 @@
 package com.valrelor.beat.alarms.actions;
 
-import lib.shared.util.helpers.events.EventRegistrar;
+import com.valrelor.beat.utils.NotificationHelper;
 
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
@@ -113,7 +113,7 @@ public class NewbieRecommendAlarm extends BroadcastReceiver {
                 // notification broadcasts the alarm_setup action.
                 PendingIntent pi = PendingIntent.getBroadcast(context, 554433221, serviceAlarmSetupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                final NotificationCompat.Builder builder = EventRegistrar.getDefaultNotificationBuilder(context,
+                final NotificationCompat.Builder builder = NotificationHelper.getDefaultNotificationBuilder(context,
                         context.getString(R.string.notification_alarm_service_guide_title),
                         context.getString(R.string.notification_alarm_service_guide_desc));
                 builder.setContentIntent(pi);

@@ -1,6 +1,6 @@
 package com.valrelor.beat.api.model;
 
-import common.util.collection.property.support.PropertyCollector;
+
 
 import android.os.Parcel;
 
@@ -163,7 +163,7 @@ public class Feed extends BeatModel {
         if (null == friends || friends.size() == 0) {
             return null;
         } else {
-            return (List) PropertyCollector.getCollectionFromProperty(friends, new CollectionUtil.KeyGetter() {
+            return (List) CollectionUtil.getCollectionFromProperty(friends, new CollectionUtil.KeyGetter() {
                 @Override
                 public Object getKey(Object object) {
                     return ((User) object).getId();

@@ -170,7 +170,7 @@ public class RadioChannel extends BeatModel {
 
         // Sources are Artist items for instant_artist channels and Mix items for instant_mix.
         if (isInstantChannel()) {
-            sources = in.createTypedArrayList(RADIO_CHANNEL_TYPE_INSTANT_ARTIST.equals(channelType) ? Artist.CREATOR : Mix.CREATOR);
+            sources = in.createTypedArrayList((Parcelable.Creator<? extends BeatModel>) (RADIO_CHANNEL_TYPE_INSTANT_ARTIST.equals(channelType) ? Artist.CREATOR : Mix.CREATOR));
         }
     }
 

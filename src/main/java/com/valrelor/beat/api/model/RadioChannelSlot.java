@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
- * A time slot (programme) of a radio channel.
+ * A time slot (programme) of a radio channel; one slot of a channel is its default.
  */
 public class RadioChannelSlot extends BeatModel {
     public static final Parcelable.Creator<RadioChannelSlot> CREATOR = new Parcelable.Creator<RadioChannelSlot>() {
@@ -24,6 +24,8 @@ public class RadioChannelSlot extends BeatModel {
     private String id;
     @JsonProperty("name")
     private String name;
+    @JsonProperty("is_default")
+    private boolean defaultSlot;
 
     public RadioChannelSlot() {
     }
@@ -46,11 +48,16 @@ public class RadioChannelSlot extends BeatModel {
         return name;
     }
 
+    public boolean isDefaultSlot() {
+        return defaultSlot;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(id);
         dest.writeString(name);
+        dest.writeByte(defaultSlot ? BYTE_TRUE : BYTE_FALSE);
     }
 
     protected RadioChannelSlot(Parcel in) {
@@ -58,6 +65,7 @@ public class RadioChannelSlot extends BeatModel {
         if (validParcelable) {
             id = in.readString();
             name = in.readString();
+            defaultSlot = in.readByte() == BYTE_TRUE;
         }
     }
 }

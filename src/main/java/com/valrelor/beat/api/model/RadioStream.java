@@ -149,11 +149,12 @@ public class RadioStream extends AbstractStream {
 
     /**
      * A caption stream for source: the same track, typed as streamType (TYPE_VOICE_CAPTION plays
-     * the source's voice caption URL, TYPE_VIDEO_CAPTION its video).
+     * the source's voice caption URL, TYPE_VIDEO_CAPTION its video). Its track id is the source's
+     * behind "caption:" (see TrackHelper.isCaptionTrack), so it is never taken for the track.
      */
     public RadioStream(RadioStream source, String streamType) {
         id = source.id;
-        trackId = source.trackId;
+        trackId = "caption:" + source.trackId;
         this.streamType = streamType;
         streamUrl = TYPE_VOICE_CAPTION.equals(streamType) ? source.voiceCaptionUrl : source.streamUrl;
         coverUrl = source.coverUrl;

@@ -50,12 +50,24 @@ public class SyncPlayListener extends BeatModel {
         return state;
     }
 
+    public void setState(String state) {
+        this.state = state;
+    }
+
     public String getTrackId() {
         return trackId;
     }
 
+    public void setTrackId(String trackId) {
+        this.trackId = trackId;
+    }
+
     public int getPosition() {
         return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     @Override

@@ -13,9 +13,17 @@ public class BeatCollectionResponse<T extends BeatModel> extends BeatResponse<T>
     @JsonProperty("result")
     @BeatResultTypes
     private List<T> result = new ArrayList<T>();
+    /** Extra items some replies send along for preview (e.g. preview ads). */
+    @JsonProperty("preview")
+    @BeatResultTypes
+    private List<T> preview;
 
     public List<T> getResult() {
         return result;
+    }
+
+    public List<T> getPreview() {
+        return preview;
     }
 
     public void setResult(List<T> result) {

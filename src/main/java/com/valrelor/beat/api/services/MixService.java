@@ -11,6 +11,7 @@ import com.valrelor.beat.api.model.MixTrack;
 import com.valrelor.beat.api.model.StarTrack;
 import com.valrelor.beat.api.model.User;
 import com.valrelor.beat.api.responses.BeatCollectionResponse;
+import com.valrelor.beat.api.model.BeatModel;
 import com.valrelor.beat.api.responses.BeatSingleResponse;
 import com.valrelor.beat.concurrent.ChainFunction;
 import com.valrelor.beat.concurrent.FutureChain;
@@ -372,9 +373,9 @@ public class MixService extends AbstractService {
     public final Future<Boolean> deleteVoiceCaption(String mixId, String trackId) {
         String url = getServiceUrl(mixId, "track", trackId, "voice");
         return new FutureChain<>(getSession().deleteBeatAsSingle(url),
-            new ChainFunction<BeatSingleResponse<Object>, Boolean>() {
+            new ChainFunction<BeatSingleResponse<BeatModel>, Boolean>() {
                 @Override
-                public Boolean call(BeatSingleResponse<Object> response) throws ExecutionException {
+                public Boolean call(BeatSingleResponse<BeatModel> response) throws ExecutionException {
                     return response.getMeta().getBoolean("result");
                 }
             });

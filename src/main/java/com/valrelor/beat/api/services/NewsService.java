@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.valrelor.beat.api.model.News;
 import com.valrelor.beat.api.responses.BeatCollectionResponse;
+import com.valrelor.beat.api.model.BeatModel;
 import com.valrelor.beat.api.responses.BeatSingleResponse;
 import com.valrelor.beat.concurrent.ChainFunction;
 import com.valrelor.beat.concurrent.FutureChain;
@@ -33,9 +34,9 @@ public class NewsService extends AbstractService {
     public final Future<Integer> getUnreadNewsCount() {
         String url = getServiceUrl("unread", "count");
         return new FutureChain<>(getSession().getBeatAsSingle(url),
-            new ChainFunction<BeatSingleResponse<Object>, Integer>() {
+            new ChainFunction<BeatSingleResponse<BeatModel>, Integer>() {
                 @Override
-                public Integer call(BeatSingleResponse<Object> response) throws ExecutionException {
+                public Integer call(BeatSingleResponse<BeatModel> response) throws ExecutionException {
                     return response.getMeta().getInt("count");
                 }
             });

@@ -1,6 +1,6 @@
 package com.valrelor.beat.api.services;
 
-import lib.common.util.helper.maps.EventRegistrar;
+import com.valrelor.beat.utils.MapUtil;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -150,8 +150,8 @@ public class RadioService extends AbstractService {
         // The requested stream quality depends on the network at session creation: "mp3_192" on
         // Wi-Fi, "aac" otherwise.
         String quality = NetworkUtil.isWiFi() ? "mp3_192" : "aac";
-        Map<String, Object> preferenceMap = EventRegistrar.createMap("quality", quality);
-        Map<String, Object> requestPayload = EventRegistrar.createMap("preference", preferenceMap);
+        Map<String, Object> preferenceMap = MapUtil.createMap("quality", quality);
+        Map<String, Object> requestPayload = MapUtil.createMap("preference", preferenceMap);
         Future<Map<String, Map>> requestFuture = getSession().postJson(getServiceUrl("sessions"), requestPayload);
         return new FutureChain<Map<String, Map>, String>(requestFuture, new ChainFunction<Map<String, Map>, String>() {
             @Override
@@ -449,7 +449,7 @@ public class RadioService extends AbstractService {
     }
 
     public final Future<Void> postImpressFeedback(List<ImpressFeedbackModel> impressFeedback) {
-        Map<String, Object> requestJson = EventRegistrar.createMap("feedbacks", impressFeedback);
+        Map<String, Object> requestJson = MapUtil.createMap("feedbacks", impressFeedback);
         return new FutureChain<Map<String, String>, Void>(getSession().postJson(getServiceUrl("channels", "feedbacks"), requestJson), new ChainFunction<Map<String, String>, Void>() {
             @Override
             public final Void call(Map<String, String> stringStringMap) throws ExecutionException {
@@ -561,7 +561,7 @@ public class RadioService extends AbstractService {
                     String groupId = "";
                     if (meta != null) {
                         if (meta.containsKey("adpopcorn_offers")) {
-                            ArrayList<String> adpopcornOffers = (ArrayList) meta.get("adpopcorn_offers");
+                            ArrayList<Map<String, Object>> adpopcornOffers = (ArrayList) meta.get("adpopcorn_offers");
                             for (RadioAd ad : radioAds) {
                                 ad.setAdpopcornOffers(adpopcornOffers);
                             }
@@ -952,7 +952,7 @@ public class RadioService extends AbstractService {
                 } else if (response.get("result") != null) {
                     ObjectMapper mapper = MapperFactory.getMapper();
                     TypeReference<List<RadioChannel>> channelTypeRef = new TypeReference<List<RadioChannel>>() { };
-                    Map<String, List> channelMap = (Map<String, List>)response.get("result");
+                    Map<String, List> channelMap = (Map<String, List>) (Map) response.get("result");
                     List<RadioChannel> selectedChannels = mapper.convertValue(channelMap.get("selected"), channelTypeRef);
                     List<RadioChannel> extraChannels = mapper.convertValue(channelMap.get("extras"), channelTypeRef);
                     return new Pair<List<RadioChannel>, List<RadioChannel>>(selectedChannels, extraChannels);

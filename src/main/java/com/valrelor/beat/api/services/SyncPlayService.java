@@ -245,7 +245,7 @@ public class SyncPlayService extends AbstractService {
 	 * Resolves to true once the delete completes, and the response body is never inspected.
 	 */
 	public final Future<Boolean> leaveChannel(String channelId, String listenerId) {
-		Future<Map<String, Object>> future = getSession().deleteBeatAsSingle(getServiceUrl(channelId, listenerId));
+		Future<Map<String, Object>> future = getSession().deleteJson(getServiceUrl(channelId, listenerId));
 		
 		return new FutureChain<Map<String, Object>, Boolean>(future, new ChainFunction<Map<String, Object>, Boolean>() {
 			@Override

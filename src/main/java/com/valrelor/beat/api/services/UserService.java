@@ -1,6 +1,6 @@
 package com.valrelor.beat.api.services;
 
-import lib.shared.io.util.streams.EventRegistrar;
+import org.apache.commons.io.IOUtils;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -513,7 +513,7 @@ public class UserService extends AbstractService {
 						outstream.write(buf, 0, readlen);
 					}
 				} finally {
-					EventRegistrar.closeQuietly(inputStream);
+					IOUtils.closeQuietly(inputStream);
 				}
 			}
 

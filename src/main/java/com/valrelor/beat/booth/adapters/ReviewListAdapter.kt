@@ -53,7 +53,7 @@ class ReviewListAdapter(context: Context, owner: UserContent) : AbstractListAdap
 
         loading = true
         // Pages hold 20 reviews. A null cursor requests the first page.
-        ReviewResolver.forContext(context).getReviewsFromUserId(owner.userId, after, 20, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+        ReviewResolver.forContext(context).getReviewsFromUserId(owner.userId, after, 20, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
             override fun onSuccess(o: Any?) {
                 // first is the paging cursor, second is the loaded page
                 val pair = o as Pair<*, *>
@@ -150,7 +150,7 @@ class ReviewListAdapter(context: Context, owner: UserContent) : AbstractListAdap
                     // If the view has no track yet, it is fetched by trackId before the sheet
                     // opens.
                     if (track == null) {
-                        TrackResolver.create(view.getContext()).getTrackByTrackId(item.trackId, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+                        TrackResolver.create(view.getContext()).getTrackByTrackId(item.trackId, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
                             override fun onSuccess(o: Any) {
                                 val track = o as TrackContent
                                 showActionSheet(item, track)

@@ -308,7 +308,7 @@ public final class StarListAdapter extends AbstractListAdapter {
         }
 
         @Override
-        protected void playTracks(TrackContent firstTrack, int startIdx, boolean shuffle) {
+        public void playTracks(TrackContent firstTrack, int startIdx, boolean shuffle) {
 
             // This local variable hides the field of the same name. The remote play context below
             // reads the field through this.contextId.

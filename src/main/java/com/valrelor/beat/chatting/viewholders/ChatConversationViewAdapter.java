@@ -267,7 +267,7 @@ public final class ChatConversationViewAdapter extends RecyclerView.Adapter {
                 // is not shown while it resolves.
                 trackHolder.trackView.setTrack(null);
                 TrackResolver.i(trackHolder.itemView.getContext())
-                        .getTrackByTrackId(id, new ChatConversationTrackViewHolder$1(trackHolder));
+                        .getTrackByTrackId(id, new TrackResultHandler(trackHolder));
             }
         } else if (holder instanceof ChatConversationMixViewHolder) {
             Mix mix = ChatDataConverter.toClass(message.mMessage.getData(), Mix.class);
@@ -304,7 +304,7 @@ public final class ChatConversationViewAdapter extends RecyclerView.Adapter {
                 mixView.txtName.setText("");
                 mixView.txtTrackCount.setText("");
                 MixResolver.i(mixHolder.itemView.getContext())
-                        .getMix(id, new ChatConversationMixViewHolder$1(mixHolder));
+                        .getMix(id, new MixResultHandler(mixHolder));
             }
         } else if (holder instanceof ChatConversationDateDivider) {
             mCalendar.setTimeInMillis(message.dividerTime);

@@ -1,7 +1,5 @@
 package com.valrelor.beat.helpers.video;
 
-import a.a.a.a.a.a_2;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -228,7 +226,10 @@ public final class YoutubeVideoAdHelper extends AbstractVideoAdHelper {
                 }
             }
         };
-        fragment.d = a_2.a(apiKey, "Developer key cannot be null or empty");
+        if (TextUtils.isEmpty(apiKey)) {
+            throw new IllegalArgumentException("Developer key cannot be null or empty");
+        }
+        fragment.d = apiKey;
         fragment.e = initializedListener;
         fragment.a();
     }

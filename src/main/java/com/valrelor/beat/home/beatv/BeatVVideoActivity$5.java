@@ -37,7 +37,7 @@ final class BeatVVideoActivity$5 implements BeatVVideoView.OnVideoViewEventListe
     }
 
     @Override
-    public final void onVideoResume$4ce696ce() {
+    public final void onVideoResume() {
         // The hide timer restarts only if the controller is showing. Earlier callbacks are removed
         // first so only one stays pending.
         if (this.activity.touchControllerContainer.getVisibility() == 0) {
@@ -216,7 +216,7 @@ final class BeatVVideoActivity$5 implements BeatVVideoView.OnVideoViewEventListe
     }
 
     @Override
-    public final void onVideoError$4ce696ce() {
+    public final void onVideoError() {
         BeatToastDialog.showError(R.string.video_loading_failed);
         this.activity.finish();
     }

@@ -141,7 +141,7 @@ public class BeatVVideoActivity extends BeatActivity {
             touchControllerShareWidget.setVisibility(View.GONE);
         } else {
             touchControllerShareWidget.setVisibility(View.VISIBLE);
-            touchControllerShareWidget.setType$8c3e42c(SnsShareWidget.TYPE.BEATV$7c935be1);
+            touchControllerShareWidget.setType(SnsShareWidget.TYPE.BEATV);
             touchControllerShareWidget.setBeatV(beatV);
             // Tapping share pauses the video so it does not keep playing under the share flow.
             touchControllerShareWidget.setExternalClickListener(new View.OnClickListener() {

@@ -397,9 +397,9 @@ public class BeatVVideoView extends RelativeLayout {
         }
 
         BeatApp.getInstance().then(
-                new LogService(getContext()).sendBeatVPlayLog(beatVId, playedMilliSeconds / 1000, startCase, finishCase), new CompleteCallback<Void>() {
+                new LogService(getContext()).sendBeatVPlayLog(beatVId, playedMilliSeconds / 1000, startCase, finishCase), new CompleteCallback<Boolean>() {
                     @Override
-                    protected void onSuccess(Void result) {}
+                    protected void onSuccess(Boolean result) {}
 
                     @Override
                     protected void onError(Throwable t) {

@@ -50,7 +50,7 @@ public class TrackStreamView extends AbstractTrackPageView {
         update();
     }
 
-    @Override protected void update() {
+    @Override public void update() {
         if (track == null) {
             showControlButtons(false);
             return;
@@ -124,7 +124,7 @@ public class TrackStreamView extends AbstractTrackPageView {
      * when the current context is a remote track context for this track and the player is playing.
      * This method never clears either state.
      */
-    @Override protected void checkActive() {
+    @Override public void checkActive() {
         BeatApp.getInstance().getPlayerService(new BeatApp.PlayerServiceListener() {
                 @Override
                 public void onConnected(IBeatPlayerService playerService) {

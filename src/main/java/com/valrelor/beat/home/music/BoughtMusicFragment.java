@@ -147,7 +147,7 @@ public final class BoughtMusicFragment extends BeatFragment implements AbsListVi
             super(context, trackList, actionBar, TRACK_OPTIONS, 0, TrackItemView.TrackItemViewStyle.NewArtistStyle);
         }
 
-        protected void playTracks(TrackContent track, int position, boolean isShuffleOn) {
+        public void playTracks(TrackContent track, int position, boolean isShuffleOn) {
             List ids = new ArrayList();
             Iterator iterator = this.tracks.iterator();
 

@@ -69,7 +69,7 @@ class RemainedHeartDialog : BeatDialogFragment() {
 
         // Integer division drops leftover hearts below a multiple of five. For example, 12 hearts
         // gives 12 / 5 = 2, then 2 * 60 * 1000 * 30 = 3,600,000 ms, which is one hour.
-        val timeString = TimeUtil.getHourMinute(remainedHeart / 5 * 60 * 1000 * 30) // 하트 5개마다 30분
+        val timeString = TimeUtil.getHourMinute((remainedHeart / 5 * 60 * 1000 * 30).toLong()) // 하트 5개마다 30분
         txtRemainedHearts.setText("${remainedHeart}")
         txtCanBuyListeningCredit.setText(getString(R.string.can_buy_listening_credit, timeString))
 

@@ -1,6 +1,6 @@
 package com.valrelor.beat.provider.contents;
 
-import shared.util.collection.array.convert.EventRegistrar;
+import com.valrelor.beat.utils.CollectionUtil;
 
 import android.database.Cursor;
 import android.os.Parcel;
@@ -43,7 +43,7 @@ public class ReviewContent extends BaseContent {
         setTrackId(review.getTrackId());
         setUserId(review.getUserId());
         setBody(review.getBody());
-        setLikes(EventRegistrar.stringArrayToArrayList(review.getLikes()));
+        setLikes(CollectionUtil.stringArrayToArrayList(review.getLikes()));
         setCreatedAt(review.getCreatedAt());
         setStickerId(review.getStickerId());
         setCommentsCount(review.getCommentsCount());

@@ -1,9 +1,9 @@
 package com.valrelor.beat.provider.contents;
 
-import lib.common.util.collection.helper.EventRegistrar;
-
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -76,9 +76,9 @@ public class TrackContent extends BaseContent {
         setArtistId(track.getArtistId());
         setArtistMediaId(null);
         setArtistName(track.getArtistName());
-        setCoverArtistNames(EventRegistrar.stringArrayToArrayList(track.getCoverArtistNames()));
-        setFeaturingArtistNames(EventRegistrar.stringArrayToArrayList(track.getFeaturingArtistNames()));
-        setCreditNames(EventRegistrar.stringArrayToArrayList(track.getCreditNames()));
+        setCoverArtistNames(CollectionUtil.stringArrayToArrayList(track.getCoverArtistNames()));
+        setFeaturingArtistNames(CollectionUtil.stringArrayToArrayList(track.getFeaturingArtistNames()));
+        setCreditNames(CollectionUtil.stringArrayToArrayList(track.getCreditNames()));
         setAudioUrl(track.getAudioUrl());
         setAudioFilepath(null);
         setLyrics(track.getLyrics());
@@ -90,13 +90,13 @@ public class TrackContent extends BaseContent {
         setTitleTrack(track.isTitleTrack());
         setStarCount(track.getStarCount());
         setReviewCount(track.getReviewCount());
-        setArtistIds((List) EventRegistrar.getCollectionFromProperty(track.getArtists(), new CollectionUtil.KeyGetter() {
+        setArtistIds((List) CollectionUtil.getCollectionFromProperty(track.getArtists(), new CollectionUtil.KeyGetter() {
             @Override
             public final Object getKey(final Object o) {
                 return ((Artist) o).getId();
             }
         }));
-        setFeaturingArtistIds((List) EventRegistrar.getCollectionFromProperty(track.getFeaturingArtists(), new CollectionUtil.KeyGetter() {
+        setFeaturingArtistIds((List) CollectionUtil.getCollectionFromProperty(track.getFeaturingArtists(), new CollectionUtil.KeyGetter() {
             @Override
             public final Object getKey(final Object o) {
                 return ((Artist) o).getId();
@@ -376,9 +376,9 @@ public class TrackContent extends BaseContent {
         }
 
         this.setArtistName(track.getArtistName());
-        this.setCoverArtistNames(EventRegistrar.stringArrayToArrayList(track.getCoverArtistNames()));
-        this.setFeaturingArtistNames(EventRegistrar.stringArrayToArrayList(track.getFeaturingArtistNames()));
-        this.setCreditNames(EventRegistrar.stringArrayToArrayList(track.getCreditNames()));
+        this.setCoverArtistNames(CollectionUtil.stringArrayToArrayList(track.getCoverArtistNames()));
+        this.setFeaturingArtistNames(CollectionUtil.stringArrayToArrayList(track.getFeaturingArtistNames()));
+        this.setCreditNames(CollectionUtil.stringArrayToArrayList(track.getCreditNames()));
         this.setAudioUrl(track.getAudioUrl());
         this.setDiscNumber(track.getDiscNumber());
         this.setTitleTrack(track.isTitleTrack());
@@ -390,13 +390,13 @@ public class TrackContent extends BaseContent {
 
         this.setStarCount(track.getStarCount());
         this.setReviewCount(track.getReviewCount());
-        this.setArtistIds((List) EventRegistrar.getCollectionFromProperty(track.getArtists(), new CollectionUtil.KeyGetter() {
+        this.setArtistIds((List) CollectionUtil.getCollectionFromProperty(track.getArtists(), new CollectionUtil.KeyGetter() {
             @Override
             public final Object getKey(Object o) {
                 return ((Artist) o).getId();
             }
         }));
-        this.setFeaturingArtistIds((List) EventRegistrar.getCollectionFromProperty(track.getFeaturingArtists(), new CollectionUtil.KeyGetter() {
+        this.setFeaturingArtistIds((List) CollectionUtil.getCollectionFromProperty(track.getFeaturingArtists(), new CollectionUtil.KeyGetter() {
             @Override
             public final Object getKey(Object o) {
                 return ((Artist) o).getId();
@@ -1163,5 +1163,12 @@ public class TrackContent extends BaseContent {
         return hash;
     }
 
-    public static final class DelayedCallback {};
+    public static final class DelayedCallback {
+        /**
+         * Hands the stored track to the main thread once a worker has finished with it.
+         */
+        public void callback(TrackContent track) {
+            new Handler(Looper.getMainLooper()).post(new DelayedCallbackTask(this, track));
+        }
+    }
 }

@@ -664,7 +664,7 @@ public class MixProvider extends BaseProvider {
                 Log.i(TAG, "Local file: " + mediaFilepath + " is deleted");
                 // notify to media scanner
                 Uri contentUri = Uri.fromFile(mediaFile);
-                BeatApp.getInstance().sendBroadcast(new Intent(MediaStore.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri));
+                BeatApp.getInstance().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri));
 
                 // Clearing the media id and path keeps the track row from pointing at the deleted
                 // file.

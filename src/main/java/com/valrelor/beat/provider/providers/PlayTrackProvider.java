@@ -1,6 +1,6 @@
 package com.valrelor.beat.provider.providers;
 
-import shared.media.track.caption.events.EventRegistrar;
+import com.valrelor.beat.helpers.TrackHelper;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -59,7 +59,7 @@ public class PlayTrackProvider extends BaseProvider {
         }
         // Caption tracks are not reported to the server but still count as success. The mix's
         // played_at above is updated either way.
-        if (EventRegistrar.isCaptionTrack(trackId)) {
+        if (TrackHelper.isCaptionTrack(trackId)) {
             result.putBoolean("result", true);
         } else {
             try {

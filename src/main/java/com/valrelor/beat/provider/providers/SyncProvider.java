@@ -356,7 +356,7 @@ public class SyncProvider extends BaseProvider {
         for (Pair<String, Integer> albumIdAndCounts : albumIdsAndCounts) {
             if (albumIdAndCounts.second >= 2) albumIds.add(albumIdAndCounts.first);
             if (albumIds.size() >= 10) {
-                AlbumProvider.i(context).getAlbumsByAlbumIdsFromServer(albumIds);
+                AlbumProvider.getInstance(context).getAlbumsByAlbumIdsFromServer(albumIds);
                 albumIds.clear();
             }
             // Progress advances by the album's track count whether or not the album was requested.

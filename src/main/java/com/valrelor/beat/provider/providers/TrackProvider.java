@@ -1,6 +1,6 @@
 package com.valrelor.beat.provider.providers;
 
-import app.support.util.common.helpers.EventRegistrar;
+import com.valrelor.beat.helpers.TrackHelper;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -125,9 +125,9 @@ public class TrackProvider extends BaseProvider {
             track = TrackTable.i().findByTrackId(trackId);
             if (forceRefresh || track == null) {
                 Map<String, Object> res = null;
-                // Ids for which EventRegistrar.isCaptionTrack is true are never requested. They
+                // Ids for which TrackHelper.isCaptionTrack is true are never requested. They
                 // get the placeholder below, as a null server answer does.
-                if(!EventRegistrar.isCaptionTrack(trackId)) {
+                if(!TrackHelper.isCaptionTrack(trackId)) {
                     res = (Map<String, Object>) new SyncService(this.context).getTrack(trackId).get();
 
                 }
@@ -1135,7 +1135,7 @@ public class TrackProvider extends BaseProvider {
             limit = (Integer) data.get("limit");
         }
 
-        AlbumContent album = AlbumProvider.i(this.context).getAlbumByAlbumId(albumId);
+        AlbumContent album = AlbumProvider.getInstance(this.context).getAlbumByAlbumId(albumId);
         if (album == null) {
             Log.e(TAG, "Error on AlbumProvider#getAlbumByAlbumId - return null");
             result.putBoolean("result", false);
@@ -1343,7 +1343,7 @@ public class TrackProvider extends BaseProvider {
         List<TrackRights> rights;
 
         try {
-            rights = (List<TrackRights>) new RightsService(this.context).getRightsByTrackIds((List<String>) EventRegistrar.getCollectionFromProperty(
+            rights = (List<TrackRights>) new RightsService(this.context).getRights((List<String>) CollectionUtil.getCollectionFromProperty(
 tracks, new CollectionUtil.KeyGetter() {
                     @Override
                     public Object getKey(Object item) {
@@ -1382,7 +1382,7 @@ tracks, new CollectionUtil.KeyGetter() {
         try {
             RightsService service = new RightsService(this.context);
             List<String> ids = Arrays.asList(trackIds);
-            rights = (List<TrackRights>) service.getRightsByTrackIds(ids).get();
+            rights = (List<TrackRights>) service.getRights(ids).get();
         } catch (InterruptedException e) {
             Log.e(TAG, "Error on RightsService#takeMixTracksRights", e);
             result.putBoolean("result", false);
@@ -1906,7 +1906,7 @@ tracks, new CollectionUtil.KeyGetter() {
         if(boughtAts == null) {
             List<TrackRights> rights;
             try {
-                rights = (List<TrackRights>) new RightsService(this.context).getRightsByTrackIds(trackIds).get();
+                rights = (List<TrackRights>) new RightsService(this.context).getRights(trackIds).get();
             } catch (Throwable e) {
                 Log.e(TAG, "Error on RightsService#getRights()", e);
                 return null;
@@ -2093,7 +2093,7 @@ tracks, new CollectionUtil.KeyGetter() {
             newTrack.setAlbumMediaId(values.getAsString(MediaStore.Audio.Media.ALBUM_ID));
             newTrack.setAlbumName(values.getAsString(MediaStore.Audio.Media.ALBUM));
             newTrack.setArtistName(values.getAsString(MediaStore.Audio.Media.ARTIST));
-            newTrack.setCoverArtistNames(EventRegistrar.createList(newTrack.getArtistName()));
+            newTrack.setCoverArtistNames(CollectionUtil.createList(newTrack.getArtistName()));
             newTrack.setAudioFilepath(values.getAsString(MediaStore.Audio.Media.DATA));
         } else {
             newTrack = TrackContent.fromMediaStoreTrack(values);
@@ -2117,7 +2117,7 @@ tracks, new CollectionUtil.KeyGetter() {
                         Cursor c = q.getAlbumCursor(albumId);
                         if (c != null) {
                             if (c.moveToFirst()) {
-                                AlbumContent newAlbum = AlbumProvider.i(provider.context).updateOrAddAlbumByMediaProviderAlbum(c);
+                                AlbumContent newAlbum = AlbumProvider.getInstance(provider.context).updateOrAddAlbumByMediaProviderAlbum(c);
                                 fTrack.setAlbumArtFilepath(newAlbum.getCoverFilepath());
                             }
                             c.close();
@@ -2133,7 +2133,7 @@ tracks, new CollectionUtil.KeyGetter() {
 
                 if (c != null) {
                     if (c.moveToFirst()) {
-                        AlbumContent newAlbum = AlbumProvider.i(this.context).updateOrAddAlbumByMediaProviderAlbum(c);
+                        AlbumContent newAlbum = AlbumProvider.getInstance(this.context).updateOrAddAlbumByMediaProviderAlbum(c);
                         newTrack.setAlbumArtFilepath(newAlbum.getCoverFilepath());
                     }
                     c.close();

@@ -27,6 +27,10 @@ public class AlbumResolver extends BaseResolver {
         return resolver;
     }
 
+    public static AlbumResolver getInstance(Context context) {
+        return i(context);
+    }
+
     private AlbumResolver() {}
 
     public final ResolverTask getAlbumsByArtistIdAndType(final String artistId, final String type, final int page, final int size, final AlbumListWithTotalCountResultHandler handler) {

@@ -23,6 +23,10 @@ public final class ArtistResolver extends BaseResolver {
         return resolver;
     }
 
+    public static ArtistResolver getInstance(Context context) {
+        return i(context);
+    }
+
     private ArtistResolver() {}
     
     public final ResolverTask getArtistByArtistId(final String artistId, final AlbumListWithTotalCountResultHandler handler) {

@@ -18,6 +18,10 @@ public final class FeedResolver extends BaseResolver {
         return resolver;
     }
 
+    public static FeedResolver getInstance(Context context) {
+        return i(context);
+    }
+
     protected FeedResolver() {}
     
     public final ResolverTask getFeeds(String after, int limit, final AlbumListWithTotalCountResultHandler handler) {

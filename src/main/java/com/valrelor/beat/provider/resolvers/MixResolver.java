@@ -1,6 +1,6 @@
 package com.valrelor.beat.provider.resolvers;
 
-import a.a.a.a.a.a_2;
+import com.valrelor.beat.utils.CollectionUtil;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -46,6 +46,14 @@ public final class MixResolver extends BaseResolver {
 
     private MixResolver() {
         super();
+    }
+
+    public static MixResolver create(Context context) {
+        return i(context);
+    }
+
+    public static MixResolver getInstance(Context context) {
+        return i(context);
     }
 
     public ResolverTask getMyMixes(final boolean includeSmartMixes, final boolean onlyFromServer, final AlbumListWithTotalCountResultHandler handler) {
@@ -137,9 +145,9 @@ public final class MixResolver extends BaseResolver {
                 ArrayList<MixContent> mixs = data.getParcelableArrayList("mixes");
 
                 // CACHE DATA - BEGIN
-                boolean isEqualMixList = a_2.equals(mixs, cachedData);
+                boolean isEqualMixList = CollectionUtil.equals(mixs, cachedData);
 
-                // The cache and handler are updated only when a_2.equals reports the fresh list
+                // The cache and handler are updated only when CollectionUtil.equals reports the fresh list
                 // differs from the cached one. If nothing was cached, cachedData is null.
                 if (!isEqualMixList) {
                     cachedBoothMixes.put(cacheKey, mixs);
@@ -172,7 +180,7 @@ public final class MixResolver extends BaseResolver {
 				ArrayList<MixContent> mixs = data.getParcelableArrayList("mixes");
 
                 // CACHE DATA - BEGIN
-                boolean isEqualMixList = a_2.equals(mixs, cachedData);
+                boolean isEqualMixList = CollectionUtil.equals(mixs, cachedData);
 
                 // As in getBoothMixes, an unchanged server list is not delivered again after the
                 // cached one.

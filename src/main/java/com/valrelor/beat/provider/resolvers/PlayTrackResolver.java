@@ -34,6 +34,10 @@ public final class PlayTrackResolver extends BaseResolver {
         return resolver;
     }
 
+    public static PlayTrackResolver forContext(Context context) {
+        return i(context);
+    }
+
     private PlayTrackResolver() {}
 
     public final ResolverTask playTrack(String trackId, int radiochannelId, String mixId, int position, final AlbumListWithTotalCountResultHandler handler) {

@@ -1,6 +1,6 @@
 package com.valrelor.beat.provider.resolvers;
 
-import external.common.util.collections.compare.EventRegistrar;
+import com.valrelor.beat.utils.CollectionUtil;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -25,6 +25,11 @@ public final class ReviewResolver extends BaseResolver {
         resolver.setContext(context);
         return resolver;
     }
+
+    public static ReviewResolver forContext(Context context) {
+        return i(context);
+    }
+
     /**
      * Instances come from i(), which binds a context.
      */
@@ -103,7 +108,7 @@ public final class ReviewResolver extends BaseResolver {
                 // A fresh page is cached and delivered only if nothing was cached or the list
                 // differs from the cached one. When the lists match, the handler hears nothing
                 // more.
-                if (cachedValue == null || !EventRegistrar.equals(cachedValue.second, reviewContents)) {
+                if (cachedValue == null || !CollectionUtil.equals(cachedValue.second, reviewContents)) {
                     final Pair<String, List<ReviewContent>> value = new Pair<String, List<ReviewContent>>(after, reviewContents);
                     cachedReviews.put(cacheKey, value);
                     handler.onSuccess(value);

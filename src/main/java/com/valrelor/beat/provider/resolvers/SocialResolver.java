@@ -20,6 +20,10 @@ public final class SocialResolver extends BaseResolver {
         return resolver;
     }
 
+    public static SocialResolver i(Context context) {
+        return create(context);
+    }
+
     /**
      * Blocking call. Returns null when no bundle comes back or it holds no "app_link" parcelable.
      */

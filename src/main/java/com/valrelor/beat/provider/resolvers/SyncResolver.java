@@ -19,6 +19,10 @@ public final class SyncResolver extends BaseResolver {
         return resolver;
     }
 
+    public static SyncResolver getInstance(Context context) {
+        return create(context);
+    }
+
     public interface SyncProgressHandler {
         void progress(int current, int total);
     }
@@ -77,7 +81,7 @@ public final class SyncResolver extends BaseResolver {
                 BeatDatabase.getInstance().getWritableDatabase();
                 // With no current user nothing is dropped and the flag is stored as false.
                 // onPostExecute still calls handler.onSuccess.
-                if (UserProvider.createInstance(syncer.context).getCurrentUser() == null) {
+                if (UserProvider.i(syncer.context).getCurrentUser() == null) {
                     BeatApp.getInstance().getSharedPreferences("sync", Context.MODE_MULTI_PROCESS).edit().putBoolean("last_sync_success", false).commit();
                     Log.e("SyncResolver", "Sync fail: cannot get current user");
                 } else {
@@ -87,10 +91,10 @@ public final class SyncResolver extends BaseResolver {
                     BeatApp.getInstance().getSharedPreferences("sync", Context.MODE_MULTI_PROCESS).edit().putBoolean("last_sync_success", false).commit();
                     // The total is the provider's steps plus 10. For example, 40 provider steps
                     // gives progress out of 50.
-                    progressHandler.start(SyncProvider.newInstance(syncer.context).getTotalStep() + 10);
+                    progressHandler.start(SyncProvider.i(syncer.context).getTotalStep() + 10);
                     // The database is reopened after dropAll and before syncing into it.
                     BeatDatabase.getInstance().getWritableDatabase();
-                    boolean syncSuccess = SyncProvider.newInstance(syncer.context).syncAll(0, progressHandler);
+                    boolean syncSuccess = SyncProvider.i(syncer.context).syncAll(0, progressHandler);
                     progressHandler.finish();
 
                     BeatDatabase.getInstance();

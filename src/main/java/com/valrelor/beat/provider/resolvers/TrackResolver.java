@@ -1,6 +1,6 @@
 package com.valrelor.beat.provider.resolvers;
 
-import app.shared.util.collections.helpers.EventRegistrar;
+import com.valrelor.beat.utils.CollectionUtil;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -46,6 +46,10 @@ public final class TrackResolver extends BaseResolver {
         final TrackResolver resolver = new TrackResolver();
         resolver.setContext(context);
         return resolver;
+    }
+
+    public static TrackResolver create(Context context) {
+        return i(context);
     }
     
     public final ResolverTask getTrackByTrackId(final String trackId, final AlbumListWithTotalCountResultHandler handler) {
@@ -642,7 +646,7 @@ public final class TrackResolver extends BaseResolver {
      */
     private void sendBuyTracksGALog(String[] trackIds) {
         if (trackIds != null && trackIds.length > 0) {
-            getTracks(EventRegistrar.createList(trackIds), new AlbumListWithTotalCountResultHandler() {
+            getTracks(CollectionUtil.createList(trackIds), new AlbumListWithTotalCountResultHandler() {
                 @SuppressWarnings("unchecked")
                 @Override
                 public void onSuccess(Object data) {
@@ -744,9 +748,9 @@ public final class TrackResolver extends BaseResolver {
                 int totalCount = bundle.getInt("total_count");
                 List<TrackContent> tracks = bundle.getParcelableArrayList("tracks");
 
-                // A fresh page equal to the cached one (by EventRegistrar.equals) is neither
+                // A fresh page equal to the cached one (by CollectionUtil.equals) is neither
                 // stored nor delivered again, so the handler sees it only once.
-                if (cachedValue == null || cachedValue.second == null || !EventRegistrar.equals(tracks, cachedValue.second)) {
+                if (cachedValue == null || cachedValue.second == null || !CollectionUtil.equals(tracks, cachedValue.second)) {
                     Pair<Integer, List<TrackContent>> retval = new Pair<Integer, List<TrackContent>>(totalCount, tracks);
                     playLogCache.put(cacheKey, retval);
                     if (handler != null) {

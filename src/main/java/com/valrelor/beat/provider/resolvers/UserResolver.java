@@ -36,6 +36,10 @@ public final class UserResolver extends BaseResolver {
         return proxy;
     }
 
+    public static UserResolver i(Context context) {
+        return create(context);
+    }
+
     public final void clearCurrentUser() {
         Bundle params = new Bundle();
         callSync("user.clear_current_user", params);
@@ -164,6 +168,32 @@ public final class UserResolver extends BaseResolver {
         });
         task.execute("user_ids", userIds);
         return task;
+    }
+
+    /**
+     * Follows every user that getRecommendUsers lists. The handler hears the follow result, or the
+     * error of either step.
+     */
+    @SuppressWarnings("unchecked")
+    public final ResolverTask followAllUsers(final AlbumListWithTotalCountResultHandler handler) {
+        return getRecommendUsers(new AlbumListWithTotalCountResultHandler() {
+            @Override
+            public void onSuccess(Object o) {
+                List<UserContent> users = ((Pair<Integer, List<UserContent>>) o).second;
+                List<String> userIds = new ArrayList<String>(users.size());
+                for (UserContent user : users) {
+                    userIds.add(user.getUserId());
+                }
+                followAll(userIds, handler);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                if (handler != null) {
+                    handler.onError(e);
+                }
+            }
+        });
     }
 
     public final ResolverTask unfollowAll(List<String> userIds, final AlbumListWithTotalCountResultHandler handler) {

@@ -1,6 +1,6 @@
 package com.valrelor.beat.services.impl;
 
-import app.common.util.notification.helper.EventRegistrar;
+import com.valrelor.beat.utils.NotificationHelper;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -717,7 +717,7 @@ public abstract class AbstractBeatPlayContext<T, V> implements IBeatPlayContext<
                                                 if (bigPicture != null) {
                                                     // Both branches post with id 101, so a later post
                                                     // replaces an earlier one instead of stacking.
-                                                    EventRegistrar.showBigNoti(context, 101, context.getString(R.string.google_noti_title),
+                                                    NotificationHelper.showBigNoti(context, 101, context.getString(R.string.google_noti_title),
                                                             context.getString(R.string.google_noti_text, googleReviewHeart), bigPicture, largeIcon, intent);
                                                 } else {
                                                     // 큰 이미지가 없으면 기본 노티로 표시
@@ -726,7 +726,7 @@ public abstract class AbstractBeatPlayContext<T, V> implements IBeatPlayContext<
                                                     // FLAG_UPDATE_CURRENT makes an existing matching
                                                     // PendingIntent carry this intent's extras.
                                                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                                                    NotificationCompat.Builder builder = EventRegistrar.getDefaultNotificationBuilder(context, title, text)
+                                                    NotificationCompat.Builder builder = NotificationHelper.getDefaultNotificationBuilder(context, title, text)
                                                             .setContentIntent(pendingIntent);
                                                     if (largeIcon != null) {
                                                         builder.setLargeIcon(largeIcon);

@@ -108,7 +108,7 @@ public class FloatingPlayingView extends FrameLayout {
             if (coverView.runnable != null) {
                 coverView.handler.removeCallbacks(coverView.runnable);
             }
-            BeatApp.getInstance().getPlayerService(new ProgressCoverView$2(coverView));
+            BeatApp.getInstance().getPlayerService(new ProgressCoverConnectionListener(coverView));
 
             btnPlay.setVisibility(View.GONE);
             bgPlay.setVisibility(View.GONE);

@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets.playhead;
 
-import common.support.helper.view.util.EventRegistrar;
+import com.valrelor.beat.widgets.LayoutHelper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -122,7 +122,7 @@ public class PlayHeadWindow extends FrameLayout implements View.OnTouchListener 
 
     public PlayHeadWindow(Context context) {
         super(context);
-        EventRegistrar.registerSticky(this);
+        EventBus.getDefault().registerSticky(this);
 
         handler = new Handler();
         movableRect = new RectF();
@@ -357,11 +357,11 @@ public class PlayHeadWindow extends FrameLayout implements View.OnTouchListener 
 
         switch (mode) {
             case MODE.PLAYHEAD_WIDE:
-                setMeasuredDimension(EventRegistrar.getFrameWidth(wideView), EventRegistrar.getFrameHeight(floatingPlayView));
+                setMeasuredDimension(LayoutHelper.getFrameWidth(wideView), LayoutHelper.getFrameHeight(floatingPlayView));
                 break;
             default :
             case MODE.PLAYHEAD_SMALL:
-                setMeasuredDimension(EventRegistrar.getFrameWidth(floatingPlayView), EventRegistrar.getFrameHeight(floatingPlayView));
+                setMeasuredDimension(LayoutHelper.getFrameWidth(floatingPlayView), LayoutHelper.getFrameHeight(floatingPlayView));
                 break;
         }
     }
@@ -633,7 +633,7 @@ public class PlayHeadWindow extends FrameLayout implements View.OnTouchListener 
 
     private void initHeadSize() {
         preferredWidth = ((int) (ScreenUtil.getDisplaySize().x * widthRatio)) - ScreenUtil.toPx(12);
-        smallSize = new Point(EventRegistrar.getFrameWidth(floatingPlayView), EventRegistrar.getFrameHeight(floatingPlayView));
+        smallSize = new Point(LayoutHelper.getFrameWidth(floatingPlayView), LayoutHelper.getFrameHeight(floatingPlayView));
         headViewSize = new Point(
                 preferredWidth,
                 ScreenUtil.toPx(56)

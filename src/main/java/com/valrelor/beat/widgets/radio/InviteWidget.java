@@ -1,6 +1,5 @@
 package com.valrelor.beat.widgets.radio;
 
-import app.helpers.invitation.sns.share.EventRegistrar;
 
 import android.app.Activity;
 import android.content.Context;
@@ -128,14 +127,14 @@ public class InviteWidget extends RelativeLayout {
                     // The click event is sent before the install check, so it is counted even when
                     // the app is missing.
                     sendGAEvent(1, tool.toString());
-                    if (!EventRegistrar.isAppInstalled(activity, tool)) {
-                        EventRegistrar.askInstallSNS(activity, tool);
+                    if (!InvitationHelper.isAppInstalled(activity, tool)) {
+                        InvitationHelper.askInstallSNS(activity, tool);
                     } else {
                         // ad is set in setTitleImage, the only place these listeners are attached,
                         // so it is non-null here.
                         new RadioService(context).feedbackAdWithoutRadioSessionId(ad.getId(), "click");
                         BeatPreference.setLastActivityByType(TrackCTAPolicy.CTA_TYPE_INVITE, "action");
-                        EventRegistrar.sendInvitationMessage(activity, tool);
+                        InvitationHelper.sendInvitationMessage(activity, tool);
                         // Removal and the shown time are recorded only while the widget still has
                         // a parent.
                         if(getParent() != null) {

@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets.radio;
 
-import event.bus.core.dispatch.registry.EventRegistrar;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.os.RemoteException;
@@ -155,12 +155,12 @@ public class RadioChannelRowView extends RelativeLayout {
         super.onAttachedToWindow();
         // Events are received only while the row is in a window. Detaching unregisters the row, so
         // a detached row keeps its last play icon.
-        EventRegistrar.registerSticky(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        EventRegistrar.unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onDetachedFromWindow();
     }
 

@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets.tracks;
 
-import lib.event.bus.core.registry.EventRegistrar;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -740,14 +740,14 @@ public class TrackItemView extends LinearLayout {
 		super.onAttachedToWindow();
 
 		// The row is registered only while attached, so a detached row receives no bus events.
-		EventRegistrar.register(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 
-		EventRegistrar.unregister(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	public void onEventMainThread(Events.TrackStarStatusEvent event) {

@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets.viewholder;
 
-import ad.cpc.landing.event.support.EventRegistrar;
+import com.valrelor.beat.helpers.CPCHelper;
 
 import android.text.TextUtils;
 import android.view.View;
@@ -41,6 +41,6 @@ public final class AdClickListener implements View.OnClickListener {
                     }
                 });
         // The landing page opens right away, without waiting for the feedback request to complete.
-        EventRegistrar.launchCpcLanding(holder.roundedImageView.getContext(), ad.getLandingUrl(), null);
+        CPCHelper.launchCpcLanding(holder.roundedImageView.getContext(), ad.getLandingUrl(), null);
     }
 }

@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets.viewholder;
 
-import ads.sdk.cpc.landing.event.EventRegistrar;
+import com.valrelor.beat.helpers.CPCHelper;
 
 import android.text.TextUtils;
 import android.view.View;
@@ -38,7 +38,7 @@ public final class BeatVCardAdItemViewHolder$2 implements View.OnClickListener {
 
         // The landing is started with the cover image's context. It runs whatever the feedback
         // request's outcome.
-        EventRegistrar.launchCpcLanding(holder.roundedImageView.getContext(), ad.getLandingUrl(), null);
+        CPCHelper.launchCpcLanding(holder.roundedImageView.getContext(), ad.getLandingUrl(), null);
     }
 
 

@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets.viewholder;
 
-import ads.sdk.cpc.landing.event.EventRegistrar;
+import com.valrelor.beat.helpers.CPCHelper;
 
 import android.view.View;
 
@@ -25,7 +25,7 @@ public final class RadioChannelItemStandardAdViewHolder$1 implements View.OnClic
 
     @Override
     public final void onClick(View view) {
-        EventRegistrar.launchCpcLanding(holder.landingBtn.getContext(), this.ad.getLandingUrl(), null);
+        CPCHelper.launchCpcLanding(holder.landingBtn.getContext(), this.ad.getLandingUrl(), null);
         holder.feedbackForAd(this.radioSessionId, this.ad.getId(), "click");
     }
 }

@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets.viewholder;
 
-import ads.sdk.cpc.landing.event.EventRegistrar;
+import com.valrelor.beat.helpers.CPCHelper;
 
 import android.view.View;
 
@@ -24,7 +24,7 @@ public final class RadioChannelItemTimeLimitAdViewHolder$3 implements View.OnCli
 
     @Override
     public final void onClick(View view) {
-        EventRegistrar.launchCpcLanding(holder.itemView.getContext(), ad.getLandingUrl(), null);
+        CPCHelper.launchCpcLanding(holder.itemView.getContext(), ad.getLandingUrl(), null);
         holder.feedbackForAd(radioSessionId, ad.getId(), "click");
     }
 }

@@ -2,6 +2,7 @@
 // no access token, and a sign-in result handed to it ends in onSessionOpenFailed.
 package com.kakao.auth;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.kakao.util.exception.KakaoException;
@@ -32,20 +33,29 @@ public class Session {
         return false;
     }
 
+    /** Starts sign-in: it cannot be had, so the callbacks hear that opening failed. */
+    public void open(AuthType authType, Activity activity) {
+        notifyOpenFailed();
+    }
+
     public void internalClose(KakaoException exception, boolean forced) {
     }
 
     /** Receives the sign-in activity result: sign-in is not available, so it fails. */
     public final class AuthCodeGetter {
         public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-            List<ISessionCallback> callbacks;
-            synchronized (sessionCallbacks) {
-                callbacks = new ArrayList<ISessionCallback>(sessionCallbacks);
-            }
-            for (ISessionCallback callback : callbacks) {
-                callback.onSessionOpenFailed(new KakaoException("Kakao sign-in is not available"));
-            }
+            notifyOpenFailed();
             return true;
+        }
+    }
+
+    private void notifyOpenFailed() {
+        List<ISessionCallback> callbacks;
+        synchronized (sessionCallbacks) {
+            callbacks = new ArrayList<ISessionCallback>(sessionCallbacks);
+        }
+        for (ISessionCallback callback : callbacks) {
+            callback.onSessionOpenFailed(new KakaoException("Kakao sign-in is not available"));
         }
     }
 }

@@ -25,7 +25,7 @@ public final class BeatVAdLandingButton$5 implements ValueAnimator.AnimatorUpdat
     public final void onAnimationUpdate(ValueAnimator animation) {
         // For example, start 20, delta 40 and fraction 0.5 give 40. The int cast drops any
         // fraction.
-        marginLayoutParams.bottomMargin = (int) (startMargin + (animation.mCurrentFraction * delta));
+        marginLayoutParams.bottomMargin = (int) (startMargin + (animation.getAnimatedFraction() * delta));
         button.setLayoutParams(marginLayoutParams);
     }
 }

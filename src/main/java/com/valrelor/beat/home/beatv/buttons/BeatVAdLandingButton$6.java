@@ -25,7 +25,7 @@ public final class BeatVAdLandingButton$6 implements ValueAnimator.AnimatorUpdat
     public final void onAnimationUpdate(ValueAnimator animation) {
         // For example, start 60, delta 40 and fraction 0.25 give 50. The int cast drops any
         // fraction.
-        marginLayoutParams.bottomMargin = (int) (startMargin - (animation.mCurrentFraction * delta));
+        marginLayoutParams.bottomMargin = (int) (startMargin - (animation.getAnimatedFraction() * delta));
         button.setLayoutParams(marginLayoutParams);
     }
 }

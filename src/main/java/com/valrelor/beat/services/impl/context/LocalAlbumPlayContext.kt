@@ -18,16 +18,16 @@ import com.valrelor.beat.utils.ScreenObserver
  * Play context whose context id is a local album id and whose playable ids are Long track ids from
  * the media provider.
  */
-open class LocalAlbumPlayContext : AbstractBeatPlayContext {
+open class LocalAlbumPlayContext : AbstractBeatPlayContext<Long, Long> {
 
     constructor(albumId: Long, playableIds: List<Long>?, startsWith: Int) : super(albumId, playableIds, startsWith) {
     }
 
     protected constructor(source: Parcel) : super(source) {}
 
-    override fun getPlayable(playableId: Any, callback: IBeatPlayContext.PlayableResultCallback) {
+    override fun getPlayable(playableId: Long, callback: IBeatPlayContext.PlayableResultCallback) {
         // The media query runs in a background job; onPostExecute stores and reports the result.
-        BeatApp.getInstance().executePriorityLightJob(object : BeatAsyncTask {
+        BeatApp.getInstance().executePriorityLightJob(object : BeatAsyncTask<Any?> {
             override fun doInBackground(): Any? {
                 val track = MediaProviderQuery.getQuery().getTrack(playableId as Long, true)
                 // A track missing from the media provider yields null, which also clears
@@ -36,7 +36,7 @@ open class LocalAlbumPlayContext : AbstractBeatPlayContext {
             }
 
             override fun onPostExecute(o: Any?) {
-                currentPlayable = o as IBeatPlayable?
+                currentPlayable = o as IBeatPlayable<Long>?
                 callback.onResult(currentPlayable)
             }
         })

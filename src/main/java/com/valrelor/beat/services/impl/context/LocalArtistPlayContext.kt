@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.AsyncTask
 import android.os.Parcel
 import android.os.Parcelable
-import bolts.AppLink
 import com.valrelor.beat.BeatApp
 import com.valrelor.beat.activities.NowPlayingActivity
 import com.valrelor.beat.match.MediaProviderQuery
@@ -19,7 +18,7 @@ import java.util.ArrayList
  * Play context over local tracks of one artist: contextId holds the artist id as a String and
  * playable ids are Longs.
  */
-open class LocalArtistPlayContext : AbstractBeatPlayContext {
+open class LocalArtistPlayContext : AbstractBeatPlayContext<String, Long> {
     private val albumId: Long
 
     constructor(artistId: String, playableIds: List<Long>) : this(artistId, playableIds, -1L, -1)
@@ -36,7 +35,7 @@ open class LocalArtistPlayContext : AbstractBeatPlayContext {
         albumId = parcel.readLong()
     }
 
-    override fun getPlayable(o: Any?, playableCallback: IBeatPlayContext.PlayableResultCallback) {
+    override fun getPlayable(o: Long?, playableCallback: IBeatPlayContext.PlayableResultCallback) {
         // Throws ClassCastException unless the id is a Long, the type this context stores.
         val id = o as Long
 
@@ -53,7 +52,7 @@ open class LocalArtistPlayContext : AbstractBeatPlayContext {
             }
 
             override fun onPostExecute(localTrack: Any?) {
-                playableCallback.onResult(localTrack as IBeatPlayable?)
+                playableCallback.onResult(localTrack as IBeatPlayable<*>?)
             }
         }.execute()
     }
@@ -111,12 +110,12 @@ open class LocalArtistPlayContext : AbstractBeatPlayContext {
     override fun getIntent(): Intent {
         return NowPlayingActivity.getNowPlayingIntent(
                 ScreenObserver.getRecentShownActivity(),
-                NowPlayingActivity.MODE_LOCAL_ARTIST).putExtra(NowPlayingActivity.TAG_PLAYABLE_IDS, AppLink.toLongArray(playableIds)).putExtra(NowPlayingActivity.TAG_ARTIST_ID, contextId as String?)
+                NowPlayingActivity.MODE_LOCAL_ARTIST).putExtra(NowPlayingActivity.TAG_PLAYABLE_IDS, playableIds.toLongArray()).putExtra(NowPlayingActivity.TAG_ARTIST_ID, contextId as String?)
     }
 
     override fun openPlayContextActivity() {
         val activity = ScreenObserver.getRecentShownActivity()
-        val intent = NowPlayingActivity.getNowPlayingIntent(activity, NowPlayingActivity.MODE_LOCAL_ARTIST).putExtra(NowPlayingActivity.TAG_PLAYABLE_IDS, AppLink.toLongArray(playableIds)).putExtra(NowPlayingActivity.TAG_ARTIST_ID, contextId as String?)
+        val intent = NowPlayingActivity.getNowPlayingIntent(activity, NowPlayingActivity.MODE_LOCAL_ARTIST).putExtra(NowPlayingActivity.TAG_PLAYABLE_IDS, playableIds.toLongArray()).putExtra(NowPlayingActivity.TAG_ARTIST_ID, contextId as String?)
         // With no shown activity, the home screen is stacked under now-playing so that Back
         // returns to it.
         if (activity == null) {

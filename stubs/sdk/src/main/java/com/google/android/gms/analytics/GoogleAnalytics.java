@@ -2,6 +2,7 @@
 // no hit leaves the device.
 package com.google.android.gms.analytics;
 
+import android.app.Activity;
 import android.content.Context;
 
 public class GoogleAnalytics {
@@ -22,6 +23,12 @@ public class GoogleAnalytics {
 
     public static Logger getLogger() {
         return logger;
+    }
+
+    public void reportActivityStart(Activity activity) {
+    }
+
+    public void reportActivityStop(Activity activity) {
     }
 
     /** A tracker configured from an XML resource (the configuration is not read). */
