@@ -189,16 +189,17 @@ public class BeatApp extends Application {
 
     /**
      * Waits for the future off the main thread and hands its result, or the cause of its
-     * failure, to callback on the main thread. callback may be null.
+     * failure, to callback on the main thread. callback may be null; it is not tied to the
+     * future's type (callers pass callbacks typed for what they read).
      */
-    public <T> Future<T> then(final Future<T> future, final CompleteCallable<? super T> callback) {
+    public <T> Future<T> then(final Future<T> future, final CompleteCallable callback) {
         return dispatch(future, callback, 0, null);
     }
 
     /**
      * As then, with a timeout, and a progress dialog shown on the current screen while waiting.
      */
-    public <T> Future<T> then(Future<T> future, CompleteCallable<? super T> callback,
+    public <T> Future<T> then(Future<T> future, CompleteCallable callback,
                               int timeoutSeconds, int titleResId, int messageResId) {
         ProgressDialog progress = null;
         Activity activity = ScreenObserver.getRecentShownActivity();
@@ -208,7 +209,7 @@ public class BeatApp extends Application {
         return dispatch(future, callback, timeoutSeconds, progress);
     }
 
-    private <T> Future<T> dispatch(final Future<T> future, final CompleteCallable<? super T> callback,
+    private <T> Future<T> dispatch(final Future<T> future, final CompleteCallable callback,
                                final long timeoutSeconds, final ProgressDialog progress) {
         callbackExecutor.execute(new Runnable() {
             @Override
@@ -252,11 +253,11 @@ public class BeatApp extends Application {
         return future;
     }
 
-    public static <T> Future<T> thens(Future<T> future, CompleteCallable<? super T> callback) {
+    public static <T> Future<T> thens(Future<T> future, CompleteCallable callback) {
         return getInstance().then(future, callback);
     }
 
-    public static <T> Future<T> thens(Future<T> future, CompleteCallable<? super T> callback,
+    public static <T> Future<T> thens(Future<T> future, CompleteCallable callback,
                                       int timeoutSeconds, int titleResId, int messageResId) {
         return getInstance().then(future, callback, timeoutSeconds, titleResId, messageResId);
     }

@@ -179,6 +179,7 @@ public class SyncPlayActivity extends BeatActivity {
         private final AtomicBoolean running = new AtomicBoolean(false);
         private Thread worker;
         private String requestedTrackId;
+        private String loadedTrackId;
         private String lastHostState;
 
         public SyncPlayListenerStateMachine(SyncPlayActivity activity, SyncPlayChannel channel, SyncPlayListener listener) {
@@ -267,10 +268,15 @@ public class SyncPlayActivity extends BeatActivity {
                 Log.w(TAG, "unknown host state " + hostState);
                 return;
             }
-            boolean sameTrack = trackId != null && trackId.equals(currentListener.getTrackId());
+            if (TextUtils.isEmpty(trackId)) {
+                return;
+            }
+            boolean answered = trackId.equals(currentListener.getTrackId());
+            // the track the player was last given
+            boolean sameTrack = trackId.equals(loadedTrackId);
             switch (state) {
                 case check_cost:
-                    if (!sameTrack || !isListenerIn(SyncPlayService.State.check_cost_need, SyncPlayService.State.check_cost_pass)) {
+                    if (!answered || !isListenerIn(SyncPlayService.State.check_cost_need, SyncPlayService.State.check_cost_pass)) {
                         checkCost(trackId);
                     }
                     break;
@@ -327,6 +333,7 @@ public class SyncPlayActivity extends BeatActivity {
             CountDownLatch waiter = new CountDownLatch(1);
             BeatApp.getInstance().getPlayerService(new SyncPlayActivity$SyncPlayListenerStateMachine$13(this, syncPlayContext, hostChannel, waiter));
             waiter.await();
+            loadedTrackId = hostChannel.getTrackId();
         }
 
         /** Sends the listener's state (with its track and position) to the channel. */

@@ -19,6 +19,7 @@ import com.valrelor.beat.widgets.CircleImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 /**
@@ -29,10 +30,10 @@ public final class MixGiftReceiverAdapter extends BaseExpandableListAdapter {
   private Context context;
   private MixContent mix;
   private List<UserContent> userList;
-  private HashMap<String, List<TrackContent>> trackMap;
+  private Map<String, List<TrackContent>> trackMap;
   private ExpandableListView listView;
 
-  public MixGiftReceiverAdapter(Context context, MixContent mix, List<UserContent> userList, HashMap<String, List<TrackContent>> trackMap, ExpandableListView listView) {
+  public MixGiftReceiverAdapter(Context context, MixContent mix, List<UserContent> userList, Map<String, List<TrackContent>> trackMap, ExpandableListView listView) {
     this.context = context;
     this.mix = mix;
     this.userList = userList;

@@ -3,6 +3,11 @@ package com.valrelor.beat.dialogs;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 
+import com.valrelor.beat.BeatApp;
+import com.valrelor.beat.concurrent.CompleteCallable;
+
+import java.util.concurrent.Future;
+
 /**
  * Base of the app's dialogs: a support DialogFragment that tells an optional listener when it
  * shows and when it is dismissed.
@@ -32,5 +37,15 @@ public class BeatDialogFragment extends DialogFragment {
         void onShow();
 
         void onDismiss();
+    }
+
+    /** Hands the future's result (or failure) to callback on the main thread; see BeatApp.then. */
+    public <T> Future<T> then(Future<T> future, CompleteCallable callback) {
+        return BeatApp.getInstance().then(future, callback);
+    }
+
+    /** Runs the future without waiting for its result. */
+    public <T> Future<T> then(Future<T> future) {
+        return BeatApp.getInstance().then(future, null);
     }
 }

@@ -1,7 +1,5 @@
 package com.valrelor.beat.fragments;
 
-import lib.common.util.collection.ops.CollectionOps;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -100,7 +98,7 @@ public final class TrackBuySummaryOrderFragment extends BeatFragment {
                             dialog.setCancelable(true);
                             dialog.show();
 
-                            Collection trackIds = CollectionOps.getCollectionFromProperty(buyContext.selectedTrack, new CollectionUtil.KeyGetter() {
+                            Collection trackIds = CollectionUtil.getCollectionFromProperty(buyContext.selectedTrack, new CollectionUtil.KeyGetter() {
                                 @Override public final Object getKey(Object val) {
                                     return ((TrackContent) val).getId();
                                 }
@@ -166,7 +164,7 @@ public final class TrackBuySummaryOrderFragment extends BeatFragment {
                                 Map<String, List<TrackContent>> selectableTracksOfUsers = new HashMap<String, List<TrackContent>>();
                                 // Rights are grouped by receiver user id so each receiver can be
                                 // looked up in the loop below.
-                                Map followerRight = CollectionOps.groupToMap(rights, new CollectionUtil.KeyGetter() {
+                                Map followerRight = CollectionUtil.groupToMap(rights, new CollectionUtil.KeyGetter() {
                                     @Override public final Object getKey(Object val) {
                                         return ((TrackRights) val).getUserId();
                                     }

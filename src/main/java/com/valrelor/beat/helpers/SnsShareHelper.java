@@ -534,7 +534,7 @@ public final class SnsShareHelper {
         }
     }
 
-    final class FacebookShare {
+    static final class FacebookShare {
 
         /**
          * ShareDialog needs an Activity, so every caller first checks that the context is one. The
@@ -621,7 +621,7 @@ public final class SnsShareHelper {
         }
     }
 
-    final class TwitterShare {
+    static final class TwitterShare {
 
         static void send(Context context, String text) {
             Intent intent = new Intent();
@@ -793,7 +793,7 @@ public final class SnsShareHelper {
         }
     }
 
-    final class EtcShare {
+    static final class EtcShare {
         static void send(final Context context, String text) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
@@ -809,7 +809,7 @@ public final class SnsShareHelper {
         }
     }
 
-    final class BandShare {
+    static final class BandShare {
         static void send(Context context, String text, String playEntryUrl) {
             // The Band app is opened through its own URI scheme, with the text and the play URL
             // built into the query string.

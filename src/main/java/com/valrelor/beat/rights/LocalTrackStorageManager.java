@@ -14,6 +14,7 @@ import android.util.Log;
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.provider.resolvers.TrackResolver;
 import com.valrelor.beat.rights.model.StoredTrack;
+import com.valrelor.beat.services.ImportAndMatchTrackService;
 
 import java.io.File;
 

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -171,7 +172,12 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
                 "togglekeep", "closenoti"}) {
             filter.addAction("com.valrelor.beat.playservicecmd." + command);
         }
-        registerReceiver(commandReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            // only the app's own broadcasts (notification buttons)
+            registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(commandReceiver, filter);
+        }
         setUpRemoteControl();
 
         loadPlayContext();

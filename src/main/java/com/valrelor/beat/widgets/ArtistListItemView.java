@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valrelor.beat.R;
-import com.valrelor.beat.R$styleable;
+import com.valrelor.beat.R.styleable;
 
 public class ArtistListItemView extends LinearLayout {
 	
@@ -44,7 +44,7 @@ public class ArtistListItemView extends LinearLayout {
     public ArtistListItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
-        TypedArray attributes = context.obtainStyledAttributes(attrs, R$styleable.ArtistListItemView);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ArtistListItemView);
         // The first attribute of the styleable sets the theme. It defaults to MODE_REMOTE when
         // absent.
         theme = attributes.getInt(0, MODE_REMOTE);

@@ -35,14 +35,14 @@ public class BeatBackgroundView extends ImageView {
         setScaleType(ScaleType.CENTER_CROP);
 
         options = ImageHelper.getDisplayImageOptions();
-        options.resetViewBeforeLoading = false;
-        options.delayBeforeLoading = 0;
+        options.resetViewBeforeLoading(false);
+        options.delayBeforeLoading(0);
         DisplayImageOptions.Builder builder = options.bitmapConfig(Bitmap.Config.ARGB_8888);
         // The same drawable is used for an empty URI, a failure and the loading state, so the view
         // never goes blank between images.
-        builder.imageResForEmptyUri = R.drawable.bg_register;
-        builder.imageResOnFail = R.drawable.bg_register;
-        builder.imageResOnLoading = R.drawable.bg_register;
+        builder.showImageForEmptyUri(R.drawable.bg_register);
+        builder.showImageOnFail(R.drawable.bg_register);
+        builder.showImageOnLoading(R.drawable.bg_register);
         // Each new image fades over the previous one for 500 ms.
         options = builder.displayer(new CrossFadeBitmapDisplayer(500));
     }

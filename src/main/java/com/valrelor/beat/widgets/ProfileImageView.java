@@ -75,7 +75,7 @@ public class ProfileImageView extends CircleImageView implements View.OnClickLis
         this.userId = userId;
         // A lookup started by an earlier call is cancelled before a new one begins.
         if (futureTask != null) {
-            BaseResolver.ResolverTask.cancel();
+            futureTask.cancel();
         }
 
         final ProfileImageView owner = this;
@@ -121,12 +121,12 @@ public class ProfileImageView extends CircleImageView implements View.OnClickLis
 
             final DisplayImageOptions.Builder options = BeatApp.getInstance().getAppDefaultDisplayImageOptions();
             // Asks the downloader to cut the picture to this view's circle radius.
-            options.extraForDownloader = "circle:radius=" + radius;
+            options.extraForDownloader("circle:radius=" + radius);
             options.displayer(new FadeInBitmapDisplayer(250, true, false, false));
-            options.resetViewBeforeLoading = true;
-            options.delayBeforeLoading = 0;
-            options.imageResForEmptyUri = R.drawable.icon_profile_empty;
-            options.imageResOnFail = R.drawable.icon_profile_empty;
+            options.resetViewBeforeLoading(true);
+            options.delayBeforeLoading(0);
+            options.showImageForEmptyUri(R.drawable.icon_profile_empty);
+            options.showImageOnFail(R.drawable.icon_profile_empty);
 
             final DisplayImageOptions opts = options.build();
             ImageLoader.getInstance().displayImage(

@@ -114,14 +114,14 @@ public class RadioBannerRollingImageView extends ImageView {
     private void init() {
         // 배너 이미지가 없을 때 기본 placeholder 표시
         final DisplayImageOptions.Builder builder = ImageHelper.getDisplayImageOptions();
-        builder.imageResOnLoading = R.drawable.placeholder_bn;
-        builder.imageResOnFail = R.drawable.placeholder_bn;
-        builder.imageResForEmptyUri = R.drawable.placeholder_bn;
+        builder.showImageOnLoading(R.drawable.placeholder_bn);
+        builder.showImageOnFail(R.drawable.placeholder_bn);
+        builder.showImageForEmptyUri(R.drawable.placeholder_bn);
 
         // Keeps the current image while the next one loads, so the 300 ms cross-fade runs from the
         // old banner to the new one.
-        builder.resetViewBeforeLoading = false;
-        builder.delayBeforeLoading = 0;
+        builder.resetViewBeforeLoading(false);
+        builder.delayBeforeLoading(0);
         options = builder.displayer(new CrossFadeBitmapDisplayer(300));
     }
 

@@ -56,8 +56,8 @@ public class RadioBannerView extends RelativeLayout {
         super(context, attrs, defStyle);
         this.context = context;
         DisplayImageOptions.Builder builder = ImageHelper.getDisplayImageOptions();
-        builder.resetViewBeforeLoading = false;
-        builder.delayBeforeLoading = 0;
+        builder.resetViewBeforeLoading(false);
+        builder.delayBeforeLoading(0);
         options = builder.displayer(new CrossFadeBitmapDisplayer(300));
 
         View v = LayoutInflater.from(this.context).inflate(R.layout.widget_radio_banner_view, this, true);

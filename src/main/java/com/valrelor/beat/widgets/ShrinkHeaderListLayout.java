@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
-import com.valrelor.beat.R$styleable;
+import com.valrelor.beat.R.styleable;
 import com.valrelor.beat.booth.adapters.AbstractListAdapter;
 import com.valrelor.beat.utils.ScreenUtil;
 
@@ -85,7 +85,7 @@ public class ShrinkHeaderListLayout extends FrameLayout {
     public ShrinkHeaderListLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray array = getContext().obtainStyledAttributes(attrs, R$styleable.ShrinkHeaderListLayout, 0, 0);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.ShrinkHeaderListLayout, 0, 0);
         try {
             minHeaderHeight = array.getDimensionPixelSize(1, 0);
             maxHeaderHeight = array.getDimensionPixelSize(0, 0);

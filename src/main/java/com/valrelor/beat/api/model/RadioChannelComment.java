@@ -3,11 +3,12 @@ package com.valrelor.beat.api.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.valrelor.beat.api.responses.BeatResultTypes;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.valrelor.beat.provider.contents.UserContent;
 import java.util.Date;
 
 /**
- * A listener comment on a radio channel. The writer is filled in by the client.
+ * A listener comment on a radio channel.
  */
 public class RadioChannelComment extends BeatModel {
     public static final Parcelable.Creator<RadioChannelComment> CREATOR = new Parcelable.Creator<RadioChannelComment>() {
@@ -30,9 +31,9 @@ public class RadioChannelComment extends BeatModel {
     private String body;
     @JsonProperty("created_at")
     private Date createdAt;
-    @JsonProperty("user")
-    @BeatResultTypes
-    private User user;
+    /** The writer, filled in by the client; not sent by the server nor parcelled. */
+    @JsonIgnore
+    private UserContent user;
 
     public RadioChannelComment() {
     }
@@ -63,11 +64,11 @@ public class RadioChannelComment extends BeatModel {
         return createdAt;
     }
 
-    public User getUser() {
+    public UserContent getUser() {
         return user;
     }
 
-    public void setUser(User user) {
+    public void setUser(UserContent user) {
         this.user = user;
     }
 
@@ -78,7 +79,6 @@ public class RadioChannelComment extends BeatModel {
         dest.writeString(userId);
         dest.writeString(body);
         writeDate(dest, createdAt);
-        dest.writeParcelable(user, flags);
     }
 
     protected RadioChannelComment(Parcel in) {
@@ -88,7 +88,6 @@ public class RadioChannelComment extends BeatModel {
             userId = in.readString();
             body = in.readString();
             createdAt = readDate(in);
-            user = in.readParcelable(getClassLoader());
         }
     }
 }

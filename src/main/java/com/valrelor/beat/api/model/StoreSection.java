@@ -99,8 +99,9 @@ public class StoreSection extends BeatModel {
         this.radioChannelId = radioChannelId;
     }
 
-    public List<? extends BeatModel> getEntities() {
-        return entities;
+    @SuppressWarnings("unchecked")
+    public List<BeatModel> getEntities() {
+        return (List<BeatModel>) entities;
     }
 
     public void setEntities(List<? extends BeatModel> entities) {

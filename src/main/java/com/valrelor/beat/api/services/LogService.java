@@ -30,11 +30,20 @@ public class LogService extends AbstractService {
 
     /** Logs an event of a category ("alarm", "radio-ad", ...); params may be null. */
     public final Future<Boolean> logEvent(String category, String action, Map<String, Object> params) {
+        return logEvent(category, action, null, params, true);
+    }
+
+    /** As above, with a label (e.g. a channel id) and whether the user caused the event. */
+    public final Future<Boolean> logEvent(String category, String action, String label, Map<String, Object> params, boolean interactive) {
         Map<String, Object> body = new HashMap<String, Object>();
         body.put("action", action);
+        if (label != null) {
+            body.put("label", label);
+        }
         if (params != null) {
             body.put("params", params);
         }
+        body.put("interactive", interactive);
         return post(getServiceUrl("event", category), body);
     }
 

@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets.tracks;
 
-import app.store.purchase.order.util.EventRegistrar;
+import com.valrelor.beat.rights.TrackBuyHelper;
 
 import android.content.DialogInterface;
 import android.util.Log;
@@ -104,7 +104,7 @@ public abstract class BaseTrackListAdapter extends BaseAdapter {
                             if (trackIds.isEmpty()) {
                                 BeatToastDialog.showError(R.string.order_cart_empty);
                             } else {
-                                EventRegistrar.buyTrack(context, trackIds);
+                                TrackBuyHelper.buyTrack(context, trackIds);
                             }
                         }
                     });
@@ -321,15 +321,15 @@ public abstract class BaseTrackListAdapter extends BaseAdapter {
                 // Show the action bar with a fade-in animation if it is not visible yet
                 TrackListActionBar actionBar = trackListActionBar;
                 // The animation is fixed to FadeIn, so only that branch runs here.
-                TrackListActionBar.ShowAnim showAnim = TrackListActionBar.ShowAnim.FadeIn;
+                int showAnim = TrackListActionBar.ShowAnim.FadeIn;
                 // Animation happens only on the hidden-to-visible change; later checks just update
                 // the count.
                 if (!actionBar.isShown()) {
                     actionBar.setVisibility(View.VISIBLE);
                     switch (showAnim) {
-                    case None:
+                    case TrackListActionBar.ShowAnim.None:
                         break;
-                    case SlideDown:
+                    case TrackListActionBar.ShowAnim.SlideDown:
                         if (actionBar.slideDown == null) {
                             actionBar.slideDown = AnimationUtils.loadAnimation(actionBar.getContext(), R.anim.slide_down);
                             actionBar.slideDown.setDuration(100L);
@@ -346,7 +346,7 @@ public abstract class BaseTrackListAdapter extends BaseAdapter {
                         }
                         actionBar.startAnimation(actionBar.slideDown);
                         break;
-                    case FadeIn:
+                    case TrackListActionBar.ShowAnim.FadeIn:
                         // The animation is loaded once and cached on the bar, then reused each
                         // time it appears.
                         if (actionBar.fadeIn == null) {

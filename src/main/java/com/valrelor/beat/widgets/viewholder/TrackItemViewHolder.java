@@ -56,7 +56,7 @@ public final class TrackItemViewHolder extends BeatSearchResultViewHolder {
     public final void updatePlaying(TrackContent item, boolean isPlaying) {
         updatePlaying(isPlaying);
         if (item != null) {
-            OptionButtonStatus buttonStatus;
+            int buttonStatus;
             int drawableId;
             if (item.hasLocalAudio()) {
                 buttonStatus = item.isMatched() ? OptionButtonStatus.STORED : OptionButtonStatus.NOT_MATCHED;
@@ -66,16 +66,16 @@ public final class TrackItemViewHolder extends BeatSearchResultViewHolder {
                 buttonStatus = item.isAvailable() ? OptionButtonStatus.UNBOUGHT : OptionButtonStatus.UNAVAILABLE;
             }
             switch (buttonStatus) {
-                case STORED:
+                case OptionButtonStatus.STORED:
                     drawableId = R.drawable.btn_track_opt_arrow_gray_transparency;
                     break;
-                case BOUGHT:
+                case OptionButtonStatus.BOUGHT:
                     drawableId = R.drawable.btn_track_opt_download_transparency;
                     break;
-                case UNAVAILABLE:
+                case OptionButtonStatus.UNAVAILABLE:
                     drawableId = R.drawable.btn_track_opt_locked_transparency;
                     break;
-                case NOT_MATCHED:
+                case OptionButtonStatus.NOT_MATCHED:
                     // Unmatched local audio hides the button and returns before any icon is set,
                     // so the previous image stays in the view.
                     this.optionButtonView.setVisibility(View.INVISIBLE);

@@ -14,6 +14,7 @@ open class RemoteAlbumPlayContext : PurchasedTrackPlayContext {
     /**
      * Stays empty when the constructor gets a null source.
      */
+    @JvmField
     var from = ""
 
     constructor(albumId: String?, playableIds: MutableList<String>) : this(albumId, playableIds, -1)
