@@ -1,7 +1,5 @@
 package com.appsflyer;
 
-import sdk.internal.logging.core.util.EventRegistrar;
-
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -21,7 +19,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.ai.android.picker.NumberPicker;
 import com.appsflyer.cache.CacheManager;
 import com.appsflyer.cache.RequestCacheData;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -64,7 +61,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
     private static final List<String> IGNORABLE_KEYS = Arrays.asList("is_cache");
     private static long lastCacheCheck = 0L;
 
-    private static NumberPicker.OnInputTextValueChangedListener conversionDataListener = null;
+    private static ConversionDataListener conversionDataListener = null;
 
     private static boolean isDuringCheckCache = false;
 
@@ -78,16 +75,16 @@ public class AppsFlyerLib extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String shouldMonitor = intent.getStringExtra("shouldMonitor");
         if (shouldMonitor != null) {
-            EventRegistrar.afLog("Turning on monitoring.");
+            AFLog.afLog("Turning on monitoring.");
             AppsFlyerProperties properties = AppsFlyerProperties.getInstance();
             properties.properties.put("shouldMonitor", Boolean.toString(shouldMonitor.equals("true")));
             monitor(context, null, "START_TRACKING", context.getPackageName());
         } else {
-            EventRegistrar.afLog("****** onReceive called *******");
+            AFLog.afLog("****** onReceive called *******");
             debugAction("******* onReceive: ", "", context);
             AppsFlyerProperties.getInstance();
             String referrer = intent.getStringExtra("referrer");
-            EventRegistrar.afLog("Play store referrer: " + referrer);
+            AFLog.afLog("Play store referrer: " + referrer);
             if (referrer != null) {
                 debugAction("BroadcastReceiver got referrer: ", referrer, context);
                 debugAction("onRecieve called. refferer=", referrer, context);
@@ -96,7 +93,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                 instance.set("AF_REFERRER", referrer);
                 instance.referrer = referrer;
                 if (AppsFlyerProperties.getInstance().isLaunchCalled) {
-                    EventRegistrar.afLog("onReceive: isLaunchCalled");
+                    AFLog.afLog("onReceive: isLaunchCalled");
                     runInBackground(context, null, null, null, referrer, false);
                 }
             }
@@ -123,7 +120,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                         instance.properties.put(next, json.getString(next));
                     }
                 } catch (JSONException e) {
-                    EventRegistrar.afLogE("Failed loading properties", e);
+                    AFLog.afLogE("Failed loading properties", e);
                 }
             }
             if (Build.VERSION.SDK_INT >= 14) {
@@ -132,20 +129,20 @@ public class AppsFlyerLib extends BroadcastReceiver {
                 this.listener = new Foreground.Listener() {
                     @Override
                     public final void onBecameForeground(Activity currentActivity) {
-                        EventRegistrar.afLog("onBecameForeground");
+                        AFLog.afLog("onBecameForeground");
                         appsFlyer.trackEvent(currentActivity, null, null);
                     }
 
                     @Override
                     public final void onBecameBackground(Activity currentActivity) {
-                        EventRegistrar.afLog("onBecameBackground");
+                        AFLog.afLog("onBecameBackground");
                         appsFlyer.new SchedulerTask(currentActivity.getBaseContext(), 1);
                     }
                 };
                 Foreground.getInstance().listeners.add(this.listener);
                 return;
             }
-            EventRegistrar.afLog("SDK<14 call trackAppLaunch manually");
+            AFLog.afLog("SDK<14 call trackAppLaunch manually");
             trackEvent(activity, null, null);
         }
     }
@@ -198,7 +195,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
     }
 
     public final void setCustomerUserId(String id) {
-        EventRegistrar.afLog("setCustomerUserId = " + id);
+        AFLog.afLog("setCustomerUserId = " + id);
         setProperty("AppUserId", id);
     }
 
@@ -211,10 +208,10 @@ public class AppsFlyerLib extends BroadcastReceiver {
                     try {
                         InstanceID instanceID = InstanceID.getInstance(activity);
                         String token = instanceID.getToken(gcmProjectId, "GCM", null);
-                        EventRegistrar.afLog("-------token=" + token);
+                        AFLog.afLog("-------token=" + token);
                         AppsFlyerProperties.getInstance().set("GCM_TOKEN", token);
                         String sinstanceId = instanceID.getId();
-                        EventRegistrar.afLog("-------instance id=" + sinstanceId);
+                        AFLog.afLog("-------instance id=" + sinstanceId);
                         AppsFlyerProperties.getInstance().set("GCM_INSTANCE_ID", sinstanceId);
                         Map<String, String> host_addresses = new HashMap<String, String>();
                         host_addresses.put("devkey", AppsFlyerProperties.getInstance().getString("AppsFlyerKey"));
@@ -236,16 +233,16 @@ public class AppsFlyerLib extends BroadcastReceiver {
                         task.execute("https://register.appsflyer.com/api/v4/androidevent?buildnumber=3.2&app_id="
                                 + activity.getPackageName());
                     } catch (Exception e) {
-                        EventRegistrar.afLogE("Could not load registration ID", e);
+                        AFLog.afLogE("Could not load registration ID", e);
                     } catch (Error th) {
-                        EventRegistrar.afLogE("Caught Exception", th);
+                        AFLog.afLogE("Caught Exception", th);
                     }
                 }
             }).start();
         }
         registerForAppEvents(activity);
         setProperty("AppsFlyerKey", key);
-        EventRegistrar.setDevKey(key);
+        AFLog.setDevKey(key);
     }
 
     public final void trackEvent(Context context, String eventName, Map<String, Object> eventValue) {
@@ -311,7 +308,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                 newMap.put("install_time", sdf.format(new Date(installTime)));
             }
         } catch (Exception e) {
-            EventRegistrar.afWarnLog("Could not fetch install time");
+            AFLog.afWarnLog("Could not fetch install time");
         }
         if (!newMap.containsKey("af_status")) {
             newMap.put("af_status", "Non-organic");
@@ -352,13 +349,13 @@ public class AppsFlyerLib extends BroadcastReceiver {
 
 
                 AppsFlyerProperties.getInstance().saveProperties(this.context);
-                EventRegistrar.afLog("AsendTrackingWithEvent from activity: " + this.context.getClass().getName().toString());
+                AFLog.afLog("AsendTrackingWithEvent from activity: " + this.context.getClass().getName().toString());
                 boolean isLaunch = this.eventName == null;
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("af_timestamp", Long.toString(new Date().getTime()));
                 try {
                     debugAction("collect data for server", "", this.context);
-                    EventRegistrar.afLog("******* sendTrackingWithEvent: " + (isLaunch ? "Launch" : this.eventName));
+                    AFLog.afLog("******* sendTrackingWithEvent: " + (isLaunch ? "Launch" : this.eventName));
                     debugAction("********* sendTrackingWithEvent: ", isLaunch ? "Launch" : this.eventName, this.context);
                     monitor(this.context, "AppsFlyer_3.2", "EVENT_CREATED_WITH_NAME", isLaunch ? "Launch" : this.eventName);
 
@@ -375,14 +372,14 @@ public class AppsFlyerLib extends BroadcastReceiver {
                         PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), PackageManager.GET_PERMISSIONS);
                         List<String> permissionNames = Arrays.asList(packageInfo.requestedPermissions);
                         if (!permissionNames.contains("android.permission.INTERNET")) {
-                            EventRegistrar.afWarnLog("Permission android.permission.INTERNET is missing in the AndroidManifest.xml");
+                            AFLog.afWarnLog("Permission android.permission.INTERNET is missing in the AndroidManifest.xml");
                             monitor(this.context, null, "PERMISSION_INTERNET_MISSING", null);
                         }
                         if (!permissionNames.contains("android.permission.ACCESS_NETWORK_STATE")) {
-                            EventRegistrar.afWarnLog("Permission android.permission.ACCESS_NETWORK_STATE is missing in the AndroidManifest.xml");
+                            AFLog.afWarnLog("Permission android.permission.ACCESS_NETWORK_STATE is missing in the AndroidManifest.xml");
                         }
                         if (!permissionNames.contains("android.permission.ACCESS_WIFI_STATE")) {
-                            EventRegistrar.afWarnLog("Permission android.permission.ACCESS_WIFI_STATE is missing in the AndroidManifest.xml");
+                            AFLog.afWarnLog("Permission android.permission.ACCESS_WIFI_STATE is missing in the AndroidManifest.xml");
                         }
                     } catch (Exception e2) {
                     }
@@ -448,9 +445,9 @@ public class AppsFlyerLib extends BroadcastReceiver {
                         this.appsFlyerKey = AppsFlyerProperties.getInstance().getString("AppsFlyerKey");
                     }
                     if (this.appsFlyerKey == null || this.appsFlyerKey.length() <= 0) {
-                        EventRegistrar.afLog("AppsFlyer dev key is missing!!! Please use  AppsFlyerLib.getInstance().setAppsFlyerKey(...) to set it. ");
+                        AFLog.afLog("AppsFlyer dev key is missing!!! Please use  AppsFlyerLib.getInstance().setAppsFlyerKey(...) to set it. ");
                         monitor(this.context, "AppsFlyer_3.2", "DEV_KEY_MISSING", null);
-                        EventRegistrar.afLog("AppsFlyer will not track this event.");
+                        AFLog.afLog("AppsFlyer will not track this event.");
 
                     } else {
                         params.put("appsflyerKey", this.appsFlyerKey);
@@ -483,7 +480,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                         String currencyCode = AppsFlyerProperties.getInstance().getString("currencyCode");
                         if (currencyCode != null) {
                             if (currencyCode.length() != 3) {
-                                EventRegistrar.afWarnLog("WARNING:currency code should be 3 characters!!! '" + currencyCode + "' is not a legal value.");
+                                AFLog.afWarnLog("WARNING:currency code should be 3 characters!!! '" + currencyCode + "' is not a legal value.");
                             }
                             params.put("currency", currencyCode);
                         }
@@ -520,7 +517,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                                             params.put("imei", imei);
                                         }
                                     } catch (Exception e9) {
-                                        EventRegistrar.afLog("WARNING:READ_PHONE_STATE is missing");
+                                        AFLog.afLog("WARNING:READ_PHONE_STATE is missing");
                                     }
                                 }
                             }
@@ -549,7 +546,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                                 params.put("uid", uid);
                             }
                         } catch (Exception e6) {
-                            EventRegistrar.afLog("ERROR:ERROR:could not get uid " + e6.getMessage());
+                            AFLog.afLog("ERROR:ERROR:could not get uid " + e6.getMessage());
                         }
                         try {
                             params.put("lang", Locale.getDefault().getDisplayLanguage());
@@ -582,7 +579,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                             }
                             params.put("network", network);
                         } catch (Throwable th10) {
-                            EventRegistrar.afLog("checking network error " + th10.getMessage());
+                            AFLog.afLog("checking network error " + th10.getMessage());
                         }
                         boolean collectFingerPrint = AppsFlyerProperties.getInstance().getBoolean("collectFingerPrint", true);
                         if (collectFingerPrint) {
@@ -601,7 +598,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                             AppsFlyerProperties.getInstance().set("advertiserId", advertiserId);
                             AppsFlyerProperties.getInstance().set("advertiserIdEnabled", isAdTrackingEnabled);
                         } catch (ClassNotFoundException e23) {
-                            EventRegistrar.afLog("WARNING:Google Play services SDK jar is missing.");
+                            AFLog.afLog("WARNING:Google Play services SDK jar is missing.");
                         } catch (Exception e24) {
                             String advertiserId = AppsFlyerProperties.getInstance().getString("advertiserId");
                             if (advertiserId != null) {
@@ -612,9 +609,9 @@ public class AppsFlyerLib extends BroadcastReceiver {
                                 params.put("advertiserIdEnabled", ssAdTrackingEnabled);
                             }
                             if (e24.getLocalizedMessage() != null) {
-                                EventRegistrar.afLog(e24.getLocalizedMessage());
+                                AFLog.afLog(e24.getLocalizedMessage());
                             } else {
-                                EventRegistrar.afLog(e24.toString());
+                                AFLog.afLog(e24.toString());
                             }
                             debugAction("Could not fetch advertiser id: ", e24.getLocalizedMessage(), this.context);
                         }
@@ -658,14 +655,14 @@ public class AppsFlyerLib extends BroadcastReceiver {
                                         .getString("appsFlyerFirstInstall", null);
                                 if (firstInstallDate == null) {
                                     if (AppsFlyerLib.isAppsFlyerFirstLaunch(this.context)) {
-                                        EventRegistrar.afDebugLog("AppsFlyer: first launch detected");
+                                        AFLog.afDebugLog("AppsFlyer: first launch detected");
                                         firstInstallDate = sdf.format(new Date());
                                     } else {
                                         firstInstallDate = "";
                                     }
                                     AppsFlyerLib.saveDataToSharedPreferences(this.context, "appsFlyerFirstInstall", firstInstallDate);
                                 }
-                                EventRegistrar.afLog("AppsFlyer: first launch date: " + firstInstallDate);
+                                AFLog.afLog("AppsFlyer: first launch date: " + firstInstallDate);
 
                                 params.put("firstLaunchDate", firstInstallDate);
                             }
@@ -710,7 +707,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                         AppsFlyerLib.this.new SendToServerRunnable(sb.toString(), params, this.context.getApplicationContext(), isLaunch).run();
                     }
                 } catch (Throwable e) {
-                    EventRegistrar.afLogE(e.getLocalizedMessage(), e);
+                    AFLog.afLogE(e.getLocalizedMessage(), e);
                 }
 
             this.executor.shutdown();
@@ -762,7 +759,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                 this.params.put("isFirstCall", Boolean.toString(!sentSuccessfully));
                 String key = (String) this.params.get("appsflyerKey");
                 if (key == null || key.length() == 0) {
-                    EventRegistrar.afDebugLog("Not sending data yet, waiting for dev key");
+                    AFLog.afDebugLog("Not sending data yet, waiting for dev key");
                     return;
                 }
 
@@ -775,9 +772,9 @@ public class AppsFlyerLib extends BroadcastReceiver {
                 postDataString = new JSONObject(this.params).toString();
                 boolean shouldRequestConversion = this.isLaunch && AppsFlyerLib.conversionDataListener != null;
                 URL url = new URL(this.urlString);
-                EventRegistrar.afLog("url: " + url.toString());
+                AFLog.afLog("url: " + url.toString());
                 debugAction("call server.", "\n" + url.toString() + "\nPOST:" + postDataString, (Context) this.ctxReference.get());
-                EventRegistrar.logMessageMaskKey("data: " + postDataString);
+                AFLog.logMessageMaskKey("data: " + postDataString);
                 monitor((Context) this.ctxReference.get(), "AppsFlyer_3.2", "EVENT_DATA", postDataString);
 
                 if (shouldRequestConversion) {
@@ -791,7 +788,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                         debugAction("https failed: " + e.getLocalizedMessage(), "", (Context) this.ctxReference.get());
                         AppsFlyerLib.this.callServer(new URL(this.urlString.replace("https:", "http:")), postDataString, key, this.ctxReference, null, shouldRequestConversion);
                     } else {
-                        EventRegistrar.afLog("failed to send requeset to server. " + e.getLocalizedMessage());
+                        AFLog.afLog("failed to send requeset to server. " + e.getLocalizedMessage());
                         monitor((Context) this.ctxReference.get(), "AppsFlyer_3.2", "ERROR", e.getLocalizedMessage());
                         throw e;
                     }
@@ -799,7 +796,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
             } catch (IOException e2) {
                 if (!(postDataString == null || this.ctxReference == null)) {
                     if (!this.urlString.contains("&isCachedRequest=true&timeincache=")) {
-                        EventRegistrar.afLogE(e2.getMessage(), e2);
+                        AFLog.afLogE(e2.getMessage(), e2);
                         CacheManager.getInstance();
                         RequestCacheData data = new RequestCacheData(this.urlString, postDataString, "3.2");
                         Context context = (Context) this.ctxReference.get();
@@ -832,7 +829,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                     }
                 }
             } catch (Throwable t) {
-                EventRegistrar.afLogE(t.getMessage(), t);
+                AFLog.afLogE(t.getMessage(), t);
             }
         }
     }
@@ -855,14 +852,14 @@ public class AppsFlyerLib extends BroadcastReceiver {
                         synchronized (this.ctxReference) {
                             List<RequestCacheData> currentCache = CacheManager.getInstance().getCachedRequests((Context) this.ctxReference.get());
                             for (RequestCacheData cacheRequest : currentCache) {
-                                EventRegistrar.afLog("resending request: " + cacheRequest.requestURL);
+                                AFLog.afLog("resending request: " + cacheRequest.requestURL);
                                 try {
                                     long originalTimeInCache = System.currentTimeMillis() - Long.parseLong(cacheRequest.cacheKey, 10);
                                     String newUrl = cacheRequest.requestURL + "&isCachedRequest=true&timeincache=" + Long.toString(originalTimeInCache / 1000);
                                     URL url = new URL(newUrl);
-                                    EventRegistrar.afLog("url: " + url.toString());
+                                    AFLog.afLog("url: " + url.toString());
                                     debugAction("call server.", "\n" + url.toString() + "\nPOST:" + cacheRequest.postData, (Context) this.ctxReference.get());
-                                    EventRegistrar.logMessageMaskKey("data: " + cacheRequest.postData);
+                                    AFLog.logMessageMaskKey("data: " + cacheRequest.postData);
                                     monitor((Context) this.ctxReference.get(), "AppsFlyer_3.2", "EVENT_DATA", cacheRequest.postData);
                                     try {
                                         callServer(url, cacheRequest.postData, key, this.ctxReference, cacheRequest.cacheKey, false);
@@ -871,18 +868,18 @@ public class AppsFlyerLib extends BroadcastReceiver {
                                             debugAction("https failed: " + e.getLocalizedMessage(), "", (Context) this.ctxReference.get());
                                             AppsFlyerLib.this.callServer(new URL(newUrl.replace("https:", "http:")), cacheRequest.postData, key, this.ctxReference, cacheRequest.cacheKey, false);
                                         } else {
-                                            EventRegistrar.afLog("failed to send requeset to server. " + e.getLocalizedMessage());
+                                            AFLog.afLog("failed to send requeset to server. " + e.getLocalizedMessage());
                                             monitor((Context) this.ctxReference.get(), "AppsFlyer_3.2", "ERROR", e.getLocalizedMessage());
                                             throw e;
                                         }
                                     }
                                 } catch (Exception e2) {
-                                    EventRegistrar.afLog("Failed to resend cached request");
+                                    AFLog.afLog("Failed to resend cached request");
                                 }
                             }
                         }
                     } catch (Exception e3) {
-                        EventRegistrar.afLog("failed to check cache.");
+                        AFLog.afLog("failed to check cache.");
                     } finally {
                         AppsFlyerLib.isDuringCheckCache = false;
                     }
@@ -906,7 +903,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
             GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
             retValue = googleApiAvailability.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
         } catch (Exception e) {
-            EventRegistrar.afLog("WARNING:Google play services is unavailable.");
+            AFLog.afLog("WARNING:Google play services is unavailable.");
         }
         return retValue;
     }
@@ -926,7 +923,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-            EventRegistrar.afLogE("Could not find AF_STORE value in the manifest", e);
+            AFLog.afLogE("Could not find AF_STORE value in the manifest", e);
         }
         return null;
     }
@@ -951,7 +948,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                         }
                     }
                 } catch (Exception e) {
-                    EventRegistrar.afLogE("Could not find AF_PRE_INSTALL_NAME value in the manifest", e);
+                    AFLog.afLogE("Could not find AF_PRE_INSTALL_NAME value in the manifest", e);
                 }
             }
             AppsFlyerLib.saveDataToSharedPreferences(context, "preInstallName", (String) installData);
@@ -973,7 +970,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                     }
                 }
             } catch (Exception e) {
-                EventRegistrar.afLogE("Could not load CHANNEL value", e);
+                AFLog.afLogE("Could not load CHANNEL value", e);
             }
         }
         return channel;
@@ -986,7 +983,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                 z = true;
             }
         } catch (PackageManager.NameNotFoundException e) {
-            EventRegistrar.afLogE("Could not check if app is pre installed", e);
+            AFLog.afLogE("Could not check if app is pre installed", e);
         }
         return z;
     }
@@ -1019,7 +1016,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                     }
                 }
             } catch (Exception e2) {
-                EventRegistrar.afWarnLog("Could not collect cursor attribution" + e2);
+                AFLog.afWarnLog("Could not collect cursor attribution" + e2);
                 if (cursor != null) {
                     try {
                         cursor.close();
@@ -1099,7 +1096,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
             }
 
             SERVER_RESPONSE_CODE = conn.getResponseCode();
-            EventRegistrar.afLog("response code: " + SERVER_RESPONSE_CODE);
+            AFLog.afLog("response code: " + SERVER_RESPONSE_CODE);
             monitor(context, "AppsFlyer_3.2", "SERVER_RESPONSE_CODE", Integer.toString(SERVER_RESPONSE_CODE));
             debugAction("response from server. status=", Integer.toString(SERVER_RESPONSE_CODE), context);
             SharedPreferences sharedPreferences = context.getSharedPreferences("appsflyer-data", 0);
@@ -1134,7 +1131,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
 
             sharedPreferences.getString("attributionId", null);
             if (key == null) {
-                EventRegistrar.afWarnLog("AppsFlyer dev key is missing.");
+                AFLog.afWarnLog("AppsFlyer dev key is missing.");
             }
         } finally {
             if (conn != null) {
@@ -1160,8 +1157,8 @@ public class AppsFlyerLib extends BroadcastReceiver {
 
             @Override
             public final void run() {
-                EventRegistrar.afLog("callStatsBackground background call");
-                EventRegistrar.afLog("app went to background");
+                AFLog.afLog("callStatsBackground background call");
+                AFLog.afLog("app went to background");
                 AppsFlyerProperties.getInstance().saveProperties(this.context);
                 long timeAfterBG = System.currentTimeMillis();
                 long time_in_app = timeAfterBG - AppsFlyerLib.timeInApp;

@@ -1,8 +1,6 @@
 package app.util.pair;
 
-import app.util.builder.EventRegistrar;
-
-import app.util.ObjectUtil;
+import com.valrelor.beat.utils.ObjectUtil;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -31,7 +29,7 @@ public abstract class Pair2<L, R> implements Serializable, Comparable, Map.Entry
         // A non-Pair2 argument throws ClassCastException, and a null argument throws
         // NullPointerException at other.getLeft().
         Pair2 other = (Pair2)o;
-        return new EventRegistrar().append(getLeft(), other.getLeft(), null).append(getRight(), other.getRight(), null).comparison;
+        return new CompareToBuilder().append(getLeft(), other.getLeft(), null).append(getRight(), other.getRight(), null).comparison;
     }
     // -----------------------------------------------------------------------
     /**

@@ -1,6 +1,6 @@
 package com.evtato.dawin;
 
-import sdk.internal.util.debug.log.EventRegistrar;
+import com.evtato.dawin.util.BKLog;
 
 import android.app.Activity;
 import android.content.Context;
@@ -117,7 +117,7 @@ public class DawinAdActivity extends Activity {
 				public final void onPlayFinished(int resultCode) {
 					Intent intent = new Intent();
 					mPlayCount++;
-					EventRegistrar.i("mRepeatCount = "+mRepeatCount+" / mPlayCount = "+mPlayCount+" / finishedBy = "+resultCode);
+					BKLog.i("mRepeatCount = "+mRepeatCount+" / mPlayCount = "+mPlayCount+" / finishedBy = "+resultCode);
 					// Only a complete (30000) or a skip (31000) starts another play, and only
 					// while fewer plays than mRepeatCount have finished. For example, repeat_count
 					// 3 shows the ad up to three times.
@@ -126,27 +126,27 @@ public class DawinAdActivity extends Activity {
 					}
 					else{
 						switch (resultCode) {
-						case 30000: EventRegistrar.w("AD_FINISH_ACTION_COMPLETE"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent);  break;
-						case 31000: EventRegistrar.w("AD_FINISH_ACTION_SKIP"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent);  break;
+						case 30000: BKLog.w("AD_FINISH_ACTION_COMPLETE"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent);  break;
+						case 31000: BKLog.w("AD_FINISH_ACTION_SKIP"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent);  break;
 						// Click codes 32000, 33000, 35250 and 35400 only log and keep the activity
 						// open. onResume reports the follow-up code when the user returns.
-						case 32000: EventRegistrar.w("AD_FINISH_SCREEN_CLICK"); break;
-						case 33000: EventRegistrar.w("AD_FINISH_ACTION_BUTTON_CLICK"); break;
-						case 34000: EventRegistrar.w("AD_FINISH_CALL_ACTION"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
-						case 35000: EventRegistrar.w("AD_FINISH_NO_APPLICABLE_AD"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
-						case 35100: EventRegistrar.w("AD_FINISH_BACK_KEY_PRESSED"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
-						case 35200: EventRegistrar.w("AD_FINISH_AFTER_ACTION"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
-						case 35250:  EventRegistrar.w("AD_FINISH_BY_SNS_SHARE"); break;
-						case 35310: EventRegistrar.w("AD_FINISH_AFTER_SNS_SHARE"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
-						case 35400: EventRegistrar.w("AD_FINISH_BY_TICKER"); break;
-						case 35450: EventRegistrar.w("AD_FINISH_AFTER_TICKER"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
-						case 35300:  EventRegistrar.w("AD_FINISH_OTHER_REASON"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
-						case 36000:  EventRegistrar.w("AD_FINISH_NETWORK_DISCONNECTED"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
-						case 36100:  EventRegistrar.w("AD_FINISH_AD_INFO_RECEIVE_FAIL"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
-						case 36300:  EventRegistrar.w("AD_FINISH_AD_REQUEST_TIMEOUT"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
-						case 36200:  EventRegistrar.w("AD_FINISH_OTHER_ERROR");mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
+						case 32000: BKLog.w("AD_FINISH_SCREEN_CLICK"); break;
+						case 33000: BKLog.w("AD_FINISH_ACTION_BUTTON_CLICK"); break;
+						case 34000: BKLog.w("AD_FINISH_CALL_ACTION"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
+						case 35000: BKLog.w("AD_FINISH_NO_APPLICABLE_AD"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
+						case 35100: BKLog.w("AD_FINISH_BACK_KEY_PRESSED"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
+						case 35200: BKLog.w("AD_FINISH_AFTER_ACTION"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
+						case 35250:  BKLog.w("AD_FINISH_BY_SNS_SHARE"); break;
+						case 35310: BKLog.w("AD_FINISH_AFTER_SNS_SHARE"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
+						case 35400: BKLog.w("AD_FINISH_BY_TICKER"); break;
+						case 35450: BKLog.w("AD_FINISH_AFTER_TICKER"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
+						case 35300:  BKLog.w("AD_FINISH_OTHER_REASON"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
+						case 36000:  BKLog.w("AD_FINISH_NETWORK_DISCONNECTED"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
+						case 36100:  BKLog.w("AD_FINISH_AD_INFO_RECEIVE_FAIL"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
+						case 36300:  BKLog.w("AD_FINISH_AD_REQUEST_TIMEOUT"); mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
+						case 36200:  BKLog.w("AD_FINISH_OTHER_ERROR");mDawinPlayer.destroy(); intent.putExtra("resultCode", resultCode); finishAdWithResult(intent); break;
 						// Unknown codes reach the caller as 36200.
-						default: EventRegistrar.w("DawinAdActivity - "); mDawinPlayer.destroy(); intent.putExtra("resultCode", 36200); finishAdWithResult(intent); break;
+						default: BKLog.w("DawinAdActivity - "); mDawinPlayer.destroy(); intent.putExtra("resultCode", 36200); finishAdWithResult(intent); break;
 						}
 					}
 				}
@@ -169,7 +169,7 @@ public class DawinAdActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		if(mDawinPlayer != null) {
-			EventRegistrar.e("onResume dawinadplayer");
+			BKLog.e("onResume dawinadplayer");
 			// 광고 화면을 벗어났던 이유에 따라 재생 종료 결과를 전달하고 플레이어를 초기화한다.
 			if(mDawinPlayer.mIsSnsShareClicked) {
 				if(mDawinPlayer.mPlayFinishListener != null) { mDawinPlayer.mPlayFinishListener.onPlayFinished(35310); }
@@ -181,12 +181,12 @@ public class DawinAdActivity extends Activity {
 				if(mDawinPlayer.mPlayFinishListener != null) { mDawinPlayer.mPlayFinishListener.onPlayFinished(35200); }
 				mDawinPlayer.reset();
 			} else if(mDawinPlayer.mIsOnPauseCalled) {
-				EventRegistrar.e("isPauseCalled!!");
+				BKLog.e("isPauseCalled!!");
 				if(mDawinPlayer.mPlayFinishListener != null) { mDawinPlayer.mPlayFinishListener.onPlayFinished(35300); }
 				mDawinPlayer.reset();
 			}
 		}
-		EventRegistrar.i("DawinAdActivity - onResume()");
+		BKLog.i("DawinAdActivity - onResume()");
 	}
 
     /**
@@ -213,7 +213,7 @@ public class DawinAdActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		EventRegistrar.i("DawinAdActivity - onPause()");
+		BKLog.i("DawinAdActivity - onPause()");
 		if(mDawinPlayer != null) {
 			// This makes the next onResume report 35300, unless one of the click flags is set.
 			mDawinPlayer.mIsOnPauseCalled = true;
@@ -222,7 +222,7 @@ public class DawinAdActivity extends Activity {
 			// 재생 중(상태 3)이면 동영상을 일시정지한다.
 			if(mDawinPlayer.mVideoPlayer != null && mDawinPlayer.mVideoPlayer.mCurrentState == 3) {
 				mDawinPlayer.mVideoPlayer.pause();
-				EventRegistrar.i("Stop videoPlayer when video is playing called after onPause().");
+				BKLog.i("Stop videoPlayer when video is playing called after onPause().");
 			}
 		}
 	}

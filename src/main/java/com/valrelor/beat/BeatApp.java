@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.valrelor.beat.activities.ApplicationLifecycleHandler;
 import com.valrelor.beat.activities.UpdateAlertActivity;
 import com.valrelor.beat.api.model.RadioChannel;
 import com.valrelor.beat.api.model.RadioSessionPolicy;
@@ -156,6 +157,9 @@ public class BeatApp extends Application {
         EventBus.getDefault().register(BeatDefaultEventHandler.getInstance());
         playStatus = new PlayStatus();
         EventBus.getDefault().register(playStatus);
+        ApplicationLifecycleHandler lifecycleHandler = new ApplicationLifecycleHandler();
+        registerActivityLifecycleCallbacks(lifecycleHandler);
+        registerComponentCallbacks(lifecycleHandler);
 
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
                 .imageDownloader(new BeatImageDownloader(this))

@@ -658,7 +658,7 @@ public class PrismADPLayout extends FrameLayout {
     }
 
     // 재생 요청 후 일정 시간이 지나도 재생되지 않으면 광고 종료
-    private void chkDelayVOD() {
+    void chkDelayVOD() {
         // The timer is cancelled on the first run so the check is not repeated. The ad is dropped
         // only if the video is still not playing after vdDelayTime.
         vdTimer.cancel();

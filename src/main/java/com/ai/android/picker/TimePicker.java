@@ -1,7 +1,5 @@
 package com.ai.android.picker;
 
-import app.util.builder.EventRegistrar;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -9,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import bolts.AppLink;
+import com.valrelor.beat.R;
 
 import java.util.Calendar;
 
@@ -35,21 +33,21 @@ public class TimePicker extends FrameLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TimePicker);
 		if (a != null) {
 			// When no attributes are given, the built-in layout and 24-hour mode are used.
-			layoutResourceId = a.getResourceId(R.styleable.TimePicker_time_internalLayout, EventRegistrar.time_picker);
+			layoutResourceId = a.getResourceId(R.styleable.TimePicker_time_internalLayout, R.layout.time_picker);
 			is24Hour = a.getBoolean(R.styleable.TimePicker_time_format, true);
 			// recycle releases the TypedArray, so it must not be read after this point.
 			a.recycle();
 		} else {
-			layoutResourceId = EventRegistrar.time_picker;
+			layoutResourceId = R.layout.time_picker;
 			is24Hour = true;
 		}
 
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(layoutResourceId, this, true);
 
-		hourPicker = (NumberPicker) findViewById(AppLink.time_hours);
-		minPicker = (NumberPicker) findViewById(AppLink.time_minutes);
-		meridiem = (NumberPicker) findViewById(AppLink.meridiem);
+		hourPicker = (NumberPicker) findViewById(R.id.time_hours);
+		minPicker = (NumberPicker) findViewById(R.id.time_minutes);
+		meridiem = (NumberPicker) findViewById(R.id.meridiem);
 
 		final String[] minArray = new String[] { "00", "05", "10", "15", "20", "25", "30", "35", "40", "45", "50", "55" };
 
@@ -65,8 +63,8 @@ public class TimePicker extends FrameLayout {
 		// updateTime.
 		meridiem.setMaxValue(1);
 		meridiem.setDisplayedValues(new String[] {
-			getResources().getString(EventRegistrar.alarm_notif_am),
-			getResources().getString(EventRegistrar.alarm_notif_pm)
+			getResources().getString(R.string.alarm_notif_am),
+			getResources().getString(R.string.alarm_notif_pm)
 				}
 		);
 

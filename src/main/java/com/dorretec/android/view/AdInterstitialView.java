@@ -8,10 +8,8 @@ import android.view.View;
 
 import bolts.Continuation;
 
-import com.ai.android.picker.NumberPicker;
-
 public class AdInterstitialView extends View {
-    private NumberPicker.OnInputTextValueChangedListener mFlickerTypeListner = null;
+    private FlickerTypeListener mFlickerTypeListner = null;
  
     private Context mContext    =   null;
     private final   String mWebViewUrl = ShareUtil.Domain+"/sdkinter.mezzo";
@@ -27,14 +25,14 @@ public class AdInterstitialView extends View {
     public void setUserGender(String gender) {        
     }
     
-    public void setManAdListner(NumberPicker.OnInputTextValueChangedListener listner) {
+    public void setManAdListner(ManAdListener listner) {
     }
 
     public void setInterstitalListener(Continuation listner) {
         
     }
     
-    public void setOnFlickerTypeListner(NumberPicker.OnInputTextValueChangedListener listner) {
+    public void setOnFlickerTypeListner(FlickerTypeListener listner) {
         if (listner != null) {
             mFlickerTypeListner = listner;
         }

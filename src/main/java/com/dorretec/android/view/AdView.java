@@ -1,6 +1,6 @@
 package com.dorretec.android.view;
 
-import support.android.ui.display.util.EventRegistrar;
+import com.dorretec.android.helper.DisplayUtil;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -42,7 +42,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ai.android.picker.NumberPicker;
 import com.dorretec.android.bean.AdverTiseInfoBean;
 import com.dorretec.android.helper.ParcelHelper;
 import com.dorretec.android.network.NetWork;
@@ -163,7 +162,7 @@ public class AdView extends FrameLayout
 	 */
 	private int				nBackStrech = 1;
 	
-	NumberPicker.OnInputTextValueChangedListener mManListner = null;
+	ManAdListener mManListner = null;
 	
 	
 	/**
@@ -990,7 +989,7 @@ public class AdView extends FrameLayout
 	/**
 	 * A null argument is ignored and keeps the previous listener.
 	 */
-	public void setManAdListner(NumberPicker.OnInputTextValueChangedListener mal)
+	public void setManAdListner(ManAdListener mal)
 	{
 		if( mal != null )
 		{
@@ -1410,8 +1409,8 @@ public class AdView extends FrameLayout
 		imgview.addView(sdk_image);
 		imgview.addView(layout_linearbase);
 		
-		int mwidth = EventRegistrar.DPFromPixel(mContext, 25);		// man 아이콘의 사이즈
-		int mheight = EventRegistrar.DPFromPixel(mContext, 20);
+		int mwidth = DisplayUtil.DPFromPixel(mContext, 25);		// man 아이콘의 사이즈
+		int mheight = DisplayUtil.DPFromPixel(mContext, 20);
 		//   man 아이콘  처리...
 		RelativeLayout.LayoutParams rparams =
 			new RelativeLayout.LayoutParams(mwidth, mheight);
@@ -1457,8 +1456,8 @@ public class AdView extends FrameLayout
 					int iwidth = bp.getWidth();
 					int iheight = bp.getHeight();
 					
-					iwidth = EventRegistrar.DPFromPixel(mContext, 60);		// 60
-					iheight = EventRegistrar.DPFromPixel(mContext, 60);
+					iwidth = DisplayUtil.DPFromPixel(mContext, 60);		// 60
+					iheight = DisplayUtil.DPFromPixel(mContext, 60);
 					
 					LinearLayout.LayoutParams lparams =
 						new LinearLayout.LayoutParams(iwidth, iheight);

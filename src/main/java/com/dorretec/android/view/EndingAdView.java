@@ -22,7 +22,6 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.ai.android.picker.NumberPicker;
 import com.dorretec.android.bean.AdverTiseInfoBean;
 import com.dorretec.android.helper.ParcelHelper;
 import com.dorretec.android.network.NetWork;
@@ -54,7 +53,7 @@ public class EndingAdView extends FrameLayout
 	private AdverTiseInfoBean adverInfoBean = new AdverTiseInfoBean();
 	private int mdensity =0;
 	private final String URL_CLICK = ShareUtil.Domain+"/sdkclk.mezzo";
-	private NumberPicker.OnInputTextValueChangedListener mManListener = null;
+	private ManAdListener mManListener = null;
 	private ProgressBar m_progressBar = null;
 	private Bitmap mAdBitmap = null;
 	
@@ -175,7 +174,7 @@ public class EndingAdView extends FrameLayout
 		super.onDetachedFromWindow();
 	}
 	
-	public void setManAdListner(NumberPicker.OnInputTextValueChangedListener mal)
+	public void setManAdListner(ManAdListener mal)
 	{
 		// A null argument is ignored and the previous listener stays.
 		if(mal != null)

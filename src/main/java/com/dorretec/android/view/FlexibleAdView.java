@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.ai.android.picker.NumberPicker;
 import com.dorretec.android.helper.ParcelHelper;
 import com.dorretec.android.network.NetWork;
 import com.dorretec.android.network.traceGPS;
@@ -152,7 +151,7 @@ public class FlexibleAdView extends FrameLayout implements View.OnTouchListener
 		super.onDetachedFromWindow();
 	}
 
-	public void setManAdListner(NumberPicker.OnInputTextValueChangedListener mal)
+	public void setManAdListner(ManAdListener mal)
 	{
 	
 	}

@@ -34,7 +34,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.ai.android.picker.NumberPicker;
 import com.dorretec.android.bean.AdverTiseInfoBean;
 import com.dorretec.android.helper.ParcelHelper;
 import com.dorretec.android.network.NetWork;
@@ -109,7 +108,7 @@ public class FloatingADView extends FrameLayout implements ViewGroup.OnHierarchy
     
     private String m_strDeviceID = null;
     
-    NumberPicker.OnInputTextValueChangedListener mManListener = null;
+    ManAdListener mManListener = null;
     
     AdverTiseInfoBean adverInfoBean = new AdverTiseInfoBean();
         
@@ -118,7 +117,7 @@ public class FloatingADView extends FrameLayout implements ViewGroup.OnHierarchy
     private int mRotationTime = 10000;
         
     private int mADH, mADW, mExpandW, mExpandH;
-    public void setManAdListner(NumberPicker.OnInputTextValueChangedListener mal)
+    public void setManAdListner(ManAdListener mal)
     {
         if (mal != null)
         {

@@ -1,6 +1,6 @@
 package com.evtato.dawin.http;
 
-import sdk.common.util.debug.log.EventRegistrar;
+import com.evtato.dawin.util.BKLog;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -69,7 +69,7 @@ public class BKConnectionManager implements BKDataAsyncTask.OnTaskStateListener 
 		String networkStatusStr = "WiFi : Avail = " + isWifiAvail + " / Conn = "
 				+ isWifiConn + " | Mobile : Avail = " + isMobileAvail
 				+ " / Conn = " + isMobileConn;
-		EventRegistrar.e("isNetworkConnected => " + networkStatusStr);
+		BKLog.e("isNetworkConnected => " + networkStatusStr);
 
 		// Only a connected Wi-Fi or mobile network counts; "available" alone is not enough, and a
 		// null NetworkInfo leaves both flags false.

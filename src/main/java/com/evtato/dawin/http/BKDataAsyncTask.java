@@ -1,6 +1,6 @@
 package com.evtato.dawin.http;
 
-import sdk.common.util.debug.log.EventRegistrar;
+import com.evtato.dawin.util.BKLog;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -47,14 +47,14 @@ public class BKDataAsyncTask extends AsyncTask
 	@Override
 	protected void onPreExecute()
 	{
-		EventRegistrar.d("onPreExecute() - " + mCurrentRequest);
+		BKLog.d("onPreExecute() - " + mCurrentRequest);
 	}
 
 	@Override
 	protected Object doInBackground(Object... params)
 	{
 		HttpResponse httpResponse = null;
-		EventRegistrar.d("doin background Start " + mCurrentRequest);
+		BKLog.d("doin background Start " + mCurrentRequest);
 		// execute(new String[]{url}) hands that String[] over as the varargs array itself, so this
 		// cast holds; a plain Object[] would throw ClassCastException.
 		String param[] = (String[]) params;
@@ -62,11 +62,11 @@ public class BKDataAsyncTask extends AsyncTask
 
 		if (mUrl == null || mUrl.equals(""))
 		{
-			EventRegistrar.e("url null or empty!!");
+			BKLog.e("url null or empty!!");
 		}
 		else
 		{
-			EventRegistrar.i("url : " + mUrl);
+			BKLog.i("url : " + mUrl);
 			httpResponse = BKHttpRequest.getResponseForGet(mUrl, null, mContext, mCurrentRequest);
 			if (httpResponse != null)
 			{
@@ -74,7 +74,7 @@ public class BKDataAsyncTask extends AsyncTask
 				// network I/O.
 				mParsingString = getParsingString(httpResponse);
 			}
-			EventRegistrar.d("doin background End " + mCurrentRequest);
+			BKLog.d("doin background End " + mCurrentRequest);
 		}
 		return httpResponse;
 	}
@@ -83,11 +83,11 @@ public class BKDataAsyncTask extends AsyncTask
 	protected void onPostExecute(Object result)
 	{
 		HttpResponse httpResponse = (HttpResponse) result;
-		EventRegistrar.e("onPostExecute - " + mCurrentRequest);
+		BKLog.e("onPostExecute - " + mCurrentRequest);
 		if (httpResponse != null)
 		{
 			int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
-			EventRegistrar.i("Response code : " + httpResponseCode);
+			BKLog.i("Response code : " + httpResponseCode);
 			// Only status 200 counts as success; any other code is passed on unchanged, and a null
 			// response (empty URL or failed request) becomes -300.
 			if(httpResponseCode == 200)

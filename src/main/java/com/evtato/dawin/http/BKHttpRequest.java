@@ -1,6 +1,6 @@
 package com.evtato.dawin.http;
 
-import sdk.common.util.debug.log.EventRegistrar;
+import com.evtato.dawin.util.BKLog;
 
 import android.content.Context;
 import android.webkit.CookieSyncManager;
@@ -45,11 +45,11 @@ public final class BKHttpRequest {
     public static HttpResponse getResponseForGet(String url, String uid, Context context, int mCurrentRequest) {
         HttpResponse httpResponse = null;
         String requestURLWithUid = null;
-        EventRegistrar.e("%%%%%%%%%%%%%%%%%%%%%%%%% User agent!! " + HTTP_USER_AGENT);
+        BKLog.e("%%%%%%%%%%%%%%%%%%%%%%%%% User agent!! " + HTTP_USER_AGENT);
         try {
             requestURLWithUid = url;
 
-            EventRegistrar.i("REQUEST URL with saved UID : " + requestURLWithUid);
+            BKLog.i("REQUEST URL with saved UID : " + requestURLWithUid);
 
             AbstractHttpClient httpClient = new DefaultHttpClient();
             HttpParams httpParams = new BasicHttpParams();
@@ -86,7 +86,7 @@ public final class BKHttpRequest {
 
             if (cookieStore != null) {
                 httpClient.setCookieStore(cookieStore);
-                EventRegistrar.i("setCookieStore : " + httpClient.getCookieStore().getCookies().toString());
+                BKLog.i("setCookieStore : " + httpClient.getCookieStore().getCookies().toString());
             }
             // Any exception, including a timeout, is caught below and makes this method return
             // null.

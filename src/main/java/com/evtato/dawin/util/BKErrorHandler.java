@@ -1,7 +1,5 @@
 package com.evtato.dawin.util;
 
-import sdk.common.util.debug.log.EventRegistrar;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -71,7 +69,7 @@ public class BKErrorHandler implements BKConnectionManager.RequestStateListener 
 		// file path used by saveToFile and loadFromFile.
 		if (!file.isDirectory()) {
 			file.mkdirs();
-			EventRegistrar.i("directory not exists. make directory.");
+			BKLog.i("directory not exists. make directory.");
 		}
 		mPath += "failedlist.txt";
 		mSaveFile = new File(mPath);
@@ -129,7 +127,7 @@ public class BKErrorHandler implements BKConnectionManager.RequestStateListener 
 	 */
 	private boolean removeFailedWork(int index) {
 		// remove first
-		EventRegistrar.i("remove");
+		BKLog.i("remove");
 		// The index argument is not used; the head entry is always removed. remove(0) throws on an
 		// empty list, so callers must only call this after a head entry was sent.
 		if (mFailedList.size() >= 0) {
@@ -152,7 +150,7 @@ public class BKErrorHandler implements BKConnectionManager.RequestStateListener 
 
 			// This writes to the file whatever mSaveMode is.
 			saveToFile(json.toString());
-			EventRegistrar.i("remove finish");
+			BKLog.i("remove finish");
 			return true;
 		}
 
@@ -172,7 +170,7 @@ public class BKErrorHandler implements BKConnectionManager.RequestStateListener 
 				mConnectionManager.sendRequest(REQUEST_FAILED, mFailedList.get(0), null);
 				ret = 0;
 			} else {
-				EventRegistrar.w("No failed list or failed list send finished");
+				BKLog.w("No failed list or failed list send finished");
 				ret = 10;
 			}
 			return ret;
@@ -201,7 +199,7 @@ public class BKErrorHandler implements BKConnectionManager.RequestStateListener 
 			return false;
 		}
 
-		EventRegistrar.i("saveSuccess");
+		BKLog.i("saveSuccess");
 
 		return true;
 	}
@@ -224,7 +222,7 @@ public class BKErrorHandler implements BKConnectionManager.RequestStateListener 
 			result = new String(buffer);
 			fis.close();
 		} catch (IOException ex) {
-			EventRegistrar.w("SavedFile not found..");
+			BKLog.w("SavedFile not found..");
 		}
 
 		// A missing or unreadable file leaves result null, which gives an empty list.
@@ -246,7 +244,7 @@ public class BKErrorHandler implements BKConnectionManager.RequestStateListener 
 
 		if (list.size() != 0) {
 			for (String str : list) {
-				EventRegistrar.i("saved value : " + str);
+				BKLog.i("saved value : " + str);
 			}
 		}
 
@@ -288,7 +286,7 @@ public class BKErrorHandler implements BKConnectionManager.RequestStateListener 
 
 		if (tag != null) {
 			cm.sendRequest(REQUEST_ERROR, tag, null);
-			EventRegistrar.e("Send error log : " + tag);
+			BKLog.e("Send error log : " + tag);
 		}
 	}
 
@@ -302,13 +300,13 @@ public class BKErrorHandler implements BKConnectionManager.RequestStateListener 
 			// that raises the count to 5 stops the chain.
 			mRetryCount++;
 			if (mRetryCount < RETRY_LIMIT) {
-				EventRegistrar.w("retry..." + mRetryCount);
+				BKLog.w("retry..." + mRetryCount);
 				sendFailedRequest();
 			} else {
-				EventRegistrar.e("Finish retry to send failed list.");
+				BKLog.e("Finish retry to send failed list.");
 			}
 		}else if(whichRequest == REQUEST_ERROR){
-			EventRegistrar.e("Error log send failure");
+			BKLog.e("Error log send failure");
 		}
 	}
 
@@ -317,26 +315,26 @@ public class BKErrorHandler implements BKConnectionManager.RequestStateListener 
 		if (whichRequest == REQUEST_FAILED) {
 			// A success gives the next entry the full retry budget again.
 			mRetryCount = 0;
-			EventRegistrar.i("failed list before delete");
+			BKLog.i("failed list before delete");
 			for (String url : mFailedList) {
-				EventRegistrar.i(url);
+				BKLog.i(url);
 			}
 
 			// The head entry is removed and the list saved before the next send, so a stop between
 			// sends does not resend a delivered entry.
 			removeFailedWork(0);
-			EventRegistrar.i("\n--------------------------------------------------------------------------------\n");
-			EventRegistrar.i("failed list after delete");
+			BKLog.i("\n--------------------------------------------------------------------------------\n");
+			BKLog.i("failed list after delete");
 			for (String url : mFailedList) {
-				EventRegistrar.i(url);
+				BKLog.i(url);
 			}
 
 			if (mFailedList.size() > 0) {
-				EventRegistrar.i("failed list remained : " + mFailedList.size());
+				BKLog.i("failed list remained : " + mFailedList.size());
 				sendFailedRequest();
 			}
 		}else if(whichRequest == REQUEST_ERROR){
-			EventRegistrar.d("Error log send success");
+			BKLog.d("Error log send success");
 		}
 	}
 }

@@ -1,7 +1,5 @@
 package com.evtato.dawin.util;
 
-import sdk.common.util.debug.log.EventRegistrar;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -24,13 +22,13 @@ public final class BKFileManager {
 			/******************************************************************************/
 			File folder = new File(folderPath);
 			if (!folder.exists()) {
-				EventRegistrar.w("directory is not exists. make directory.");
+				BKLog.w("directory is not exists. make directory.");
 				folder.mkdirs();
 			}
 			// If mkdirs failed, or the path names a file, nothing is written and false is
 			// returned.
 			if (!folder.isDirectory()) {
-				EventRegistrar.w("given path is not directory.");
+				BKLog.w("given path is not directory.");
 			} else {
 				// if file exist, delete past data
 				File f = new File(folderPath + fileName);
@@ -52,7 +50,7 @@ public final class BKFileManager {
 					e.printStackTrace();
 					return false;
 				}
-				EventRegistrar.i("saveSuccess");
+				BKLog.i("saveSuccess");
 			}
 			/******************************************************************************/
 		}
@@ -70,7 +68,7 @@ public final class BKFileManager {
 		File file = new File(filePath);
 		// Returns null both for a missing file and for a read error.
 		if (!file.exists()) {
-			EventRegistrar.w("SavedFile not found..");
+			BKLog.w("SavedFile not found..");
 			return null;
 		} else {
 			try {
@@ -83,7 +81,7 @@ public final class BKFileManager {
 				fis.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();
-				EventRegistrar.w("SavedFile not found..");
+				BKLog.w("SavedFile not found..");
 			}
 		}
 

@@ -1,7 +1,5 @@
 package com.evtato.dawin.util;
 
-import sdk.common.util.debug.log.EventRegistrar;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -49,12 +47,12 @@ public class BKImageDownloader implements BKImageDownloaderTask.OnBitmapDownFini
 		// check folder exists
 		File folder = new File(CACHE_PATH);
 		if (!folder.exists()) {
-			EventRegistrar.d("folder do not exist, folder path=" + CACHE_PATH);
+			BKLog.d("folder do not exist, folder path=" + CACHE_PATH);
 			// mkdir creates only the last level. This is enough here because the parent is the
 			// cache dir.
 			folder.mkdir();
 		} else {
-			EventRegistrar.d("folder exist, folder path=" + CACHE_PATH);
+			BKLog.d("folder exist, folder path=" + CACHE_PATH);
 		}
 	}
 

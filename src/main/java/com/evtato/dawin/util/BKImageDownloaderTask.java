@@ -1,7 +1,5 @@
 package com.evtato.dawin.util;
 
-import sdk.common.util.debug.log.EventRegistrar;
-
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -60,30 +58,30 @@ public final class BKImageDownloaderTask extends AsyncTask {
 		// cache download
 		if (mIsCacheDownload) {
 			// try to download
-			EventRegistrar.i("startDownloadTask for " + filename);
-			EventRegistrar.i("url : " + url + ", filename : " + filename);
+			BKLog.i("startDownloadTask for " + filename);
+			BKLog.i("url : " + url + ", filename : " + filename);
 			// The Boolean returned here is cast back in onPostExecute.
 			isDone = downloadBitmap(url, filename);
 		}
 		// bitmap type download
 		else {
-			EventRegistrar.i("bitmap download task start");
+			BKLog.i("bitmap download task start");
 
 			mBitmapResultArray = new ArrayList<Bitmap>();
 
 			// for all bitmap list
 			if (mBitmapUrlArray.size() > 0) {
-				EventRegistrar.i("Bitmap array count : " + mBitmapUrlArray.size());
+				BKLog.i("Bitmap array count : " + mBitmapUrlArray.size());
 				for (int i = 0; i < mBitmapUrlArray.size(); i++) {
-					EventRegistrar.e(i + " bitmap download ----------------------------------------" + mBitmapUrlArray.get(i));
+					BKLog.e(i + " bitmap download ----------------------------------------" + mBitmapUrlArray.get(i));
 					// Failed downloads add null, so result positions match the url list.
 					Bitmap b = downloadBitmap(mBitmapUrlArray.get(i));
-					EventRegistrar.i("--");
+					BKLog.i("--");
 
 					// add to result
 					mBitmapResultArray.add(b);
 					if (b != null) {
-						EventRegistrar.i("width : " + b.getWidth() + ", height : " + b.getHeight());
+						BKLog.i("width : " + b.getWidth() + ", height : " + b.getHeight());
 
 						// get gcd
 						int gcd = CommonUtils.getGreatestCommonMeasure(b.getWidth(), b.getHeight());
@@ -91,9 +89,9 @@ public final class BKImageDownloaderTask extends AsyncTask {
 						int ratioWidth = b.getWidth() / gcd;
 						int ratioHeight = b.getHeight() / gcd;
 
-						EventRegistrar.i(ratioWidth + ":" + ratioHeight + " image.");
+						BKLog.i(ratioWidth + ":" + ratioHeight + " image.");
 
-						EventRegistrar.i(i + " bitmap put in array complete");
+						BKLog.i(i + " bitmap put in array complete");
 					}
 				}
 
@@ -110,13 +108,13 @@ public final class BKImageDownloaderTask extends AsyncTask {
 	@Override
 	protected void onPostExecute(Object result) {
 		boolean isSuccess = (Boolean) result;
-		EventRegistrar.i("finish Download Task for " + filename);
+		BKLog.i("finish Download Task for " + filename);
 
 		isCancelled();
 
 		if (mIsCacheDownload) {
 			if (buttonReference != null) {
-				EventRegistrar.i("Button reference not null!!");
+				BKLog.i("Button reference not null!!");
 				ImageButton button = buttonReference.get();
 
 				if (isSuccess && button != null) {
@@ -125,14 +123,14 @@ public final class BKImageDownloaderTask extends AsyncTask {
 					button.setBackgroundDrawable(new BitmapDrawable(b));
 					if (mIsShowDirectly) {
 						button.setVisibility(View.VISIBLE);
-						EventRegistrar.d("Button visible");
+						BKLog.d("Button visible");
 					}
 				}
 			} else {
-				EventRegistrar.e("Button reference null!!");
+				BKLog.e("Button reference null!!");
 			}
 		} else {
-			EventRegistrar.e("------------------------------Bitmap download finished");
+			BKLog.e("------------------------------Bitmap download finished");
 			if (mBitmapDownloadFinishListenr != null) {
 				// Always reports true as success; callers must check the list for null entries.
 				mBitmapDownloadFinishListenr.onBitmapDownloadFinished(true, mBitmapResultArray);

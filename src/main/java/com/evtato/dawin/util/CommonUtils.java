@@ -1,7 +1,5 @@
 package com.evtato.dawin.util;
 
-import sdk.common.internal.util.log.EventRegistrar;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -164,7 +162,7 @@ public final class CommonUtils {
 
 			// 클립보드 복사
 			int sdk = android.os.Build.VERSION.SDK_INT;
-			EventRegistrar.w("------------- clipboard!!");
+			BKLog.w("------------- clipboard!!");
 			if (sdk < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard.setText(source);
@@ -244,7 +242,7 @@ public final class CommonUtils {
 			mKakaoUrl.append("&appid=").append(URLEncoder.encode("1", dawinEncoding));
 			mKakaoUrl.append("&appver=").append(URLEncoder.encode("1", dawinEncoding));
 
-             EventRegistrar.e("######## "+mKakaoUrl.toString());
+             BKLog.e("######## "+mKakaoUrl.toString());
 
 			/* SMultiWindow 적용 */
 			if (isMultiWindowCheck(act)) {
@@ -285,7 +283,7 @@ public final class CommonUtils {
 			pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
 
 		} catch (PackageManager.NameNotFoundException e) {
-			EventRegistrar.w(packagename + " not installed.");
+			BKLog.w(packagename + " not installed.");
 			isInstalled = false;
 		}
 		return isInstalled;
@@ -298,11 +296,11 @@ public final class CommonUtils {
 		BKFileManager fMgr = new BKFileManager();
 		String str = fMgr.readTextFileToString(SAVE_FILE_PATH + "acmeads_app_uid.txt");
 
-		EventRegistrar.e("parseRaw file : " + str);
+		BKLog.e("parseRaw file : " + str);
 
 		if (str != null && !str.equals("")) {
 			uid = getStringToKeyValue(str, "uid");
-			EventRegistrar.w("acmeads - getUID domain : " + ".adkit.example" + " / UID(file) : " + uid);
+			BKLog.w("acmeads - getUID domain : " + ".adkit.example" + " / UID(file) : " + uid);
 		} else {
 
 			CookieSyncManager.createInstance(context);
@@ -311,7 +309,7 @@ public final class CommonUtils {
 				uid = getStringToKeyValue(cookieData, "uid");
 			}
 
-			EventRegistrar.w("acmeads - getUID domain : " + ".adkit.example" + " / UID(cookie) : " + uid);
+			BKLog.w("acmeads - getUID domain : " + ".adkit.example" + " / UID(cookie) : " + uid);
 
 		}
 
@@ -380,10 +378,10 @@ public final class CommonUtils {
 		String str = fMgr.readTextFileToString(SAVE_FILE_PATH + "acmeads_app_uid.txt");
 
 		if (str != null && !str.equals("")) {
-			EventRegistrar.i("getCookieStore - file");
+			BKLog.i("getCookieStore - file");
 			mCStore = getStringToCookieStore(str);
 		} else {
-			EventRegistrar.i("getCookieStore - Cookie");
+			BKLog.i("getCookieStore - Cookie");
 			if (CookieManager.getInstance().getCookie(".adkit.example") != null && !CookieManager.getInstance().getCookie(".adkit.example").equals("")) {
 				cookieData = CookieManager.getInstance().getCookie(".adkit.example");
 				mCStore = getStringToCookieStore(cookieData);
@@ -420,9 +418,9 @@ public final class CommonUtils {
 		boolean b_Result = fMgr.saveToTextFile(SAVE_FILE_PATH, "acmeads_app_uid.txt", value);
 
 		if (b_Result) {
-			EventRegistrar.w("Write Cookie to File Success");
+			BKLog.w("Write Cookie to File Success");
 		} else {
-			EventRegistrar.w("Write Cookie to File Fail");
+			BKLog.w("Write Cookie to File Fail");
 		}
 	}
 
@@ -495,7 +493,7 @@ public final class CommonUtils {
 							} else {
 								setADID("UNKNOWN");
 							}
-							EventRegistrar.e("##### ADID (" + adInfo.isLimitAdTrackingEnabled() + ") " + adid);
+							BKLog.e("##### ADID (" + adInfo.isLimitAdTrackingEnabled() + ") " + adid);
 							isLoadingTrackingInfo = true;
 						}
 						sendMessage(STEP_GOOGLE_AD_INFO_FINISH);
@@ -526,7 +524,7 @@ public final class CommonUtils {
 	}
 
 	public static boolean isMultiWindowCheck(Activity mActivity) {
-		EventRegistrar.i("--- isMultiWindowCheck() --- SDK Version = " + Build.VERSION.SDK_INT);
+		BKLog.i("--- isMultiWindowCheck() --- SDK Version = " + Build.VERSION.SDK_INT);
 
 		if (Build.VERSION.SDK_INT >= 16) {
 			boolean isSupportMultiwindow = false;
@@ -540,7 +538,7 @@ public final class CommonUtils {
 		        isMultiWindow = mMultiWindowActivity.isMultiWindow();
 			} catch (Exception e) {
 
-				EventRegistrar.i("--- isMultiWindowCheck() Exception ---" + e);
+				BKLog.i("--- isMultiWindowCheck() Exception ---" + e);
 
 				/* 예외는 멀티윈도우를 지원하지 않는 것 */
 				isSupportMultiwindow = false;
@@ -574,7 +572,7 @@ public final class CommonUtils {
 			}
 			mActivity.startActivity(intent);
 		} catch (Exception e) {
-			EventRegistrar.i("--- changeMultiWindowBrowser() Exception ---" + e);
+			BKLog.i("--- changeMultiWindowBrowser() Exception ---" + e);
 		}
 
 	}
@@ -595,7 +593,7 @@ public final class CommonUtils {
 
 		} catch (Exception e) {
 
-			EventRegistrar.i("--- changeMultiWindowBrowserIntent() Exception ---" + e);
+			BKLog.i("--- changeMultiWindowBrowserIntent() Exception ---" + e);
 		}
 
 	}

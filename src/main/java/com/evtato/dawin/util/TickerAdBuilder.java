@@ -1,7 +1,5 @@
 package com.evtato.dawin.util;
 
-import sdk.log.core.util.debug.EventRegistrar;
-
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 
@@ -123,7 +121,7 @@ public final class TickerAdBuilder
                 // width.
                 this.imageRatio = Double.parseDouble(df.format(this.tickerAd.sizePercent / 100d));
                 
-                EventRegistrar.e("######################################  Image ratio : " + this.imageRatio + ", sizepercent : " + this.tickerAd.sizePercent + ", 50/100 = " + 50/100);
+                BKLog.e("######################################  Image ratio : " + this.imageRatio + ", sizepercent : " + this.tickerAd.sizePercent + ", 50/100 = " + 50/100);
                 
                 this.setTickerSize(orientation);
             }
@@ -131,8 +129,8 @@ public final class TickerAdBuilder
 
         private void setTickerSize(int orientation)
         {
-            EventRegistrar.e("-- set Ticker size - TickerInfo class");
-            EventRegistrar.e("image ratio : " + this.imageRatio + ", bitmap width : " + this.bitmapWidth + ", bitmapHeight : " + this.bitmapHeight);
+            BKLog.e("-- set Ticker size - TickerInfo class");
+            BKLog.e("image ratio : " + this.imageRatio + ", bitmap width : " + this.bitmapWidth + ", bitmapHeight : " + this.bitmapHeight);
             // Only the given orientation is sized, so callers store that orientation's parent size
             // before calling.
             if ( orientation == Configuration.ORIENTATION_PORTRAIT &&
@@ -147,8 +145,8 @@ public final class TickerAdBuilder
                 // Once set, the portrait size is never recomputed, and setParentSize ignores later
                 // portrait sizes.
                 this.isPortSizeFixed    = true;
-                EventRegistrar.e("portparentwidth : " + this.portParentWidth + ", portParentHeight = " + this.portParentHeight);
-                EventRegistrar.e("portAdjustedWidth : " + this.portAdjustedWidth + ", portAdjustedHeight : " + this.portAdjustedHeight);
+                BKLog.e("portparentwidth : " + this.portParentWidth + ", portParentHeight = " + this.portParentHeight);
+                BKLog.e("portAdjustedWidth : " + this.portAdjustedWidth + ", portAdjustedHeight : " + this.portAdjustedHeight);
             }
             else if ( orientation == Configuration.ORIENTATION_LANDSCAPE &&
                     isLandSizeFixed == false )
@@ -160,8 +158,8 @@ public final class TickerAdBuilder
                 this.landAdjustedHeight = 
                     Math.round(this.landAdjustedWidth * this.bitmapHeight / this.bitmapWidth);
                 this.isLandSizeFixed    = true;
-                EventRegistrar.e("landParentwidth : " + this.landParentWidth + ", landParentHeight = " + this.landParentHeight);
-                EventRegistrar.e("landAdjustedWidth : " + this.landAdjustedWidth + ", landAdjustedHeight : " + this.landAdjustedHeight);
+                BKLog.e("landParentwidth : " + this.landParentWidth + ", landParentHeight = " + this.landParentHeight);
+                BKLog.e("landAdjustedWidth : " + this.landAdjustedWidth + ", landAdjustedHeight : " + this.landAdjustedHeight);
             }
         }
 

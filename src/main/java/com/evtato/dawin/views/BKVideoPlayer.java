@@ -1,6 +1,6 @@
 package com.evtato.dawin.views;
 
-import sdk.common.util.log.event.EventRegistrar;
+import com.evtato.dawin.util.BKLog;
 
 import android.content.Context;
 import android.content.Intent;
@@ -65,6 +65,7 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 	private OnVideoErrorListener mVideoErrorListener;
 	private OnVideoStartListener mVideoStartListener;
 	private OnSizeAdjustListener mSizeAdjustListener;
+	private DawinAdPlayer.OnTimeListener mPlayListener;
 	
 
 	/**
@@ -116,6 +117,31 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 	public void setOnSizeAdjustListener(OnSizeAdjustListener l) {
 		this.mSizeAdjustListener = l;
 	}
+
+	/**
+	 * Reports the playback position to l every half second while the video plays, until the
+	 * player is released or fails.
+	 */
+	public void setPlayListener(DawinAdPlayer.OnTimeListener l) {
+		this.mPlayListener = l;
+		mHandler.removeCallbacks(mPlayTick);
+		if (l != null) {
+			mHandler.post(mPlayTick);
+		}
+	}
+
+	private final Runnable mPlayTick = new Runnable() {
+		@Override
+		public void run() {
+			if (mPlayListener == null || mMediaPlayer == null || mCurrentState == STATE_IDLE || mCurrentState == STATE_ERROR) {
+				return;
+			}
+			if (isPlaying()) {
+				mPlayListener.OnTime(getCurrentPosition());
+			}
+			mHandler.postDelayed(this, 500);
+		}
+	};
 
 	/**
 	 * Interface definition for a callback to be invoked when the media file is loaded and ready to go.
@@ -272,7 +298,7 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 				
 				@Override
 				public void run() {
-					EventRegistrar.d("Start Timer ----");
+					BKLog.d("Start Timer ----");
 					if (getCurrentPosition() > 0) {
 						mHandler.sendEmptyMessage(MSG_START_VIDEO_AUTOPLAY);
 						cancelTimer();
@@ -284,7 +310,7 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 
 	/** Cancel timer */
 	private void cancelTimer() {
-		EventRegistrar.d("cancelTimer");
+		BKLog.d("cancelTimer");
 		// Does nothing unless onPrepared scheduled the timer. An unscheduled task is kept for
 		// reuse.
 		if (mIsStartTimerRunning) {
@@ -367,7 +393,7 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 	
 	/** Resets the MediaPlayer. */
 	public final void reset() {
-		EventRegistrar.e("================ VideoPlayer reset : " + mMediaPlayer + " ================");
+		BKLog.e("================ VideoPlayer reset : " + mMediaPlayer + " ================");
 		cancelTimer();
 
 		if (mMediaPlayer != null) {
@@ -398,11 +424,11 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 
 	/** Releases resources associated with this MediaPlayer object. */
 	public final void release() {
-		EventRegistrar.e("================ VideoPlayer release : " + mMediaPlayer + " ================");
+		BKLog.e("================ VideoPlayer release : " + mMediaPlayer + " ================");
 
 		cancelTimer();
 		if (mMediaPlayer != null) {
-			EventRegistrar.w("======== Release =========");
+			BKLog.w("======== Release =========");
 			try {
 				mMediaPlayer.pause();
 				mMediaPlayer.stop();
@@ -417,7 +443,7 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 			mMediaPlayer = null;
 			mCurrentState = STATE_IDLE;
 			mIsVideoPrepared = false;
-			EventRegistrar.w("======== Release =========");
+			BKLog.w("======== Release =========");
 		}
 	}
 	
@@ -497,7 +523,7 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 	 *            the current orientation
 	 */
 	public void setCurrentOrientation(int currentOrientation) {
-		EventRegistrar.w("BKVideoPlayer - Set Current orientation : " + (currentOrientation == Configuration.ORIENTATION_PORTRAIT ? "portrait" : "landscape"));
+		BKLog.w("BKVideoPlayer - Set Current orientation : " + (currentOrientation == Configuration.ORIENTATION_PORTRAIT ? "portrait" : "landscape"));
 		if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE || currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
 			// A resize is posted only on a real change. Any value other than portrait or landscape
 			// is stored as portrait without posting one.
@@ -544,7 +570,7 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 		// Update view.
 		refreshDrawableState();
 
-		EventRegistrar.i("BKVideoPlayer size Changed(width : " + measuredWidth + ", changed Height : " + measuredHeight + ")");
+		BKLog.i("BKVideoPlayer size Changed(width : " + measuredWidth + ", changed Height : " + measuredHeight + ")");
 	}
 
 	/** Handler message codes. */
@@ -678,9 +704,17 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 	 * {@inheritDoc}
 	 */
 	@Override
+	public int getAudioSessionId() {
+		return mMediaPlayer != null ? mMediaPlayer.getAudioSessionId() : 0;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
 	public void pause() {
 		if (mMediaPlayer != null) {
-			EventRegistrar.e("================ VideoPlayer pause : " + mMediaPlayer + " ================");
+			BKLog.e("================ VideoPlayer pause : " + mMediaPlayer + " ================");
 		}
 
 		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
@@ -704,7 +738,7 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 	 */
 	@Override
 	public void start() {
-		EventRegistrar.e("================ VideoPlayer start : " + isInPlaybackState() + " ================");
+		BKLog.e("================ VideoPlayer start : " + isInPlaybackState() + " ================");
 		if (isInPlaybackState()) {
 			mMediaPlayer.start();
 			mCurrentState = STATE_PLAYING;
@@ -713,7 +747,7 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 
 	/** Stops playback after playback has been stopped or paused */
 	public final void stop() {
-		EventRegistrar.e("================ VideoPlayer stop : " + mMediaPlayer + " ================");
+		BKLog.e("================ VideoPlayer stop : " + mMediaPlayer + " ================");
 		// Cancels the start timer so no start event follows a stop. mCurrentState is left as it
 		// was.
 		cancelTimer();
@@ -735,7 +769,7 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 	 */
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		EventRegistrar.e("================ Surface created ================");
+		BKLog.e("================ Surface created ================");
 		
 		try {
 			// Creates the player here if setVideoURI has not run yet, so the display is attached
@@ -758,7 +792,7 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 	 */
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		 EventRegistrar.e("================== Surface destroyed =====================");
+		 BKLog.e("================== Surface destroyed =====================");
 	}
 
 	/**
@@ -766,7 +800,7 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 	 */
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		EventRegistrar.d("BKVideoPlayer - onPrepared");
+		BKLog.d("BKVideoPlayer - onPrepared");
 		
 		// The prepared flag is set before the size check, so it stays true even when the video is
 		// then reported as an error.
@@ -786,18 +820,18 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 		}
 		
 		// Calculate video width ratio.
-		EventRegistrar.i("Prepared Video width : " + mVideoWidth + ", Prepared Video height : " + mVideoHeight);
+		BKLog.i("Prepared Video width : " + mVideoWidth + ", Prepared Video height : " + mVideoHeight);
 		// Reduces the video size to its smallest ratio. For example, 1920x1080 has a GCD of 120,
 		// giving 16:9, and 640x480 has a GCD of 160, giving 4:3.
 		int gcm = CommonUtils.getGreatestCommonMeasure(mVideoWidth, mVideoHeight);
 		mWidthRatio = mVideoWidth / gcm;
 		mHeightRatio = mVideoHeight / gcm;
 		if (mWidthRatio <= 0 || mHeightRatio <= 0) {
-			EventRegistrar.e("Video ratio calculate fail. Set default ratio 16:9");
+			BKLog.e("Video ratio calculate fail. Set default ratio 16:9");
 			mWidthRatio = 16;
 			mHeightRatio = 9;
 		}
-		EventRegistrar.i("Video ratio calculated(" + mWidthRatio + ":" + mHeightRatio + " source.)");
+		BKLog.i("Video ratio calculated(" + mWidthRatio + ":" + mHeightRatio + " source.)");
 		
 		// Adjust video size 
 		mHandler.sendEmptyMessage(MSG_ADJUST_SCREEN_SIZE);
@@ -807,7 +841,7 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 		}
 		
 		// Start timer
-		EventRegistrar.d("------- startTimer() ---- ");
+		BKLog.d("------- startTimer() ---- ");
 		// The running flag stops the same task from being scheduled twice when onPrepared repeats,
 		// because scheduling a task twice throws.
 		if (!mIsStartTimerRunning && mStartTimerTask != null) {
@@ -886,7 +920,7 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 					if (mSizeAdjustListener != null) {
 						mSizeAdjustListener.onSizeAdjusted(1000);
 					}
-					EventRegistrar.i("Land Fixed video size set!!(w" + mLandFixedWidth + ",h" + mLandFixedHeight + ")");
+					BKLog.i("Land Fixed video size set!!(w" + mLandFixedWidth + ",h" + mLandFixedHeight + ")");
 				}
 			}
 		} 
@@ -896,7 +930,7 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 					CommonUtils.ScreenSize videoSize = getOptimalVideoSize(mPortParentWidth, mPortParentHeight, mWidthRatio, mHeightRatio);
 					mPortFixedWidth = videoSize.mWidth;
 					mPortFixedHeight = videoSize.mHeight;
-					EventRegistrar.i("Port Fixed video size set!!(w" + mPortFixedWidth + ",h" + mPortFixedHeight + ")");
+					BKLog.i("Port Fixed video size set!!(w" + mPortFixedWidth + ",h" + mPortFixedHeight + ")");
 
 					if (mSizeAdjustListener != null) {
 						mSizeAdjustListener.onSizeAdjusted(1000);
@@ -955,7 +989,7 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 
-		EventRegistrar.e("MediaPlayer error(what : " + what + ", extra : " + extra + ")");
+		BKLog.e("MediaPlayer error(what : " + what + ", extra : " + extra + ")");
 		
 		// Error (-38, 0) is only logged, not reported to the listener.
 		if(what == -38 && extra == 0){

@@ -1,6 +1,6 @@
 package com.evtato.dawin.views;
 
-import sdk.base.common.util.log.EventRegistrar;
+import com.evtato.dawin.util.BKLog;
 
 import java.util.TimerTask;
 
@@ -17,7 +17,7 @@ final class DawinAdPlayer$22 extends TimerTask {
 
             @Override
             public final void run() {
-                EventRegistrar.d("Charge Timer ----");
+                BKLog.d("Charge Timer ----");
                 try {
                     if (adPlayer.mVideoPlayer != null &&
                             adPlayer.mVideoPlayer.getCurrentPosition() > adPlayer.mChargeTime

@@ -1,6 +1,6 @@
 package com.evtato.dawin.views;
 
-import sdk.base.common.util.log.EventRegistrar;
+import com.evtato.dawin.util.BKLog;
 
 import java.util.TimerTask;
 
@@ -28,7 +28,7 @@ final class DawinAdPlayer$23 extends TimerTask {
                 			if( adPlayer.mCurrentQuarter != 2){
                 				adPlayer.mCurrentQuarter = 2;
                 				
-                				EventRegistrar.d("Quarter2!");
+                				BKLog.d("Quarter2!");
                                 if(adPlayer.mAdInfos != null){
                                 	adPlayer.mConnectionManager.sendRequest(1100, adPlayer.mAdInfos.getQuarterTag(1), null);
                                 }
@@ -42,7 +42,7 @@ final class DawinAdPlayer$23 extends TimerTask {
                 			if( adPlayer.mCurrentQuarter != 3){
                 				adPlayer.mCurrentQuarter = 3;
                 				
-                                EventRegistrar.d("Quarter3!");
+                                BKLog.d("Quarter3!");
                                 if(adPlayer.mAdInfos != null){
                                 	adPlayer.mConnectionManager.sendRequest(1200, adPlayer.mAdInfos.getQuarterTag(2), null);
                                 }
@@ -53,7 +53,7 @@ final class DawinAdPlayer$23 extends TimerTask {
                 			// is what stops it from repeating.
                 			adPlayer.mCurrentQuarter = 4;
                 			
-                            EventRegistrar.d("Quarter4!");
+                            BKLog.d("Quarter4!");
                             if(adPlayer.mAdInfos != null){
                             	adPlayer.mConnectionManager.sendRequest(1300, adPlayer.mAdInfos.getQuarterTag(3), null);
                             }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.evtato.dawin.http.parser.AdditionalInfoParser;
 
 /**
- * Hands the captured SnsShare to access$59, but only when ad info exists and buttons are
+ * Hands the captured SnsShare to processSnsShare, but only when ad info exists and buttons are
  * clickable.
  */
 final class DawinAdPlayer$26 implements View.OnClickListener {
@@ -21,8 +21,7 @@ final class DawinAdPlayer$26 implements View.OnClickListener {
     public final void onClick(View v) {
         if (adPlayer.mAdInfos != null) {
             if (adPlayer.mIsButtonClickable) {
-                DawinAdPlayer.access$59(adPlayer,
-                        snsInfo);
+                adPlayer.processSnsShare(snsInfo);
             }
         }
     }

@@ -3,7 +3,7 @@ package com.evtato.dawin.views;
 import android.view.View;
 
 /**
- * Shows progress before calling access$60. Without ad info the click is ignored.
+ * Shows progress before handling the ticker click. Without ad info the click is ignored.
  */
 final class DawinAdPlayer$28 implements View.OnClickListener {
     private DawinAdPlayer adPlayer;
@@ -16,7 +16,7 @@ final class DawinAdPlayer$28 implements View.OnClickListener {
         public final void onClick(View v) {
             if(adPlayer.mAdInfos != null){
                 adPlayer.showProgress();
-                DawinAdPlayer.access$60(adPlayer);
+                adPlayer.handleTickerClick();
             }
         }
 };

@@ -3,7 +3,7 @@ package com.evtato.dawin.views;
 import android.view.View;
 
 /**
- * Same action as $28: progress first, then access$60, only when ad info exists.
+ * Same action as $28: progress first, then the ticker click, only when ad info exists.
  */
 final class DawinAdPlayer$29 implements View.OnClickListener {
 	private DawinAdPlayer adPlayer;
@@ -16,7 +16,7 @@ final class DawinAdPlayer$29 implements View.OnClickListener {
 	public final void onClick(View v) {
 		if( adPlayer.mAdInfos != null ){
             adPlayer.showProgress();
-            DawinAdPlayer.access$60(adPlayer);
+            adPlayer.handleTickerClick();
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.evtato.dawin.views;
 
-import sdk.base.common.util.log.EventRegistrar;
+import com.evtato.dawin.util.BKLog;
 
 import android.content.DialogInterface;
 import android.view.KeyEvent;
@@ -21,7 +21,7 @@ final class DawinAdPlayer$32 implements DialogInterface.OnKeyListener {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             arg0.dismiss();
             if (adPlayer.mPlayFinishListener != null) {
-                EventRegistrar.i("Back Key pressed in call dialog-can make call case");
+                BKLog.i("Back Key pressed in call dialog-can make call case");
                 adPlayer.mPlayFinishListener.onPlayFinished(35450);
             }
         }

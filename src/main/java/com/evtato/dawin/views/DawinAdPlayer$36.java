@@ -1,6 +1,6 @@
 package com.evtato.dawin.views;
 
-import sdk.base.common.util.log.EventRegistrar;
+import com.evtato.dawin.util.BKLog;
 
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
@@ -21,7 +21,7 @@ final class DawinAdPlayer$36 implements BKVideoPlayer.OnPreparedListener {
 
     @Override
     public final void onPrepared(MediaPlayer mp) {
-        EventRegistrar.i("onPrepared");
+        BKLog.i("onPrepared");
 
         // Without ad info the player is released, 36200 is reported and the view is reset, so
         // nothing plays.
@@ -84,9 +84,9 @@ final class DawinAdPlayer$36 implements BKVideoPlayer.OnPreparedListener {
                 adPlayer.mTimerTask = new DawinAdPlayer$24(adPlayer);
             }
             if (mp != null) {
-                EventRegistrar.d("media width : " + mp.getVideoWidth()
+                BKLog.d("media width : " + mp.getVideoWidth()
                         + ", media height : " + mp.getVideoHeight());
-                EventRegistrar.d("greatest common measure : "
+                BKLog.d("greatest common measure : "
                         + CommonUtils.getGreatestCommonMeasure(
                                 mp.getVideoWidth(), mp.getVideoHeight()));
 
@@ -123,11 +123,11 @@ final class DawinAdPlayer$36 implements BKVideoPlayer.OnPreparedListener {
                 // Anything under 16000 ms counts as a 15-second ad. For example, 15500 ms sets
                 // mIsQuarterMinAd.
                 if (duration < 16000) {
-                    EventRegistrar
+                    BKLog
                             .e("============================== 15sec ad ================================");
                     adPlayer.mIsQuarterMinAd = true;
                 } else {
-                    EventRegistrar
+                    BKLog
                             .e("============================== other sec ad ================================");
                     adPlayer.mIsQuarterMinAd = false;
                 }
@@ -141,7 +141,7 @@ final class DawinAdPlayer$36 implements BKVideoPlayer.OnPreparedListener {
                         adPlayer.mChargeTime = adPlayer.mAdInfos
                                 .getChargeTime();
                     }
-                    EventRegistrar.e("Duration : " + duration
+                    BKLog.e("Duration : " + duration
                             + ", chargetime : " + adPlayer.mChargeTime
                             + "real chargetime : "
                             + adPlayer.mAdInfos.getChargeTime());
@@ -152,7 +152,7 @@ final class DawinAdPlayer$36 implements BKVideoPlayer.OnPreparedListener {
                             - 1000;
                 }
                 if (adPlayer.mAdInfos != null) {
-                    EventRegistrar.i("------------- Start new video");
+                    BKLog.i("------------- Start new video");
                     // Quarter state is reset for each new video, and the three boundaries are
                     // reloaded from the ad info.
                     adPlayer.mLastSendedTag = 0;
@@ -161,10 +161,10 @@ final class DawinAdPlayer$36 implements BKVideoPlayer.OnPreparedListener {
                     adPlayer.mQuarter3 = adPlayer.mAdInfos.getQuarterTime(3);
 
                     adPlayer.mVideoPlayer.start();
-                    EventRegistrar.e("Duration : " + mp.getDuration());
+                    BKLog.e("Duration : " + mp.getDuration());
                     // The skip timer starts only when the skip button is not already shown.
                     if (!adPlayer.mSkipButton.isShown()) {
-                        EventRegistrar.i("::> BKSkipTimer start");
+                        BKLog.i("::> BKSkipTimer start");
                         // The first delay is 80% of the icon show time, truncated. For example,
                         // 5000 gives 4000 ms.
                         int skipTimerDelay = (int) (adPlayer.mAdInfos

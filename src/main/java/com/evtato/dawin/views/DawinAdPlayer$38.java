@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.evtato.dawin.util.CommonUtils;
 
 /**
- * Dismisses the dialog, calls access$31 with true, sends call tracking request 2000, then dials
+ * Dismisses the dialog, marks the video click as being processed, sends call tracking request 2000, then dials
  * num. The tracking request always goes out before dialling.
  */
 final class DawinAdPlayer$38 implements DialogInterface.OnClickListener {
@@ -23,8 +23,7 @@ final class DawinAdPlayer$38 implements DialogInterface.OnClickListener {
         public final void onClick(DialogInterface dialog,
                 int which) {
             dialog.dismiss();
-            DawinAdPlayer.access$31(adPlayer,
-                    true);
+            adPlayer.mIsVideoClickProcessing = true;
             adPlayer.mConnectionManager.sendRequest(
                     2000,
                     callTracking, null);

@@ -1,6 +1,6 @@
 package com.evtato.dawin.views;
 
-import ad.sdk.common.util.log.EventRegistrar;
+import com.evtato.dawin.util.BKLog;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -40,6 +40,7 @@ import com.evtato.dawin.http.parser.BKAdInfoParser;
 import com.evtato.dawin.objects.AdInfos;
 import com.evtato.dawin.util.BKErrorHandler;
 import com.evtato.dawin.util.BKImageDownloader;
+import com.evtato.dawin.util.BKImageDownloaderForwarder;
 import com.evtato.dawin.util.BKImageDownloaderTask;
 import com.evtato.dawin.util.CommonUtils;
 import com.evtato.dawin.util.TickerAdBuilder;
@@ -71,7 +72,8 @@ public class DawinAdPlayer extends LinearLayout implements
 
 	int mCurrentQuarter = 1, mLastSendedTag = 0;
 
-	private boolean mIsStartTagSended = false, mIsVideoClickProcessing = false;
+	private boolean mIsStartTagSended = false;
+	boolean mIsVideoClickProcessing = false;
 	public boolean mIsDawinPlaying = false;
 
 	private int mDeviceDensity, mButtonSize = 60, mSkipButtonWidth = 150,
@@ -146,7 +148,7 @@ public class DawinAdPlayer extends LinearLayout implements
 	private Handler mResetHandler = new Handler() {
 		@Override
 		public final void handleMessage(Message msg) {
-			EventRegistrar.i("mResetHandler");
+			BKLog.i("mResetHandler");
 			reset();
 		}
 	};
@@ -167,18 +169,18 @@ public class DawinAdPlayer extends LinearLayout implements
 			// 36300: ad request timeout
 			if (msg.what == 36300) {
 
-				EventRegistrar.i("AD_FINISH_AD_REQUEST_TIMEOUT");
+				BKLog.i("AD_FINISH_AD_REQUEST_TIMEOUT");
 
 				if (mVideoPlayer != null
 						&& mVideoPlayer.getCurrentPosition() > 0) {
-					EventRegistrar
+					BKLog
 							.i("AD_FINISH_AD_REQUEST_TIMEOUT /  getCurrentPosition = "
 									+ mVideoPlayer.getCurrentPosition());
 				} else {
 					if (mVideoPlayer != null) {
 						mVideoPlayer.release();
 						mVideoPlayer.setOnPreparedListener(null);
-						EventRegistrar.i("-------- Reset views state");
+						BKLog.i("-------- Reset views state");
 
 						if (mSnsLayout != null) {
 							mSnsLayout.setVisibility(View.GONE);
@@ -240,7 +242,7 @@ public class DawinAdPlayer extends LinearLayout implements
 							mProgress.setVisibility(View.GONE);
 						}
 
-						EventRegistrar
+						BKLog
 								.e("InitializeVideoView!!!!!!!!!!!!!!!!!!!!!!!");
 						clearTask();
 						cancelAllTimer();
@@ -300,7 +302,7 @@ public class DawinAdPlayer extends LinearLayout implements
 					if (mTicker != null) {
 						TickerAdBuilder.TickerInfo tempTickerInfo = mTicker.tickerList.get(mCurrentTickerNum);
 
-						EventRegistrar.e("handleTickerView");
+						BKLog.e("handleTickerView");
 
 						if (mIsTickerShowing) {
 							if (CommonUtils.getOrientation(mContext) == Configuration.ORIENTATION_LANDSCAPE) {
@@ -353,10 +355,10 @@ public class DawinAdPlayer extends LinearLayout implements
 										.setLayoutParams(landTickerLayoutParam);
 							}
 
-							EventRegistrar
+							BKLog
 									.e("############################################################################################################################################");
-							EventRegistrar.e("mLandTickerButton");
-							EventRegistrar
+							BKLog.e("mLandTickerButton");
+							BKLog
 									.e("############################################################################################################################################");
 
 							if (CommonUtils.getOrientation(mContext) == Configuration.ORIENTATION_PORTRAIT) {
@@ -372,7 +374,7 @@ public class DawinAdPlayer extends LinearLayout implements
 							}
 
 							mIsTickerShowing = true;
-							EventRegistrar
+							BKLog
 									.e("ShowTicker!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! in HandleTickerView");
 						}
 					}
@@ -392,7 +394,7 @@ public class DawinAdPlayer extends LinearLayout implements
 				mCurrentTickerNum++;
 
 				if (mTicker != null) {
-					EventRegistrar.e("currentTickernumber : " + mCurrentTickerNum + ", " + "ticker size : " + mTicker.tickerList.size());
+					BKLog.e("currentTickernumber : " + mCurrentTickerNum + ", " + "ticker size : " + mTicker.tickerList.size());
 				}
 
 				if (mTicker != null && mCurrentTickerNum >= mTicker.tickerList.size()) {
@@ -402,7 +404,7 @@ public class DawinAdPlayer extends LinearLayout implements
 				break;
 
 			case 103:
-				EventRegistrar.i("-------- Reset views state");
+				BKLog.i("-------- Reset views state");
 
 				if (mSnsLayout != null) {
 					mSnsLayout.setVisibility(View.GONE);
@@ -533,7 +535,7 @@ public class DawinAdPlayer extends LinearLayout implements
 
 			int sysState = state.getState();
 
-			EventRegistrar.i("--- STATE : " + sysState + " ---");
+			BKLog.i("--- STATE : " + sysState + " ---");
 
 			switch (sysState) {
 			case ServiceState.STATE_IN_SERVICE:
@@ -646,7 +648,7 @@ public class DawinAdPlayer extends LinearLayout implements
 
 		mDeviceDensity = CommonUtils.getDensity(mContext);
 		if (mDeviceDensity == 159) {
-			EventRegistrar.i("-- LDPI");
+			BKLog.i("-- LDPI");
 
 			mButtonSize = 40;
 			mSkipButtonWidth = 55;
@@ -657,7 +659,7 @@ public class DawinAdPlayer extends LinearLayout implements
 			mActionButtonWidth = 60;
 			mActionButtonHeight = 60;
 		} else if (mDeviceDensity == 160) {
-			EventRegistrar.i("-- MDPI");
+			BKLog.i("-- MDPI");
 
 			mButtonSize = 47;
 			mSkipButtonWidth = 65;
@@ -668,7 +670,7 @@ public class DawinAdPlayer extends LinearLayout implements
 			mActionButtonWidth = 71;
 			mActionButtonHeight = 71;
 		} else if (mDeviceDensity == 240) {
-			EventRegistrar.i("-- HDPI");
+			BKLog.i("-- HDPI");
 
 			mButtonSize = 55;
 			mSkipButtonWidth = 76;
@@ -679,7 +681,7 @@ public class DawinAdPlayer extends LinearLayout implements
 			mActionButtonWidth = 83;
 			mActionButtonHeight = 83;
 		} else if (mDeviceDensity == 320) {
-			EventRegistrar.i("-- XHDPI");
+			BKLog.i("-- XHDPI");
 
 			mButtonSize = 79;
 			mSkipButtonWidth = 108;
@@ -768,13 +770,13 @@ public class DawinAdPlayer extends LinearLayout implements
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		if (w == 2560 && h == 960 && oldw == 0 && oldh == 0) {
 			// nothing to do.
-			EventRegistrar.e("onSizeChanged height fail");
+			BKLog.e("onSizeChanged height fail");
 		} else {
 			super.onSizeChanged(w, h, oldw, oldh);
 
-			EventRegistrar
+			BKLog
 					.d("====================on size changed=============================");
-			EventRegistrar.d("w : " + w + ", h : " + h + ", oldw : " + oldw
+			BKLog.d("w : " + w + ", h : " + h + ", oldw : " + oldw
 					+ ", oldh : " + oldh);
 
 			if ((mVideoPlayer != null) && (oldw != w)) {
@@ -815,12 +817,12 @@ public class DawinAdPlayer extends LinearLayout implements
 
 					if (mCurrentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 						if (!isTickerReady) {
-							EventRegistrar.e("land not ready!! ");
+							BKLog.e("land not ready!! ");
 							setTickerSize();
 						}
 					} else {
 						if (!isTickerReady) {
-							EventRegistrar.e("port not ready!! ");
+							BKLog.e("port not ready!! ");
 							setTickerSize();
 						}
 					}
@@ -832,19 +834,19 @@ public class DawinAdPlayer extends LinearLayout implements
 					mHandler.sendMessageDelayed(tempMsg, 100);
 				}
 			} else {
-				EventRegistrar
+				BKLog
 						.e("Wrong case!!! old width can not same as current width.");
 			}
 		}
 	}
 
 	final void setVideoLayoutParam() {
-		EventRegistrar.e("setVideoLayoutParam()");
+		BKLog.e("setVideoLayoutParam()");
 
 		if (mVideoPlayer != null && mVideoLayout != null) {
 			CommonUtils.ScreenSize videoSize = mVideoPlayer.getVideoSize();
 
-			EventRegistrar
+			BKLog
 					.e(("setVideoLayoutParam() - size.getWidth() = " + videoSize.mWidth + " / size.getHeight() = " + videoSize.mHeight));
 
 			if (videoSize.mWidth > 0 && videoSize.mHeight > 0) {
@@ -867,7 +869,7 @@ public class DawinAdPlayer extends LinearLayout implements
 						mRightLayout.setVisibility(GONE);
 					}
 
-					EventRegistrar
+					BKLog
 							.e("parent width same as video width. hide left, right view.");
 				} else {
 					int totalWidthGap = parentWidth - videoSize.mWidth;
@@ -898,7 +900,7 @@ public class DawinAdPlayer extends LinearLayout implements
 						mRightLayout.setVisibility(VISIBLE);
 					}
 
-					EventRegistrar.e("parent width : " + parentWidth
+					BKLog.e("parent width : " + parentWidth
 							+ ", video width : " + videoSize.mWidth
 							+ ", left margin : " + leftGap
 							+ ", right margin : " + rightGap);
@@ -913,7 +915,7 @@ public class DawinAdPlayer extends LinearLayout implements
 						mBottomLayout.setVisibility(GONE);
 					}
 
-					EventRegistrar
+					BKLog
 							.e("parent height same as video height. hide top, bottom view.");
 				} else {
 					int totalHeightGap = parentHeight - videoSize.mHeight;
@@ -944,7 +946,7 @@ public class DawinAdPlayer extends LinearLayout implements
 						mBottomLayout.setVisibility(VISIBLE);
 					}
 
-					EventRegistrar.e("parent height : " + parentHeight
+					BKLog.e("parent height : " + parentHeight
 							+ ", video Height : " + videoSize.mHeight
 							+ ", top margin : " + topGap
 							+ ", bottom margin : " + bottomGap);
@@ -953,15 +955,15 @@ public class DawinAdPlayer extends LinearLayout implements
 				LinearLayout.LayoutParams bottomLayoutParam = (LinearLayout.LayoutParams) mVideoBottomLayout
 						.getLayoutParams();
 
-				EventRegistrar
+				BKLog
 						.e("####################################################################################");
-				EventRegistrar.e("BEFORE  Bottom layout width : "
+				BKLog.e("BEFORE  Bottom layout width : "
 						+ bottomLayoutParam.width + ", height : "
 						+ bottomLayoutParam.height);
-				EventRegistrar.e("SET Bottom layout width : "
+				BKLog.e("SET Bottom layout width : "
 						+ LayoutParams.MATCH_PARENT + ", height : "
 						+ videoSize.mHeight);
-				EventRegistrar
+				BKLog
 						.e("####################################################################################");
 
 				LinearLayout.LayoutParams newBottomParam = new LinearLayout.LayoutParams(
@@ -977,12 +979,12 @@ public class DawinAdPlayer extends LinearLayout implements
 				LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) mVideoLayout
 						.getLayoutParams();
 
-				EventRegistrar.e("BEFORE video layout width : " + param.width
+				BKLog.e("BEFORE video layout width : " + param.width
 						+ ", height : " + param.height);
-				EventRegistrar.e("AFTER  video layout width : "
+				BKLog.e("AFTER  video layout width : "
 						+ videoSize.mWidth + ", height : "
 						+ videoSize.mHeight);
-				EventRegistrar
+				BKLog
 						.e("####################################################################################");
 
 				LinearLayout.LayoutParams newVideoParam = new LinearLayout.LayoutParams(
@@ -1136,7 +1138,7 @@ public class DawinAdPlayer extends LinearLayout implements
 
 						reset();
 
-						EventRegistrar
+						BKLog
 								.e("DawinAdPlayer video player error.. finish dawin ad player");
 					}
 				});
@@ -1145,7 +1147,7 @@ public class DawinAdPlayer extends LinearLayout implements
 				.setOnSizeAdjustListener(new BKVideoPlayer.OnSizeAdjustListener() {
 					@Override
 					public void onSizeAdjusted(int adjustState) {
-						EventRegistrar
+						BKLog
 								.e("OnSizeAdjustListener - onSizeAdjusted -- ADJUST_VIDEO_SIZE");
 
 						setVideoLayoutParam();
@@ -1406,7 +1408,7 @@ public class DawinAdPlayer extends LinearLayout implements
 				.setOnVideoStartListener(new BKVideoPlayer.OnVideoStartListener() {
 					@Override
 					public final void onVideoStarted() {
-						EventRegistrar.i("onVideoStarted =============>");
+						BKLog.i("onVideoStarted =============>");
 
 						mTimeoutHandler.removeMessages(36300);
 
@@ -1425,7 +1427,7 @@ public class DawinAdPlayer extends LinearLayout implements
 
 								if (!mIsChargeTagSendSucceed
 										&& !mIsQuarterMinAd) {
-									EventRegistrar.e("ChargeTime : "
+									BKLog.e("ChargeTime : "
 											+ mChargeTime);
 									int delayTime = (int) (mChargeTime * 0.8);
 
@@ -1765,7 +1767,7 @@ public class DawinAdPlayer extends LinearLayout implements
 			mIsClickviewerShown = true;
 
 			if (tempUrl.contains("tstore://")) {
-				EventRegistrar.e("T store app!! : " + tempUrl);
+				BKLog.e("T store app!! : " + tempUrl);
 				String tempDownloadUrl = tempUrl.substring(9);
 
 				if (mIsTstoreInstalled) {
@@ -1801,13 +1803,13 @@ public class DawinAdPlayer extends LinearLayout implements
 						mContext.startActivity(tempIntent);
 					}
 				} else {
-					EventRegistrar
+					BKLog
 							.e("tstore not installed. go to install guide page.");
 
 					String[] productUri = tempUrl.split("PRODUCT_VIEW/");
 					String productKey = productUri[1].split("/")[0];
 
-					EventRegistrar.e("download info : " + productKey);
+					BKLog.e("download info : " + productKey);
 
 					if (CommonUtils.isMultiWindowCheck((Activity) mContext)) {
 						Intent tempIntent = new Intent();
@@ -1839,11 +1841,11 @@ public class DawinAdPlayer extends LinearLayout implements
 					}
 				}
 
-				EventRegistrar.e(tempDownloadUrl);
+				BKLog.e(tempDownloadUrl);
 
 				result = true;
 			} else if (tempUrl.contains("market://")) {
-				EventRegistrar.e("google market app!!" + tempUrl);
+				BKLog.e("google market app!!" + tempUrl);
 
 				if (CommonUtils.isMultiWindowCheck((Activity) mContext)) {
 					CommonUtils.changeMultiWindowBrowser(Uri.parse(tempUrl),
@@ -1934,7 +1936,7 @@ public class DawinAdPlayer extends LinearLayout implements
 			return;
 		}
 
-		EventRegistrar.i("clearTask End");
+		BKLog.i("clearTask End");
 	}
 
 	// Timer ids: 10 quarter tag, 11 charge time, 12 skip button, 13 ticker
@@ -1999,7 +2001,7 @@ public class DawinAdPlayer extends LinearLayout implements
 			break;
 
 		case 13:
-			EventRegistrar.e("finish combined timer");
+			BKLog.e("finish combined timer");
 
 			if (mIsTimerRunning) {
 				mIsTimerRunning = false;
@@ -2020,7 +2022,7 @@ public class DawinAdPlayer extends LinearLayout implements
 	}
 
 	final void startTimer(int timerNum, int delayTime, int periodTime) {
-		EventRegistrar
+		BKLog
 				.i("startTimer - which = " + timerNum + " / delay = " + delayTime + " / period = " + periodTime);
 		switch (timerNum) {
 		case 12:
@@ -2067,7 +2069,7 @@ public class DawinAdPlayer extends LinearLayout implements
 			mVideoPlayer.pause();
 		}
 
-		EventRegistrar.e("actionClick!!! : " + path);
+		BKLog.e("actionClick!!! : " + path);
 
 		mIsDawinPlaying = false;
 
@@ -2182,7 +2184,7 @@ public class DawinAdPlayer extends LinearLayout implements
 		return result;
 	}
 
-	private void processSnsShare(AdditionalInfoParser.SnsShare share) {
+	void processSnsShare(AdditionalInfoParser.SnsShare share) {
 		boolean isWebShare = false;
 		String snsName = share.snsName;
 
@@ -2236,14 +2238,14 @@ public class DawinAdPlayer extends LinearLayout implements
 				downloadApp("market://details?id=com.kakao.story");
 			}
 		} else if (snsName.equals("etc")) {
-			EventRegistrar.i("etc button clicked~~~~~~");
+			BKLog.i("etc button clicked~~~~~~");
 
 			if (!mIsSnsEtcButtonClicked) {
 				mConnectionManager.sendRequest(2100,
 						share.clickTracking + getActionButtonParameter(), null);
 				mIsSnsEtcButtonClicked = true;
 			} else {
-				EventRegistrar.w("Etc already clicked!!");
+				BKLog.w("Etc already clicked!!");
 			}
 
 			CommonUtils.setTextToPrimaryClipboard(mContext, share.clickThrough,
@@ -2284,8 +2286,8 @@ public class DawinAdPlayer extends LinearLayout implements
 		}
 	}
 
-	private void handleTickerClick() {
-		EventRegistrar.e("handle Ticker click!!");
+	void handleTickerClick() {
+		BKLog.e("handle Ticker click!!");
 
 		if (mVideoPlayer != null && mVideoPlayer.mCurrentState == 3) {
 			mVideoPlayer.pause();
@@ -2435,7 +2437,7 @@ public class DawinAdPlayer extends LinearLayout implements
 				public void onBitmapDownloadFinished(
 						ArrayList<Bitmap> mTempBitmapList) {
 					try {
-						EventRegistrar
+						BKLog
 								.e("onBitmapDownloadFinished---- bitmap count : "
 										+ mTempBitmapList.size());
 
@@ -2469,14 +2471,7 @@ public class DawinAdPlayer extends LinearLayout implements
 			};
 
 			BKImageDownloaderTask mBkImageDownloadTask = new BKImageDownloaderTask(mTickerImageUrlList);
-			mBkImageDownloadTask.mBitmapDownloadFinishListenr =
-							new BKImageDownloaderTask.OnBitmapDownloadFinishListener() {
-								@Override
-								public void onBitmapDownloadFinished(
-										ArrayList<Bitmap> mTempBitmapList) {
-									mBitmapDownloader.mBitmapDownloadFinishListener.onBitmapDownloadFinished(mTempBitmapList);
-								}
-							};
+			mBkImageDownloadTask.mBitmapDownloadFinishListenr = new BKImageDownloaderForwarder(mBitmapDownloader);
 
 			mBkImageDownloadTask.execute();
 		}
@@ -2531,7 +2526,7 @@ public class DawinAdPlayer extends LinearLayout implements
 		}
 
 		if (!isClearTask) {
-			EventRegistrar.i("!mConnectionManager.isClearTask()");
+			BKLog.i("!mConnectionManager.isClearTask()");
 
 			mGcd = gcd;
 			mMcd = mcd;
@@ -2545,13 +2540,13 @@ public class DawinAdPlayer extends LinearLayout implements
 				mRestartHandler.sendMessageDelayed(tempMessage, 100);
 			}
 		} else {
-			EventRegistrar
+			BKLog
 					.i("request timeout = " + AD_REQUEST_TIMEOUT);
 
 			if (customADAccess != null) {
 				boolean isLoadingTrackingInfo = customADAccess.isLoadingTrackingInfo;
 
-				EventRegistrar.e("##### ADID getIsLoadingTrackingInfo " + isLoadingTrackingInfo);
+				BKLog.e("##### ADID getIsLoadingTrackingInfo " + isLoadingTrackingInfo);
 
 				if (isLoadingTrackingInfo) {
 					if (gcd == null || gcd.equals("") || mcd == null
@@ -2582,7 +2577,7 @@ public class DawinAdPlayer extends LinearLayout implements
 
 					mAdInfos = null;
 
-					EventRegistrar.e("prepare surface");
+					BKLog.e("prepare surface");
 
 					setVisibility(View.VISIBLE);
 
@@ -2727,7 +2722,7 @@ public class DawinAdPlayer extends LinearLayout implements
 	}
 
 	public void reset() {
-		EventRegistrar.e("InitializeVideoView!!!!!!!!!!!!!!!!!!!!!!!");
+		BKLog.e("InitializeVideoView!!!!!!!!!!!!!!!!!!!!!!!");
 
 		clearTask();
 		cancelAllTimer();
@@ -2762,7 +2757,7 @@ public class DawinAdPlayer extends LinearLayout implements
 	}
 
 	void initializeTicker() {
-		EventRegistrar.e("initializeTicker()");
+		BKLog.e("initializeTicker()");
 
 		if (mTicker != null && mTicker.tickerList != null) {
 			for (int i = 0; i < mTicker.tickerList.size(); i++) {
@@ -2774,7 +2769,7 @@ public class DawinAdPlayer extends LinearLayout implements
 				if (tempBitmap != null) {
 					tempBitmap.recycle();
 
-					EventRegistrar.i(i + " bitmap recycled.");
+					BKLog.i(i + " bitmap recycled.");
 				}
 			}
 
@@ -2823,8 +2818,8 @@ public class DawinAdPlayer extends LinearLayout implements
 
 	@Override
 	public final void onRequestError(int what, int code) {
-		EventRegistrar.e("Request error!!!!!!!");
-		EventRegistrar.e("Error code : " + code + ", request : " + what);
+		BKLog.e("Request error!!!!!!!");
+		BKLog.e("Error code : " + code + ", request : " + what);
 
 		switch (what) {
 		case 1000:
@@ -2914,7 +2909,7 @@ public class DawinAdPlayer extends LinearLayout implements
 							? "http://dev.adserver.example/imp" : "http://ads.adserver.example/imp";
 					mConnectionManager.sendRequest(1700, tempBaseUrl, mAdInfoParameter);
 
-					EventRegistrar.e("Ad info receive failed. retry..( "
+					BKLog.e("Ad info receive failed. retry..( "
 							+ mAdInfoRetryCount + ")");
 				}
 			}
@@ -2948,17 +2943,17 @@ public class DawinAdPlayer extends LinearLayout implements
 					mConnectionManager.sendRequest(what, mAdInfos.getChargeTag(), null);
 				}
 
-				EventRegistrar.e("Ad info receive failed. retry..( "
+				BKLog.e("Ad info receive failed. retry..( "
 						+ mChargeTagRetryCount + ")");
 			}
 			break;
 
 		case 2000:
-			EventRegistrar.i("requestPhoneClickError");
+			BKLog.i("requestPhoneClickError");
 			break;
 
 		case 2100:
-			EventRegistrar.i("tag send error");
+			BKLog.i("tag send error");
 			break;
 		}
 	}
@@ -2966,11 +2961,11 @@ public class DawinAdPlayer extends LinearLayout implements
 	@Override
 	public final void onRequestFinished(int what, HttpResponse response,
 			String result) {
-		EventRegistrar.i("Request success!!!!!!!");
+		BKLog.i("Request success!!!!!!!");
 
 		switch (what) {
 		case 1700:
-			EventRegistrar.i("Request ad info receive success!!");
+			BKLog.i("Request ad info receive success!!");
 			mIsChargeTagSendSucceed = false;
 
 			String mimeType = response.getFirstHeader("Content-Type").getValue();
@@ -2978,7 +2973,7 @@ public class DawinAdPlayer extends LinearLayout implements
 			mimeType = mimeType.split(";")[0].trim();
 
 			if (mimeType.equals("text/xml")) {
-				EventRegistrar.i("mimeType = " + mimeType);
+				BKLog.i("mimeType = " + mimeType);
 
 				String decodeXmlString = null;
 
@@ -2991,7 +2986,7 @@ public class DawinAdPlayer extends LinearLayout implements
 				}
 
 				if (decodeXmlString != null) {
-					EventRegistrar.d("Decode Result : " + decodeXmlString);
+					BKLog.d("Decode Result : " + decodeXmlString);
 				}
 
 				if (decodeXmlString != null) {
@@ -3020,7 +3015,7 @@ public class DawinAdPlayer extends LinearLayout implements
 						}
 
 						if (errorFlag) {
-							EventRegistrar.w("Parsing problem occured!!!");
+							BKLog.w("Parsing problem occured!!!");
 
 							if (mAdInfoRetryCount >= 2) {
 								mAdInfoRetryCount = 0;
@@ -3045,7 +3040,7 @@ public class DawinAdPlayer extends LinearLayout implements
 										? "http://dev.adserver.example/imp" : "http://ads.adserver.example/imp";
 								mConnectionManager.sendRequest(1700, tempBaseUrl, mAdInfoParameter);
 
-								EventRegistrar.e("Parsing failed. retry..( "
+								BKLog.e("Parsing failed. retry..( "
 										+ mAdInfoRetryCount + ")");
 							}
 						} else {
@@ -3057,7 +3052,7 @@ public class DawinAdPlayer extends LinearLayout implements
 
 								if (tempAdId != null
 										&& Integer.parseInt(tempAdId) != -1) {
-									EventRegistrar.e("Action mode : "
+									BKLog.e("Action mode : "
 											+ mAdInfos.getActionMode());
 
 									if (mAdInfos != null && mAdInfos.isTickerAvailable()) {
@@ -3130,7 +3125,7 @@ public class DawinAdPlayer extends LinearLayout implements
 										}
 									}
 
-									EventRegistrar.i("prepareVideo");
+									BKLog.i("prepareVideo");
 
 									if (mAdInfos != null && mVideoPlayer != null) {
 										try {
@@ -3157,7 +3152,7 @@ public class DawinAdPlayer extends LinearLayout implements
 													tempMessage.what = 36300;
 													mTimeoutHandler.sendMessageDelayed(tempMessage,AD_REQUEST_TIMEOUT);
 
-													mVideoPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+													mVideoPlayer.setOnPreparedListener(new BKVideoPlayer.OnPreparedListener() {
 														@Override
 														public final void onPrepared(
 																MediaPlayer mp) {
@@ -3261,11 +3256,11 @@ public class DawinAdPlayer extends LinearLayout implements
 			endTagSuccessMsg.what = 50000;
 			mResetHandler.sendMessage(endTagSuccessMsg);
 
-			EventRegistrar.i("Finish tag send success");
+			BKLog.i("Finish tag send success");
 			break;
 
 		case 1500:
-			EventRegistrar.i("Skip tag send success");
+			BKLog.i("Skip tag send success");
 
 			if (mPlayFinishListener != null) {
 				mPlayFinishListener.onPlayFinished(31000);
@@ -3277,31 +3272,31 @@ public class DawinAdPlayer extends LinearLayout implements
 			break;
 
 		case 1100:
-			EventRegistrar.i("Quarter tag send success");
+			BKLog.i("Quarter tag send success");
 			break;
 
 		case 1200:
-			EventRegistrar.i("Quarter2 tag send success");
+			BKLog.i("Quarter2 tag send success");
 			break;
 
 		case 1300:
-			EventRegistrar.i("Quarter3 tag send success");
+			BKLog.i("Quarter3 tag send success");
 			break;
 
 		case 1000:
-			EventRegistrar.i("Start tag send success");
+			BKLog.i("Start tag send success");
 			break;
 
 		case 1600:
-			EventRegistrar.i("Error tag send success");
+			BKLog.i("Error tag send success");
 			break;
 
 		case 2000:
-			EventRegistrar.i("PhoneTag send success");
+			BKLog.i("PhoneTag send success");
 			break;
 
 		case 2100:
-			EventRegistrar.i("tag send success");
+			BKLog.i("tag send success");
 			break;
 
 		case 1900:
@@ -3311,7 +3306,7 @@ public class DawinAdPlayer extends LinearLayout implements
 				mConnectionManager.sendRequest(1400, mAdInfos.getEndTag(), null);
 			} else {
 				hideProgress();
-				EventRegistrar.e("====================================> Charge tag send success");
+				BKLog.e("====================================> Charge tag send success");
 			}
 			break;
 		}

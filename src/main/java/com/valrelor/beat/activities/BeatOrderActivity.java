@@ -1,6 +1,5 @@
 package com.valrelor.beat.activities;
 
-import com.valrelor.beat.utils.PropertyCollector;
 
 
 import android.annotation.SuppressLint;
@@ -669,7 +668,7 @@ public class BeatOrderActivity extends BeatActivity {
         intent.putExtra("mix_id", buyContext.contextId);
         intent.putExtra("note", buyContext.memo);
         intent.putExtra("note_sticker_id", buyContext.stickerId);
-        intent.putStringArrayListExtra("receiver_ids", (ArrayList<String>) PropertyCollector.getCollectionFromProperty(buyContext.receiveUsers,
+        intent.putStringArrayListExtra("receiver_ids", (ArrayList<String>) CollectionUtil.getCollectionFromProperty(buyContext.receiveUsers,
             new CollectionUtil.KeyGetter() {
                 @Override
                 public final Object getKey(Object user) {
@@ -685,7 +684,7 @@ public class BeatOrderActivity extends BeatActivity {
     public static Intent startGiftVoucherOrder(Context context, String orderPath, SendActivity.TrackBuyContext buyContext) {
         Intent intent = new Intent(context, BeatOrderActivity.class);
         intent.setAction(ORDER_GIFT_VOUCHER_SCHEME);
-        intent.putStringArrayListExtra("receiver_ids", (ArrayList<String>) PropertyCollector.getCollectionFromProperty(buyContext.receiveUsers,
+        intent.putStringArrayListExtra("receiver_ids", (ArrayList<String>) CollectionUtil.getCollectionFromProperty(buyContext.receiveUsers,
             new CollectionUtil.KeyGetter() {
                 @Override
                 public final Object getKey(Object user) {
@@ -701,7 +700,7 @@ public class BeatOrderActivity extends BeatActivity {
     public static Intent startGiftTrackOrder(Context context, SendActivity.TrackBuyContext buyContext) {
         Intent intent = new Intent(context, BeatOrderActivity.class);
         intent.setAction(ORDER_GIFT_TRACK_SCHEME);
-        intent.putStringArrayListExtra("receiver_ids", (ArrayList<String>)PropertyCollector.getCollectionFromProperty(buyContext.receiveUsers,
+        intent.putStringArrayListExtra("receiver_ids", (ArrayList<String>)CollectionUtil.getCollectionFromProperty(buyContext.receiveUsers,
             new CollectionUtil.KeyGetter() {
                 @Override
                 public final Object getKey(Object user) {

@@ -203,7 +203,7 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
             // The list stays hidden until results arrive. A null result keeps it hidden behind the
             // progress bar.
             ChannelArtistsFragment.this.lvArtists.setVisibility(8);
-            ArtistResolver.getInstance(activity).searchArtists(keyword, 0, 20, new BaseResolver.AddRemoveTracksResultHandler() {
+            ArtistResolver.getInstance(activity).searchArtists(keyword, 0, 20, new BaseResolver.AddRemoveTracksResultHandler<List<ArtistContent>>() {
               public final void onSuccess(int totalCount, List<ArtistContent> artists) {
 
                 if(artists != null) {

@@ -122,7 +122,7 @@ public final class ContinuePodCastDialogFragment extends BeatDialogFragment {
         // the title asks the user to pick an episode.
         Pair<Integer, Integer> pair = BeatPreference.getShouldPlayPodCastStream(channel.getId());
         boolean shouldPlayPodCast = pair.first != 0 || pair.second != 0;
-        Pair<String, String> episodePair = BeatPreference.getShouldPlayPodCastEpisode(channel.getId());
+        Pair<Integer, String> episodePair = BeatPreference.getShouldPlayPodCastEpisode(channel.getId());
         String episodeTitle = shouldPlayPodCast ? episodePair.second : getString(R.string.select_an_episode);
 
         if (!shouldPlayPodCast) {

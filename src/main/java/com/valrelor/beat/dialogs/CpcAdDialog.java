@@ -59,7 +59,7 @@ import java.util.List;
  * to the FragmentManager only after its creative has loaded, so an ad that fails to load is never
  * shown.
  */
-public final class CpcAdDialog extends BeatDialogFragment implements View.OnClickListener, BaseResolver.AlbumListWithTotalCountResultHandler {
+public final class CpcAdDialog extends BeatDialogFragment implements View.OnClickListener {
 
     RadioAd ad;
     View container;

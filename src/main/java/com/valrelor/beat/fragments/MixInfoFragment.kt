@@ -161,7 +161,7 @@ class MixInfoFragment : BeatFragment() {
                 }
             })
         } else {
-            then (MixService(activity).presetCovers, object: CompleteCallback() {
+            then (MixService(activity).presetCovers, object: CompleteCallback<Any>() {
                 override fun onSuccess(value: Any) {
                     val covers = value as List<*>
                     // Math.random() is below 1, so the index falls in 0 until size. For example, 5
@@ -177,7 +177,7 @@ class MixInfoFragment : BeatFragment() {
 
         btnLike.setOnClickListener {
             val resolver = MixResolver.i(activity)
-            resolver.toggleFavorite(mix.id, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+            resolver.toggleFavorite(mix.id, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?> {
                 override fun onSuccess(result: Any?) {
                     if (isAdded) {
                         // A null result is shown as not liked.
@@ -256,7 +256,7 @@ class MixInfoFragment : BeatFragment() {
                     val resolver = MixResolver.i(activity)
                     // The whole current order of mixTracks is sent after each drag. A null result
                     // posts no sort event, and nothing is rolled back on error.
-                    resolver.updateTracks(mix.id, mixTracks, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+                    resolver.updateTracks(mix.id, mixTracks, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?> {
                         override fun onSuccess(result: Any?) {
                             if (result != null) {
                                 if (isAdded) {
@@ -278,7 +278,7 @@ class MixInfoFragment : BeatFragment() {
 
             // The play-all click listener is set only after a non-empty radio session id and the
             // shuffle answer both arrive.
-            then(radioService.radioSessionId, object : CompleteCallable {
+            then(radioService.radioSessionId, object : CompleteCallable<Any?> {
                 override fun onComplete(result: Any?, error: Throwable?) {
                     val sessionId = result as String?
                     if (isAdded) {
@@ -304,7 +304,7 @@ class MixInfoFragment : BeatFragment() {
     }
 
     private fun checkShufflePlayAvailability(radioSessionId: String) {
-        then(radioService.getShuffledPlayAvailability(radioSessionId, "mix", mix.id), object : CompleteCallable {
+        then(radioService.getShuffledPlayAvailability(radioSessionId, "mix", mix.id), object : CompleteCallable<Any?> {
             override fun onComplete(result: Any?, error: Throwable?) {
                 // A missing result counts as unavailable, which gives a shuffled mix play from the
                 // local track list.
@@ -332,7 +332,7 @@ class MixInfoFragment : BeatFragment() {
             btnPlayAll.setOnClickListener(View.OnClickListener {
                 // A channel is requested on every click. A null channel or a detached fragment
                 // makes the click do nothing.
-                then(radioService.getInstantChannel(radioSessionId, "mix", mix.id), object : CompleteCallable {
+                then(radioService.getInstantChannel(radioSessionId, "mix", mix.id), object : CompleteCallable<Any?> {
                     override fun onComplete(result: Any?, error: Throwable?) {
                         val channel = result as RadioChannel?
                         if (isAdded && channel != null) {
@@ -391,7 +391,7 @@ class MixInfoFragment : BeatFragment() {
         // not my mix: show owner name
         if (!my) {
             val resolver = UserResolver.i(activity)
-            resolver.getUser(createdBy, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+            resolver.getUser(createdBy, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?> {
                 override fun onSuccess(result: Any?) {
                     val user = result as UserContent?
                     if (isAdded && user != null) {
@@ -487,7 +487,7 @@ class MixInfoFragment : BeatFragment() {
                 // Only tracks already in this mix are refreshed.
                 if (tracks.containsKey(trackId)) {
                     val resolver = TrackResolver.i(activity)
-                    resolver.getTrackByTrackId(trackId, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+                    resolver.getTrackByTrackId(trackId, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?> {
                         override fun onSuccess(result: Any?) {
                             val track = result as TrackContent
                             tracks.put(trackId, track)

@@ -1,15 +1,14 @@
 package com.valrelor.beat.helpers
 
-import app.helpers.mix.tracks.events.EventRegistrar
 import com.valrelor.beat.provider.contents.MixContent
 import com.valrelor.beat.provider.contents.MixTrackContent
 import com.valrelor.beat.provider.resolvers.BaseResolver
 
-internal class MixAddTracksResultHandler(private val mix: MixContent, private val callback: MixHelper.AddTracksAndDoResultHandler?) : BaseResolver.AddRemoveTracksResultHandler {
+internal class MixAddTracksResultHandler(private val mix: MixContent, private val callback: MixHelper.AddTracksAndDoResultHandler?) : BaseResolver.AddRemoveTracksResultHandler<List<MixTrackContent>> {
     override fun onSuccess(addedTracksCount: Int, mixTracks: List<MixTrackContent>) {
         // The stored tracks and the count are set before the callback, so onSuccess sees the
         // updated mix.
-        EventRegistrar.updateMixTracks(mix.id, mixTracks)
+        MixHelper.updateMixTracks(mix.id, mixTracks)
         // The count comes from the returned list, not addedTracksCount, so it matches the list
         // just stored.
         mix.tracksCount = mixTracks.size

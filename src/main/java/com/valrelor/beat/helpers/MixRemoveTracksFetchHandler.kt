@@ -1,6 +1,5 @@
 package com.valrelor.beat.helpers
 
-import app.helpers.mix.tracks.events.EventRegistrar
 import android.support.v4.app.FragmentActivity
 import com.valrelor.beat.provider.contents.MixContent
 import com.valrelor.beat.provider.contents.MixTrackContent
@@ -10,12 +9,12 @@ internal class MixRemoveTracksFetchHandler
     (private val activity: FragmentActivity,
      private val mix: MixContent,
      private val trackIdsToRemove: List<*>,
-     private val callback: MixHelper.RemoveTracksWithUndoResultHandler?) : BaseResolver.AlbumListWithTotalCountResultHandler {
+     private val callback: MixHelper.RemoveTracksWithUndoResultHandler?) : BaseResolver.AlbumListWithTotalCountResultHandler<Any?> {
     // Removal starts only after this fetch succeeds. The fetched list may be null and is passed on
     // with the ids to remove.
     override fun onSuccess(result: Any?) {
         // tracks fetched, go on with the removal
-        EventRegistrar.removeTracksWithUndo(activity, mix,
+        MixHelper.removeTracksWithUndo(activity, mix,
                 trackIdsToRemove, result as List<MixTrackContent>?, callback)
     }
 

@@ -1,6 +1,5 @@
 package com.valrelor.beat.helpers
 
-import app.helpers.mix.tracks.events.EventRegistrar
 import android.support.v4.app.FragmentActivity
 import com.valrelor.beat.Events.MixChangedEvent
 import com.valrelor.beat.dialogs.MixActionDialogFragment
@@ -16,11 +15,12 @@ internal class MixUndoRemoveClickListener(private val activity: FragmentActivity
     override fun onClick() {
         // self lets the anonymous handler below reach this listener's mix.
         val self = this
+        @Suppress("UNCHECKED_CAST")
         MixResolver.getInstance(activity).updateTracks(mix.id,
-                origMTCS, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+                origMTCS as List<MixTrackContent>, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?> {
             override fun onSuccess(result: Any?) {
                 val mtcs = result as List<MixTrackContent>?
-                EventRegistrar.updateMixTracks(self.mix.id, mtcs)
+                MixHelper.updateMixTracks(self.mix.id, mtcs)
                 // The stored tracks are updated before the change event is posted, so listeners
                 // read the restored list.
                 MixChangedEvent.post(self.mix.id, 2)

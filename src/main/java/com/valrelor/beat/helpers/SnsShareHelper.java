@@ -534,14 +534,14 @@ public final class SnsShareHelper {
         }
     }
 
-    static final class FacebookShare {
+    final class FacebookShare {
 
         /**
          * ShareDialog needs an Activity, so every caller first checks that the context is one. The
          * content URL is always set, while title, description and image are added only when
          * non-empty.
          */
-        static void send(Activity activity, String title, String description, String url, String imageUrl) {
+        void send(Activity activity, String title, String description, String url, String imageUrl) {
             ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
             builder.setContentUrl(Uri.parse(url));
 

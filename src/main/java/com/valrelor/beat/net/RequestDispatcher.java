@@ -174,6 +174,10 @@ public final class RequestDispatcher {
 						
 					}
 				}
+				if (e.statusCode == 401 && e.headers != null && "unsupported_client".equals(e.headers.get("X-Beat-Error"))) {
+					// Remembered, so the next resumed screen asks for the update (BeatApp.checkUpdate).
+					BeatApp.getInstance().updateRequired = true;
+				}
 				if (e.statusCode == 401 && e.headers != null && "unsupported_client".equals(e.headers.get("X-Beat-Error")) &&
 						ctx != null && ScreenObserver.getRecentShownActivity() != null) {
 					Intent intent = new Intent(ctx, UpdateAlertActivity.class);

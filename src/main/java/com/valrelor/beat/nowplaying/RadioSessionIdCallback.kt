@@ -4,9 +4,9 @@ import android.text.TextUtils
 import com.valrelor.beat.api.model.RadioChannel
 import com.valrelor.beat.concurrent.CompleteCallable
 
-internal class RadioSessionIdCallback(private val fragment: RadioTrackFragment, private val radioChannel: RadioChannel) : CompleteCallable<Any> {
-    override fun onComplete(result: Any?, e: Throwable?) {
-        val sessionId = result as String?
+internal class RadioSessionIdCallback(private val fragment: RadioTrackFragment, private val radioChannel: RadioChannel) : CompleteCallable<String> {
+    override fun onComplete(result: String?, e: Throwable?) {
+        val sessionId = result
         if (!TextUtils.isEmpty(sessionId)) {
             fragment.mRadioSessionId = sessionId
             fragment.updateUserChannelList(radioChannel)

@@ -1,6 +1,6 @@
 package com.valrelor.beat.nowplaying
 
-import com.valrelor.beat.adapters.RadioPagerAdapter
+import com.valrelor.beat.adapters.ToggleCaptionAnimatorListener
 import com.nineoldandroids.animation.AnimatorSet
 import com.nineoldandroids.animation.ObjectAnimator
 
@@ -33,7 +33,7 @@ class VoiceCaptionPostRunnable(val delay: VoiceCaptionDelay) : Runnable {
             animation.playTogether(ObjectAnimator.ofFloat(oldLeft, "translationX", (oldLeft.width * -1).toFloat()), ObjectAnimator.ofFloat(oldRight, "translationX", oldRight.width * 1f))
 
             // start animation
-            animation.addListener(RadioPagerAdapter.CaptionAnimationListener(adapter, whenFinished, toastOn, positionOld, oldLeft, oldRight))
+            animation.addListener(ToggleCaptionAnimatorListener(adapter, whenFinished, toastOn, positionOld, oldLeft, oldRight))
             animation.start()
         } else {
             // if neighbouring views aren't available, just replace track

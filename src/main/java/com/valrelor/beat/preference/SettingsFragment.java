@@ -840,7 +840,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		// is looked up only outside the global version, so it is null in global builds.
 		if (crewPref != null && !BeatPreference.isGlobalVersion() && isAdded()) {
 			accountCategory.addPreference(crewPref);
-			AlbumResolver.newInstance(getActivity()).getMembershipStatus(currentUser.getUserId(), new BaseResolver.AlbumListWithTotalCountResultHandler() {
+			AlbumResolver.newInstance(getActivity()).getMembershipStatus(currentUser.getUserId(), new BaseResolver.AlbumListWithTotalCountResultHandler<List>() {
 				// CrewMembership status is updated before the isAdded check, so the shared status
 				// stays current even when the fragment is gone.
 				@Override

@@ -102,6 +102,10 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
     private volatile boolean startWhenPrepared;
     /** Playback was paused because audio focus was lost for a while. */
     private boolean pausedByFocusLoss;
+    /** Counts play requests; a player is started only for the latest one. */
+    private volatile int playRequestSerial;
+    /** Playables that failed one after another; reset when one gets prepared. */
+    private volatile int failedInRow;
 
     private final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
         @Override
@@ -336,6 +340,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
      */
     public final void stop(boolean force) {
         startWhenPrepared = false;
+        playRequestSerial++;
         if (playContext != null && currentPlayable != null && playerState != PlaybackState.STOPPED) {
             playContext.logStop(currentPlayable, false);
         }
@@ -405,7 +410,9 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
             stop(false);
             return;
         }
-        new StringBuilder("playNext afterError=").append(afterError).append(" count=").append(nextCount);
+        if (afterError) {
+            failedInRow = nextCount;
+        }
         final IBeatPlayContext context = playContext;
         context.getNextPlayable(new IBeatPlayContext.PlayableResultCallback() {
             @Override
@@ -518,13 +525,13 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
         notifications.currentPlayable = playable;
         notifications.executor.execute(new NotificationShowTask(notifications, playable,
                 PlaybackNotifications.CreationReason.NATURAL));
-        playExecutor.execute(new PlayQueueItemRunnable(this, playable));
+        playExecutor.execute(new PlayQueueItemRunnable(this, playable, ++playRequestSerial));
     }
 
     /** Runs on the main thread once the data source of playable is known. */
-    private void startMediaPlayer(IBeatPlayable playable, String dataSource, boolean withHeaders) {
-        if (playable != currentPlayable) {
-            return; // another playable was chosen meanwhile
+    private void startMediaPlayer(IBeatPlayable playable, String dataSource, boolean withHeaders, int serial) {
+        if (serial != playRequestSerial || playable != currentPlayable) {
+            return; // stopped, or another playable was chosen meanwhile
         }
         IMediaPlayer player = createMediaPlayer(playable);
         try {
@@ -542,7 +549,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
         } catch (Exception e) {
             Log.e(TAG, "prepare " + playable, e);
             mediaPlayer = null;
-            mainHandler.postDelayed(new BeatPlaybackService$12(this, 1), 1000);
+            mainHandler.postDelayed(new BeatPlaybackService$12(this, failedInRow + 1), 1000);
         }
     }
 
@@ -617,6 +624,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
             playContext.onPlayerStop();
         }
         releaseMediaPlayer();
+        playRequestSerial++;
         playContext = context;
         currentPlayable = null;
         if (playerState != PlaybackState.STOPPED) {
@@ -866,7 +874,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
         @Override
         public void onError(Throwable throwable) {
             Log.e(TAG, "getCurrentPlayable", throwable);
-            mainHandler.postDelayed(new BeatPlaybackService$12(BeatPlaybackService.this, 1), 1000);
+            mainHandler.postDelayed(new BeatPlaybackService$12(BeatPlaybackService.this, failedInRow + 1), 1000);
         }
     }
 
@@ -944,6 +952,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
             switch (type) {
                 case PREPARED:
                     playerPrepared = true;
+                    failedInRow = 0;
                     if (startWhenPrepared && requestAudioFocus()) {
                         player.start();
                         if (playContext != null) {
@@ -975,7 +984,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
                     break;
                 case ERROR:
                     releaseMediaPlayer();
-                    playNext(true, 1);
+                    playNext(true, failedInRow + 1);
                     break;
                 case FIVE_SECONDS:
                     if (playContext != null) {
@@ -1030,37 +1039,43 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
     static final class PlayQueueItemRunnable implements Runnable {
         final BeatPlaybackService playbackService;
         private final IBeatPlayable playable;
+        private final int serial;
 
-        PlayQueueItemRunnable(BeatPlaybackService playbackService, IBeatPlayable playable) {
+        PlayQueueItemRunnable(BeatPlaybackService playbackService, IBeatPlayable playable, int serial) {
             this.playbackService = playbackService;
             this.playable = playable;
+            this.serial = serial;
         }
 
         @Override
         public void run() {
             final BeatPlaybackService service = playbackService;
-            if (playable != service.currentPlayable) {
+            if (serial != service.playRequestSerial) {
                 return;
             }
             String source;
             try {
                 source = service.audioDataSource.getPlayDataSource(playable, service.playContext);
             } catch (AudioDataSource.NextPlayableRequiredException e) {
-                service.mainHandler.post(new BeatPlaybackService$12(service, 1));
-                return;
+                source = null;
+                if (serial == service.playRequestSerial) {
+                    service.mainHandler.post(new BeatPlaybackService$12(service, service.failedInRow + 1));
+                }
             } catch (AudioDataSource.StopRequiredException e) {
                 Log.w(TAG, "stop required: " + e.getMessage());
+                source = null;
                 service.mainHandler.post(new StopRunnable(service));
-                return;
             } catch (Throwable e) {
-                service.mainHandler.postDelayed(new BeatPlaybackService$12(service, 1), 1000);
-                return;
+                source = null;
+                if (serial == service.playRequestSerial) {
+                    service.mainHandler.postDelayed(new BeatPlaybackService$12(service, service.failedInRow + 1), 1000);
+                }
             }
             if (source == null) {
-                // handed over to another play context (on-demand ad channel)
+                // failed (handled above), or handed over to the on-demand ad channel
                 return;
             }
-            service.mainHandler.post(new StartRunnable(service, playable, source, service.audioDataSource.needHeaders));
+            service.mainHandler.post(new StartRunnable(service, playable, source, service.audioDataSource.needHeaders, serial));
 
             // A local file is matched to its catalogue track, whose id the player reports.
             if (playable instanceof LocalPlayableTrack) {
@@ -1078,17 +1093,19 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
         private final IBeatPlayable playable;
         private final String source;
         private final boolean withHeaders;
+        private final int serial;
 
-        StartRunnable(BeatPlaybackService service, IBeatPlayable playable, String source, boolean withHeaders) {
+        StartRunnable(BeatPlaybackService service, IBeatPlayable playable, String source, boolean withHeaders, int serial) {
             this.service = service;
             this.playable = playable;
             this.source = source;
             this.withHeaders = withHeaders;
+            this.serial = serial;
         }
 
         @Override
         public void run() {
-            service.startMediaPlayer(playable, source, withHeaders);
+            service.startMediaPlayer(playable, source, withHeaders, serial);
         }
     }
 

@@ -54,7 +54,7 @@ import java.util.Arrays;
  * loaded from its URL. It slides the panel in and out, wires up clicks and sends request, fill,
  * expose, show and click feedback for the ad id.
  */
-public class InstreamDAWidget extends FrameLayout implements BaseResolver.AlbumListWithTotalCountResultHandler {
+public class InstreamDAWidget extends FrameLayout {
     ImageView imagePannel;
     TextView sponsoredTextView;
     View adContentsContainer;

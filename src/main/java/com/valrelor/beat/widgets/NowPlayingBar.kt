@@ -175,13 +175,13 @@ class NowPlayingBar : RelativeLayout {
             btnHeartCharge.visibility = View.GONE
         } else {
             AlbumResolver.i(context).getMembershipStatus(
-                    currentUser.userId, object : BaseResolver.AlbumListWithTotalCountResultHandler() {
+                    currentUser.userId, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?>() {
                 override fun onSuccess(o: Any?) {
                     val list = o as List<BeatCrew>?
                     val visible = list != null && list.size > 0 && !list[0].isExpired &&
                             (list[0].expireDate.time - Calendar.getInstance().timeInMillis) / (1000 * 60 * 60 * 24).toLong() > 0
                     playControlContainer.visibility = if (visible) View.VISIBLE else View.GONE
-                    BeatApp.getInstance().then(UserService(context).getRemainPoints(), object : CompleteCallback() {
+                    BeatApp.getInstance().then(UserService(context).getRemainPoints(), object : CompleteCallback<Any?>() {
                         override fun onSuccess(o: Any?) {
                             val pair = o as Pair<*, Int>?
                             val ticket = pair?.second ?: 0

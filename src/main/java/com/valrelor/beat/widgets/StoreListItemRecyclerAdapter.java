@@ -72,7 +72,7 @@ public final class StoreListItemRecyclerAdapter extends RecyclerView.Adapter<Rec
         // A null section or null entity list leaves this empty, so only the trailing empty row is
         // shown.
         if (this.section != null && this.section.getEntities() != null) {
-            List<BeatModel> entities = this.section.getEntities();
+            List<? extends BeatModel> entities = this.section.getEntities();
             for (BeatModel entity : entities) {
                 // The order number is 1-based. indexOf returns the first match, so a repeated
                 // entity takes the number of its first occurrence: entities [A, B, A] get 1, 2, 1.

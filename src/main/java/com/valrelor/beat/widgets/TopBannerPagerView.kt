@@ -131,7 +131,7 @@ class TopBannerPagerView(context: Context?, bannerAds: ArrayList<RadioAd>) : Fra
             // view, so later pages reuse it.
             if (TextUtils.isEmpty(outer.radioSessionId))
                 outer.radioSessionId = BeatPreference.getRadioSessionId()
-            BeatApp.getInstance().then(RadioService(context).feedbackAd(outer.radioSessionId, adId, feedbackType), object : CompleteCallback() {
+            BeatApp.getInstance().then(RadioService(context).feedbackAd(outer.radioSessionId, adId, feedbackType), object : CompleteCallback<Any?>() {
                 override fun onSuccess(any: Any?) {
                     // the message is built but not logged
                     "adId : ${adId}# feedback: ${feedbackType} -> success"

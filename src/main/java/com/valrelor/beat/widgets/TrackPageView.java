@@ -43,7 +43,7 @@ public class TrackPageView extends AbstractTrackPageView {
     }
 
     @Override
-    protected final void update() {
+    public final void update() {
         // track must be non-null here; it is dereferenced before any null check.
         imgCoverArt.setCoverUrl(track.getAlbumArtUri());
         btnStar.setTrackContentAndCallback(track, new StarButton.OnStarStateChangeCallback() {
@@ -92,7 +92,7 @@ public class TrackPageView extends AbstractTrackPageView {
     }
 
     @Override
-    protected final void checkActive() {
+    public final void checkActive() {
         BeatApp.getInstance().getPlayerService(new BeatApp.PlayerServiceListener() {
             @Override
             public void onConnected(IBeatPlayerService playerService) {

@@ -54,7 +54,7 @@ class TrackReviewItemView @JvmOverloads constructor(context: Context, attrs: Att
         txtCreatedAt.text = TimeUtil.elapsedReviewTimeString(review.createdAt)
 
         // The name is filled in asynchronously; on error it stays empty.
-        UserResolver.create(context).getUser(review.userId, object : BaseResolver.AlbumListWithTotalCountResultHandler() {
+        UserResolver.create(context).getUser(review.userId, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?>() {
             override fun onSuccess(result: Any?) {
                 txtName.text = (result as UserContent?)?.name
             }

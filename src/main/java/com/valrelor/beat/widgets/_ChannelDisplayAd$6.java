@@ -25,7 +25,11 @@ final class _ChannelDisplayAd$6 implements Animator.AnimatorListener
         owner.trySendExposeWithType();
     }
 
-    public final void onAnimationCancel$329bd0d2()
+    public final void onAnimationCancel(Animator animation)
+    {
+    }
+
+    public final void onAnimationRepeat(Animator animation)
     {
     }
 

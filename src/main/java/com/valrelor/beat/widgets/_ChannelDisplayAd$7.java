@@ -24,7 +24,11 @@ final class _ChannelDisplayAd$7 implements Animator.AnimatorListener
         owner.postDelayed(owner.initialExposeRunnable, 400);
     }
 
-    public final void onAnimationCancel$329bd0d2()
+    public final void onAnimationCancel(Animator animation)
+    {
+    }
+
+    public final void onAnimationRepeat(Animator animation)
     {
     }
 

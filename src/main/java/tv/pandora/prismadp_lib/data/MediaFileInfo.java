@@ -1,6 +1,7 @@
 package tv.pandora.prismadp_lib.data;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 @SuppressWarnings("unused")
 public class MediaFileInfo extends BaseData {
@@ -44,4 +45,19 @@ public class MediaFileInfo extends BaseData {
         this.delivery = src.readString();
         this.url = src.readString();
     }
+
+    /** Rebuilds an instance from a parcel; CreativeInfo reads its mediaFiles list through this. */
+    public static final Parcelable.Creator<MediaFileInfo> CREATOR = new Parcelable.Creator<MediaFileInfo>() {
+        @Override
+        public MediaFileInfo createFromParcel(Parcel source) {
+            MediaFileInfo info = new MediaFileInfo();
+            info.readFromParcel(source);
+            return info;
+        }
+
+        @Override
+        public MediaFileInfo[] newArray(int size) {
+            return new MediaFileInfo[size];
+        }
+    };
 }

@@ -1,6 +1,7 @@
 package tv.pandora.prismadp_lib.data;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import java.util.ArrayList;
 
@@ -36,4 +37,19 @@ public class VideoClicksInfo extends BaseData {
         src.readStringList(this.trackingURL);
         src.readStringList(this.customClickURL);
     }
+
+    /** Rebuilds an instance from a parcel; CreativeInfo reads its videoClicksInfo through this. */
+    public static final Parcelable.Creator<VideoClicksInfo> CREATOR = new Parcelable.Creator<VideoClicksInfo>() {
+        @Override
+        public VideoClicksInfo createFromParcel(Parcel source) {
+            VideoClicksInfo info = new VideoClicksInfo();
+            info.readFromParcel(source);
+            return info;
+        }
+
+        @Override
+        public VideoClicksInfo[] newArray(int size) {
+            return new VideoClicksInfo[size];
+        }
+    };
 }

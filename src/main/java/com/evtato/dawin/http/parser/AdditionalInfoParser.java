@@ -1,6 +1,6 @@
 package com.evtato.dawin.http.parser;
 
-import sdk.common.util.debug.log.EventRegistrar;
+import com.evtato.dawin.util.BKLog;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public final class AdditionalInfoParser {
         // Only the first node of snsNodeList is read; each of its child elements is one icon named
         // by its "program" attribute. Any exception stops parsing and clears mIsSnsShareAvailable,
         // keeping icons already added.
-        EventRegistrar.i("- sns init -");
+        BKLog.i("- sns init -");
         try {
             mSnsShareList = new ArrayList<SnsShare>();
 
@@ -155,12 +155,12 @@ public final class AdditionalInfoParser {
                                             snsMsg);
                                     mSnsShareList.add(snsShare);
 
-                                    EventRegistrar.d("sns name : " + snsName);
-                                    EventRegistrar.d("click through : " + snsClickThrough);
-                                    EventRegistrar.d("click tracking : " + snsClickTracking);
-                                    EventRegistrar.d("icon utl : " + snsIconUrl);
-                                    EventRegistrar.d("message : " + snsMsg);
-                                    EventRegistrar.d("##################################################################################################");
+                                    BKLog.d("sns name : " + snsName);
+                                    BKLog.d("click through : " + snsClickThrough);
+                                    BKLog.d("click tracking : " + snsClickTracking);
+                                    BKLog.d("icon utl : " + snsIconUrl);
+                                    BKLog.d("message : " + snsMsg);
+                                    BKLog.d("##################################################################################################");
                                 }
                             }
                         }
@@ -189,7 +189,7 @@ public final class AdditionalInfoParser {
         // Only the first node is read; each child element is one ticker whose numbers come from
         // attributes. A non-numeric attribute makes Integer.valueOf throw, which ends the whole
         // parse and clears mIsTickerAvailable.
-        EventRegistrar.i("- ticker init -");
+        BKLog.i("- ticker init -");
         try {
             mTickerList = new ArrayList<TickerAd>();
             NodeList snsShareList = tickerInfoNodeList.item(0).getChildNodes();
@@ -258,15 +258,15 @@ public final class AdditionalInfoParser {
                                             tickerClickTracking);
                                     mTickerList.add(tickerAd);
 
-                                    EventRegistrar.d("ticker type : " + tickerProgram);
-                                    EventRegistrar.d("click through : " + tickerClickThrough);
-                                    EventRegistrar.d("click tracking : " + tickerClickTracking);
-                                    EventRegistrar.d("image url : " + tickerImageUrl);
-                                    EventRegistrar.d("size percent : " + tickerSizePercent);
-                                    EventRegistrar.d("start Time : " + tickerStartViewSec);
-                                    EventRegistrar.d("end time : " + tickerEndViewSec);
-                                    EventRegistrar.d("position : " + tickerPositionNumber);
-                                    EventRegistrar.d("##########################################################################################################");
+                                    BKLog.d("ticker type : " + tickerProgram);
+                                    BKLog.d("click through : " + tickerClickThrough);
+                                    BKLog.d("click tracking : " + tickerClickTracking);
+                                    BKLog.d("image url : " + tickerImageUrl);
+                                    BKLog.d("size percent : " + tickerSizePercent);
+                                    BKLog.d("start Time : " + tickerStartViewSec);
+                                    BKLog.d("end time : " + tickerEndViewSec);
+                                    BKLog.d("position : " + tickerPositionNumber);
+                                    BKLog.d("##########################################################################################################");
                                 }
                             }
                         }

@@ -1,6 +1,6 @@
 package com.evtato.dawin.http.parser;
 
-import sdk.common.util.debug.log.EventRegistrar;
+import com.evtato.dawin.util.BKLog;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -54,7 +54,7 @@ public final class BasicInfoParser {
                 // This early return skips the remaining fields and leaves mIsParsingProblemOccured
                 // false, so callers must check mAdId for "-1" as well as the flag.
                 if (mAdId.equals("-1")) {
-                    EventRegistrar.w("Not applicable ad");
+                    BKLog.w("Not applicable ad");
                     return;
                 }
 
@@ -121,7 +121,7 @@ public final class BasicInfoParser {
                 for (int i = 0; i < browserMode.getLength(); i++) {
                     if (browserMode.item(i).getFirstChild() != null) {
                         mBrowserMode = browserMode.item(i).getFirstChild().getNodeValue();
-        				EventRegistrar.d("##### Browser Mode : "+mBrowserMode);
+        				BKLog.d("##### Browser Mode : "+mBrowserMode);
                     }
                 }
 

@@ -1,6 +1,6 @@
 package com.evtato.dawin.http.parser;
 
-import sdk.common.util.debug.log.EventRegistrar;
+import com.evtato.dawin.util.BKLog;
 
 import com.evtato.dawin.util.CommonUtils;
 
@@ -247,7 +247,7 @@ public final class IconInfoParser {
 								.equals("StaticResource")) {
 							mFacebookIconUrl = resourceNodeList.item(j)
 									.getFirstChild().getNodeValue();
-							EventRegistrar.i("static resource : "
+							BKLog.i("static resource : "
 									+ mFacebookIconUrl);
 							break;
 						}
@@ -262,13 +262,13 @@ public final class IconInfoParser {
 								.equals("IconClickThrough")) {
 							mFacebookClickThrough = iconClickNodeList.item(j)
 									.getFirstChild().getNodeValue();
-							EventRegistrar.i("icon click through : "
+							BKLog.i("icon click through : "
 									+ mFacebookClickThrough);
 						} else if (iconClickNodeList.item(j).getNodeName()
 								.equals("IconClickTracking")) {
 							mFacebookClickTracking = iconClickNodeList.item(j)
 									.getFirstChild().getNodeValue();
-							EventRegistrar.i("icon click tracking : "
+							BKLog.i("icon click tracking : "
 									+ mFacebookClickTracking);
 						}
 					}
@@ -294,7 +294,7 @@ public final class IconInfoParser {
 								.equals("StaticResource")) {
 							mTwitterIconUrl = resourceNodeList.item(j)
 									.getFirstChild().getNodeValue();
-							EventRegistrar.i("static resource : "
+							BKLog.i("static resource : "
 									+ mTwitterIconUrl);
 							break;
 						}
@@ -308,13 +308,13 @@ public final class IconInfoParser {
 								.equals("IconClickThrough")) {
 							mTwitterClickThrough = iconClickNodeList.item(j)
 									.getFirstChild().getNodeValue();
-							EventRegistrar.i("icon click through : "
+							BKLog.i("icon click through : "
 									+ mTwitterClickThrough);
 						} else if (iconClickNodeList.item(j).getNodeName()
 								.equals("IconClickTracking")) {
 							mTwitterClickTracking = iconClickNodeList.item(j)
 									.getFirstChild().getNodeValue();
-							EventRegistrar.i("icon click tracking : "
+							BKLog.i("icon click tracking : "
 									+ mTwitterClickTracking);
 						}
 					}
@@ -341,7 +341,7 @@ public final class IconInfoParser {
 								.equals("StaticResource")) {
 							mEventIconUrl = resourceNodeList.item(j)
 									.getFirstChild().getNodeValue();
-							EventRegistrar.i("static resource : "
+							BKLog.i("static resource : "
 									+ mEventIconUrl);
 							break;
 						}
@@ -356,13 +356,13 @@ public final class IconInfoParser {
 								.equals("IconClickThrough")) {
 							mEventClickThrough = iconClickNodeList.item(j)
 									.getFirstChild().getNodeValue();
-							EventRegistrar.i("icon click through : "
+							BKLog.i("icon click through : "
 									+ mEventClickThrough);
 						} else if (iconClickNodeList.item(j).getNodeName()
 								.equals("IconClickTracking")) {
 							mEventClickTracking = iconClickNodeList.item(j)
 									.getFirstChild().getNodeValue();
-							EventRegistrar.i("icon click tracking : "
+							BKLog.i("icon click tracking : "
 									+ mEventClickTracking);
 						}
 					}
@@ -388,7 +388,7 @@ public final class IconInfoParser {
 								.equals("StaticResource")) {
 							mDownloadIconUrl = resourceNodeList.item(j)
 									.getFirstChild().getNodeValue();
-							EventRegistrar
+							BKLog
 									.i("download icon static resource : "
 											+ mDownloadIconUrl);
 							break;
@@ -404,13 +404,13 @@ public final class IconInfoParser {
 								.equals("IconClickThrough")) {
 							mDownloadClickThrough = iconClickNodeList.item(j)
 									.getFirstChild().getNodeValue();
-							EventRegistrar.i("icon click through : "
+							BKLog.i("icon click through : "
 									+ mDownloadClickThrough);
 						} else if (iconClickNodeList.item(j).getNodeName()
 								.equals("IconClickTracking")) {
 							mDownloadClickTracking = iconClickNodeList.item(j)
 									.getFirstChild().getNodeValue();
-							EventRegistrar.i("icon click tracking : "
+							BKLog.i("icon click tracking : "
 									+ mDownloadClickTracking);
 						}
 					}
@@ -436,7 +436,7 @@ public final class IconInfoParser {
 								.equals("StaticResource")) {
 							mMapIconUrl = resourceNodeList.item(j)
 									.getFirstChild().getNodeValue();
-							EventRegistrar
+							BKLog
 									.i("static resource : " + mMapIconUrl);
 							break;
 						}
@@ -451,13 +451,13 @@ public final class IconInfoParser {
 								.equals("IconClickThrough")) {
 							mMapClickThrough = iconClickNodeList.item(j)
 									.getFirstChild().getNodeValue();
-							EventRegistrar.i("icon click through : "
+							BKLog.i("icon click through : "
 									+ mMapClickThrough);
 						} else if (iconClickNodeList.item(j).getNodeName()
 								.equals("IconClickTracking")) {
 							mMapClickTracking = iconClickNodeList.item(j)
 									.getFirstChild().getNodeValue();
-							EventRegistrar.i("icon click tracking : "
+							BKLog.i("icon click tracking : "
 									+ mMapClickTracking);
 						}
 					}
@@ -497,13 +497,13 @@ public final class IconInfoParser {
 								.equals("IconClickThrough")) {
 							mCallClickThrough = iconClickNodeList.item(j)
 									.getFirstChild().getNodeValue();
-							EventRegistrar.i("icon click through : "
+							BKLog.i("icon click through : "
 									+ mCallClickThrough);
 						} else if (iconClickNodeList.item(j).getNodeName()
 								.equals("IconClickTracking")) {
 							mCallClickTracking = iconClickNodeList.item(j)
 									.getFirstChild().getNodeValue();
-							EventRegistrar.i("icon click tracking : "
+							BKLog.i("icon click tracking : "
 									+ mCallClickTracking);
 						}
 					}
@@ -596,10 +596,10 @@ public final class IconInfoParser {
 				}
 			}
 		}
-		EventRegistrar
+		BKLog
 				.e("################################################################################");
-		EventRegistrar.e("sns share icon!! : " + mSnsShareButtonIconUrl);
-		EventRegistrar
+		BKLog.e("sns share icon!! : " + mSnsShareButtonIconUrl);
+		BKLog
 				.e("################################################################################");
 	}
 
@@ -629,11 +629,11 @@ public final class IconInfoParser {
 				}
 			}
 		}
-		EventRegistrar
+		BKLog
 				.e("################################################################################");
-		EventRegistrar.e("sns share cancel icon!! : "
+		BKLog.e("sns share cancel icon!! : "
 				+ mSnsShareCancelIconUrl);
-		EventRegistrar
+		BKLog
 				.e("################################################################################");
 	}
 }

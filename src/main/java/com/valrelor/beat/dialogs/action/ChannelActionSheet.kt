@@ -165,7 +165,7 @@ class ChannelActionSheet: BeatActionSheet() {
     private fun updateChannelList() {
         // The whole edited id list is sent, not a single change. The local list was already
         // changed before this call, and a failure does not undo it.
-        BeatApp.getInstance().then(RadioService(activity).updateChannels(myRadioChannels), object: CompleteCallable {
+        BeatApp.getInstance().then(RadioService(activity).updateChannels(myRadioChannels), object: CompleteCallable<Any?> {
             override fun onComplete(result: Any?, error: Throwable?) {
                 // A null result or false is treated as a failure; the error argument is not
                 // inspected.

@@ -71,7 +71,7 @@ class MixActionSheet : BeatActionSheet() {
                         mix?.let {
                             it.setState(if(publicMix) "private" else "public")
 
-                            MixResolver.create(activity as Context).updateMix(it, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+                            MixResolver.create(activity as Context).updateMix(it, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?> {
                                 override fun onSuccess(result: Any?) {
                                     // The sheet is dismissed before this callback runs, so the
                                     // fragment may be detached by then; the application context is
@@ -93,7 +93,7 @@ class MixActionSheet : BeatActionSheet() {
         } else if (!mixNew) { // others mix
             items.add( ActionSheetItem(R.drawable.icon_asheet_import, R.string.acc_mix_import, object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    MixResolver.create(activity as Context).importMix(mix?.id, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+                    MixResolver.create(activity as Context).importMix(mix?.id, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?> {
                         override fun onSuccess(result: Any?) {
                             result as MixContent
                         }
@@ -137,7 +137,7 @@ class MixActionSheet : BeatActionSheet() {
                                 val dlg = MixDeletionConfirmDialog(tracks)
                                 dlg.setOnConfirmListener ( object : MixDeletionConfirmDialog.OnConfirmListener {
                                     override fun onConfirmed(deleteFileAlso: Boolean) {
-                                        MixResolver.create (activity as Context).deleteMix (mix?.id, deleteFileAlso, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+                                        MixResolver.create (activity as Context).deleteMix (mix?.id, deleteFileAlso, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?> {
                                             override fun onSuccess(result: Any?) {
                                                 BeatToastDialog.showToast(R.string.delete_success)
                                                 // Runs on each successful delete, whether or not the

@@ -48,7 +48,7 @@ class ReviewActionSheet : BeatActionSheet() {
             builder.setNeutralButton(R.string.dialog_yes, DialogInterface.OnClickListener { dialog, which ->
 
                 val resolver = ReviewResolver.i(activity)
-                resolver.deleteReview(review?.id, review?.trackId, object: BaseResolver.AlbumListWithTotalCountResultHandler{
+                resolver.deleteReview(review?.id, review?.trackId, object: BaseResolver.AlbumListWithTotalCountResultHandler<Any?>{
                     override fun onError(e: Throwable) {
                         BeatToast.makeText(activity, R.string.delete_review_fail, BeatToast.LENGTH_SHORT).show()
                         dismiss()
@@ -91,7 +91,7 @@ class ReviewActionSheet : BeatActionSheet() {
         txtContent.setText(Html.fromHtml(review?.getFormattedBody()))
 
         val resolver = UserResolver.i(activity)
-        resolver.getUser(review?.userId, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+        resolver.getUser(review?.userId, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?> {
             override fun onSuccess(c: Any?) {
                 // A null result leaves the user name empty.
                 val user = c as UserContent?

@@ -147,9 +147,9 @@ class ShareActionSheet : BeatActionSheet() {
         friends.clear()
         val messagableUsers = CacheUtil.getInstance().getCachedObject("messagable.user") as List<User>?
         if (messagableUsers == null) {
-            JiverChattingHelper.getInstance().updateMessagableUsersCache(object : CompleteCallback {
-                override fun onSuccess(o: Any?) {
-                    val list = o as List<User>?
+            JiverChattingHelper.getInstance().updateMessagableUsersCache(object : CompleteCallback<List<User>>() {
+                override fun onSuccess(o: List<User>?) {
+                    val list = o
                     if (list != null && list.size > 0) {
                         for (user in list) {
                             friends.add(UserContent(user))

@@ -35,7 +35,7 @@ class UserActionSheet : BeatActionSheet() {
                     , View.OnClickListener {
                 // The listener hears of the change only after the resolver reports success. Errors
                 // are ignored and the listener is not called.
-                val handler = object : BaseResolver.AlbumListWithTotalCountResultHandler {
+                val handler = object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?> {
                     override fun onSuccess(result: Any?) {
                         // The sheet may already be gone when the result arrives, so it is
                         // dismissed only while visible.

@@ -87,13 +87,13 @@ public final class DawinVideoAdHelper extends AbstractVideoAdHelper {
         });
         player.setOnErrorListener(new DawinAdPlayer.OnErrorListener() {
             @Override
-            public final void onError$52724512(int message, int code) {
+            public final void onError(int message, int code) {
                 Log.i("beat.radio.ad.dawin", "onAdError " + message + " >> 0");
             }
         });
         player.setOnPlayFinishListener(new DawinAdPlayer.OnPlayFinishListener() {
             @Override
-            public final void onPlayFinished$17e47327(final int cause) {
+            public final void onPlayFinished(final int cause) {
                 // 30000 is a full play, the listed codes are click endings and 31000 is a skip.
                 // Any other cause counts as an error and recovers with the flag set to true.
                 switch (cause) {

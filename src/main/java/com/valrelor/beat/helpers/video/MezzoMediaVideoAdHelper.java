@@ -68,7 +68,7 @@ public final class MezzoMediaVideoAdHelper extends AbstractVideoAdHelper impleme
             player.mWindowID = windowId;
             player.mAppID = appId;
         } else if (player.mManPlayerListner != null) {
-            player.mManPlayerListner.onManPlayerReceive$5359dc9a(-400);
+            player.mManPlayerListner.onManPlayerReceive(-400);
         }
         // Registered before showAd, so the load result reaches onManPlayerReceive.
         this.manVideoPlayer.setManVideoPlayerErrorListner(this);
@@ -93,7 +93,7 @@ public final class MezzoMediaVideoAdHelper extends AbstractVideoAdHelper impleme
     }
 
     @Override
-    public final void onManPlayerReceive$5359dc9a(int receiveCode) {
+    public final void onManPlayerReceive(int receiveCode) {
         // Callbacks are ignored while no player exists.
         if (this.manVideoPlayer != null) {
             // 0 means the ad loaded: report "expose" and start the progress estimate. Any other

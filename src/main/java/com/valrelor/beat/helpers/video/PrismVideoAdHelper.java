@@ -155,7 +155,7 @@ public final class PrismVideoAdHelper extends AbstractVideoAdHelper {
     private PrismADPLayout.PrismADPLayoutListener adpLayoutListener = new PrismADPLayout.PrismADPLayoutListener() {
         public final void onPrintXML(String msg) { Log.i("beat.radio.ad.prism", msg); }
         public final void onLog(String msg) { Log.i("beat.radio.ad.prism", msg); }
-        public final void onAdClicked$13462e() {
+        public final void onAdClicked() {
             Log.i("beat.radio.ad.prism", "onAdClicked");
             clicked = true;
             if (mAd != null) {

@@ -83,7 +83,7 @@ class AlbumActionView : LinearLayout {
      * result leaves the selection unchanged and opens no dialog.
      */
     private fun getAlbumTracksAndAddToMix() {
-        TrackResolver.create(context).getAlbumTracks(album?.albumId, object : BaseResolver.AlbumListWithTotalCountResultHandler {
+        TrackResolver.create(context).getAlbumTracks(album?.albumId, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?> {
             override fun onSuccess(result: Any?) {
                 val tracks = result as List<TrackContent>?
                 if (tracks != null) {
@@ -127,7 +127,7 @@ class AlbumActionView : LinearLayout {
 
         // Like state is fetched again on every setAlbum call; a null result counts as not liked.
         BeatApp.getInstance().then(AlbumLikeService(context).getAlbumLike(this.album?.albumId),
-                object : CompleteCallback() {
+                object : CompleteCallback<Any?>() {
                     override fun onSuccess(result: Any?) {
                         setAlbumLiked(result as Boolean? ?: false)
                     }
@@ -144,7 +144,7 @@ class AlbumActionView : LinearLayout {
             txtMyAlbum.text = string(R.string.already_my_album)
             btnMyAlbum.setOnClickListener {
                 BeatApp.getInstance().then(AlbumLikeService(context).unlikeAlbum(album?.albumId),
-                        object : CompleteCallback() {
+                        object : CompleteCallback<Any?>() {
                             override fun onSuccess(result: Any?) {
                                 setAlbumLiked(false)
                             }
@@ -155,7 +155,7 @@ class AlbumActionView : LinearLayout {
             txtMyAlbum.text = string(R.string.my_album)
             btnMyAlbum.setOnClickListener {
                 BeatApp.getInstance().then(AlbumLikeService(context).likeAlbum(album?.albumId),
-                        object : CompleteCallback() {
+                        object : CompleteCallback<Any?>() {
                             override fun onSuccess(result: Any?) {
                                 setAlbumLiked(true)
                             }

@@ -58,7 +58,7 @@ class ArtistActionView : LinearLayout {
     private fun addToChannel() {
         if (!BeatPreference.isGlobalVersion()) {
             BeatApp.getInstance().then(RadioService(context).addChannelArtist(radioSessionId, artist?.artistId),
-                    object : CompleteCallback() {
+                    object : CompleteCallback<Any?>() {
                         override fun onSuccess(result: Any?) {
                             // The fan state and toast change only on an explicit true; false or
                             // null leaves the state unchanged.
@@ -77,7 +77,7 @@ class ArtistActionView : LinearLayout {
     private fun delFromChannel() {
         if (!BeatPreference.isGlobalVersion()) {
             BeatApp.getInstance().then(RadioService(context).deleteChannelArtist(radioSessionId, artist?.artistId),
-                    object : CompleteCallback() {
+                    object : CompleteCallback<Any?>() {
                         override fun onSuccess(result: Any?) {
                             if (result as Boolean? == true) {
                                 setIsFan(false)
@@ -95,7 +95,7 @@ class ArtistActionView : LinearLayout {
         }
 
         // Once the session id arrives, the fan check is repeated with that id.
-        BeatApp.getInstance().then(RadioService(context).getRadioSessionId(), object : CompleteCallback() {
+        BeatApp.getInstance().then(RadioService(context).getRadioSessionId(), object : CompleteCallback<Any?>() {
             override fun onSuccess(it: Any?) {
                 radioSessionId = it as String? ?: ""
                 checkIsFan()
@@ -108,7 +108,7 @@ class ArtistActionView : LinearLayout {
     }
 
     internal fun checkIsFan() {
-        BeatApp.getInstance().then(RadioService(context).getChannelArtists(radioSessionId), object : CompleteCallback() {
+        BeatApp.getInstance().then(RadioService(context).getChannelArtists(radioSessionId), object : CompleteCallback<Any?>() {
             override fun onSuccess(result: Any?) {
                 var found = false
                 // A null list counts as empty, so the artist shows as not a fan.

@@ -53,7 +53,7 @@ public class ArtistItemView(context: Context, attrs: AttributeSet?, defStyleAttr
     }
 
     public fun setArtist(artistId: String){
-        ArtistResolver.getInstance(getContext()).getArtistByArtistId(artistId, object: BaseResolver.AlbumListWithTotalCountResultHandler {
+        ArtistResolver.getInstance(getContext()).getArtistByArtistId(artistId, object: BaseResolver.AlbumListWithTotalCountResultHandler<Any?> {
             override public fun onSuccess(data: Any?) {
                 // A null result leaves the view as it was.
                 val artistContent = data as ArtistContent?

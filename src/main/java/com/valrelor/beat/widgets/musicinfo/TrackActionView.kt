@@ -80,7 +80,7 @@ public class TrackActionView(context: Context, attrs: AttributeSet?, defStyleAtt
         // last, not on the value passed here.
         btnStar.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View?) {
-                val handler = object : BaseResolver.AlbumListWithTotalCountResultHandler {
+                val handler = object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?> {
                     override fun onSuccess(data: Any?) {
                         val trackContent = data as TrackContent?
                         track?.setStarred(trackContent?.getStarred() ?: 0)

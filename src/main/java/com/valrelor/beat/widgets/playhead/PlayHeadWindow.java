@@ -1005,7 +1005,7 @@ public class PlayHeadWindow extends FrameLayout implements View.OnTouchListener 
                                                 0.0f);
                                 animHide.setDuration(500);
                                 animHide.setFillAfter(false);
-                                animHide.setAnimationListener(wideView.getInfoShowAnimation(anim));
+                                animHide.setAnimationListener(new InfoSlideListener(wideView, anim));
                                 wideView.controlView.startAnimation(animHide);
                             }
                         }

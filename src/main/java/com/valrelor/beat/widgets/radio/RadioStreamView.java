@@ -94,7 +94,7 @@ public class RadioStreamView extends AbstractTrackPageView {
      * The visibility rules after the lookup run at once and read track as it stands at call time.
      */
     @Override
-    protected final void update() {
+    public final void update() {
         imgCoverArt.setCoverUrl(stream.getCoverUrl());
         // A RadioStream with no track id, and any other stream type, clears track and hides the
         // control buttons.
@@ -226,7 +226,7 @@ public class RadioStreamView extends AbstractTrackPageView {
     }
 
     @Override
-    protected final void checkActive() {
+    public final void checkActive() {
         // The service is reached through a listener, so the active state may be set after
         // setStream() has returned.
         BeatApp.getInstance().getPlayerService(new BeatApp.PlayerServiceListener() {
@@ -277,7 +277,7 @@ public class RadioStreamView extends AbstractTrackPageView {
     }
 
     @Override
-    protected final void showControlButtons(boolean show, boolean isAd) {
+    public final void showControlButtons(boolean show, boolean isAd) {
         // Controls show only when the caller asks for them and this page is already playing.
         final boolean showAfterPlay = show && playing, adPlay = isAd;
         final int visibility = showAfterPlay ? VISIBLE : GONE;

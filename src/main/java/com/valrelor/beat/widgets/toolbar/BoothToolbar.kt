@@ -88,7 +88,7 @@ class BoothToolbar @JvmOverloads constructor(context: Context, attrs: AttributeS
      * Results of follow and unblock calls are ignored here; the toolbar only changes its state
      * through the event handlers at the bottom.
      */
-    internal val handler: AlbumListWithTotalCountResultHandler = object : AlbumListWithTotalCountResultHandler {
+    internal val handler: AlbumListWithTotalCountResultHandler = object : AlbumListWithTotalCountResultHandler<Any?> {
         override fun onSuccess(result: Any?) {}
         override fun onError(t: Throwable?) {}
     }
@@ -111,7 +111,7 @@ class BoothToolbar @JvmOverloads constructor(context: Context, attrs: AttributeS
      * Async lookup: a null result or an error leaves the toolbar unchanged.
      */
     fun setUser(userId: String) {
-        UserResolver.i(context).getUser(userId, true, object : AlbumListWithTotalCountResultHandler {
+        UserResolver.i(context).getUser(userId, true, object : AlbumListWithTotalCountResultHandler<Any?> {
             override fun onSuccess(result: Any?) {
                 val user: UserContent? = result as UserContent?
                 user?.let {
@@ -130,7 +130,7 @@ class BoothToolbar @JvmOverloads constructor(context: Context, attrs: AttributeS
         // A user viewing their own booth gets neither the chat nor the follow/unblock button.
         isCurrentUser = user.userId.equals(currentUser.userId)
 
-        PlayTrackResolver.i(context).getLatestPlay(if (this.user != null) this.user!!.userId else null, object : AlbumListWithTotalCountResultHandler {
+        PlayTrackResolver.i(context).getLatestPlay(if (this.user != null) this.user!!.userId else null, object : AlbumListWithTotalCountResultHandler<Any?> {
             override fun onSuccess(result: Any?) {
                 val trackContent: PlayTrackContent? = result as PlayTrackContent?
 
@@ -148,7 +148,7 @@ class BoothToolbar @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
         })
 
-        JiverChattingHelper.getInstance().updateMessagableUsersCache(object : CompleteCallback() {
+        JiverChattingHelper.getInstance().updateMessagableUsersCache(object : CompleteCallback<Any?>() {
             override fun onSuccess(result: Any?) {
                 val ids = result as List<String>?
 
@@ -220,7 +220,7 @@ class BoothToolbar @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
 
         // block state
-        UserResolver.i(context).getBlocks(object : AlbumListWithTotalCountResultHandler {
+        UserResolver.i(context).getBlocks(object : AlbumListWithTotalCountResultHandler<Any?> {
             override fun onSuccess(result: Any?) {
                 var latestBlockedUsers: List<UserContent>? = result as List<UserContent>?
 

@@ -37,7 +37,7 @@ class MainTabToolbar(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
     }
 
     @JvmField
-    val friendsListeningHandler: BaseResolver.AlbumListWithTotalCountResultHandler = object : BaseResolver.AlbumListWithTotalCountResultHandler() {
+    val friendsListeningHandler: BaseResolver.AlbumListWithTotalCountResultHandler = object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?>() {
         override fun onSuccess(friendsCount: Any?) {
             // A null result only hides the count. The saved preference is left unchanged.
             val count = friendsCount as Int?
@@ -74,7 +74,7 @@ class MainTabToolbar(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
 
     @JvmField
     val newsHandler: BaseResolver.AlbumListWithTotalCountResultHandler =
-            object : BaseResolver.AlbumListWithTotalCountResultHandler() {
+            object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?>() {
                 override fun onSuccess(newsCountReceived: Any?) {
                     val count = newsCountReceived as Int?
                     if (count != null) {

@@ -70,7 +70,7 @@ public class GlobalTrackView extends AbstractTrackPageView {
     }
 
     @Override
-    protected final void update() {
+    public final void update() {
         imgCoverArt.setCoverUrl(track.getAlbumArtUrl());
         updateStar();
         updateCount(track);
@@ -197,7 +197,7 @@ public class GlobalTrackView extends AbstractTrackPageView {
      * context id, it returns early, so it can set playing but never clears it on that path.
      */
     @Override
-    protected final void checkActive() {
+    public final void checkActive() {
         final GlobalTrackView globalView = this;
         BeatApp.getInstance().getPlayerService(new BeatApp.PlayerServiceListener() {
 

@@ -1,0 +1,26 @@
+package tv.pandora.prismadp_lib;
+
+import android.app.Activity;
+
+import java.util.TimerTask;
+
+/**
+ * The delayed-start check of a resumed ad: runs chkDelayVOD on the UI thread. The cast needs the
+ * layout's context to be an Activity.
+ */
+public final class PrismADPLayout$7 extends TimerTask {
+    private final PrismADPLayout layout;
+
+    public PrismADPLayout$7(PrismADPLayout layout) {
+        this.layout = layout;
+    }
+
+    @Override
+    public void run() {
+        ((Activity) layout.mContext).runOnUiThread(new Runnable() {
+            public void run() {
+                layout.chkDelayVOD();
+            }
+        });
+    }
+}
