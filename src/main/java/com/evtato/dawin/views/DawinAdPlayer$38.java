@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import com.evtato.dawin.util.CommonUtils;
 
 /**
- * Dismisses the dialog, marks the video click as being processed, sends call tracking request 2000, then dials
- * num. The tracking request always goes out before dialling.
+ * Dismisses the dialog, marks the click viewer as shown (so coming back reports 35200), sends call
+ * tracking request 2000, then dials num. The tracking request always goes out before dialling.
  */
 final class DawinAdPlayer$38 implements DialogInterface.OnClickListener {
     private DawinAdPlayer adPlayer;
@@ -23,7 +23,7 @@ final class DawinAdPlayer$38 implements DialogInterface.OnClickListener {
         public final void onClick(DialogInterface dialog,
                 int which) {
             dialog.dismiss();
-            adPlayer.mIsVideoClickProcessing = true;
+            adPlayer.mIsClickviewerShown = true;
             adPlayer.mConnectionManager.sendRequest(
                     2000,
                     callTracking, null);

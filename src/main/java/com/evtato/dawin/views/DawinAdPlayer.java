@@ -72,8 +72,7 @@ public class DawinAdPlayer extends LinearLayout implements
 
 	int mCurrentQuarter = 1, mLastSendedTag = 0;
 
-	private boolean mIsStartTagSended = false;
-	boolean mIsVideoClickProcessing = false;
+	private boolean mIsStartTagSended = false, mIsVideoClickProcessing = false;
 	public boolean mIsDawinPlaying = false;
 
 	private int mDeviceDensity, mButtonSize = 60, mSkipButtonWidth = 150,

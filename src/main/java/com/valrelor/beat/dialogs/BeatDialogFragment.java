@@ -5,6 +5,7 @@ import android.support.v4.app.DialogFragment;
 
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.concurrent.CompleteCallable;
+import com.valrelor.beat.helpers.ga.GAStateMachine;
 
 import java.util.concurrent.Future;
 
@@ -13,6 +14,9 @@ import java.util.concurrent.Future;
  * shows and when it is dismissed.
  */
 public class BeatDialogFragment extends DialogFragment {
+
+    /** GA screen-path state of this screen; set by the screens that report to GA. */
+    public GAStateMachine gaState;
 
     /** Set by the code that shows the dialog; not kept across recreation. */
     public OnDialogStateChangeListener listener;

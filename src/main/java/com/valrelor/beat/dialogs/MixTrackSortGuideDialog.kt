@@ -1,6 +1,6 @@
 package com.valrelor.beat.dialogs
 
-import ext.android.fragment.resources.strings.string
+import com.valrelor.beat.utils.string
 
 import android.app.Dialog
 import android.graphics.Color
@@ -61,7 +61,7 @@ class MixTrackSortGuideDialog : BeatDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater?, viewGroup: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater!!.inflate(R.layout.dialog_mix_track_sort_guide, viewGroup, true)
 
-        background = v.findViewById(R.id.background)
+        background = v.findViewById<View>(R.id.background)
         txtGuide = v.findViewById(R.id.txt_guide) as TextView
         ivGuide = v.findViewById(R.id.iv_guide) as ImageView
 

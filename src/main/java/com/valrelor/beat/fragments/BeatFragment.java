@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.concurrent.CompleteCallable;
+import com.valrelor.beat.helpers.ga.GAStateMachine;
 
 import java.util.concurrent.Future;
 
@@ -11,6 +12,9 @@ import java.util.concurrent.Future;
  * 이중 구조의 Activity/Fragment 구조에서 Fragment에 해당하는 기본 클래스
  */
 public abstract class BeatFragment extends Fragment {
+
+    /** GA screen-path state of this screen; set by the screens that report to GA. */
+    public GAStateMachine gaState;
 
     /** Tag under which the activities add this fragment. */
     public String getClassName() {

@@ -1,5 +1,10 @@
 package com.valrelor.beat.fragments
 
+import com.valrelor.beat.utils.register
+import com.valrelor.beat.utils.unregister
+import com.valrelor.beat.utils.color
+import com.valrelor.beat.utils.string
+
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -54,7 +59,6 @@ import com.valrelor.beat.widgets.BeatToastDialog
 import com.valrelor.beat.widgets.draggable.DraggableItemTouchHelperCallback
 import com.valrelor.beat.widgets.draggable.OnDraggableItemMoveListener
 import com.valrelor.beat.widgets.draggable.OnDraggableItemStartDragListener
-import app.base.fragment.support.extensions.EventRegistrar
 import de.greenrobot.event.EventBus
 import java.util.Calendar
 
@@ -102,11 +106,11 @@ class MixInfoFragment : BeatFragment() {
 
         this.currentUser = UserResolver.i(activity).currentUser
         this.radioService = RadioService(activity)
-        EventRegistrar.register(this)
+        register(this)
     }
 
     override fun onDestroy() {
-        EventRegistrar.unregister(this)
+        unregister(this)
         super.onDestroy()
     }
 
@@ -114,7 +118,7 @@ class MixInfoFragment : BeatFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.fragment_mixinfo, container, false)
 
-        contentContainer = view.findViewById(R.id.content_container)
+        contentContainer = view.findViewById<View>(R.id.content_container)
         txtTitle = view.findViewById(R.id.txt_title) as TextView
         txtInfo = view.findViewById(R.id.txt_info) as TextView
         btnPlayAll = view.findViewById(R.id.btn_play_all) as TextView
@@ -168,7 +172,7 @@ class MixInfoFragment : BeatFragment() {
                     // covers give 0 to 4.
                     val index = (Math.random() * covers.size).toInt()
                     val cover = covers[index] as MixPresetCover
-                    mix.setPresetCover(cover)
+                    mix.setPresetCover(cover.presetCoverId)
 
                     init()
                 }
@@ -372,11 +376,11 @@ class MixInfoFragment : BeatFragment() {
         val title = mix.name
         if (!TextUtils.isEmpty(title)) {
             txtTitle.text = title
-            txtTitle.setTextColor(EventRegistrar.color(this, R.color.black))
+            txtTitle.setTextColor(color(R.color.black))
             txtTitle.setOnClickListener(null)
         } else {
-            txtTitle.text = EventRegistrar.string(this, if (my) R.string.name_this_mix else R.string.untitled_mix)
-            txtTitle.setTextColor(EventRegistrar.color(this, R.color.ten_black))
+            txtTitle.text = string(if (my) R.string.name_this_mix else R.string.untitled_mix)
+            txtTitle.setTextColor(color(R.color.ten_black))
             if (my) {
                 txtTitle.setOnClickListener(View.OnClickListener {
                     MixSettingActivity.startForResult(activity, mix)

@@ -45,7 +45,7 @@ class HeartStationRecyclerAdapter(onClearAdListener: AdvertisingHelper.OnClearAd
         var viewHolder: RecyclerView.ViewHolder? = null
 
         if (viewType == TYPE_ADPOPCORN) {
-            val widget = AdpopcornCampaignWidget(if (null != parent) parent.context else null, loadAdpopcornUrlListener);
+            val widget = AdpopcornCampaignWidget(parent!!.context, loadAdpopcornUrlListener);
             viewHolder = AdpopcornItemViewHolder(widget)
         } else if (viewType == TYPE_TNK) {
             val widget = TnkCampaignWidget(if (null != parent) parent.context else null);

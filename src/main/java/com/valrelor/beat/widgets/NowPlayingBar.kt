@@ -17,10 +17,10 @@ import android.widget.PopupWindow
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 
-import extensions.px
-import extensions.register
-import extensions.string
-import extensions.unregister
+import com.valrelor.beat.utils.px
+import com.valrelor.beat.utils.register
+import com.valrelor.beat.utils.string
+import com.valrelor.beat.utils.unregister
 
 import com.valrelor.beat.BeatApp
 import com.valrelor.beat.Events.CreditPolicyUpdateEvent
@@ -175,7 +175,7 @@ class NowPlayingBar : RelativeLayout {
             btnHeartCharge.visibility = View.GONE
         } else {
             AlbumResolver.i(context).getMembershipStatus(
-                    currentUser.userId, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?>() {
+                    currentUser.userId, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?> {
                 override fun onSuccess(o: Any?) {
                     val list = o as List<BeatCrew>?
                     val visible = list != null && list.size > 0 && !list[0].isExpired &&

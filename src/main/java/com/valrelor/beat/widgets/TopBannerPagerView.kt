@@ -1,6 +1,7 @@
 package com.valrelor.beat.widgets
 
-import ads.android.layout.helper.util.EventRegistrar
+import com.valrelor.beat.widgets.LayoutHelper
+import com.valrelor.beat.helpers.CPCHelper
 
 import android.content.Context
 import android.graphics.Bitmap
@@ -93,13 +94,13 @@ class TopBannerPagerView(context: Context?, bannerAds: ArrayList<RadioAd>) : Fra
         indicator.strokeWidth = 0f
         indicator.radius = ScreenUtil.toPx(3.5f).toFloat()
         indicator.setPadding(ScreenUtil.toPx(2f), 0, ScreenUtil.toPx(2f), 0)
-        var indicatorParam = EventRegistrar.createFrameWrap(android.view.Gravity.BOTTOM or android.view.Gravity.LEFT)
+        var indicatorParam = LayoutHelper.createFrameWrap(android.view.Gravity.BOTTOM or android.view.Gravity.LEFT)
         indicatorParam.leftMargin = ScreenUtil.toPx(18f)
         indicatorParam.bottomMargin = ScreenUtil.toPx(11f)
         indicatorWrapper.addView(indicator)
         // The pager fills the frame. The indicator wrapper is added after it, so it draws on top
         // at the bottom-left corner.
-        addView(viewPager, EventRegistrar.createLinear(false, true, 1f))
+        addView(viewPager, LayoutHelper.createLinear(false, true, 1f))
         addView(indicatorWrapper, indicatorParam)
     }
 
@@ -121,7 +122,7 @@ class TopBannerPagerView(context: Context?, bannerAds: ArrayList<RadioAd>) : Fra
                 override fun onClick(it: View?) {
                     // The click is reported before the landing page is launched.
                     self.feedbackForAd(ad.id, "click")
-                    EventRegistrar.launchCpcLanding(context, ad.landingUrl, null);
+                    CPCHelper.launchCpcLanding(context, ad.landingUrl, null);
                 }
             })
         }

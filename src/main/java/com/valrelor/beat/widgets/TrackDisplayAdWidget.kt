@@ -1,6 +1,8 @@
 package com.valrelor.beat.widgets
 
-import common.ui.view.util.helpers.EventRegistrar
+import com.valrelor.beat.utils.dimen
+import com.valrelor.beat.utils.inflate
+
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -17,7 +19,6 @@ import com.valrelor.beat.api.model.RadioAd
 import com.valrelor.beat.helpers.AdvertisingHelper
 import com.valrelor.beat.helpers.DeviceInfoHelper
 import com.valrelor.beat.helpers.ImageHelper
-import com.getkeepsafe.relinker.MissingLibraryException
 import com.nostra13.universalimageloader.core.ImageLoader
 
 /**
@@ -91,7 +92,7 @@ class TrackDisplayAdWidget(context: Context, attrs: AttributeSet?, defStyleAttr:
         context.theme.resolveAttribute(R.attr.selectableItemBackground, tv, true)
         setBackgroundResource(tv.resourceId)
 
-        EventRegistrar.inflate(this, R.layout.widget_track_da, this)
+        context.inflate(R.layout.widget_track_da, this)
 
         ivAdCover = findViewById(R.id.iv_ad_cover) as CircleImageView
         txtLabelAd = findViewById(R.id.txt_label_ad) as TextView
@@ -109,13 +110,13 @@ class TrackDisplayAdWidget(context: Context, attrs: AttributeSet?, defStyleAttr:
             Style.NormalBigStyle -> {
                 // Only the big style shows the ad label.
                 txtLabelAd.visibility = VISIBLE
-                EventRegistrar.dimen(this, R.dimen.track_da_cover_big_size)
+                dimen(R.dimen.track_da_cover_big_size)
             }
             Style.NormalMediumStyle ->
-                EventRegistrar.dimen(this, R.dimen.track_da_cover_medium_size)
+                dimen(R.dimen.track_da_cover_medium_size)
             Style.RoundSmallStyle ->
-                EventRegistrar.dimen(this, R.dimen.track_da_cover_small_size)
-            else -> { throw MissingLibraryException() }
+                dimen(R.dimen.track_da_cover_small_size)
+            else -> { throw NoWhenBranchMatchedException() }
         }
         params.width = size
         // Keeps the cover square.

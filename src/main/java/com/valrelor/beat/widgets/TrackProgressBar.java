@@ -4,23 +4,27 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.RemoteException;
 import android.util.AttributeSet;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
 import com.valrelor.beat.BeatApp;
+import com.valrelor.beat.api.model.RadioStream;
 import com.valrelor.beat.services.IBeatPlayerService;
 
 /**
- * Progress of the playing track. While started it reads the player position twice a second; a
- * drag by the user seeks the player.
+ * Progress of the playing track: a seek bar that, while started, reads the player position twice
+ * a second; a drag by the user seeks the player. stream is the radio stream shown, if any.
  */
-public class TrackProgressBar extends SeekBar implements SeekBar.OnSeekBarChangeListener {
+public class TrackProgressBar extends FrameLayout implements SeekBar.OnSeekBarChangeListener {
 
     private static final long UPDATE_INTERVAL = 500L;
 
+    public final SeekBar seekBar;
+    public RadioStream stream;
     private boolean started;
     private boolean tracking;
 
-    private final Runnable updateRunnable = new Runnable() {
+    public final Runnable updateRunnable = new Runnable() {
         @Override
         public void run() {
             if (!started) {
@@ -34,11 +38,11 @@ public class TrackProgressBar extends SeekBar implements SeekBar.OnSeekBarChange
                     }
                     long duration = playerService.getDuration();
                     long position = playerService.getPosition();
-                    setMax((int) Math.max(0, duration));
-                    setProgress((int) Math.max(0, Math.min(position, duration)));
+                    seekBar.setMax((int) Math.max(0, duration));
+                    seekBar.setProgress((int) Math.max(0, Math.min(position, duration)));
                 }
             });
-            postDelayed(this, UPDATE_INTERVAL);
+            seekBar.postDelayed(this, UPDATE_INTERVAL);
         }
     };
 
@@ -48,39 +52,41 @@ public class TrackProgressBar extends SeekBar implements SeekBar.OnSeekBarChange
 
     public TrackProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOnSeekBarChangeListener(this);
+        seekBar = new SeekBar(context);
+        seekBar.setOnSeekBarChangeListener(this);
+        addView(seekBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void start() {
         started = true;
-        removeCallbacks(updateRunnable);
-        post(updateRunnable);
+        seekBar.removeCallbacks(updateRunnable);
+        seekBar.post(updateRunnable);
     }
 
     public void stop() {
         started = false;
-        removeCallbacks(updateRunnable);
+        seekBar.removeCallbacks(updateRunnable);
     }
 
     public void showThumb() {
-        Drawable thumb = getThumb();
+        Drawable thumb = seekBar.getThumb();
         if (thumb != null) {
             thumb.mutate().setAlpha(255);
         }
-        setEnabled(true);
+        seekBar.setEnabled(true);
     }
 
     public void hideThumb() {
-        Drawable thumb = getThumb();
+        Drawable thumb = seekBar.getThumb();
         if (thumb != null) {
             thumb.mutate().setAlpha(0);
         }
-        setEnabled(false);
+        seekBar.setEnabled(false);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        removeCallbacks(updateRunnable);
+        seekBar.removeCallbacks(updateRunnable);
         super.onDetachedFromWindow();
     }
 

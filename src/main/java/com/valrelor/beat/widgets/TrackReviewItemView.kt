@@ -1,6 +1,7 @@
 package com.valrelor.beat.widgets
 
-import common.ui.view.util.helpers.EventRegistrar
+import com.valrelor.beat.utils.inflate
+
 import android.content.Context
 import android.text.Html
 import android.util.AttributeSet
@@ -29,7 +30,7 @@ class TrackReviewItemView @JvmOverloads constructor(context: Context, attrs: Att
         context.theme.resolveAttribute(R.attr.selectableItemBackground, tv, true)
         setBackgroundResource(tv.resourceId)
 
-        EventRegistrar.inflate(this, R.layout.trackinfo_review_item, this)
+        context.inflate(R.layout.trackinfo_review_item, this)
 
         ivProfile = findViewById(R.id.iv_profile) as ProfileImageView
         txtName = findViewById(R.id.txt_name) as TextView
@@ -54,7 +55,7 @@ class TrackReviewItemView @JvmOverloads constructor(context: Context, attrs: Att
         txtCreatedAt.text = TimeUtil.elapsedReviewTimeString(review.createdAt)
 
         // The name is filled in asynchronously; on error it stays empty.
-        UserResolver.create(context).getUser(review.userId, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?>() {
+        UserResolver.create(context).getUser(review.userId, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?> {
             override fun onSuccess(result: Any?) {
                 txtName.text = (result as UserContent?)?.name
             }

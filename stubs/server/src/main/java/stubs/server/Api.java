@@ -119,7 +119,8 @@ final class Api {
 
     Resp handle(Req r) {
         synchronized (s) {
-            return Resp.json(200, dispatch(r));
+            Object answer = dispatch(r);
+            return answer instanceof Resp ? (Resp) answer : Resp.json(200, answer);
         }
     }
 
@@ -285,6 +286,10 @@ final class Api {
         }
         String category = seg.get(1);
         Call c = new Call(r, new ArrayList<>(seg.subList(2, seg.size())), uid, json);
+        Resp page = webPage(category, c);
+        if (page != null) {
+            return page;
+        }
         Object answer;
         switch (category) {
             case "oauth": answer = oauthToken(c); break;
@@ -310,6 +315,54 @@ final class Api {
             throw fail(404, "no such endpoint: " + c.method + " /1/" + category + "/" + String.join("/", c.p));
         }
         return answer;
+    }
+
+    private static String esc(Object o) {
+        return String.valueOf(o).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static Resp html(String title, String body) {
+        String doc = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body><h1>"
+                + esc(title) + "</h1>" + body + "</body></html>";
+        return new Resp(200, "text/html; charset=utf-8", doc.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The web pages the app opens in a WebView (UrlResolver): identity verification, SNS linking and
+     * the order pages. None of them completes: no verification result and no purchase is issued.
+     */
+    private Resp webPage(String category, Call c) {
+        if ("users".equals(category) && c.is(c.method, "_xso") || "idents".equals(category)) {
+            return html("Identity verification", "<p>Identity verification is not available on this server.</p>");
+        }
+        if ("social".equals(category) && c.is("GET", "twitter", "start")) {
+            return html("Link Twitter", "<p>Twitter linking is not available on this server.</p>");
+        }
+        if ("rights".equals(category) && "order".equals(c.at(0)) && c.method.equals("GET")
+                && !"direct".equals(c.at(1)) && !"iap".equals(c.at(1))) {
+            StringBuilder items = new StringBuilder("<ul>");
+            List<String> trackIds = new ArrayList<>(c.params("track_ids"));
+            trackIds.addAll(c.params("track_id"));
+            if ("album".equals(c.at(1)) && s.albums.containsKey(c.at(2))) {
+                for (Map<String, Object> t : s.tracksOfAlbum(c.at(2))) {
+                    trackIds.add(str(t.get("id")));
+                }
+            }
+            if (("mix".equals(c.at(1)) || "gift".equals(c.at(1))) && s.mixes.containsKey(c.at(c.at(1).equals("gift") ? 3 : 2))) {
+                trackIds.addAll(s.mixTrackIds(s.mixes.get(c.at(c.at(1).equals("gift") ? 3 : 2))));
+            }
+            for (String tid : trackIds) {
+                Map<String, Object> t = s.tracks.get(tid);
+                if (t != null) {
+                    items.append("<li>").append(esc(t.get("name"))).append("</li>");
+                }
+            }
+            items.append("</ul>");
+            Map<String, Object> u = c.uid == null ? null : s.users.get(c.uid);
+            return html("Order", items + "<p>Download points: " + (u == null ? 0 : num(u.get("downloads"), 0))
+                    + "</p><p>Purchases are not available on this server.</p>");
+        }
+        return null;
     }
 
     private Object ping(Req r, String uid) {
@@ -747,7 +800,10 @@ final class Api {
                 return null;
             }
             case "friends":
-                return c.is("GET", id, "friends") ? coll(s.userViews(s.friends(id), c.uid)) : null;
+                if (c.is("GET", id, "friends")) {
+                    return coll(s.userViews(s.friends(id), c.uid));
+                }
+                break;
             case "sent":
             case "received":
                 return sharings(c, id);
@@ -840,10 +896,21 @@ final class Api {
             }
         }
         List<Map<String, Object>> r = new ArrayList<>();
-        r.add(quest("star_tracks", stars, new int[] {1, 10, 50}));
-        r.add(quest("follow_friends", follows, new int[] {1, 5, 20}));
-        r.add(quest("make_mixes", mixes, new int[] {1, 3, 10}));
+        r.add(quest(u, "star_tracks", stars, new int[] {1, 10, 50}));
+        r.add(quest(u, "follow_friends", follows, new int[] {1, 5, 20}));
+        r.add(quest(u, "make_mixes", mixes, new int[] {1, 3, 10}));
         return r;
+    }
+
+    /** A quest's milestones; each one reached pays its heart once (recorded in the user's quests). */
+    private static Map<String, Object> quest(Map<String, Object> u, String name, int progress, int[] goals) {
+        Map<String, Object> claimed = (Map<String, Object>) u.computeIfAbsent("quest_claims", k -> new LinkedHashMap<String, Object>());
+        for (int g : goals) {
+            if (progress >= g && claimed.put(name + ":" + g, true) == null) {
+                u.put("hearts", (int) num(u.get("hearts"), 0) + 1);
+            }
+        }
+        return quest(name, progress, goals);
     }
 
     private static Map<String, Object> quest(String name, int progress, int[] goals) {
@@ -991,7 +1058,7 @@ final class Api {
                     Map<String, Object> ch = all.get((i + hour) % all.size());
                     if (!"instant".equals(ch.get("kind"))) {
                         chs.add(map("_type", "situation_channel", "channel", s.channelView(ch), "cover_url", s.url("channel_" + ch.get("id") + ".png"),
-                                "description", ch.get("description"), "episode_no", 0, "slot_id", "default", "landing_url", null));
+                                "description", ch.get("description"), "episode_no", 0, "slot_id", 0, "landing_url", null));
                     }
                 }
                 return single(map("_type", "recommend_situation_channel", "id", hour, "name", period,
@@ -1087,8 +1154,9 @@ final class Api {
     }
 
     private Map<String, Object> ctaPolicy(int priority, int minPlay) {
-        return map("_type", "cta_policy", "enable", true, "priority", priority, "min_play_time", minPlay, "display_delay", 5,
-                "account_age", 3, "cool_time_day", 7, "display_day", 1, "max_allowed_at_day", 1);
+        return map("_type", "cta_policy", "enable", true, "priority", priority, "min_play_time", map("daily", minPlay),
+                "display_delay", 5, "account_age", java.util.Arrays.asList(3, -1), "cool_time_day", map("shown", 7, "closed", 30),
+                "display_day", java.util.Arrays.asList(0, 1, 2, 3, 4, 5, 6), "max_allowed_at_day", 1);
     }
 
     private Map<String, Object> instantChannel(String type, String sourceId) {
@@ -1215,7 +1283,7 @@ final class Api {
                 return coll(s.nextStreams(ch, c.uid, n, null));
             }
             case "cover": {
-                if (c.is("GET", a1, "cover", "section")) {
+                if (c.is("GET", "channels", null, "cover", "section")) {
                     return single(map("_type", "radio_section_channel_cover", "cover_url", s.url("channel_" + chId + "_section.png")));
                 }
                 List<String> ids = s.channelTrackIds(ch);
@@ -1258,12 +1326,11 @@ final class Api {
             default:
                 break;
         }
-        if (c.is("PUT", a1, null, "complain", null)) {
+        if (c.is("PUT", "channels", null, null, "complain", null)) {
             Map<String, Object> u = user(need(c));
             ((List<Object>) u.computeIfAbsent("complaints", k -> new ArrayList<Object>()))
                     .add(map("channel_id", chId, "track_id", a2, "reason", c.at(4)));
-            List<Object> trackIds = (List<Object>) ch.get("track_ids");
-            return ok("removed_from_channel", false, "channel_tracks", trackIds == null ? 0 : trackIds.size());
+            return ok("channel_tracks", s.channelTrackIds(ch).size());
         }
         return null;
     }
@@ -2506,8 +2573,8 @@ final class Api {
         }
         Map<String, Object> ch = s.syncplay.get(a0);
         if (ch == null) {
-            // a channel is opened by its host's first call; its id is the host's user id or a mix's id
-            ch = map("id", a0, "host_id", me, "mix_id", s.mixes.containsKey(a0) ? a0 : null, "state", "stopped",
+            // a channel opens on its first call; its id is the host's user id (or a mix id, hosted by the caller)
+            ch = map("id", a0, "host_id", s.users.containsKey(a0) ? a0 : me, "mix_id", s.mixes.containsKey(a0) ? a0 : null, "state", "stopped",
                     "track", null, "next_track", null, "position", 0, "listeners", new LinkedHashMap<String, Map<String, Object>>());
             s.syncplay.put(a0, ch);
         }
@@ -2947,7 +3014,7 @@ final class Api {
                     log("push", c);
                     return ok();
                 }
-                if (c.is("DELETE", null)) {
+                if (c.is("DELETE", (Object) null)) {
                     return tokens.remove(c.at(0)) ? ok("count", tokens.size()) : metaOnly(false, "unknown token");
                 }
                 return null;

@@ -189,7 +189,9 @@ public final class ApiStandInServer {
             r.headers.put("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
         }
         r.headers.put("Accept-Ranges", "bytes");
-        store.countAudioRequest(req.segments);
+        synchronized (store) {
+            store.countAudioRequest(req.segments);
+        }
         return r;
     }
 

@@ -8,15 +8,12 @@ package stubs.server;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -24,8 +21,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
-
-import javax.imageio.ImageIO;
 
 @SuppressWarnings("unchecked")
 final class Store {
@@ -635,6 +630,13 @@ final class Store {
     /** The next count streams of a channel for one listener; a cursor per (user, channel) cycles. */
     List<Map<String, Object>> nextStreams(Map<String, Object> channel, String uid, int count, String startTrackId) {
         List<String> ids = channelTrackIds(channel);
+        // tracks the listener complained about in this channel are left out
+        Map<String, Object> u = uid == null ? null : users.get(uid);
+        for (Map<String, Object> complaint : list(u == null ? null : u.get("complaints"))) {
+            if (num(complaint.get("channel_id"), -1) == num(channel.get("id"), -2) && ids.size() > 1) {
+                ids.remove(str(complaint.get("track_id")));
+            }
+        }
         List<Map<String, Object>> r = new ArrayList<>();
         if (ids.isEmpty()) {
             return r;
@@ -665,26 +667,20 @@ final class Store {
         return r;
     }
 
-    // ---- a 1x1 PNG for every image URL ------------------------------------------------------
+    // ---- a 1x1 grey PNG for every image URL -------------------------------------------------
 
     private static byte[] pixel() {
-        try {
-            BufferedImage img = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
-            img.setRGB(0, 0, 0x808080);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(img, "png", out);
-            return out.toByteArray();
-        } catch (IOException | RuntimeException e) {
-            return new byte[0];
+        String hex = "89504e470d0a1a0a0000000d49484452000000010000000108000000003a7e9b55"
+                + "0000000a49444154789c636800000082008177cd72b60000000049454e44ae426082";
+        byte[] b = new byte[hex.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
+        return b;
     }
 
     static Set<String> newSet() {
         return new LinkedHashSet<>();
-    }
-
-    static Set<String> setOf(Collection<String> c) {
-        return new HashSet<>(c);
     }
 
     /**

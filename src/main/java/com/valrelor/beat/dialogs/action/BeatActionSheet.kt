@@ -1,9 +1,9 @@
 package com.valrelor.beat.dialogs.action
 
-import app.ui.extensions.fragment.resources.color
-import app.ui.extensions.fragment.resources.dimen
-import app.ui.extensions.fragment.resources.px
-import app.ui.extensions.fragment.resources.string
+import com.valrelor.beat.utils.color
+import com.valrelor.beat.utils.dimen
+import com.valrelor.beat.utils.px
+import com.valrelor.beat.utils.string
 import android.app.Dialog
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -23,7 +23,7 @@ import com.valrelor.beat.dialogs.BeatDialogFragment
 abstract class BeatActionSheet : BeatDialogFragment() {
 
     private lateinit var background: View
-    private lateinit var lvItems: LinearLayout
+    protected lateinit var lvItems: LinearLayout
     private lateinit var btnCancel: Button
 
     class ActionSheetItem {

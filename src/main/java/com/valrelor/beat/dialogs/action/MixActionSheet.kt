@@ -1,6 +1,7 @@
 package com.valrelor.beat.dialogs.action
 
-import app.store.purchase.track.helper.EventRegistrar
+import com.valrelor.beat.utils.buyTrack
+
 import android.app.Activity
 import android.content.Context
 import android.os.RemoteException
@@ -115,7 +116,7 @@ class MixActionSheet : BeatActionSheet() {
                             // One item key per mix track, in track order; duplicates are kept.
                             itemKeys.add(mixTrack.key)
                         }
-                        EventRegistrar.buyTrack(activity as BeatActivity, itemKeys)
+                        (activity as BeatActivity).buyTrack(itemKeys)
                         dismiss()
                     }
                 }
@@ -184,7 +185,6 @@ class MixActionSheet : BeatActionSheet() {
         }
         setItems(items)
     }
-
 
     companion object {
         /**

@@ -19,7 +19,7 @@ import com.valrelor.beat.provider.resolvers.ReviewResolver
 import com.valrelor.beat.provider.resolvers.UserResolver
 import com.valrelor.beat.widgets.BeatAlertDialog
 import com.valrelor.beat.widgets.BeatToast
-import org.jetbrains.anko.support.v4.dimen
+import com.valrelor.beat.utils.dimen
 
 class ReviewActionSheet : BeatActionSheet() {
 
@@ -81,8 +81,8 @@ class ReviewActionSheet : BeatActionSheet() {
         // A clickable header takes taps on itself rather than letting them pass to the views
         // behind it.
         headerView.isClickable = true
-        val pb = headerView.findViewById(R.id.progress_container)
-        val content = headerView.findViewById(R.id.content_container)
+        val pb = headerView.findViewById<View>(R.id.progress_container)
+        val content = headerView.findViewById<View>(R.id.content_container)
         val ivCover = headerView.findViewById(R.id.iv_cover) as ImageView
         val txtUser = headerView.findViewById(R.id.txt_user) as TextView
         val txtContent = headerView.findViewById(R.id.txt_content) as TextView

@@ -79,7 +79,7 @@ class ShareActionSheet : BeatActionSheet() {
         txtFriends = view.findViewById(R.id.txt_friends) as TextView
         txtExternal = view.findViewById(R.id.txt_external) as TextView
         tabIndicator = view.findViewById(R.id.tab_indicator) as UnderlineTabIndicator
-        view.findViewById(R.id.tab_container)
+        view.findViewById<View>(R.id.tab_container)
         pagerShare = view.findViewById(R.id.pager_share) as UnswipeableViewPager
         // External-only mode builds the pager at once because it needs no friend list. The other
         // modes build it once loadData has filled friends.

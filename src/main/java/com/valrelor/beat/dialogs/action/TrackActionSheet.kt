@@ -1,6 +1,10 @@
 package com.valrelor.beat.dialogs.action
 
-import app.common.util.kotlin.extensions.EventRegistrar
+import com.valrelor.beat.utils.buyTrack
+import com.valrelor.beat.utils.dimen
+import com.valrelor.beat.utils.px
+import com.valrelor.beat.helpers.MixHelper
+
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Bundle
@@ -58,7 +62,7 @@ class TrackActionSheet : BeatActionSheet() {
             matchAndDo(currentTrack, 0, Runnable {
                 val trackIds = ArrayList<String?>(1)
                 trackIds.add(currentTrack.getId())
-                EventRegistrar.buyTrack(activity as BeatActivity, trackIds)
+                (activity as BeatActivity).buyTrack(trackIds)
             })
         } else if (option == OPTION_GIFT) {
             matchAndDo(currentTrack, 0, Runnable {
@@ -128,7 +132,7 @@ class TrackActionSheet : BeatActionSheet() {
             val aTrack = ArrayList<String>(1)
             // A null key is sent as an empty string.
             aTrack.add(mixTrack!!.key ?: "")  // list elements must not be null
-            EventRegistrar.removeTracksWithUndo(activity, mix, aTrack, null,
+            MixHelper.removeTracksWithUndo(activity, mix!!, aTrack, null,
                     RemoveTracksWithUndoResultHandler())
         } else if (option == 80) { // delete from play history
             if (currentTrack.getId() == null) return
@@ -253,7 +257,7 @@ class TrackActionSheet : BeatActionSheet() {
         // setting track info
         val headerView = LayoutInflater.from(activity).inflate(R.layout.asheet_track_header, null)
         // Fixed header height from resources, full width.
-        val headerHeight = EventRegistrar.dimen(this, R.dimen.action_sheet_header_height)
+        val headerHeight = dimen(R.dimen.action_sheet_header_height)
         headerView.setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, headerHeight))
         val ivTrack = headerView.findViewById(R.id.iv_cover) as ImageView
         val txtTitle = headerView.findViewById(R.id.txt_title) as TextView
@@ -264,7 +268,7 @@ class TrackActionSheet : BeatActionSheet() {
         // The advisory icon appears on the left of the title, except in the global version.
         txtTitle.setCompoundDrawablesWithIntrinsicBounds(
                 if (parentalAdvisory && !BeatPreference.isGlobalVersion()) R.drawable.icon_19_39 else 0, 0, 0, 0)
-        txtTitle.compoundDrawablePadding = if (parentalAdvisory) EventRegistrar.px(this, 4) else 0
+        txtTitle.compoundDrawablePadding = if (parentalAdvisory) px(4) else 0
         var artistNamesString = track?.getCoverArtistNamesString()
         val featuringArtistNamesString = track?.getFeaturingArtistNamesString()
         if (!TextUtils.isEmpty(featuringArtistNamesString)) {

@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets.musicinfo
 
-import extensions.string
+import com.valrelor.beat.utils.string
 import android.content.Context
 import android.os.Bundle
 import android.util.AttributeSet

@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets.musicinfo
 
-import ext.android.view.ui.helpers.px
+import com.valrelor.beat.utils.px
 
 import android.content.Context
 import android.util.AttributeSet

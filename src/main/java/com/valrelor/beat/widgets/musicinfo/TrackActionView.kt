@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets.musicinfo
 
-import ext.android.view.ui.helpers.string
+import com.valrelor.beat.utils.string
 
 import android.content.Context
 import android.util.AttributeSet
@@ -112,7 +112,7 @@ public class TrackActionView(context: Context, attrs: AttributeSet?, defStyleAtt
 
         btnAddToMix.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View?) {
-                SaveToMixDialogFragment.createDialog((getContext() as BeatActivity).getSupportFragmentManager(), track?.getId())
+                SaveToMixDialogFragment.createDialog((getContext() as BeatActivity).getSupportFragmentManager(), track?.getId() ?: return)
             }
         })
 

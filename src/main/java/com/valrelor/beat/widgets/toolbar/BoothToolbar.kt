@@ -11,10 +11,10 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import bolts.AppLink
 
 import com.valrelor.beat.Events
 import com.valrelor.beat.R
+import com.valrelor.beat.api.model.User
 import com.valrelor.beat.caches.CacheUtil
 import com.valrelor.beat.caches.cache.MessagableUsersCache
 import com.valrelor.beat.concurrent.CompleteCallback
@@ -26,10 +26,10 @@ import com.valrelor.beat.provider.resolvers.PlayTrackResolver
 import com.valrelor.beat.provider.resolvers.UserResolver
 import com.valrelor.beat.widgets.ChatButton
 
-import app.common.view.support.extensions.color
-import app.common.view.support.extensions.register
-import app.common.view.support.extensions.string
-import app.common.view.support.extensions.unregister
+import com.valrelor.beat.utils.color
+import com.valrelor.beat.utils.register
+import com.valrelor.beat.utils.string
+import com.valrelor.beat.utils.unregister
 
 /**
  * Booth header showing a user's name, online dot, chat button and a single follow/unblock button.
@@ -88,7 +88,7 @@ class BoothToolbar @JvmOverloads constructor(context: Context, attrs: AttributeS
      * Results of follow and unblock calls are ignored here; the toolbar only changes its state
      * through the event handlers at the bottom.
      */
-    internal val handler: AlbumListWithTotalCountResultHandler = object : AlbumListWithTotalCountResultHandler<Any?> {
+    internal val handler: AlbumListWithTotalCountResultHandler<Any?> = object : AlbumListWithTotalCountResultHandler<Any?> {
         override fun onSuccess(result: Any?) {}
         override fun onError(t: Throwable?) {}
     }
@@ -137,7 +137,7 @@ class BoothToolbar @JvmOverloads constructor(context: Context, attrs: AttributeS
                 if (trackContent != null && trackContent.isPlaying()) {
                     // The dot is only ever made visible here and is never hidden again by this
                     // class.
-                    findViewById(R.id.dot_online).visibility = View.VISIBLE
+                    findViewById<View>(R.id.dot_online).visibility = View.VISIBLE
                 }
             }
 
@@ -148,9 +148,9 @@ class BoothToolbar @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
         })
 
-        JiverChattingHelper.getInstance().updateMessagableUsersCache(object : CompleteCallback<Any?>() {
-            override fun onSuccess(result: Any?) {
-                val ids = result as List<String>?
+        JiverChattingHelper.getInstance().updateMessagableUsersCache(object : CompleteCallback<List<User>>() {
+            override fun onSuccess(result: List<User>?) {
+                val ids = result
 
                 if (ids != null && ids.size > 0) {
                     val cachedMessagableUsers = CacheUtil.getInstance().get("messagable.user")
@@ -206,7 +206,7 @@ class BoothToolbar @JvmOverloads constructor(context: Context, attrs: AttributeS
                 btnFollowUnblock.setText(string(R.string.acc_follow))
                 btnFollowUnblock.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(it: View?) {
-                        UserResolver.i(context).followAll(AppLink.toList(arrayOf(user?.userId)), handler)
+                        UserResolver.i(context).followAll(arrayOf(user?.userId).toList(), handler)
                     }
                 })
             } else if (!isUserBlocked) {

@@ -37,7 +37,7 @@ class MainTabToolbar(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
     }
 
     @JvmField
-    val friendsListeningHandler: BaseResolver.AlbumListWithTotalCountResultHandler = object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?>() {
+    val friendsListeningHandler: BaseResolver.AlbumListWithTotalCountResultHandler<Any?> = object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?> {
         override fun onSuccess(friendsCount: Any?) {
             // A null result only hides the count. The saved preference is left unchanged.
             val count = friendsCount as Int?
@@ -73,15 +73,15 @@ class MainTabToolbar(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
     }
 
     @JvmField
-    val newsHandler: BaseResolver.AlbumListWithTotalCountResultHandler =
-            object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?>() {
+    val newsHandler: BaseResolver.AlbumListWithTotalCountResultHandler<Any?> =
+            object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?> {
                 override fun onSuccess(newsCountReceived: Any?) {
                     val count = newsCountReceived as Int?
                     if (count != null) {
                         var countReceive = count
                         // A negative count is shown as the updater's last known count.
                         if (countReceive < 0) {
-                            countReceive = PeriodicalUpdateResolver.getInstance(context).newsUpdater.lastCount
+                            countReceive = PeriodicalUpdateResolver.getInstance().newsUpdater.lastCount
                         }
                         val strCount = TextUtil.flatNewsCount(countReceive)
                         pinNewsCountSub.text = strCount

@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.valrelor.beat.R
 import com.nineoldandroids.animation.AnimatorSet
 import com.nineoldandroids.animation.ObjectAnimator
-import ext.view.layout.util.dimension.DimensionUtil
+import com.valrelor.beat.utils.DimensionUtil
 
 class NowPlayingToolbar(context: Context?, attrs: AttributeSet?, defStyle: Int) : FrameLayout(context, attrs, defStyle) {
 

@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets.toolbar
 
-import util.ui.view.dimension.ext.px
+import com.valrelor.beat.utils.px
 
 import android.app.Activity
 import android.content.Context

@@ -39,7 +39,7 @@ class UnderlineTabIndicator : View {
 
     private var tabsCount: Int = 0
     private var selectedColor: Int = 0
-    private var currentTab: Int = 0
+    internal var currentTab: Int = 0
 
     fun setTabsCount(tabsCount: Int) {
         this.tabsCount = tabsCount

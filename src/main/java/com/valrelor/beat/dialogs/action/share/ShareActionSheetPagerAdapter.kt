@@ -89,11 +89,11 @@ class ShareActionSheetPagerAdapter : PagerAdapter {
             // These three arrays are parallel by index: button i shares via method i and package
             // i. Reordering one of them without the others sends a tap to the wrong app.
             val buttonResArray = arrayOf<View>(
-                    view.findViewById(R.id.btn_facebook),
-                    view.findViewById(R.id.btn_instagram),
-                    view.findViewById(R.id.btn_kakao),
-                    view.findViewById(R.id.btn_twitter),
-                    view.findViewById(R.id.btn_more)
+                    view.findViewById<View>(R.id.btn_facebook),
+                    view.findViewById<View>(R.id.btn_instagram),
+                    view.findViewById<View>(R.id.btn_kakao),
+                    view.findViewById<View>(R.id.btn_twitter),
+                    view.findViewById<View>(R.id.btn_more)
             )
             val shareMethodArray = arrayOf("facebook", "instagram", "kakao", "twitter", "etc")
             val pkgArray = arrayOf("com.facebook.katana", "com.instagram.android", "com.kakao.talk", "com.twitter.android", "ET CETERA")

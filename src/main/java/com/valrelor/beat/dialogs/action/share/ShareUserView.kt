@@ -1,5 +1,8 @@
 package com.valrelor.beat.dialogs.action.share
 
+import com.valrelor.beat.utils.px
+import com.valrelor.beat.utils.color
+
 import android.content.Context
 import android.support.v7.widget.RecyclerView
 import android.text.TextUtils
@@ -8,7 +11,6 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.valrelor.beat.util.view.EventRegistrar
 import com.valrelor.beat.R
 import com.valrelor.beat.provider.contents.UserContent
 import com.valrelor.beat.widgets.CircleImageView
@@ -16,7 +18,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
 
 class ShareUserView(context: Context) : LinearLayout(context) {
-
 
     /**
      * The view lays out as one fixed-width column: avatar over name.
@@ -32,22 +33,22 @@ class ShareUserView(context: Context) : LinearLayout(context) {
         layout = LinearLayout(context)
         // The column (76) is wider than the avatar (56) and the name (62), so both center with
         // room at the sides.
-        layout.layoutParams = LinearLayout.LayoutParams(EventRegistrar.px(this, 76), ViewGroup.LayoutParams.WRAP_CONTENT)
+        layout.layoutParams = LinearLayout.LayoutParams(px(76), ViewGroup.LayoutParams.WRAP_CONTENT)
         layout.orientation = LinearLayout.VERTICAL
 
         ivProfile = CircleImageView(context)
-        val layoutParams = LinearLayout.LayoutParams(EventRegistrar.px(this, 56), EventRegistrar.px(this, 56))
+        val layoutParams = LinearLayout.LayoutParams(px(56), px(56))
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL
-        layoutParams.bottomMargin = EventRegistrar.px(this, 4)
+        layoutParams.bottomMargin = px(4)
         ivProfile.layoutParams = layoutParams
 
         txtName = TextView(context)
-        val layoutParams1 = LinearLayout.LayoutParams(EventRegistrar.px(this, 62), ViewGroup.LayoutParams.WRAP_CONTENT)
+        val layoutParams1 = LinearLayout.LayoutParams(px(62), ViewGroup.LayoutParams.WRAP_CONTENT)
         layoutParams1.gravity = Gravity.CENTER_HORIZONTAL
         txtName.layoutParams = layoutParams1
         txtName.gravity = Gravity.CENTER_HORIZONTAL
         txtName.ellipsize = TextUtils.TruncateAt.END
-        txtName.setTextColor(EventRegistrar.color(this, R.color.beat_black))
+        txtName.setTextColor(color(R.color.beat_black))
         txtName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f)
         // Long names stay on one line and end in an ellipsis within the 62 width.
         txtName.setSingleLine()
