@@ -24,6 +24,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 /**
  * Static helpers that load album covers into image views, plus a loader that rotates random images
@@ -325,5 +326,27 @@ public final class ImageHelper {
             return urls != null && urls.size() > 0;
         }
 
+        /**
+         * Makes the loader's view visible once an image finishes loading. Failure and cancellation leave
+         * visibility unchanged, and the loader's view is used rather than the callback's view.
+         */
+        public static final class DisplayImageListener implements ImageLoadingListener {
+            private ImageHelper.InfiniteImageLoader loader;
+
+            public DisplayImageListener(ImageHelper.InfiniteImageLoader loader) {this.loader = loader;}
+
+            @Override public final void onLoadingStarted(String imageUri, View view) {
+            }
+
+            @Override public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+            }
+
+            @Override public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                loader.imageView.setVisibility(View.VISIBLE);
+            }
+
+            @Override public final void onLoadingCancelled(String imageUri, View view) {
+            }
+        }
     }
 }

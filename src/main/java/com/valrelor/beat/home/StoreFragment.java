@@ -43,12 +43,12 @@ import com.valrelor.beat.widgets.StoreGridItemRecyclerAdapter;
 import com.valrelor.beat.widgets.StoreListItemRecyclerAdapter;
 import com.valrelor.beat.widgets.TrendingKeywordItemRecyclerAdapter;
 import com.valrelor.beat.widgets.viewholder.StoreAlbumViewHolder;
-import com.valrelor.beat.widgets.viewholder.StoreAlbumViewHolder$1;
+import com.valrelor.beat.widgets.viewholder.SectionSpanSizeLookup;
 import com.valrelor.beat.widgets.viewholder.StoreCardAdItemViewHolder;
-import com.valrelor.beat.widgets.viewholder.StoreCardAdItemViewHolder$1;
-import com.valrelor.beat.widgets.viewholder.StoreCardAdItemViewHolder$2;
+import com.valrelor.beat.widgets.viewholder.AdExposureListener;
+import com.valrelor.beat.widgets.viewholder.AdClickListener;
 import com.valrelor.beat.widgets.viewholder.StoreListItemViewHolder;
-import com.valrelor.beat.widgets.viewholder.StoreListItemViewHolder$1;
+import com.valrelor.beat.widgets.viewholder.AdIdLookupCallback;
 import com.valrelor.beat.widgets.viewholder.TrendingKeywordViewHolder;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -479,7 +479,7 @@ public final class StoreFragment extends BeatFragment {
                 // A radio session id is only requested outside the global version.
                 if (!BeatPreference.isGlobalVersion()) {
                     BeatApp.getInstance().then(new RadioService(activity).getRadioSessionId(),
-                            new StoreListItemViewHolder$1(listHolder, activity));
+                            new AdIdLookupCallback(listHolder, activity));
                 }
                 CharSequence htmlTitle = Html.fromHtml(activity.getString(R.string.store_section_card_title,
                         storeSection.getTitleMain(), storeSection.getTitleSub()));
@@ -501,7 +501,7 @@ public final class StoreFragment extends BeatFragment {
                 // entities are null.
                 GridLayoutManager manager = new GridLayoutManager(activity, 2);
                 albumHolder.sectionItemRecyclerView.setLayoutManager(manager);
-                manager.setSpanSizeLookup(new StoreAlbumViewHolder$1(albumHolder, entityCount));
+                manager.setSpanSizeLookup(new SectionSpanSizeLookup(albumHolder, entityCount));
             } else if (holder instanceof StoreCardAdItemViewHolder) {
                 StoreCardAdItemViewHolder adHolder = (StoreCardAdItemViewHolder) holder;
                 RadioAd ad = item.ad;
@@ -509,8 +509,8 @@ public final class StoreFragment extends BeatFragment {
                 // previous ad's image into this view.
                 ImageLoader.getInstance().cancelDisplayTask(adHolder.roundedImageView);
                 ImageLoader.getInstance().displayImage(ad.getImageUrl(), adHolder.roundedImageView,
-                        BeatApp.getAppDefaultCoverImageOptions().build(), new StoreCardAdItemViewHolder$1(adHolder, ad));
-                adHolder.roundedImageView.setOnClickListener(new StoreCardAdItemViewHolder$2(adHolder, ad));
+                        BeatApp.getAppDefaultCoverImageOptions().build(), new AdExposureListener(adHolder, ad));
+                adHolder.roundedImageView.setOnClickListener(new AdClickListener(adHolder, ad));
             } else if (holder instanceof TrendingKeywordViewHolder) {
                 TrendingKeywordViewHolder keywordHolder = (TrendingKeywordViewHolder) holder;
                 StoreSection storeSection = item.storeSection;

@@ -20,6 +20,8 @@ import com.valrelor.beat.helpers.ViewSizeHelper;
 import com.nineoldandroids.animation.AnimatorSet;
 
 import de.greenrobot.event.EventBus;
+import com.valrelor.beat.utils.AnimUtil;
+import com.nineoldandroids.animation.Animator;
 
 public class ChannelDisplayAdWidget extends RelativeLayout {
     // 바깥에서 가리거나 보여줘야하는 객체들
@@ -307,5 +309,90 @@ public class ChannelDisplayAdWidget extends RelativeLayout {
         RadioService radioService = new RadioService(BeatApp.getInstance());
         // A null callback means neither the result nor errors are handled here.
         BeatApp.getInstance().then(radioService.feedbackAd(radioSessionId, radioAdId, feedbackType), null);
+    }
+
+    // DA view가 열릴 때의 애니메이션 리스너. 열림 여부는 View의 멤버 변수로 판단함.
+    public static final class ChannelDisplayAdWidgetSlideUpListener extends AnimUtil.SimpleAnimatorListener {
+        private ChannelDisplayAdWidget widget;
+
+        /**
+         * Holds the widget whose views the open animation changes.
+         */
+        public ChannelDisplayAdWidgetSlideUpListener(ChannelDisplayAdWidget widget) {
+            super();
+            this.widget = widget;
+        }
+
+        @Override
+        public final void onAnimationStart(Animator animation) {
+            // Skipped until affectedViews is set. Unlike setAd, entries are not null-checked, so none
+            // may be null.
+            if(widget.isInitialized()) {
+                for(View affectedView : widget.affectedViews) {
+                    affectedView.setVisibility(View.INVISIBLE);
+                }
+                // Shadow and list are shown at the start of the slide-up, so they are visible while it
+                // runs.
+                widget.backgroundShadow.setVisibility(View.VISIBLE);
+                widget.recyclerView.setVisibility(View.VISIBLE);
+                widget.titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.btn_a_ddown, 0);
+            }
+        }
+    }
+
+    // DA view가 닫힐 때의 애니메이션 리스너. 열림 여부는 View의 멤버 변수로 판단함.
+    public static final class ChannelDisplayAdWidgetSlideDownListener extends AnimUtil.SimpleAnimatorListener {
+        private ChannelDisplayAdWidget widget;
+
+        /**
+         * Holds the widget whose views the close animation changes.
+         */
+        public ChannelDisplayAdWidgetSlideDownListener(ChannelDisplayAdWidget widget) {
+            super();
+            this.widget = widget;
+        }
+
+        @Override
+        public final void onAnimationStart(Animator animation) {
+            // Skipped until affectedViews is set. Every entry must be non-null.
+            if(widget.isInitialized()) {
+                for(View affectedView : widget.affectedViews) {
+                    affectedView.setVisibility(View.VISIBLE);
+                }
+                widget.titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.btn_a_dup, 0);
+            }
+        }
+
+        @Override
+        public final void onAnimationEnd(Animator animation) {
+            // Runs even when not initialized. Hiding only at the end keeps the shadow and the list
+            // visible during the slide-down.
+            widget.backgroundShadow.setVisibility(View.INVISIBLE);
+            widget.recyclerView.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * DA trigger button의 하단,
+     * 즉 Recycler View가 안 보이고 누를 수 있는 부분(아래 위 네모 모양)에 달아서
+     * 그 부분들을 누르는데에 따라 View를 펼치거나 접는 리스너를 만들기 위해 만든 클래스
+     */
+    public static final class ChannelDisplayAdWidgetTitleListener implements View.OnClickListener {
+        private ChannelDisplayAdWidget widget;
+
+        public ChannelDisplayAdWidgetTitleListener(ChannelDisplayAdWidget widget) {
+            this.widget = widget;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            // Set before the call, so the flag changes even when open or close returns early.
+            ChannelDisplayAdWidget.wasOpenedByHuman = !widget.isOpen;
+            if (widget.isOpen) {
+                widget.close(false, true);
+            } else {
+                widget.open(false, true);
+            }
+        }
     }
 }

@@ -371,14 +371,19 @@ final class Api {
         List<Map<String, Object>> notices = new ArrayList<>();
         for (Map<String, Object> n : s.news) {
             if ("notice".equals(n.get("kind"))) {
-                notices.add(map("id", n.get("id"), "title", n.get("title"), "message", n.get("message")));
+                notices.add(map("id", n.get("id"), "title", n.get("title"), "message", n.get("message"), "url", s.url(str(n.get("url")))));
             }
         }
-        return map("result", true, "country_available", true, "client_country_code", country,
+        Map<String, Object> answer = map("result", true, "country_available", true, "client_country_code", country,
                 "authenticated", u != null, "user_id", uid,
                 "parental_advisory", u != null && Boolean.TRUE.equals(u.get("parental_advisory")),
                 "maintenance", false, "notices", notices, "prefer_endpoints", Collections.singletonList(s.host),
                 "server_time", date(System.currentTimeMillis()));
+        if (u != null) {
+            answer.put("authenticated_user", map("id", uid, "name", u.get("name"), "email", u.get("email"),
+                    "parental_advisory", Boolean.TRUE.equals(u.get("parental_advisory"))));
+        }
+        return answer;
     }
 
     // ---- oauth -------------------------------------------------------------------------------
@@ -529,8 +534,8 @@ final class Api {
             case "cs":
                 if (c.is("GET", "cs", "unsubscribe")) {
                     need(c);
-                    return map("meta", map("result", true), "result", map("reasons", Store.MAPPER.convertValue(
-                            new String[] {"not_using", "price", "other_service", "other"}, List.class)));
+                    return map("meta", map("result", true, "title", "Why are you leaving?", "subtitle", "Pick a reason",
+                            "items", java.util.Arrays.asList("I don't use it", "Too expensive", "I use another service", "Other")));
                 }
                 return null;
             case "feed_v2": return feed(c);
@@ -626,10 +631,10 @@ final class Api {
         Map<String, Object> me = user(need(c));
         Map<String, Object> host = s.userBy("invitation_code", code);
         if (host == null) {
-            return map("meta", map("result", false, "message", "unknown invitation code"));
+            return map("meta", map("result", false, "error", "Unknown invitation code."));
         }
         if (host == me || me.get("invitation_host_id") != null) {
-            return map("meta", map("result", false, "message", host == me ? "own code" : "a code was already applied"));
+            return map("meta", map("result", false, "error", host == me ? "This is your own code." : "A code was already applied."));
         }
         me.put("invitation_host_id", host.get("id"));
         rewardInvitation(host, me);
@@ -1103,7 +1108,13 @@ final class Api {
                 String me = need(c);
                 Map<String, Object> q = (Map<String, Object>) user(me).get("quests");
                 if (c.is("GET", "channel_newbie", "status")) {
-                    return map("meta", map("result", true), "result", new LinkedHashMap<>(q));
+                    String today = date(System.currentTimeMillis()).substring(0, 10);
+                    int starredToday = 0;
+                    for (Long at : s.starsOf(me).values()) {
+                        starredToday += date(at).startsWith(today) ? 1 : 0;
+                    }
+                    return map("meta", map("result", true, "starred_today", starredToday, "today_mission5", starredToday >= 5,
+                            "today_mission20", starredToday >= 20), "result", new LinkedHashMap<>(q));
                 }
                 if (c.is("POST", "channel_newbie", "feedback", null)) {
                     q.put(c.at(2), true);
@@ -2770,10 +2781,16 @@ final class Api {
             Map<String, Object> r = new LinkedHashMap<>(q);
             r.put("star_count", s.starsOf(str(u.get("id"))).size());
             r.put("followee_count", s.followees(str(u.get("id"))).size());
+            r.put("remain_hearts_on_google_play_review", Boolean.TRUE.equals(q.get("google_play_review_complete")) ? 0 : 1);
+            r.put("remain_hearts_on_alarm_setup", Boolean.TRUE.equals(q.get("alarm_setup_quest_complete")) ? 0 : 1);
             return map("meta", map("result", true), "result", r);
         }
         if (c.p.size() == 1 && c.method.equals("PUT")) {
             boolean first = !Boolean.TRUE.equals(q.get(c.at(0)));
+            if (first && !"visit".equals(c.at(0))) {
+                // the one-off quests pay one heart each
+                u.put("hearts", (int) num(u.get("hearts"), 0) + 1);
+            }
             if ("visit".equals(c.at(0))) {
                 String today = date(System.currentTimeMillis()).substring(0, 10);
                 first = !today.equals(q.get("visit_day"));
@@ -2987,7 +3004,7 @@ final class Api {
                     return coll(new ArrayList<>());
                 }
                 if (c.is("GET", "applicable", null, null)) {
-                    return map("meta", map("result", true), "result", map("applicable", false, "year", c.at(1), "month", c.at(2), "user_id", me));
+                    return map("meta", map("result", true, "year", c.at(1), "month", c.at(2), "user_id", me), "result", false);
                 }
                 if (c.is("POST", "subscribe", "trial")) {
                     return metaOnly(false, "trial is not available");

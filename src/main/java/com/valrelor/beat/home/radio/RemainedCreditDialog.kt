@@ -29,6 +29,8 @@ class RemainedCreditDialog : BeatDialogFragment() {
     private lateinit var btnExtendCredit: View
     var expiredAt: Calendar? = null
     var timeRemained: Long = 0
+    /** The session's remaining credits in seconds, as the policy gives them. */
+    var remainedSeconds: Double = 0.0
     var onChargeCreditClickListener: MixActionDialogFragment.OnDialogButtonClickListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
