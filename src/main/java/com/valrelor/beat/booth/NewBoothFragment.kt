@@ -47,7 +47,7 @@ class NewBoothFragment : ParallaxViewPagerBaseFragment() {
     private lateinit var boothHeaderTabView: BoothTabView
     private lateinit var logTrackListActionBar: TrackListActionBar
     private lateinit var starTrackListActionBar: TrackListActionBar
-    var boothToolbar: BoothToolbar? = null
+    @JvmField var boothToolbar: BoothToolbar? = null
 
     private var oldScrollY = 0
 

@@ -106,11 +106,11 @@ class MixInfoFragment : BeatFragment() {
 
         this.currentUser = UserResolver.i(activity).currentUser
         this.radioService = RadioService(activity)
-        register(this)
+        register()
     }
 
     override fun onDestroy() {
-        unregister(this)
+        unregister()
         super.onDestroy()
     }
 

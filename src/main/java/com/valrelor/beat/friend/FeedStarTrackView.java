@@ -132,7 +132,7 @@ public class FeedStarTrackView extends LinearLayout {
         trackInfoContainer.setOnClickListener(new OnClickListener() {
             @Override public void onClick(View v) {
                 if (track != null) {
-                    TrackInfoActivity.Companion_2.start(v.getContext(), track.getId());
+                    TrackInfoActivity.Companion.start(v.getContext(), track.getId());
                 }
             }
         });

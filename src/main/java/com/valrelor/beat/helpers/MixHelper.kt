@@ -12,7 +12,7 @@ import de.greenrobot.event.EventBus
 
 class MixHelper {
     interface AddTracksAndDoResultHandler {
-        fun onSuccess(mix: MixContent, addedTracksCount: Int, mixTracks: List<MixTrackContent>)
+        fun onSuccess(mix: MixContent, addedTracksCount: Int, mixTracks: List<@JvmSuppressWildcards MixTrackContent>)
         fun onError(throwable: Throwable)
     }
 

@@ -2027,7 +2027,7 @@ class RadioTrackFragment : NowPlayingFragment() {
         /**
          * One flag for the whole process, set in onResume and cleared in onPause.
          */
-        var isForeground = false
+        @JvmField var isForeground = false
     }
 }
 

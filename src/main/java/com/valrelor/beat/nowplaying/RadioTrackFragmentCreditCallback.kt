@@ -1,14 +1,17 @@
 package com.valrelor.beat.nowplaying
 
 import android.view.View
+import com.valrelor.beat.activities.BeatActivity
 import com.valrelor.beat.activities.BeatVideoAdActivity
 import com.valrelor.beat.api.model.RadioChannel
 import com.valrelor.beat.api.model.RadioSessionPolicy
 import com.valrelor.beat.concurrent.CompleteCallable
 import com.valrelor.beat.concurrent.CompleteCallback
+import com.valrelor.beat.dialogs.MixActionDialogFragment
 import com.valrelor.beat.helpers.RadioHelper
 import com.valrelor.beat.home.radio.RemainedCreditDialog
 import com.valrelor.beat.home.radio.RemainedHeartDialog
+import com.valrelor.beat.home.radio.UnlockFullListeningDialog
 import java.util.Calendar
 
 /**
@@ -27,20 +30,20 @@ internal class RadioTrackFragmentCreditCallback(private val fragment: RadioTrack
         if (fragment.txtCreditInfo != null && fragment.txtCreditInfo.visibility == View.VISIBLE) {
             fragment.txtCreditInfo.visibility = View.GONE
         }
-        fragment.refreshRadioCreditMenu(radioChannel.id, object : CompleteCallable {
-            override fun onComplete(result: Any?, e: Throwable?) {
-                val policy = result as RadioSessionPolicy?
+        fragment.refreshRadioCreditMenu(radioChannel.id, object : CompleteCallable<RadioSessionPolicy> {
+            override fun onComplete(result: RadioSessionPolicy?, e: Throwable?) {
+                val policy = result
                 if (policy != null) {
-                    fragment.loadUserInfo(object : CompleteCallback() {
-                        override fun onSuccess(`object`: Any?) {
-                            val heart = `object` as Int?
+                    fragment.loadUserInfo(object : CompleteCallback<Int>() {
+                        override fun onSuccess(`object`: Int?) {
+                            val heart = `object`
 
                             if (!fragment.isAdded) return
 
                             val activity = fragment.activity
                             val credits = policy.credits
                             val expiredAt = policy.expiredAt
-                            val listener = CreditChargeListener(this, heart)
+                            val listener = CreditChargeListener(fragment, policy, heart)
                             // No dialog while the video ad panel is on screen
                             if (activity !is BeatVideoAdActivity || !activity.videoPanelIsShowing()) {
                                 val dialog = RemainedCreditDialog()
@@ -77,9 +80,9 @@ internal class RadioTrackFragmentCreditCallback(private val fragment: RadioTrack
     }
 
     override fun showRemainHeartDialog() {
-        fragment.loadUserInfo(object : CompleteCallable {
-            override fun onComplete(result: Any?, e: Throwable?) {
-                val heart = result as Int?
+        fragment.loadUserInfo(object : CompleteCallable<Int> {
+            override fun onComplete(result: Int?, e: Throwable?) {
+                val heart = result
                 if (heart != null) {
                     val activity = fragment.activity
                     // No dialog while the video ad panel is on screen
@@ -102,5 +105,15 @@ internal class RadioTrackFragmentCreditCallback(private val fragment: RadioTrack
                 }
             }
         })
+    }
+}
+
+/** The remaining-credit dialog's charge button opens the unlock dialog with the session's policy and hearts. */
+internal class CreditChargeListener(private val fragment: RadioTrackFragment, private val policy: RadioSessionPolicy, private val heart: Int?) : MixActionDialogFragment.OnDialogButtonClickListener {
+    override fun onClick() {
+        val activity = fragment.activity
+        if (activity is BeatActivity) {
+            UnlockFullListeningDialog.show(activity, policy, heart ?: 0, policy.credits.toInt(), true, fragment.creditChargeCallback)
+        }
     }
 }

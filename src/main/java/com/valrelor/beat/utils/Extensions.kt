@@ -53,9 +53,5 @@ fun Any.unregister() {
     if (bus.isRegistered(this)) bus.unregister(this)
 }
 
-fun register(subscriber: Any) = subscriber.register()
-
-fun unregister(subscriber: Any) = subscriber.unregister()
-
 /** Buys the tracks directly (adult verification first when needed). */
 fun BeatActivity.buyTrack(trackIds: List<String?>) = TrackBuyHelper.buyTrack(this, trackIds.filterNotNull())

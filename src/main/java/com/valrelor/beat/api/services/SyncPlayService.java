@@ -12,7 +12,7 @@ import com.valrelor.beat.concurrent.DeterministicFuture;
 import com.valrelor.beat.concurrent.FutureChain;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -74,7 +74,7 @@ public class SyncPlayService extends AbstractService {
 		try {
 			entity = new StringEntity(MapperFactory.getMapper().writeValueAsString(body), "UTF-8");
 			entity.setContentType("application/json");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			// A body that cannot be serialized yields an already completed future holding null,
 			// and no request is sent.
 			return new DeterministicFuture<SyncPlayChannel>(null);
@@ -108,7 +108,7 @@ public class SyncPlayService extends AbstractService {
 		try {
 			entity = new StringEntity(MapperFactory.getMapper().writeValueAsString(body), "UTF-8");
 			entity.setContentType("application/json");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			return new DeterministicFuture<SyncPlayChannel>(null);
 		} catch (JsonProcessingException e) {
 			return new DeterministicFuture<SyncPlayChannel>(null);

@@ -28,7 +28,7 @@ import com.valrelor.beat.utils.ScreenObserver
  */
 class ReviewListAdapter(context: Context, owner: UserContent) : AbstractListAdapter(context, owner) {
     private var reviews: MutableList<ReviewContent> = ArrayList()
-    var hasMore: Boolean = false
+    @JvmField var hasMore: Boolean = false
     private var after: String? = null
 
     /**
@@ -120,7 +120,7 @@ class ReviewListAdapter(context: Context, owner: UserContent) : AbstractListAdap
 
     private var blankSlate: View? = null
 
-    var loading: Boolean = false
+    @JvmField var loading: Boolean = false
 
     override fun getView(i: Int, convertView: View?, viewGroup: ViewGroup?): View {
         if (1 == getItemViewType(i)) {

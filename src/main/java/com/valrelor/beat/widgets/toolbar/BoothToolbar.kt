@@ -98,13 +98,13 @@ class BoothToolbar @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         // Events are received only while attached, so state changes made while detached are not
         // reflected.
-        register(this)
+        register()
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
 
-        unregister(this)
+        unregister()
     }
 
     /**

@@ -113,7 +113,7 @@ public class GlobalTrackView extends AbstractTrackPageView {
             @Override
             public final void onClick(View v) {
                 if (globalView.track != null) {
-                    Intent trackInfo = TrackInfoActivity.Companion_2.createIntent(v.getContext(), globalView.track.getId(), true);
+                    Intent trackInfo = TrackInfoActivity.Companion.createIntent(v.getContext(), globalView.track.getId(), true);
                     // Starting an Activity from a context that is not an Activity requires
                     // FLAG_ACTIVITY_NEW_TASK. The existing flags are kept.
                     trackInfo.setFlags(trackInfo.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);

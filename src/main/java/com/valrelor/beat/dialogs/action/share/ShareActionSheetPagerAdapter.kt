@@ -154,7 +154,7 @@ class ShareActionSheetPagerAdapter : PagerAdapter {
                         for (friend in friends) {
                             // A friend with a null name only matches an empty keyword.
                             val name = friend.name ?: ""
-                            if (name.toLowerCase().contains(keyword.toLowerCase())) {
+                            if (name.lowercase().contains(keyword.lowercase())) {
                                 fList.add(friend)
                             }
                         }
