@@ -38,6 +38,7 @@ import com.valrelor.beat.audio.io.StreamConnection;
 import com.valrelor.beat.concurrent.BeatAsyncTask;
 import com.valrelor.beat.concurrent.CompleteCallable;
 import com.valrelor.beat.concurrent.NamedExecutors;
+import com.valrelor.beat.helpers.apptracker.MobileAppTrackerHelper;
 import com.valrelor.beat.helpers.PlayStatus;
 import com.valrelor.beat.helpers.beans.RadioChannelPlayParameters;
 import com.valrelor.beat.net.NetworkSession;
@@ -167,6 +168,7 @@ public class BeatApp extends Application {
                 .build();
         ImageLoader.getInstance().init(config);
 
+        MobileAppTrackerHelper.init();
         StreamConnection.startPooling(SessionConfiguration.fromSettings(this));
         bindPlayerService();
     }

@@ -9,7 +9,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  */
 public class AppEventLog {
     @JsonIgnore
-    private Long id;
+    private long id;
     @JsonProperty("event_name")
     private String eventName;
     @JsonProperty("created_at")
@@ -17,11 +17,11 @@ public class AppEventLog {
     @JsonProperty("app_version")
     private String appVersion;
 
-    public Long getId() {
+    public long getId() {
         return id;
     }
 
-    public void setId(Long id) {
+    public void setId(long id) {
         this.id = id;
     }
 

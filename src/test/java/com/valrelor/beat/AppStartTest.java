@@ -1,0 +1,111 @@
+package com.valrelor.beat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valrelor.beat.activities.SplashActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.ApiStandInServer;
+
+/**
+ * Starts the app as Android does: the host creates BeatApp from the manifest, then the launcher
+ * activity (SplashActivity) is created, started and resumed against the API stand-in server.
+ * Prints what the splash shows and where it routes; saves target/splash.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        int port = ApiStandInServer.start(0);
+        System.setProperty("beat.api.host", "127.0.0.1:" + port);
+        System.setProperty("beat.api.ssl", "false");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ApiStandInServer.stop();
+    }
+
+    @Test
+    public void newUserIsRoutedToTheEntrance() throws Exception {
+        assertEquals(BeatApp.class, RuntimeEnvironment.getApplication().getClass());
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = waitForNextActivity(splash, 20000);
+        report(splash, next);
+        assertNotNull("the splash routes nowhere", next);
+        assertEquals("com.valrelor.beat.activities.EntranceActivity", next.getComponent().getClassName());
+    }
+
+    /** Runs the main looper until the activity starts another one, or the time is up. */
+    static Intent waitForNextActivity(Activity activity, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    static void report(Activity activity, Intent next) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        System.out.println("[start] application: " + activity.getApplication().getClass().getName());
+        System.out.println("[start] screen: " + activity.getClass().getSimpleName() + ", texts: " + texts);
+        System.out.println("[start] next screen: " + (next == null ? "none" : next.getComponent().getClassName()));
+        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/splash.png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[start] screenshot: " + png.getAbsolutePath() + " (" + w + "x" + h + ")");
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
