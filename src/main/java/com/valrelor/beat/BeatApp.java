@@ -39,6 +39,7 @@ import com.valrelor.beat.concurrent.BeatAsyncTask;
 import com.valrelor.beat.concurrent.CompleteCallable;
 import com.valrelor.beat.concurrent.NamedExecutors;
 import com.valrelor.beat.helpers.apptracker.MobileAppTrackerHelper;
+import com.valrelor.beat.services.DefaultPlayerEventHandler;
 import com.valrelor.beat.helpers.PlayStatus;
 import com.valrelor.beat.helpers.beans.RadioChannelPlayParameters;
 import com.valrelor.beat.net.NetworkSession;
@@ -155,7 +156,13 @@ public class BeatApp extends Application {
         priorityLightExecutor = NamedExecutors.newFixedThreadPool("BeatApp light job", 1, Thread.MAX_PRIORITY);
 
         new PushUUID(this);
-        EventBus.getDefault().register(BeatDefaultEventHandler.getInstance());
+        if (!EventBus.getDefault().isRegistered(BeatDefaultEventHandler.getInstance())) {
+            EventBus.getDefault().register(BeatDefaultEventHandler.getInstance());
+        }
+        // One player-event handler per process (the bus outlives an Application under test hosts)
+        if (!EventBus.getDefault().hasSubscriberForEvent(Events.RequestPlayEvent.class)) {
+            EventBus.getDefault().register(new DefaultPlayerEventHandler());
+        }
         playStatus = new PlayStatus();
         EventBus.getDefault().register(playStatus);
         ApplicationLifecycleHandler lifecycleHandler = new ApplicationLifecycleHandler();

@@ -2,20 +2,16 @@ package com.valrelor.beat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valrelor.beat.activities.SplashActivity;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +25,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.server.ApiStandInServer;
-
 /**
  * Starts the app as Android does: the host creates BeatApp from the manifest, then the launcher
  * activity (SplashActivity) is created, started and resumed against the API stand-in server.
@@ -42,38 +36,17 @@ public class AppStartTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        int port = ApiStandInServer.start(0);
-        System.setProperty("beat.api.host", "127.0.0.1:" + port);
-        System.setProperty("beat.api.ssl", "false");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ApiStandInServer.stop();
+        TestApp.useStandInServer();
     }
 
     @Test
     public void newUserIsRoutedToTheEntrance() throws Exception {
         assertEquals(BeatApp.class, RuntimeEnvironment.getApplication().getClass());
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = waitForNextActivity(splash, 20000);
+        Intent next = TestApp.nextActivity(splash, 20000);
         report(splash, next);
         assertNotNull("the splash routes nowhere", next);
         assertEquals("com.valrelor.beat.activities.EntranceActivity", next.getComponent().getClassName());
-    }
-
-    /** Runs the main looper until the activity starts another one, or the time is up. */
-    static Intent waitForNextActivity(Activity activity, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        return null;
     }
 
     static void report(Activity activity, Intent next) throws Exception {

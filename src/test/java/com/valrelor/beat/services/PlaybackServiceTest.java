@@ -63,7 +63,6 @@ public class PlaybackServiceTest {
         assertEquals(total + 42, BeatPlaybackService.getPlayedTime());
         assertEquals(42, BeatPlaybackService.getTodayPlayedTime());
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         File audio = File.createTempFile("track", ".mp3");
         try (FileOutputStream out = new FileOutputStream(audio)) {
             out.write(new byte[1024]);
