@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.valrelor.beat.activities.ApplicationLifecycleHandler;
 import com.valrelor.beat.activities.UpdateAlertActivity;
+import com.valrelor.beat.caches.CacheUtil;
 import com.valrelor.beat.api.model.RadioChannel;
 import com.valrelor.beat.api.model.RadioSessionPolicy;
 import com.valrelor.beat.api.services.session.SessionBuilder;
@@ -174,6 +175,8 @@ public class BeatApp extends Application {
                 .defaultDisplayImageOptions(getAppBaseDisplayImageOptions().build())
                 .build();
         ImageLoader.getInstance().init(config);
+        // made here so that its Handler binds to the main looper
+        CacheUtil.getInstance();
 
         MobileAppTrackerHelper.init();
         StreamConnection.startPooling(SessionConfiguration.fromSettings(this));

@@ -2,15 +2,19 @@ package com.valrelor.beat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valrelor.beat.activities.SplashActivity;
+import com.valrelor.beat.api.services.session.SessionBuilder;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,8 +26,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Starts the app as Android does: the host creates BeatApp from the manifest, then the launcher
@@ -42,11 +48,29 @@ public class AppStartTest {
     @Test
     public void newUserIsRoutedToTheEntrance() throws Exception {
         assertEquals(BeatApp.class, RuntimeEnvironment.getApplication().getClass());
+        SessionBuilder.defaultBuilder().authProvider = null; // a new process holds no session
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = TestApp.nextActivity(splash, 20000);
         report(splash, next);
         assertNotNull("the splash routes nowhere", next);
         assertEquals("com.valrelor.beat.activities.EntranceActivity", next.getComponent().getClassName());
+    }
+
+    @Test
+    public void signedInUserIsRoutedHome() throws Exception {
+        TestApp.signIn("mina@example.com", "secret1");
+        final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // The splash stays 2.5 s on screen before it moves on, so the clock is run forward.
+        Intent next = TestApp.waitFor(new Callable<Intent>() {
+            @Override public Intent call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return shadowOf(splash).getNextStartedActivity();
+            }
+        }, 20000);
+        report(splash, next);
+        assertNotNull("the splash routes nowhere", next);
+        assertEquals("com.valrelor.beat.home.HomeActivity", next.getComponent().getClassName());
+        assertEquals(SplashActivity.class.getName().replace("SplashActivity", "WelcomeAdListener"), next.getStringExtra("from"));
     }
 
     static void report(Activity activity, Intent next) throws Exception {

@@ -2,11 +2,23 @@ package com.valrelor.beat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.valrelor.beat.api.services.session.SessionBuilder;
+import com.valrelor.beat.auth.LoginHelper;
+import com.valrelor.beat.net.NetworkSession;
+import com.valrelor.beat.services.BeatPlaybackService;
 
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
 
 import stubs.server.ApiStandInServer;
 
@@ -47,5 +59,57 @@ public final class TestApp {
                 return shadowOf(activity).getNextStartedActivity();
             }
         }, millis);
+    }
+
+    /**
+     * Lets BeatApp's bind of BeatPlaybackService reach the real service, as Android does (the host
+     * answers binds with no service by default). The bind made in BeatApp.onCreate lands first.
+     */
+    public static void bindPlayer() {
+        BeatApp app = BeatApp.getInstance();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (app.getPlayerServiceSync() == null) {
+            BeatPlaybackService service = Robolectric.buildService(BeatPlaybackService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, BeatPlaybackService.class), service.onBind(new Intent(app, BeatPlaybackService.class)));
+            app.getPlayerServiceSync();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Gives the emulated phone an IMEI, from which BeatSecurity derives the device id sent at login. */
+    public static void useDevice(String imei) {
+        BeatApp app = BeatApp.getInstance();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+    }
+
+    /**
+     * Signs a user in as SignUpActivity does: NetworkSession.authenticate, then LoginHelper's
+     * completion handler stores the account and makes it the session's auth provider.
+     */
+    public static void signIn(String email, String password) throws Exception {
+        final BeatApp app = BeatApp.getInstance();
+        bindPlayer();
+        if (((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId() == null) {
+            useDevice("356938035643809");
+        }
+        NetworkSession session = SessionBuilder.defaultBuilder().with(app);
+        final Object[] outcome = new Object[1];
+        LoginHelper.LoginCallback callback = new LoginHelper.LoginCallback() {
+            @Override public void onFail() { outcome[0] = "login refused"; }
+            @Override public void signupRequired() { outcome[0] = "sign-up required"; }
+            @Override public void suggestUnregistDevice(String loginType) { outcome[0] = "device limit"; }
+            @Override public void onError(Throwable throwable) { outcome[0] = throwable; }
+            @Override public void onSuccess() { outcome[0] = Boolean.TRUE; }
+        };
+        app.then(session.authenticate(email, password),
+                new LoginHelper.LoginCallbackDelegator(email, callback, app, AccountManager.get(app), session));
+        waitFor(new Callable<Object>() {
+            @Override public Object call() { return outcome[0]; }
+        }, 15000);
+        if (outcome[0] != Boolean.TRUE) {
+            throw new AssertionError("sign-in of " + email + " failed: " + outcome[0]);
+        }
     }
 }

@@ -14,6 +14,8 @@ import android.util.Log;
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.R;
 import com.valrelor.beat.alarms.Alarm;
+import com.valrelor.beat.alarms.actions.DailyPushAlarm;
+import com.valrelor.beat.alarms.actions.NewbieRecommendAlarm;
 import com.valrelor.beat.api.model.Enquete;
 import com.valrelor.beat.api.services.EnqueteService;
 import com.valrelor.beat.api.services.RadioService;
@@ -286,6 +288,8 @@ public class SplashActivity extends BeatActivity {
 		public final void onSuccess(Object result) {
 			final UserContent userProfile = (UserContent) result;
 			Alarm.init(BeatApp.getInstance());
+			new DailyPushAlarm().init(BeatApp.getInstance());
+			NewbieRecommendAlarm.init(BeatApp.getInstance());
 
 			if (userProfile != null) {
 				BeatPreference.setGlobalVersion(!"KR".equals(userProfile.getCountryCode()));

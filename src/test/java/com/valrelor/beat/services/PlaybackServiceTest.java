@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Parcel;
 
 import com.valrelor.beat.Events;
+import com.valrelor.beat.TestApp;
 import com.valrelor.beat.helpers.PlayerServiceHelper;
 import com.valrelor.beat.match.LocalTrack;
 import com.valrelor.beat.services.impl.AbstractBeatPlayContext;
@@ -18,7 +19,6 @@ import com.valrelor.beat.services.impl.LocalPlayableTrack;
 
 import de.greenrobot.event.EventBus;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +32,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import stubs.server.ApiStandInServer;
-
 /**
  * The playback service walks a play context's queue: each playable is loaded into the project's
  * own player; here no native MP3 decoder can be had, so each one fails and the service goes on to
@@ -44,14 +42,7 @@ public class PlaybackServiceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        int port = ApiStandInServer.start(0);
-        System.setProperty("beat.api.host", "127.0.0.1:" + port);
-        System.setProperty("beat.api.ssl", "false");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ApiStandInServer.stop();
+        TestApp.useStandInServer();
     }
 
     @Test

@@ -167,7 +167,8 @@ final class Api {
             n = per;
         } else if (c.r.q("offset") != null || limit != null) {
             from = Math.max(0, (int) num(c.r.q("offset"), 0));
-            n = limit == null ? size : Math.max(0, (int) num(limit, size));
+            // A negative limit (the app sends -1) means no limit.
+            n = limit == null || num(limit, size) < 0 ? size : (int) num(limit, size);
         }
         from = Math.min(from, size);
         List<?> page = new ArrayList<>(all.subList(from, Math.min(size, from + n)));
@@ -1055,19 +1056,24 @@ final class Api {
                 }
                 return null;
             case "recommend_situation": {
-                int hour = Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul")).get(Calendar.HOUR_OF_DAY);
-                String period = hour < 6 ? "night" : hour < 12 ? "morning" : hour < 18 ? "afternoon" : "evening";
-                List<Map<String, Object>> chs = new ArrayList<>();
+                // one item per part of the day; the app picks the one whose [open, close] period covers its local time
+                String[] periods = {"night", "morning", "afternoon", "evening"};
+                List<Map<String, Object>> items = new ArrayList<>();
                 List<Map<String, Object>> all = new ArrayList<>(s.channels.values());
-                for (int i = 0; i < all.size() && chs.size() < 3; i++) {
-                    Map<String, Object> ch = all.get((i + hour) % all.size());
-                    if (!"instant".equals(ch.get("kind"))) {
-                        chs.add(map("_type", "situation_channel", "channel", s.channelView(ch), "cover_url", s.url("channel_" + ch.get("id") + ".png"),
-                                "description", ch.get("description"), "episode_no", 0, "slot_id", 0, "landing_url", null));
+                for (int p = 0; p < periods.length; p++) {
+                    List<Map<String, Object>> chs = new ArrayList<>();
+                    for (int i = 0; i < all.size() && chs.size() < 3; i++) {
+                        Map<String, Object> ch = all.get((i + p) % all.size());
+                        if (!"instant".equals(ch.get("kind"))) {
+                            chs.add(map("_type", "situation_channel", "channel", s.channelView(ch), "cover_url", s.url("channel_" + ch.get("id") + ".png"),
+                                    "description", ch.get("description"), "episode_no", 0, "slot_id", 0, "landing_url", null));
+                        }
                     }
+                    items.add(map("_type", "recommend_situation_channel", "id", p, "name", periods[p],
+                            "period", java.util.Arrays.asList(String.format("%02d:00:00", p * 6), p == 3 ? "23:59:59" : String.format("%02d:00:00", p * 6 + 6)),
+                            "channels", chs));
                 }
-                return single(map("_type", "recommend_situation_channel", "id", hour, "name", period,
-                        "periods", Collections.singletonList(period), "channels", chs));
+                return coll(items);
             }
             case "channels": return channels(c);
             case "stream":
@@ -2337,7 +2343,12 @@ final class Api {
                 }
             }
             renumber(m);
-            return coll(changed, delete ? "removed_tracks_count" : "added_tracks_count", changed.size(),
+            // the reply carries the full resulting track list (MixProvider replaces its local rows with it)
+            List<Map<String, Object>> all = new ArrayList<>();
+            for (Map<String, Object> mt : tracks) {
+                all.add(s.mixTrackView(m, mt, true, c.uid));
+            }
+            return coll(all, delete ? "removed_tracks_count" : "added_tracks_count", changed.size(),
                     "tracks_count", tracks.size());
         }
         return null;
@@ -2895,7 +2906,10 @@ final class Api {
             }
             int points = (int) num(u.get("downloads"), 0);
             if (c.method.equals("POST")) {
-                return map("meta", map("result", true), "result", map("aff_ptracks", wanted, "aff_vtracks", new ArrayList<>(),
+                // Tracks the download points cover are voucher tracks; otherwise they must be paid.
+                boolean covered = points >= wanted.size();
+                return map("meta", map("result", true), "result", map("aff_ptracks", covered ? new ArrayList<>() : wanted,
+                        "aff_vtracks", covered ? wanted : new ArrayList<>(),
                         "has_not_available_track", notAvailable, "voucher_consume", wanted.size(), "voucher_point", points,
                         "purchasable", points >= wanted.size()));
             }
@@ -2984,10 +2998,10 @@ final class Api {
                 if (c.is("POST", "reset_password")) {
                     Map<String, Object> u = s.userByEmail(c.param("email"));
                     if (u == null) {
-                        return map("meta", map("result", false), "result", "user_not_found");
+                        return map("meta", map("result", false), "result", "email_not_found");
                     }
                     log("reset_password", c);
-                    return map("meta", map("result", true), "result", "sent");
+                    return map("meta", map("result", true), "result", "email_sent");
                 }
                 if (c.is("POST", "facebook", "refresh")) {
                     Map<String, Object> u = user(need(c));

@@ -122,11 +122,11 @@ public class DailyPushAlarm extends BroadcastReceiver {
     /**
      * Alarms do not survive a reboot, so scheduling is rebuilt here.
      */
-    public class BootCompleteReceiver extends BroadcastReceiver {
+    public static class BootCompleteReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             Log.i("DailyPushAlarm", "BootComplete received: " + TextUtil.calendarToString(Calendar.getInstance()));
-            init(context);
+            new DailyPushAlarm().init(context);
         }
     }
 

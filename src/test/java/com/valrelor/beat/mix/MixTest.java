@@ -1,0 +1,238 @@
+package com.valrelor.beat.mix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.valrelor.beat.BeatApp;
+import com.valrelor.beat.R;
+import com.valrelor.beat.TestApp;
+import com.valrelor.beat.activities.musicinfo.MixInfoActivity;
+import com.valrelor.beat.api.model.Mix;
+import com.valrelor.beat.api.model.MixTrack;
+import com.valrelor.beat.api.services.MixService;
+import com.valrelor.beat.fragments.MixInfoFragment;
+import com.valrelor.beat.provider.contents.MixContent;
+import com.valrelor.beat.provider.resolvers.BaseResolver;
+import com.valrelor.beat.provider.resolvers.MixResolver;
+import com.valrelor.beat.provider.resolvers.UserResolver;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** Jobs 37, 40-43: mix info, create/edit/delete, adding/removing and sorting tracks, voice captions. */
+@RunWith(RobolectricTestRunner.class)
+public class MixTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        TestApp.useStandInServer();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        com.valrelor.beat.rights.SignedUser.mina();
+    }
+
+    /** Creates a mix as MixSettingActivity does for a new mix and returns its id. */
+    private static String createThroughSettings(String title) throws Exception {
+        MixContent fresh = new MixContent(Mix.createNewMix(UserResolver.i(BeatApp.getInstance()).getCurrentUser()),
+                UserResolver.i(BeatApp.getInstance()).getCurrentUser(), 1, null, null);
+        Intent intent = new Intent(BeatApp.getInstance(), MixSettingActivity.class).putExtra("mix", fresh.getContentValues());
+        final MixSettingActivity settings = Robolectric.buildActivity(MixSettingActivity.class, intent).setup().get();
+        ((EditText) settings.findViewById(R.id.title)).setText(title);
+        settings.findViewById(R.id.btn_save_mix).performClick();
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return settings.isFinishing(); }
+        }, 15000);
+        ShadowActivity shadow = shadowOf(settings);
+        assertEquals(1, shadow.getResultCode());
+        Intent next = shadow.getNextStartedActivity();
+        assertNotNull("a new mix goes on to adding tracks", next);
+        assertEquals(TrackAddActivity.class.getName(), next.getComponent().getClassName());
+        return shadow.getResultIntent().getStringExtra("mix_id");
+    }
+
+    private static List<String> serverTrackIds(String mixId) throws Exception {
+        List<String> ids = new ArrayList<>();
+        for (MixTrack t : new MixService(BeatApp.getInstance()).getTracks(mixId).get(10, TimeUnit.SECONDS)) {
+            ids.add(t.getTrackId());
+        }
+        return ids;
+    }
+
+    private static MixContent getMix(String mixId) throws Exception {
+        final Object[] out = new Object[1];
+        MixResolver.i(BeatApp.getInstance()).getMix(mixId, true, new BaseResolver.AlbumListWithTotalCountResultHandler() {
+            @Override public void onSuccess(Object result) { out[0] = result; }
+            @Override public void onError(Throwable e) { out[0] = e; }
+        });
+        Object r = TestApp.waitFor(new Callable<Object>() {
+            @Override public Object call() { return out[0]; }
+        }, 10000);
+        assertTrue(String.valueOf(r), r instanceof MixContent);
+        return (MixContent) r;
+    }
+
+    private static void addTracks(MixContent mix, String... trackIds) throws Exception {
+        Intent intent = new Intent(BeatApp.getInstance(), TrackAddActivity.class)
+                .putExtra("mode", TrackAddActivity.MODE_FOR_MIX).putExtra("mix", (android.os.Parcelable) mix);
+        final TrackAddActivity add = Robolectric.buildActivity(TrackAddActivity.class, intent).setup().get();
+        add.checkedTrackIds.addAll(Arrays.asList(trackIds));
+        add.updateCheckedTrackIds();
+        add.findViewById(R.id.btn_track_save_to_mix).performClick();
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return add.isFinishing(); }
+        }, 15000);
+        assertEquals(1, shadowOf(add).getResultCode());
+        assertEquals(trackIds.length, shadowOf(add).getResultIntent().getIntExtra("added_track_count", -1));
+    }
+
+    @Test
+    public void createEditAndDeleteMix() throws Exception {
+        final String mixId = createThroughSettings("Road Trip");
+        assertNotNull(mixId);
+        assertEquals("Road Trip", new MixService(BeatApp.getInstance()).getMix(mixId).get(10, TimeUnit.SECONDS).getName());
+
+        // Editing passes only the id; the title is filled from the server, then saved.
+        Intent edit = new Intent(BeatApp.getInstance(), MixSettingActivity.class).putExtra("mix_id", mixId);
+        final MixSettingActivity settings = Robolectric.buildActivity(MixSettingActivity.class, edit).setup().get();
+        final EditText title = (EditText) settings.findViewById(R.id.title);
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return "Road Trip".equals(title.getText().toString()); }
+        }, 10000);
+        assertEquals("Road Trip", title.getText().toString());
+        title.setText("Night Drive");
+        settings.findViewById(R.id.btn_save_mix).performClick();
+        String name = TestApp.waitFor(new Callable<String>() {
+            @Override public String call() throws Exception {
+                String n = new MixService(BeatApp.getInstance()).getMix(mixId).get(10, TimeUnit.SECONDS).getName();
+                return "Night Drive".equals(n) ? n : null;
+            }
+        }, 10000);
+        assertEquals("Night Drive", name);
+        assertEquals(1, shadowOf(settings).getResultCode());
+
+        final Object[] deleted = new Object[1];
+        MixResolver.i(settings).deleteMix(mixId, false, new BaseResolver.AlbumListWithTotalCountResultHandler() {
+            @Override public void onSuccess(Object result) { deleted[0] = result; }
+            @Override public void onError(Throwable e) { deleted[0] = e; }
+        });
+        TestApp.waitFor(new Callable<Object>() {
+            @Override public Object call() { return deleted[0]; }
+        }, 10000);
+        assertEquals(Boolean.TRUE, deleted[0]);
+        try {
+            new MixService(BeatApp.getInstance()).getMix(mixId).get(10, TimeUnit.SECONDS);
+            throw new AssertionError("the deleted mix is still served");
+        } catch (java.util.concurrent.ExecutionException expected) {
+        }
+    }
+
+    @Test
+    public void addTracksThenRemoveAndUndo() throws Exception {
+        String mixId = createThroughSettings("Add and remove");
+        addTracks(getMix(mixId), "5001", "5002", "5003");
+        assertEquals(Arrays.asList("5001", "5002", "5003"), serverTrackIds(mixId));
+
+        final Object[] removed = new Object[1];
+        MixResolver.i(BeatApp.getInstance()).removeTracks(mixId, Arrays.asList("5002"), new BaseResolver.AddRemoveTracksResultHandler() {
+            @Override public void onSuccess(int count, Object result) { removed[0] = count; }
+            @Override public void onError(Throwable e) { removed[0] = e; }
+        });
+        TestApp.waitFor(new Callable<Object>() {
+            @Override public Object call() { return removed[0]; }
+        }, 10000);
+        assertEquals(Arrays.asList("5001", "5003"), serverTrackIds(mixId));
+    }
+
+    @Test
+    public void mixInfoShowsTracksAndDragSortsThem() throws Exception {
+        String mixId = createThroughSettings("Sort me");
+        addTracks(getMix(mixId), "5010", "5011", "5012");
+        MixContent mix = getMix(mixId);
+
+        MixInfoActivity info = Robolectric.buildActivity(MixInfoActivity.class,
+                MixInfoActivity.Companion.createIntent(BeatApp.getInstance(), mix, 0, null)).setup().get();
+        final MixInfoFragment[] page = new MixInfoFragment[1];
+        final android.support.v4.app.FragmentManager fm = info.getSupportFragmentManager();
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                for (Fragment f : fm.getFragments()) {
+                    if (f instanceof MixInfoFragment && ((MixInfoFragment) f).getAdapter() != null) {
+                        page[0] = (MixInfoFragment) f;
+                    }
+                }
+                return page[0] != null;
+            }
+        }, 15000);
+        assertNotNull("the mix page shows no track list", page[0]);
+        assertEquals(3, page[0].getMixTracks().size());
+
+        // A drag moves the first track one down; the drop sends the new order.
+        RecyclerView list = page[0].getRvTracks();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        RecyclerView.ViewHolder second = list.findViewHolderForAdapterPosition(1);
+        assertNotNull(first);
+        page[0].getAdapter().onMove(first, second);
+        page[0].getAdapter().onDrop(null);
+        final String id = mixId;
+        List<String> order = TestApp.waitFor(new Callable<List<String>>() {
+            @Override public List<String> call() throws Exception {
+                List<String> ids = serverTrackIds(id);
+                return ids.get(0).equals("5011") ? ids : null;
+            }
+        }, 10000);
+        assertEquals(Arrays.asList("5011", "5010", "5012"), order);
+    }
+
+    @Test
+    public void voiceCaptionUploadsAndDeletes() throws Exception {
+        String mixId = createThroughSettings("Voice");
+        addTracks(getMix(mixId), "5007");
+        java.io.File voice = java.io.File.createTempFile("voice", ".m4a");
+        java.nio.file.Files.write(voice.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+
+        final Object[] up = new Object[1];
+        MixResolver.i(BeatApp.getInstance()).uploadVoiceCaption(mixId, "5007", voice, new BaseResolver.AlbumListWithTotalCountResultHandler() {
+            @Override public void onSuccess(Object result) { up[0] = result == null ? "null" : result; }
+            @Override public void onError(Throwable e) { up[0] = e; }
+        });
+        TestApp.waitFor(new Callable<Object>() {
+            @Override public Object call() { return up[0]; }
+        }, 10000);
+        assertTrue(String.valueOf(up[0]), !(up[0] instanceof Throwable));
+        MixService service = new MixService(BeatApp.getInstance());
+        assertNotNull(service.getMixTrackByTrackId(mixId, "5007").get(10, TimeUnit.SECONDS).getVoiceCaptionUrl());
+
+        final Object[] down = new Object[1];
+        MixResolver.i(BeatApp.getInstance()).deleteVoiceCaption(mixId, "5007", new BaseResolver.AlbumListWithTotalCountResultHandler() {
+            @Override public void onSuccess(Object result) { down[0] = result == null ? "null" : result; }
+            @Override public void onError(Throwable e) { down[0] = e; }
+        });
+        TestApp.waitFor(new Callable<Object>() {
+            @Override public Object call() { return down[0]; }
+        }, 10000);
+        assertTrue(String.valueOf(down[0]), !(down[0] instanceof Throwable));
+        assertEquals(null, service.getMixTrackByTrackId(mixId, "5007").get(10, TimeUnit.SECONDS).getVoiceCaptionUrl());
+    }
+}

@@ -1,0 +1,119 @@
+package com.valrelor.beat.musicinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valrelor.beat.BeatApp;
+import com.valrelor.beat.R;
+import com.valrelor.beat.TestApp;
+import com.valrelor.beat.activities.musicinfo.AlbumInfoActivity;
+import com.valrelor.beat.activities.musicinfo.ArtistInfoActivity;
+import com.valrelor.beat.activities.musicinfo.LyricsActivity;
+import com.valrelor.beat.activities.musicinfo.TrackInfoActivity;
+import com.valrelor.beat.api.services.AlbumLikeService;
+import com.valrelor.beat.provider.contents.ArtistContent;
+import com.valrelor.beat.provider.contents.TrackContent;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** Jobs 34-36 and 38: the track, album and artist info pages and lyrics, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicInfoTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        TestApp.useStandInServer();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        com.valrelor.beat.rights.SignedUser.mina();
+    }
+
+    private static TrackInfoActivity trackInfo(String trackId) throws Exception {
+        final TrackInfoActivity page = Robolectric.buildActivity(TrackInfoActivity.class,
+                TrackInfoActivity.Companion.createIntent(BeatApp.getInstance(), trackId)).setup().get();
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return page.getAlbum() != null && !page.getArtists().isEmpty(); }
+        }, 15000);
+        return page;
+    }
+
+    @Test
+    public void trackInfoShowsTrackAlbumAndArtists() throws Exception {
+        TrackInfoActivity page = trackInfo("5002");
+        assertEquals("Bridge Lamps", page.getTrack().getName());
+        assertEquals("Evening Ferry", page.getAlbum().getName());
+        ArtistContent artist = page.getArtists().get(0);
+        assertEquals("Han River Lights", artist.getName());
+    }
+
+    @Test
+    public void lyricsOpenFromTrackInfoAndFallBackWhenMissing() throws Exception {
+        TrackInfoActivity page = trackInfo("5001");
+        page.findViewById(R.id.btn_lyrics).performClick();
+        Intent next = TestApp.nextActivity(page, 5000);
+        assertNotNull("the lyrics button opens nothing", next);
+        assertEquals(LyricsActivity.class.getName(), next.getComponent().getClassName());
+        LyricsActivity lyrics = Robolectric.buildActivity(LyricsActivity.class, next).setup().get();
+        assertEquals("(instrumental placeholder)", ((TextView) lyrics.findViewById(R.id.txt_lyrics)).getText().toString());
+
+        TrackContent noLyrics = page.getTrack();
+        noLyrics.setLyrics(null);
+        LyricsActivity empty = Robolectric.buildActivity(LyricsActivity.class,
+                LyricsActivity.Companion.createIntent(page, noLyrics, false)).setup().get();
+        assertEquals(page.getString(R.string.no_lyrics), ((TextView) empty.findViewById(R.id.txt_lyrics)).getText().toString());
+    }
+
+    @Test
+    public void albumInfoLoadsTracksAndTogglesMyAlbum() throws Exception {
+        final AlbumInfoActivity page = Robolectric.buildActivity(AlbumInfoActivity.class,
+                AlbumInfoActivity.Companion.createIntent(BeatApp.getInstance(), "4002")).setup().get();
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return page.getAlbum() != null && page.getTracks().size() == 2; }
+        }, 15000);
+        assertEquals("Paper Moons", page.getAlbum().getName());
+        assertEquals(2, page.getTracks().size());
+
+        final TextView myAlbum = (TextView) page.findViewById(R.id.txt_my_album);
+        final String liked = page.getString(R.string.already_my_album);
+        page.findViewById(R.id.btn_my_album).performClick();
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return liked.equals(myAlbum.getText().toString()); }
+        }, 10000);
+        assertEquals(liked, myAlbum.getText().toString());
+        assertEquals(Boolean.TRUE, new AlbumLikeService(page).getAlbumLike("4002").get(10, TimeUnit.SECONDS));
+
+        page.findViewById(R.id.btn_my_album).performClick();
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return !liked.equals(myAlbum.getText().toString()); }
+        }, 10000);
+        assertEquals(Boolean.FALSE, new AlbumLikeService(page).getAlbumLike("4002").get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void artistInfoLoadsAlbumsAndOffersShuffleRadio() throws Exception {
+        final ArtistInfoActivity page = Robolectric.buildActivity(ArtistInfoActivity.class,
+                new Intent(BeatApp.getInstance(), ArtistInfoActivity.class).putExtra("artist_id", "3001")).setup().get();
+        final View shuffle = page.findViewById(R.id.btn_artist_shuffle);
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return page.getRegularAlbums().size() == 2 && shuffle.getVisibility() == View.VISIBLE; }
+        }, 15000);
+        assertEquals("Han River Lights", page.getArtist().getName());
+        assertEquals(2, page.getRegularAlbums().size());
+        assertEquals(View.VISIBLE, shuffle.getVisibility());
+    }
+}

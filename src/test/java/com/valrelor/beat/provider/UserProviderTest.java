@@ -1,0 +1,83 @@
+package com.valrelor.beat.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.util.Pair;
+
+import com.valrelor.beat.TestApp;
+import com.valrelor.beat.net.SignedIn;
+import com.valrelor.beat.provider.contents.UserContent;
+import com.valrelor.beat.provider.resolvers.UserResolver;
+import com.valrelor.beat.api.BeatPager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 83: current user, profiles, follows and blocks through UserResolver/UserProvider. */
+@RunWith(RobolectricTestRunner.class)
+public class UserProviderTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestApp.useStandInServer();
+    }
+
+    @Test
+    public void profilesFollowsAndBlocks() throws Exception {
+        SignedIn.as("sora@example.com", "secret3");
+        Context context = RuntimeEnvironment.getApplication();
+        UserResolver users = UserResolver.i(context);
+        assertEquals("1003", users.getCurrentUser().getUserId());
+        assertTrue(users.isAuthenticatedSync());
+
+        Await joon = new Await();
+        users.getUser("1002", joon);
+        assertEquals("joon@example.com", joon.<UserContent>get().getEmail());
+
+        Await follow = new Await();
+        users.followAll(Arrays.asList("1002", "1004"), follow);
+        assertEquals(Boolean.TRUE, follow.get());
+        assertTrue(followings(users).containsAll(Arrays.asList("1002", "1004")));
+
+        Await unfollow = new Await();
+        users.unfollowAll(Arrays.asList("1004"), unfollow);
+        unfollow.get();
+        List<String> after = followings(users);
+        assertTrue(after.contains("1002"));
+        assertFalse(after.contains("1004"));
+
+        Await block = new Await();
+        users.blockUser("1004", block);
+        assertEquals(Boolean.TRUE, block.get());
+        Await blocks = new Await();
+        users.getBlocks(blocks);
+        assertEquals(Arrays.asList("1004"), idsOf(blocks.<List<UserContent>>get()));
+        Await unblock = new Await();
+        users.unBlockUser("1004", unblock);
+        assertEquals(Boolean.TRUE, unblock.get());
+    }
+
+    private static List<String> followings(UserResolver users) throws Exception {
+        Await followings = new Await();
+        users.getFollowings("1003", new BeatPager(0, 50), false, followings);
+        return idsOf(followings.<Pair<Integer, List<UserContent>>>get().second);
+    }
+
+    private static List<String> idsOf(List<UserContent> list) {
+        List<String> ids = new ArrayList<>();
+        for (UserContent u : list) {
+            ids.add(u.getUserId());
+        }
+        return ids;
+    }
+}

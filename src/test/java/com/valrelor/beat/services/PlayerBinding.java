@@ -1,0 +1,49 @@
+package com.valrelor.beat.services;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.valrelor.beat.BeatApp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Test support: Robolectric does not create a bound service by itself, so the app's bind of
+ * BeatPlaybackService is pointed at a service built here, as Android would create it.
+ */
+public final class PlayerBinding {
+    private PlayerBinding() {}
+
+    /** Call before anything idles the main looper (before TestApp.signIn). The device is on Wi-Fi. */
+    public static BeatPlaybackService bind() {
+        BeatApp app = BeatApp.getInstance();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        BeatPlaybackService service = Robolectric.buildService(BeatPlaybackService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeatPlaybackService.class),
+                service.onBind(new Intent(app, BeatPlaybackService.class)));
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    /** The player service as the app holds it, connecting first when needed. */
+    public static IBeatPlayerService player() throws Exception {
+        final BeatApp app = BeatApp.getInstance();
+        long end = System.currentTimeMillis() + 5000;
+        IBeatPlayerService player = app.getPlayerServiceSync();
+        while (player == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            player = app.getPlayerServiceSync();
+        }
+        return player;
+    }
+}
