@@ -41,6 +41,7 @@ import com.valrelor.beat.concurrent.CompleteCallable;
 import com.valrelor.beat.concurrent.NamedExecutors;
 import com.valrelor.beat.helpers.apptracker.MobileAppTrackerHelper;
 import com.valrelor.beat.services.DefaultPlayerEventHandler;
+import com.valrelor.beat.helpers.ContinuousLogHelper;
 import com.valrelor.beat.helpers.PlayStatus;
 import com.valrelor.beat.helpers.beans.RadioChannelPlayParameters;
 import com.valrelor.beat.net.NetworkSession;
@@ -179,6 +180,8 @@ public class BeatApp extends Application {
         CacheUtil.getInstance();
 
         MobileAppTrackerHelper.init();
+        // sends a play log when playback stops with more to play
+        ContinuousLogHelper.initialize();
         StreamConnection.startPooling(SessionConfiguration.fromSettings(this));
         bindPlayerService();
     }

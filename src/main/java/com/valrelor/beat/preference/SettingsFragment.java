@@ -770,9 +770,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             progressDialog.show();
 
             // Requires currentUser, which is set in onCreate.
-            BeatApp.getInstance().then(new UserService(getActivity()).deleteUser(currentUser.getUserId()), new CompleteCallback<Boolean>() {
+            BeatApp.getInstance().then(new UserService(getActivity()).deleteUser(currentUser.getUserId()), new CompleteCallback<Object>() {
                 @Override
-                protected void onSuccess(Boolean aBoolean) {
+                protected void onSuccess(Object deletedUser) {
                     // The dialog may already be gone because it is cancelable, so it is dismissed
                     // only while still showing.
                     if (progressDialog.isShowing()) {
@@ -924,9 +924,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		if (key.equals("api_host")) {
+		if ("api_host".equals(key)) {
 			findPreference("api_host").setSummary(BeatPreference.getApiHost(getActivity()));
-		} else if (key.equals("debugging_mode")) {
+		} else if ("debugging_mode".equals(key)) {
             BeatAlertDialog.Builder builder = new BeatAlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.restart_app_to_change_debug_mode))
                     .setNeutralButton("OK", new DialogInterface.OnClickListener() {

@@ -72,8 +72,8 @@ public class PreferenceWithVoucherInfo extends Preference {
     }
 
     /**
-     * Asynchronous. The callback uses the views looked up in onCreateView, so this runs after the
-     * view has been created.
+     * Asynchronous. The callback measures the views looked up in onCreateView when the row has
+     * been created; otherwise it only keeps the points.
      */
     public final void updateVoucherInfo() {
         BeatApp.getInstance().then(
@@ -82,6 +82,14 @@ public class PreferenceWithVoucherInfo extends Preference {
                     @Override
                     protected final void onSuccess(final Object data) {
                         final Pair<Integer, Integer> point = (Pair<Integer, Integer>) data;
+                        if (btnVoucher == null) {
+                            // The row has no view yet (not laid out or off screen): keep the points for onCreateView.
+                            if (point != null) {
+                                downloadPoint = point.first;
+                                heartPoint = point.second;
+                            }
+                            return;
+                        }
                         btnVoucher.measure(100, Integer.MIN_VALUE);
                         txtTitle.measure(100, Integer.MIN_VALUE);
                         // Width left for the numbers: the voucher button width minus 10dp per

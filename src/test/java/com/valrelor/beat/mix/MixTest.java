@@ -152,15 +152,26 @@ public class MixTest {
         addTracks(getMix(mixId), "5001", "5002", "5003");
         assertEquals(Arrays.asList("5001", "5002", "5003"), serverTrackIds(mixId));
 
+        // Removing offers an undo; undo puts the removed track back where it was.
+        android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
         final Object[] removed = new Object[1];
-        MixResolver.i(BeatApp.getInstance()).removeTracks(mixId, Arrays.asList("5002"), new BaseResolver.AddRemoveTracksResultHandler() {
-            @Override public void onSuccess(int count, Object result) { removed[0] = count; }
-            @Override public void onError(Throwable e) { removed[0] = e; }
-        });
+        final Object[] undone = new Object[1];
+        com.valrelor.beat.helpers.MixHelper.removeTracksWithUndo(host, getMix(mixId), Arrays.asList("5002"), null,
+                new com.valrelor.beat.helpers.MixHelper.RemoveTracksWithUndoResultHandler() {
+                    @Override public void onRemoved(List mixTracks) { removed[0] = mixTracks; }
+                    @Override public void onUndone(List mixTracks) { undone[0] = mixTracks; }
+                });
         TestApp.waitFor(new Callable<Object>() {
             @Override public Object call() { return removed[0]; }
         }, 10000);
         assertEquals(Arrays.asList("5001", "5003"), serverTrackIds(mixId));
+        Fragment undo = host.getSupportFragmentManager().findFragmentByTag("mix_remove_tracks");
+        assertNotNull("no undo offered", undo);
+        undo.getView().findViewById(R.id.txt_action).performClick();
+        TestApp.waitFor(new Callable<Object>() {
+            @Override public Object call() { return undone[0]; }
+        }, 10000);
+        assertEquals(Arrays.asList("5001", "5002", "5003"), serverTrackIds(mixId));
     }
 
     @Test
@@ -224,15 +235,39 @@ public class MixTest {
         MixService service = new MixService(BeatApp.getInstance());
         assertNotNull(service.getMixTrackByTrackId(mixId, "5007").get(10, TimeUnit.SECONDS).getVoiceCaptionUrl());
 
-        final Object[] down = new Object[1];
-        MixResolver.i(BeatApp.getInstance()).deleteVoiceCaption(mixId, "5007", new BaseResolver.AlbumListWithTotalCountResultHandler() {
-            @Override public void onSuccess(Object result) { down[0] = result == null ? "null" : result; }
-            @Override public void onError(Throwable e) { down[0] = e; }
+        // The record popup of a track with a caption offers to delete it.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(new org.robolectric.shadows.ShadowMediaPlayer.MediaInfoProvider() {
+            @Override public org.robolectric.shadows.ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource source) {
+                return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0);
+            }
         });
-        TestApp.waitFor(new Callable<Object>() {
-            @Override public Object call() { return down[0]; }
+        android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        com.valrelor.beat.provider.contents.MixTrackContent mixTrack =
+                new com.valrelor.beat.provider.contents.MixTrackContent(service.getMixTrackByTrackId(mixId, "5007").get(10, TimeUnit.SECONDS));
+        ArrayList<com.valrelor.beat.provider.contents.MixTrackContent> all = new ArrayList<>(Arrays.asList(mixTrack));
+        com.valrelor.beat.widgets.VoiceCaptionRecordPopupDialog.createVoiceCaptionDialog(host.getSupportFragmentManager(), mixTrack, all);
+        final android.support.v4.app.FragmentManager fm = host.getSupportFragmentManager();
+        final String id = mixId;
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                Fragment popup = fm.findFragmentByTag("voice_cap_pop");
+                android.view.View remove = popup == null || popup.getView() == null ? null : popup.getView().findViewById(R.id.btn_voice_caption_delete);
+                if (remove == null) {
+                    android.app.Dialog d = popup == null ? null : ((android.support.v4.app.DialogFragment) popup).getDialog();
+                    remove = d == null ? null : d.findViewById(R.id.btn_voice_caption_delete);
+                }
+                if (remove != null && remove.hasOnClickListeners()) {
+                    remove.performClick();
+                    return true;
+                }
+                return false;
+            }
         }, 10000);
-        assertTrue(String.valueOf(down[0]), !(down[0] instanceof Throwable));
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() throws Exception {
+                return new MixService(BeatApp.getInstance()).getMixTrackByTrackId(id, "5007").get(10, TimeUnit.SECONDS).getVoiceCaptionUrl() == null;
+            }
+        }, 10000);
         assertEquals(null, service.getMixTrackByTrackId(mixId, "5007").get(10, TimeUnit.SECONDS).getVoiceCaptionUrl());
     }
 }

@@ -83,7 +83,7 @@ public class RadioServiceTest {
         assertEquals(wanted.subList(0, 2), ids(get(radio.getAllChannels()).first));
     }
 
-    /** Job 18: credit is charged with hearts, metered by reports, and refused past the hearts. */
+    /** Job 18: credit is charged with hearts, metered by reports, refused past the hearts; ads skipped. */
     @Test
     public void creditChargedWithHeartsAndConsumed() throws Exception {
         int channel = get(radio.getChannels(session)).get(0).getId();
@@ -98,6 +98,9 @@ public class RadioServiceTest {
         assertEquals(after.getCredits() - 600, get(radio.checkCreditPolicy(session, channel)).getCredits(), 0.1);
         assertFalse("more seconds than left", get(radio.consumeRadioCredit("play", 99999, 0, 1, channel, "5001", session)));
         assertFalse("more hearts than held", get(radio.chargeRadioCredit(1000, session)));
+        // an ad is skipped: the first skip is free, the next one costs a heart that Rin has
+        assertEquals(0, (int) get(radio.skipAd(session, "heart")));
+        assertEquals(0, (int) get(radio.skipAd(session, "heart")));
     }
 
     /** Job 19: slots of a slotted channel, episodes of a podcast channel, and a channel played by slot/episode. */

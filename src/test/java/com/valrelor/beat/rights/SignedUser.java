@@ -1,25 +1,16 @@
 package com.valrelor.beat.rights;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
-import android.content.Intent;
-
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.TestApp;
-import com.valrelor.beat.services.BeatPlaybackService;
+import com.valrelor.beat.provider.resolvers.UserResolver;
 
-import org.robolectric.Robolectric;
-
-/** Test support for helper C's tests: the player service answers BeatApp's binding, then a seed user signs in. */
+/** Test support for helper C's tests: a seed user signs in, as after a logout of whoever came before. */
 public final class SignedUser {
     private SignedUser() {}
 
     public static void signIn(String email, String password) throws Exception {
-        BeatApp app = BeatApp.getInstance();
-        BeatPlaybackService player = Robolectric.buildService(BeatPlaybackService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BeatPlaybackService.class), player.onBind(new Intent()));
+        // As logout does: no current user is kept from an earlier test or account.
+        UserResolver.i(BeatApp.getInstance()).clearCurrentUser();
         TestApp.signIn(email, password);
     }
 

@@ -14,6 +14,7 @@ import com.valrelor.beat.TestApp;
 import com.valrelor.beat.adapters.RadioPagerAdapter;
 import com.valrelor.beat.api.services.SyncPlayService;
 import com.valrelor.beat.commons.RepeatMode;
+import com.valrelor.beat.helpers.NotificationActionReceiver;
 import com.valrelor.beat.helpers.RadioHelper;
 import com.valrelor.beat.helpers.beans.RadioChannelPlayParameters;
 import com.valrelor.beat.services.impl.context.RadioPlayContext;
@@ -71,7 +72,7 @@ public class PlayerJobsTest {
         @Override public void setChannelName(String name) { channelName = name; }
     }
 
-    /** Job 17: a session is made, the channel and its first streams load, the service gets the radio context. */
+    /** Job 17: a session is made, the channel and its first streams load, the service gets the radio context; a push asks for a channel. */
     @Test
     public void playRadioChannel() throws Exception {
         signIn("rin@example.com", "secret5");
@@ -96,6 +97,17 @@ public class PlayerJobsTest {
                 return player.getCurrentPlayable();
             }
         }, 10000));
+
+        // a push asks for an episode of a channel: the home screen is started to play it
+        BeatApp app = BeatApp.getInstance();
+        shadowOf(app).clearNextStartedActivities();
+        new NotificationActionReceiver().onReceive(app, new Intent("com.valrelor.beat.noti.action.play_radio")
+                .putExtra("channel_id", "4").putExtra("channel_episode_no", 2));
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.valrelor.beat.home.HomeActivity", home.getComponent().getClassName());
+        assertEquals("4", home.getStringExtra("channel_id"));
+        assertEquals(2, home.getIntExtra("channel_episode_no", -1));
+        assertTrue(home.getBooleanExtra("auto_start", false));
     }
 
     /**

@@ -2356,6 +2356,8 @@ final class Api {
 
     // ---- reviews and album likes -------------------------------------------------------------
 
+    static final int FREE_HEART_GIFTS = 3;
+
     private Object reviews(Call c) {
         Map<String, Object> rv = s.reviews.get(c.at(0));
         if (rv == null) {
@@ -2374,11 +2376,25 @@ final class Api {
         if (c.is("POST", rid, "likes")) {
             String me = need(c);
             boolean added = likes.add(me);
+            // a like of another's review gives its writer a heart, up to FREE_HEART_GIFTS a day per liker
+            Map<String, Object> liker = s.users.get(me);
+            String day = java.time.LocalDate.now().toString();
+            int gifts = day.equals(liker.get("heart_gift_day")) ? (int) num(liker.get("heart_gifts"), 0) : 0;
+            boolean given = false;
             if (added && !me.equals(rv.get("user_id"))) {
                 addNews(str(rv.get("user_id")), "track_comment_favorite_news", "user_id", me, "track_comment_id", rid,
                         "track_id", rv.get("track_id"));
+                Map<String, Object> writer = s.users.get(str(rv.get("user_id")));
+                if (gifts < FREE_HEART_GIFTS && writer != null) {
+                    writer.put("hearts", (int) num(writer.get("hearts"), 0) + 1);
+                    liker.put("heart_gift_day", day);
+                    liker.put("heart_gifts", ++gifts);
+                    given = true;
+                }
             }
-            return single(s.reviewView(rv, me), "added", added, "likes_count", likes.size());
+            return single(s.reviewView(rv, me), "added", added, "likes_count", likes.size(),
+                    "count_free_heart_gifts", FREE_HEART_GIFTS - gifts, "count_total_free_heart_gifts", FREE_HEART_GIFTS,
+                    "heart_gift_status", given ? 1 : 0);
         }
         if (c.is("DELETE", rid, "likes")) {
             String me = need(c);
@@ -2990,7 +3006,7 @@ final class Api {
             case "login":
                 if (c.is("GET", "providers")) {
                     List<Map<String, Object>> r = new ArrayList<>();
-                    for (String p : new String[] {"email", "kakao", "facebook"}) {
+                    for (String p : new String[] {"beat", "kakao", "facebook"}) {
                         r.add(map("_type", "auth_provider", "name", p));
                     }
                     return coll(r);

@@ -1,0 +1,59 @@
+package com.valrelor.beat.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.evtato.dawin.http.parser.BKAdInfoParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 90: the Dawin SDK's ad XML parser (its player needs a device and the Dawin ad server). */
+@RunWith(RobolectricTestRunner.class)
+public class DawinAdParserTest {
+
+    private static final String AD = "<VAST version=\"2.0\"><Ad id=\"8812\"><InLine>"
+            + "<AdSystem>dawin</AdSystem><AdTitle>Spring sale</AdTitle><Error>http://ads.example/err?c=[ERRORCODE]</Error>"
+            + "<Creatives><Creative><Linear><Duration>00:00:15</Duration>"
+            + "<TrackingEvents>"
+            + "<Tracking event=\"start\">http://ads.example/start</Tracking>"
+            + "<Tracking event=\"firstQuartile\" rt=\"4\">http://ads.example/q1</Tracking>"
+            + "<Tracking event=\"midpoint\" rt=\"7\">http://ads.example/mid</Tracking>"
+            + "<Tracking event=\"paytime\" rt=\"5\">http://ads.example/pay</Tracking>"
+            + "<Tracking event=\"skip\">http://ads.example/skip</Tracking>"
+            + "<Tracking event=\"complete\">http://ads.example/end</Tracking>"
+            + "</TrackingEvents>"
+            + "<VideoClicks><ClickThrough>http://shop.example/</ClickThrough><ClickTracking>http://ads.example/click</ClickTracking></VideoClicks>"
+            + "<MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\">http://cdn.example/ad.mp4</MediaFile></MediaFiles>"
+            + "</Linear></Creative></Creatives></InLine></Ad></VAST>";
+
+    @Test
+    public void parsesAnAdAndRefusesNoAdAndBrokenXml() {
+        BKAdInfoParser ad = new BKAdInfoParser(AD);
+        assertEquals("8812", ad.mBasicInfos.mAdId);
+        assertEquals("Spring sale", ad.mBasicInfos.mAdTitle);
+        assertEquals("00:00:15", ad.mBasicInfos.mAdDuration);
+        assertEquals("http://shop.example/", ad.mBasicInfos.mVideoClickThrough);
+        assertEquals("http://ads.example/click", ad.mBasicInfos.mVideoClickTracking);
+        assertFalse(ad.mBasicInfos.mIsParsingProblemOccured);
+        assertEquals("http://cdn.example/ad.mp4", ad.mMediaFileInfos.mMediaFileUrl);
+        assertEquals("http://ads.example/start", ad.mTrackingInfos.mStartTag);
+        assertEquals("http://ads.example/end", ad.mTrackingInfos.mEndTag);
+        assertEquals("http://ads.example/skip", ad.mTrackingInfos.mSkipTag);
+        assertEquals(4000, ad.mTrackingInfos.mQuarterTime);
+        assertEquals(7000, ad.mTrackingInfos.mHalfTime);
+        assertEquals(5000, ad.mTrackingInfos.mChargeTime);
+        assertEquals(-1, ad.mTrackingInfos.mQuarter3Time);
+        assertFalse(ad.mTrackingInfos.mIsParsingProblemOccured);
+
+        BKAdInfoParser noAd = new BKAdInfoParser("<VAST><Ad id=\"\"></Ad></VAST>");
+        assertEquals("-1", noAd.mBasicInfos.mAdId);
+        assertNull(noAd.mMediaFileInfos);
+
+        BKAdInfoParser broken = new BKAdInfoParser("<VAST><Ad id=\"1\"><InLine>");
+        assertTrue(broken.mBasicInfos.mIsParsingProblemOccured);
+    }
+}

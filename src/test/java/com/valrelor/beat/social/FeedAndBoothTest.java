@@ -1,0 +1,69 @@
+package com.valrelor.beat.social;
+
+import static com.valrelor.beat.social.Signed.app;
+import static com.valrelor.beat.social.Signed.await;
+import static com.valrelor.beat.social.Signed.result;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Pair;
+
+import com.valrelor.beat.TestApp;
+import com.valrelor.beat.api.model.StarTrack;
+import com.valrelor.beat.api.services.MusicService;
+import com.valrelor.beat.api.services.UserService;
+import com.valrelor.beat.provider.contents.FeedContent;
+import com.valrelor.beat.provider.contents.ReviewContent;
+import com.valrelor.beat.provider.resolvers.FeedResolver;
+import com.valrelor.beat.provider.resolvers.ReviewResolver;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Jobs 57-58: a friend's review and star reach the feed; the friend's booth shows them. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedAndBoothTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestApp.useStandInServer();
+    }
+
+    @Test
+    public void friendsReviewAndStarReachTheFeedAndTheBooth() throws Exception {
+        // Tae (1004) reviews and stars a track
+        Signed.in("tae@example.com", "secret4");
+        ReviewContent review = result(h -> ReviewResolver.i(app()).writeReview("5003", "Rainy favourite", Collections.<String>emptyList(), 0, h));
+        await(new MusicService(app()).starTrack("5003", true));
+
+        // Mina follows Tae and reads her feed
+        Signed.mina();
+        await(new UserService(app()).follow("1001", "1004"));
+        Pair<String, ArrayList> feed = result(h -> FeedResolver.i(app()).getFeeds(null, 20, h));
+        List<String> types = new ArrayList<>();
+        FeedContent reviewItem = null;
+        for (Object o : feed.second) {
+            FeedContent item = (FeedContent) o;
+            types.add(item.getType());
+            if (review.getId().equals(item.getReviewId())) {
+                reviewItem = item;
+            }
+        }
+        assertNotNull("the friend's review is not in the feed: " + types, reviewItem);
+        assertEquals(Collections.singletonList("1004"), reviewItem.getFriendsIds());
+        assertTrue(types.toString(), types.contains("favorite_track"));
+
+        // Tae's booth: the review and star tabs' sources hold them
+        Pair<String, List<ReviewContent>> reviews = result(h -> ReviewResolver.i(app()).getReviewsFromUserId("1004", null, 20, h));
+        assertEquals(review.getId(), reviews.second.get(0).getId());
+        List<StarTrack> stars = await(new MusicService(app()).getStarredTracks("1004", 1, true)).result;
+        assertEquals("5003", stars.get(0).getTrackId());
+    }
+}

@@ -1,0 +1,85 @@
+package com.valrelor.beat.tabs;
+
+import static com.valrelor.beat.social.Signed.app;
+import static com.valrelor.beat.social.Signed.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.support.v4.app.FragmentActivity;
+import android.telephony.TelephonyManager;
+
+import com.valrelor.beat.TestApp;
+import com.valrelor.beat.activities.NewsActivity;
+import com.valrelor.beat.api.model.BeatV;
+import com.valrelor.beat.api.model.News;
+import com.valrelor.beat.api.model.StoreHome;
+import com.valrelor.beat.api.services.BeatVService;
+import com.valrelor.beat.api.services.NewsService;
+import com.valrelor.beat.api.services.StoreService;
+import com.valrelor.beat.home.NewsFragment;
+import com.valrelor.beat.social.Signed;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 62-64: BeatV feed and unread count, store home, news filtered by the carrier. */
+@RunWith(RobolectricTestRunner.class)
+public class TabsTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestApp.useStandInServer();
+    }
+
+    @Test
+    public void beatVFeedAndUnreadCount() throws Exception {
+        Signed.mina();
+        BeatVService beatV = new BeatVService(app());
+        List<BeatV> videos = await(beatV.getBeatVs(false));
+        assertFalse(videos.isEmpty());
+        assertNotNull(videos.get(0).getVideoUrl());
+        assertTrue(await(beatV.getUnreadBeatVCounts()) > 0);
+        await(beatV.setReadBeatVCounts());
+        assertEquals(Integer.valueOf(0), await(beatV.getUnreadBeatVCounts()));
+    }
+
+    @Test
+    public void storeHomeHasSections() throws Exception {
+        Signed.mina();
+        StoreHome home = await(new StoreService(app()).getStoreHome());
+        assertFalse(home.getSections().isEmpty());
+    }
+
+    @Test
+    public void newsListKeepsOnlyThisCarriersNewsAndClearsTheUnreadCount() throws Exception {
+        Signed.mina();
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Carrier");
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("45005");
+        NewsService news = new NewsService(app());
+        assertTrue(await(news.getUnreadNewsCount()) > 0);
+
+        FragmentActivity activity = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        NewsFragment fragment = (NewsFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        java.lang.reflect.Field shown = NewsFragment.class.getDeclaredField("newsList");
+        shown.setAccessible(true);
+        @SuppressWarnings("unchecked") List<News> list = (List<News>) shown.get(fragment);
+        assertTrue(TestApp.waitFor(() -> !list.isEmpty(), 15000));
+        List<String> ids = new ArrayList<>();
+        for (News n : list) {
+            ids.add(n.getId());
+        }
+        assertTrue(ids.toString(), ids.contains("9003") && ids.contains("9002"));
+        assertFalse(ids.toString(), ids.contains("9004"));
+        assertEquals(Integer.valueOf(0), await(news.getUnreadNewsCount()));
+    }
+}
