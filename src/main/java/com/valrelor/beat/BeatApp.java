@@ -23,6 +23,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -180,6 +181,9 @@ public class BeatApp extends Application {
         CacheUtil.getInstance();
 
         MobileAppTrackerHelper.init();
+        // Facebook login, logout and sharing need the SDK set up once per process
+        FacebookSdk.setApplicationId(getString(R.string.facebook_app_id));
+        FacebookSdk.sdkInitialize(getApplicationContext());
         // sends a play log when playback stops with more to play
         ContinuousLogHelper.initialize();
         StreamConnection.startPooling(SessionConfiguration.fromSettings(this));

@@ -731,7 +731,7 @@ public class HomeActivity extends BeatVideoAdActivity {
         } else {
             transaction.add(R.id.fragment_container, fragment, fragment.getClassName());
         }
-        if(currentFragment != null && currentFragment.isAdded()) {
+        if(currentFragment != null && currentFragment != fragment && currentFragment.isAdded()) {
             transaction.hide(currentFragment);
         }
         transaction.commitAllowingStateLoss();

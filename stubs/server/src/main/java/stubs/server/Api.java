@@ -2634,7 +2634,7 @@ final class Api {
         }
         String lid = c.at(1);
         if (c.is("GET", a0, null)) {
-            Map<String, Object> l = listeners.computeIfAbsent(lid, k -> map("id", k, "state", "joined", "track_id", null, "position", 0));
+            Map<String, Object> l = listeners.computeIfAbsent(lid, k -> map("id", k, "state", "invited", "track_id", null, "position", 0));
             l.putIfAbsent("token", Store.token());
             return map("meta", map("result", true), "result", map("token", l.get("token"), "channel_id", a0));
         }

@@ -1,0 +1,66 @@
+package com.valrelor.beat.rights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.valrelor.beat.BeatApp;
+import com.valrelor.beat.R;
+import com.valrelor.beat.TestApp;
+import com.valrelor.beat.activities.BeatOrderActivity;
+import com.valrelor.beat.activities.SendActivity;
+import com.valrelor.beat.api.services.UserService;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** Job 45: gifting tracks to a Beat friend goes to the gift order page; unpaid, the gift fails. */
+@RunWith(RobolectricTestRunner.class)
+public class GiftTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        TestApp.useStandInServer();
+    }
+
+    @Test
+    public void trackGiftPicksFriendAndEndsUnpaidOnTheOrderPage() throws Exception {
+        SignedUser.mina();
+        new UserService(BeatApp.getInstance()).follow("1001", "1003").get(10, TimeUnit.SECONDS);
+
+        final SendActivity send = Robolectric.buildActivity(SendActivity.class,
+                SendActivity.createIntent(new String[] {"5001"})).setup().get();
+        final ListView friends = (ListView) send.findViewById(R.id.track_buy_list_view);
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return friends.getAdapter() != null && friends.getAdapter().getCount() > 0; }
+        }, 15000);
+        assertTrue("no friends to pick", friends.getAdapter() != null && friends.getAdapter().getCount() > 0);
+        friends.measure(0, 0);
+        friends.layout(0, 0, 480, 2000);
+        friends.performItemClick(friends.getChildAt(0), 0, friends.getAdapter().getItemId(0));
+        assertTrue(send.findViewById(R.id.btn_next).isEnabled());
+        send.findViewById(R.id.btn_next).performClick();
+
+        Intent order = shadowOf(send).getNextStartedActivity();
+        assertNotNull("the gift opens no order page", order);
+        assertEquals(BeatOrderActivity.class.getName(), order.getComponent().getClassName());
+        assertEquals("1003", order.getStringArrayListExtra("receiver_ids").get(0));
+        assertEquals("5001", order.getStringArrayListExtra("track_ids").get(0));
+
+        // Nothing is paid: the order page comes back cancelled and the sender stays on the gift screen.
+        shadowOf(send).receiveResult(order, Activity.RESULT_CANCELED, null);
+        assertFalse(send.isFinishing());
+    }
+}
