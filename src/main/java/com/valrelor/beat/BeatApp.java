@@ -35,6 +35,7 @@ import com.valrelor.beat.caches.CacheUtil;
 import com.valrelor.beat.api.model.RadioChannel;
 import com.valrelor.beat.api.model.RadioSessionPolicy;
 import com.valrelor.beat.api.services.session.SessionBuilder;
+import com.valrelor.beat.api.services.session.IAuthProvider;
 import com.valrelor.beat.api.services.session.SessionConfiguration;
 import com.valrelor.beat.audio.io.StreamConnection;
 import com.valrelor.beat.concurrent.BeatAsyncTask;
@@ -186,6 +187,12 @@ public class BeatApp extends Application {
         FacebookSdk.sdkInitialize(getApplicationContext());
         // sends a play log when playback stops with more to play
         ContinuousLogHelper.initialize();
+        // a new process signs in with the account a login stored (LoginHelper.saveAccount)
+        Account account = getSavedAccount();
+        if (account != null && SessionBuilder.defaultBuilder().authProvider == null) {
+            SessionBuilder.defaultBuilder().authProvider =
+                    new IAuthProvider(AccountManager.get(this).peekAuthToken(account, ACCOUNT_TYPE), account.name);
+        }
         StreamConnection.startPooling(SessionConfiguration.fromSettings(this));
         bindPlayerService();
     }

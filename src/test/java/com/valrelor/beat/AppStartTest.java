@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valrelor.beat.activities.SplashActivity;
-import com.valrelor.beat.api.services.session.SessionBuilder;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,7 +47,7 @@ public class AppStartTest {
     @Test
     public void newUserIsRoutedToTheEntrance() throws Exception {
         assertEquals(BeatApp.class, RuntimeEnvironment.getApplication().getClass());
-        SessionBuilder.defaultBuilder().authProvider = null; // a new process holds no session
+        TestApp.signOut();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = TestApp.nextActivity(splash, 20000);
         report(splash, next);

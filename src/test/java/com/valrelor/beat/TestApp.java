@@ -61,6 +61,13 @@ public final class TestApp {
         }, millis);
     }
 
+    /** No one signed in, as in a new process (the session's holders are static and outlive a test). */
+    public static void signOut() {
+        SessionBuilder.defaultBuilder().authProvider = null;
+        BeatApp.getSession(BeatApp.getInstance()).token = null;
+        NetworkSession.setBlocked(false);
+    }
+
     /**
      * Lets BeatApp's bind of BeatPlaybackService reach the real service, as Android does (the host
      * answers binds with no service by default). The bind made in BeatApp.onCreate lands first.

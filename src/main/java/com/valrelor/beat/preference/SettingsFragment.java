@@ -748,9 +748,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 if (savedAccount != null) {
                     AccountManager.get(instance).removeAccount(savedAccount, removeCallback, null);
                 }
-                // These three steps run as soon as removal is requested, before removeCallback
+                // These steps run as soon as removal is requested, before removeCallback
                 // reports a result, and they run even if removal later fails.
                 SessionBuilder.defaultBuilder().authProvider = null;
+                BeatApp.getSession(instance).token = null;
                 NetworkSession.setBlocked(false);
                 UserResolver.create(instance).clearCurrentUser();
             }

@@ -21,6 +21,7 @@ import com.valrelor.beat.dialogs.UnregisterDeviceDialog;
 
 import android.support.v4.app.Fragment;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class DeviceLimitTest {
     @BeforeClass
     public static void startServer() throws Exception {
         TestApp.useStandInServer();
+    }
+
+    @Before
+    public void newProcess() {
+        TestApp.signOut();
     }
 
     @Test

@@ -56,6 +56,7 @@ public class SocialLoginTest {
 
     @Before
     public void device() {
+        TestApp.signOut();
         TestApp.useDevice("3569380356438" + (10 + (int) (System.nanoTime() % 80)));
         TestApp.bindPlayer();
     }

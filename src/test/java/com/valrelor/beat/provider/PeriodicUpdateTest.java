@@ -9,12 +9,14 @@ import com.valrelor.beat.api.services.NewsService;
 import com.valrelor.beat.net.SignedIn;
 import com.valrelor.beat.provider.resolvers.BaseResolver;
 import com.valrelor.beat.provider.resolvers.PeriodicalUpdateResolver;
+import com.valrelor.beat.provider.resolvers.UserResolver;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +31,15 @@ public class PeriodicUpdateTest {
 
     @Test
     public void unreadNewsCountReachesTheListener() throws Exception {
+        // a new follower makes news for Mina
+        SignedIn.as("tae@example.com", "secret4");
+        Await unfollow = new Await();
+        UserResolver.i(BeatApp.getInstance()).unfollowAll(Arrays.asList("1001"), unfollow);
+        unfollow.get();
+        Await follow = new Await();
+        UserResolver.i(BeatApp.getInstance()).followAll(Arrays.asList("1001"), follow);
+        follow.get();
+
         SignedIn.as("mina@example.com", "secret1");
         final int unread = new NewsService(BeatApp.getInstance()).getUnreadNewsCount().get(10, TimeUnit.SECONDS);
         assertTrue(unread >= 1);

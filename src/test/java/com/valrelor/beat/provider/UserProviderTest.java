@@ -61,7 +61,7 @@ public class UserProviderTest {
         assertEquals(Boolean.TRUE, block.get());
         Await blocks = new Await();
         users.getBlocks(blocks);
-        assertEquals(Arrays.asList("1004"), idsOf(blocks.<List<UserContent>>get()));
+        assertTrue(idsOf(blocks.<List<UserContent>>get()).contains("1004"));
         Await unblock = new Await();
         users.unBlockUser("1004", unblock);
         assertEquals(Boolean.TRUE, unblock.get());

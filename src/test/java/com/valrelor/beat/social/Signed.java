@@ -29,7 +29,7 @@ public final class Signed {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Binds the player service as on a device, gives the phone an IMEI and signs the user in. */
+    /** Binds the player service as on a device, gives the phone an IMEI, signs the user in, refreshes the current user. */
     public static void in(String email, String password) throws Exception {
         BeatPlaybackService service = Robolectric.buildService(BeatPlaybackService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
@@ -37,6 +37,8 @@ public final class Signed {
         assertNotNull(TestApp.waitFor(() -> BeatApp.getInstance().getPlayerServiceSync(), 5000));
         shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
         TestApp.signIn(email, password);
+        // as the splash does after a sign-in, the current user is fetched again
+        result(h -> com.valrelor.beat.provider.resolvers.UserResolver.i(app()).refreshCurrentUser(h));
     }
 
     public static void mina() throws Exception {

@@ -1,0 +1,81 @@
+package com.valrelor.beat.home;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+
+import com.valrelor.beat.BeatApp;
+import com.valrelor.beat.R;
+import com.valrelor.beat.TestApp;
+import com.valrelor.beat.booth.NewBoothFragment;
+import com.valrelor.beat.home.radio.RadioFragment;
+import com.valrelor.beat.services.PlayerBinding;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Job 15: the home screen picks its tab from the intent, switches tabs, and follows bpc:// links.
+ * Not resumed: onResume's AppEventsLogger.activateApp needs bolts.AppLinks, which the build lacks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestApp.useStandInServer();
+    }
+
+    private static Fragment current(HomeActivity home) {
+        Fragment shown = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f.isAdded() && !f.isHidden() && f.getId() == R.id.fragment_container) {
+                shown = f;
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void tabsFollowModeExtrasMenusAndDeepLinks() throws Exception {
+        BeatApp app = BeatApp.getInstance();
+        PlayerBinding.bind();
+        TestApp.signIn("mina@example.com", "secret1");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                HomeActivity.getIntent(app, HomeActivity.MODE_PROFILE, 0)).create().start();
+        final HomeActivity home = controller.get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(current(home) instanceof NewBoothFragment);
+        assertNotNull(home.findViewById(R.id.now_playing_bar));
+
+        assertTrue(home.onMenuSelected(HomeActivity.MODE_NEWS));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(current(home) instanceof SocialFragment);
+        assertFalse("the same tab switches nothing", home.onMenuSelected(HomeActivity.MODE_NEWS));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("bpc://home/mode_beatv")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(current(home) instanceof BeatVFragment);
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("bpc://home/nothing")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(current(home) instanceof RadioFragment);
+
+        // a chatting request goes to the radio tab (the chat screen opens once the user is found)
+        home.onMenuSelected(HomeActivity.MODE_SEARCH);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(current(home) instanceof StoreFragment);
+        controller.newIntent(HomeActivity.getChattingIntent(home, "e1002"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(current(home) instanceof RadioFragment);
+    }
+}

@@ -1,0 +1,220 @@
+package com.valrelor.beat.rights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valrelor.beat.BeatApp;
+import com.valrelor.beat.R;
+import com.valrelor.beat.TestApp;
+import com.valrelor.beat.activities.BeatOrderActivity;
+import com.valrelor.beat.activities.BoughtMusicsActivity;
+import com.valrelor.beat.activities.VoucherStatusActivity;
+import com.valrelor.beat.api.services.UserService;
+import com.valrelor.beat.preference.BeatPreference;
+import com.valrelor.beat.provider.contents.TrackContent;
+import com.valrelor.beat.provider.providers.CrewProvider;
+import com.valrelor.beat.rights.model.StoredTrack;
+import com.valrelor.beat.services.ImportAndMatchTrackService;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/** Jobs 48-53: buying tracks, the order screen, bought music, vouchers, Beat Crew and downloads. */
+@RunWith(RobolectricTestRunner.class)
+public class RightsTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        TestApp.useStandInServer();
+    }
+
+    /** The test pays: it gives a stand-in user download points (nobody has any in the seed). */
+    @SuppressWarnings("unchecked")
+    private static void giveDownloadPoints(String userId, int points) throws Exception {
+        storedUser(userId).put("downloads", points);
+    }
+
+    /** The stand-in's record of a user, as other tests have left it. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> storedUser(String userId) throws Exception {
+        Field running = stubs.server.ApiStandInServer.class.getDeclaredField("running");
+        running.setAccessible(true);
+        Object server = running.get(null);
+        Field storeField = server.getClass().getDeclaredField("store");
+        storeField.setAccessible(true);
+        Object store = storeField.get(server);
+        Field users = store.getClass().getDeclaredField("users");
+        users.setAccessible(true);
+        return ((Map<String, Map<String, Object>>) users.get(store)).get(userId);
+    }
+
+    private static WebView orderWebView(BeatOrderActivity order) {
+        return (WebView) order.findViewById(R.id.order_web_view);
+    }
+
+    private static boolean callback(BeatOrderActivity order, String url) {
+        WebView web = orderWebView(order);
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+    }
+
+    @Test
+    public void buyWithoutDownloadPointsEndsOnTheOrderPage() throws Exception {
+        SignedUser.mina();
+        UserService.setNeedVerification(false);
+        BoughtMusicsActivity screen = Robolectric.buildActivity(BoughtMusicsActivity.class).setup().get();
+        TrackBuyHelper.buyTrack(screen, Arrays.asList("5003"));
+        Intent next = TestApp.nextActivity(screen, 15000);
+        assertNotNull("a buy without points opens no order page", next);
+        assertEquals(BeatOrderActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(new ArrayList<>(Arrays.asList("5003")), next.getStringArrayListExtra("track_ids"));
+
+        // The order page: billing is unavailable here, so an in-app purchase request goes nowhere;
+        // "voucher" shows the voucher status; a failure result closes the page unpaid.
+        BeatOrderActivity order = Robolectric.buildActivity(BeatOrderActivity.class, next).setup().get();
+        String posted = shadowOf(orderWebView(order)).getLastLoadedUrl();
+        assertTrue(String.valueOf(posted), posted == null || posted.contains("/1/users/_xso"));
+        assertTrue(callback(order, "bpc://order/request/iab/?orderId=o1&sku=track.single"));
+        assertFalse(order.isFinishing());
+        assertTrue(callback(order, "bpc://order/voucher/"));
+        assertEquals(VoucherStatusActivity.class.getName(), shadowOf(order).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(callback(order, "bpc://order/result/failure/"));
+        assertTrue(order.isFinishing());
+        assertEquals(0, screenBoughtCount());
+    }
+
+    private static int screenBoughtCount() throws Exception {
+        final BoughtMusicsActivity screen = Robolectric.buildActivity(BoughtMusicsActivity.class).setup().get();
+        Integer rows = TestApp.waitFor(new Callable<Integer>() {
+            @Override public Integer call() {
+                ListView list = (ListView) screen.findViewById(R.id.list);
+                View progress = screen.findViewById(R.id.progress_bar);
+                return list != null && progress.getVisibility() == View.GONE ? list.getAdapter().getCount() : null;
+            }
+        }, 15000);
+        assertNotNull("the bought list never loads", rows);
+        return rows;
+    }
+
+    @Test
+    public void paidBuyDownloadsTheTrackAndListsItAsBought() throws Exception {
+        SignedUser.signIn("tae@example.com", "secret4");
+        giveDownloadPoints("1004", 1);
+        UserService.setNeedVerification(false);
+        BeatPreference.setDownloadWifiOnly(BeatApp.getInstance(), false);
+        BoughtMusicsActivity screen = Robolectric.buildActivity(BoughtMusicsActivity.class).setup().get();
+        TrackBuyHelper.buyTrack(screen, Arrays.asList("5004"));
+
+        AlertDialog confirm = TestApp.waitFor(new Callable<AlertDialog>() {
+            @Override public AlertDialog call() {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d != null && d.isShowing() && d.findViewById(R.id.dialog_btn_neutral) != null ? d : null;
+            }
+        }, 15000);
+        assertNotNull("no purchase confirmation", confirm);
+        confirm.findViewById(R.id.dialog_btn_neutral).performClick();
+
+        final ShadowDownloadManager downloads = shadowOf((DownloadManager) BeatApp.getInstance().getSystemService(Context.DOWNLOAD_SERVICE));
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return downloads.getRequestCount() > 0; }
+        }, 15000);
+        assertEquals(1, downloads.getRequestCount());
+        DownloadManager.Request queued = null;
+        for (long id = 0; queued == null && id < 100; id++) {
+            queued = downloads.getRequest(id);
+        }
+        ShadowDownloadManager.ShadowRequest request = shadowOf(queued);
+        Map<CharSequence, CharSequence> headers = new java.util.HashMap<>();
+        for (android.util.Pair<String, String> h : request.getRequestHeaders()) {
+            headers.put(h.first, h.second);
+        }
+        assertEquals("DOWNLOAD", headers.get("X-BEAT-MODE"));
+        assertTrue(String.valueOf(headers.get("Authorization")).startsWith("Bearer "));
+
+        // The download is tracked locally; its completion broadcast marks the stored track done.
+        final StoredTrack stored = LocalTrackStorageManager.getInstance().findByTrackId("5004");
+        assertNotNull("the download is not tracked", stored);
+        assertEquals(0L, stored.status);
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        BeatApp app = BeatApp.getInstance();
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .setPackage(app.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, stored.downloadId));
+        Intent update = TestApp.waitFor(new Callable<Intent>() {
+            @Override public Intent call() {
+                for (Intent i = shadowOf(BeatApp.getInstance()).getNextStartedService(); i != null;
+                        i = shadowOf(BeatApp.getInstance()).getNextStartedService()) {
+                    if (ImportAndMatchTrackService.ACTION_UPDATE_STORE_TRACK.equals(i.getAction())) {
+                        return i;
+                    }
+                }
+                return null;
+            }
+        }, 5000);
+        assertNotNull("the completion reaches no service", update);
+        Robolectric.buildService(ImportAndMatchTrackService.class, update).create().startCommand(0, 1);
+        StoredTrack done = TestApp.waitFor(new Callable<StoredTrack>() {
+            @Override public StoredTrack call() {
+                StoredTrack t = LocalTrackStorageManager.getInstance().findByTrackId("5004");
+                return t != null && t.status == 1 ? t : null;
+            }
+        }, 10000);
+        assertNotNull("the finished download is not stored", done);
+        assertNotNull(done.localPath);
+
+        assertEquals(1, screenBoughtCount());
+    }
+
+    @Test
+    public void vouchersShowPointsAndCrewHasNoMembershipOrTrial() throws Exception {
+        SignedUser.mina();
+        final VoucherStatusActivity screen = Robolectric.buildActivity(VoucherStatusActivity.class).setup().get();
+        final TextView hearts = (TextView) screen.findViewById(R.id.btn_streaming_voucher);
+        // Other tests may have earned Mina hearts: the screen shows what the server holds now.
+        int held = ((Number) storedUser("1001").get("hearts")).intValue();
+        final String heldHearts = screen.getResources().getQuantityString(R.plurals.n_ea_hearts, held, held);
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return heldHearts.equals(hearts.getText().toString()); }
+        }, 15000);
+        assertEquals(heldHearts, hearts.getText().toString());
+        assertEquals(screen.getResources().getQuantityString(R.plurals.n_ea_tracks, 0, 0),
+                ((TextView) screen.findViewById(R.id.btn_download_voucher)).getText().toString());
+        final String noCrew = screen.getString(R.string.voucher_order_beat_crew);
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return noCrew.equals(screen.btnBeatCrewVoucher.getText().toString()); }
+        }, 10000);
+        assertEquals(noCrew, screen.btnBeatCrewVoucher.getText().toString());
+
+        screen.findViewById(R.id.container_beat_crew_voucher).performClick();
+        Intent order = shadowOf(screen).getNextStartedActivity();
+        assertEquals(BeatOrderActivity.class.getName(), order.getComponent().getClassName());
+        assertEquals("beatcrew", order.getStringExtra("item"));
+
+        // Nobody gets a trial from the stand-in: the provider reports the refusal.
+        android.util.Pair<Boolean, String> trial = CrewProvider.i(screen).subscribeTrial();
+        assertTrue(trial == null || !trial.first);
+    }
+}

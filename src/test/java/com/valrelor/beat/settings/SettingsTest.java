@@ -1,0 +1,101 @@
+package com.valrelor.beat.settings;
+
+import static com.valrelor.beat.social.Signed.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import com.valrelor.beat.R;
+import com.valrelor.beat.TestApp;
+import com.valrelor.beat.activities.EqualizerActivity;
+import com.valrelor.beat.audio.AudioEffectHelper;
+import com.valrelor.beat.audio.EqualizerPresets;
+import com.valrelor.beat.preference.PushSettingActivity;
+import com.valrelor.beat.preference.SettingsActivity;
+import com.valrelor.beat.preference.SubPreferenceActivity;
+import com.valrelor.beat.social.Signed;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 72-74: settings main screen, its sub-screens, and the equalizer opened from them. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestApp.useStandInServer();
+    }
+
+    static Intent click(Activity activity, String key) throws Exception {
+        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content);
+        Preference pref = fragment.findPreference(key);
+        assertNotNull(key, pref);
+        assertTrue(pref.getOnPreferenceClickListener().onPreferenceClick(pref));
+        return TestApp.nextActivity(activity, 5000);
+    }
+
+    @Test
+    public void settingsEntriesOpenTheirScreens() throws Exception {
+        Signed.mina();
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Intent playing = click(settings, "settings_playing");
+        assertEquals(SubPreferenceActivity.class.getName(), playing.getComponent().getClassName());
+        assertEquals(0, playing.getIntExtra("fragmentId", -1));
+        assertEquals(2, click(settings, "settings_privacy_block").getIntExtra("fragmentId", -1));
+        assertEquals(PushSettingActivity.class.getName(), click(settings, "settings_notification").getComponent().getClassName());
+
+        // the playing sub-screen leads to the equalizer
+        Activity sub = Robolectric.buildActivity(SubPreferenceActivity.class, playing).setup().get();
+        assertFalse(sub.isFinishing());
+        assertEquals(EqualizerActivity.class.getName(), click(sub, "settings_equalizer").getComponent().getClassName());
+        // an unknown sub-screen closes
+        Intent unknown = new Intent(app(), SubPreferenceActivity.class).putExtra("fragmentId", 9);
+        assertTrue(Robolectric.buildActivity(SubPreferenceActivity.class, unknown).setup().get().isFinishing());
+    }
+
+    @Test
+    public void equalizerPresetsAndCustomBandsAreKept() throws Exception {
+        AudioEffectHelper.instance = null;
+        Activity eq = Robolectric.buildActivity(EqualizerActivity.class).setup().get();
+        View blanket = eq.findViewById(R.id.layout_blanket);
+        assertEquals(View.VISIBLE, blanket.getVisibility());
+        ((CheckBox) eq.findViewById(R.id.cbx_equalizer_on_off)).setChecked(true);
+        assertEquals(View.GONE, blanket.getVisibility());
+        assertTrue(AudioEffectHelper.instance.getPreferences("effect.global.pref").getBoolean("enabled", false));
+
+        Spinner presets = (Spinner) eq.findViewById(R.id.spinner_presets);
+        presets.setSelection(2);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        SeekBar bass = (SeekBar) eq.findViewById(R.id.seekbar_60_hz);
+        assertEquals(EqualizerPresets.PRESETS[2][0] + 1500, bass.getProgress());
+        assertEquals(2, AudioEffectHelper.instance.getPreferences("effect.equalizer.pref").getInt("preset", -9));
+
+        // a drag on a band turns the preset into custom and keeps the level
+        shadowOf(bass).getOnSeekBarChangeListener().onProgressChanged(bass, 1800, true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(10, presets.getSelectedItemPosition());
+        assertEquals(-1, AudioEffectHelper.instance.getPreferences("effect.equalizer.pref").getInt("preset", -9));
+        assertEquals(300, AudioEffectHelper.instance.getPreferences("effect.equalizer.pref").getInt("band_level_1", -9));
+
+        // the next player's effects start from the stored settings
+        AudioEffectHelper next = AudioEffectHelper.newInstance(app(), null);
+        assertTrue(next.enabled);
+        assertEquals(-1, next.preset);
+        assertEquals(300, next.bandLevels[0]);
+    }
+}
