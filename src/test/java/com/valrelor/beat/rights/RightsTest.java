@@ -122,8 +122,8 @@ public class RightsTest {
 
     @Test
     public void paidBuyDownloadsTheTrackAndListsItAsBought() throws Exception {
-        SignedUser.signIn("tae@example.com", "secret4");
-        giveDownloadPoints("1004", 1);
+        SignedUser.fresh();
+        giveDownloadPoints(com.valrelor.beat.provider.resolvers.UserResolver.i(BeatApp.getInstance()).getCurrentUser().getUserId(), 1);
         UserService.setNeedVerification(false);
         BeatPreference.setDownloadWifiOnly(BeatApp.getInstance(), false);
         BoughtMusicsActivity screen = Robolectric.buildActivity(BoughtMusicsActivity.class).setup().get();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.Spinner;
 import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.EqualizerActivity;
+import com.valrelor.beat.api.services.UserService;
 import com.valrelor.beat.audio.AudioEffectHelper;
 import com.valrelor.beat.audio.EqualizerPresets;
 import com.valrelor.beat.preference.PushSettingActivity;
@@ -66,6 +68,24 @@ public class SettingsTest {
         // an unknown sub-screen closes
         Intent unknown = new Intent(app(), SubPreferenceActivity.class).putExtra("fragmentId", 9);
         assertTrue(Robolectric.buildActivity(SubPreferenceActivity.class, unknown).setup().get().isFinishing());
+    }
+
+    @Test
+    public void privacyScreenPausesNowPlayingSharingOnTheServer() throws Exception {
+        Signed.mina();
+        Intent privacy = new Intent(app(), SubPreferenceActivity.class).putExtra("fragmentId", 2);
+        Activity screen = Robolectric.buildActivity(SubPreferenceActivity.class, privacy).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.content);
+        CheckBoxPreference pause = (CheckBoxPreference) fragment.findPreference("settings_pause_update_nowplaying");
+        assertTrue(pause.getOnPreferenceChangeListener().onPreferenceChange(pause, Boolean.TRUE));
+        UserService users = new UserService(app());
+        assertEquals(Boolean.TRUE, TestApp.waitFor(() -> Signed.await(users.isPausedUpdateNowPlaying()), 10000));
+
+        // opened again, the screen shows the server's state
+        Activity again = Robolectric.buildActivity(SubPreferenceActivity.class, privacy).setup().get();
+        CheckBoxPreference shown = (CheckBoxPreference) ((PreferenceFragment) again.getFragmentManager()
+                .findFragmentById(R.id.content)).findPreference("settings_pause_update_nowplaying");
+        assertTrue(TestApp.waitFor(shown::isChecked, 10000));
     }
 
     @Test
