@@ -37,8 +37,10 @@ public class GiftTest {
 
     @Test
     public void trackGiftPicksFriendAndEndsUnpaidOnTheOrderPage() throws Exception {
-        SignedUser.mina();
-        new UserService(BeatApp.getInstance()).follow("1001", "1003").get(10, TimeUnit.SECONDS);
+        // A new account of its own follows only Sora: no other test's follows come into the list.
+        SignedUser.fresh();
+        String me = com.valrelor.beat.provider.resolvers.UserResolver.i(BeatApp.getInstance()).getCurrentUser().getUserId();
+        new UserService(BeatApp.getInstance()).follow(me, "1003").get(10, TimeUnit.SECONDS);
 
         final SendActivity send = Robolectric.buildActivity(SendActivity.class,
                 SendActivity.createIntent(new String[] {"5001"})).setup().get();
