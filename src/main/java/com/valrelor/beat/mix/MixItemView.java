@@ -1,6 +1,6 @@
 package com.valrelor.beat.mix;
 
-import de.greenrobot.event.EventBus;
+import com.valrelor.beat.utils.ExtensionsKt;
 
 
 import android.content.Context;
@@ -79,13 +79,13 @@ public class MixItemView extends FrameLayout {
         super.onAttachedToWindow();
 
         // Sticky registration on attach is paired with unregistering on detach.
-        EventBus.getDefault().registerSticky(this);
+        ExtensionsKt.register(this, true);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        EventBus.getDefault().unregister(this);
+        ExtensionsKt.unregister(this);
     }
 }

@@ -42,10 +42,12 @@ fun Fragment.dimen(resId: Int): Int = resources.getDimensionPixelSize(resId)
 
 fun Context.inflate(layoutId: Int, root: ViewGroup?): View = LayoutInflater.from(this).inflate(layoutId, root)
 
-/** Registers the receiver on the default event bus, once. */
-fun Any.register() {
+/** Registers the receiver on the default event bus, once; an object with no onEvent methods has nothing to receive and stays unsubscribed. */
+@JvmOverloads
+fun Any.register(sticky: Boolean = false) {
     val bus = EventBus.getDefault()
-    if (!bus.isRegistered(this)) bus.register(this)
+    if (bus.isRegistered(this) || javaClass.methods.none { it.name.startsWith("onEvent") }) return
+    if (sticky) bus.registerSticky(this) else bus.register(this)
 }
 
 fun Any.unregister() {

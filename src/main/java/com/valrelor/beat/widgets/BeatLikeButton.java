@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets;
 
-import de.greenrobot.event.EventBus;
+import com.valrelor.beat.utils.ExtensionsKt;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -48,13 +48,13 @@ public class BeatLikeButton extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        EventBus.getDefault().registerSticky(this);
+        ExtensionsKt.register(this, true);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventBus.getDefault().unregister(this);
+        ExtensionsKt.unregister(this);
     }
 
     private OnOperationDoneListener listener;

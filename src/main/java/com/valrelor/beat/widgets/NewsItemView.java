@@ -1,6 +1,6 @@
 package com.valrelor.beat.widgets;
 
-import de.greenrobot.event.EventBus;
+import com.valrelor.beat.utils.ExtensionsKt;
 
 import android.content.Context;
 import android.content.Intent;
@@ -485,12 +485,12 @@ public class NewsItemView extends RelativeLayout {
     super.onAttachedToWindow();
     // Registered only while attached and unregistered on detach, so a detached row stops receiving
     // events. Sticky registration also delivers the latest sticky events at once.
-    EventBus.getDefault().registerSticky(this);
+    ExtensionsKt.register(this, true);
   }
 
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
-    EventBus.getDefault().unregister(this);
+    ExtensionsKt.unregister(this);
   }
 }

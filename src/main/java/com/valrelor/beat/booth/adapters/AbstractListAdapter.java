@@ -1,6 +1,6 @@
 package com.valrelor.beat.booth.adapters;
 
-import de.greenrobot.event.EventBus;
+import com.valrelor.beat.utils.ExtensionsKt;
 
 
 import android.content.Context;
@@ -35,7 +35,7 @@ public abstract class AbstractListAdapter extends BaseAdapter {
     }
 
     public void init() {
-        EventBus.getDefault().registerSticky(this);
+        ExtensionsKt.register(this, true);
     }
 
     public abstract boolean hasMore();
@@ -46,7 +46,7 @@ public abstract class AbstractListAdapter extends BaseAdapter {
      * gone.
      */
     public void terminate() {
-        EventBus.getDefault().unregister(this);
+        ExtensionsKt.unregister(this);
     }
 
     /**
