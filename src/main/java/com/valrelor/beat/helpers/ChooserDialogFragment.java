@@ -12,7 +12,7 @@ import com.valrelor.beat.R;
  * Chooser dialog built on the helper's context with the app's white theme in place of the default
  * styling.
  */
-final class ChooserDialogFragment extends MediaRouteChooserDialogFragment {
+public final class ChooserDialogFragment extends MediaRouteChooserDialogFragment {
 
     private RouteDialogFactory factory;
 

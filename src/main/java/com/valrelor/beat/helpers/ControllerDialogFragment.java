@@ -10,7 +10,7 @@ import com.valrelor.beat.R;
 /**
  * Returns the helper's shared controller dialog, so every fragment shows the same instance.
  */
-final class ControllerDialogFragment extends MediaRouteControllerDialogFragment {
+public final class ControllerDialogFragment extends MediaRouteControllerDialogFragment {
     private RouteDialogFactory factory;
 
     ControllerDialogFragment(RouteDialogFactory routeDialogFactory) {

@@ -160,7 +160,6 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     transaction.detach(supportFragmentManager.findFragmentByTag("tag"));
                 }
                 transaction.addToBackStack(null);
-                profileDialog.setTargetFragment(profileDialog, 1);
                 profileDialog.show(transaction, "tag");
                 return true;
             }

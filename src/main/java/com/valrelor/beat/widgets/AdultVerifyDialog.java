@@ -44,7 +44,9 @@ public abstract class AdultVerifyDialog extends BeatDialogFragment {
             ft.detach(fm.findFragmentByTag("adult"));
         }
 
-        ft.add(this, null);
+        // Support 28 adds only public static fragment classes, and callers subclass this one
+        // anonymously: a Shown is added in its place and hands the close on to this caller.
+        ft.add(new Shown(this), null);
 
         // Committing allows state loss so the dialog can still be shown after the activity saved
         // its state. If the commit throws IllegalStateException, the dialog simply does not
@@ -129,5 +131,18 @@ public abstract class AdultVerifyDialog extends BeatDialogFragment {
                 onCancel();
             }
         }
+    }
+
+    /** The fragment that is shown for a caller's dialog; the caller gets onSuccess and onCancel. */
+    public static final class Shown extends AdultVerifyDialog {
+        private final AdultVerifyDialog caller;
+
+        Shown(AdultVerifyDialog caller) {
+            this.caller = caller;
+            ((AdultVerifyDialog) this).activity = caller.activity;
+        }
+
+        @Override public void onSuccess() { caller.onSuccess(); }
+        @Override public void onCancel() { caller.onCancel(); }
     }
 }
