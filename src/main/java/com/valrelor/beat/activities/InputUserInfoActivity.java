@@ -1,5 +1,6 @@
 package com.valrelor.beat.activities;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.BeatSecurity;
 import com.valrelor.beat.R;
 import com.valrelor.beat.api.services.UserService;
+import com.valrelor.beat.auth.LoginHelper;
 import com.valrelor.beat.concurrent.CompleteCallback;
 import com.valrelor.beat.preference.BeatPreference;
 import com.valrelor.beat.widgets.BeatProgressDialog;
@@ -179,6 +181,15 @@ public class InputUserInfoActivity extends BeatActivity {
                 if (mode == MODE_EMAIL) {
                     BeatPreference.setLastLoginEmail(BeatApp.getInstance(), email);
                 }
+                // stored as a log-in stores it, so the next start is signed in; a social sign-up
+                // may have no e-mail, and then goes by its name as the sign-up's session does
+                Bundle type = null;
+                if (mode != MODE_EMAIL) {
+                    type = new Bundle();
+                    type.putString("com.valrelor.beat.auth.social.type", mode == MODE_FACEBOOK ? "facebook" : "kakao");
+                }
+                LoginHelper.saveAccount(AccountManager.get(InputUserInfoActivity.this), BeatApp.getSession(InputUserInfoActivity.this),
+                        TextUtils.isEmpty(email) ? name : email, type);
                 setResult(Activity.RESULT_OK, new Intent());
                 finish();
             }

@@ -203,7 +203,7 @@ public final class LoginHelper {
      * Stores the signed-in account (one at a time) with the session's token, makes it the
      * session's auth provider and announces the sign-in.
      */
-    static void saveAccount(AccountManager accountManager, NetworkSession session, String email, Bundle userData) {
+    public static void saveAccount(AccountManager accountManager, NetworkSession session, String email, Bundle userData) {
         for (Account old : accountManager.getAccountsByType(BeatApp.ACCOUNT_TYPE)) {
             accountManager.removeAccount(old, null, null);
         }
