@@ -261,7 +261,8 @@ public final class DecodeExecutor implements IDecodeExecutor, Runnable {
 						// This is integer division, so 12,345 ms becomes 12 s.
 						currentTimeInStream = seekRequest.get() / 1000;
 
-						if (!streamSeekable) {
+						// a local file has no buffered stream: its decoder seeks
+						if (file || !streamSeekable) {
 							decoder.seek(seekRequest.get());
 						} else {
 							AudioBufferingInputStream bufferedStream

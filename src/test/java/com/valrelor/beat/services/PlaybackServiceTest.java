@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * The playback service walks a play context's queue: each playable is loaded into the project's
- * own player; here no native MP3 decoder can be had, so each one fails and the service goes on to
+ * own player; here each file holds no MP3 frame, so it ends at once and the service goes on to
  * the next until the queue ends, reporting every step as a player state intent.
  */
 @RunWith(RobolectricTestRunner.class)

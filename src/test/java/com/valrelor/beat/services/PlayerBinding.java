@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -12,11 +14,14 @@ import android.os.Looper;
 import com.valrelor.beat.BeatApp;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Test support: Robolectric does not create a bound service by itself, so the app's bind of
- * BeatPlaybackService is pointed at a service built here, as Android would create it.
+ * BeatPlaybackService is pointed at a service built here, as Android would create it. The host's
+ * AudioTrack takes PCM at once; here it takes it in real time and holds it while paused, as a
+ * device's blocking write does, so playback lasts as long as its audio.
  */
 public final class PlayerBinding {
     private PlayerBinding() {}
@@ -24,6 +29,21 @@ public final class PlayerBinding {
     /** Call before anything idles the main looper (before TestApp.signIn). The device is on Wi-Fi. */
     public static BeatPlaybackService bind() {
         BeatApp app = BeatApp.getInstance();
+        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
+            @Override
+            public void onAudioDataWritten(AudioTrack track, byte[] pcm, AudioFormat format) {
+                long bytesPerSecond = (long) format.getSampleRate() * format.getChannelCount()
+                        * (format.getEncoding() == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2);
+                try {
+                    while (track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
+                        Thread.sleep(10);
+                    }
+                    Thread.sleep(pcm.length * 1000L / bytesPerSecond);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));

@@ -161,9 +161,9 @@ public class PlayerJobsTest {
     }
 
     /**
-     * Jobs 26, 32 and 24: an on-demand list streams on listening points (Rin has hearts); the
-     * native decoder cannot be had here, so each track fails and the queue ends, and autoplay
-     * then starts the radio channel that holds the last track.
+     * Jobs 26, 32 and 24: an on-demand list streams on listening points (Rin has hearts); each
+     * track plays the stand-in server's short MP3 to its end, the queue ends, and autoplay then
+     * starts the radio channel that holds the last track.
      */
     @Test
     public void onDemandListStreamsOnPointsThenAutoplaysRadio() throws Exception {
