@@ -45,7 +45,10 @@ import com.valrelor.beat.services.impl.LocalPlayableTrack;
 import com.valrelor.beat.services.impl.RadioStreamPlayable;
 import com.valrelor.beat.services.impl.context.RadioPlayContext;
 import com.valrelor.beat.utils.CoverImageLoader;
+import com.google.android.gms.cast.Cast;
+import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.RemoteMediaPlayer;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import de.greenrobot.event.EventBus;
@@ -732,6 +735,18 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
         new StringBuilder("setRemotePlay:: ").append(isRemote).append(" ").append(mediaInfo);
         if (isRemote) {
             remoteMediaPlayer = new RemoteMediaPlayer();
+            castApiClient = new GoogleApiClient.Builder(this)
+                    .addApi(Cast.API, Cast.CastOptions.builder(CastDevice.getFromBundle(mediaInfo), new Cast.Listener()).build())
+                    .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+                        @Override
+                        public void onConnectionFailed(ConnectionResult result) {
+                            // no receiver reached: playback stays on the device
+                            Log.w(TAG, "castApi onConnectionFailed:: " + result);
+                            remotePlay = false;
+                            remoteMediaPlayer = null;
+                        }
+                    })
+                    .build();
             if (castApiClient != null) {
                 castApiClient.registerConnectionCallbacks(new BeatPlaybackService$21(this));
                 castApiClient.connect();

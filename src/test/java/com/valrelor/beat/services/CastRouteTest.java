@@ -2,6 +2,7 @@ package com.valrelor.beat.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +31,9 @@ import java.time.Duration;
 
 /**
  * Job 31: no Cast device can be had, so a route provider here publishes one remote-playback
- * route, as a receiver on the network would. Selecting it hands the route to the player; leaving
- * it brings playback back to the device.
+ * route, as a receiver on the network would. Selecting it hands the route to the player, which
+ * builds and connects its Cast client; the connection fails, so playback stays on the device
+ * while the route's volume still works. Leaving the route ends it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CastRouteTest {
@@ -41,8 +43,10 @@ public class CastRouteTest {
         TestApp.useStandInServer();
     }
 
-    /** Publishes one remote-playback route named "Living room". */
+    /** Publishes one remote-playback route named "Living room"; keeps the volume steps asked of it. */
     static final class OneReceiver extends MediaRouteProvider {
+        int volumeSteps;
+
         OneReceiver(Context context) {
             super(context);
             IntentFilter remote = new IntentFilter();
@@ -56,6 +60,16 @@ public class CastRouteTest {
                             .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE).build())
                     .build());
         }
+
+        @Override
+        public RouteController onCreateRouteController(String routeId) {
+            return new RouteController() {
+                @Override
+                public void onUpdateVolume(int delta) {
+                    volumeSteps += delta;
+                }
+            };
+        }
     }
 
     private static void idle() {
@@ -64,7 +78,7 @@ public class CastRouteTest {
 
     @Test
     public void selectingAReceiverRoutesThePlayer() throws Exception {
-        PlayerBinding.bind();
+        BeatPlaybackService player = PlayerBinding.bind();
         TestApp.signIn("rin@example.com", "secret5");
         Context themed = new ContextThemeWrapper(BeatApp.getInstance(), android.support.v7.appcompat.R.style.Theme_AppCompat);
         new MediaRouterHelper(themed, new MediaRouteButton(themed));
@@ -72,7 +86,8 @@ public class CastRouteTest {
         assertFalse("local play has no remote volume", MediaRouterHelper.volumeControl(true));
 
         MediaRouter router = MediaRouter.getInstance(themed);
-        router.addProvider(new OneReceiver(themed));
+        OneReceiver provider = new OneReceiver(themed);
+        router.addProvider(provider);
         idle();
         MediaRouter.RouteInfo receiver = null;
         for (MediaRouter.RouteInfo route : router.getRoutes()) {
@@ -83,7 +98,15 @@ public class CastRouteTest {
         router.selectRoute(receiver);
         idle();
         assertEquals("Living room", MediaRouterHelper.getRouteInfo());
+        assertNotNull("no Cast client built", player.castApiClient);
+        // the client connects off the main thread; its failure comes back to the main looper
+        for (int i = 0; i < 100 && player.remotePlay; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertFalse("playback did not fall back to the device", player.remotePlay);
         assertTrue(MediaRouterHelper.volumeControl(true));
+        assertEquals(1, provider.volumeSteps);
 
         router.selectRoute(router.getDefaultRoute());
         idle();

@@ -565,6 +565,9 @@ public class PlayHeadWindow extends FrameLayout implements View.OnTouchListener 
         if (!foreground && BeatPreference.isPlayheadHideOutside(getContext()) && !forceVisible) {
             return;
         }
+        // A fade-out still running would remove the window at its end: cancelling it removes the
+        // window now, and it is added back below.
+        hideAlphaAnim.cancel();
 
         wideView.initViews();
         initHeadSize();
