@@ -59,6 +59,7 @@ public class ApiServicesTest {
         String clientId = BeatApp.getSession(app).getConfig().getClientId();
         String token = get(users.signupByEmail(email, "abcdef", clientId, "Api Tester", "", "M", 30, ""));
         assertEquals(token, BeatApp.getSession(app).token);
+        TestApp.signOut();
         assertFalse("a taken address is offered", get(users.checkEmailAvailable(email)));
         TestApp.signIn(email, "abcdef");
 

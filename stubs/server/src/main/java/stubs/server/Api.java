@@ -203,7 +203,7 @@ final class Api {
     }
 
     private Map<String, Object> user(String id) {
-        Map<String, Object> u = s.users.get("me".equals(id) ? null : id);
+        Map<String, Object> u = s.userByAnyId(id);
         if (u == null) {
             throw fail(404, "no such user: " + id);
         }
@@ -273,6 +273,12 @@ final class Api {
             } catch (Exception e) {
                 json = null;
             }
+        }
+        if (olderThan(r.header("x-client-version"), str(s.service.get("oldest_client")))) {
+            // what RequestDispatcher reads as "update required"
+            Resp refused = Resp.json(401, metaOnly(false, "this client version is no longer supported"));
+            refused.headers.put("X-Beat-Error", "unsupported_client");
+            return refused;
         }
         if (seg.get(0).equals("ping")) {
             return ping(r, uid);
@@ -366,19 +372,43 @@ final class Api {
         return null;
     }
 
+    /** True when the client's dotted version (e.g. "1.0.2 beta") is below the oldest supported one. */
+    static boolean olderThan(String version, String oldest) {
+        if (version == null || version.trim().isEmpty() || oldest == null) {
+            return false;
+        }
+        String[] v = version.trim().split("[^0-9]+");
+        String[] o = oldest.split("\\.");
+        for (int i = 0; i < o.length; i++) {
+            long a = i < v.length ? num(v[i], 0) : 0;
+            if (a != num(o[i], 0)) {
+                return a < num(o[i], 0);
+            }
+        }
+        return false;
+    }
+
+    /** The client's country: the _country_code it names, else its user's country, else the seed's default. */
+    private String country(Req r, String uid) {
+        Map<String, Object> u = uid == null ? null : s.users.get(uid);
+        return r.q("_country_code") != null ? r.q("_country_code") : u != null ? str(u.get("country_code"))
+                : str(s.service.get("default_country"));
+    }
+
     private Object ping(Req r, String uid) {
         Map<String, Object> u = uid == null ? null : s.users.get(uid);
-        String country = r.q("_country_code") != null ? r.q("_country_code") : u != null ? str(u.get("country_code")) : "KR";
+        String country = country(r, uid);
         List<Map<String, Object>> notices = new ArrayList<>();
         for (Map<String, Object> n : s.news) {
             if ("notice".equals(n.get("kind"))) {
                 notices.add(map("id", n.get("id"), "title", n.get("title"), "message", n.get("message"), "url", s.url(str(n.get("url")))));
             }
         }
-        Map<String, Object> answer = map("result", true, "country_available", true, "client_country_code", country,
+        boolean served = ((List<Object>) s.service.get("served_countries")).contains(country);
+        Map<String, Object> answer = map("result", true, "country_available", served, "client_country_code", country,
                 "authenticated", u != null, "user_id", uid,
                 "parental_advisory", u != null && Boolean.TRUE.equals(u.get("parental_advisory")),
-                "maintenance", false, "notices", notices, "prefer_endpoints", Collections.singletonList(s.host),
+                "maintenance", Boolean.TRUE.equals(s.service.get("maintenance")), "notices", notices, "prefer_endpoints", Collections.singletonList(s.host),
                 "server_time", date(System.currentTimeMillis()));
         if (u != null) {
             answer.put("authenticated_user", map("id", uid, "name", u.get("name"), "email", u.get("email"),
@@ -477,8 +507,14 @@ final class Api {
                 return signup(c);
             }
             if (c.method.equals("GET") && c.r.q("email") != null) {
-                // checkEmailAvailable's shape (getUserByEmail asks the same URL; see report)
-                return map("result", s.userByEmail(c.r.q("email")) == null ? "available" : "not available");
+                Map<String, Object> u = s.userByEmail(c.r.q("email"));
+                if (c.uid == null) {
+                    // sign-up (no one signed in): is the address free?
+                    return map("result", u == null ? "available" : "not available");
+                }
+                // a signed-in user finds a friend by e-mail
+                return coll(u == null || blocked(c.uid, str(u.get("id"))) ? new ArrayList<>()
+                        : Collections.singletonList(s.userView(u, c.uid)));
             }
             if (c.method.equals("GET") && c.r.q("name") != null) {
                 String q = c.r.q("name").toLowerCase();
@@ -743,8 +779,9 @@ final class Api {
     }
 
     private Object userById(Call c) {
-        String id = c.at(0);
-        Map<String, Object> u = user(id);
+        Map<String, Object> u = user(c.at(0));
+        String id = str(u.get("id"));
+        c.p.set(0, id);
         String a1 = c.at(1);
         if (c.p.size() == 1) {
             if (c.method.equals("GET")) {
@@ -1029,14 +1066,20 @@ final class Api {
 
     // ---- radio -------------------------------------------------------------------------------
 
+    /** The user's chosen channels, else the default ones, led by the newbie channel until they leave it. */
     private List<Integer> myChannels(String uid) {
         Map<String, Object> u = uid == null ? null : s.users.get(uid);
         if (u != null && u.get("my_channels") != null) {
             return (List<Integer>) u.get("my_channels");
         }
+        boolean newbie = u == null || !Boolean.TRUE.equals(((Map<String, Object>) u.get("quests")).get("exit_channel"));
         List<Integer> ids = new ArrayList<>();
         for (Map<String, Object> ch : s.channels.values()) {
-            if (!Boolean.FALSE.equals(ch.get("default")) && !"instant".equals(ch.get("kind"))) {
+            if (Boolean.TRUE.equals(ch.get("newbie"))) {
+                if (newbie) {
+                    ids.add(0, (int) num(ch.get("id"), 0));
+                }
+            } else if (!Boolean.FALSE.equals(ch.get("default")) && !"instant".equals(ch.get("kind"))) {
                 ids.add((int) num(ch.get("id"), 0));
             }
         }
@@ -1123,8 +1166,9 @@ final class Api {
                             "today_mission20", starredToday >= 20), "result", new LinkedHashMap<>(q));
                 }
                 if (c.is("POST", "channel_newbie", "feedback", null)) {
-                    q.put(c.at(2), true);
-                    return ok();
+                    // leaving the newbie channel answers true the first time only (the app then reloads the list)
+                    boolean first = q.put(c.at(2), true) == null;
+                    return ok("result", first || !"exit_channel".equals(c.at(2)));
                 }
                 return null;
             }
@@ -1141,7 +1185,7 @@ final class Api {
                 if (c.is("GET", "sections")) {
                     List<Map<String, Object>> r = new ArrayList<>();
                     for (Map<String, Object> sec : s.sections.values()) {
-                        r.add(s.sectionView(sec));
+                        r.add(s.sectionView(sec, myChannels(c.uid)));
                     }
                     return coll(r);
                 }
@@ -1282,7 +1326,8 @@ final class Api {
             if ("true".equals(c.r.q("restart")) || startTrack != null) {
                 ((Map<String, Object>) ch.computeIfAbsent("cursors", k -> new LinkedHashMap<String, Object>())).remove(c.uid == null ? "-" : c.uid);
             }
-            v.put("streams", prefetch > 0 || startTrack != null ? s.nextStreams(ch, c.uid, Math.max(prefetch, 1), startTrack) : new ArrayList<>());
+            v.put("streams", prefetch > 0 || startTrack != null ? s.nextStreams(ch, playIds(c, ch), c.uid, Math.max(prefetch, 1), startTrack)
+                    : new ArrayList<>());
             if (ch.get("sources") != null) {
                 v.put("sources", ch.get("sources"));
             }
@@ -1297,7 +1342,7 @@ final class Api {
         switch (a2) {
             case "next": {
                 int n = (int) num(c.r.q("nr_stream"), 15);
-                return coll(s.nextStreams(ch, c.uid, n, null));
+                return coll(s.nextStreams(ch, playIds(c, ch), c.uid, n, null));
             }
             case "cover": {
                 if (c.is("GET", "channels", null, "cover", "section")) {
@@ -1326,10 +1371,8 @@ final class Api {
             }
             case "slots": {
                 List<Map<String, Object>> r = new ArrayList<>();
-                for (Map<String, Object> sl : s.slots) {
-                    Map<String, Object> v = new LinkedHashMap<>(sl);
-                    v.put("_type", "radio_channel_slot");
-                    r.add(v);
+                for (Map<String, Object> sl : list(ch.get("slots"))) {
+                    r.add(map("_type", "radio_channel_slot", "id", sl.get("id"), "name", sl.get("name"), "is_default", sl.get("is_default")));
                 }
                 return coll(r);
             }
@@ -1350,6 +1393,10 @@ final class Api {
             return ok("channel_tracks", s.channelTrackIds(ch).size());
         }
         return null;
+    }
+
+    private List<String> playIds(Call c, Map<String, Object> ch) {
+        return s.playIds(ch, c.uid, c.r.q("slot"), c.r.q("episode"));
     }
 
     private static boolean isChannelAction(String a) {
@@ -1414,17 +1461,27 @@ final class Api {
     private Object channelComments(Call c, Map<String, Object> ch) {
         List<Map<String, Object>> comments = (List<Map<String, Object>>) ch.computeIfAbsent("comments", k -> new ArrayList<Map<String, Object>>());
         List<String> rest = c.p.subList(3, c.p.size());
+        if (!Boolean.TRUE.equals(ch.get("comments_available"))) {
+            // a channel without comments lists none (count 0) and takes none
+            return c.method.equals("GET") ? coll(new ArrayList<>()) : metaOnly(false, "this channel takes no comments");
+        }
         if (rest.size() == 1 && rest.get(0).equals("count")) {
             return ok("count", comments.size());
         }
         if (rest.isEmpty() && c.method.equals("GET")) {
+            // newest first; "before" pages back to older ones, "after" asks for newer ones (recent_comments)
+            long before = num(c.r.q("before"), Long.MAX_VALUE);
+            long after = num(c.r.q("after"), 0);
             List<Map<String, Object>> r = new ArrayList<>();
             for (int i = comments.size() - 1; i >= 0; i--) {
                 Map<String, Object> cm = comments.get(i);
-                r.add(map("_type", "radio_channel_comment", "id", cm.get("id"), "user_id", cm.get("user_id"), "body", cm.get("body"),
-                        "created_at", date(cm.get("created_at")), "user", s.userView(s.users.get(str(cm.get("user_id"))), c.uid)));
+                if (num(cm.get("id"), 0) < before && num(cm.get("id"), 0) > after) {
+                    r.add(map("_type", "radio_channel_comment", "id", cm.get("id"), "user_id", cm.get("user_id"), "body", cm.get("body"),
+                            "created_at", date(cm.get("created_at")), "user", s.userView(s.users.get(str(cm.get("user_id"))), c.uid)));
+                }
             }
-            return "recent_comments".equals(c.at(2)) ? coll(r.subList(0, Math.min(5, r.size()))) : paged(c, r);
+            int n = Math.min(r.size(), (int) num(c.r.q("limit"), r.size()));
+            return coll(new ArrayList<>(r.subList(0, n)), "before", n > 0 && n < r.size() ? r.get(n - 1).get("id") : null);
         }
         if (rest.isEmpty() && c.method.equals("POST")) {
             Map<String, Object> cm = map("id", s.nextId(), "user_id", need(c), "body", c.param("body"), "created_at", System.currentTimeMillis());
@@ -1440,7 +1497,8 @@ final class Api {
         return null;
     }
 
-    // No ads are served: every pick answers "no fill"; feedback and skips are recorded.
+    // No ads are served: the channel list's pick is an empty bundle, every other pick "no fill";
+    // feedback and skips are recorded.
     private Object radioAds(Call c) {
         if (c.is("GET", "ads", "types")) {
             return map("meta", map("result", true), "result", map());
@@ -1451,10 +1509,19 @@ final class Api {
         if (c.is("POST", "ads", "skip")) {
             return skipWithHeart(c);
         }
-        if (c.is("POST", "ads", "pick") || c.is("POST", "ads", "placements", null, "pick") || c.is("GET", "ads", "placements", null, "pick")) {
+        if (c.is("POST", "ads", "pick")) {
             log("ad_pick", c);
-            return c.at(1).equals("pick") ? single(null, "result", false, "reason", "no_fill")
-                    : coll(new ArrayList<>(), "result", false, "reason", "no_fill");
+            // one empty list for each placement the request names
+            Map<String, Object> bundle = map("_type", "radio_ad_collection");
+            Object placements = c.body().get("placements");
+            for (Object k : placements instanceof Map ? ((Map<String, Object>) placements).keySet() : new ArrayList<>()) {
+                bundle.put(str(k), new ArrayList<>());
+            }
+            return single(bundle);
+        }
+        if (c.is("POST", "ads", "placements", null, "pick") || c.is("GET", "ads", "placements", null, "pick")) {
+            log("ad_pick", c);
+            return coll(new ArrayList<>(), "result", false, "reason", "no_fill");
         }
         if (c.p.size() >= 2 && c.at(1).equals("test-points")) {
             Map<String, Object> u = user(need(c));
@@ -1500,32 +1567,46 @@ final class Api {
         return ok("heart_consumed", 1, "hearts", hearts - 1);
     }
 
+    /** Why q hearts can't buy credit now (CreditChargeChoice's reasons), or null. */
+    private static String chargeRefusal(int q, int hearts, double seconds, long perHeart, long max) {
+        return q <= 0 || hearts < q ? "heart_not_enough" : seconds + q * perHeart > max ? "max_credit_exceed" : null;
+    }
+
     private Object credit(Call c) {
         Map<String, Object> u = user(need(c));
         double seconds = ((Number) u.getOrDefault("credit_seconds", 0.0)).doubleValue();
+        Map<String, Object> policy = (Map<String, Object>) s.service.get("credit");
+        long perHeart = num(policy.get("seconds_per_heart"), 3600);
+        long max = num(policy.get("max_seconds"), 3 * 3600);
+        int hearts = (int) num(u.get("hearts"), 0);
         if (c.is("GET", "credit")) {
-            Map<String, Object> meta = map("result", true, "_type", "credit_meta", "use_credits", true,
-                    "show_choices", seconds <= 0,
+            // one "charge" choice per heart quantity of the seed; show_choices: the credit controls are shown
+            List<Map<String, Object>> choices = new ArrayList<>();
+            for (Object q : (List<Object>) policy.get("heart_choices")) {
+                String reason = chargeRefusal((int) num(q, 0), hearts, seconds, perHeart, max);
+                choices.add(map("_type", "credit_charge_choice", "action", map("_type", "action", "type", "charge", "quantity", q),
+                        "enabled", reason == null, "title", q + " heart(s) = " + num(q, 0) * perHeart / 60 + " min", "reason", reason));
+            }
+            boolean use = Boolean.TRUE.equals(policy.get("use_credits"));
+            Map<String, Object> meta = map("result", true, "_type", "credit_meta", "use_credits", use,
+                    "show_choices", use && !choices.isEmpty(),
                     "policy", map("_type", "credit_policy", "charge", map("_type", "credit_policy_charge",
-                            "max_seconds", 3 * 3600, "max_seconds_advertise", 3600), "sync", map()),
-                    "choices", java.util.Arrays.asList(
-                            map("_type", "credit_charge_choice", "action", map("_type", "action", "type", "heart", "quantity", 1, "count", 1),
-                                    "enabled", num(u.get("hearts"), 0) > 0, "title", "1 heart = 1 hour",
-                                    "reason", num(u.get("hearts"), 0) > 0 ? null : "not_enough_heart")));
+                            "max_seconds", max, "max_seconds_advertise", policy.get("max_seconds_advertise")), "sync", map()),
+                    "choices", choices);
             Map<String, Object> result = map("seconds", seconds,
                     "expired_at", date(num(u.get("credit_expires"), System.currentTimeMillis())));
             return map("meta", meta, "result", result);
         }
         if (c.is("POST", "credit", "charge")) {
             int q = c.intParam("quantity", 1);
-            int hearts = (int) num(u.get("hearts"), 0);
-            if (q <= 0 || hearts < q) {
-                return map("meta", map("result", false, "reason", "not_enough_heart", "hearts", hearts));
+            String reason = chargeRefusal(q, hearts, seconds, perHeart, max);
+            if (reason != null) {
+                return map("meta", map("result", false, "reason", reason, "hearts", hearts));
             }
             u.put("hearts", hearts - q);
-            u.put("credit_seconds", seconds + q * 3600.0);
+            u.put("credit_seconds", seconds + q * (double) perHeart);
             u.put("credit_expires", System.currentTimeMillis() + Store.DAY);
-            return ok("seconds", seconds + q * 3600.0, "hearts", hearts - q);
+            return ok("seconds", seconds + q * (double) perHeart, "hearts", hearts - q);
         }
         if (c.is("POST", "credit", "report")) {
             int used = c.intParam("seconds", 0);
@@ -2555,8 +2636,7 @@ final class Api {
                     return map("meta", map("result", true), "result", s.userView(user(c.at(1)), me));
                 }
                 if (c.is("GET", "users", null, "followers") || c.is("GET", "users", null, "followees")) {
-                    String id = c.at(1);
-                    user(id);
+                    String id = str(user(c.at(1)).get("id"));
                     List<String> ids = "followers".equals(c.at(2)) ? s.followers(id) : s.followees(id);
                     List<Map<String, Object>> all = new ArrayList<>();
                     for (Map<String, Object> v : s.userViews(ids, me)) {
@@ -2793,10 +2873,20 @@ final class Api {
                     "image_url", s.url("notice_" + last.get("id") + ".png"), "landing", last.get("url")));
         }
         if (c.is("POST", "code")) {
-            need(c);
-            // No coupon codes are issued by this stand-in: every code is refused.
+            // the seed's coupon codes, each usable once per user, with the errors the voucher screen reads
+            Map<String, Object> u = user(need(c));
             log("coupon", c);
-            return map("meta", map("result", false, "message", "invalid coupon code", "code", c.param("code")));
+            Map<String, Object> coupon = s.coupons.get(c.param("code"));
+            List<Object> used = (List<Object>) u.computeIfAbsent("coupons", k -> new ArrayList<Object>());
+            // a coupon that grants no hearts (a Beat Crew membership) can't be honoured: crew stays unpaid here
+            String error = coupon == null ? "invalid_promotion_code" : used.contains(coupon.get("code")) ? "already_used_promotion_code"
+                    : coupon.get("hearts") == null ? "internal_error" : null;
+            if (error != null) {
+                return map("meta", map("result", false, "error", error));
+            }
+            used.add(coupon.get("code"));
+            u.put("hearts", (int) num(u.get("hearts"), 0) + (int) num(coupon.get("hearts"), 0));
+            return ok("hearts", u.get("hearts"));
         }
         return null;
     }
@@ -3005,8 +3095,11 @@ final class Api {
         switch (category) {
             case "login":
                 if (c.is("GET", "providers")) {
+                    // the seed's join methods for the client's country ("*": every other country)
+                    Map<String, Object> methods = (Map<String, Object>) s.service.get("join_methods");
+                    String country = country(c.r, c.uid);
                     List<Map<String, Object>> r = new ArrayList<>();
-                    for (String p : new String[] {"beat", "kakao", "facebook"}) {
+                    for (Object p : (List<Object>) methods.get(methods.containsKey(country) ? country : "*")) {
                         r.add(map("_type", "auth_provider", "name", p));
                     }
                     return coll(r);
@@ -3067,14 +3160,30 @@ final class Api {
                 return null;
             }
             case "enquete": {
-                Map<String, Object> u = user(need(c));
-                Map<String, Object> answers = (Map<String, Object>) u.computeIfAbsent("enquetes", k -> new LinkedHashMap<String, Object>());
+                // the seed's open survey, answered once per user; nothing for no one signed in
+                Map<String, Object> u = c.uid == null ? null : user(c.uid);
+                Map<String, Object> answers = u == null ? map()
+                        : (Map<String, Object>) u.computeIfAbsent("enquetes", k -> new LinkedHashMap<String, Object>());
+                Map<String, Object> open = null;
+                long now = System.currentTimeMillis();
+                for (Map<String, Object> e : s.enquetes) {
+                    if (open == null && num(e.get("from"), 0) <= now && now < num(e.get("to"), 0) && !answers.containsKey(str(e.get("id")))) {
+                        open = e;
+                    }
+                }
                 if (c.p.isEmpty() && c.method.equals("GET")) {
-                    return single(null, "result", false, "message", "no enquete open");
+                    return single(u == null || open == null ? null : map("_type", "enquete", "id", open.get("id"), "question", open.get("question"),
+                            "from_dt", date(open.get("from")), "to_dt", date(open.get("to")), "todays_play_time", open.get("todays_play_time")));
                 }
                 if (c.is("POST", "feedback", null)) {
-                    answers.put(c.at(1) + ":" + c.param("type"), c.body());
-                    return ok("answers", answers.size());
+                    need(c);
+                    if (open == null || !c.at(1).equals(str(open.get("id")))) {
+                        return metaOnly(false, "no such survey open for this user");
+                    }
+                    if ("respond".equals(c.param("type"))) {
+                        answers.put(c.at(1), c.body());
+                    }
+                    return ok();
                 }
                 return null;
             }

@@ -164,9 +164,24 @@ public final class ApiStandInServer {
     private Resp route(Req req) {
         List<String> p = req.segments;
         if (p.size() >= 2 && p.get(0).equals("media")) {
-            return p.get(1).equals("image") ? new Resp(200, "image/png", store.image) : audio(req);
+            return p.get(1).equals("image") ? new Resp(200, "image/png", store.image) : refusedDownload(req) ? Resp.json(403,
+                    Api.metaOnly(false, "no rights to download this track")) : audio(req);
         }
         return api.handle(req);
+    }
+
+    // A track's download (X-BEAT-MODE: DOWNLOAD, TrackDownloadHelper) needs the token's user to hold its rights.
+    private boolean refusedDownload(Req req) {
+        List<String> p = req.segments;
+        if (p.size() < 3 || !p.get(1).equals("track") || !"DOWNLOAD".equalsIgnoreCase(req.header("x-beat-mode"))) {
+            return false;
+        }
+        String trackId = p.get(2).replaceFirst("\\.mp3.*$", "");
+        synchronized (store) {
+            String uid = req.bearer() == null ? null : store.tokens.get(req.bearer());
+            Map<String, Long> held = uid == null ? null : store.rights.get(uid);
+            return held == null || !held.containsKey(trackId);
+        }
     }
 
     // Placeholder audio behind every stream/download URL; honours "Range: bytes=N-".

@@ -46,7 +46,10 @@ final class Store {
     final List<Map<String, Object>> presetCovers = new ArrayList<>();
     final List<Map<String, Object>> themes = new ArrayList<>();
     final List<String> welcomeImages = new ArrayList<>();
-    final List<Map<String, Object>> slots = new ArrayList<>();
+    /** Service settings: served countries, maintenance, oldest client, join methods, credit. */
+    final Map<String, Object> service;
+    final Map<String, Map<String, Object>> coupons = new LinkedHashMap<>();
+    final List<Map<String, Object>> enquetes = new ArrayList<>();
 
     // made by the calls
     final Map<String, String> tokens = new LinkedHashMap<>();
@@ -117,7 +120,15 @@ final class Store {
             t.put("urls", urls);
             themes.add(t);
         }
-        slots.addAll(list(s.get("slots")));
+        service = s.get("service") instanceof Map ? (Map<String, Object>) s.get("service") : map();
+        for (Map<String, Object> c : list(s.get("coupons"))) {
+            coupons.put(str(c.get("code")), c);
+        }
+        for (Map<String, Object> e : list(s.get("enquetes"))) {
+            e.put("from", now - num(e.remove("from_days_ago"), 0) * DAY);
+            e.put("to", now + num(e.remove("to_days_ahead"), 0) * DAY);
+            enquetes.add(e);
+        }
         for (Object o : (List<Object>) s.getOrDefault("welcome_images", new ArrayList<>())) {
             welcomeImages.add(url(str(o)));
         }
@@ -224,6 +235,14 @@ final class Store {
             }
         }
         return null;
+    }
+
+    /** A user by any id form the app sends: the id, or "+" and the encoded id (chat). */
+    Map<String, Object> userByAnyId(String id) {
+        if (id != null && id.startsWith("+e")) {
+            id = id.substring(2);
+        }
+        return id == null ? null : users.get(id);
     }
 
     Map<String, Object> userBy(String key, String value) {
@@ -432,15 +451,26 @@ final class Store {
         String artistId = artistOf(t);
         Map<String, Object> artist = artists.get(artistId);
         List<Map<String, Object>> artistList = new ArrayList<>();
+        List<String> artistNames = new ArrayList<>();
         if (artist != null) {
             artistList.add(artistView(artist));
+            artistNames.add(str(artist.get("name")));
+        }
+        List<Map<String, Object>> featuring = new ArrayList<>();
+        List<String> featuringNames = new ArrayList<>();
+        for (Object fid : (List<Object>) t.getOrDefault("featuring_artist_ids", new ArrayList<>())) {
+            Map<String, Object> f = artists.get(str(fid));
+            if (f != null) {
+                featuring.add(artistView(f));
+                featuringNames.add(str(f.get("name")));
+            }
         }
         Map<String, Object> v = map("_type", "track", "id", id, "track_id", id, "name", t.get("name"),
                 "number", (int) num(t.get("number"), 1), "album_id", t.get("album_id"),
                 "album_name", album == null ? null : album.get("name"), "artist_id", artistId,
                 "artist_name", artist == null ? null : artist.get("name"), "artists", artistList,
-                "featuring_artists", new ArrayList<>(), "cover_artist_names", new ArrayList<>(),
-                "featuring_artist_names", new ArrayList<>(), "credit_names", new ArrayList<>(),
+                "featuring_artists", featuring, "cover_artist_names", artistNames,
+                "featuring_artist_names", featuringNames, "credit_names", new ArrayList<>(),
                 "audio_url", audioUrl("track", id),
                 "album_art_url", url("album_" + t.get("album_id") + ".png"),
                 "album_blurred_art_url", url("album_" + t.get("album_id") + ".png"),
@@ -569,11 +599,11 @@ final class Store {
         Map<String, Object> v = map("_type", "radio_channel", "id", id, "name", c.get("name"),
                 "cover", url("channel_" + id + ".png"), "cover_url", url("channel_" + id + ".png"),
                 "description", c.get("description"), "channel_type", c.getOrDefault("channel_type", "normal"),
-                "curated_by", c.get("curated_by"), "use_slots", Boolean.TRUE.equals(c.get("use_slots")),
+                "curated_by", c.get("curated_by"), "use_slots", !list(c.get("slots")).isEmpty(),
                 "is_non_removable", Boolean.TRUE.equals(c.get("is_non_removable")),
                 "region_filter_applicable", false, "theme_background_urls", new ArrayList<>(),
                 "allowed_feedbacks", c.getOrDefault("allowed_feedbacks", new ArrayList<>()),
-                "comments_available", false, "is_playable", !channelTrackIds(c).isEmpty(),
+                "comments_available", Boolean.TRUE.equals(c.get("comments_available")), "is_playable", !channelTrackIds(c).isEmpty(),
                 "tracks_dislikable", true);
         return v;
     }
@@ -595,9 +625,34 @@ final class Store {
         return ids;
     }
 
-    Map<String, Object> sectionView(Map<String, Object> s) {
+    /**
+     * What a listener hears on a channel: the tracks of the episode (its "no") or of the slot the
+     * request names, else those of the artists the listener picked for an artist channel; the
+     * channel's own where those list none.
+     */
+    List<String> playIds(Map<String, Object> c, String uid, String slot, String episode) {
+        List<Map<String, Object>> parts = list(c.get("episodes"));
+        int no = (int) num(episode, 0);
+        Map<String, Object> part = no >= 1 && no <= parts.size() ? parts.get(no - 1) : null;
+        for (Map<String, Object> sl : list(c.get("slots"))) {
+            if (part == null && str(sl.get("id")).equals(slot)) {
+                part = sl;
+            }
+        }
+        Map<String, Object> u = uid == null ? null : users.get(uid);
+        Map<String, List<String>> picked = u == null ? null : (Map<String, List<String>>) u.get("channel_artists");
+        List<String> mine = picked == null ? null : picked.get(str(c.get("id")));
+        if (part == null && "artist".equals(c.get("channel_type")) && mine != null && !mine.isEmpty()) {
+            part = map("artist_ids", mine);
+        }
+        List<String> ids = part == null ? new ArrayList<>() : channelTrackIds(part);
+        return ids.isEmpty() ? channelTrackIds(c) : ids;
+    }
+
+    /** A section lists its seed channels, or for "mine" the listener's own channels (mine). */
+    Map<String, Object> sectionView(Map<String, Object> s, List<Integer> mine) {
         List<Map<String, Object>> chs = new ArrayList<>();
-        for (Object id : (List<Object>) s.getOrDefault("channel_ids", new ArrayList<>())) {
+        for (Object id : Boolean.TRUE.equals(s.get("mine")) ? mine : (List<Object>) s.getOrDefault("channel_ids", new ArrayList<>())) {
             Map<String, Object> c = channels.get((int) num(id, -1));
             if (c != null) {
                 chs.add(channelView(c));
@@ -615,7 +670,8 @@ final class Store {
             buttons.add(map("_type", "beatv_button", "id", id * 10, "beatv_id", id, "desc", b.get("title"),
                     "button_type", b.get("track_id") != null ? "track" : "channel", "track_id", b.get("track_id"),
                     "channel_id", b.get("channel_id") == null ? 0 : b.get("channel_id"),
-                    "channel", channelView(channels.get((int) num(b.get("channel_id"), -1)))));
+                    "channel", channelView(channels.get((int) num(b.get("channel_id"), -1))),
+                    "start_at", b.get("button_start_at"), "end_at", b.get("button_end_at")));
         }
         return map("_type", "beatv", "id", id, "title", b.get("title"), "desc", b.get("desc"),
                 "category", b.get("category"), "video_url", audioUrl("video", String.valueOf(id)),
@@ -627,9 +683,8 @@ final class Store {
         return String.valueOf(channelId);
     }
 
-    /** The next count streams of a channel for one listener; a cursor per (user, channel) cycles. */
-    List<Map<String, Object>> nextStreams(Map<String, Object> channel, String uid, int count, String startTrackId) {
-        List<String> ids = channelTrackIds(channel);
+    /** The next count streams of ids on a channel for one listener; a cursor per (user, channel) cycles. */
+    List<Map<String, Object>> nextStreams(Map<String, Object> channel, List<String> ids, String uid, int count, String startTrackId) {
         // tracks the listener complained about in this channel are left out
         Map<String, Object> u = uid == null ? null : users.get(uid);
         for (Map<String, Object> complaint : list(u == null ? null : u.get("complaints"))) {
