@@ -85,6 +85,7 @@ public class EmailAccountTest {
         assertTrue("the form stays open", finished(info));
         assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
         assertNotNull(SessionBuilder.defaultBuilder().authProvider);
+        TestApp.signOut(); // the address check is the signed-out sign-up screen's
         assertFalse(new UserService(BeatApp.getInstance()).checkEmailAvailable(email).get(10, TimeUnit.SECONDS));
     }
 
