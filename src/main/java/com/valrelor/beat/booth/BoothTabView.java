@@ -48,6 +48,8 @@ public class BoothTabView extends LinearLayout {
             TextView tab = new TextView(getContext());
             tab.setText(TITLES[i]);
             tab.setGravity(Gravity.CENTER);
+            tab.setBackgroundResource(R.drawable.music_control);
+            tab.setTextColor(getResources().getColorStateList(R.color.music_control_text));
             tab.setLayoutParams(new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
             tab.setOnClickListener(new OnClickListener() {
                 @Override

@@ -624,7 +624,7 @@ class AlbumInfoActivity : BeatActivity() {
 
                     // show desc using likes count
                     val numberOfPeople = resources.getQuantityString(R.plurals.n_people, likesCount, TextUtil.numStr(likesCount))
-                    val txtLikersCount = findViewById(R.id.txt_likers_count) as TextView
+                    val txtLikersCount = albumFooter.findViewById(R.id.txt_likers_count) as TextView
                     txtLikersCount.text = numberOfPeople
                     txtLikersCount.setOnClickListener { v -> UserPagingActivity.start(this@AlbumInfoActivity, string(R.string.album_likers), numberOfPeople, "user.get_album_likers", "album_id", this@AlbumInfoActivity.album?.getAlbumId() ?: "") }
                 }
