@@ -6,24 +6,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.View;
+
 import com.valrelor.beat.Events;
+import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.api.model.User;
 import com.valrelor.beat.api.services.UserService;
+import com.valrelor.beat.booth.BoothActivity;
 import com.valrelor.beat.concurrent.CompleteCallback;
+import com.valrelor.beat.chatting.ChattingConversationActivity;
 import com.valrelor.beat.helpers.JiverChattingHelper;
+import com.valrelor.beat.widgets.ChattingInput;
 
 import de.greenrobot.event.EventBus;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 59: the chat helper logs in to the chat stand-in, lists whom the user may message, counts unread. */
+/**
+ * Job 59: the chat helper logs in to the chat stand-in, lists whom the user may message, counts unread; a
+ * friend's booth opens the chat, where a sent message shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
@@ -69,5 +80,18 @@ public class ChatTest {
             EventBus.getDefault().unregister(unread);
         }
         assertEquals(Integer.valueOf(0), unread.count);
+
+        BoothActivity booth = Robolectric.buildActivity(BoothActivity.class, BoothActivity.getStartIntent(app(), "1003", 0)).setup().get();
+        View chatButton = booth.findViewById(R.id.booth_header_view).findViewById(R.id.btn_chatting);
+        assertTrue("no chat button", TestApp.waitFor(() -> chatButton.isShown(), 15000));
+        chatButton.performClick();
+        Intent next = TestApp.nextActivity(booth, 5000);
+        assertEquals(ChattingConversationActivity.class.getName(), next.getComponent().getClassName());
+        ChattingConversationActivity chatScreen = Robolectric.buildActivity(ChattingConversationActivity.class, next).setup().get();
+        ChattingInput input = (ChattingInput) chatScreen.findViewById(R.id.activity_chatting_conversation_chat_input);
+        input.inputTextBox.setText("Hello Sora");
+        chatScreen.findViewById(R.id.view_chatting_input_ok).performClick();
+        assertTrue("the sent message does not show", TestApp.waitFor(
+                () -> FeedAndBoothTest.shows(chatScreen.findViewById(R.id.activity_chatting_conversation_chat_list), "Hello Sora"), 10000));
     }
 }

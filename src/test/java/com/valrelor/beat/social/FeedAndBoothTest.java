@@ -8,11 +8,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Pair;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.api.model.StarTrack;
 import com.valrelor.beat.api.services.MusicService;
 import com.valrelor.beat.api.services.UserService;
+import com.valrelor.beat.booth.BoothActivity;
+import com.valrelor.beat.home.HomeActivity;
 import com.valrelor.beat.provider.contents.FeedContent;
 import com.valrelor.beat.provider.contents.ReviewContent;
 import com.valrelor.beat.provider.resolvers.FeedResolver;
@@ -21,13 +27,14 @@ import com.valrelor.beat.provider.resolvers.ReviewResolver;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 57-58: a friend's review and star reach the feed; the friend's booth shows them. */
+/** Jobs 57-58: a friend's review and star reach the feed; the friend's booth and the own profile tab show them. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedAndBoothTest {
 
@@ -65,5 +72,32 @@ public class FeedAndBoothTest {
         assertEquals(review.getId(), reviews.second.get(0).getId());
         List<StarTrack> stars = await(new MusicService(app()).getStarredTracks("1004", 1, true)).result;
         assertEquals("5003", stars.get(0).getTrackId());
+
+        // Mina opens Tae's booth on its star tab: the header names Tae, the tab lists the starred track
+        BoothActivity booth = Robolectric.buildActivity(BoothActivity.class, BoothActivity.getStartIntent(app(), "1004", 1)).setup().get();
+        assertTrue(TestApp.waitFor(() -> shows(booth.findViewById(R.id.booth_header_view), "Tae")
+                && shows(booth.findViewById(R.id.star_list), "Umbrella Weather"), 15000));
+
+        // her own booth is the home screen's profile tab
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.getIntent(app(), HomeActivity.MODE_PROFILE, 0)).setup().get();
+        assertTrue(TestApp.waitFor(() -> shows(home.findViewById(R.id.booth_header_view), "Mina"), 15000));
+    }
+
+    /** Whether a shown text view under the view, itself shown and laid out, has the text. */
+    static boolean shows(View view, String text) {
+        if (view == null || !view.isShown() || view.getWidth() == 0) {
+            return false;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
