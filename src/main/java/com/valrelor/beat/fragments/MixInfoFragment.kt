@@ -5,7 +5,9 @@ import com.valrelor.beat.utils.unregister
 import com.valrelor.beat.utils.color
 import com.valrelor.beat.utils.string
 
+import android.content.Intent
 import android.os.Bundle
+import android.os.Parcelable
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
@@ -33,8 +35,10 @@ import com.valrelor.beat.activities.NowPlayingActivity
 import com.valrelor.beat.activities.musicinfo.MixInfoActivity
 import com.valrelor.beat.api.model.MixPresetCover
 import com.valrelor.beat.api.model.RadioChannel
+import com.valrelor.beat.api.model.SyncPlayChannel
 import com.valrelor.beat.api.services.MixService
 import com.valrelor.beat.api.services.RadioService
+import com.valrelor.beat.api.services.SyncPlayService
 import com.valrelor.beat.concurrent.CompleteCallable
 import com.valrelor.beat.concurrent.CompleteCallback
 import com.valrelor.beat.dialogs.action.MixActionSheet
@@ -51,11 +55,13 @@ import com.valrelor.beat.provider.resolvers.BaseResolver
 import com.valrelor.beat.provider.resolvers.MixResolver
 import com.valrelor.beat.provider.resolvers.TrackResolver
 import com.valrelor.beat.provider.resolvers.UserResolver
+import com.valrelor.beat.services.SyncPlayHostService
 import com.valrelor.beat.services.impl.context.MixPlayContext
 import com.valrelor.beat.services.impl.context.RadioPlayContext
 import com.valrelor.beat.utils.ScreenUtil
 import com.valrelor.beat.widgets.BeatProgressBar
 import com.valrelor.beat.widgets.BeatToastDialog
+import com.valrelor.beat.widgets.MixViewActionBar
 import com.valrelor.beat.widgets.draggable.DraggableItemTouchHelperCallback
 import com.valrelor.beat.widgets.draggable.OnDraggableItemMoveListener
 import com.valrelor.beat.widgets.draggable.OnDraggableItemStartDragListener
@@ -217,6 +223,19 @@ class MixInfoFragment : BeatFragment() {
             sheet.arguments = bundle
             sheet.show(beatActivity.supportFragmentManager, "mix_action_sheet")
         }
+
+        // listening together: this device hosts the mix's sync-play channel until stopped
+        val actionBar = view.findViewById(R.id.mix_view_action_bar) as MixViewActionBar
+        actionBar.setOnStartSyncPlayButtonClickListener(View.OnClickListener {
+            then(SyncPlayService(activity).getChannel(mix.id), object : CompleteCallback<SyncPlayChannel>() {
+                override fun onSuccess(channel: SyncPlayChannel) {
+                    activity?.startService(Intent(activity, SyncPlayHostService::class.java).putExtra("channel", channel as Parcelable))
+                }
+            })
+        })
+        actionBar.setOnStopSyncPlayButtonClickListener(View.OnClickListener {
+            activity?.stopService(Intent(activity, SyncPlayHostService::class.java))
+        })
 
         return view
     }
