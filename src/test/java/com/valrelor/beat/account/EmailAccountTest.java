@@ -70,6 +70,7 @@ public class EmailAccountTest {
     @Test
     public void freeAddressGoesToTheProfileFormAndSignsUp() throws Exception {
         TestApp.useDevice("356938035643811");
+        TestApp.bindPlayer(); // a sign-up hands its token to the player, as a log-in does
         String email = "new" + System.nanoTime() + "@example.com";
         SignUpActivity signUp = typeIn(email, "abcdef", true);
         Intent form = TestApp.nextActivity(signUp, 15000);
