@@ -23,6 +23,7 @@ import com.valrelor.beat.activities.InputUserInfoActivity;
 import com.valrelor.beat.activities.SignUpActivity;
 import com.valrelor.beat.api.services.UserService;
 import com.valrelor.beat.api.services.session.SessionBuilder;
+import com.valrelor.beat.widgets.BeatProgressDialog;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -108,7 +109,8 @@ public class EmailAccountTest {
         SignUpActivity signUp = typeIn("mina@example.com", "secret1", true);
         Dialog offer = TestApp.waitFor(new Callable<Dialog>() {
             @Override public Dialog call() {
-                return ShadowDialog.getLatestDialog() == refused ? null : ShadowDialog.getLatestDialog();
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d == refused || d instanceof BeatProgressDialog ? null : d;
             }
         }, 15000);
         assertNotNull("no login offered", offer);
