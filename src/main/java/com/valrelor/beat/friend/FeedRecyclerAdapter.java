@@ -102,6 +102,8 @@ public final class FeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
                 holder = new FeedAdItemViewHolder(ad);
                 break;
         }
+        // Rows made in code get the list's full width.
+        holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         return holder;
     }

@@ -114,7 +114,6 @@ public class ProfileImageView extends CircleImageView implements View.OnClickLis
                 final Bitmap resource = BitmapFactory.decodeResource(getResources(), R.drawable.icon_profile_empty);
                 if (resource != null) {
                     setImageBitmap(resource);
-                    resource.recycle();
                     return;
                 }
             }
