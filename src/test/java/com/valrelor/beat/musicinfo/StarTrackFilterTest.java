@@ -15,10 +15,10 @@ import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.StarTrackFilterActivity;
 import com.valrelor.beat.api.services.MusicService;
+import com.valrelor.beat.booth.BoothActivity;
 import com.valrelor.beat.provider.contents.TrackContent;
 import com.valrelor.beat.provider.resolvers.BaseResolver;
 import com.valrelor.beat.provider.resolvers.TrackResolver;
-import com.valrelor.beat.provider.resolvers.UserResolver;
 import com.valrelor.beat.rights.SignedUser;
 import com.valrelor.beat.widgets.StarPlayHeader;
 
@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Job 39: the starred list's month filter, from the star header through the filter screen. */
+/** Job 39: the starred list's month filter, from the own booth's star tab through the filter screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StarTrackFilterTest {
 
@@ -48,9 +48,13 @@ public class StarTrackFilterTest {
         music.starTrack("5013", false).get(10, TimeUnit.SECONDS);
         music.starTrack("5014", false).get(10, TimeUnit.SECONDS);
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        final StarPlayHeader header = new StarPlayHeader(host, UserResolver.i(host).getCurrentUser());
-        host.setContentView(header);
+        // The filter is the star tab's header on the user's own booth.
+        final Activity host = Robolectric.buildActivity(BoothActivity.class,
+                BoothActivity.getStartIntent(BeatApp.getInstance(), "current_user", 1)).setup().get();
+        final StarPlayHeader header = TestApp.waitFor(new Callable<StarPlayHeader>() {
+            @Override public StarPlayHeader call() { return find(host.findViewById(R.id.star_list)); }
+        }, 15000);
+        assertNotNull("the booth shows no star tab", header);
         final Object[] chosen = new Object[1];
         header.setOnFilterListener(new StarPlayHeader.OnFilterListener() {
             @Override public void onFilter(com.valrelor.beat.api.model.StarTrackFilter filter) { chosen[0] = filter; }
@@ -92,6 +96,21 @@ public class StarTrackFilterTest {
         }, 10000);
         assertTrue(String.valueOf(tracks[0]), tracks[0] instanceof Pair);
         assertEquals(2, ((List<TrackContent>) ((Pair) tracks[0]).second).size());
+    }
+
+    static StarPlayHeader find(android.view.View view) {
+        if (view instanceof StarPlayHeader && view.isShown()) {
+            return (StarPlayHeader) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                StarPlayHeader found = find(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Reads the activities the host starts. */

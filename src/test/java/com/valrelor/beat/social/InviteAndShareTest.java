@@ -2,31 +2,29 @@ package com.valrelor.beat.social;
 
 import static com.valrelor.beat.social.Signed.app;
 import static com.valrelor.beat.social.Signed.await;
-import static com.valrelor.beat.social.Signed.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.valrelor.beat.BeatApp;
+import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
+import com.valrelor.beat.activities.musicinfo.TrackInfoActivity;
 import com.valrelor.beat.api.model.Invitation;
 import com.valrelor.beat.api.services.UserService;
-import com.valrelor.beat.helpers.SnsShareStarter;
-import com.valrelor.beat.provider.contents.TrackContent;
-import com.valrelor.beat.provider.resolvers.TrackResolver;
 import com.valrelor.beat.provider.resolvers.UserResolver;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Jobs 60-61: an invitation code rewards once; a track is shared through the chooser with its link. */
+/** Jobs 60-61: an invitation code rewards once; a track page's share sheet shares it through the chooser with its link. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteAndShareTest {
 
@@ -60,15 +58,22 @@ public class InviteAndShareTest {
     @Test
     public void trackIsSharedThroughTheChooserWithItsLink() throws Exception {
         Signed.mina();
-        TrackContent track = result(h -> TrackResolver.i(app()).getTrackByTrackId("5001", h));
-        // the share sheet's activity starts the share
-        android.app.Activity sheetHost = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        new SnsShareStarter(sheetHost, track).startShare(new SnsShareStarter.ShareItem("etc", "ET CETERA", "Listen"));
-        Intent chooser = TestApp.nextActivity(sheetHost, 15000);
+        // the track page's share button opens the share sheet; its other apps page offers the chooser
+        TrackInfoActivity page = Robolectric.buildActivity(TrackInfoActivity.class,
+                TrackInfoActivity.Companion.createIntent(app(), "5001")).setup().get();
+        assertNotNull(TestApp.waitFor(() -> page.getTrack(), 15000));
+        page.findViewById(R.id.btn_share).performClick();
+        android.support.v4.app.DialogFragment sheet = TestApp.waitFor(() ->
+                (android.support.v4.app.DialogFragment) page.getSupportFragmentManager().findFragmentByTag("share_action_sheet"), 5000);
+        assertNotNull("no share sheet", sheet);
+        sheet.getDialog().findViewById(R.id.txt_external).performClick();
+        assertTrue(TestApp.waitFor(() -> sheet.getDialog().findViewById(R.id.btn_more) != null, 5000));
+        sheet.getDialog().findViewById(R.id.btn_more).performClick();
+        Intent chooser = TestApp.nextActivity(page, 15000);
         assertNotNull("no share chooser", chooser);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("Listen\n") && text.contains(track.getName()) && text.contains("http"));
+        assertTrue(text, text.contains(page.getTrack().getName()) && text.contains("http"));
     }
 }

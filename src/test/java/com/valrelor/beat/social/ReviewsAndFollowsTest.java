@@ -8,9 +8,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.os.Parcelable;
 import android.util.Pair;
 
+import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
+import com.valrelor.beat.activities.FollowActivity;
+import com.valrelor.beat.activities.ReviewViewActivity;
 import com.valrelor.beat.api.BeatPager;
 import com.valrelor.beat.api.services.UserService;
 import com.valrelor.beat.provider.contents.CommentContent;
@@ -22,13 +27,14 @@ import com.valrelor.beat.provider.resolvers.UserResolver;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 54-56: reviews, review comments, follows and blocks, through the resolvers the screens call. */
+/** Jobs 54-56: reviews, review comments, follows and blocks, through the resolvers the screens call and their pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsAndFollowsTest {
     static final String TRACK = "5002";
@@ -54,6 +60,10 @@ public class ReviewsAndFollowsTest {
         ReviewContent review = result(h -> reviews.writeReview(TRACK, "Lamps on the bridge", Collections.<String>emptyList(), 3, h));
         assertEquals("Lamps on the bridge", review.getBody());
         assertEquals(3, review.getStickerId());
+        ReviewViewActivity view = Robolectric.buildActivity(ReviewViewActivity.class,
+                new Intent(app(), ReviewViewActivity.class).putExtra("review_id", review.getId())).setup().get();
+        assertTrue("the review page does not show it", TestApp.waitFor(
+                () -> FeedAndBoothTest.shows(view.findViewById(R.id.list_view), "Lamps on the bridge"), 10000));
         Pair<Integer, List<ReviewContent>> listed = result(h -> reviews.getReviewsByTrack(TRACK, 0, 20, h));
         assertTrue(ids(listed.second).contains(review.getId()));
 
@@ -98,6 +108,10 @@ public class ReviewsAndFollowsTest {
 
         await(users.follow(me, "1004"));
         assertTrue(await(users.follows(me, "1004")));
+        FollowActivity follows = Robolectric.buildActivity(FollowActivity.class, new Intent(app(), FollowActivity.class)
+                .putExtra("owner", (Parcelable) resolver.getCurrentUser()).putExtra("fragment", 0)).setup().get();
+        assertTrue("the follow page does not list Tae", TestApp.waitFor(
+                () -> FeedAndBoothTest.shows(follows.findViewById(R.id.friends_pager), "Tae"), 10000));
         Pair<Integer, List<UserContent>> followings = result(h -> resolver.getFollowings(me, new BeatPager(0, 50), false, h));
         assertTrue(ids(followings.second).contains("1004"));
         Pair<Integer, List<UserContent>> followers = result(h -> resolver.getFollowers("1004", new BeatPager(0, 50), h));
