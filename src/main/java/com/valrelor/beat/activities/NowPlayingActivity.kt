@@ -16,6 +16,7 @@ import com.valrelor.beat.Events.WelcomeDAExposed
 import com.valrelor.beat.R
 import com.valrelor.beat.fragments.BeatFragment
 import com.valrelor.beat.helpers.FullScreenDisplayAdHelper
+import com.valrelor.beat.helpers.ViewSizeHelper
 import com.valrelor.beat.helpers.ga.GAHelper
 import com.valrelor.beat.helpers.ga.GAStateMachine
 import com.valrelor.beat.helpers.ga.GAValue
@@ -25,6 +26,7 @@ import com.valrelor.beat.nowplaying.MixTrackFragment
 import com.valrelor.beat.nowplaying.RadioTrackFragment
 import com.valrelor.beat.preference.BeatPreference
 import com.valrelor.beat.utils.ScreenObserver
+import com.valrelor.beat.utils.ScreenUtil
 import com.valrelor.beat.widgets.VideoAdPanel
 import de.greenrobot.event.EventBus
 
@@ -39,6 +41,10 @@ class NowPlayingActivity : BeatVideoAdActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The players' square track tile, read by their pagers and track views.
+        if (!ViewSizeHelper.getInstance().hasValue("RADIO_CHANNEL_TRACK_ITEM_SIZE")) {
+            ViewSizeHelper.getInstance().putValue("RADIO_CHANNEL_TRACK_ITEM_SIZE", ScreenUtil.getDisplaySize().x * 0.8f)
+        }
         setContentView(R.layout.activity_now_playing)
         overridePendingTransition(R.anim.fade_in_slide_in_right, -1)
         register()

@@ -76,6 +76,7 @@ public class SeeMoreButton extends LinearLayout {
      * both buttons and their labels to the listener.
      */
     private void initView(Context context) {
+        removeAllViews();
         inflate(context, R.layout.btn_see_more_item, this);
 
         btnSeeMore = (FrameLayout) findViewById(R.id.btn_see_more);
@@ -147,7 +148,7 @@ public class SeeMoreButton extends LinearLayout {
     }
 
     /**
-     * Re-runs initView so the new style is applied to the existing views.
+     * Re-runs initView, which inflates the views anew with the new style.
      */
     public void setTransparent(boolean transparent) {
         this.transparent = transparent;

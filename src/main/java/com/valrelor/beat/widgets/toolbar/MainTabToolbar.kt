@@ -142,7 +142,7 @@ class MainTabToolbar(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
         val width = point.y
 
         if (BeatPreference.isGlobalVersion()) {
-            findViewById<View>(R.id.menu_search).visibility = View.GONE
+            (findViewById<View>(R.id.menu_search).parent as View).visibility = View.GONE
 
             // The search tab is left out here, so menus has 4 entries instead of 5. setTabSelected
             // shifts positions to make up for this.
