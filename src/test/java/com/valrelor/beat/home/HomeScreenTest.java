@@ -1,5 +1,6 @@
 package com.valrelor.beat.home;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,13 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
+import com.valrelor.beat.activities.NowPlayingActivity;
 import com.valrelor.beat.booth.NewBoothFragment;
 import com.valrelor.beat.home.radio.RadioFragment;
+import com.valrelor.beat.services.IBeatPlayerService;
 import com.valrelor.beat.services.PlayerBinding;
+import com.valrelor.beat.services.impl.context.RadioPlayContext;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,5 +83,28 @@ public class HomeScreenTest {
         controller.newIntent(HomeActivity.getChattingIntent(home, "e1002"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(current(home) instanceof RadioFragment);
+    }
+
+    /** Jobs 16-17: the radio tab shows the user's channels as cards; a tap plays that channel in now playing. */
+    @Test
+    public void radioTabListsChannelsAndATapPlaysOne() throws Exception {
+        PlayerBinding.bind();
+        TestApp.signIn("rin@example.com", "secret5");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.getIntent(BeatApp.getInstance())).setup().get();
+        final RecyclerView cards = TestApp.waitFor(() -> (RecyclerView) home.findViewById(R.id.view_radio_my_channel_item_list), 15000);
+        assertNotNull("no channel cards", cards);
+        TestApp.waitFor(() -> cards.getChildCount() > 0 && cards.getChildAt(0).isShown(), 5000);
+        TextView title = (TextView) cards.getChildAt(0).findViewById(R.id.view_radio_card_item_title_main_text);
+        assertTrue("a card shows its channel's name", title.getText().length() > 0 && title.getHeight() > 0);
+
+        cards.getChildAt(0).performClick();
+        Intent next = TestApp.nextActivity(home, 10000);
+        assertEquals(NowPlayingActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(NowPlayingActivity.class, next).setup();
+        final IBeatPlayerService player = PlayerBinding.player();
+        RadioPlayContext playing = TestApp.waitFor(() -> player.getPlayContext() instanceof RadioPlayContext
+                ? (RadioPlayContext) player.getPlayContext() : null, 15000);
+        assertNotNull("the player was not asked to play the channel", playing);
+        assertEquals(title.getText().toString(), playing.getRadioChannel().getName());
     }
 }

@@ -13,10 +13,17 @@ import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.NowPlayingActivity;
+import com.valrelor.beat.api.model.Mix;
+import com.valrelor.beat.api.model.MixTrack;
+import com.valrelor.beat.api.services.MixService;
 import com.valrelor.beat.helpers.RadioHelper;
 import com.valrelor.beat.helpers.beans.RadioChannelPlayParameters;
+import com.valrelor.beat.provider.contents.MixContent;
+import com.valrelor.beat.provider.resolvers.BaseResolver;
+import com.valrelor.beat.provider.resolvers.MixResolver;
 import com.valrelor.beat.services.IBeatPlayerService;
 import com.valrelor.beat.services.PlayerBinding;
+import com.valrelor.beat.services.impl.context.MixPlayContext;
 import com.valrelor.beat.services.impl.context.RadioPlayContext;
 import com.valrelor.beat.services.impl.context.RemoteListPlayContext;
 
@@ -31,11 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Job 25: the now-playing screen shows the player that fits what is playing and the mode it is
- * started with. Whether it stays open is not checked: no native decoder here, so playback stops
- * soon and the radio player then goes back to the channel list, as it does on a device.
+ * Job 25: the now-playing screen shows the player that fits what is playing (a track list, a mix,
+ * a radio channel) and the mode it is started with. Whether it stays open is not checked: no
+ * native decoder here, so playback stops soon and the radio player then goes back to the channel
+ * list, as it does on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingScreensTest {
@@ -76,6 +85,22 @@ public class NowPlayingScreensTest {
         waitForContext(player, RemoteListPlayContext.class);
         NowPlayingActivity tracks = open(NowPlayingActivity.Companion.getGlobalTrackPlayIntent(ids, "Picks"));
         assertTrue(String.valueOf(shown(tracks)), shown(tracks) instanceof GlobalTrackFragment);
+
+        Mix made = new MixService(BeatApp.getInstance()).createArtistMix("3001").get(10, TimeUnit.SECONDS);
+        ArrayList<String> mixTracks = new ArrayList<String>();
+        for (MixTrack t : new MixService(BeatApp.getInstance()).getTracks(made.getId()).get(10, TimeUnit.SECONDS)) {
+            mixTracks.add(t.getTrackId());
+        }
+        final Object[] mix = new Object[1];
+        MixResolver.i(BeatApp.getInstance()).getMix(made.getId(), true, new BaseResolver.AlbumListWithTotalCountResultHandler() {
+            @Override public void onSuccess(Object result) { mix[0] = result; }
+            @Override public void onError(Throwable e) { mix[0] = e; }
+        });
+        TestApp.waitFor(() -> mix[0], 10000);
+        EventBus.getDefault().post(new Events.RequestPlayEvent(new MixPlayContext((MixContent) mix[0], mixTracks, 0)));
+        waitForContext(player, MixPlayContext.class);
+        NowPlayingActivity mixPlayer = open(NowPlayingActivity.Companion.getNowPlayingIntent(BeatApp.getInstance(), NowPlayingActivity.MODE_MIX));
+        assertTrue(String.valueOf(shown(mixPlayer)), shown(mixPlayer) instanceof MixTrackFragment);
 
         RadioHelper.playRadioWithoutUi(new RadioChannelPlayParameters(1, null, -1, null, true, null, false, false), false, null);
         waitForContext(player, RadioPlayContext.class);
