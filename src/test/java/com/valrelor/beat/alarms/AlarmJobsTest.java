@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -17,9 +18,12 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.Events;
+import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.SplashActivity;
 import com.valrelor.beat.alarms.actions.DailyPushAlarm;
@@ -225,5 +229,23 @@ public class AlarmJobsTest {
         signUpAndSignIn();
         DailyPushAlarm.BootCompleteReceiver.class.getConstructor().newInstance().onReceive(app(), boot);
         assertNotNull(TestApp.waitFor(() -> armed("com.valrelor.beat.alarm.daily.alarm"), 10000));
+    }
+
+    @Test
+    public void alarmScreenAddsAWakeUpAlarm() throws Exception {
+        bindPlayer();
+        TestApp.signIn("mina@example.com", "secret1");
+        Activity screen = Robolectric.buildActivity(AlarmSettingActivity.class).setup().get();
+        // with no alarm yet, the wake-up tab opens the set-up at once, as its "add alarm" does
+        Intent add = TestApp.nextActivity(screen, 5000);
+        assertEquals(WakeUpAlarmSettingActivity.class.getName(), add.getComponent().getClassName());
+        WakeUpAlarmSettingActivity setUp = Robolectric.buildActivity(WakeUpAlarmSettingActivity.class, add).setup().get();
+        setUp.findViewById(R.id.alarm_checkbox_sun).performClick(); // every day but Sunday
+        ((ViewGroup) setUp.findViewById(R.id.additional_container)).getChildAt(0).performClick(); // save
+        assertTrue(setUp.isFinishing());
+        assertEquals(126, AlarmTable.i().getAlarmList().get(0).getDayOfWeek());
+        assertNotNull("the new alarm is not armed", armed(WAKE_UP));
+        shadowOf(screen).receiveResult(add, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.wake_up_alarm_recycler_view).getVisibility());
     }
 }

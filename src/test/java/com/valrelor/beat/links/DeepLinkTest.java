@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import com.valrelor.beat.BeatApp;
+import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.GatewayActivity;
 import com.valrelor.beat.activities.LandingActivity;
@@ -68,5 +72,23 @@ public class DeepLinkTest {
 
         Activity noType = open(LandingActivity.class, "bpc://landing?track_id=5001");
         assertTrue(noType.isFinishing());
+    }
+
+    @Test
+    public void inviteLinkOffersTheAppsAndSharesTheInvitation() throws Exception {
+        SignedIn.as("mina@example.com", "secret1");
+        final FragmentActivity landing = (FragmentActivity) open(LandingActivity.class, "bpc://landing?type=invite_friends");
+        Fragment picker = TestApp.waitFor(() -> {
+            Fragment f = landing.getSupportFragmentManager().findFragmentByTag("invite");
+            return f != null && f.getView() != null ? f : null;
+        }, 10000);
+        assertNotNull("no app picker", picker);
+        for (int id : new int[] {R.id.btn_kakao, R.id.btn_band, R.id.btn_fb}) {
+            assertEquals(View.VISIBLE, picker.getView().findViewById(id).getVisibility());
+        }
+        picker.getView().findViewById(R.id.btn_other).performClick();
+        Intent share = TestApp.nextActivity(landing, 10000);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
     }
 }

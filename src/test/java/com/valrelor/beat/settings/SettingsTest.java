@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.app.Dialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -23,6 +25,9 @@ import com.valrelor.beat.activities.EqualizerActivity;
 import com.valrelor.beat.api.services.UserService;
 import com.valrelor.beat.audio.AudioEffectHelper;
 import com.valrelor.beat.audio.EqualizerPresets;
+import com.valrelor.beat.dialogs.AboutBeatCrewDialog;
+import com.valrelor.beat.preference.BeatPreference;
+import com.valrelor.beat.preference.FolderSettingActivity;
 import com.valrelor.beat.preference.PushSettingActivity;
 import com.valrelor.beat.preference.SettingsActivity;
 import com.valrelor.beat.preference.SubPreferenceActivity;
@@ -33,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 72-74: settings main screen, its sub-screens, and the equalizer opened from them. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +123,36 @@ public class SettingsTest {
         assertTrue(next.enabled);
         assertEquals(-1, next.preset);
         assertEquals(300, next.bandLevels[0]);
+    }
+
+    @Test
+    public void subScreensKeepTheirSettings() throws Exception {
+        Signed.mina();
+        // notifications: a row's box clears its bit of the push mask
+        Activity push = Robolectric.buildActivity(PushSettingActivity.class).setup().get();
+        ListView rows = (ListView) push.findViewById(R.id.list_view);
+        int before = BeatPreference.getPushNotificationSets(push);
+        CheckBox likes = (CheckBox) rows.getAdapter().getView(1, null, rows).findViewById(R.id.check_box);
+        likes.performClick();
+        assertEquals(before ^ 0x01, BeatPreference.getPushNotificationSets(push));
+
+        // downloads: the folder row opens the folder screen, the sync row its dialog
+        Intent downloads = new Intent(app(), SubPreferenceActivity.class).putExtra("fragmentId", 1);
+        Activity sub = Robolectric.buildActivity(SubPreferenceActivity.class, downloads).setup().get();
+        Intent folder = click(sub, "settings_set_download_folder");
+        assertEquals(FolderSettingActivity.class.getName(), folder.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(FolderSettingActivity.class, folder).setup().get().isFinishing());
+        click(sub, "settings_sync");
+        Dialog sync = ShadowDialog.getLatestDialog();
+        assertTrue(sync.isShowing());
+        assertTrue(sync.findViewById(R.id.btn_start).isEnabled());
+
+        // Beat Crew: the settings opened for the crew show what membership gives
+        Intent crew = new Intent(app(), SettingsActivity.class).putExtra("beat_crew", true);
+        SettingsActivity withCrew = Robolectric.buildActivity(SettingsActivity.class, crew).setup().get();
+        AboutBeatCrewDialog about = (AboutBeatCrewDialog) withCrew.getSupportFragmentManager().findFragmentByTag("beat_crew");
+        about.getView().findViewById(R.id.btn_close).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(about.isRemoving() || !about.isAdded());
     }
 }
