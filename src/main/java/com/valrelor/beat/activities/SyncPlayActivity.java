@@ -30,6 +30,7 @@ import com.valrelor.beat.widgets.ProfileImageView;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
@@ -329,7 +330,7 @@ public class SyncPlayActivity extends BeatActivity {
 
         /** Puts the host's track into the player ($13 reports preparing) and waits for it. */
         private void changeTrack(SyncPlayChannel hostChannel) throws InterruptedException {
-            SyncPlayContext syncPlayContext = new SyncPlayContext(channel.getId(), Collections.singletonList(hostChannel.getTrackId()), 0);
+            SyncPlayContext syncPlayContext = new SyncPlayContext(channel.getId(), new ArrayList<String>(Collections.singletonList(hostChannel.getTrackId())), 0);
             CountDownLatch waiter = new CountDownLatch(1);
             BeatApp.getInstance().getPlayerService(new SyncPlayActivity$SyncPlayListenerStateMachine$13(this, syncPlayContext, hostChannel, waiter));
             waiter.await();

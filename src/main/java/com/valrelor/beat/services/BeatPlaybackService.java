@@ -774,7 +774,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
         intent.putExtra("playing", isPlaying());
         intent.putExtra("request", startWhenPrepared);
         if (currentPlayable != null) {
-            intent.putExtra("trackId", currentPlayable.getTrackId());
+            intent.putExtra("playableId", currentPlayable.getTrackId());
         }
         sendPlayerIntent(intent, true);
         if ("com.valrelor.beat.metachanged".equals(what) && playContext != null) {

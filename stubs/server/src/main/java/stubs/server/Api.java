@@ -2654,6 +2654,9 @@ final class Api {
 
     // ---- sync play ---------------------------------------------------------------------------
 
+    /** The host polls its channel every second; this long without a call from the host ends the channel. */
+    static final long HOST_GONE_MS = 5000;
+
     private Map<String, Object> syncplayView(Map<String, Object> ch, String viewer) {
         List<Map<String, Object>> ls = new ArrayList<>();
         for (Map<String, Object> l : ((Map<String, Map<String, Object>>) ch.get("listeners")).values()) {
@@ -2690,11 +2693,20 @@ final class Api {
             return null;
         }
         Map<String, Object> ch = s.syncplay.get(a0);
-        if (ch == null) {
+        long now = System.currentTimeMillis();
+        // a channel whose host has stopped polling it has ended: its listeners are refused, its host opens it anew
+        boolean ended = ch != null && ch.get("host_seen") != null && now - num(ch.get("host_seen"), 0) > HOST_GONE_MS;
+        if (ended && !me.equals(ch.get("host_id"))) {
+            throw fail(403, "channel ended");
+        }
+        if (ch == null || ended) {
             // a channel opens on its first call; its id is the host's user id (or a mix id, hosted by the caller)
             ch = map("id", a0, "host_id", s.users.containsKey(a0) ? a0 : me, "mix_id", s.mixes.containsKey(a0) ? a0 : null, "state", "stopped",
                     "track", null, "next_track", null, "position", 0, "listeners", new LinkedHashMap<String, Map<String, Object>>());
             s.syncplay.put(a0, ch);
+        }
+        if (me.equals(ch.get("host_id"))) {
+            ch.put("host_seen", now);
         }
         Map<String, Map<String, Object>> listeners = (Map<String, Map<String, Object>>) ch.get("listeners");
         if (c.is("GET", a0)) {
