@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 import android.telephony.TelephonyManager;
 
+import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.NewsActivity;
 import com.valrelor.beat.api.model.BeatV;
@@ -20,7 +23,9 @@ import com.valrelor.beat.api.model.StoreHome;
 import com.valrelor.beat.api.services.BeatVService;
 import com.valrelor.beat.api.services.NewsService;
 import com.valrelor.beat.api.services.StoreService;
+import com.valrelor.beat.home.HomeActivity;
 import com.valrelor.beat.home.NewsFragment;
+import com.valrelor.beat.home.beatv.BeatVVideoActivity;
 import com.valrelor.beat.social.Signed;
 
 import org.junit.BeforeClass;
@@ -32,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 62-64: BeatV feed and unread count, store home, news filtered by the carrier. */
+/** Jobs 62-64: BeatV feed and its tab, store home and its tab, news filtered by the carrier. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
@@ -51,13 +56,28 @@ public class TabsTest {
         assertTrue(await(beatV.getUnreadBeatVCounts()) > 0);
         await(beatV.setReadBeatVCounts());
         assertEquals(Integer.valueOf(0), await(beatV.getUnreadBeatVCounts()));
+
+        // the BeatV tab shows a card per clip; a tap plays the clip
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.getIntent(app(), HomeActivity.MODE_BEATV, 0)).setup().get();
+        final RecyclerView cards = (RecyclerView) home.findViewById(R.id.fragment_beatv_recycler_view);
+        assertTrue("no clip cards", TestApp.waitFor(() -> cards.getChildCount() > 0 && cards.getChildAt(0).getHeight() > 0, 15000));
+        cards.getChildAt(0).performClick();
+        assertEquals(BeatVVideoActivity.class.getName(), TestApp.nextActivity(home, 5000).getComponent().getClassName());
     }
 
     @Test
     public void storeHomeHasSections() throws Exception {
         Signed.mina();
-        StoreHome home = await(new StoreService(app()).getStoreHome());
-        assertFalse(home.getSections().isEmpty());
+        StoreHome store = await(new StoreService(app()).getStoreHome());
+        assertFalse(store.getSections().isEmpty());
+
+        // the store tab shows the sections as cards, each titled
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.getIntent(app())).setup().get();
+        home.findViewById(R.id.menu_search).performClick();
+        final RecyclerView cards = TestApp.waitFor(() -> (RecyclerView) home.findViewById(R.id.store_section_recycler_view), 5000);
+        assertTrue("no section cards", TestApp.waitFor(() -> cards.getChildCount() > 0, 15000));
+        TextView title = (TextView) cards.getChildAt(0).findViewById(R.id.txt_store_toolbar);
+        assertTrue(title.getText().length() > 0 && title.getHeight() > 0);
     }
 
     @Test

@@ -1,0 +1,136 @@
+package com.valrelor.beat.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valrelor.beat.BeatApp;
+import com.valrelor.beat.R;
+import com.valrelor.beat.TestApp;
+import com.valrelor.beat.activities.NowPlayingActivity;
+import com.valrelor.beat.api.model.RadioChannel;
+import com.valrelor.beat.api.model.RadioChannelComment;
+import com.valrelor.beat.api.services.RadioService;
+import com.valrelor.beat.dialogs.ChannelArtistsFragment;
+import com.valrelor.beat.dialogs.EpisodesDialogFragment;
+import com.valrelor.beat.dialogs.SlotListDialog;
+import com.valrelor.beat.fragments.ChannelCommentsFragment;
+import com.valrelor.beat.home.HomeActivity;
+import com.valrelor.beat.home.radio.RemainedHeartDialog;
+import com.valrelor.beat.services.PlayerBinding;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
+
+/** Jobs 18-21: the radio's dialogs open as the player and the channel list open them, and show their content. */
+@RunWith(RobolectricTestRunner.class)
+public class RadioScreensTest {
+    private HomeActivity home;
+    private RadioService radio;
+    private String session;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestApp.useStandInServer();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        PlayerBinding.bind();
+        TestApp.signIn("rin@example.com", "secret5");
+        home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.getIntent(BeatApp.getInstance())).setup().get();
+        radio = new RadioService(home);
+        session = radio.getRadioSessionId().get(10, TimeUnit.SECONDS);
+    }
+
+    private RadioChannel channel(int id) throws Exception {
+        return radio.getChannel(session, null, id, true, null).get(10, TimeUnit.SECONDS);
+    }
+
+    /** The shown dialog of the given kind, looked up in the activity and its fragments. */
+    private static Dialog shown(FragmentActivity activity, final Class<?> kind) throws Exception {
+        return TestApp.waitFor(() -> find(activity.getSupportFragmentManager().getFragments(), kind), 10000);
+    }
+
+    private static Dialog find(java.util.List<Fragment> fragments, Class<?> kind) {
+        for (Fragment f : fragments) {
+            if (kind.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
+                return ((DialogFragment) f).getDialog();
+            }
+            Dialog inner = f.isAdded() ? find(f.getChildFragmentManager().getFragments(), kind) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** Job 18: the player's hearts button shows the hearts left (Rin has 5). */
+    @Test
+    public void playerHeartsButtonShowsTheHeartsLeft() throws Exception {
+        final RecyclerView cards = TestApp.waitFor(() -> (RecyclerView) home.findViewById(R.id.view_radio_my_channel_item_list), 15000);
+        TestApp.waitFor(() -> cards.getChildCount() > 0, 5000);
+        cards.getChildAt(1).performClick();
+        final NowPlayingActivity player = Robolectric.buildActivity(NowPlayingActivity.class, TestApp.nextActivity(home, 10000)).setup().get();
+        // The button answers once the channel's credit policy has come.
+        Dialog hearts = TestApp.waitFor(() -> {
+            player.findViewById(R.id.wrapper_remained_heart).performClick();
+            return find(player.getSupportFragmentManager().getFragments(), RemainedHeartDialog.class);
+        }, 15000);
+        assertNotNull("no hearts dialog", hearts);
+        assertEquals("5", ((TextView) hearts.findViewById(R.id.txt_reamined_hearts)).getText().toString());
+    }
+
+    /** Job 19: a slotted channel's slots and a podcast's episodes are listed in their dialogs. */
+    @Test
+    public void slotsAndEpisodesAreListed() throws Exception {
+        SlotListDialog.createDialog(home.getSupportFragmentManager(), "slot", channel(6), session, null, null);
+        final ListView slots = (ListView) shown(home, SlotListDialog.class).findViewById(R.id.slot_list);
+        assertTrue("no slots listed", TestApp.waitFor(() -> slots.getCount() > 0, 10000));
+
+        EpisodesDialogFragment.showDialog(home, session, "4", "1001", "episodes", 1, null, null);
+        final ListView episodes = (ListView) shown(home, EpisodesDialogFragment.class).findViewById(R.id.episodes_list_view);
+        assertTrue("no episodes listed", TestApp.waitFor(() -> episodes.getCount() == 2, 10000));
+    }
+
+    /** Job 20: a comment written in the comments screen reaches the channel. */
+    @Test
+    public void commentIsWrittenFromTheCommentsScreen() throws Exception {
+        ChannelCommentsFragment.showDialog(home, channel(2), false, null);
+        Dialog comments = shown(home, ChannelCommentsFragment.class);
+        ((EditText) comments.findViewById(R.id.input_comment)).setText("warm ballads");
+        comments.findViewById(R.id.btn_send).performClick();
+        assertTrue("the comment did not reach the channel", TestApp.waitFor(() -> {
+            for (RadioChannelComment c : radio.getChannelComments(2, null, 20).get(10, TimeUnit.SECONDS).second) {
+                if ("warm ballads".equals(c.getBody())) {
+                    return true;
+                }
+            }
+            return false;
+        }, 10000));
+    }
+
+    /** Job 21: the channel-artists dialog lists the channel's artists. */
+    @Test
+    public void channelArtistsAreListed() throws Exception {
+        ChannelArtistsFragment.showDialog(home, session, channel(3));
+        final se.emilsjolander.stickylistheaders.StickyListHeadersListView artists =
+                (se.emilsjolander.stickylistheaders.StickyListHeadersListView) shown(home, ChannelArtistsFragment.class).findViewById(R.id.lv_artists);
+        assertTrue("no artists listed", TestApp.waitFor(() -> artists.getAdapter() != null && artists.getAdapter().getCount() > 0, 10000));
+    }
+}
