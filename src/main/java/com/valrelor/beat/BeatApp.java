@@ -59,7 +59,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -218,8 +217,8 @@ public class BeatApp extends Application {
      */
 
     /**
-     * Waits for the future off the main thread and hands its result, or the cause of its
-     * failure, to callback on the main thread. callback may be null; it is not tied to the
+     * Waits for the future off the main thread and hands its result, or its failure (an
+     * ExecutionException carries the cause), to callback on the main thread. callback may be null; it is not tied to the
      * future's type (callers pass callbacks typed for what they read).
      */
     public <T> Future<T> then(final Future<T> future, final CompleteCallable callback) {
@@ -248,8 +247,6 @@ public class BeatApp extends Application {
                 Throwable error = null;
                 try {
                     data = (timeoutSeconds > 0) ? future.get(timeoutSeconds, TimeUnit.SECONDS) : future.get();
-                } catch (ExecutionException e) {
-                    error = (e.getCause() != null) ? e.getCause() : e;
                 } catch (Throwable e) {
                     error = e;
                 }
