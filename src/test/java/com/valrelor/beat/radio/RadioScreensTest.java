@@ -9,6 +9,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +25,8 @@ import com.valrelor.beat.api.services.RadioService;
 import com.valrelor.beat.dialogs.ChannelArtistsFragment;
 import com.valrelor.beat.dialogs.EpisodesDialogFragment;
 import com.valrelor.beat.dialogs.SlotListDialog;
+import com.valrelor.beat.dialogs.TrackDislikeDialog;
+import com.valrelor.beat.dialogs.TrackDislikeResultDialog;
 import com.valrelor.beat.fragments.ChannelCommentsFragment;
 import com.valrelor.beat.home.HomeActivity;
 import com.valrelor.beat.home.radio.RemainedHeartDialog;
@@ -37,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 18-21: the radio's dialogs open as the player and the channel list open them, and show their content. */
+/** Jobs 18-22: the radio's dialogs open as the player and the channel list open them, and show their content. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreensTest {
     private HomeActivity home;
@@ -80,13 +84,33 @@ public class RadioScreensTest {
         return null;
     }
 
+    /** Opens the player as a tap on the second channel card does. */
+    private NowPlayingActivity openPlayer() throws Exception {
+        final RecyclerView cards = TestApp.waitFor(() -> (RecyclerView) home.findViewById(R.id.view_radio_my_channel_item_list), 15000);
+        TestApp.waitFor(() -> cards.getChildCount() > 1, 5000);
+        cards.getChildAt(1).performClick();
+        return Robolectric.buildActivity(NowPlayingActivity.class, TestApp.nextActivity(home, 10000)).setup().get();
+    }
+
+    private static View shownView(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shownView(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Job 18: the player's hearts button shows the hearts left (Rin has 5). */
     @Test
     public void playerHeartsButtonShowsTheHeartsLeft() throws Exception {
-        final RecyclerView cards = TestApp.waitFor(() -> (RecyclerView) home.findViewById(R.id.view_radio_my_channel_item_list), 15000);
-        TestApp.waitFor(() -> cards.getChildCount() > 0, 5000);
-        cards.getChildAt(1).performClick();
-        final NowPlayingActivity player = Robolectric.buildActivity(NowPlayingActivity.class, TestApp.nextActivity(home, 10000)).setup().get();
+        final NowPlayingActivity player = openPlayer();
         // The button answers once the channel's credit policy has come.
         Dialog hearts = TestApp.waitFor(() -> {
             player.findViewById(R.id.wrapper_remained_heart).performClick();
@@ -94,6 +118,20 @@ public class RadioScreensTest {
         }, 15000);
         assertNotNull("no hearts dialog", hearts);
         assertEquals("5", ((TextView) hearts.findViewById(R.id.txt_reamined_hearts)).getText().toString());
+    }
+
+    /** Job 22: the playing track's dislike button asks why, and the answer is acknowledged. */
+    @Test
+    public void dislikeIsAskedAndAcknowledged() throws Exception {
+        final NowPlayingActivity player = openPlayer();
+        View dislike = TestApp.waitFor(() -> shownView(player.getWindow().getDecorView(), R.id.btn_dislike_this_song_wrapper), 15000);
+        assertNotNull("no dislike button on the playing track", dislike);
+        dislike.performClick();
+        shown(player, TrackDislikeDialog.class).findViewById(R.id.dialog_track_dislike_not_match).performClick();
+        Dialog result = shown(player, TrackDislikeResultDialog.class);
+        assertNotNull("no answer to the dislike", result);
+        assertEquals(player.getString(R.string.track_dislike_result_not_matched),
+                ((TextView) result.findViewById(R.id.dialog_track_dislike_result_desc)).getText().toString());
     }
 
     /** Job 19: a slotted channel's slots and a podcast's episodes are listed in their dialogs. */
