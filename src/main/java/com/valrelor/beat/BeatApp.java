@@ -218,8 +218,8 @@ public class BeatApp extends Application {
 
     /**
      * Waits for the future off the main thread and hands its result, or its failure (an
-     * ExecutionException carries the cause), to callback on the main thread. callback may be null; it is not tied to the
-     * future's type (callers pass callbacks typed for what they read).
+     * ExecutionException carries the cause), to callback on the main thread. callback may be
+     * null; it is not tied to the future's type (callers pass callbacks typed for what they read).
      */
     public <T> Future<T> then(final Future<T> future, final CompleteCallable callback) {
         return dispatch(future, callback, 0, null);
