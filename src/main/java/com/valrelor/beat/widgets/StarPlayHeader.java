@@ -22,6 +22,7 @@ import com.valrelor.beat.preference.BeatPreference;
 import com.valrelor.beat.provider.contents.UserContent;
 import com.valrelor.beat.provider.resolvers.UserResolver;
 import com.valrelor.beat.services.impl.context.RadioPlayContext;
+import com.valrelor.beat.utils.ExtensionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,14 +124,14 @@ public class StarPlayHeader extends LinearLayout implements View.OnClickListener
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Star and filter events arrive only while attached.
-        EventBus.getDefault().register(this);
+        // Star and filter events arrive only while attached; the list may attach this header again.
+        ExtensionsKt.register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventBus.getDefault().unregister(this);
+        ExtensionsKt.unregister(this);
     }
 
     private void updateCount() {
