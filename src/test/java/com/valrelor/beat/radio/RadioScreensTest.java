@@ -171,4 +171,24 @@ public class RadioScreensTest {
                 (se.emilsjolander.stickylistheaders.StickyListHeadersListView) shown(home, ChannelArtistsFragment.class).findViewById(R.id.lv_artists);
         assertTrue("no artists listed", TestApp.waitFor(() -> artists.getAdapter() != null && artists.getAdapter().getCount() > 0, 10000));
     }
+
+    /** Job 21: on the artist channel the toolbar shows Back, the title and "My artists" side by side; the button opens the artists. */
+    @Test
+    public void artistChannelToolbarOpensItsArtists() throws Exception {
+        for (String artist : new String[] {"3001", "3002", "3003", "3004", "3005"}) {
+            radio.addChannelArtist(session, 7, artist).get(10, TimeUnit.SECONDS); // playable from five on
+        }
+        HomeActivity start = Robolectric.buildActivity(HomeActivity.class,
+                HomeActivity.getIntentWithPlayRadio(BeatApp.getInstance(), "7", -1, null)).setup().get();
+        NowPlayingActivity player = Robolectric.buildActivity(NowPlayingActivity.class, TestApp.nextActivity(start, 10000)).setup().get();
+        View edit = TestApp.waitFor(() -> shownView(player.getWindow().getDecorView(), R.id.btn_edit_my_artist), 15000);
+        assertNotNull("no \"My artists\" button on the artist channel", edit);
+        View back = player.findViewById(R.id.now_playing_toolbar_back);
+        TextView title = (TextView) player.findViewById(R.id.txt_title_big);
+        assertEquals("My Artists", title.getText().toString());
+        assertTrue("the title has no room between Back and \"My artists\"",
+                back.getRight() <= title.getLeft() && title.getWidth() > 0 && title.getRight() <= edit.getLeft());
+        edit.performClick();
+        assertNotNull("\"My artists\" opens nothing", shown(player, ChannelArtistsFragment.class));
+    }
 }
