@@ -72,24 +72,24 @@ public class ApiServicesTest {
         draft.setName("Road trip");
         Mix mix = get(mixes.save(draft));
         assertEquals("Road trip", mix.getName());
-        Pair<Integer, List<MixTrack>> added = get(mixes.createMixTracks(mix.getId(), Arrays.asList("5001", "5003")));
+        Pair<Integer, List<MixTrack>> added = get(mixes.createMixTracks(mix.getId(), Arrays.asList("000000000000000000000000005001", "000000000000000000000000005003")));
         assertEquals(2, (int) added.first);
         List<String> ids = new ArrayList<>();
         for (MixTrack t : get(mixes.getTracks(mix.getId()))) {
             ids.add(t.getTrackId());
         }
-        assertEquals(Arrays.asList("5001", "5003"), ids);
-        assertEquals(1, (int) get(mixes.deleteMixTracks(mix.getId(), Arrays.asList("5001"))).first);
+        assertEquals(Arrays.asList("000000000000000000000000005001", "000000000000000000000000005003"), ids);
+        assertEquals(1, (int) get(mixes.deleteMixTracks(mix.getId(), Arrays.asList("000000000000000000000000005001"))).first);
         assertEquals(1, get(mixes.getTracks(mix.getId())).size());
 
         MusicService music = new MusicService(app);
-        int stars = get(music.getTrack("5004")).getStarCount();
-        StarTrack star = get(music.starTrack("5004", true));
+        int stars = get(music.getTrack("000000000000000000000000005004")).getStarCount();
+        StarTrack star = get(music.starTrack("000000000000000000000000005004", true));
         assertNotNull(star);
-        assertEquals("5004", star.getTrackId());
+        assertEquals("000000000000000000000000005004", star.getTrackId());
         assertEquals(1, (int) get(music.getStarredTracksCount(star.getUserId())));
-        assertEquals(stars + 1, get(music.getTrack("5004")).getStarCount());
-        assertTrue(get(music.unstarTrack("5004")));
+        assertEquals(stars + 1, get(music.getTrack("000000000000000000000000005004")).getStarCount());
+        assertTrue(get(music.unstarTrack("000000000000000000000000005004")));
         assertEquals(0, (int) get(music.getStarredTracksCount(star.getUserId())));
     }
 }

@@ -167,10 +167,10 @@ public class ServerStateJobsTest {
     public void tracksNameTheirArtistsAndBeatVButtonsHaveShowtimes() throws Exception {
         signIn("mina@example.com", "secret1");
         MusicService music = new MusicService(app());
-        Track track = get(music.getTrack("5012"));
+        Track track = get(music.getTrack("000000000000000000000000005012"));
         assertEquals(Arrays.asList("Neon Orchard"), Arrays.asList(track.getCoverArtistNames()));
         assertEquals(Arrays.asList("Mina Seo"), Arrays.asList(track.getFeaturingArtistNames()));
-        assertFalse(track.getLyrics().equals(get(music.getTrack("5011")).getLyrics()));
+        assertFalse(track.getLyrics().equals(get(music.getTrack("000000000000000000000000005011")).getLyrics()));
 
         int buttons = 0;
         for (BeatV video : get(new BeatVService(app()).getBeatVs(false))) {
@@ -245,13 +245,13 @@ public class ServerStateJobsTest {
         });
         assertNotNull(TestApp.waitFor(() -> episode[0], 15000));
         for (RadioStream s : episode[0].getPrefetchStreams()) {
-            assertEquals("5015", s.getTrackId());
+            assertEquals("000000000000000000000000005015", s.getTrackId());
         }
 
         assertTrue(get(radio.addChannelArtist(session, 7, "3005")));
         RadioChannel artists = get(radio.getChannel(session, null, 7, true, null));
         for (RadioStream s : get(radio.getNextStreams(session, artists, null, 15, null))) {
-            assertTrue(s.getTrackId(), Arrays.asList("5016", "5017", "5018").contains(s.getTrackId()));
+            assertTrue(s.getTrackId(), Arrays.asList("000000000000000000000000005016", "000000000000000000000000005017", "000000000000000000000000005018").contains(s.getTrackId()));
         }
     }
 
@@ -296,7 +296,7 @@ public class ServerStateJobsTest {
     public void downloadOfAnUnboughtTrackIsRefused() throws Exception {
         signIn("mina@example.com", "secret1");
         BeatPreference.setDownloadWifiOnly(app(), false);
-        new TrackDownloadHelper(app(), "5003", SessionBuilder.defaultBuilder().authProvider,
+        new TrackDownloadHelper(app(), "000000000000000000000000005003", SessionBuilder.defaultBuilder().authProvider,
                 UserResolver.i(app()).getCurrentUser()).requestDownload();
         final ShadowDownloadManager downloads = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
         assertTrue(TestApp.waitFor(() -> downloads.getRequestCount() > 0, 15000));

@@ -156,7 +156,7 @@ public class ListenTogetherTest {
     @Test
     public void aFriendWhoJoinsHearsTheHostsTrack() throws Exception {
         PlayerBinding.bind();
-        startHosting("Sunday drive", "5001");
+        startHosting("Sunday drive", "000000000000000000000000005001");
 
         // Tae, invited, opens the channel from the invitation while the host has not played yet
         signIn("tae@example.com", "secret4");
@@ -182,15 +182,15 @@ public class ListenTogetherTest {
                 return "playing".equals(c.getState()) && heard.context != null ? c : null;
             }, 30000);
             assertNotNull("the host never played to its friend", playing);
-            assertEquals("5001", playing.getTrackId());
+            assertEquals("000000000000000000000000005001", playing.getTrackId());
             SyncPlayListener tae = null;
             for (SyncPlayListener l : playing.getListeners()) {
                 tae = "1004".equals(l.getId()) ? l : tae;
             }
-            assertEquals("5001", tae.getTrackId());
+            assertEquals("000000000000000000000000005001", tae.getTrackId());
             // the friend's player plays the host's track in the channel's context
             assertEquals(channel.getId(), heard.context.getContextId());
-            assertEquals("5001", heard.trackId);
+            assertEquals("000000000000000000000000005001", heard.trackId);
             TextView title = friend.get().findViewById(R.id.txt_title);
             assertEquals("Evening Ferry", title.getText().toString());
         } finally {
@@ -203,7 +203,7 @@ public class ListenTogetherTest {
 
     @Test
     public void stopEndsTheChannelForItsListeners() throws Exception {
-        startHosting("Quiet hour", "5001");
+        startHosting("Quiet hour", "000000000000000000000000005001");
         stopHosting();
 
         // Tae, invited, polls as its listener screen does: served at first, then told the channel is gone

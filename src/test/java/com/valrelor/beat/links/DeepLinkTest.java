@@ -60,7 +60,7 @@ public class DeepLinkTest {
         assertEquals("4001", album.getStringExtra("album_id"));
         assertTrue(gateway.isFinishing());
 
-        Activity landing = open(LandingActivity.class, "bpc://landing?type=track_detail&track_id=5001");
+        Activity landing = open(LandingActivity.class, "bpc://landing?type=track_detail&track_id=000000000000000000000000005001");
         Intent track = TestApp.nextActivity(landing, 5000);
         assertEquals("com.valrelor.beat.activities.musicinfo.TrackInfoActivity", track.getComponent().getClassName());
 
@@ -70,7 +70,7 @@ public class DeepLinkTest {
         assertEquals("https://beat.example/event", browser.getDataString());
         assertTrue(web.isFinishing());
 
-        Activity noType = open(LandingActivity.class, "bpc://landing?track_id=5001");
+        Activity noType = open(LandingActivity.class, "bpc://landing?track_id=000000000000000000000000005001");
         assertTrue(noType.isFinishing());
     }
 

@@ -126,7 +126,7 @@ public class LocalMusicTest {
         }, 20000);
         assertNotNull("no local track was matched: " + matched[0], tracks);
         assertEquals(1, tracks.size());
-        assertEquals("5001", tracks.get(0).getId());
+        assertEquals("000000000000000000000000005001", tracks.get(0).getId());
         assertEquals("901", tracks.get(0).getMediaId());
     }
 }

@@ -149,14 +149,14 @@ public class MixTest {
     @Test
     public void addTracksThenRemoveAndUndo() throws Exception {
         String mixId = createThroughSettings("Add and remove");
-        addTracks(getMix(mixId), "5001", "5002", "5003");
-        assertEquals(Arrays.asList("5001", "5002", "5003"), serverTrackIds(mixId));
+        addTracks(getMix(mixId), "000000000000000000000000005001", "000000000000000000000000005002", "000000000000000000000000005003");
+        assertEquals(Arrays.asList("000000000000000000000000005001", "000000000000000000000000005002", "000000000000000000000000005003"), serverTrackIds(mixId));
 
         // Removing offers an undo; undo puts the removed track back where it was.
         android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
         final Object[] removed = new Object[1];
         final Object[] undone = new Object[1];
-        com.valrelor.beat.helpers.MixHelper.removeTracksWithUndo(host, getMix(mixId), Arrays.asList("5002"), null,
+        com.valrelor.beat.helpers.MixHelper.removeTracksWithUndo(host, getMix(mixId), Arrays.asList("000000000000000000000000005002"), null,
                 new com.valrelor.beat.helpers.MixHelper.RemoveTracksWithUndoResultHandler() {
                     @Override public void onRemoved(List mixTracks) { removed[0] = mixTracks; }
                     @Override public void onUndone(List mixTracks) { undone[0] = mixTracks; }
@@ -164,20 +164,20 @@ public class MixTest {
         TestApp.waitFor(new Callable<Object>() {
             @Override public Object call() { return removed[0]; }
         }, 10000);
-        assertEquals(Arrays.asList("5001", "5003"), serverTrackIds(mixId));
+        assertEquals(Arrays.asList("000000000000000000000000005001", "000000000000000000000000005003"), serverTrackIds(mixId));
         Fragment undo = host.getSupportFragmentManager().findFragmentByTag("mix_remove_tracks");
         assertNotNull("no undo offered", undo);
         undo.getView().findViewById(R.id.txt_action).performClick();
         TestApp.waitFor(new Callable<Object>() {
             @Override public Object call() { return undone[0]; }
         }, 10000);
-        assertEquals(Arrays.asList("5001", "5002", "5003"), serverTrackIds(mixId));
+        assertEquals(Arrays.asList("000000000000000000000000005001", "000000000000000000000000005002", "000000000000000000000000005003"), serverTrackIds(mixId));
     }
 
     @Test
     public void mixInfoShowsTracksAndDragSortsThem() throws Exception {
         String mixId = createThroughSettings("Sort me");
-        addTracks(getMix(mixId), "5010", "5011", "5012");
+        addTracks(getMix(mixId), "000000000000000000000000005010", "000000000000000000000000005011", "000000000000000000000000005012");
         MixContent mix = getMix(mixId);
 
         MixInfoActivity info = Robolectric.buildActivity(MixInfoActivity.class,
@@ -210,21 +210,21 @@ public class MixTest {
         List<String> order = TestApp.waitFor(new Callable<List<String>>() {
             @Override public List<String> call() throws Exception {
                 List<String> ids = serverTrackIds(id);
-                return ids.get(0).equals("5011") ? ids : null;
+                return ids.get(0).equals("000000000000000000000000005011") ? ids : null;
             }
         }, 10000);
-        assertEquals(Arrays.asList("5011", "5010", "5012"), order);
+        assertEquals(Arrays.asList("000000000000000000000000005011", "000000000000000000000000005010", "000000000000000000000000005012"), order);
     }
 
     @Test
     public void voiceCaptionUploadsAndDeletes() throws Exception {
         String mixId = createThroughSettings("Voice");
-        addTracks(getMix(mixId), "5007");
+        addTracks(getMix(mixId), "000000000000000000000000005007");
         java.io.File voice = java.io.File.createTempFile("voice", ".m4a");
         java.nio.file.Files.write(voice.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
 
         final Object[] up = new Object[1];
-        MixResolver.i(BeatApp.getInstance()).uploadVoiceCaption(mixId, "5007", voice, new BaseResolver.AlbumListWithTotalCountResultHandler() {
+        MixResolver.i(BeatApp.getInstance()).uploadVoiceCaption(mixId, "000000000000000000000000005007", voice, new BaseResolver.AlbumListWithTotalCountResultHandler() {
             @Override public void onSuccess(Object result) { up[0] = result == null ? "null" : result; }
             @Override public void onError(Throwable e) { up[0] = e; }
         });
@@ -233,7 +233,7 @@ public class MixTest {
         }, 10000);
         assertTrue(String.valueOf(up[0]), !(up[0] instanceof Throwable));
         MixService service = new MixService(BeatApp.getInstance());
-        assertNotNull(service.getMixTrackByTrackId(mixId, "5007").get(10, TimeUnit.SECONDS).getVoiceCaptionUrl());
+        assertNotNull(service.getMixTrackByTrackId(mixId, "000000000000000000000000005007").get(10, TimeUnit.SECONDS).getVoiceCaptionUrl());
 
         // The record popup of a track with a caption offers to delete it.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(new org.robolectric.shadows.ShadowMediaPlayer.MediaInfoProvider() {
@@ -243,7 +243,7 @@ public class MixTest {
         });
         android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
         com.valrelor.beat.provider.contents.MixTrackContent mixTrack =
-                new com.valrelor.beat.provider.contents.MixTrackContent(service.getMixTrackByTrackId(mixId, "5007").get(10, TimeUnit.SECONDS));
+                new com.valrelor.beat.provider.contents.MixTrackContent(service.getMixTrackByTrackId(mixId, "000000000000000000000000005007").get(10, TimeUnit.SECONDS));
         ArrayList<com.valrelor.beat.provider.contents.MixTrackContent> all = new ArrayList<>(Arrays.asList(mixTrack));
         com.valrelor.beat.widgets.VoiceCaptionRecordPopupDialog.createVoiceCaptionDialog(host.getSupportFragmentManager(), mixTrack, all);
         final android.support.v4.app.FragmentManager fm = host.getSupportFragmentManager();
@@ -265,9 +265,9 @@ public class MixTest {
         }, 10000);
         TestApp.waitFor(new Callable<Boolean>() {
             @Override public Boolean call() throws Exception {
-                return new MixService(BeatApp.getInstance()).getMixTrackByTrackId(id, "5007").get(10, TimeUnit.SECONDS).getVoiceCaptionUrl() == null;
+                return new MixService(BeatApp.getInstance()).getMixTrackByTrackId(id, "000000000000000000000000005007").get(10, TimeUnit.SECONDS).getVoiceCaptionUrl() == null;
             }
         }, 10000);
-        assertEquals(null, service.getMixTrackByTrackId(mixId, "5007").get(10, TimeUnit.SECONDS).getVoiceCaptionUrl());
+        assertEquals(null, service.getMixTrackByTrackId(mixId, "000000000000000000000000005007").get(10, TimeUnit.SECONDS).getVoiceCaptionUrl());
     }
 }

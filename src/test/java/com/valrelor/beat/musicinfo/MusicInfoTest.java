@@ -54,7 +54,7 @@ public class MusicInfoTest {
 
     @Test
     public void trackInfoShowsTrackAlbumAndArtists() throws Exception {
-        TrackInfoActivity page = trackInfo("5002");
+        TrackInfoActivity page = trackInfo("000000000000000000000000005002");
         assertEquals("Bridge Lamps", page.getTrack().getName());
         assertEquals("Evening Ferry", page.getAlbum().getName());
         ArtistContent artist = page.getArtists().get(0);
@@ -63,7 +63,7 @@ public class MusicInfoTest {
 
     @Test
     public void lyricsOpenFromTrackInfoAndFallBackWhenMissing() throws Exception {
-        TrackInfoActivity page = trackInfo("5001");
+        TrackInfoActivity page = trackInfo("000000000000000000000000005001");
         page.findViewById(R.id.btn_lyrics).performClick();
         Intent next = TestApp.nextActivity(page, 5000);
         assertNotNull("the lyrics button opens nothing", next);

@@ -80,7 +80,7 @@ public class NowPlayingScreensTest {
 
         assertTrue("no extras: nothing to show", open(new Intent(BeatApp.getInstance(), NowPlayingActivity.class)).isFinishing());
 
-        ArrayList<String> ids = new ArrayList<String>(Arrays.asList("5001", "5002"));
+        ArrayList<String> ids = new ArrayList<String>(Arrays.asList("000000000000000000000000005001", "000000000000000000000000005002"));
         EventBus.getDefault().post(new Events.RequestPlayEvent(new RemoteListPlayContext("picks", ids, 0)));
         waitForContext(player, RemoteListPlayContext.class);
         NowPlayingActivity tracks = open(NowPlayingActivity.Companion.getGlobalTrackPlayIntent(ids, "Picks"));

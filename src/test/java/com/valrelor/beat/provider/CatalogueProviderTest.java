@@ -39,7 +39,7 @@ public class CatalogueProviderTest {
         TrackResolver tracks = TrackResolver.i(context);
 
         Await track = new Await();
-        tracks.getTrackByTrackId("5001", track);
+        tracks.getTrackByTrackId("000000000000000000000000005001", track);
         assertEquals("Evening Ferry", track.<TrackContent>get().getName());
 
         Await album = new Await();
@@ -61,13 +61,13 @@ public class CatalogueProviderTest {
         }
 
         Await star = new Await();
-        tracks.toggleStarTrack("5002", star);
+        tracks.toggleStarTrack("000000000000000000000000005002", star);
         assertTrue(star.<TrackContent>get().isStarred());
         Await starred = new Await();
         tracks.getStarredTracks(0, 20, starred);
-        assertTrue(ids(starred.<List<TrackContent>>get()).contains("5002"));
+        assertTrue(ids(starred.<List<TrackContent>>get()).contains("000000000000000000000000005002"));
         Await unstar = new Await();
-        tracks.toggleStarTrack("5002", unstar);
+        tracks.toggleStarTrack("000000000000000000000000005002", unstar);
         assertFalse(unstar.<TrackContent>get().isStarred());
 
         Await missing = new Await();

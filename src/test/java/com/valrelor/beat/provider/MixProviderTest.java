@@ -48,12 +48,12 @@ public class MixProviderTest {
         assertEquals("Rainy commute", mix.getName());
 
         Await added = new Await();
-        mixes.addTracks(mix.getId(), Arrays.asList("5001", "5002", "5003"), added);
+        mixes.addTracks(mix.getId(), Arrays.asList("000000000000000000000000005001", "000000000000000000000000005002", "000000000000000000000000005003"), added);
         added.get();
         assertEquals(3, added.count);
 
         Await removed = new Await();
-        mixes.removeTracks(mix.getId(), Arrays.asList("5002"), removed);
+        mixes.removeTracks(mix.getId(), Arrays.asList("000000000000000000000000005002"), removed);
         List<MixTrackContent> left = removed.get();
         assertEquals(1, removed.count);
         assertEquals(2, left.size());

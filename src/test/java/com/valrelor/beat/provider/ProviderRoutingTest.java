@@ -52,10 +52,10 @@ public class ProviderRoutingTest {
 
         // two-word namespace, Bundle overload; the capped local history takes it
         PlayHistoryResolver history = PlayHistoryResolver.i(RuntimeEnvironment.getApplication());
-        assertTrue(history.addHistory("5001", 7));
-        assertFalse(history.addHistory("5002", -1));
+        assertTrue(history.addHistory("000000000000000000000000005001", 7));
+        assertFalse(history.addHistory("000000000000000000000000005002", -1));
         Bundle in = new Bundle();
-        in.putString("track_id", "5001");
+        in.putString("track_id", "000000000000000000000000005001");
         assertTrue(provider.call("play_history.is_in_history", in).getBoolean("is_in_history"));
 
         // no-argument overload; signed out, a failed reply still reaches onSuccess where the resolver asks for it

@@ -42,11 +42,11 @@ public class ReviewFeedPlayTrackTest {
         Context context = RuntimeEnvironment.getApplication();
         SignedIn.as("sora@example.com", "secret3");
         Await written = new Await();
-        ReviewResolver.i(context).writeReview("5004", "Lovely strings", Collections.<String>emptyList(), 0, written);
+        ReviewResolver.i(context).writeReview("000000000000000000000000005004", "Lovely strings", Collections.<String>emptyList(), 0, written);
         ReviewContent review = written.get();
         assertEquals("Lovely strings", review.getBody());
-        assertEquals("5004", review.getTrackId());
-        for (String track : new String[] {"5005", "5006"}) {
+        assertEquals("000000000000000000000000005004", review.getTrackId());
+        for (String track : new String[] {"000000000000000000000000005005", "000000000000000000000000005006"}) {
             Await played = new Await();
             PlayTrackResolver.i(context).playTrack(track, -1, null, 0, played);
             assertEquals(Boolean.TRUE, played.get());
@@ -69,15 +69,15 @@ public class ReviewFeedPlayTrackTest {
         Await latest = new Await();
         PlayTrackResolver.i(context).getLatestPlay("1003", latest);
         PlayTrackContent play = latest.get();
-        assertEquals("5006", play.getTrackId());
+        assertEquals("000000000000000000000000005006", play.getTrackId());
         assertEquals("1003", play.getUserId());
 
-        assertTrue(reviewIdsOfTrack(context, "5004").contains(review.getId()));
+        assertTrue(reviewIdsOfTrack(context, "000000000000000000000000005004").contains(review.getId()));
         SignedIn.as("sora@example.com", "secret3");
         Await deleted = new Await();
-        ReviewResolver.i(context).deleteReview(review.getId(), "5004", deleted);
+        ReviewResolver.i(context).deleteReview(review.getId(), "000000000000000000000000005004", deleted);
         assertEquals(Boolean.TRUE, deleted.get());
-        assertFalse(reviewIdsOfTrack(context, "5004").contains(review.getId()));
+        assertFalse(reviewIdsOfTrack(context, "000000000000000000000000005004").contains(review.getId()));
     }
 
     private static List<String> reviewIdsOfTrack(Context context, String trackId) throws Exception {

@@ -94,9 +94,9 @@ public class RadioServiceTest {
         RadioSessionPolicy after = get(radio.checkCreditPolicy(session, channel));
         assertEquals(before.getCredits() + 3600, after.getCredits(), 0.1);
         assertNotNull(after.getExpiredAt());
-        assertTrue(get(radio.consumeRadioCredit("play", 600, 0, 600, channel, "5001", session)));
+        assertTrue(get(radio.consumeRadioCredit("play", 600, 0, 600, channel, "000000000000000000000000005001", session)));
         assertEquals(after.getCredits() - 600, get(radio.checkCreditPolicy(session, channel)).getCredits(), 0.1);
-        assertFalse("more seconds than left", get(radio.consumeRadioCredit("play", 99999, 0, 1, channel, "5001", session)));
+        assertFalse("more seconds than left", get(radio.consumeRadioCredit("play", 99999, 0, 1, channel, "000000000000000000000000005001", session)));
         assertFalse("more hearts than held", get(radio.chargeRadioCredit(1000, session)));
         // an ad is skipped: the first skip is free, the next one costs a heart that Rin has
         assertEquals(0, (int) get(radio.skipAd(session, "heart")));
@@ -149,7 +149,7 @@ public class RadioServiceTest {
     @Test
     public void dislikeReasons() throws Exception {
         for (String reason : Arrays.asList("dislike", "wrong", "mismatch")) {
-            assertTrue(reason, get(radio.sendTrackDislikeFeedback(session, 1, "5002", reason)));
+            assertTrue(reason, get(radio.sendTrackDislikeFeedback(session, 1, "000000000000000000000000005002", reason)));
         }
     }
 
@@ -164,9 +164,9 @@ public class RadioServiceTest {
     /** Job 24: a related channel for an on-demand track, and the ad placement before it. */
     @Test
     public void autoplayChannelForOnDemandTrack() throws Exception {
-        RadioChannel next = get(radio.getAutoPlayRecommendChannel("5001"));
+        RadioChannel next = get(radio.getAutoPlayRecommendChannel("000000000000000000000000005001"));
         assertNotNull(next);
-        Pair<String, RadioChannel> ad = get(radio.getOnDemandAdPlacementAndChannel("5001"));
+        Pair<String, RadioChannel> ad = get(radio.getOnDemandAdPlacementAndChannel("000000000000000000000000005001"));
         assertNotNull(ad);
         assertEquals("ondemand_entrance", ad.first);
     }

@@ -43,7 +43,7 @@ public class GiftTest {
         new UserService(BeatApp.getInstance()).follow(me, "1003").get(10, TimeUnit.SECONDS);
 
         final SendActivity send = Robolectric.buildActivity(SendActivity.class,
-                SendActivity.createIntent(new String[] {"5001"})).setup().get();
+                SendActivity.createIntent(new String[] {"000000000000000000000000005001"})).setup().get();
         final ListView friends = (ListView) send.findViewById(R.id.track_buy_list_view);
         TestApp.waitFor(new Callable<Boolean>() {
             @Override public Boolean call() { return friends.getAdapter() != null && friends.getAdapter().getCount() > 0; }
@@ -59,7 +59,7 @@ public class GiftTest {
         assertNotNull("the gift opens no order page", order);
         assertEquals(BeatOrderActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("1003", order.getStringArrayListExtra("receiver_ids").get(0));
-        assertEquals("5001", order.getStringArrayListExtra("track_ids").get(0));
+        assertEquals("000000000000000000000000005001", order.getStringArrayListExtra("track_ids").get(0));
 
         // Nothing is paid: the order page comes back cancelled and the sender stays on the gift screen.
         shadowOf(send).receiveResult(order, Activity.RESULT_CANCELED, null);

@@ -87,11 +87,11 @@ public class RightsTest {
         SignedUser.mina();
         UserService.setNeedVerification(false);
         BoughtMusicsActivity screen = Robolectric.buildActivity(BoughtMusicsActivity.class).setup().get();
-        TrackBuyHelper.buyTrack(screen, Arrays.asList("5003"));
+        TrackBuyHelper.buyTrack(screen, Arrays.asList("000000000000000000000000005003"));
         Intent next = TestApp.nextActivity(screen, 15000);
         assertNotNull("a buy without points opens no order page", next);
         assertEquals(BeatOrderActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(new ArrayList<>(Arrays.asList("5003")), next.getStringArrayListExtra("track_ids"));
+        assertEquals(new ArrayList<>(Arrays.asList("000000000000000000000000005003")), next.getStringArrayListExtra("track_ids"));
 
         // The order page: billing is unavailable here, so an in-app purchase request goes nowhere;
         // "voucher" shows the voucher status; a failure result closes the page unpaid.
@@ -127,7 +127,7 @@ public class RightsTest {
         UserService.setNeedVerification(false);
         BeatPreference.setDownloadWifiOnly(BeatApp.getInstance(), false);
         BoughtMusicsActivity screen = Robolectric.buildActivity(BoughtMusicsActivity.class).setup().get();
-        TrackBuyHelper.buyTrack(screen, Arrays.asList("5004"));
+        TrackBuyHelper.buyTrack(screen, Arrays.asList("000000000000000000000000005004"));
 
         AlertDialog confirm = TestApp.waitFor(new Callable<AlertDialog>() {
             @Override public AlertDialog call() {
@@ -156,7 +156,7 @@ public class RightsTest {
         assertTrue(String.valueOf(headers.get("Authorization")).startsWith("Bearer "));
 
         // The download is tracked locally; its completion broadcast marks the stored track done.
-        final StoredTrack stored = LocalTrackStorageManager.getInstance().findByTrackId("5004");
+        final StoredTrack stored = LocalTrackStorageManager.getInstance().findByTrackId("000000000000000000000000005004");
         assertNotNull("the download is not tracked", stored);
         assertEquals(0L, stored.status);
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
@@ -178,7 +178,7 @@ public class RightsTest {
         Robolectric.buildService(ImportAndMatchTrackService.class, update).create().startCommand(0, 1);
         StoredTrack done = TestApp.waitFor(new Callable<StoredTrack>() {
             @Override public StoredTrack call() {
-                StoredTrack t = LocalTrackStorageManager.getInstance().findByTrackId("5004");
+                StoredTrack t = LocalTrackStorageManager.getInstance().findByTrackId("000000000000000000000000005004");
                 return t != null && t.status == 1 ? t : null;
             }
         }, 10000);

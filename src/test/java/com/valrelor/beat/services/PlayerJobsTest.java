@@ -168,7 +168,7 @@ public class PlayerJobsTest {
     @Test
     public void onDemandListStreamsOnPointsThenAutoplaysRadio() throws Exception {
         signIn("rin@example.com", "secret5");
-        RemoteListPlayContext list = new RemoteListPlayContext("recent", new ArrayList<String>(Arrays.asList("5007", "5008")), 0);
+        RemoteListPlayContext list = new RemoteListPlayContext("recent", new ArrayList<String>(Arrays.asList("000000000000000000000000005007", "000000000000000000000000005008")), 0);
         EventBus.getDefault().post(new Events.RequestPlayEvent(list));
         assertNotNull(waitForContext(RemoteListPlayContext.class, 10000));
         RadioPlayContext radio = (RadioPlayContext) waitForContext(RadioPlayContext.class, 20000);
@@ -184,7 +184,7 @@ public class PlayerJobsTest {
     public void onDemandListWithoutRightsGoesToAdChannel() throws Exception {
         signIn("tae@example.com", "secret4");
         shadowOf(BeatApp.getInstance()).clearNextStartedActivities();
-        final RemoteListPlayContext list = new RemoteListPlayContext("recent", new ArrayList<String>(Arrays.asList("5007", "5008")), 0);
+        final RemoteListPlayContext list = new RemoteListPlayContext("recent", new ArrayList<String>(Arrays.asList("000000000000000000000000005007", "000000000000000000000000005008")), 0);
         EventBus.getDefault().post(new Events.RequestPlayEvent(list));
         assertNotNull(TestApp.waitFor(new Callable<Object>() {
             @Override public Object call() throws Exception {
@@ -200,6 +200,6 @@ public class PlayerJobsTest {
         assertEquals("com.valrelor.beat.home.HomeActivity", home.getComponent().getClassName());
         assertEquals("2", home.getStringExtra("channel_id"));
         assertEquals("ondemand_entrance", home.getStringExtra("initialAdPlacement"));
-        assertEquals("5007", home.getStringExtra("track_id"));
+        assertEquals("000000000000000000000000005007", home.getStringExtra("track_id"));
     }
 }

@@ -47,8 +47,8 @@ public class FeedAndBoothTest {
     public void friendsReviewAndStarReachTheFeedAndTheBooth() throws Exception {
         // Tae (1004) reviews and stars a track
         Signed.in("tae@example.com", "secret4");
-        ReviewContent review = result(h -> ReviewResolver.i(app()).writeReview("5003", "Rainy favourite", Collections.<String>emptyList(), 0, h));
-        await(new MusicService(app()).starTrack("5003", true));
+        ReviewContent review = result(h -> ReviewResolver.i(app()).writeReview("000000000000000000000000005003", "Rainy favourite", Collections.<String>emptyList(), 0, h));
+        await(new MusicService(app()).starTrack("000000000000000000000000005003", true));
 
         // Mina follows Tae and reads her feed
         Signed.mina();
@@ -71,7 +71,7 @@ public class FeedAndBoothTest {
         Pair<String, List<ReviewContent>> reviews = result(h -> ReviewResolver.i(app()).getReviewsFromUserId("1004", null, 20, h));
         assertEquals(review.getId(), reviews.second.get(0).getId());
         List<StarTrack> stars = await(new MusicService(app()).getStarredTracks("1004", 1, true)).result;
-        assertEquals("5003", stars.get(0).getTrackId());
+        assertEquals("000000000000000000000000005003", stars.get(0).getTrackId());
 
         // Mina opens Tae's booth on its star tab: the header names Tae, the tab lists the starred track
         BoothActivity booth = Robolectric.buildActivity(BoothActivity.class, BoothActivity.getStartIntent(app(), "1004", 1)).setup().get();

@@ -60,7 +60,7 @@ public class InviteAndShareTest {
         Signed.mina();
         // the track page's share button opens the share sheet; its other apps page offers the chooser
         TrackInfoActivity page = Robolectric.buildActivity(TrackInfoActivity.class,
-                TrackInfoActivity.Companion.createIntent(app(), "5001")).setup().get();
+                TrackInfoActivity.Companion.createIntent(app(), "000000000000000000000000005001")).setup().get();
         assertNotNull(TestApp.waitFor(() -> page.getTrack(), 15000));
         page.findViewById(R.id.btn_share).performClick();
         android.support.v4.app.DialogFragment sheet = TestApp.waitFor(() ->

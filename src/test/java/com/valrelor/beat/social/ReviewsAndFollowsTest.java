@@ -37,7 +37,7 @@ import java.util.List;
 /** Jobs 54-56: reviews, review comments, follows and blocks, through the resolvers the screens call and their pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsAndFollowsTest {
-    static final String TRACK = "5002";
+    static final String TRACK = "000000000000000000000000005002";
 
     @BeforeClass
     public static void startServer() throws Exception {

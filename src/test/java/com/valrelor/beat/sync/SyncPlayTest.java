@@ -52,13 +52,13 @@ public class SyncPlayTest {
         SyncPlayChannel channel = service.getChannel("1003").get(10, TimeUnit.SECONDS);
         assertEquals("1003", channel.getHostId());
         channel.setState(SyncPlayService.State.playing.toString());
-        channel.setTrackId("5001");
-        channel.setNextTrackId("5002");
+        channel.setTrackId("000000000000000000000000005001");
+        channel.setNextTrackId("000000000000000000000000005002");
         channel.setPosition(1200);
         SyncPlayChannel updated = service.updateState(channel).get(10, TimeUnit.SECONDS);
         assertEquals("playing", updated.getState());
-        assertEquals("5001", updated.getTrackId());
-        assertEquals("5002", updated.getNextTrackId());
+        assertEquals("000000000000000000000000005001", updated.getTrackId());
+        assertEquals("000000000000000000000000005002", updated.getNextTrackId());
         assertEquals(1200, updated.getPosition());
 
         SignedIn.as("tae@example.com", "secret4");
@@ -84,16 +84,16 @@ public class SyncPlayTest {
         }
         assertNotNull(me);
         me.setState(SyncPlayService.State.prepared.toString());
-        me.setTrackId("5003");
+        me.setTrackId("000000000000000000000000005003");
         SyncPlayChannel seen = service.updateState(channel, me).get(10, TimeUnit.SECONDS);
         SyncPlayListener listed = seen.getListeners().get(0);
         assertEquals("prepared", listed.getState());
-        assertEquals("5003", listed.getTrackId());
+        assertEquals("000000000000000000000000005003", listed.getTrackId());
 
-        final String token = service.getToken("1002", "5003").get(10, TimeUnit.SECONDS);
+        final String token = service.getToken("1002", "000000000000000000000000005003").get(10, TimeUnit.SECONDS);
         assertNotNull(token);
         final IBeatPlayable[] playable = new IBeatPlayable[1];
-        new ListenerContext("1002").fetch("5003", new IBeatPlayContext.PlayableResultCallback() {
+        new ListenerContext("1002").fetch("000000000000000000000000005003", new IBeatPlayContext.PlayableResultCallback() {
             @Override public void onResult(IBeatPlayable p) { playable[0] = p; }
             @Override public void onError(Throwable throwable) { throw new AssertionError(throwable); }
         });
@@ -176,7 +176,7 @@ public class SyncPlayTest {
     /** Reaches the context's own track lookup, as the player does. */
     static final class ListenerContext extends SyncPlayContext {
         ListenerContext(String channelId) {
-            super(channelId, Arrays.asList("5003"), 0);
+            super(channelId, Arrays.asList("000000000000000000000000005003"), 0);
         }
 
         void fetch(String trackId, IBeatPlayContext.PlayableResultCallback callback) {

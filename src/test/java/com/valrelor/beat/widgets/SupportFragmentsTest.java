@@ -50,7 +50,7 @@ public class SupportFragmentsTest {
     }
 
     private static AdultVerifyDialog buyShowsTheGate(BeatActivity screen) {
-        TrackBuyHelper.buyTrack(screen, Arrays.asList("5003"));
+        TrackBuyHelper.buyTrack(screen, Arrays.asList("000000000000000000000000005003"));
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
             if (f instanceof AdultVerifyDialog && ((AdultVerifyDialog) f).getDialog().isShowing()) {
