@@ -70,7 +70,10 @@ public class PlayHeadWindowTest {
                 EventBus.getDefault().post(new Events.PlayHeadHideEvent(true));
                 idle(gap);
                 EventBus.getDefault().post(new Events.PlayHeadShowEvent());
-                idle(1000);
+                // the fade's frames run as the clock steps
+                for (int step = 0; step < 12; step++) {
+                    idle(100);
+                }
                 assertTrue("gone after a show " + gap + " ms after a hide", service.playhead.isAttached());
             }
         } finally {

@@ -660,11 +660,12 @@ public class PlayHeadWindow extends FrameLayout implements View.OnTouchListener 
         detached = false;
 
         // The first attach places the head at the bottom of the movable area. moveSafe then clamps
-        // it to bottom - 56dp and 6dp from the right edge.
+        // it to bottom - 56dp and 6dp from the right edge, where it rests: a later show is no toss.
         if (attachFirstTime) {
             attachFirstTime = false;
             lastY = (int) movableRect.bottom;
             moveSafe(movableRect.left, lastY);
+            lastY = params.y;
             showHandle();
         }
     }
