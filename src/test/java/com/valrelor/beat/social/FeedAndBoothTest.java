@@ -78,6 +78,10 @@ public class FeedAndBoothTest {
         assertTrue(TestApp.waitFor(() -> shows(booth.findViewById(R.id.booth_header_view), "Tae")
                 && shows(booth.findViewById(R.id.star_list), "Umbrella Weather"), 15000));
 
+        // on Tae's album tab the empty list names Tae, not the reader
+        BoothActivity albums = Robolectric.buildActivity(BoothActivity.class, BoothActivity.getStartIntent(app(), "1004", 3)).setup().get();
+        assertTrue(TestApp.waitFor(() -> shows(albums.findViewById(R.id.album_list), "Tae has no albums yet."), 15000));
+
         // her own booth is the home screen's profile tab
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.getIntent(app(), HomeActivity.MODE_PROFILE, 0)).setup().get();
         assertTrue(TestApp.waitFor(() -> shows(home.findViewById(R.id.booth_header_view), "Mina"), 15000));

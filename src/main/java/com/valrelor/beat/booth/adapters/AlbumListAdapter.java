@@ -179,7 +179,7 @@ public final class AlbumListAdapter extends AbstractListAdapter {
             if (owner != null) {
                 int i = isMyHistory() ? R.string.booth_blank_slate_album_mine : R.string.booth_blank_slate_album;
                 TextView blankTitle = (TextView) blankSlate.findViewById(R.id.txt_blank_slate);
-                blankTitle.setText(Html.fromHtml(context.getResources().getString(i, currentUser.getName())));
+                blankTitle.setText(Html.fromHtml(context.getResources().getString(i, owner.getName())));
             }
             view = blankSlate;
         } else {
