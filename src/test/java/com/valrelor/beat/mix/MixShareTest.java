@@ -3,21 +3,36 @@ package com.valrelor.beat.mix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.valrelor.beat.musicinfo.StarTrackFilterTest.shows;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
+import com.valrelor.beat.activities.BeatActivity;
 import com.valrelor.beat.activities.MixReceivedActivity;
 import com.valrelor.beat.activities.musicinfo.MixInfoActivity;
+import com.valrelor.beat.activities.musicinfo.TrackInfoActivity;
 import com.valrelor.beat.api.model.Mix;
 import com.valrelor.beat.api.model.MixSharing;
+import com.valrelor.beat.api.model.Track;
+import com.valrelor.beat.api.model.User;
 import com.valrelor.beat.api.services.MixService;
+import com.valrelor.beat.api.services.MusicService;
 import com.valrelor.beat.api.services.UserService;
+import com.valrelor.beat.chatting.ChattingConversationActivity;
+import com.valrelor.beat.concurrent.CompleteCallback;
+import com.valrelor.beat.dialogs.action.share.ShareUserView;
+import com.valrelor.beat.helpers.JiverChattingHelper;
 import com.valrelor.beat.provider.BeatContentProvider;
 import com.valrelor.beat.provider.contents.MixContent;
 import com.valrelor.beat.provider.contents.UserContent;
@@ -31,12 +46,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Job 44: a mix shared with a Beat friend is received and taken by that friend. */
+/** Job 44: a mix shared with a Beat friend is received and taken by that friend; a track or mix shared to a chat shows there. */
 @RunWith(RobolectricTestRunner.class)
 public class MixShareTest {
 
@@ -49,18 +65,7 @@ public class MixShareTest {
     public void sharedMixIsReceivedAndTaken() throws Exception {
         SignedUser.mina();
         final UserContent mina = UserResolver.i(BeatApp.getInstance()).getCurrentUser();
-        final Object[] created = new Object[1];
-        MixContent fresh = new MixContent(Mix.createNewMix(mina), mina, 1, null, null);
-        fresh.setName("For Sora");
-        MixResolver.i(BeatApp.getInstance()).createMix(fresh, new BaseResolver.AlbumListWithTotalCountResultHandler() {
-            @Override public void onSuccess(Object result) { created[0] = result; }
-            @Override public void onError(Throwable e) { created[0] = e; }
-        });
-        TestApp.waitFor(new Callable<Object>() {
-            @Override public Object call() { return created[0]; }
-        }, 10000);
-        assertTrue(String.valueOf(created[0]), created[0] instanceof MixContent);
-        String mixId = ((MixContent) created[0]).getId();
+        String mixId = createMix(mina, "For Sora").getId();
 
         // The provider call behind sharing a mix with a friend.
         UserContent sora = new UserContent(new UserService(BeatApp.getInstance()).getUser("1003").get(10, TimeUnit.SECONDS));
@@ -99,5 +104,104 @@ public class MixShareTest {
         for (MixSharing s : left) {
             assertTrue("the taken share is still pending", !sharing.getId().equals(s.getId()));
         }
+    }
+
+    @Test
+    public void trackAndMixSharedToAChatShowToTheFriendAsTheirBubbles() throws Exception {
+        SignedUser.mina();
+        // The chat session is the signed-in user's, as after a sign-in.
+        JiverChattingHelper.instance = null;
+        final UserContent mina = UserResolver.i(BeatApp.getInstance()).getCurrentUser();
+        new UserService(BeatApp.getInstance()).follow(mina.getUserId(), "1003").get(10, TimeUnit.SECONDS);
+        final Object[] messagable = new Object[1];
+        JiverChattingHelper.getInstance().updateMessagableUsersCache(new CompleteCallback<List<User>>() {
+            @Override protected void onSuccess(List<User> result) { messagable[0] = result; }
+        });
+        assertNotNull(TestApp.waitFor(new Callable<Object>() {
+            @Override public Object call() { return messagable[0]; }
+        }, 10000));
+        MixContent mix = createMix(mina, "Chat mix");
+        Track track = new MusicService(BeatApp.getInstance()).searchTrack("a", 0, 1).get(10, TimeUnit.SECONDS).result.get(0);
+
+        // The track page's Share, Sora, OK; then the mix page's.
+        final TrackInfoActivity trackPage = Robolectric.buildActivity(TrackInfoActivity.class,
+                TrackInfoActivity.Companion.createIntent(BeatApp.getInstance(), track.getId())).setup().get();
+        assertNotNull(TestApp.waitFor(new Callable<Object>() {
+            @Override public Object call() { return trackPage.getTrack(); }
+        }, 15000));
+        trackPage.findViewById(R.id.btn_share).performClick();
+        shareWithSora(trackPage);
+        final MixInfoActivity mixPage = Robolectric.buildActivity(MixInfoActivity.class,
+                MixInfoActivity.Companion.createIntent(BeatApp.getInstance(), mix, 0, null)).setup().get();
+        assertTrue("the mix page has no share button", TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return mixPage.findViewById(R.id.btn_share) != null; }
+        }, 15000));
+        mixPage.findViewById(R.id.btn_share).performClick();
+        shareWithSora(mixPage);
+
+        // Sora signs in and opens her chat with Mina.
+        UserResolver.i(BeatApp.getInstance()).clearCurrentUser();
+        SignedUser.signIn("sora@example.com", "secret3");
+        JiverChattingHelper.instance = null;
+        ChattingConversationActivity chat = Robolectric.buildActivity(ChattingConversationActivity.class,
+                ChattingConversationActivity.getChatActivity(BeatApp.getInstance(), mina, "")).setup().get();
+        final View messages = chat.findViewById(R.id.activity_chatting_conversation_chat_list);
+        final String title = track.getName();
+        assertTrue("the friend sees no track and mix bubbles", TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return shows(messages, title) && shows(messages, "Chat mix"); }
+        }, 15000));
+    }
+
+    /** In the open share sheet, taps Sora and OK; the chat that opens sends the share, then is left. */
+    private static void shareWithSora(final BeatActivity page) throws Exception {
+        final DialogFragment sheet = TestApp.waitFor(new Callable<DialogFragment>() {
+            @Override public DialogFragment call() { return (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("share_action_sheet"); }
+        }, 5000);
+        assertNotNull("no share sheet", sheet);
+        View sora = TestApp.waitFor(new Callable<View>() {
+            @Override public View call() { return row(sheet.getDialog().getWindow().getDecorView(), "Sora"); }
+        }, 10000);
+        assertNotNull("the share sheet lists no Sora", sora);
+        sora.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent open = TestApp.nextActivity(page, 5000);
+        assertEquals(ChattingConversationActivity.class.getName(), open.getComponent().getClassName());
+        ChattingConversationActivity chat = Robolectric.buildActivity(ChattingConversationActivity.class, open).setup().get();
+        final RecyclerView sent = (RecyclerView) chat.findViewById(R.id.activity_chatting_conversation_chat_list);
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return sent.getAdapter().getItemCount() > 0; }
+        }, 5000);
+        chat.finish();
+    }
+
+    private static MixContent createMix(UserContent owner, String name) throws Exception {
+        final Object[] created = new Object[1];
+        MixContent fresh = new MixContent(Mix.createNewMix(owner), owner, 1, null, null);
+        fresh.setName(name);
+        MixResolver.i(BeatApp.getInstance()).createMix(fresh, new BaseResolver.AlbumListWithTotalCountResultHandler() {
+            @Override public void onSuccess(Object result) { created[0] = result; }
+            @Override public void onError(Throwable e) { created[0] = e; }
+        });
+        TestApp.waitFor(new Callable<Object>() {
+            @Override public Object call() { return created[0]; }
+        }, 10000);
+        assertTrue(String.valueOf(created[0]), created[0] instanceof MixContent);
+        return (MixContent) created[0];
+    }
+
+    /** The shown view (a friend's row) holding a text. */
+    private static View row(View view, String text) {
+        if (view instanceof ShareUserView && shows(view, text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -121,7 +121,8 @@ public class StarTrackFilterTest {
         return (T) field.get(store.get(server));
     }
 
-    static boolean shows(View view, String text) {
+    /** Whether the view or one inside it shows the text. */
+    public static boolean shows(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
             return true;
         }

@@ -4,12 +4,25 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.valrelor.beat.api.MapperFactory;
+import com.valrelor.beat.api.model.BeatModel;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Converts the beat models sent as chat message data to and from JSON, with the API's mapper.
  */
 public final class ChatDataConverter {
     private static final String TAG = "ChatDataConverter";
+
+    /**
+     * The API's mapper, writing a model's kind once, as its type id: the model's own _type field
+     * (null on models made here) would follow it, and the chat reads the last _type.
+     */
+    private static final ObjectMapper WRITER = MapperFactory.getMapper().copy().addMixIn(BeatModel.class, TypeIdOnly.class);
+
+    @JsonIgnoreProperties("_type")
+    private interface TypeIdOnly {
+    }
 
     private ChatDataConverter() {
     }
@@ -20,7 +33,7 @@ public final class ChatDataConverter {
             return null;
         }
         try {
-            return MapperFactory.getMapper().writeValueAsString(model);
+            return WRITER.writeValueAsString(model);
         } catch (Exception e) {
             Log.e(TAG, "toJson failed", e);
             return null;
