@@ -43,6 +43,7 @@ import com.valrelor.beat.provider.resolvers.TrackResolver$35;
 import com.valrelor.beat.services.impl.LocalBeatPlayerServiceImpl;
 import com.valrelor.beat.services.impl.LocalPlayableTrack;
 import com.valrelor.beat.services.impl.RadioStreamPlayable;
+import com.valrelor.beat.services.impl.context.MixPlayContext;
 import com.valrelor.beat.services.impl.context.RadioPlayContext;
 import com.valrelor.beat.utils.CoverImageLoader;
 import com.google.android.gms.cast.Cast;
@@ -893,11 +894,21 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
         }
     }
 
+    /**
+     * While this device hosts the playing mix, SyncPlayHostService plays each prepared track once
+     * its listeners are ready.
+     */
+    private boolean isHostWaitingForListeners() {
+        IBeatPlayContext context = playContext;
+        return context instanceof MixPlayContext
+                && String.valueOf(context.getContextId()).equals(getSharedPreferences("syncplay", 0).getString("current_mix_id", null));
+    }
+
     /** Player callbacks; the decoder calls them on its own thread, so work moves to the main thread. */
     private final class PlayerListener implements IMediaPlayer.Listener {
         @Override
         public void onPrepared() {
-            if (!startWhenPrepared && mediaPlayer != null) {
+            if ((!startWhenPrepared || isHostWaitingForListeners()) && mediaPlayer != null) {
                 mediaPlayer.pause();
             }
             mainHandler.post(new PlayerEvent(PlayerEvent.PREPARED, 0));
@@ -968,7 +979,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
                 case PREPARED:
                     playerPrepared = true;
                     failedInRow = 0;
-                    if (startWhenPrepared && requestAudioFocus()) {
+                    if (startWhenPrepared && !isHostWaitingForListeners() && requestAudioFocus()) {
                         player.start();
                         if (playContext != null) {
                             playContext.logPlay(playable, mediaPlayerHeader.get("X-BEAT-MODE"));

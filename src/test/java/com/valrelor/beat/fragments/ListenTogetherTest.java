@@ -146,7 +146,7 @@ public class ListenTogetherTest {
 
         public void onEvent(Events.PlayerServiceIntent e) throws Exception {
             IBeatPlayContext now = BeatApp.getInstance().getPlayerServiceSync().getPlayContext();
-            if (context == null && e.getIntent().getBooleanExtra("playing", false) && now instanceof SyncPlayContext) {
+            if (context == null && e.getIntent().getBooleanExtra("playing", false)) {
                 trackId = e.getIntent().getStringExtra("playableId");
                 context = now;
             }
@@ -188,7 +188,9 @@ public class ListenTogetherTest {
                 tae = "1004".equals(l.getId()) ? l : tae;
             }
             assertEquals("000000000000000000000000005001", tae.getTrackId());
-            // the friend's player plays the host's track in the channel's context
+            // the host's player waited for its friend: the first play is the host's track in the
+            // channel's context
+            assertTrue("the host played first in " + heard.context, heard.context instanceof SyncPlayContext);
             assertEquals(channel.getId(), heard.context.getContextId());
             assertEquals("000000000000000000000000005001", heard.trackId);
             TextView title = friend.get().findViewById(R.id.txt_title);
