@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valrelor.beat.BeatApp;
@@ -13,9 +14,12 @@ import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.musicinfo.AlbumInfoActivity;
 import com.valrelor.beat.activities.musicinfo.ArtistInfoActivity;
+import com.valrelor.beat.activities.musicinfo.ArtistSelectActivity;
 import com.valrelor.beat.activities.musicinfo.LyricsActivity;
 import com.valrelor.beat.activities.musicinfo.TrackInfoActivity;
+import com.valrelor.beat.api.model.Track;
 import com.valrelor.beat.api.services.AlbumLikeService;
+import com.valrelor.beat.api.services.MusicService;
 import com.valrelor.beat.provider.contents.ArtistContent;
 import com.valrelor.beat.provider.contents.TrackContent;
 
@@ -76,6 +80,34 @@ public class MusicInfoTest {
         LyricsActivity empty = Robolectric.buildActivity(LyricsActivity.class,
                 LyricsActivity.Companion.createIntent(page, noLyrics, false)).setup().get();
         assertEquals(page.getString(R.string.no_lyrics), ((TextView) empty.findViewById(R.id.txt_lyrics)).getText().toString());
+    }
+
+    /** Job 36: the artist of a track with a featured artist opens a picker with one row for each. */
+    @Test
+    public void artistOfATrackWithAFeaturedArtistOpensThePicker() throws Exception {
+        String featuring = null;
+        for (Track t : new MusicService(BeatApp.getInstance()).getAlbumTracks("4004").get(10, TimeUnit.SECONDS)) {
+            if (t.getFeaturingArtistNames() != null && t.getFeaturingArtistNames().length > 0) {
+                featuring = t.getId();
+            }
+        }
+        TrackInfoActivity page = trackInfo(featuring);
+        page.findViewById(R.id.txt_artist).performClick();
+        Intent next = TestApp.nextActivity(page, 5000);
+        assertEquals(ArtistSelectActivity.class.getName(), next.getComponent().getClassName());
+        final ArtistSelectActivity picker = Robolectric.buildActivity(ArtistSelectActivity.class, next).setup().get();
+        final ViewGroup rows = (ViewGroup) picker.findViewById(R.id.lv_artists);
+        assertTrue("the picker does not show both artists' names", TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return rows.getChildCount() == 2 && named(rows.getChildAt(0)) && named(rows.getChildAt(1)); }
+        }, 10000));
+        assertTrue("the artists are not one under the other", rows.getChildAt(1).getTop() >= rows.getChildAt(0).getBottom());
+        picker.findViewById(R.id.btn_close).performClick();
+        assertTrue(picker.isFinishing());
+    }
+
+    private static boolean named(View row) {
+        TextView name = (TextView) row.findViewById(R.id.txt_name);
+        return name.isShown() && name.getWidth() > 0 && name.getText().length() > 0;
     }
 
     @Test
