@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -85,7 +86,7 @@ public class StarTrackFilterTest {
     }
 
     /** Taps the header's filter button and, on the filter screen, the month at that row. */
-    private static void pickMonth(Activity host, final StarPlayHeader header, int row) throws Exception {
+    private static void pickMonth(Activity host, final StarPlayHeader header, final int row) throws Exception {
         final Intent[] open = new Intent[1];
         final ShadowActivityHolder holder = new ShadowActivityHolder(host);
         TestApp.waitFor(new Callable<Boolean>() {
@@ -103,7 +104,14 @@ public class StarTrackFilterTest {
         assertEquals(1, filters.get(row).count);
 
         StarTrackFilterActivity screen = Robolectric.buildActivity(StarTrackFilterActivity.class, open[0]).setup().get();
-        ListView months = (ListView) screen.findViewById(R.id.lv_filters);
+        final ListView months = (ListView) screen.findViewById(R.id.lv_filters);
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return months.getChildCount() > row; }
+        }, 5000);
+        TextView name = (TextView) months.getChildAt(row).findViewById(R.id.txt_filter_name);
+        int page = ((ColorDrawable) ((View) months.getParent()).getBackground()).getColor();
+        assertTrue("the month's name does not stand out from the screen",
+                name.isShown() && name.getText().length() > 0 && name.getCurrentTextColor() != page);
         months.performItemClick(null, row, row);
         assertTrue(screen.isFinishing());
     }
