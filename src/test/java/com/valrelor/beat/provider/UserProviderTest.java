@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.util.Pair;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
+import com.valrelor.beat.activities.FriendsRecommendActivity;
 import com.valrelor.beat.net.SignedIn;
 import com.valrelor.beat.provider.contents.UserContent;
 import com.valrelor.beat.provider.resolvers.UserResolver;
@@ -16,14 +24,16 @@ import com.valrelor.beat.api.BeatPager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 83: current user, profiles, follows and blocks through UserResolver/UserProvider. */
+/** Job 83: current user, profiles, follows and blocks through UserResolver/UserProvider; finding a friend by e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProviderTest {
 
@@ -65,6 +75,34 @@ public class UserProviderTest {
         Await unblock = new Await();
         users.unBlockUser("1004", unblock);
         assertEquals(Boolean.TRUE, unblock.get());
+    }
+
+    /** Job 83: from the friend finder, a friend is found by e-mail; the dialog keeps its Find button and lists him. */
+    @Test
+    public void friendIsFoundByEmail() throws Exception {
+        SignedIn.as("sora@example.com", "secret3");
+        Activity page = Robolectric.buildActivity(FriendsRecommendActivity.class).setup().get();
+        View byEmail = TestApp.waitFor(() -> {
+            View v = page.findViewById(R.id.recommend_header_email);
+            return v != null && v.isShown() ? v : null;
+        }, 15000);
+        byEmail.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.keyword)).setText("joon@example.com");
+        View find = dialog.findViewById(R.id.dialog_btn_neutral);
+        assertTrue("the dialog hides its Find button", TestApp.waitFor(() -> seen(find, dialog), 5000));
+        find.performClick();
+        ListView found = (ListView) dialog.findViewById(R.id.result_view);
+        assertTrue("the found friend is not shown", TestApp.waitFor(() -> found.getChildCount() == 1 && seen(found.getChildAt(0), dialog)
+                && "Joon".equals(((TextView) found.getChildAt(0).findViewById(R.id.name)).getText().toString()), 10000));
+    }
+
+    /** Shown, with a size, and inside the dialog's window. */
+    private static boolean seen(View view, Dialog dialog) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
+                && at[1] + view.getHeight() <= dialog.getWindow().getDecorView().getHeight();
     }
 
     private static List<String> followings(UserResolver users) throws Exception {
