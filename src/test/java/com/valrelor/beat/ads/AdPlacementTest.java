@@ -8,16 +8,23 @@ import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.AdLogConsoleActivity;
+import com.valrelor.beat.activities.FullScreenDaActivity;
+import com.valrelor.beat.api.model.RadioAd;
 import com.valrelor.beat.api.services.RadioService;
 import com.valrelor.beat.helpers.FullScreenDisplayAdHelper;
 import com.valrelor.beat.net.SignedIn;
 import com.valrelor.beat.provider.contents.AdLogContent;
 import com.valrelor.beat.provider.db.tables.AdLogTable;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -82,6 +89,29 @@ public class AdPlacementTest {
         assertTrue(radio.feedbackAd("s1", "41", "whole_play").get(10, TimeUnit.SECONDS));
         assertTrue(radio.feedbackAd("s1", "42", "click").get(10, TimeUnit.SECONDS));
         assertTrue(logged().containsAll(java.util.Arrays.asList("-1/channel_entrance/beat", "41/feedback/beat", "42/feedback/beat")));
+    }
+
+    /** Job 87: a welcome ad and an exit ad each show their image and a worded Close that closes them. */
+    @Test
+    public void fullScreenAdsShowTheirImageAndClose() throws Exception {
+        ObjectMapper json = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        RadioAd ad = json.readValue("{\"_type\":\"radio_ad\",\"id\":\"77\",\"image_url\":\"http://"
+                + System.getProperty("beat.api.host") + "/media/image/ad_77.png\"}", RadioAd.class);
+        for (FullScreenDisplayAdHelper.AD_TYPE type : FullScreenDisplayAdHelper.AD_TYPE.values()) {
+            final FullScreenDaActivity screen = Robolectric.buildActivity(FullScreenDaActivity.class,
+                    FullScreenDaActivity.createWithRadioAd(BeatApp.getInstance(), ad, type)).setup().get();
+            final ImageView image = (ImageView) screen.findViewById(R.id.activity_fullscreen_da_image_pannel);
+            final TextView close = (TextView) screen.findViewById(type == FullScreenDisplayAdHelper.AD_TYPE.WELCOME
+                    ? R.id.activity_fullscreen_da_header_welcome_type_close : R.id.activity_fullscreen_da_header_exit_type_close);
+            assertTrue(type + " ad: no image or no Close", TestApp.waitFor(new Callable<Boolean>() {
+                @Override public Boolean call() {
+                    return image.getDrawable() != null && image.getHeight() > screen.getWindow().getDecorView().getHeight() / 2
+                            && close.isShown() && close.getText().length() > 0;
+                }
+            }, 10000));
+            close.performClick();
+            assertTrue(type + " ad: Close leaves it open", screen.isFinishing());
+        }
     }
 
     @Test
