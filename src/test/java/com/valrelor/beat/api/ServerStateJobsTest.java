@@ -262,7 +262,12 @@ public class ServerStateJobsTest {
         ((EditText) dialog.findViewById(R.id.edit_invitation_code)).setText(code);
         dialog.findViewById(R.id.dialog_btn_neutral).performClick();
         Toast toast = TestApp.waitFor(ShadowToast::getLatestToast, 15000);
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
+        if (toast == null) {
+            return null;
+        }
+        TextView text = (TextView) toast.getView().findViewById(R.id.toast_bg).findViewById(R.id.toast_text);
+        assertNotNull("the toast's text is outside its box", text);
+        return text.getText().toString();
     }
 
     /** Job 51: a wrong or used coupon gets the voucher screen's message; the hearts coupon adds its hearts once. */
