@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -23,6 +25,7 @@ import com.valrelor.beat.api.model.RadioChannel;
 import com.valrelor.beat.api.model.RadioChannelComment;
 import com.valrelor.beat.api.services.RadioService;
 import com.valrelor.beat.dialogs.ChannelArtistsFragment;
+import com.valrelor.beat.dialogs.ChannelManageDialogFragment;
 import com.valrelor.beat.dialogs.EpisodesDialogFragment;
 import com.valrelor.beat.dialogs.SlotListDialog;
 import com.valrelor.beat.dialogs.TrackDislikeDialog;
@@ -105,6 +108,18 @@ public class RadioScreensTest {
             }
         }
         return null;
+    }
+
+    /** Job 16: "Manage channels" on the radio tab opens the manager, a page of its own that lists the channels. */
+    @Test
+    public void manageChannelsListsThemOnAPageOfItsOwn() throws Exception {
+        View manage = TestApp.waitFor(() -> shownView(home.getWindow().getDecorView(), R.id.view_radio_setting_channel), 15000);
+        assertNotNull("no \"Manage channels\" on the radio tab", manage);
+        manage.performClick();
+        final RecyclerView rows = (RecyclerView) shown(home, ChannelManageDialogFragment.class).findViewById(R.id.channels_list);
+        assertTrue("no channels listed", TestApp.waitFor(() -> rows.getAdapter().getItemCount() > 0, 10000));
+        Drawable page = ((View) rows.getParent()).getBackground();
+        assertTrue("the radio tab shows through the manager", page != null && page.getOpacity() == PixelFormat.OPAQUE);
     }
 
     /** Job 18: the player's hearts button shows the hearts left (Rin has 5). */
