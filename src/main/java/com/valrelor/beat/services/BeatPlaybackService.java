@@ -34,6 +34,7 @@ import com.valrelor.beat.audio.BeatVideoPlayer;
 import com.valrelor.beat.audio.IMediaPlayer;
 import com.valrelor.beat.commons.RepeatMode;
 import com.valrelor.beat.helpers.AudioFocusHelper;
+import com.valrelor.beat.helpers.MediaRouterHelper;
 import com.valrelor.beat.net.NetworkSession;
 import com.valrelor.beat.preference.BeatPreference;
 import com.valrelor.beat.provider.contents.UserContent;
@@ -741,10 +742,11 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
                     .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                         @Override
                         public void onConnectionFailed(ConnectionResult result) {
-                            // no receiver reached: playback stays on the device
+                            // no receiver reached: no route in use, playback stays on the device
                             Log.w(TAG, "castApi onConnectionFailed:: " + result);
                             remotePlay = false;
                             remoteMediaPlayer = null;
+                            MediaRouterHelper.mediaInfo = null;
                         }
                     })
                     .build();

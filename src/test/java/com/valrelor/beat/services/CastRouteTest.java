@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -16,24 +19,34 @@ import android.support.v7.media.MediaRouteDescriptor;
 import android.support.v7.media.MediaRouteProvider;
 import android.support.v7.media.MediaRouteProviderDescriptor;
 import android.support.v7.media.MediaRouter;
-import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valrelor.beat.BeatApp;
+import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
+import com.valrelor.beat.activities.NowPlayingActivity;
 import com.valrelor.beat.helpers.MediaRouterHelper;
+import com.valrelor.beat.helpers.RadioHelper;
+import com.valrelor.beat.helpers.beans.RadioChannelPlayParameters;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 /**
  * Job 31: no Cast device can be had, so a route provider here publishes one remote-playback
- * route, as a receiver on the network would. Selecting it hands the route to the player, which
- * builds and connects its Cast client; the connection fails, so playback stays on the device
- * while the route's volume still works. Leaving the route ends it.
+ * route, as a receiver on the network would. The radio's now-playing screen holds the route
+ * button; its chooser lists the route and picking it hands the route to the player, which builds
+ * and connects its Cast client. The connection fails, so the route is dropped and the radio goes
+ * on on the device, with no cast line in its notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CastRouteTest {
@@ -43,10 +56,8 @@ public class CastRouteTest {
         TestApp.useStandInServer();
     }
 
-    /** Publishes one remote-playback route named "Living room"; keeps the volume steps asked of it. */
+    /** Publishes one remote-playback route named "Living room". */
     static final class OneReceiver extends MediaRouteProvider {
-        int volumeSteps;
-
         OneReceiver(Context context) {
             super(context);
             IntentFilter remote = new IntentFilter();
@@ -60,44 +71,38 @@ public class CastRouteTest {
                             .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE).build())
                     .build());
         }
-
-        @Override
-        public RouteController onCreateRouteController(String routeId) {
-            return new RouteController() {
-                @Override
-                public void onUpdateVolume(int delta) {
-                    volumeSteps += delta;
-                }
-            };
-        }
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     @Test
-    public void selectingAReceiverRoutesThePlayer() throws Exception {
-        BeatPlaybackService player = PlayerBinding.bind();
+    public void theNowPlayingRouteButtonPicksAReceiver() throws Exception {
+        final BeatPlaybackService player = PlayerBinding.bind();
         TestApp.signIn("rin@example.com", "secret5");
-        Context themed = new ContextThemeWrapper(BeatApp.getInstance(), android.support.v7.appcompat.R.style.Theme_AppCompat);
-        new MediaRouterHelper(themed, new MediaRouteButton(themed));
-        assertEquals("", MediaRouterHelper.getRouteInfo());
-        assertFalse("local play has no remote volume", MediaRouterHelper.volumeControl(true));
+        BeatApp app = BeatApp.getInstance();
+        RadioHelper.playRadioWithoutUi(new RadioChannelPlayParameters(1, null, -1, null, true, null, false, false), false, null);
+        assertNotNull(TestApp.waitFor(() -> player.isPlaying() ? player : null, 15000));
+        NowPlayingActivity screen = Robolectric.buildActivity(NowPlayingActivity.class,
+                NowPlayingActivity.Companion.getNowPlayingIntent(app, NowPlayingActivity.MODE_RADIO)).setup().get();
+        idle();
+        MediaRouteButton button = screen.findViewById(R.id.btn_media_route);
+        MediaRouter.getInstance(screen).addProvider(new OneReceiver(screen));
+        idle();
 
-        MediaRouter router = MediaRouter.getInstance(themed);
-        OneReceiver provider = new OneReceiver(themed);
-        router.addProvider(provider);
+        assertTrue(button.performClick());
         idle();
-        MediaRouter.RouteInfo receiver = null;
-        for (MediaRouter.RouteInfo route : router.getRoutes()) {
-            if ("Living room".equals(route.getName())) {
-                receiver = route;
-            }
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView routes = chooser.findViewById(android.support.v7.mediarouter.R.id.mr_chooser_list);
+        View living = null;
+        for (int i = 0; i < routes.getChildCount(); i++) {
+            TextView name = routes.getChildAt(i).findViewById(android.support.v7.mediarouter.R.id.mr_chooser_route_name);
+            living = "Living room".equals(name.getText().toString()) ? routes.getChildAt(i) : living;
         }
-        router.selectRoute(receiver);
+        assertNotNull("the chooser lists no receiver", living);
+        routes.performItemClick(living, routes.indexOfChild(living), 0);
         idle();
-        assertEquals("Living room", MediaRouterHelper.getRouteInfo());
         assertNotNull("no Cast client built", player.castApiClient);
         // the client connects off the main thread; its failure comes back to the main looper
         for (int i = 0; i < 100 && player.remotePlay; i++) {
@@ -105,11 +110,13 @@ public class CastRouteTest {
             idle();
         }
         assertFalse("playback did not fall back to the device", player.remotePlay);
-        assertTrue(MediaRouterHelper.volumeControl(true));
-        assertEquals(1, provider.volumeSteps);
-
-        router.selectRoute(router.getDefaultRoute());
-        idle();
         assertEquals("", MediaRouterHelper.getRouteInfo());
+        // the radio goes on on the device to its next track, whose notification claims no cast
+        final IBeatPlayable first = player.currentPlayable;
+        assertNotNull("the radio did not go on", TestApp.waitFor(
+                () -> player.isPlaying() && player.currentPlayable != first ? player.currentPlayable : null, 30000));
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        View content = shown.contentView.apply(app, new FrameLayout(app));
+        assertEquals(View.GONE, content.findViewById(R.id.txt_noti_cast).getVisibility());
     }
 }

@@ -1,6 +1,7 @@
 package com.valrelor.beat.widgets.toolbar
 
 import android.content.Context
+import android.support.v7.app.MediaRouteButton
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
@@ -8,6 +9,7 @@ import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.valrelor.beat.R
+import com.valrelor.beat.helpers.MediaRouterHelper
 import com.nineoldandroids.animation.AnimatorSet
 import com.nineoldandroids.animation.ObjectAnimator
 import com.valrelor.beat.utils.DimensionUtil
@@ -37,6 +39,7 @@ class NowPlayingToolbar(context: Context?, attrs: AttributeSet?, defStyle: Int) 
         txtChannelReply = findViewById<View>(R.id.txt_channel_reply) as TextView
         btnPlayInfo = findViewById<View>(R.id.btn_play_info) as ImageButton
         btnEditMyArtist = findViewById<View>(R.id.btn_edit_my_artist) as TextView
+        MediaRouterHelper(getContext(), findViewById<MediaRouteButton>(R.id.btn_media_route))
     }
 
     fun setBackButtonOnClickListener(onClickListener: View.OnClickListener) {
