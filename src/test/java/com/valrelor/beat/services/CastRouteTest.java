@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.MediaRouteButton;
+import android.support.v7.app.MediaRouteChooserDialog;
 import android.support.v7.media.MediaControlIntent;
 import android.support.v7.media.MediaRouteDescriptor;
 import android.support.v7.media.MediaRouteProvider;
@@ -93,7 +94,11 @@ public class CastRouteTest {
 
         assertTrue(button.performClick());
         idle();
-        Dialog chooser = ShadowDialog.getLatestDialog();
+        Dialog chooser = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            chooser = shown instanceof MediaRouteChooserDialog ? shown : chooser;
+        }
+        assertNotNull("the route button shows no chooser", chooser);
         ListView routes = chooser.findViewById(android.support.v7.mediarouter.R.id.mr_chooser_list);
         View living = null;
         for (int i = 0; i < routes.getChildCount(); i++) {
