@@ -35,12 +35,14 @@ import com.valrelor.beat.home.HomeActivity;
 import com.valrelor.beat.home.radio.RemainedHeartDialog;
 import com.valrelor.beat.services.PlayerBinding;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +52,7 @@ public class RadioScreensTest {
     private HomeActivity home;
     private RadioService radio;
     private String session;
+    private final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -60,7 +63,7 @@ public class RadioScreensTest {
     public void signIn() throws Exception {
         PlayerBinding.bind();
         TestApp.signIn("rin@example.com", "secret5");
-        home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.getIntent(BeatApp.getInstance())).setup().get();
+        home = open(Robolectric.buildActivity(HomeActivity.class, HomeActivity.getIntent(BeatApp.getInstance())));
         radio = new RadioService(home);
         session = radio.getRadioSessionId().get(10, TimeUnit.SECONDS);
     }
@@ -92,7 +95,20 @@ public class RadioScreensTest {
         final RecyclerView cards = TestApp.waitFor(() -> (RecyclerView) home.findViewById(R.id.view_radio_my_channel_item_list), 15000);
         TestApp.waitFor(() -> cards.getChildCount() > 1, 5000);
         cards.getChildAt(1).performClick();
-        return Robolectric.buildActivity(NowPlayingActivity.class, TestApp.nextActivity(home, 10000)).setup().get();
+        return open(Robolectric.buildActivity(NowPlayingActivity.class, TestApp.nextActivity(home, 10000)));
+    }
+
+    private <T extends android.app.Activity> T open(ActivityController<T> screen) {
+        opened.add(screen);
+        return screen.setup().get();
+    }
+
+    /** The user leaves the screens: the player's pager lets go of the shared radio pager adapter on stop. */
+    @After
+    public void leave() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
     }
 
     private static View shownView(View view, int id) {
@@ -193,9 +209,9 @@ public class RadioScreensTest {
         for (String artist : new String[] {"3001", "3002", "3003", "3004", "3005"}) {
             radio.addChannelArtist(session, 7, artist).get(10, TimeUnit.SECONDS); // playable from five on
         }
-        HomeActivity start = Robolectric.buildActivity(HomeActivity.class,
-                HomeActivity.getIntentWithPlayRadio(BeatApp.getInstance(), "7", -1, null)).setup().get();
-        NowPlayingActivity player = Robolectric.buildActivity(NowPlayingActivity.class, TestApp.nextActivity(start, 10000)).setup().get();
+        HomeActivity start = open(Robolectric.buildActivity(HomeActivity.class,
+                HomeActivity.getIntentWithPlayRadio(BeatApp.getInstance(), "7", -1, null)));
+        NowPlayingActivity player = open(Robolectric.buildActivity(NowPlayingActivity.class, TestApp.nextActivity(start, 10000)));
         View edit = TestApp.waitFor(() -> shownView(player.getWindow().getDecorView(), R.id.btn_edit_my_artist), 15000);
         assertNotNull("no \"My artists\" button on the artist channel", edit);
         View back = player.findViewById(R.id.now_playing_toolbar_back);
