@@ -12,22 +12,30 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
+import com.valrelor.beat.activities.AdultVerificationActivity;
 import com.valrelor.beat.activities.RestrictedCountryActivity;
 import com.valrelor.beat.activities.SplashActivity;
 import com.valrelor.beat.activities.VoucherStatusActivity;
+import com.valrelor.beat.activities.musicinfo.TrackInfoActivity;
+import com.valrelor.beat.alarms.WakeUpAlarmSettingActivity;
 import com.valrelor.beat.api.model.BeatV;
 import com.valrelor.beat.api.model.BeatVButton;
 import com.valrelor.beat.api.model.CreditChargeChoice;
 import com.valrelor.beat.api.model.Enquete;
 import com.valrelor.beat.api.model.RadioChannel;
+import com.valrelor.beat.api.model.RadioChannelComment;
 import com.valrelor.beat.api.model.RadioChannelListAdsBundle;
 import com.valrelor.beat.api.model.RadioSessionPolicy;
 import com.valrelor.beat.api.model.RadioStream;
@@ -39,13 +47,18 @@ import com.valrelor.beat.api.services.RadioService;
 import com.valrelor.beat.api.services.UserService;
 import com.valrelor.beat.api.services.session.SessionBuilder;
 import com.valrelor.beat.chatting.ChattingConversationActivity;
+import com.valrelor.beat.fragments.ChannelCommentsFragment;
+import com.valrelor.beat.helpers.AlarmHelper;
 import com.valrelor.beat.home.HomeActivity;
+import com.valrelor.beat.home.beatv.buttons.BeatVChannelLandingButton;
 import com.valrelor.beat.home.radio.UnlockFullListeningDialog;
 import com.valrelor.beat.preference.BeatPreference;
 import com.valrelor.beat.provider.contents.UserContent;
+import com.valrelor.beat.provider.db.tables.AlarmTable;
 import com.valrelor.beat.provider.resolvers.BaseResolver;
 import com.valrelor.beat.provider.resolvers.UserResolver;
 import com.valrelor.beat.rights.TrackDownloadHelper;
+import com.valrelor.beat.widgets.AdultVerifyDialog;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -240,7 +253,7 @@ public class ServerStateJobsTest {
         }
         assertEquals("Episode 2: Smoke", get(radio.getEpisodes(session, 4)).get(1).getName());
         final RadioChannel[] episode = new RadioChannel[1];
-        radio.getChannelWithCoverInfo(session, 4, null, null, true, 2, false, 2, null, new com.valrelor.beat.concurrent.CompleteCallback<RadioChannel>() {
+        radio.getChannelWithCoverInfo(session, 4, null, null, true, 2, false, 1, null, new com.valrelor.beat.concurrent.CompleteCallback<RadioChannel>() {
             @Override protected void onSuccess(RadioChannel c) { episode[0] = c; }
         });
         assertNotNull(TestApp.waitFor(() -> episode[0], 15000));
@@ -315,5 +328,116 @@ public class ServerStateJobsTest {
             get.setRequestProperty(h.first, h.second);
         }
         assertEquals(403, get.getResponseCode());
+    }
+
+    /** Job 62: a clip's channel button, tapped, plays its channel on the home screen from a track of that channel. */
+    @Test
+    public void beatVChannelButtonPlaysItsChannel() throws Exception {
+        signIn("mina@example.com", "secret1");
+        BeatVButton channelButton = null;
+        for (BeatV video : get(new BeatVService(app()).getBeatVs(false))) {
+            for (BeatVButton b : video.getButtons()) {
+                channelButton = BeatVButton.BUTTON_TYPE_CHANNEL.equals(b.getButtonType()) ? b : channelButton;
+            }
+        }
+        VoucherStatusActivity host = Robolectric.buildActivity(VoucherStatusActivity.class).setup().get();
+        BeatVChannelLandingButton button = new BeatVChannelLandingButton(host);
+        button.setData(channelButton);
+        button.performClick();
+        Intent play = TestApp.nextActivity(host, 10000);
+        assertEquals(HomeActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("3", play.getStringExtra("channel_id"));
+        assertEquals("000000000000000000000000005010", play.getStringExtra("track_id"));
+    }
+
+    /** Job 20: the comments screen lists the channel's comments oldest first and adds new ones, written there or elsewhere, at the end. */
+    @Test
+    public void channelCommentsScreenKeepsOneOrder() throws Exception {
+        signIn("rin@example.com", "secret5");
+        RadioService radio = new RadioService(app());
+        get(radio.writeChannelComment(2, "first"));
+        get(radio.writeChannelComment(2, "second"));
+        VoucherStatusActivity host = Robolectric.buildActivity(VoucherStatusActivity.class).setup().get();
+        ChannelCommentsFragment screen = ChannelCommentsFragment.showDialog(host,
+                get(radio.getChannel(get(radio.getRadioSessionId()), null, 2, true, null)), false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView list = (ListView) screen.getDialog().findViewById(R.id.list_comments);
+        TestApp.waitFor(() -> lastComments(list, 2), 15000);
+        ((EditText) screen.getDialog().findViewById(R.id.input_comment)).setText("third");
+        screen.getDialog().findViewById(R.id.btn_send).performClick();
+        TestApp.waitFor(() -> "third".equals(lastComments(list, 1)), 15000);
+        get(radio.writeChannelComment(2, "fourth"));
+        // the screen asks for newer comments every 5 seconds
+        assertEquals("first second third fourth", TestApp.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            String last = lastComments(list, 4);
+            return last != null && last.contains("fourth") ? last : null;
+        }, 20000));
+    }
+
+    /** The bodies of the list's last n comments, or null while it holds fewer. */
+    private static String lastComments(ListView list, int n) {
+        int count = list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+        StringBuilder bodies = new StringBuilder();
+        for (int i = Math.max(0, count - n); i < count; i++) {
+            bodies.append(i > count - n ? " " : "").append(((RadioChannelComment) list.getAdapter().getItem(i)).getBody());
+        }
+        return count < n ? null : bodies.toString();
+    }
+
+    /** Job 12: the seed's adult track, played from its page by a user not yet verified, asks for verification, which opens the gate. */
+    @Test
+    public void adultTrackAsksForVerificationBeforeItPlays() throws Exception {
+        signIn("mina@example.com", "secret1");
+        UserService.setNeedVerification(true);
+        final TrackInfoActivity page = Robolectric.buildActivity(TrackInfoActivity.class,
+                TrackInfoActivity.Companion.createIntent(app(), "000000000000000000000000005017")).setup().get();
+        assertTrue(TestApp.waitFor(() -> page.getTrack() != null && page.getTrack().isParentalAdvisory(), 15000));
+        page.findViewById(R.id.btn_play).findViewById(R.id.btn_playpause_control).performClick();
+        AdultVerifyDialog ask = TestApp.waitFor(() -> {
+            for (android.support.v4.app.Fragment f : page.getSupportFragmentManager().getFragments()) {
+                if (f instanceof AdultVerifyDialog && f.getView() != null) {
+                    return (AdultVerifyDialog) f;
+                }
+            }
+            return null;
+        }, 10000);
+        assertNotNull("the adult track plays unasked", ask);
+        ask.getView().findViewById(R.id.btn_verify_adult).performClick();
+        assertEquals(AdultVerificationActivity.class.getName(), TestApp.nextActivity(page, 5000).getComponent().getClassName());
+    }
+
+    /** Job 68: a new alarm shows the default alarm channel as chosen, and saved without a swipe it keeps that channel. */
+    @Test
+    public void newAlarmShowsAndKeepsTheDefaultAlarmChannel() throws Exception {
+        signIn("rin@example.com", "secret5");
+        AlarmTable.i().getDB(true).delete("alarms", null, null); // the table outlives a test's app
+        WakeUpAlarmSettingActivity screen = Robolectric.buildActivity(WakeUpAlarmSettingActivity.class).setup().get();
+        final RecyclerView channels = (RecyclerView) screen.findViewById(R.id.alarm_channel_list);
+        View chosen = TestApp.waitFor(() -> {
+            for (int i = 0; i < channels.getChildCount(); i++) {
+                if (channels.getChildAt(i).isActivated()) {
+                    return channels.getChildAt(i);
+                }
+            }
+            return null;
+        }, 15000);
+        assertNotNull("no alarm channel is shown as chosen", chosen);
+        assertEquals("Wake-up Call", ((TextView) chosen.findViewById(R.id.alarm_channel_title)).getText().toString());
+        withText(screen.getWindow().getDecorView(), screen.getString(R.string.alarm_save)).performClick();
+        assertEquals(AlarmHelper.DEFAULT_ALARM_CHANNEL, AlarmTable.i().getAlarmList().get(0).getChannelId());
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

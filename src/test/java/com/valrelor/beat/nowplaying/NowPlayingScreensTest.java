@@ -1,5 +1,6 @@
 package com.valrelor.beat.nowplaying;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.Events;
@@ -101,6 +103,10 @@ public class NowPlayingScreensTest {
         waitForContext(player, MixPlayContext.class);
         NowPlayingActivity mixPlayer = open(NowPlayingActivity.Companion.getNowPlayingIntent(BeatApp.getInstance(), NowPlayingActivity.MODE_MIX));
         assertTrue(String.valueOf(shown(mixPlayer)), shown(mixPlayer) instanceof MixTrackFragment);
+        // the mix's playing track is found and named: its id is a server track's 30 characters
+        final TextView title = (TextView) mixPlayer.findViewById(R.id.txt_track_name);
+        assertNotNull("the mix player names no track", TestApp.waitFor(() -> title.getText().length() > 0 ? title : null, 15000));
+        assertEquals("Han River Lights", ((TextView) mixPlayer.findViewById(R.id.txt_artist_name)).getText().toString());
 
         RadioHelper.playRadioWithoutUi(new RadioChannelPlayParameters(1, null, -1, null, true, null, false, false), false, null);
         waitForContext(player, RadioPlayContext.class);

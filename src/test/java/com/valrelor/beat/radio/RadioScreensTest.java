@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrelor.beat.BeatApp;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.NowPlayingActivity;
@@ -26,14 +27,21 @@ import com.valrelor.beat.api.model.RadioChannelComment;
 import com.valrelor.beat.api.services.RadioService;
 import com.valrelor.beat.dialogs.ChannelArtistsFragment;
 import com.valrelor.beat.dialogs.ChannelManageDialogFragment;
+import com.valrelor.beat.dialogs.ContinuePodCastDialogFragment;
 import com.valrelor.beat.dialogs.EpisodesDialogFragment;
 import com.valrelor.beat.dialogs.SlotListDialog;
 import com.valrelor.beat.dialogs.TrackDislikeDialog;
 import com.valrelor.beat.dialogs.TrackDislikeResultDialog;
 import com.valrelor.beat.fragments.ChannelCommentsFragment;
+import com.valrelor.beat.helpers.RadioHelper;
+import com.valrelor.beat.helpers.beans.RadioChannelPlayParameters;
 import com.valrelor.beat.home.HomeActivity;
 import com.valrelor.beat.home.radio.RemainedHeartDialog;
+import com.valrelor.beat.services.IBeatPlayerService;
 import com.valrelor.beat.services.PlayerBinding;
+import com.valrelor.beat.widgets.RadioChannelList;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -175,6 +183,40 @@ public class RadioScreensTest {
         EpisodesDialogFragment.showDialog(home, session, "4", "1001", "episodes", 1, null, null);
         final ListView episodes = (ListView) shown(home, EpisodesDialogFragment.class).findViewById(R.id.episodes_list_view);
         assertTrue("no episodes listed", TestApp.waitFor(() -> episodes.getCount() == 2, 10000));
+        assertEquals(home.getString(R.string.episode, 1),
+                ((TextView) episodes.getAdapter().getView(0, null, episodes).findViewById(R.id.txt_no)).getText().toString());
+    }
+
+    /** The first cell of the channel list's "Podcasts" section, as the list shows it. */
+    private View podcastCell() throws Exception {
+        return TestApp.waitFor(() -> {
+            RecyclerView sections = ((RadioChannelList) home.findViewById(R.id.fragment_radio_channel_list)).channelRecyclerView;
+            sections.scrollToPosition(sections.getAdapter() == null ? 0 : sections.getAdapter().getItemCount() - 1);
+            for (int i = 0; i < sections.getChildCount(); i++) {
+                TextView title = (TextView) sections.getChildAt(i).findViewById(R.id.view_radio_section_main_title);
+                RecyclerView cells = (RecyclerView) sections.getChildAt(i).findViewById(R.id.view_radio_section_item_list);
+                if (title != null && "Podcasts".contentEquals(title.getText()) && cells.getChildCount() > 0) {
+                    return cells.getChildAt(0);
+                }
+            }
+            return null;
+        }, 15000);
+    }
+
+    /** Job 19: a podcast episode, started as the player starts the next one, is stopped in its second part; tapped in the channel list, the podcast offers to continue there. */
+    @Test
+    public void podcastOffersToContinueWhereItStopped() throws Exception {
+        final IBeatPlayerService player = PlayerBinding.player();
+        RadioHelper.playRadioWithoutUi(new RadioChannelPlayParameters(9, null, 1, null, true, null, false, false), true, null);
+        assertTrue("the episode's second part does not play", TestApp.waitFor(() -> player.isPlaying()
+                && "000000000000000000000000005009".equals(player.getCurrentPlayable().getTrackId()), 20000));
+        EventBus.getDefault().post(new Events.PlayerControlEvent(1));
+        assertTrue(TestApp.waitFor(() -> !player.isPlaying(), 5000));
+
+        podcastCell().performClick();
+        Dialog resume = shown(home, ContinuePodCastDialogFragment.class);
+        assertEquals("no continue offered", View.VISIBLE, resume.findViewById(R.id.container_buttons).getVisibility());
+        assertEquals("Night Talk 2: Spring", ((TextView) resume.findViewById(R.id.txt_episode_title)).getText().toString());
     }
 
     /** Job 20: a comment written in the comments screen reaches the channel. */

@@ -168,6 +168,6 @@ public class RadioServiceTest {
         assertNotNull(next);
         Pair<String, RadioChannel> ad = get(radio.getOnDemandAdPlacementAndChannel("000000000000000000000000005001"));
         assertNotNull(ad);
-        assertEquals("ondemand_entrance", ad.first);
+        assertEquals("ondemand_channel_entrance", ad.first);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.valrelor.beat.BeatApp;
@@ -22,13 +23,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /** Job 45: gifting tracks to a Beat friend goes to the gift order page; unpaid, the gift fails. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GiftTest.PostingWebView.class)
 public class GiftTest {
+
+    /** A web view that keeps what it was told to post, for the test to send as the device's would. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        static String url;
+        static byte[] form;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            PostingWebView.url = url;
+            form = postData;
+        }
+    }
 
     @BeforeClass
     public static void server() throws Exception {
@@ -60,6 +82,18 @@ public class GiftTest {
         assertEquals(BeatOrderActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("1003", order.getStringArrayListExtra("receiver_ids").get(0));
         assertEquals("000000000000000000000000005001", order.getStringArrayListExtra("track_ids").get(0));
+
+        // The order screen's web view signs on through the _xso hop, which leads on to the gift order page.
+        Robolectric.buildActivity(BeatOrderActivity.class, order).setup();
+        HttpURLConnection hop = (HttpURLConnection) new URL(PostingWebView.url).openConnection();
+        hop.setInstanceFollowRedirects(false);
+        hop.setDoOutput(true);
+        hop.getOutputStream().write(PostingWebView.form);
+        assertEquals(302, hop.getResponseCode());
+        assertTrue(hop.getHeaderField("Location"), hop.getHeaderField("Location").contains("/order/gift/track"));
+        try (Scanner page = new Scanner(new URL(hop.getHeaderField("Location")).openStream(), "UTF-8").useDelimiter("\\A")) {
+            assertTrue("the gift order page does not list the track", page.next().contains("Evening Ferry"));
+        }
 
         // Nothing is paid: the order page comes back cancelled and the sender stays on the gift screen.
         shadowOf(send).receiveResult(order, Activity.RESULT_CANCELED, null);

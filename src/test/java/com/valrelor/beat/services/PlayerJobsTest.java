@@ -11,12 +11,14 @@ import android.content.Intent;
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.Events;
 import com.valrelor.beat.TestApp;
+import com.valrelor.beat.activities.NowPlayingActivity;
 import com.valrelor.beat.adapters.RadioPagerAdapter;
 import com.valrelor.beat.api.services.SyncPlayService;
 import com.valrelor.beat.commons.RepeatMode;
 import com.valrelor.beat.helpers.NotificationActionReceiver;
 import com.valrelor.beat.helpers.RadioHelper;
 import com.valrelor.beat.helpers.beans.RadioChannelPlayParameters;
+import com.valrelor.beat.home.HomeActivity;
 import com.valrelor.beat.services.impl.context.RadioPlayContext;
 import com.valrelor.beat.services.impl.context.RemoteListPlayContext;
 
@@ -25,6 +27,7 @@ import de.greenrobot.event.EventBus;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -199,7 +202,20 @@ public class PlayerJobsTest {
         assertNotNull("no ad channel started", home);
         assertEquals("com.valrelor.beat.home.HomeActivity", home.getComponent().getClassName());
         assertEquals("2", home.getStringExtra("channel_id"));
-        assertEquals("ondemand_entrance", home.getStringExtra("initialAdPlacement"));
+        assertEquals("ondemand_channel_entrance", home.getStringExtra("initialAdPlacement"));
         assertEquals("000000000000000000000000005007", home.getStringExtra("track_id"));
+        // the home screen asks for the entrance ad of that placement and opens the channel's player
+        final HomeActivity screen = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        Intent player = TestApp.waitFor(new Callable<Intent>() {
+            @Override public Intent call() {
+                Intent next = shadowOf(screen).getNextStartedActivity();
+                return next == null || NowPlayingActivity.class.getName().equals(next.getComponent().getClassName()) ? next : call();
+            }
+        }, 15000);
+        assertNotNull("the ad channel opens no player", player);
+        Robolectric.buildActivity(NowPlayingActivity.class, player).setup();
+        RadioPlayContext radio = (RadioPlayContext) waitForContext(RadioPlayContext.class, 20000);
+        assertNotNull("the ad channel does not play", radio);
+        assertEquals(2, radio.radioChannel.getId());
     }
 }

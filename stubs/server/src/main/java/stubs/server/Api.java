@@ -335,17 +335,24 @@ final class Api {
     }
 
     /**
-     * The web pages the app opens in a WebView (UrlResolver): identity verification, SNS linking and
-     * the order pages. None of them completes: no verification result and no purchase is issued.
+     * The web pages the app opens in a WebView (UrlResolver): the sign-on hop, identity verification,
+     * SNS linking and the order pages. None of them completes: no verification result and no purchase
+     * is issued.
      */
     private Resp webPage(String category, Call c) {
+        if ("users".equals(category) && c.is(c.method, "_xso") && c.param("redirect_url") != null) {
+            // the sign-on hop goes on to the page it names, with the same method when told to keep it
+            Resp hop = new Resp("true".equals(c.param("keep_method")) ? 307 : 302, "text/html; charset=utf-8", new byte[0]);
+            hop.headers.put("Location", c.param("redirect_url"));
+            return hop;
+        }
         if ("users".equals(category) && c.is(c.method, "_xso") || "idents".equals(category)) {
             return html("Identity verification", "<p>Identity verification is not available on this server.</p>");
         }
         if ("social".equals(category) && c.is("GET", "twitter", "start")) {
             return html("Link Twitter", "<p>Twitter linking is not available on this server.</p>");
         }
-        if ("rights".equals(category) && "order".equals(c.at(0)) && c.method.equals("GET")
+        if ("rights".equals(category) && "order".equals(c.at(0)) && (c.method.equals("GET") || c.method.equals("POST"))
                 && !"direct".equals(c.at(1)) && !"iap".equals(c.at(1))) {
             StringBuilder items = new StringBuilder("<ul>");
             List<String> trackIds = new ArrayList<>(c.params("track_ids"));
@@ -358,7 +365,7 @@ final class Api {
             if (("mix".equals(c.at(1)) || "gift".equals(c.at(1))) && s.mixes.containsKey(c.at(c.at(1).equals("gift") ? 3 : 2))) {
                 trackIds.addAll(s.mixTrackIds(s.mixes.get(c.at(c.at(1).equals("gift") ? 3 : 2))));
             }
-            for (String tid : trackIds) {
+            for (String tid : String.join(",", trackIds).split(",")) {
                 Map<String, Object> t = s.tracks.get(tid);
                 if (t != null) {
                     items.append("<li>").append(esc(t.get("name"))).append("</li>");
@@ -1208,7 +1215,7 @@ final class Api {
                     found = instantChannel("artist", s.artistOf(t));
                 }
                 Map<String, Object> v = s.channelView(found);
-                return single(v, "radio_availability", found != null, "entrance_placement_id", "ondemand_entrance");
+                return single(v, "radio_availability", found != null, "entrance_placement_id", "ondemand_channel_entrance");
             }
             default: return null;
         }
@@ -1361,10 +1368,12 @@ final class Api {
                 return coll(r);
             }
             case "episodes": {
+                // numbered from 0 as the app counts; a podcast lists its newest episode first
                 List<Map<String, Object>> r = new ArrayList<>();
-                int no = 1;
+                int no = 0;
                 for (Map<String, Object> e : list(ch.get("episodes"))) {
-                    r.add(map("_type", "radio_episode", "no", no++, "name", e.get("name"), "description", e.get("description"),
+                    r.add("podcast".equals(ch.get("channel_type")) ? 0 : r.size(), map("_type", "radio_episode", "no", no++,
+                            "name", e.get("name"), "description", e.get("description"),
                             "image_url", s.url("channel_" + chId + ".png"), "duration", e.get("duration"), "created_at", date(0L)));
                 }
                 return coll(r);
@@ -1469,19 +1478,22 @@ final class Api {
             return ok("count", comments.size());
         }
         if (rest.isEmpty() && c.method.equals("GET")) {
-            // newest first; "before" pages back to older ones, "after" asks for newer ones (recent_comments)
+            // the newest page, oldest first as the screen keeps it; "before" pages back to older ones,
+            // "after" (seconds) asks for those written since (recent_comments)
             long before = num(c.r.q("before"), Long.MAX_VALUE);
-            long after = num(c.r.q("after"), 0);
+            long after = num(c.r.q("after"), 0) * 1000;
             List<Map<String, Object>> r = new ArrayList<>();
             for (int i = comments.size() - 1; i >= 0; i--) {
                 Map<String, Object> cm = comments.get(i);
-                if (num(cm.get("id"), 0) < before && num(cm.get("id"), 0) > after) {
+                if (num(cm.get("id"), 0) < before && num(cm.get("created_at"), 0) > after) {
                     r.add(map("_type", "radio_channel_comment", "id", cm.get("id"), "user_id", cm.get("user_id"), "body", cm.get("body"),
                             "created_at", date(cm.get("created_at")), "user", s.userView(s.users.get(str(cm.get("user_id"))), c.uid)));
                 }
             }
             int n = Math.min(r.size(), (int) num(c.r.q("limit"), r.size()));
-            return coll(new ArrayList<>(r.subList(0, n)), "before", n > 0 && n < r.size() ? r.get(n - 1).get("id") : null);
+            List<Map<String, Object>> page = new ArrayList<>(r.subList(0, n));
+            Collections.reverse(page);
+            return coll(page, "before", n > 0 && n < r.size() ? r.get(n - 1).get("id") : null);
         }
         if (rest.isEmpty() && c.method.equals("POST")) {
             Map<String, Object> cm = map("id", s.nextId(), "user_id", need(c), "body", c.param("body"), "created_at", System.currentTimeMillis());

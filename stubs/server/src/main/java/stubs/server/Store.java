@@ -476,7 +476,7 @@ final class Store {
                 "album_blurred_art_url", url("album_" + t.get("album_id") + ".png"),
                 "blurred_album_art_url", url("album_" + t.get("album_id") + ".png"),
                 "dominant_color", "#202020", "duration", (int) num(t.get("duration"), 180),
-                "lyrics", t.get("lyrics"), "available", true, "parental_advisory", false,
+                "lyrics", t.get("lyrics"), "available", true, "parental_advisory", Boolean.TRUE.equals(t.get("parental_advisory")),
                 "disc_number", 1, "title_track", num(t.get("number"), 1) == 1,
                 "star_count", starCount(id), "comment_count", reviewCount(id),
                 "popularity", (int) num(t.get("plays"), 0), "is_podcast", false,
@@ -626,14 +626,14 @@ final class Store {
     }
 
     /**
-     * What a listener hears on a channel: the tracks of the episode (its "no") or of the slot the
+     * What a listener hears on a channel: the tracks of the episode (its "no", from 0) or of the slot the
      * request names, else those of the artists the listener picked for an artist channel; the
      * channel's own where those list none.
      */
     List<String> playIds(Map<String, Object> c, String uid, String slot, String episode) {
         List<Map<String, Object>> parts = list(c.get("episodes"));
-        int no = (int) num(episode, 0);
-        Map<String, Object> part = no >= 1 && no <= parts.size() ? parts.get(no - 1) : null;
+        int no = (int) num(episode, -1);
+        Map<String, Object> part = no >= 0 && no < parts.size() ? parts.get(no) : null;
         for (Map<String, Object> sl : list(c.get("slots"))) {
             if (part == null && str(sl.get("id")).equals(slot)) {
                 part = sl;
@@ -668,7 +668,8 @@ final class Store {
         List<Map<String, Object>> buttons = new ArrayList<>();
         if (b.get("track_id") != null || b.get("channel_id") != null) {
             buttons.add(map("_type", "beatv_button", "id", id * 10, "beatv_id", id, "desc", b.get("title"),
-                    "button_type", b.get("track_id") != null ? "track" : "channel", "track_id", b.get("track_id"),
+                    "button_type", b.get("track_id") != null ? "track" : "channel", "track_id", b.get("track_id") != null
+                            ? b.get("track_id") : channelTrackIds(channels.get((int) num(b.get("channel_id"), -1))).get(0),
                     "channel_id", b.get("channel_id") == null ? 0 : b.get("channel_id"),
                     "channel", channelView(channels.get((int) num(b.get("channel_id"), -1))),
                     "start_at", b.get("button_start_at"), "end_at", b.get("button_end_at")));
@@ -709,7 +710,8 @@ final class Store {
             int channelId = (int) num(channel.get("id"), 0);
             Map<String, Object> album = albums.get(str(t.get("album_id")));
             Map<String, Object> artist = artists.get(artistOf(t));
-            Map<String, Object> s = map("_type", "radio_stream", "id", sid, "track_id", tid, "stream_type", "track",
+            Map<String, Object> s = map("_type", "radio_stream", "id", sid, "track_id", tid,
+                    "stream_type", "podcast".equals(channel.get("channel_type")) ? "podcast" : "track",
                     "stream_url", "http://" + host + "/media/radio/stream/" + sid + ".mp3",
                     "cover_url", url("album_" + t.get("album_id") + ".png"), "name", t.get("name"),
                     "album_name", album == null ? null : album.get("name"),
