@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valrelor.beat.BeatApp;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.AdultVerificationActivity;
@@ -44,6 +45,7 @@ import com.valrelor.beat.api.services.BeatVService;
 import com.valrelor.beat.api.services.EnqueteService;
 import com.valrelor.beat.api.services.MusicService;
 import com.valrelor.beat.api.services.RadioService;
+import com.valrelor.beat.api.services.SyncPlayService;
 import com.valrelor.beat.api.services.UserService;
 import com.valrelor.beat.api.services.session.SessionBuilder;
 import com.valrelor.beat.chatting.ChattingConversationActivity;
@@ -58,7 +60,12 @@ import com.valrelor.beat.provider.db.tables.AlarmTable;
 import com.valrelor.beat.provider.resolvers.BaseResolver;
 import com.valrelor.beat.provider.resolvers.UserResolver;
 import com.valrelor.beat.rights.TrackDownloadHelper;
+import com.valrelor.beat.services.BeatPlaybackService;
+import com.valrelor.beat.services.PlayerBinding;
+import com.valrelor.beat.services.impl.context.RemoteListPlayContext;
 import com.valrelor.beat.widgets.AdultVerifyDialog;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -439,5 +446,29 @@ public class ServerStateJobsTest {
             }
         }
         return null;
+    }
+
+    /** Job 28: the playing track's notification keep button keeps it, and the notification then shows it kept. */
+    @Test
+    public void notificationKeepButtonShowsTheTrackKept() throws Exception {
+        final BeatPlaybackService service = PlayerBinding.bind();
+        signIn("rin@example.com", "secret5");
+        SyncPlayService.clearPointCache();
+        final String track = "000000000000000000000000005018";
+        EventBus.getDefault().post(new Events.RequestPlayEvent(new RemoteListPlayContext("recent", new ArrayList<>(Arrays.asList(track)), 0)));
+        assertEquals(Integer.valueOf(R.drawable.btn_notibar_unstarred), TestApp.waitFor(() -> keepIcon(service), 15000));
+        app().sendBroadcast(new Intent("com.valrelor.beat.playservicecmd.togglekeep").putExtra("trackId", track));
+        assertEquals(Integer.valueOf(R.drawable.btn_notibar_starred),
+                TestApp.waitFor(() -> Integer.valueOf(R.drawable.btn_notibar_starred).equals(keepIcon(service)) ? keepIcon(service) : null, 15000));
+    }
+
+    /** The drawable the foreground notification shows on its keep button, or null while there is none. */
+    private static Integer keepIcon(BeatPlaybackService service) {
+        android.app.Notification shown = shadowOf(service).getLastForegroundNotification();
+        if (shown == null) {
+            return null;
+        }
+        android.widget.ImageView keep = (android.widget.ImageView) shown.contentView.apply(app(), null).findViewById(R.id.btn_now_star);
+        return shadowOf(keep.getDrawable()).getCreatedFromResId();
     }
 }
