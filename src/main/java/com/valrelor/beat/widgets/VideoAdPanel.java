@@ -365,6 +365,14 @@ public class VideoAdPanel extends FrameLayout {
         }
     }
 
+    /**
+     * A video ad that cannot be played ends: the panel goes, and the radio, stopped for the ad,
+     * is not asked to play again.
+     */
+    public void onEventMainThread(Events.VideoAdErrorFinished event) {
+        onEventMainThread(new Events.VideoAdEvent(null, null, null, 1));
+    }
+
     private void initAdDescription(final RadioAd ad) {
         adTitleTv.setText(ad.getName());
         adDescriptionTv.setText(ad.getDescription());

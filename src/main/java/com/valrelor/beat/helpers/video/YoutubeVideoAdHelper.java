@@ -236,11 +236,9 @@ public final class YoutubeVideoAdHelper extends AbstractVideoAdHelper {
 
     @Override
     public final void stop() {
-        if (player != null) {
-            // The skip flag passed on is whether the video is still playing. With no player,
-            // stop() does nothing at all.
-            stop(player.isPlaying());
-        }
+        // The skip flag passed on is whether the video is still playing. A player that never
+        // started (YouTube missing) ends the ad too.
+        stop(player != null && player.isPlaying());
     }
 
     @Override
