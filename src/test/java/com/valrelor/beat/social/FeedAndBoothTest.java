@@ -16,25 +16,29 @@ import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.api.model.StarTrack;
 import com.valrelor.beat.api.services.MusicService;
+import com.valrelor.beat.api.services.RadioService;
 import com.valrelor.beat.api.services.UserService;
 import com.valrelor.beat.booth.BoothActivity;
+import com.valrelor.beat.friend.FeedStarTrackView;
 import com.valrelor.beat.home.HomeActivity;
 import com.valrelor.beat.provider.contents.FeedContent;
 import com.valrelor.beat.provider.contents.ReviewContent;
 import com.valrelor.beat.provider.resolvers.FeedResolver;
 import com.valrelor.beat.provider.resolvers.ReviewResolver;
+import com.valrelor.beat.widgets.RecentChannelItem;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 57-58: a friend's review and star reach the feed; the friend's booth and the own profile tab show them. */
+/** Jobs 57-58: a friend's review and star reach the feed and its star card; the friend's booth and the own profile tab (its log) show them. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedAndBoothTest {
 
@@ -44,6 +48,7 @@ public class FeedAndBoothTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void friendsReviewAndStarReachTheFeedAndTheBooth() throws Exception {
         // Tae (1004) reviews and stars a track
         Signed.in("tae@example.com", "secret4");
@@ -73,6 +78,14 @@ public class FeedAndBoothTest {
         List<StarTrack> stars = await(new MusicService(app()).getStarredTracks("1004", 1, true)).result;
         assertEquals("000000000000000000000000005003", stars.get(0).getTrackId());
 
+        // the feed tab shows Tae's star as a card that fits the screen
+        HomeActivity social = Robolectric.buildActivity(HomeActivity.class, HomeActivity.getIntent(app(), HomeActivity.MODE_NEWS, 0)).setup().get();
+        FeedStarTrackView card = TestApp.waitFor(() -> first(social.getWindow().getDecorView(), FeedStarTrackView.class), 15000);
+        assertNotNull("the feed shows no star card", card);
+        int[] at = new int[2];
+        card.getLocationInWindow(at);
+        assertTrue("the star card runs off the screen", at[0] >= 0 && at[0] + card.getWidth() <= social.getWindow().getDecorView().getWidth());
+
         // Mina opens Tae's booth on its star tab: the header names Tae, the tab lists the starred track
         BoothActivity booth = Robolectric.buildActivity(BoothActivity.class, BoothActivity.getStartIntent(app(), "1004", 1)).setup().get();
         assertTrue(TestApp.waitFor(() -> shows(booth.findViewById(R.id.booth_header_view), "Tae")
@@ -82,9 +95,31 @@ public class FeedAndBoothTest {
         BoothActivity albums = Robolectric.buildActivity(BoothActivity.class, BoothActivity.getStartIntent(app(), "1004", 3)).setup().get();
         assertTrue(TestApp.waitFor(() -> shows(albums.findViewById(R.id.album_list), "Tae has no albums yet."), 15000));
 
-        // her own booth is the home screen's profile tab
+        // her own booth is the home screen's profile tab; its log leads with the channel she opened, cover and name
+        RadioService radio = new RadioService(app());
+        await(radio.getChannel(await(radio.getRadioSessionId()), null, 2, true, null));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.getIntent(app(), HomeActivity.MODE_PROFILE, 0)).setup().get();
         assertTrue(TestApp.waitFor(() -> shows(home.findViewById(R.id.booth_header_view), "Mina"), 15000));
+        RecentChannelItem recent = TestApp.waitFor(() -> first(home.getWindow().getDecorView(), RecentChannelItem.class), 15000);
+        assertNotNull("the log lists no recent channel", recent);
+        View cover = recent.findViewById(R.id.view_channel_item_cover);
+        assertTrue("the recent channel has no cover or name", shows(recent, "Ballad Road") && cover.getWidth() > 1 && cover.getWidth() == cover.getHeight());
+    }
+
+    /** The first shown view of the kind under the view. */
+    static <T extends View> T first(View view, Class<T> kind) {
+        if (kind.isInstance(view) && view.isShown()) {
+            return kind.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), kind);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Whether a shown text view under the view, itself shown and laid out, has the text. */
