@@ -16,10 +16,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.Events;
@@ -42,8 +45,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.Future;
 
@@ -232,10 +238,23 @@ public class AlarmJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tabs' titles are measured as drawn
     public void alarmScreenAddsAWakeUpAlarm() throws Exception {
         bindPlayer();
         TestApp.signIn("mina@example.com", "secret1");
         Activity screen = Robolectric.buildActivity(AlarmSettingActivity.class).setup().get();
+        // a tap on the sleep timer's tab turns the pager to it; on either page the other tab is in sight
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.alarm_setting_pager);
+        ViewGroup strip = (ViewGroup) pager.getChildAt(0);
+        TextView sleepTab = TestApp.waitFor(() -> tabInSight(strip, screen.getString(R.string.as_sleep_timer)), 5000);
+        assertNotNull("the sleep timer tab is cut off", sleepTab);
+        sleepTab.performClick();
+        assertEquals(AlarmSettingActivity.TAB_SLEEP_TIMER, pager.getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        pager.computeScroll(); // as a drawn frame does: the pager's scroll ends there, and the strip follows it
+        assertNotNull("the wake-up tab is cut off", tabInSight(strip, screen.getString(R.string.alarm_setting_wake_up_tab)));
+        pager.setCurrentItem(AlarmSettingActivity.TAB_WAKE_UP_ALARM);
         // with no alarm yet, the wake-up tab opens the set-up at once, as its "add alarm" does
         Intent add = TestApp.nextActivity(screen, 5000);
         assertEquals(WakeUpAlarmSettingActivity.class.getName(), add.getComponent().getClassName());
@@ -247,5 +266,17 @@ public class AlarmJobsTest {
         assertNotNull("the new alarm is not armed", armed(WAKE_UP));
         shadowOf(screen).receiveResult(add, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.wake_up_alarm_recycler_view).getVisibility());
+    }
+
+    /** The strip's tab with the title, when it is laid out as wide as its title and wholly within the strip. */
+    private static TextView tabInSight(ViewGroup strip, String title) {
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            TextView tab = (TextView) strip.getChildAt(i);
+            if (title.equals(tab.getText().toString()) && tab.getWidth() >= tab.getPaint().measureText(title)
+                    && tab.getLeft() >= 0 && tab.getRight() <= strip.getWidth()) {
+                return tab;
+            }
+        }
+        return null;
     }
 }
