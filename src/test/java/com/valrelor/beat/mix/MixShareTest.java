@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +35,7 @@ import com.valrelor.beat.api.services.UserService;
 import com.valrelor.beat.chatting.ChattingConversationActivity;
 import com.valrelor.beat.concurrent.CompleteCallback;
 import com.valrelor.beat.dialogs.action.share.ShareUserView;
+import com.valrelor.beat.friend.FeedStarTrackView;
 import com.valrelor.beat.helpers.JiverChattingHelper;
 import com.valrelor.beat.provider.BeatContentProvider;
 import com.valrelor.beat.provider.contents.MixContent;
@@ -40,6 +44,7 @@ import com.valrelor.beat.provider.resolvers.BaseResolver;
 import com.valrelor.beat.provider.resolvers.MixResolver;
 import com.valrelor.beat.provider.resolvers.UserResolver;
 import com.valrelor.beat.rights.SignedUser;
+import com.valrelor.beat.social.FeedAndBoothTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -150,6 +155,12 @@ public class MixShareTest {
         assertTrue("the friend sees no track and mix bubbles", TestApp.waitFor(new Callable<Boolean>() {
             @Override public Boolean call() { return shows(messages, title) && shows(messages, "Chat mix"); }
         }, 15000));
+        // the bubble's title and artist read on it
+        View bubble = FeedAndBoothTest.first(messages, FeedStarTrackView.class);
+        for (int id : new int[] {R.id.txt_track, R.id.txt_artist}) {
+            TextView text = (TextView) bubble.findViewById(id);
+            assertTrue("the bubble's text does not read on it", ColorUtils.calculateContrast(text.getCurrentTextColor(), backdrop(text)) >= 4.5);
+        }
     }
 
     /** In the open share sheet, taps Sora and OK; the chat that opens sends the share, then is left. */
@@ -187,6 +198,16 @@ public class MixShareTest {
         }, 10000);
         assertTrue(String.valueOf(created[0]), created[0] instanceof MixContent);
         return (MixContent) created[0];
+    }
+
+    /** The nearest opaque colour behind a view, or the window's white. */
+    private static int backdrop(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getBackground() instanceof ColorDrawable && Color.alpha(((ColorDrawable) v.getBackground()).getColor()) == 255) {
+                return ((ColorDrawable) v.getBackground()).getColor();
+            }
+        }
+        return Color.WHITE;
     }
 
     /** The shown view (a friend's row) holding a text. */

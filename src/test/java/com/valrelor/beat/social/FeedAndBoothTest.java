@@ -107,7 +107,7 @@ public class FeedAndBoothTest {
     }
 
     /** The first shown view of the kind under the view. */
-    static <T extends View> T first(View view, Class<T> kind) {
+    public static <T extends View> T first(View view, Class<T> kind) {
         if (kind.isInstance(view) && view.isShown()) {
             return kind.cast(view);
         }
