@@ -9,7 +9,9 @@ public final class LayoutUtil {
 
     /**
      * Places the children of owner in onLayout: setLayoutBounds with the owner's bounds, then
-     * layout(), which calls layout(0, 0, width, height, width, height) in the owner's coordinates.
+     * layout(), which calls layout(0, 0, width, height, height, height) in the owner's coordinates:
+     * the last two are the size of the square icon, as tall as the owner, that lies over its right
+     * end (the play-head's bubble over its wide bar).
      */
     public static abstract class FlatLayoutHandler {
         protected final View owner;
@@ -29,7 +31,7 @@ public final class LayoutUtil {
         public final void layout() {
             int w = right - left;
             int h = bottom - top;
-            layout(0, 0, w, h, w, h);
+            layout(0, 0, w, h, h, h);
         }
 
         public final void onLayout() {

@@ -1,16 +1,26 @@
 package com.valrelor.beat.services;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.Events;
+import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.NowPlayingActivity;
+import com.valrelor.beat.services.impl.context.RemoteListPlayContext;
+import com.valrelor.beat.widgets.playhead.PlayHeadWindow;
 
 import de.greenrobot.event.EventBus;
 
@@ -20,10 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 /**
  * Job 29: the floating play-head window shows over other apps while the app is in the background
@@ -70,6 +85,81 @@ public class PlayHeadTest {
             assertFalse("shown while paused", service.playhead.isAttached());
         } finally {
             controller.destroy();
+        }
+    }
+
+    private static void tap(View window, View target) {
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(500);
+    }
+
+    /**
+     * Job 29: with a server track playing and the app in the background, a tap on the bubble opens
+     * the wide bar with the track's title and artist, and its next button skips to the next track.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bubbleTapOpensWideBarWithTrackAndControls() throws Exception {
+        PlayerBinding.bind();
+        TestApp.signIn("rin@example.com", "secret5");
+        PreferenceManager.getDefaultSharedPreferences(BeatApp.getInstance()).edit()
+                .putBoolean("playhead_hide_outside", false).commit();
+        ServiceController<PlayHeadService> controller = Robolectric.buildService(PlayHeadService.class).create();
+        final PlayHeadWindow window = controller.get().playhead;
+        try {
+            final IBeatPlayerService player = PlayerBinding.player();
+            EventBus.getDefault().post(new Events.RequestPlayEvent(new RemoteListPlayContext("recent",
+                    new ArrayList<String>(Arrays.asList("000000000000000000000000005007", "000000000000000000000000005008")), 0)));
+            assertTrue("the track never plays", TestApp.waitFor(new Callable<Boolean>() {
+                @Override public Boolean call() throws Exception {
+                    return player.isPlaying();
+                }
+            }, 15000));
+            EventBus.getDefault().post(new Events.BeatBeginBackgroundEvent(NowPlayingActivity.class));
+            idle(600);
+            assertTrue(window.isAttached());
+
+            View bubble = window.findViewById(R.id.playhead_handle);
+            tap(window, bubble);
+            final TextView title = (TextView) window.findViewById(R.id.text_title);
+            TextView artist = (TextView) window.findViewById(R.id.text_artist);
+            draw(window, "target/playhead-wide.png");
+            assertEquals("Letters to Spring", title.getText().toString());
+            assertTrue("title has no room", title.isShown() && title.getWidth() > 0);
+            assertEquals("Mina Seo", artist.getText().toString());
+            assertTrue("artist has no room", artist.isShown() && artist.getWidth() > 0);
+
+            View next = window.findViewById(R.id.btn_playhead_next);
+            assertTrue("next has no room", next.isShown() && next.getWidth() > 0);
+            int[] nextAt = new int[2], bubbleAt = new int[2];
+            next.getLocationInWindow(nextAt);
+            bubble.getLocationInWindow(bubbleAt);
+            assertTrue("next lies under the bubble", nextAt[0] + next.getWidth() <= bubbleAt[0]);
+            tap(window, next);
+            assertTrue("next does not skip", TestApp.waitFor(new Callable<Boolean>() {
+                @Override public Boolean call() {
+                    return "Cherry Blossom Road".equals(title.getText().toString());
+                }
+            }, 5000));
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    private static void draw(View window, String path) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(0xFFFFFFFF);
+        canvas.translate(360 - window.getWidth(), 640 - 120);
+        window.draw(canvas);
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }
