@@ -12,7 +12,9 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -370,7 +372,12 @@ public class ServerStateJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         final ListView list = (ListView) screen.getDialog().findViewById(R.id.list_comments);
         TestApp.waitFor(() -> lastComments(list, 2), 15000);
-        ((EditText) screen.getDialog().findViewById(R.id.input_comment)).setText("third");
+        // the field's hint and text read on its strip
+        EditText field = (EditText) screen.getDialog().findViewById(R.id.input_comment);
+        int strip = ((ColorDrawable) ((View) field.getParent()).getBackground()).getColor();
+        assertTrue("the comment field does not read on its strip", ColorUtils.calculateContrast(field.getCurrentHintTextColor(), strip) >= 4.5
+                && ColorUtils.calculateContrast(field.getCurrentTextColor(), strip) >= 4.5);
+        field.setText("third");
         screen.getDialog().findViewById(R.id.btn_send).performClick();
         TestApp.waitFor(() -> "third".equals(lastComments(list, 1)), 15000);
         get(radio.writeChannelComment(2, "fourth"));
