@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.valrelor.beat.BeatApp;
@@ -96,6 +99,20 @@ public class HomeScreenTest {
         TestApp.waitFor(() -> cards.getChildCount() > 0 && cards.getChildAt(0).isShown(), 5000);
         TextView title = (TextView) cards.getChildAt(0).findViewById(R.id.view_radio_card_item_title_main_text);
         assertTrue("a card shows its channel's name", title.getText().length() > 0 && title.getHeight() > 0);
+        // the tab bar lies over the pages, whose tops keep room for it, and a touch on it switches the tab
+        View bar = home.findViewById(R.id.main_tab_toolbar), store = home.findViewById(R.id.menu_search);
+        int[] barAt = new int[2], pagesAt = new int[2], storeAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        home.findViewById(R.id.fragment_container).getLocationInWindow(pagesAt);
+        assertEquals("the pages do not start under the tab bar", barAt[1], pagesAt[1]);
+        store.getLocationInWindow(storeAt);
+        float x = storeAt[0] + store.getWidth() / 2f, y = storeAt[1] + store.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue("a touch on the tab bar switches nothing", TestApp.waitFor(() -> current(home) instanceof StoreFragment, 5000));
+        home.onMenuSelected(HomeActivity.MODE_RADIO);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
 
         cards.getChildAt(0).performClick();
         Intent next = TestApp.nextActivity(home, 10000);
