@@ -421,7 +421,7 @@ public class ServerStateJobsTest {
         assertEquals(AdultVerificationActivity.class.getName(), TestApp.nextActivity(page, 5000).getComponent().getClassName());
     }
 
-    /** Job 68: a new alarm shows the default alarm channel as chosen, and saved without a swipe it keeps that channel. */
+    /** Job 68: a new alarm shows the default alarm channel as chosen, and saved without a swipe it keeps that channel and its name. */
     @Test
     public void newAlarmShowsAndKeepsTheDefaultAlarmChannel() throws Exception {
         signIn("rin@example.com", "secret5");
@@ -437,9 +437,11 @@ public class ServerStateJobsTest {
             return null;
         }, 15000);
         assertNotNull("no alarm channel is shown as chosen", chosen);
-        assertEquals("Wake-up Call", ((TextView) chosen.findViewById(R.id.alarm_channel_title)).getText().toString());
+        String shown = ((TextView) chosen.findViewById(R.id.alarm_channel_title)).getText().toString();
         withText(screen.getWindow().getDecorView(), screen.getString(R.string.alarm_save)).performClick();
         assertEquals(AlarmHelper.DEFAULT_ALARM_CHANNEL, AlarmTable.i().getAlarmList().get(0).getChannelId());
+        // the alarm is listed under the name of the card the user saw
+        assertEquals(shown, AlarmTable.i().getAlarmList().get(0).getChannelName());
     }
 
     private static View withText(View view, String text) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.DialogFragment;
@@ -14,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,11 +53,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 18-22: the radio's dialogs open as the player and the channel list open them, and show their content. */
+/** Jobs 15-16, 18-22: the radio tab's tiles tell channels apart; the radio's dialogs open as the player and the channel list open them, and show their content. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreensTest {
     private HomeActivity home;
@@ -217,6 +222,49 @@ public class RadioScreensTest {
         Dialog resume = shown(home, ContinuePodCastDialogFragment.class);
         assertEquals("no continue offered", View.VISIBLE, resume.findViewById(R.id.container_buttons).getVisibility());
         assertEquals("Night Talk 2: Spring", ((TextView) resume.findViewById(R.id.txt_episode_title)).getText().toString());
+    }
+
+    /** Job 19: a podcast played with no episode chosen plays its newest episode, the one it lists first. */
+    @Test
+    public void podcastWithNoEpisodeChosenPlaysItsNewest() throws Exception {
+        final IBeatPlayerService player = PlayerBinding.player();
+        RadioHelper.playRadioWithoutUi(new RadioChannelPlayParameters(9, null, -1, null, true, null, false, false), true, null);
+        assertTrue("nothing plays", TestApp.waitFor(() -> player.isPlaying() && player.getCurrentPlayable() != null, 20000));
+        assertEquals("000000000000000000000000005008", player.getCurrentPlayable().getTrackId()); // Night Talk 2's first
+        EventBus.getDefault().post(new Events.PlayerControlEvent(1)); // stopped, as the user leaves it
+        assertTrue(TestApp.waitFor(() -> !player.isPlaying(), 5000));
+    }
+
+    /** Jobs 15-16: the radio tab's channel tiles show each its own cover, so channels are told apart (drawn to target/radio-tab.png). */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void radioTabTilesShowCoversThatDiffer() throws Exception {
+        final RecyclerView sections = ((RadioChannelList) home.findViewById(R.id.fragment_radio_channel_list)).channelRecyclerView;
+        final java.util.Set<Integer> colours = new java.util.HashSet<>();
+        assertTrue("the tiles' covers do not differ", TestApp.waitFor(() -> {
+            colours.clear();
+            coverColours(sections, colours);
+            return colours.size() > 1;
+        }, 15000));
+        View root = home.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/radio-tab.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The centre colour of each loaded tile cover, as drawn. */
+    private static void coverColours(View view, java.util.Set<Integer> colours) {
+        if (view.getId() == R.id.view_radio_item_section_item_image && ((ImageView) view).getDrawable() != null && view.getWidth() > 0) {
+            Bitmap tile = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(tile));
+            colours.add(tile.getPixel(view.getWidth() / 2, view.getHeight() / 2));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            coverColours(((ViewGroup) view).getChildAt(i), colours);
+        }
     }
 
     /** Job 20: a comment written in the comments screen reaches the channel. */

@@ -8,14 +8,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.telephony.TelephonyManager;
 
 import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
+import com.valrelor.beat.activities.LandingActivity;
 import com.valrelor.beat.activities.NewsActivity;
 import com.valrelor.beat.api.model.BeatV;
 import com.valrelor.beat.api.model.News;
@@ -37,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 62-64: BeatV feed and its tab, store home and its tab, news filtered by the carrier. */
+/** Jobs 62-64: BeatV feed and its tab, store home and its tab, news filtered by the carrier, a news row opening what it announces. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
@@ -101,5 +105,15 @@ public class TabsTest {
         assertTrue(ids.toString(), ids.contains("9003") && ids.contains("9002"));
         assertFalse(ids.toString(), ids.contains("9004"));
         assertEquals(Integer.valueOf(0), await(news.getUnreadNewsCount()));
+
+        // a tap on "New channel" opens the landing screen, which plays the channel it announces
+        ListView rows = (ListView) activity.findViewById(R.id.news_list);
+        rows.getAdapter().getView(ids.indexOf("9002"), null, rows).performClick();
+        Intent landing = TestApp.nextActivity(activity, 5000);
+        assertEquals(LandingActivity.class.getName(), landing.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(LandingActivity.class, landing).setup().get();
+        Intent play = TestApp.nextActivity(screen, 5000);
+        assertEquals(HomeActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("3", play.getStringExtra("channel_id"));
     }
 }

@@ -164,7 +164,7 @@ public final class ApiStandInServer {
     private Resp route(Req req) {
         List<String> p = req.segments;
         if (p.size() >= 2 && p.get(0).equals("media")) {
-            return p.get(1).equals("image") ? new Resp(200, "image/png", store.image) : refusedDownload(req) ? Resp.json(403,
+            return p.get(1).equals("image") ? new Resp(200, "image/png", Store.image(String.join("/", p))) : refusedDownload(req) ? Resp.json(403,
                     Api.metaOnly(false, "no rights to download this track")) : audio(req);
         }
         return api.handle(req);

@@ -8,10 +8,14 @@ package stubs.server;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -21,6 +25,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 
 @SuppressWarnings("unchecked")
 final class Store {
@@ -32,7 +38,6 @@ final class Store {
 
     final String host;
     final byte[] audio = Mp3.silence(80);
-    final byte[] image = pixel();
 
     // catalogue (seed)
     final Map<String, Map<String, Object>> users = new LinkedHashMap<>();
@@ -626,13 +631,16 @@ final class Store {
     }
 
     /**
-     * What a listener hears on a channel: the tracks of the episode (its "no", from 0) or of the slot the
-     * request names, else those of the artists the listener picked for an artist channel; the
-     * channel's own where those list none.
+     * What a listener hears on a channel: the tracks of the episode (its "no", from 0; a podcast's newest
+     * where none is asked for) or of the slot the request names, else those of the artists the listener
+     * picked for an artist channel; the channel's own where those list none.
      */
     List<String> playIds(Map<String, Object> c, String uid, String slot, String episode) {
         List<Map<String, Object>> parts = list(c.get("episodes"));
         int no = (int) num(episode, -1);
+        if (no < 0 && "podcast".equals(c.get("channel_type"))) {
+            no = parts.size() - 1; // none chosen: a podcast plays its newest episode, the one it lists first
+        }
         Map<String, Object> part = no >= 0 && no < parts.size() ? parts.get(no) : null;
         for (Map<String, Object> sl : list(c.get("slots"))) {
             if (part == null && str(sl.get("id")).equals(slot)) {
@@ -724,16 +732,39 @@ final class Store {
         return r;
     }
 
-    // ---- a 1x1 grey PNG for every image URL -------------------------------------------------
+    // ---- a solid PNG for every image URL, its colour worked out from the address --------------
 
-    private static byte[] pixel() {
-        String hex = "89504e470d0a1a0a0000000d49484452000000010000000108000000003a7e9b55"
-                + "0000000a49444154789c636800000082008177cd72b60000000049454e44ae426082";
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+    static byte[] image(String address) {
+        int h = address.hashCode() * 0x9E3779B1;
+        h ^= h >>> 15;
+        int side = 64;
+        byte[] rows = new byte[side * (1 + 3 * side)]; // each row: filter byte 0, then RGB pixels
+        for (int i = 0; i < side * side; i++) {
+            int o = i / side + 1 + 3 * i; // the mid-dark range keeps white text over a cover readable
+            rows[o] = (byte) (32 + (h >> 16 & 0x7F));
+            rows[o + 1] = (byte) (32 + (h >> 8 & 0x7F));
+            rows[o + 2] = (byte) (32 + (h & 0x7F));
         }
-        return b;
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'}, 0, 8);
+        chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(side).putInt(side).put((byte) 8).put((byte) 2).array());
+        Deflater deflater = new Deflater();
+        deflater.setInput(rows);
+        deflater.finish();
+        byte[] packed = new byte[rows.length];
+        chunk(png, "IDAT", Arrays.copyOf(packed, deflater.deflate(packed)));
+        chunk(png, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream png, String type, byte[] data) {
+        byte[] head = ByteBuffer.allocate(8).putInt(data.length).put(type.getBytes(StandardCharsets.US_ASCII)).array();
+        CRC32 crc = new CRC32();
+        crc.update(head, 4, 4);
+        crc.update(data);
+        png.write(head, 0, 8);
+        png.write(data, 0, data.length);
+        png.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array(), 0, 4);
     }
 
     static Set<String> newSet() {
