@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.valrelor.beat.api.services.session.SessionBuilder;
 import com.valrelor.beat.auth.LoginHelper;
@@ -17,6 +19,7 @@ import com.valrelor.beat.net.NetworkSession;
 import com.valrelor.beat.services.BeatPlaybackService;
 
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 
@@ -35,6 +38,20 @@ public final class TestApp {
         }
         System.setProperty("beat.api.host", "127.0.0.1:" + port);
         System.setProperty("beat.api.ssl", "false");
+    }
+
+    /** The first view under the view (itself included, depth first) that matches, or null. */
+    public static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the last value. */

@@ -9,13 +9,10 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 
-import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.NowPlayingActivity;
 import com.valrelor.beat.api.model.RadioAd;
-import com.valrelor.beat.helpers.RadioHelper;
-import com.valrelor.beat.helpers.beans.RadioChannelPlayParameters;
 import com.valrelor.beat.services.BeatPlaybackService;
 import com.valrelor.beat.services.PlayerBinding;
 import com.valrelor.beat.services.impl.context.RadioPlayContext;
@@ -26,7 +23,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -48,12 +44,7 @@ public class YoutubeAdTest {
     @Test
     public void cancellingGetYoutubeEndsTheAd() throws Exception {
         final BeatPlaybackService player = PlayerBinding.bind();
-        TestApp.signIn("rin@example.com", "secret5");
-        BeatApp app = BeatApp.getInstance();
-        RadioHelper.playRadioWithoutUi(new RadioChannelPlayParameters(1, null, -1, null, true, null, false, false), false, null);
-        assertNotNull(TestApp.waitFor(() -> player.isPlaying() ? player : null, 15000));
-        NowPlayingActivity screen = Robolectric.buildActivity(NowPlayingActivity.class,
-                NowPlayingActivity.Companion.getNowPlayingIntent(app, NowPlayingActivity.MODE_RADIO)).setup().get();
+        NowPlayingActivity screen = PlayerBinding.radioOnNowPlaying(player);
         shadowOf(Looper.getMainLooper()).idle();
 
         RadioAd ad = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(

@@ -15,7 +15,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valrelor.beat.BeatApp;
@@ -212,17 +211,6 @@ public class MixShareTest {
 
     /** The shown view (a friend's row) holding a text. */
     private static View row(View view, String text) {
-        if (view instanceof ShareUserView && shows(view, text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = row(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return TestApp.find(view, v -> v instanceof ShareUserView && shows(v, text));
     }
 }

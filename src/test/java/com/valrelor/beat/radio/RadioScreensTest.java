@@ -125,18 +125,7 @@ public class RadioScreensTest {
     }
 
     private static View shownView(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = shownView(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return TestApp.find(view, v -> v.getId() == id && v.isShown());
     }
 
     /** Job 16: "Manage channels" on the radio tab opens the manager, a page of its own that lists the channels. */

@@ -30,8 +30,6 @@ import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.NowPlayingActivity;
 import com.valrelor.beat.helpers.MediaRouterHelper;
-import com.valrelor.beat.helpers.RadioHelper;
-import com.valrelor.beat.helpers.beans.RadioChannelPlayParameters;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -81,12 +79,8 @@ public class CastRouteTest {
     @Test
     public void theNowPlayingRouteButtonPicksAReceiver() throws Exception {
         final BeatPlaybackService player = PlayerBinding.bind();
-        TestApp.signIn("rin@example.com", "secret5");
+        NowPlayingActivity screen = PlayerBinding.radioOnNowPlaying(player);
         BeatApp app = BeatApp.getInstance();
-        RadioHelper.playRadioWithoutUi(new RadioChannelPlayParameters(1, null, -1, null, true, null, false, false), false, null);
-        assertNotNull(TestApp.waitFor(() -> player.isPlaying() ? player : null, 15000));
-        NowPlayingActivity screen = Robolectric.buildActivity(NowPlayingActivity.class,
-                NowPlayingActivity.Companion.getNowPlayingIntent(app, NowPlayingActivity.MODE_RADIO)).setup().get();
         idle();
         MediaRouteButton button = screen.findViewById(R.id.btn_media_route);
         MediaRouter.getInstance(screen).addProvider(new OneReceiver(screen));

@@ -52,18 +52,22 @@ public class PlayHeadTest {
         TestApp.useStandInServer();
     }
 
+    /** Rin is signed in and turns the play-head on in the settings (it is off by default); its service starts. */
+    private static ServiceController<PlayHeadService> playHeadOn() throws Exception {
+        PlayerBinding.bind();
+        TestApp.signIn("rin@example.com", "secret5");
+        PreferenceManager.getDefaultSharedPreferences(BeatApp.getInstance()).edit()
+                .putBoolean("playhead_hide_outside", false).commit();
+        return Robolectric.buildService(PlayHeadService.class).create();
+    }
+
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
     public void windowFollowsBackgroundAndPlayState() throws Exception {
-        PlayerBinding.bind();
-        TestApp.signIn("rin@example.com", "secret5");
-        // the user turns the play-head on in the settings (it is off by default)
-        PreferenceManager.getDefaultSharedPreferences(BeatApp.getInstance()).edit()
-                .putBoolean("playhead_hide_outside", false).commit();
-        ServiceController<PlayHeadService> controller = Robolectric.buildService(PlayHeadService.class).create();
+        ServiceController<PlayHeadService> controller = playHeadOn();
         PlayHeadService service = controller.get();
         try {
             // a playing context with a loaded track
@@ -106,11 +110,7 @@ public class PlayHeadTest {
     @Config(qualifiers = "w360dp-h640dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void bubbleTapOpensWideBarWithTrackAndControls() throws Exception {
-        PlayerBinding.bind();
-        TestApp.signIn("rin@example.com", "secret5");
-        PreferenceManager.getDefaultSharedPreferences(BeatApp.getInstance()).edit()
-                .putBoolean("playhead_hide_outside", false).commit();
-        ServiceController<PlayHeadService> controller = Robolectric.buildService(PlayHeadService.class).create();
+        ServiceController<PlayHeadService> controller = playHeadOn();
         final PlayHeadWindow window = controller.get().playhead;
         try {
             final IBeatPlayerService player = PlayerBinding.player();

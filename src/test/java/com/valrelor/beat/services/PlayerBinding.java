@@ -1,5 +1,6 @@
 package com.valrelor.beat.services;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -12,6 +13,10 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.valrelor.beat.BeatApp;
+import com.valrelor.beat.TestApp;
+import com.valrelor.beat.activities.NowPlayingActivity;
+import com.valrelor.beat.helpers.RadioHelper;
+import com.valrelor.beat.helpers.beans.RadioChannelPlayParameters;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -65,5 +70,14 @@ public final class PlayerBinding {
             player = app.getPlayerServiceSync();
         }
         return player;
+    }
+
+    /** Rin listens to radio channel 1 on the bound player; the radio's now-playing screen is then opened. */
+    public static NowPlayingActivity radioOnNowPlaying(final BeatPlaybackService player) throws Exception {
+        TestApp.signIn("rin@example.com", "secret5");
+        RadioHelper.playRadioWithoutUi(new RadioChannelPlayParameters(1, null, -1, null, true, null, false, false), false, null);
+        assertNotNull(TestApp.waitFor(() -> player.isPlaying() ? player : null, 15000));
+        return Robolectric.buildActivity(NowPlayingActivity.class,
+                NowPlayingActivity.Companion.getNowPlayingIntent(BeatApp.getInstance(), NowPlayingActivity.MODE_RADIO)).setup().get();
     }
 }

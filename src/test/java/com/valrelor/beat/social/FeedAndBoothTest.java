@@ -108,18 +108,7 @@ public class FeedAndBoothTest {
 
     /** The first shown view of the kind under the view. */
     public static <T extends View> T first(View view, Class<T> kind) {
-        if (kind.isInstance(view) && view.isShown()) {
-            return kind.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), kind);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return kind.cast(TestApp.find(view, v -> kind.isInstance(v) && v.isShown()));
     }
 
     /** Whether a shown text view under the view, itself shown and laid out, has the text. */
