@@ -114,6 +114,8 @@ public class PlayHeadTest {
         final PlayHeadWindow window = controller.get().playhead;
         try {
             final IBeatPlayerService player = PlayerBinding.player();
+            // the ~2 s stand-in track stands still while the bar is looked at, however slow the machine
+            PlayerBinding.hold = true;
             EventBus.getDefault().post(new Events.RequestPlayEvent(new RemoteListPlayContext("recent",
                     new ArrayList<String>(Arrays.asList("000000000000000000000000005007", "000000000000000000000000005008")), 0)));
             assertTrue("the track never plays", TestApp.waitFor(new Callable<Boolean>() {
@@ -148,6 +150,7 @@ public class PlayHeadTest {
                 }
             }, 5000));
         } finally {
+            PlayerBinding.hold = false;
             controller.destroy();
         }
     }

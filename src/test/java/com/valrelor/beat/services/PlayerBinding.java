@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * device's blocking write does, so playback lasts as long as its audio.
  */
 public final class PlayerBinding {
+    /** While set, a playing track's audio takes no more PCM: the track stands still until a stop or a skip. */
+    public static volatile boolean hold;
+
     private PlayerBinding() {}
 
     /** Call before anything idles the main looper (before TestApp.signIn). The device is on Wi-Fi. */
@@ -40,7 +43,8 @@ public final class PlayerBinding {
                 long bytesPerSecond = (long) format.getSampleRate() * format.getChannelCount()
                         * (format.getEncoding() == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2);
                 try {
-                    while (track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
+                    while (track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED
+                            || hold && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                         Thread.sleep(10);
                     }
                     Thread.sleep(pcm.length * 1000L / bytesPerSecond);
