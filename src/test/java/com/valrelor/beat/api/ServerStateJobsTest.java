@@ -454,6 +454,7 @@ public class ServerStateJobsTest {
         signIn("rin@example.com", "secret5");
         SyncPlayService.clearPointCache();
         final String track = "000000000000000000000000005018";
+        PlayerBinding.hold = true; // the track stays the notification's while it is kept, however slow the machine
         EventBus.getDefault().post(new Events.RequestPlayEvent(new RemoteListPlayContext("recent", new ArrayList<>(Arrays.asList(track)), 0)));
         assertEquals(Integer.valueOf(R.drawable.btn_notibar_unstarred), TestApp.waitFor(() -> keepIcon(service), 15000));
         app().sendBroadcast(new Intent("com.valrelor.beat.playservicecmd.togglekeep").putExtra("trackId", track));

@@ -171,6 +171,7 @@ public class ListenTogetherTest {
         signIn("mina@example.com", "secret1");
         FirstPlay heard = new FirstPlay();
         EventBus.getDefault().register(heard);
+        PlayerBinding.hold = true; // the host's track plays on till the channel is read, however slow the machine
         try {
             RecyclerView list = page.getRvTracks();
             list.measure(0, 0);
@@ -196,6 +197,7 @@ public class ListenTogetherTest {
             TextView title = friend.get().findViewById(R.id.txt_title);
             assertEquals("Evening Ferry", title.getText().toString());
         } finally {
+            PlayerBinding.hold = false;
             EventBus.getDefault().unregister(heard);
             friend.get().finish();
             friend.pause().stop().destroy();

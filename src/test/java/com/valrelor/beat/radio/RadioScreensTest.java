@@ -217,6 +217,7 @@ public class RadioScreensTest {
     @Test
     public void podcastWithNoEpisodeChosenPlaysItsNewest() throws Exception {
         final IBeatPlayerService player = PlayerBinding.player();
+        PlayerBinding.hold = true; // the first track stands still till it is read, however slow the machine
         RadioHelper.playRadioWithoutUi(new RadioChannelPlayParameters(9, null, -1, null, true, null, false, false), true, null);
         assertTrue("nothing plays", TestApp.waitFor(() -> player.isPlaying() && player.getCurrentPlayable() != null, 20000));
         assertEquals("000000000000000000000000005008", player.getCurrentPlayable().getTrackId()); // Night Talk 2's first

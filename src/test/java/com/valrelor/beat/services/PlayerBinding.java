@@ -37,6 +37,7 @@ public final class PlayerBinding {
     /** Call before anything idles the main looper (before TestApp.signIn). The device is on Wi-Fi. */
     public static BeatPlaybackService bind() {
         BeatApp app = BeatApp.getInstance();
+        hold = false;
         ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
             @Override
             public void onAudioDataWritten(AudioTrack track, byte[] pcm, AudioFormat format) {
