@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,8 @@ import com.valrelor.beat.api.services.RadioService;
 import com.valrelor.beat.concurrent.CompleteCallable;
 import com.valrelor.beat.dialogs.BeatDialogFragment;
 import com.valrelor.beat.provider.resolvers.UserResolver;
+import com.valrelor.beat.widgets.BeatAlertDialog;
+import com.valrelor.beat.widgets.BeatToast;
 import com.valrelor.beat.widgets.BeatToastDialog;
 
 import java.util.ArrayList;
@@ -80,6 +83,17 @@ public class ChannelCommentsFragment extends BeatDialogFragment {
         inputComment = (EditText) view.findViewById(R.id.input_comment);
         adapter = new ChannelCommentsAdapter(getActivity(), comments, UserResolver.i(getActivity()).getCurrentUser());
         listView.setAdapter(adapter);
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+                // only the user's own comments (type 0) can be deleted
+                if (adapter.getItemViewType(position) != 0) {
+                    return false;
+                }
+                confirmDelete(comments.get(position));
+                return true;
+            }
+        });
         view.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,6 +221,36 @@ public class ChannelCommentsFragment extends BeatDialogFragment {
                         listView.setSelection(comments.size() - 1);
                     }
                 });
+    }
+
+    private void confirmDelete(final RadioChannelComment comment) {
+        BeatAlertDialog.Builder builder = new BeatAlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.delete_comment_title);
+        builder.setMessage(R.string.delete_comment_dialog);
+        builder.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                BeatApp.getInstance().then(new RadioService(BeatApp.getInstance()).deleteChannelComment(channel.getId(), Integer.parseInt(comment.getId())),
+                        new CompleteCallable<Boolean>() {
+                            @Override
+                            public void onComplete(Boolean deleted, Throwable error) {
+                                if (error != null || !Boolean.TRUE.equals(deleted)) {
+                                    BeatToast.showError(R.string.delete_comment_fail);
+                                    return;
+                                }
+                                BeatToast.showInfo(R.string.delete_comment_success);
+                                comments.remove(comment);
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
+                dialog.dismiss();
+            }
+        });
+        builder.setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.cancel();
+            }
+        });
+        builder.show();
     }
 
     public static ChannelCommentsFragment showDialog(FragmentActivity activity, RadioChannel channel, boolean videoPlaying,

@@ -65,6 +65,7 @@ import com.valrelor.beat.services.BeatPlaybackService;
 import com.valrelor.beat.services.PlayerBinding;
 import com.valrelor.beat.services.impl.context.RemoteListPlayContext;
 import com.valrelor.beat.widgets.AdultVerifyDialog;
+import com.valrelor.beat.widgets.ChannelCommentView;
 
 import de.greenrobot.event.EventBus;
 
@@ -358,16 +359,18 @@ public class ServerStateJobsTest {
         assertEquals("000000000000000000000000005010", play.getStringExtra("track_id"));
     }
 
-    /** Job 20: the comments screen lists the channel's comments oldest first and adds new ones, written there or elsewhere, at the end. */
+    /** Job 20: the comments screen lists the channel's comments oldest first and adds new ones, written there or elsewhere, at the end;
+     *  the user's own lie at the right, and a long press on one of them deletes it once confirmed. */
     @Test
     public void channelCommentsScreenKeepsOneOrder() throws Exception {
-        signIn("rin@example.com", "secret5");
+        signIn("mina@example.com", "secret1");
         RadioService radio = new RadioService(app());
         get(radio.writeChannelComment(2, "first"));
+        signIn("rin@example.com", "secret5");
         get(radio.writeChannelComment(2, "second"));
         VoucherStatusActivity host = Robolectric.buildActivity(VoucherStatusActivity.class).setup().get();
-        ChannelCommentsFragment screen = ChannelCommentsFragment.showDialog(host,
-                get(radio.getChannel(get(radio.getRadioSessionId()), null, 2, true, null)), false, null);
+        RadioChannel channel = get(radio.getChannel(get(radio.getRadioSessionId()), null, 2, true, null));
+        ChannelCommentsFragment screen = ChannelCommentsFragment.showDialog(host, channel, false, null);
         shadowOf(Looper.getMainLooper()).idle();
         final ListView list = (ListView) screen.getDialog().findViewById(R.id.list_comments);
         TestApp.waitFor(() -> lastComments(list, 2), 15000);
@@ -386,6 +389,39 @@ public class ServerStateJobsTest {
             String last = lastComments(list, 4);
             return last != null && last.contains("fourth") ? last : null;
         }, 20000));
+        assertTrue("own comments do not lie at the right", x(list, "first") < 0.5 && x(list, "second") > 0.5 && x(list, "third") > 0.5);
+        // a long press on another's comment asks nothing; on one's own it asks, and No keeps the comment
+        row(list, "first").performLongClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        row(list, "third").performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_btn_negative_area).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("first second third fourth", lastComments(list, 4));
+        row(list, "third").performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_btn_positive_area).performClick();
+        assertEquals("first second fourth", TestApp.waitFor(() -> lastComments(list, 3).contains("third") ? null : lastComments(list, 3), 15000));
+        StringBuilder onServer = new StringBuilder();
+        for (RadioChannelComment c : get(radio.getChannelComments(2, null, 20)).second) {
+            onServer.append(' ').append(c.getBody());
+        }
+        assertTrue(onServer.toString(), onServer.toString().endsWith(" first second fourth"));
+        screen.dismiss();
+        ChannelCommentsFragment again = ChannelCommentsFragment.showDialog(host, channel, false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView reopened = (ListView) again.getDialog().findViewById(R.id.list_comments);
+        assertEquals("first second fourth", TestApp.waitFor(() -> lastComments(reopened, 3), 15000));
+    }
+
+    /** The comment's row in the list, or null when none shows it. */
+    private static View row(ListView list, String body) {
+        return TestApp.find(list, v -> v instanceof ChannelCommentView && body.equals(((ChannelCommentView) v).comment.getBody()));
+    }
+
+    /** Where the comment's balloon starts across the full-width list, 0 at its left edge and 1 at its right. */
+    private static float x(ListView list, String body) {
+        int[] at = new int[2];
+        row(list, body).findViewById(R.id.channel_comment_item_container).getLocationInWindow(at);
+        return at[0] / (float) list.getWidth();
     }
 
     /** The bodies of the list's last n comments, or null while it holds fewer. */
