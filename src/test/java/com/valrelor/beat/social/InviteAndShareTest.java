@@ -6,14 +6,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.preference.Preference;
+import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
+import com.valrelor.beat.activities.SnsLinkActivity;
 import com.valrelor.beat.activities.musicinfo.TrackInfoActivity;
 import com.valrelor.beat.api.model.Invitation;
 import com.valrelor.beat.api.services.UserService;
+import com.valrelor.beat.preference.SettingsActivity;
+import com.valrelor.beat.preference.SubPreferenceActivity;
 import com.valrelor.beat.provider.resolvers.UserResolver;
 
 import org.junit.BeforeClass;
@@ -21,10 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.util.Map;
 
-/** Jobs 60-61: an invitation code rewards once; a track page's share sheet shares it through the chooser with its link. */
+/**
+ * Jobs 60-61: an invitation code rewards once; a track page's share sheet shares it through the chooser with its link;
+ * the Facebook and Twitter rows of Settings › Connected accounts open the linking screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InviteAndShareTest {
 
@@ -75,5 +86,35 @@ public class InviteAndShareTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(page.getTrack().getName()) && text.contains("http"));
+    }
+
+    /** Taps the row titled so on a settings screen and returns the activity it starts. */
+    static Intent tapRow(Activity screen, int title) throws Exception {
+        ListView rows = screen.findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemAtPosition(i) instanceof Preference
+                    && screen.getString(title).equals(((Preference) rows.getItemAtPosition(i)).getTitle())) {
+                rows.performItemClick(rows.getChildAt(i - rows.getFirstVisiblePosition()), i, i);
+            }
+        }
+        return TestApp.nextActivity(screen, 5000);
+    }
+
+    @Test
+    public void connectedAccountsRowsOpenTheLinkingScreen() throws Exception {
+        Signed.mina();
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Intent connect = tapRow(settings, R.string.settings_connect_sns);
+        Activity accounts = Robolectric.buildActivity(SubPreferenceActivity.class, connect).setup().get();
+        Intent facebook = tapRow(accounts, R.string.sns_facebook);
+        assertEquals(SnsLinkActivity.class.getName(),
+                app().getPackageManager().resolveActivity(facebook, 0).activityInfo.name);
+        Intent twitter = tapRow(accounts, R.string.sns_twitter);
+        assertEquals(SnsLinkActivity.class.getName(),
+                app().getPackageManager().resolveActivity(twitter, 0).activityInfo.name);
+        // the Twitter link opens the server's linking page
+        Activity link = Robolectric.buildActivity(SnsLinkActivity.class, twitter).setup().get();
+        WebView page = link.findViewById(R.id.sns_link_view);
+        assertTrue(Shadows.shadowOf(page).getLastLoadedUrl().contains("social/twitter/start"));
     }
 }
