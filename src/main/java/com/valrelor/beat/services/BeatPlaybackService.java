@@ -22,6 +22,7 @@ import android.os.Parcelable;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.support.v7.media.MediaRouter;
 import android.util.Base64;
 import android.util.Log;
 
@@ -742,11 +743,13 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
                     .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                         @Override
                         public void onConnectionFailed(ConnectionResult result) {
-                            // no receiver reached: no route in use, playback stays on the device
+                            // no receiver reached: back on the default route, playback stays on the device
                             Log.w(TAG, "castApi onConnectionFailed:: " + result);
                             remotePlay = false;
                             remoteMediaPlayer = null;
                             MediaRouterHelper.mediaInfo = null;
+                            MediaRouter router = MediaRouter.getInstance(BeatPlaybackService.this);
+                            router.selectRoute(router.getDefaultRoute());
                         }
                     })
                     .build();

@@ -44,8 +44,8 @@ import java.time.Duration;
  * Job 31: no Cast device can be had, so a route provider here publishes one remote-playback
  * route, as a receiver on the network would. The radio's now-playing screen holds the route
  * button; its chooser lists the route and picking it hands the route to the player, which builds
- * and connects its Cast client. The connection fails, so the route is dropped and the radio goes
- * on on the device, with no cast line in its notification.
+ * and connects its Cast client. The connection fails, so the route is dropped, the route button
+ * is idle again, and the radio goes on on the device, with no cast line in its notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CastRouteTest {
@@ -110,6 +110,13 @@ public class CastRouteTest {
         }
         assertFalse("playback did not fall back to the device", player.remotePlay);
         assertEquals("", MediaRouterHelper.getRouteInfo());
+        // the route button is idle again and opens the chooser, not "Stop casting"
+        assertFalse("the route button still shows connected",
+                java.util.Arrays.stream(button.getDrawableState()).anyMatch(s -> s == android.R.attr.state_checked));
+        assertTrue(button.performClick());
+        idle();
+        assertTrue("the route button opens no chooser", ShadowDialog.getLatestDialog() instanceof MediaRouteChooserDialog
+                && ShadowDialog.getLatestDialog() != chooser);
         // the radio goes on on the device to its next track, whose notification claims no cast
         final IBeatPlayable first = player.currentPlayable;
         assertNotNull("the radio did not go on", TestApp.waitFor(
