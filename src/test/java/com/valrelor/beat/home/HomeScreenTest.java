@@ -24,6 +24,7 @@ import com.valrelor.beat.home.radio.RadioFragment;
 import com.valrelor.beat.services.IBeatPlayerService;
 import com.valrelor.beat.services.PlayerBinding;
 import com.valrelor.beat.services.impl.context.RadioPlayContext;
+import com.valrelor.beat.widgets.RadioChannelList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -88,7 +89,10 @@ public class HomeScreenTest {
         assertTrue(current(home) instanceof RadioFragment);
     }
 
-    /** Jobs 16-17: the radio tab shows the user's channels as cards; a tap plays that channel in now playing. */
+    /**
+     * Jobs 15-17: the radio tab shows the user's channels as cards under the tab bar; a tap plays that channel in
+     * now playing; the now-playing bar then lies along the bottom, slides off with a scroll and opens now playing.
+     */
     @Test
     public void radioTabListsChannelsAndATapPlaysOne() throws Exception {
         PlayerBinding.bind();
@@ -105,6 +109,8 @@ public class HomeScreenTest {
         bar.getLocationInWindow(barAt);
         home.findViewById(R.id.fragment_container).getLocationInWindow(pagesAt);
         assertEquals("the pages do not start under the tab bar", barAt[1], pagesAt[1]);
+        assertEquals("the tab bar is not as tall as the room the pages keep for it",
+                home.getResources().getDimensionPixelSize(R.dimen.main_tab_toolbar_height), bar.getHeight());
         store.getLocationInWindow(storeAt);
         float x = storeAt[0] + store.getWidth() / 2f, y = storeAt[1] + store.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
@@ -123,5 +129,28 @@ public class HomeScreenTest {
                 ? (RadioPlayContext) player.getPlayContext() : null, 15000);
         assertNotNull("the player was not asked to play the channel", playing);
         assertEquals(title.getText().toString(), playing.getRadioChannel().getName());
+
+        // the now-playing bar lies along the bottom over the pages; a scroll of the list slides it off and back; a tap opens now playing
+        View nowBar = home.findViewById(R.id.now_playing_bar), pages = home.findViewById(R.id.fragment_container);
+        assertTrue("the now-playing bar is not shown", TestApp.waitFor(nowBar::isShown, 5000));
+        nowBar.getLocationInWindow(barAt);
+        pages.getLocationInWindow(pagesAt);
+        assertEquals("the now-playing bar is not at the pages' bottom", pagesAt[1] + pages.getHeight(), barAt[1] + nowBar.getHeight());
+        RecyclerView list = ((RadioChannelList) home.findViewById(R.id.fragment_radio_channel_list)).channelRecyclerView;
+        list.scrollBy(0, 300);
+        assertTrue("a scroll does not slide the bar off", nowBar.getTranslationY() > nowBar.getHeight() / 2);
+        list.scrollBy(0, -300);
+        assertEquals("a scroll back does not bring the bar back", 0f, nowBar.getTranslationY(), 0f);
+        PlayerBinding.hold = true; // a track that stands still, so the bar opens now playing rather than restarting the channel
+        assertTrue(TestApp.waitFor(player::isPlaying, 10000));
+        while (shadowOf(BeatApp.getInstance()).getNextStartedActivity() != null) { }
+        x = barAt[0] + nowBar.getWidth() / 2f;
+        y = barAt[1] + nowBar.getHeight() / 2f;
+        now = SystemClock.uptimeMillis();
+        home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Intent opened = TestApp.waitFor(() -> shadowOf(BeatApp.getInstance()).getNextStartedActivity(), 5000);
+        assertNotNull("a tap on the now-playing bar opens nothing", opened);
+        assertEquals(NowPlayingActivity.class.getName(), opened.getComponent().getClassName());
     }
 }

@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 72-74: settings main screen, its sub-screens, and the equalizer opened from them. */
+/** Jobs 29, 72-74: the play-head setting, settings main screen, its sub-screens, and the equalizer opened from them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -67,9 +67,15 @@ public class SettingsTest {
         assertEquals(2, click(settings, "settings_privacy_block").getIntExtra("fragmentId", -1));
         assertEquals(PushSettingActivity.class.getName(), click(settings, "settings_notification").getComponent().getClassName());
 
-        // the playing sub-screen leads to the equalizer
+        // the playing sub-screen says what its play-head box does, ticked as the app starts (job 29); it leads to the equalizer
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("playhead_hide_outside").commit();
         Activity sub = Robolectric.buildActivity(SubPreferenceActivity.class, playing).setup().get();
         assertFalse(sub.isFinishing());
+        CheckBoxPreference hide = (CheckBoxPreference) ((PreferenceFragment) sub.getFragmentManager()
+                .findFragmentById(R.id.content)).findPreference("playhead_hide_outside");
+        String says = hide.getSummary().toString();
+        assertTrue(says, says.contains("play-head") && says.contains("background"));
+        assertTrue("the box shows other than the app does", hide.isChecked() && BeatPreference.isPlayheadHideOutside(sub));
         assertEquals(EqualizerActivity.class.getName(), click(sub, "settings_equalizer").getComponent().getClassName());
         // an unknown sub-screen closes
         Intent unknown = new Intent(app(), SubPreferenceActivity.class).putExtra("fragmentId", 9);

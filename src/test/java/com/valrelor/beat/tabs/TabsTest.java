@@ -115,5 +115,17 @@ public class TabsTest {
         Intent play = TestApp.nextActivity(screen, 5000);
         assertEquals(HomeActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("3", play.getStringExtra("channel_id"));
+
+        // two new followers make one row that names the last and counts the other
+        for (String[] follower : new String[][] {{"tae@example.com", "secret4", "1004"}, {"sora@example.com", "secret3", "1003"}}) {
+            Signed.in(follower[0], follower[1]);
+            await(new com.valrelor.beat.api.services.UserService(app()).follow(follower[2], "1006"));
+        }
+        Signed.in("lena@example.com", "secret6");
+        FragmentActivity lenas = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        ListView lenasRows = (ListView) lenas.findViewById(R.id.news_list);
+        assertTrue(TestApp.waitFor(() -> lenasRows.getAdapter() != null && lenasRows.getAdapter().getCount() > 0, 15000));
+        TextView followed = (TextView) lenasRows.getAdapter().getView(0, null, lenasRows).findViewById(R.id.news_content);
+        assertEquals("Sora and 1 more started following you", followed.getText().toString());
     }
 }
