@@ -65,6 +65,18 @@ public class MusicInfoTest {
         assertEquals("Han River Lights", artist.getName());
     }
 
+    /** Job 34: a track the user starred on another phone shows "Starred" on its page, and a tap unstars it. */
+    @Test
+    public void trackStarredElsewhereShowsStarredOnItsPage() throws Exception {
+        new MusicService(BeatApp.getInstance()).starTrack("000000000000000000000000005006", true).get(10, TimeUnit.SECONDS);
+        TrackInfoActivity page = trackInfo("000000000000000000000000005006");
+        final TextView label = (TextView) page.findViewById(R.id.txt_star);
+        assertEquals(page.getString(R.string.option_label_starred), label.getText().toString());
+        page.findViewById(R.id.btn_star).performClick();
+        final String star = page.getString(R.string.acc_mark_star);
+        assertTrue("a tap does not unstar it", TestApp.waitFor(() -> star.contentEquals(label.getText()), 10000));
+    }
+
     @Test
     public void lyricsOpenFromTrackInfoAndFallBackWhenMissing() throws Exception {
         TrackInfoActivity page = trackInfo("000000000000000000000000005001");

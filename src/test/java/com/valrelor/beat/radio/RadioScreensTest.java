@@ -2,6 +2,7 @@ package com.valrelor.beat.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -27,7 +28,10 @@ import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.NowPlayingActivity;
 import com.valrelor.beat.api.model.RadioChannel;
 import com.valrelor.beat.api.model.RadioChannelComment;
+import com.valrelor.beat.api.model.StarTrack;
+import com.valrelor.beat.api.services.MusicService;
 import com.valrelor.beat.api.services.RadioService;
+import com.valrelor.beat.dialogs.BeatStartStarGuideDialog;
 import com.valrelor.beat.dialogs.ChannelArtistsFragment;
 import com.valrelor.beat.dialogs.ChannelManageDialogFragment;
 import com.valrelor.beat.dialogs.ContinuePodCastDialogFragment;
@@ -165,6 +169,26 @@ public class RadioScreensTest {
         assertNotNull("no answer to the dislike", result);
         assertEquals(player.getString(R.string.track_dislike_result_not_matched),
                 ((TextView) result.findViewById(R.id.dialog_track_dislike_result_desc)).getText().toString());
+    }
+
+    /** Job 23: one star on the Beat Start channel brings no "You starred 20 songs today". */
+    @Test
+    public void oneStarOnBeatStartBringsNoTwentyStarsDialog() throws Exception {
+        HomeActivity start = open(Robolectric.buildActivity(HomeActivity.class,
+                HomeActivity.getIntentWithPlayRadio(BeatApp.getInstance(), "150", -1, null)));
+        NowPlayingActivity player = open(Robolectric.buildActivity(NowPlayingActivity.class, TestApp.nextActivity(start, 10000)));
+        MusicService music = new MusicService(player);
+        View star = TestApp.waitFor(() -> TestApp.find(player.getWindow().getDecorView(),
+                v -> v.getId() == R.id.btn_star && v.isShown() && v.hasOnClickListeners()), 30000);
+        assertNotNull("no star on the playing track", star);
+        star.performClick();
+        java.util.List<StarTrack> starred = TestApp.waitFor(() -> {
+            java.util.List<StarTrack> got = music.getStarredTracks("1005", 1, false).get(10, TimeUnit.SECONDS).result;
+            return got.isEmpty() ? null : got;
+        }, 15000);
+        assertNotNull("the star does not take", starred);
+        assertNull("one star brings the 20 stars dialog", shown(player, BeatStartStarGuideDialog.class));
+        music.unstarTrack(starred.get(0).getTrackId()).get(10, TimeUnit.SECONDS); // Rin keeps no stars, as seeded
     }
 
     /** Job 19: a slotted channel's slots and a podcast's episodes are listed in their dialogs. */

@@ -157,7 +157,7 @@ public class RadioServiceTest {
     @Test
     public void beatStartQuest() throws Exception {
         assertNotNull(get(radio.getQuestStatus(session)));
-        assertTrue(get(radio.sendStarFeedback(session)));
+        assertFalse(get(radio.sendStarFeedback(session))); // no stars today, so no 20-stars dialog
         assertTrue(get(radio.escapeBeatStartChannel(session)));
     }
 

@@ -7,14 +7,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.api.model.StarTrack;
+import com.valrelor.beat.api.model.User;
 import com.valrelor.beat.api.services.MusicService;
 import com.valrelor.beat.api.services.RadioService;
 import com.valrelor.beat.api.services.UserService;
@@ -25,6 +30,7 @@ import com.valrelor.beat.provider.contents.FeedContent;
 import com.valrelor.beat.provider.contents.ReviewContent;
 import com.valrelor.beat.provider.resolvers.FeedResolver;
 import com.valrelor.beat.provider.resolvers.ReviewResolver;
+import com.valrelor.beat.provider.resolvers.UserResolver;
 import com.valrelor.beat.widgets.RecentChannelItem;
 
 import org.junit.BeforeClass;
@@ -33,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,6 +111,58 @@ public class FeedAndBoothTest {
         assertNotNull("the log lists no recent channel", recent);
         View cover = recent.findViewById(R.id.view_channel_item_cover);
         assertTrue("the recent channel has no cover or name", shows(recent, "Ballad Road") && cover.getWidth() > 1 && cover.getWidth() == cover.getHeight());
+    }
+
+    /** Job 57: the feed's recommended friends name each person once, the featured ones (Mina, Joon) topping them up. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void feedRecommendsEachPersonOnce() throws Exception {
+        String email = "reader" + System.nanoTime() + "@example.com";
+        TestApp.signOut();
+        TestApp.useDevice("356938035643809");
+        await(new UserService(app()).signupByEmail(email, "abcdef", BeatApp.getSession(app()).getConfig().getClientId(), "Reader", "", "F", 30, ""));
+        Signed.in(email, "abcdef");
+        // the reader follows everyone but the featured users, so they alone are left to recommend
+        UserService users = new UserService(app());
+        String me = UserResolver.i(app()).getCurrentUser().getUserId();
+        for (User u : await(users.getRecommendUsers()).second) {
+            if (!u.getId().equals("1001") && !u.getId().equals("1002")) {
+                await(users.follow(me, u.getId()));
+            }
+        }
+        HomeActivity feed = Robolectric.buildActivity(HomeActivity.class, HomeActivity.getIntent(app(), HomeActivity.MODE_NEWS, 0)).setup().get();
+        ViewGroup rows = TestApp.waitFor(() -> (ViewGroup) TestApp.find(feed.getWindow().getDecorView(),
+                v -> v.getId() == R.id.recommended_friends_list && ((ViewGroup) v).getChildCount() > 0), 15000);
+        assertNotNull("the feed recommends no one", rows);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            names.add(((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText().toString());
+        }
+        assertEquals(java.util.Arrays.asList("Mina", "Joon"), names);
+    }
+
+    /** Jobs 15, 58: one person's picture keeps its colour at two sizes, the tab bar's and the own booth's header. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void ownPictureKeepsOneColourOnTheTabBarAndTheBooth() throws Exception {
+        Signed.mina();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.getIntent(app(), HomeActivity.MODE_PROFILE, 0)).setup().get();
+        View tab = home.findViewById(R.id.iv_profile);
+        assertTrue("the picture differs on the tab bar and the booth", TestApp.waitFor(() -> {
+            Integer small = centre(tab);
+            return small != null && small.equals(centre(home.findViewById(R.id.booth_header_image_view)));
+        }, 15000));
+    }
+
+    /** The colour drawn at the middle of a shown image view with a picture, or null. */
+    private static Integer centre(View view) {
+        if (view == null || !view.isShown() || view.getWidth() == 0 || ((ImageView) view).getDrawable() == null) {
+            return null;
+        }
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
     /** The first shown view of the kind under the view. */

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.telephony.TelephonyManager;
@@ -30,6 +31,9 @@ import com.valrelor.beat.api.services.StoreService;
 import com.valrelor.beat.home.HomeActivity;
 import com.valrelor.beat.home.NewsFragment;
 import com.valrelor.beat.home.beatv.BeatVVideoActivity;
+import com.valrelor.beat.services.IBeatPlayable;
+import com.valrelor.beat.services.IBeatPlayerService;
+import com.valrelor.beat.services.PlayerBinding;
 import com.valrelor.beat.social.Signed;
 
 import org.junit.BeforeClass;
@@ -82,6 +86,22 @@ public class TabsTest {
         assertTrue("no section cards", TestApp.waitFor(() -> cards.getChildCount() > 0, 15000));
         TextView title = (TextView) cards.getChildAt(0).findViewById(R.id.txt_store_toolbar);
         assertTrue(title.getText().length() > 0 && title.getHeight() > 0);
+    }
+
+    /** Job 63: "Radio" on the store's newest album (Block Party) plays its title track on the radio. */
+    @Test
+    public void storeAlbumRadioButtonPlaysItOnTheRadio() throws Exception {
+        PlayerBinding.bind();
+        TestApp.signIn("mina@example.com", "secret1");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.getIntent(app())).setup().get();
+        home.findViewById(R.id.menu_search).performClick();
+        View radio = TestApp.waitFor(() -> TestApp.find(home.getWindow().getDecorView(), v -> v.getId() == R.id.btn_play_radio && v.isShown()), 15000);
+        assertNotNull("no \"Radio\" on the store's albums", radio);
+        radio.performClick();
+        IBeatPlayerService player = PlayerBinding.player();
+        IBeatPlayable playing = TestApp.waitFor(() -> player.isPlaying() ? player.getCurrentPlayable() : null, 15000);
+        assertNotNull("nothing plays on the radio", playing);
+        assertEquals("000000000000000000000000005016", playing.getTrackId());
     }
 
     @Test

@@ -12,6 +12,7 @@ import stubs.server.ApiStandInServer.Resp;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -548,9 +549,10 @@ final class Api {
                         }
                     }
                 } else {
+                    // the featured users are left out: the app tops the recommendations up with them
                     for (Map<String, Object> u : s.users.values()) {
                         String id = str(u.get("id"));
-                        if (!id.equals(me) && !s.follows(me, id) && !blocked(me, id)) {
+                        if (!id.equals(me) && !s.follows(me, id) && !blocked(me, id) && !Boolean.TRUE.equals(u.get("featured"))) {
                             r.add(s.userView(u, me));
                         }
                     }
@@ -1163,14 +1165,22 @@ final class Api {
             case "channel_newbie": {
                 String me = need(c);
                 Map<String, Object> q = (Map<String, Object>) user(me).get("quests");
+                String today = date(System.currentTimeMillis()).substring(0, 10);
+                int starredToday = 0;
+                for (Long at : s.starsOf(me).values()) {
+                    starredToday += date(at).startsWith(today) ? 1 : 0;
+                }
                 if (c.is("GET", "channel_newbie", "status")) {
-                    String today = date(System.currentTimeMillis()).substring(0, 10);
-                    int starredToday = 0;
-                    for (Long at : s.starsOf(me).values()) {
-                        starredToday += date(at).startsWith(today) ? 1 : 0;
-                    }
                     return map("meta", map("result", true, "starred_today", starredToday, "today_mission5", starredToday >= 5,
                             "today_mission20", starredToday >= 20), "result", new LinkedHashMap<>(q));
+                }
+                if (c.is("POST", "channel_newbie", "feedback", "starred_v2")) {
+                    // true on the star that brings today's stars to 20 (today_mission20), once a day
+                    boolean reached = starredToday >= 20 && !today.equals(q.get("starred_v2_day"));
+                    if (reached) {
+                        q.put("starred_v2_day", today);
+                    }
+                    return ok("result", reached);
                 }
                 if (c.is("POST", "channel_newbie", "feedback", null)) {
                     // leaving the newbie channel answers true the first time only (the app then reloads the list)
@@ -2865,15 +2875,29 @@ final class Api {
         popular.sort((x, y) -> Long.compare(num(y.get("plays"), 0) + s.starCount(str(y.get("id"))) * 10L,
                 num(x.get("plays"), 0) + s.starCount(str(x.get("id"))) * 10L));
         List<Map<String, Object>> chart = new ArrayList<>();
+        List<String> chartIds = new ArrayList<>();
         for (Map<String, Object> t : popular.subList(0, Math.min(10, popular.size()))) {
             chart.add(s.trackView(t, c.uid));
+            chartIds.add(str(t.get("id")));
         }
         List<Map<String, Object>> sections = new ArrayList<>();
         sections.add(map("_type", "store_section", "id", "new_albums", "entity_type", "album", "title", "New albums",
-                "title_main", "New", "title_sub", "albums", "view_type", "grid", "entities", albumsNew));
+                "title_main", "New", "title_sub", "albums", "view_type", "grid", "entities", albumsNew,
+                "radio_channel_id", radioChannelFor(s.tracks.keySet()))); // every album: every track
         sections.add(map("_type", "store_section", "id", "chart", "entity_type", "track", "title", "Chart",
-                "title_main", "Top", "title_sub", "tracks", "view_type", "list", "entities", chart));
+                "title_main", "Top", "title_sub", "tracks", "view_type", "list", "entities", chart,
+                "radio_channel_id", radioChannelFor(chartIds)));
         return single(map("_type", "store_home", "sections", sections));
+    }
+
+    /** A store section's "Radio" plays its track on the first channel that plays all the section's tracks. */
+    private Integer radioChannelFor(Collection<String> trackIds) {
+        for (Map<String, Object> ch : s.channels.values()) {
+            if (s.channelTrackIds(ch).containsAll(trackIds)) {
+                return (int) num(ch.get("id"), 0);
+            }
+        }
+        return null;
     }
 
     private Object promotions(Call c) {

@@ -489,9 +489,10 @@ final class Store {
         // per-user sync fields (provider/contents/TrackContent)
         Long starred = viewer == null ? null : starsOf(viewer).get(id);
         Long bought = viewer == null ? null : rights.computeIfAbsent(viewer, k -> new LinkedHashMap<>()).get(id);
-        v.put("starred", starred == null ? 0 : 1);
+        // the app's codes: 0 unknown (no one signed in), 1 no, 2 yes
+        v.put("starred", viewer == null ? 0 : starred == null ? 1 : 2);
         v.put("starred_at", starred == null ? null : date(starred));
-        v.put("bought", bought == null ? 0 : 1);
+        v.put("bought", viewer == null ? 0 : bought == null ? 1 : 2);
         v.put("bought_at", bought == null ? null : date(bought));
         return v;
     }
@@ -735,7 +736,8 @@ final class Store {
     // ---- a solid PNG for every image URL, its colour worked out from the address --------------
 
     static byte[] image(String address) {
-        int h = address.hashCode() * 0x9E3779B1;
+        // the picture's own address: the app asks for a size by adding "<size>/" or "<size>/<hash>/" to it
+        int h = address.replaceFirst("(\\.png)\\d+(/-?\\d+)?$", "$1").hashCode() * 0x9E3779B1;
         h ^= h >>> 15;
         int side = 64;
         byte[] rows = new byte[side * (1 + 3 * side)]; // each row: filter byte 0, then RGB pixels
