@@ -496,6 +496,7 @@ public class ServerStateJobsTest {
         app().sendBroadcast(new Intent("com.valrelor.beat.playservicecmd.togglekeep").putExtra("trackId", track));
         assertEquals(Integer.valueOf(R.drawable.btn_notibar_starred),
                 TestApp.waitFor(() -> Integer.valueOf(R.drawable.btn_notibar_starred).equals(keepIcon(service)) ? keepIcon(service) : null, 15000));
+        service.clearContext(); // the list ends with the test: its queue end would start autoplay radio in the next test's app
     }
 
     /** The drawable the foreground notification shows on its keep button, or null while there is none. */

@@ -152,5 +152,6 @@ public class HomeScreenTest {
         Intent opened = TestApp.waitFor(() -> shadowOf(BeatApp.getInstance()).getNextStartedActivity(), 5000);
         assertNotNull("a tap on the now-playing bar opens nothing", opened);
         assertEquals(NowPlayingActivity.class.getName(), opened.getComponent().getClassName());
+        player.clearPlayContext(); // the held channel ends with the test, not when the next test's bind lets it go on
     }
 }

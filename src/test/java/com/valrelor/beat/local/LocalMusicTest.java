@@ -100,6 +100,7 @@ public class LocalMusicTest {
             }
         }, 15000);
         assertEquals(902L, playing);
+        player[0].clearPlayContext(); // the album ends with the test: its queue end would start autoplay radio in the next test
     }
 
     @Test

@@ -120,12 +120,13 @@ public class RadioScreensTest {
         return screen.setup().get();
     }
 
-    /** The user leaves the screens: the player's pager lets go of the shared radio pager adapter on stop. */
+    /** The user leaves the screens: the player's pager lets go of the shared radio pager adapter on stop; what played ends with the test. */
     @After
-    public void leave() {
+    public void leave() throws Exception {
         for (int i = opened.size() - 1; i >= 0; i--) {
             opened.get(i).pause().stop().destroy();
         }
+        PlayerBinding.player().clearPlayContext();
     }
 
     private static View shownView(View view, int id) {

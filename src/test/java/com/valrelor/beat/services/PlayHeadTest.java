@@ -150,7 +150,7 @@ public class PlayHeadTest {
                 }
             }, 5000));
         } finally {
-            PlayerBinding.hold = false;
+            PlayerBinding.player().clearPlayContext(); // the list ends here, so no queue end of it starts autoplay radio in the next test
             controller.destroy();
         }
     }

@@ -111,6 +111,7 @@ public class PlayerJobsTest {
         assertEquals("4", home.getStringExtra("channel_id"));
         assertEquals(2, home.getIntExtra("channel_episode_no", -1));
         assertTrue(home.getBooleanExtra("auto_start", false));
+        player.clearPlayContext(); // the channel ends with the test, not in a later test's app
     }
 
     /**
@@ -153,6 +154,7 @@ public class PlayerJobsTest {
         } finally {
             EventBus.getDefault().unregister(listener);
         }
+        player.clearPlayContext(); // the channel ends with the test, not in a later test's app
     }
 
     private Object waitForContext(final Class<?> type, long millis) throws Exception {
@@ -217,5 +219,6 @@ public class PlayerJobsTest {
         RadioPlayContext radio = (RadioPlayContext) waitForContext(RadioPlayContext.class, 20000);
         assertNotNull("the ad channel does not play", radio);
         assertEquals(2, radio.radioChannel.getId());
+        this.player.clearPlayContext(); // the channel ends with the test, not in a later test's app
     }
 }
