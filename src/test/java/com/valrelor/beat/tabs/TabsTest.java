@@ -97,11 +97,13 @@ public class TabsTest {
         home.findViewById(R.id.menu_search).performClick();
         View radio = TestApp.waitFor(() -> TestApp.find(home.getWindow().getDecorView(), v -> v.getId() == R.id.btn_play_radio && v.isShown()), 15000);
         assertNotNull("no \"Radio\" on the store's albums", radio);
+        PlayerBinding.hold = true; // the first track stays the playing one while it is read, however slow the machine
         radio.performClick();
         IBeatPlayerService player = PlayerBinding.player();
         IBeatPlayable playing = TestApp.waitFor(() -> player.isPlaying() ? player.getCurrentPlayable() : null, 15000);
         assertNotNull("nothing plays on the radio", playing);
         assertEquals("000000000000000000000000005016", playing.getTrackId());
+        player.clearPlayContext(); // the radio ends with the test, not in a later test's app
     }
 
     @Test
