@@ -202,8 +202,12 @@ public class RadioScreensTest {
         EpisodesDialogFragment.showDialog(home, session, "4", "1001", "episodes", 1, null, null);
         final ListView episodes = (ListView) shown(home, EpisodesDialogFragment.class).findViewById(R.id.episodes_list_view);
         assertTrue("no episodes listed", TestApp.waitFor(() -> episodes.getCount() == 2, 10000));
-        assertEquals(home.getString(R.string.episode, 1),
-                ((TextView) episodes.getAdapter().getView(0, null, episodes).findViewById(R.id.txt_no)).getText().toString());
+        View first = episodes.getAdapter().getView(0, null, episodes);
+        assertEquals(home.getString(R.string.episode, 1), ((TextView) first.findViewById(R.id.txt_no)).getText().toString());
+        // each episode shows the day it came out, the later episode the later day
+        assertEquals("2017. 3. 6.", ((TextView) first.findViewById(R.id.txt_curated_at)).getText().toString());
+        assertEquals("2017. 3. 13.",
+                ((TextView) episodes.getAdapter().getView(1, null, episodes).findViewById(R.id.txt_curated_at)).getText().toString());
     }
 
     /** The first cell of the channel list's "Podcasts" section, as the list shows it. */

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.telephony.TelephonyManager;
@@ -25,6 +26,8 @@ import com.valrelor.beat.activities.NewsActivity;
 import com.valrelor.beat.api.model.BeatV;
 import com.valrelor.beat.api.model.News;
 import com.valrelor.beat.api.model.StoreHome;
+import com.valrelor.beat.api.model.StoreSection;
+import com.valrelor.beat.api.model.Track;
 import com.valrelor.beat.api.services.BeatVService;
 import com.valrelor.beat.api.services.NewsService;
 import com.valrelor.beat.api.services.StoreService;
@@ -73,6 +76,7 @@ public class TabsTest {
         assertEquals(BeatVVideoActivity.class.getName(), TestApp.nextActivity(home, 5000).getComponent().getClassName());
     }
 
+    /** Job 63: the store tab shows the store home's sections as cards, the chart as a ranked list. */
     @Test
     public void storeHomeHasSections() throws Exception {
         Signed.mina();
@@ -86,6 +90,23 @@ public class TabsTest {
         assertTrue("no section cards", TestApp.waitFor(() -> cards.getChildCount() > 0, 15000));
         TextView title = (TextView) cards.getChildAt(0).findViewById(R.id.txt_store_toolbar);
         assertTrue(title.getText().length() > 0 && title.getHeight() > 0);
+
+        // the chart card ranks the chart's tracks: each row its number, title, star and menu
+        StoreSection chart = null;
+        for (StoreSection section : store.getSections()) {
+            chart = StoreSection.VIEW_TYPE_CHART.equals(section.getViewType()) ? section : chart;
+        }
+        assertNotNull("no chart section", chart);
+        View first = TestApp.waitFor(() -> TestApp.find(cards, v -> v.getId() == R.id.txt_entity_order && v.isShown()), 15000);
+        assertNotNull("no ranked list on the store home", first);
+        ViewGroup rows = (ViewGroup) first.getParent().getParent();
+        for (int i = 0; i < rows.getChildCount() && rows.getChildAt(i).findViewById(R.id.txt_entity_order).isShown(); i++) {
+            View row = rows.getChildAt(i);
+            assertEquals(String.valueOf(i + 1), ((TextView) row.findViewById(R.id.txt_entity_order)).getText().toString());
+            assertEquals(((Track) chart.getEntities().get(i)).getName(),
+                    ((TextView) row.findViewById(R.id.store_section_item_txt_entity_title)).getText().toString());
+            assertTrue(row.findViewById(R.id.store_section_list_track_btn_star).isShown() && row.findViewById(R.id.store_list_item_btn_option_menu).isShown());
+        }
     }
 
     /** Job 63: "Radio" on the store's newest album (Block Party) plays its title track on the radio. */

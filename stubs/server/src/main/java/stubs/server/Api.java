@@ -1378,13 +1378,15 @@ final class Api {
                 return coll(r);
             }
             case "episodes": {
-                // numbered from 0 as the app counts; a podcast lists its newest episode first
+                // numbered from 0 as the app counts; a podcast lists its newest episode first; dated at
+                // noon UTC, so the seed's day is the day shown in any time zone of the app
                 List<Map<String, Object>> r = new ArrayList<>();
                 int no = 0;
                 for (Map<String, Object> e : list(ch.get("episodes"))) {
                     r.add("podcast".equals(ch.get("channel_type")) ? 0 : r.size(), map("_type", "radio_episode", "no", no++,
                             "name", e.get("name"), "description", e.get("description"),
-                            "image_url", s.url("channel_" + chId + ".png"), "duration", e.get("duration"), "created_at", date(0L)));
+                            "image_url", s.url("channel_" + chId + ".png"), "duration", e.get("duration"),
+                            "created_at", e.get("created_at") + "T12:00:00.000000+0000"));
                 }
                 return coll(r);
             }
@@ -2885,7 +2887,7 @@ final class Api {
                 "title_main", "New", "title_sub", "albums", "view_type", "grid", "entities", albumsNew,
                 "radio_channel_id", radioChannelFor(s.tracks.keySet()))); // every album: every track
         sections.add(map("_type", "store_section", "id", "chart", "entity_type", "track", "title", "Chart",
-                "title_main", "Top", "title_sub", "tracks", "view_type", "list", "entities", chart,
+                "title_main", "Top", "title_sub", "tracks", "view_type", "chart", "entities", chart,
                 "radio_channel_id", radioChannelFor(chartIds)));
         return single(map("_type", "store_home", "sections", sections));
     }
