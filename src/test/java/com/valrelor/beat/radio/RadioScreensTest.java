@@ -133,16 +133,25 @@ public class RadioScreensTest {
         return TestApp.find(view, v -> v.getId() == id && v.isShown());
     }
 
-    /** Job 16: "Manage channels" on the radio tab opens the manager, a page of its own that lists the channels. */
+    /** Job 16: "Manage channels" on the radio tab opens the manager, a page of its own that lists the channels under headings that read. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void manageChannelsListsThemOnAPageOfItsOwn() throws Exception {
         View manage = TestApp.waitFor(() -> shownView(home.getWindow().getDecorView(), R.id.view_radio_setting_channel), 15000);
         assertNotNull("no \"Manage channels\" on the radio tab", manage);
         manage.performClick();
-        final RecyclerView rows = (RecyclerView) shown(home, ChannelManageDialogFragment.class).findViewById(R.id.channels_list);
+        Dialog dialog = shown(home, ChannelManageDialogFragment.class);
+        final RecyclerView rows = (RecyclerView) dialog.findViewById(R.id.channels_list);
         assertTrue("no channels listed", TestApp.waitFor(() -> rows.getAdapter().getItemCount() > 0, 10000));
         Drawable page = ((View) rows.getParent()).getBackground();
         assertTrue("the radio tab shows through the manager", page != null && page.getOpacity() == PixelFormat.OPAQUE);
+        TextView heading = (TextView) TestApp.find(rows, v -> v instanceof TextView && "My channels".contentEquals(((TextView) v).getText()));
+        View root = dialog.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        int[] at = new int[2];
+        heading.getLocationInWindow(at);
+        assertTrue("the heading is drawn in the colour of the page under it", heading.getCurrentTextColor() != screen.getPixel(at[0] + 1, at[1] + 1));
     }
 
     /** Job 18: the player's hearts button shows the hearts left (Rin has 5). */

@@ -112,6 +112,7 @@ public class ReviewsAndFollowsTest {
                 .putExtra("owner", (Parcelable) resolver.getCurrentUser()).putExtra("fragment", 0)).setup().get();
         assertTrue("the follow page does not list Tae", TestApp.waitFor(
                 () -> FeedAndBoothTest.shows(follows.findViewById(R.id.friends_pager), "Tae"), 10000));
+        assertEquals("My friends", ((android.widget.TextView) follows.findViewById(R.id.title_toolbar).findViewById(R.id.txt_title)).getText().toString());
         Pair<Integer, List<UserContent>> followings = result(h -> resolver.getFollowings(me, new BeatPager(0, 50), false, h));
         assertTrue(ids(followings.second).contains("1004"));
         Pair<Integer, List<UserContent>> followers = result(h -> resolver.getFollowers("1004", new BeatPager(0, 50), h));
