@@ -241,12 +241,35 @@ public class MixTest {
                 return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0);
             }
         });
-        android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
-        com.valrelor.beat.provider.contents.MixTrackContent mixTrack =
-                new com.valrelor.beat.provider.contents.MixTrackContent(service.getMixTrackByTrackId(mixId, "000000000000000000000000005007").get(10, TimeUnit.SECONDS));
-        ArrayList<com.valrelor.beat.provider.contents.MixTrackContent> all = new ArrayList<>(Arrays.asList(mixTrack));
-        com.valrelor.beat.widgets.VoiceCaptionRecordPopupDialog.createVoiceCaptionDialog(host.getSupportFragmentManager(), mixTrack, all);
-        final android.support.v4.app.FragmentManager fm = host.getSupportFragmentManager();
+        // Mix › the row's menu › Voice caption.
+        MixInfoActivity info = Robolectric.buildActivity(MixInfoActivity.class,
+                MixInfoActivity.Companion.createIntent(BeatApp.getInstance(), getMix(mixId), 0, null)).setup().get();
+        final android.support.v4.app.FragmentManager fm = info.getSupportFragmentManager();
+        final MixInfoFragment[] page = new MixInfoFragment[1];
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                for (Fragment f : fm.getFragments()) {
+                    if (f instanceof MixInfoFragment && ((MixInfoFragment) f).getAdapter() != null) page[0] = (MixInfoFragment) f;
+                }
+                return page[0] != null;
+            }
+        }, 15000);
+        RecyclerView list = page[0].getRvTracks();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.circle_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ArrayList<android.view.View> found = new ArrayList<>();
+        fm.findFragmentByTag("track_action_sheet").getView().findViewsWithText(found, info.getString(R.string.option_label_voice_caption), android.view.View.FIND_VIEWS_WITH_TEXT);
+        // The mix's tracks come after the sheet has gone: its read of them waits on the database till then.
+        android.database.sqlite.SQLiteDatabase db = com.valrelor.beat.provider.db.BeatDatabase.getInstance().getWritableDatabase();
+        db.beginTransaction();
+        try {
+            ((android.view.View) found.get(0).getParent().getParent()).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        } finally {
+            db.endTransaction();
+        }
         final String id = mixId;
         TestApp.waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {

@@ -151,19 +151,21 @@ class TrackActionSheet : BeatActionSheet() {
         } else if (option == 100) { // customer track service
             CustomerMessageDialogFragment.showDialog(activity as BeatActivity?, "track", null, currentTrack)
         } else if (option == 50 || option == 51) { // voice caption
+            val fm = activity.supportFragmentManager
             MixResolver.create(activity).getMixTracks(mix, object : BaseResolver.AlbumListWithTotalCountResultHandler<List<MixTrackContent>?> {
                 override fun onSuccess(data: List<MixTrackContent>?) {
                     // The voice caption dialog receives every track of the mix, not just this one;
                     // nothing is shown if the list is null.
-                    if (null != data) VoiceCaptionRecordPopupDialog.createVoiceCaptionDialog(fragmentManager, mixTrack, data)
+                    if (null != data) VoiceCaptionRecordPopupDialog.createVoiceCaptionDialog(fm, mixTrack, data)
                 }
 
                 override fun onError(e: Throwable?) {}
             })
         }
 
-        // Every option that gets here dismisses the sheet before any async callback above has run.
-        // The early returns skip this, so the sheet stays open in those cases.
+        // Every option that gets here dismisses the sheet before any async callback above has run, so
+        // the voice caption popup opens through the activity's fragment manager, which outlives the
+        // sheet's. The early returns skip this, so the sheet stays open in those cases.
         dismiss()
     }
 
