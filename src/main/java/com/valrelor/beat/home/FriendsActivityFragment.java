@@ -77,9 +77,9 @@ public final class FriendsActivityFragment extends BeatFragment {
             @Override
             public final void onRefresh() {
                 swipeLayout.setRefreshing(true);
-                // Empties the list and resets the cursor before reloading, so the first page
-                // replaces the old data instead of being appended to it.
-                feeds.clear();
+                // Empties the adapter's list but its header entry and resets the cursor before
+                // reloading, so the first page replaces the old data instead of being appended to it.
+                adapter.feeds.subList(1, adapter.feeds.size()).clear();
                 after = null;
                 adapter.notifyDataSetChanged();
                 updateReviewList();

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -92,6 +95,16 @@ public class FeedAndBoothTest {
         int[] at = new int[2];
         card.getLocationInWindow(at);
         assertTrue("the star card runs off the screen", at[0] >= 0 && at[0] + card.getWidth() <= social.getWindow().getDecorView().getWidth());
+
+        // pulled down, the feed reloads its first page in place of the old: each item shows once, as before
+        RecyclerView list = social.findViewById(R.id.feed_list);
+        int rows = list.getAdapter().getItemCount();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
+        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener"); // a pull calls it when its spinner stops, an end the host never reports
+        pulled.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(swipe)).onRefresh();
+        assertTrue("the refresh does not end", TestApp.waitFor(() -> !swipe.isRefreshing(), 15000));
+        assertEquals("the refreshed feed repeats its items", rows, list.getAdapter().getItemCount());
 
         // Mina opens Tae's booth on its star tab: the header names Tae, the tab lists the starred track
         BoothActivity booth = Robolectric.buildActivity(BoothActivity.class, BoothActivity.getStartIntent(app(), "1004", 1)).setup().get();
