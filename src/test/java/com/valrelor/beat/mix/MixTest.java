@@ -293,4 +293,61 @@ public class MixTest {
         }, 10000);
         assertEquals(null, service.getMixTrackByTrackId(mixId, "000000000000000000000000005007").get(10, TimeUnit.SECONDS).getVoiceCaptionUrl());
     }
+
+    /** Job 41: Mix › a row's menu › Add to mix opens the save-to-mix dialog, and the mix picked there takes the track. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void addToMixFromARowsMenu() throws Exception {
+        final String keepId = createThroughSettings("Keep");
+        String fromId = createThroughSettings("From");
+        addTracks(getMix(fromId), "000000000000000000000000005008");
+        MixInfoActivity info = Robolectric.buildActivity(MixInfoActivity.class,
+                MixInfoActivity.Companion.createIntent(BeatApp.getInstance(), getMix(fromId), 0, null)).setup().get();
+        final android.support.v4.app.FragmentManager fm = info.getSupportFragmentManager();
+        final MixInfoFragment[] page = new MixInfoFragment[1];
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                for (Fragment f : fm.getFragments()) {
+                    if (f instanceof MixInfoFragment && ((MixInfoFragment) f).getAdapter() != null) page[0] = (MixInfoFragment) f;
+                }
+                return page[0] != null;
+            }
+        }, 15000);
+        RecyclerView list = page[0].getRvTracks();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.circle_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ArrayList<android.view.View> found = new ArrayList<>();
+        fm.findFragmentByTag("track_action_sheet").getView().findViewsWithText(found, info.getString(R.string.option_label_add_to_mix), android.view.View.FIND_VIEWS_WITH_TEXT);
+        // The track's match answers after the sheet has gone: its post to the main queue waits on the queue till then.
+        synchronized (android.os.Looper.getMainLooper().getQueue()) {
+            ((android.view.View) found.get(0).getParent().getParent()).performClick();
+        }
+        final SaveToMixDialogFragment[] dialog = new SaveToMixDialogFragment[1];
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                dialog[0] = (SaveToMixDialogFragment) fm.findFragmentByTag("save_to_mix_pop");
+                return dialog[0] != null && dialog[0].mixListView.getAdapter() != null;
+            }
+        }, 10000);
+        assertNotNull("Add to mix shows no save-to-mix dialog", dialog[0]);
+        android.view.View root = dialog[0].getDialog().getWindow().getDecorView();
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(shot));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/save-to-mix.png")) {
+            shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        android.widget.ListView mixes = dialog[0].mixListView;
+        int row = 0;
+        while (!keepId.equals(dialog[0].getMixes().get(row).getId())) row++;
+        mixes.performItemClick(mixes.getAdapter().getView(row + 1, null, mixes), row + 1, 0);
+        List<String> kept = TestApp.waitFor(new Callable<List<String>>() {
+            @Override public List<String> call() throws Exception {
+                List<String> ids = serverTrackIds(keepId);
+                return ids.isEmpty() ? null : ids;
+            }
+        }, 10000);
+        assertEquals(Arrays.asList("000000000000000000000000005008"), kept);
+    }
 }

@@ -57,16 +57,16 @@ class TrackActionSheet : BeatActionSheet() {
 
     private fun onOptionClick(option: Int) {
         val currentTrack = track ?: return
+        val beatActivity = activity as BeatActivity
 
         if (option == OPTION_BUY) {
             matchAndDo(currentTrack, 0, Runnable {
                 val trackIds = ArrayList<String?>(1)
                 trackIds.add(currentTrack.getId())
-                (activity as BeatActivity).buyTrack(trackIds)
+                beatActivity.buyTrack(trackIds)
             })
         } else if (option == OPTION_GIFT) {
             matchAndDo(currentTrack, 0, Runnable {
-                val beatActivity = activity as BeatActivity
                 val trackId = currentTrack.getId()
                 if (trackId != null) {
                     // Request code 17 identifies the send result in the activity's
@@ -82,7 +82,7 @@ class TrackActionSheet : BeatActionSheet() {
             trackDownloadHelper.requestDownload()
         } else if (option == OPTION_ADD_TO_MIX) {
             matchAndDo(currentTrack, 0, Runnable {
-                SaveToMixDialogFragment.createDialog(activity.supportFragmentManager, currentTrack)
+                SaveToMixDialogFragment.createDialog(beatActivity.supportFragmentManager, currentTrack)
             })
         } else if (option == OPTION_DELETE) {
             val mediaId = currentTrack.getMediaId() ?: return
@@ -100,7 +100,7 @@ class TrackActionSheet : BeatActionSheet() {
 
                                 val alist = ArrayList<String?>(1)
                                 alist.add(currentTrack.getMediaId())
-                                val trackResolver = TrackResolver.create(activity)
+                                val trackResolver = TrackResolver.create(beatActivity)
 
                                 trackResolver.deleteLocalTracks(alist,
                                         object : BaseResolver.AlbumListWithTotalCountResultHandler<Boolean?> {
@@ -113,7 +113,7 @@ class TrackActionSheet : BeatActionSheet() {
 
                                                 // Both outcomes are shown through the error toast,
                                                 // with the local title filled in.
-                                                BeatToastDialog.showError(getString(strId, localTrack.title))
+                                                BeatToastDialog.showError(beatActivity.getString(strId, localTrack.title))
 
                                                 // Posted whether or not the delete succeeded.
                                                 EventBus.getDefault()
@@ -164,8 +164,9 @@ class TrackActionSheet : BeatActionSheet() {
         }
 
         // Every option that gets here dismisses the sheet before any async callback above has run, so
-        // the voice caption popup opens through the activity's fragment manager, which outlives the
-        // sheet's. The early returns skip this, so the sheet stays open in those cases.
+        // those callbacks (buy, gift, add to mix, the local delete, the voice caption popup) use the
+        // activity and its fragment manager taken above, which outlive the sheet. The early returns
+        // skip this, so the sheet stays open in those cases.
         dismiss()
     }
 
