@@ -46,7 +46,7 @@ public class AppStartTest {
 
     @Test
     public void newUserIsRoutedToTheEntrance() throws Exception {
-        assertEquals(BeatApp.class, RuntimeEnvironment.getApplication().getClass());
+        assertEquals(TestBeatApp.class, RuntimeEnvironment.getApplication().getClass()); // BeatApp, as tests run it
         TestApp.signOut();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = TestApp.nextActivity(splash, 20000);

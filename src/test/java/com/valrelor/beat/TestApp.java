@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.valrelor.beat.activities.EventPopUpActivity;
 import com.valrelor.beat.api.services.session.SessionBuilder;
 import com.valrelor.beat.auth.LoginHelper;
 import com.valrelor.beat.net.NetworkSession;
@@ -69,11 +70,19 @@ public final class TestApp {
         return v;
     }
 
-    /** The next activity that the given one starts, or null when none within the time. */
+    /**
+     * The next activity that the given one starts, or null when none within the time. The notice
+     * pop-up, which a home screen starts whenever its ping answers, is passed over.
+     */
     public static Intent nextActivity(final Activity activity, long millis) throws Exception {
         return waitFor(new Callable<Intent>() {
             @Override public Intent call() {
-                return shadowOf(activity).getNextStartedActivity();
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                while (next != null && next.getComponent() != null
+                        && EventPopUpActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    next = shadowOf(activity).getNextStartedActivity();
+                }
+                return next;
             }
         }, millis);
     }
