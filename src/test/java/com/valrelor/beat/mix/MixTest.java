@@ -245,27 +245,12 @@ public class MixTest {
         MixInfoActivity info = Robolectric.buildActivity(MixInfoActivity.class,
                 MixInfoActivity.Companion.createIntent(BeatApp.getInstance(), getMix(mixId), 0, null)).setup().get();
         final android.support.v4.app.FragmentManager fm = info.getSupportFragmentManager();
-        final MixInfoFragment[] page = new MixInfoFragment[1];
-        TestApp.waitFor(new Callable<Boolean>() {
-            @Override public Boolean call() {
-                for (Fragment f : fm.getFragments()) {
-                    if (f instanceof MixInfoFragment && ((MixInfoFragment) f).getAdapter() != null) page[0] = (MixInfoFragment) f;
-                }
-                return page[0] != null;
-            }
-        }, 15000);
-        RecyclerView list = page[0].getRvTracks();
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.circle_button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ArrayList<android.view.View> found = new ArrayList<>();
-        fm.findFragmentByTag("track_action_sheet").getView().findViewsWithText(found, info.getString(R.string.option_label_voice_caption), android.view.View.FIND_VIEWS_WITH_TEXT);
+        android.view.View option = rowMenuOption(info, R.string.option_label_voice_caption);
         // The mix's tracks come after the sheet has gone: its read of them waits on the database till then.
         android.database.sqlite.SQLiteDatabase db = com.valrelor.beat.provider.db.BeatDatabase.getInstance().getWritableDatabase();
         db.beginTransaction();
         try {
-            ((android.view.View) found.get(0).getParent().getParent()).performClick();
+            option.performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
         } finally {
             db.endTransaction();
@@ -296,13 +281,41 @@ public class MixTest {
 
     /** Job 41: Mix › a row's menu › Add to mix opens the save-to-mix dialog, and the mix picked there takes the track. */
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void addToMixFromARowsMenu() throws Exception {
         final String keepId = createThroughSettings("Keep");
         String fromId = createThroughSettings("From");
         addTracks(getMix(fromId), "000000000000000000000000005008");
         MixInfoActivity info = Robolectric.buildActivity(MixInfoActivity.class,
                 MixInfoActivity.Companion.createIntent(BeatApp.getInstance(), getMix(fromId), 0, null)).setup().get();
+        final android.support.v4.app.FragmentManager fm = info.getSupportFragmentManager();
+        android.view.View option = rowMenuOption(info, R.string.option_label_add_to_mix);
+        // The track's match answers after the sheet has gone: its post to the main queue waits on the queue till then.
+        synchronized (android.os.Looper.getMainLooper().getQueue()) {
+            option.performClick();
+        }
+        final SaveToMixDialogFragment[] dialog = new SaveToMixDialogFragment[1];
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                dialog[0] = (SaveToMixDialogFragment) fm.findFragmentByTag("save_to_mix_pop");
+                return dialog[0] != null && dialog[0].mixListView.getAdapter() != null;
+            }
+        }, 10000);
+        assertNotNull("Add to mix shows no save-to-mix dialog", dialog[0]);
+        android.widget.ListView mixes = dialog[0].mixListView;
+        int row = 0;
+        while (!keepId.equals(dialog[0].getMixes().get(row).getId())) row++;
+        mixes.performItemClick(mixes.getAdapter().getView(row + 1, null, mixes), row + 1, 0);
+        List<String> kept = TestApp.waitFor(new Callable<List<String>>() {
+            @Override public List<String> call() throws Exception {
+                List<String> ids = serverTrackIds(keepId);
+                return ids.isEmpty() ? null : ids;
+            }
+        }, 10000);
+        assertEquals(Arrays.asList("000000000000000000000000005008"), kept);
+    }
+
+    /** The mix page's first row's menu (its sheet shown), and the sheet's option with the given label. */
+    private static android.view.View rowMenuOption(MixInfoActivity info, int label) throws Exception {
         final android.support.v4.app.FragmentManager fm = info.getSupportFragmentManager();
         final MixInfoFragment[] page = new MixInfoFragment[1];
         TestApp.waitFor(new Callable<Boolean>() {
@@ -319,35 +332,7 @@ public class MixTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.circle_button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ArrayList<android.view.View> found = new ArrayList<>();
-        fm.findFragmentByTag("track_action_sheet").getView().findViewsWithText(found, info.getString(R.string.option_label_add_to_mix), android.view.View.FIND_VIEWS_WITH_TEXT);
-        // The track's match answers after the sheet has gone: its post to the main queue waits on the queue till then.
-        synchronized (android.os.Looper.getMainLooper().getQueue()) {
-            ((android.view.View) found.get(0).getParent().getParent()).performClick();
-        }
-        final SaveToMixDialogFragment[] dialog = new SaveToMixDialogFragment[1];
-        TestApp.waitFor(new Callable<Boolean>() {
-            @Override public Boolean call() {
-                dialog[0] = (SaveToMixDialogFragment) fm.findFragmentByTag("save_to_mix_pop");
-                return dialog[0] != null && dialog[0].mixListView.getAdapter() != null;
-            }
-        }, 10000);
-        assertNotNull("Add to mix shows no save-to-mix dialog", dialog[0]);
-        android.view.View root = dialog[0].getDialog().getWindow().getDecorView();
-        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(shot));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/save-to-mix.png")) {
-            shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        android.widget.ListView mixes = dialog[0].mixListView;
-        int row = 0;
-        while (!keepId.equals(dialog[0].getMixes().get(row).getId())) row++;
-        mixes.performItemClick(mixes.getAdapter().getView(row + 1, null, mixes), row + 1, 0);
-        List<String> kept = TestApp.waitFor(new Callable<List<String>>() {
-            @Override public List<String> call() throws Exception {
-                List<String> ids = serverTrackIds(keepId);
-                return ids.isEmpty() ? null : ids;
-            }
-        }, 10000);
-        assertEquals(Arrays.asList("000000000000000000000000005008"), kept);
+        fm.findFragmentByTag("track_action_sheet").getView().findViewsWithText(found, info.getString(label), android.view.View.FIND_VIEWS_WITH_TEXT);
+        return (android.view.View) found.get(0).getParent().getParent();
     }
 }

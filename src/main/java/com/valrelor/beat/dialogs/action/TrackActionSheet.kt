@@ -151,12 +151,11 @@ class TrackActionSheet : BeatActionSheet() {
         } else if (option == 100) { // customer track service
             CustomerMessageDialogFragment.showDialog(activity as BeatActivity?, "track", null, currentTrack)
         } else if (option == 50 || option == 51) { // voice caption
-            val fm = activity.supportFragmentManager
             MixResolver.create(activity).getMixTracks(mix, object : BaseResolver.AlbumListWithTotalCountResultHandler<List<MixTrackContent>?> {
                 override fun onSuccess(data: List<MixTrackContent>?) {
                     // The voice caption dialog receives every track of the mix, not just this one;
                     // nothing is shown if the list is null.
-                    if (null != data) VoiceCaptionRecordPopupDialog.createVoiceCaptionDialog(fm, mixTrack, data)
+                    if (null != data) VoiceCaptionRecordPopupDialog.createVoiceCaptionDialog(beatActivity.supportFragmentManager, mixTrack, data)
                 }
 
                 override fun onError(e: Throwable?) {}
