@@ -167,7 +167,8 @@ public class TabsTest {
         Signed.in("lena@example.com", "secret6");
         FragmentActivity lenas = Robolectric.buildActivity(NewsActivity.class).setup().get();
         ListView lenasRows = (ListView) lenas.findViewById(R.id.news_list);
-        assertTrue(TestApp.waitFor(() -> lenasRows.getAdapter() != null && lenasRows.getAdapter().getCount() > 0, 15000));
+        @SuppressWarnings("unchecked") List<News> lenasNews = (List<News>) shown.get(lenas.getSupportFragmentManager().getFragments().get(0));
+        assertTrue(TestApp.waitFor(() -> !lenasNews.isEmpty(), 15000));
         TextView followed = (TextView) lenasRows.getAdapter().getView(0, null, lenasRows).findViewById(R.id.news_content);
         assertEquals("Sora and 1 more started following you", followed.getText().toString());
     }
