@@ -87,6 +87,8 @@ public class SupportFragmentsTest {
         buyShowsTheGate(screen).getView().findViewById(R.id.btn_verify_adult).performClick();
         ShadowActivity.IntentForResult verify = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(AdultVerificationActivity.class.getName(), verify.intent.getComponent().getClassName());
+        // the host also lists that start among all starts: taken off, so the wait below meets only what comes after it
+        assertEquals(verify.intent, shadowOf(screen).getNextStartedActivity());
         shadowOf(screen).receiveResult(verify.intent, Activity.RESULT_OK, null);
         // onSuccess of the buy goes on with the purchase: without download points, the order page
         Intent next = TestApp.nextActivity(screen, 15000);
