@@ -131,7 +131,8 @@ public class EmailAccountTest {
                     FindAccountActivity.createIntentWithData(BeatApp.getInstance(), email)).setup().get();
             assertTrue(find.findViewById(R.id.find_account_send).isEnabled());
             find.findViewById(R.id.find_account_send).performClick();
-            for (int i = 0; i < 100 && !find.isFinishing(); i++) {
+            long end = System.currentTimeMillis() + 15000; // the answer may take seconds; its 4 s close passes on the host's clock
+            while (!find.isFinishing() && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(20);
             }
