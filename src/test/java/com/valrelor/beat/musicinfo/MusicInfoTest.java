@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valrelor.beat.BeatApp;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.musicinfo.AlbumInfoActivity;
@@ -22,6 +23,8 @@ import com.valrelor.beat.api.services.AlbumLikeService;
 import com.valrelor.beat.api.services.MusicService;
 import com.valrelor.beat.provider.contents.ArtistContent;
 import com.valrelor.beat.provider.contents.TrackContent;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -122,13 +125,26 @@ public class MusicInfoTest {
         return name.isShown() && name.getWidth() > 0 && name.getText().length() > 0;
     }
 
+    /** Whether the page has shown album 4002's like state (it posts one with each answer about it). */
+    public static final class LikeShown {
+        volatile boolean shown;
+
+        public void onEventMainThread(Events.LikeAlbumStatusEvent e) {
+            shown |= "4002".equals(e.getAlbumId());
+        }
+    }
+
     @Test
     public void albumInfoLoadsTracksAndTogglesMyAlbum() throws Exception {
+        // The first tap waits for the page's own like state: when it comes late, it would undo the tap's.
+        final LikeShown likeState = new LikeShown();
+        EventBus.getDefault().register(likeState);
         final AlbumInfoActivity page = Robolectric.buildActivity(AlbumInfoActivity.class,
                 AlbumInfoActivity.Companion.createIntent(BeatApp.getInstance(), "4002")).setup().get();
         TestApp.waitFor(new Callable<Boolean>() {
-            @Override public Boolean call() { return page.getAlbum() != null && page.getTracks().size() == 2; }
+            @Override public Boolean call() { return page.getAlbum() != null && page.getTracks().size() == 2 && likeState.shown; }
         }, 15000);
+        EventBus.getDefault().unregister(likeState);
         assertEquals("Paper Moons", page.getAlbum().getName());
         assertEquals(2, page.getTracks().size());
 
