@@ -142,7 +142,8 @@ public class RadioScreensTest {
         manage.performClick();
         Dialog dialog = shown(home, ChannelManageDialogFragment.class);
         final RecyclerView rows = (RecyclerView) dialog.findViewById(R.id.channels_list);
-        assertTrue("no channels listed", TestApp.waitFor(() -> rows.getAdapter().getItemCount() > 0, 10000));
+        // the two headings are rows of their own, listed before the channels come
+        assertTrue("no channels listed", TestApp.waitFor(() -> rows.getAdapter().getItemCount() > 2, 10000));
         Drawable page = ((View) rows.getParent()).getBackground();
         assertTrue("the radio tab shows through the manager", page != null && page.getOpacity() == PixelFormat.OPAQUE);
         TextView heading = (TextView) TestApp.find(rows, v -> v instanceof TextView && "My channels".contentEquals(((TextView) v).getText()));
