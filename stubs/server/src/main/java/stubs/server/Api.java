@@ -2679,7 +2679,7 @@ final class Api {
     // ---- sync play ---------------------------------------------------------------------------
 
     /** The host polls its channel every second; this long without a call from the host ends the channel. */
-    static final long HOST_GONE_MS = 5000;
+    static final long HOST_GONE_MS = 10000;
 
     private Map<String, Object> syncplayView(Map<String, Object> ch, String viewer) {
         List<Map<String, Object>> ls = new ArrayList<>();
