@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -61,8 +62,10 @@ public class YoutubeAdTest {
         assertEquals("the ad panel stays", View.GONE, screen.videoAdPanel.getVisibility());
         assertFalse("the radio plays on", player.isPlaying());
 
-        // the ad is over: Play plays the radio again
-        screen.findViewById(R.id.btn_playpause_control).performClick();
+        // the ad is over: Play plays the radio again, once its page has the track that it plays (a late answer)
+        final View play = screen.findViewById(R.id.btn_playpause_control);
+        assertNotNull("Play never gets its track", TestApp.waitFor(() -> ReflectionHelpers.getField(play.getParent(), "playContext"), 15000));
+        play.performClick();
         assertNotNull("Play is refused as during an ad", TestApp.waitFor(() -> player.isPlaying() ? player : null, 15000));
     }
 }
