@@ -61,6 +61,9 @@ public final class PlayerBinding {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeatPlaybackService.class),
                 service.onBind(new Intent(app, BeatPlaybackService.class)));
         shadowOf(Looper.getMainLooper()).idle();
+        // the app's first bind may have landed before this service was there: bound anew, so no second service is built
+        app.getPlayerServiceSync();
+        shadowOf(Looper.getMainLooper()).idle();
         return service;
     }
 
