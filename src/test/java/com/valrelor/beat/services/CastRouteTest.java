@@ -115,8 +115,15 @@ public class CastRouteTest {
                 java.util.Arrays.stream(button.getDrawableState()).anyMatch(s -> s == android.R.attr.state_checked));
         assertTrue(button.performClick());
         idle();
-        assertTrue("the route button opens no chooser", ShadowDialog.getLatestDialog() instanceof MediaRouteChooserDialog
-                && ShadowDialog.getLatestDialog() != chooser);
+        // a preview's end may show the radio's own dialogs (ad forecast, unlock) after the new chooser
+        Dialog next = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            next = shown instanceof MediaRouteChooserDialog && shown != chooser && shown.isShowing() ? shown : next;
+        }
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertNotNull("the route button opens no chooser, the latest dialog is " + (latest == null ? "none"
+                : latest.getClass().getName() + (latest == chooser ? " (the first chooser)" : "")
+                + (latest.isShowing() ? ", showing" : ", not showing")), next);
         // the radio goes on on the device to its next track, whose notification claims no cast
         final IBeatPlayable first = player.currentPlayable;
         assertNotNull("the radio did not go on", TestApp.waitFor(
