@@ -20,13 +20,14 @@ final class NotificationShowTask implements Runnable {
     public final void run() {
         try {
             this.notifications.showNotification(this.playable, this.reason);
-
-            if (this.notifications.taskAfterCreating != null) {
-                this.notifications.taskAfterCreating.run();
-            }
         } finally {
             // Cleared even if showNotification throws, so later updates apply directly.
             this.notifications.onCreating.set(false);
+        }
+
+        // Only after the clear: an update deferred during this refresh would find no one to run it.
+        if (this.notifications.taskAfterCreating != null) {
+            this.notifications.taskAfterCreating.run();
         }
     }
 }
