@@ -67,8 +67,9 @@ public class MixProviderTest {
         MixContent reloaded = fresh.get();
         assertEquals(2, reloaded.getTracksCount());
 
+        // the local list holds the new mix; a server refresh here would still be rewriting the rows during the delete
         Await mine = new Await();
-        mixes.getMyMixes(false, true, mine);
+        mixes.getMyMixes(false, false, mine);
         assertTrue(idsOf(mine.<List<MixContent>>get()).contains(mix.getId()));
 
         Await deleted = new Await();
