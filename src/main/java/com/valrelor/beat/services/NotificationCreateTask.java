@@ -37,15 +37,16 @@ final class NotificationCreateTask implements Runnable {
                     Log.e("beat.player.noti", "create::getCurrentPlayable", throwable);
                 }
             });
-
-            // This runs once getCurrentPlayable returns. If status is still null then, updateImpl
-            // returns without effect.
-            if (this.notifications.taskAfterCreating != null) {
-                this.notifications.taskAfterCreating.run();
-            }
         } finally {
             // Cleared even on failure, so update() does not keep deferring forever.
             this.notifications.onCreating.set(false);
+        }
+
+        // This runs once getCurrentPlayable returns, and only after the clear: an update deferred during
+        // this refresh would find no one to run it. If status is still null then, updateImpl returns
+        // without effect.
+        if (this.notifications.taskAfterCreating != null) {
+            this.notifications.taskAfterCreating.run();
         }
     }
 }
