@@ -130,6 +130,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                     @Override
                     public final void onBecameForeground(Activity currentActivity) {
                         AFLog.afLog("onBecameForeground");
+                        AppsFlyerLib.timeInApp = System.currentTimeMillis();
                         appsFlyer.trackEvent(currentActivity, null, null);
                     }
 
@@ -304,7 +305,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 long installTime = packageInfo.firstInstallTime;
                 @SuppressWarnings("SimpleDateFormat")
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 newMap.put("install_time", sdf.format(new Date(installTime)));
             }
         } catch (Exception e) {
@@ -811,6 +812,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                                 File newFile = new File(CacheManager.getCacheDir(context), Long.toString(System.currentTimeMillis()));
                                 newFile.createNewFile();
                                 OutputStreamWriter fileWriter = new OutputStreamWriter(new FileOutputStream(newFile.getPath(), true));
+                                try {
                                 fileWriter.write("version=");
                                 fileWriter.write(data.version);
                                 fileWriter.write(10);
@@ -821,7 +823,9 @@ public class AppsFlyerLib extends BroadcastReceiver {
                                 fileWriter.write(data.postData);
                                 fileWriter.write(10);
                                 fileWriter.flush();
+                                } finally {
                                 fileWriter.close();
+                                }
                             }
                         } catch (Exception e3) {
                             Log.i("AppsFlyer_3.2", "Could not cache request");
@@ -883,8 +887,10 @@ public class AppsFlyerLib extends BroadcastReceiver {
                     } finally {
                         AppsFlyerLib.isDuringCheckCache = false;
                     }
+                    synchronized (AppsFlyerLib.class) {
                     AppsFlyerLib.cacheScheduler.shutdown();
                     AppsFlyerLib.cacheScheduler = null;
+                    }
                 }
             }
         }
@@ -1116,15 +1122,17 @@ public class AppsFlyerLib extends BroadcastReceiver {
                 }
                 if (weakReference.get() != null && cacheKey == null) {
                     saveDataToSharedPreferences(context, "sentSuccessfully", "true");
+                    synchronized (AppsFlyerLib.class) {
                     if (!(isDuringCheckCache || System.currentTimeMillis() - lastCacheCheck < 15000 || cacheScheduler != null)) {
                         cacheScheduler = Executors.newSingleThreadScheduledExecutor();
                         cacheScheduler.schedule(new CachedRequestSender(context), 1, TimeUnit.SECONDS);
+                    }
                     }
                 }
             }
             sharedPreferences.getInt("appsflyerConversionDataRequestRetries", 0);
             long cacheExpiration = sharedPreferences.getLong("appsflyerConversionDataCacheExpiration", 0);
-            if (cacheExpiration != 0 && System.currentTimeMillis() - cacheExpiration > 889032704) {
+            if (cacheExpiration != 0 && System.currentTimeMillis() - cacheExpiration > 5184000000L) {
                 saveDataToSharedPreferences(context, "attributionId", null);
                 saveLongToSharedPreferences(context, "appsflyerConversionDataCacheExpiration", 0);
             }
