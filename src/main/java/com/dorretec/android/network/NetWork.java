@@ -22,9 +22,9 @@ public class NetWork {
         boolean ret = true;
 
         if (mobileNetwork == null) { // Tablet
-            ret = wifiNetwork.isConnected() ? true : false;
+            ret = wifiNetwork != null && wifiNetwork.isConnected() ? true : false;
         } else {
-            ret = mobileNetwork.isConnected() || wifiNetwork.isConnected() ? true : false;
+            ret = mobileNetwork.isConnected() || (wifiNetwork != null && wifiNetwork.isConnected()) ? true : false;
         }
 
         return ret;
