@@ -98,7 +98,7 @@ final class AdRequestThread extends Thread
 				connection.setRequestMethod("GET");
 
 				connection.setDoInput(true);
-				connection.setDoOutput(true);
+				connection.setDoOutput(false);
 
 				// Only a 200 response is parsed; any other code ends the request chain until
 				// something reschedules it.
@@ -108,7 +108,12 @@ final class AdRequestThread extends Thread
 					// The body is decoded as UTF-8 whatever charset the response header names.
 					sourceis.setEncoding("UTF-8");
 
-					xr.parse(sourceis);
+					try {
+						xr.parse(sourceis);
+					} finally {
+						is.close();
+						connection.disconnect();
+					}
 				}
 				else
 				{
@@ -149,6 +154,7 @@ final class AdRequestThread extends Thread
             final URL url = new URL(view.URL_TAG+strParam);        	
     		
     		HttpURLConnection uc = (HttpURLConnection) url.openConnection();
+    		try {
     		
     		String userAgentField = view.mdeviceModel + " " + view.mdeviceVersion + " " + view.mdeviceOS + " MezzoSDKVer=1.0";
     		
@@ -254,6 +260,9 @@ final class AdRequestThread extends Thread
     			if(view.mManListener != null)
     			{           
     			}
+    		}
+    		} finally {
+    			uc.disconnect();
     		}
         } 
         catch (Exception e) 
