@@ -331,7 +331,7 @@ public class AdView extends FrameLayout
 	                {
 	                    public final void run()
 	                    {
-	                    	if( mfinNetWork )
+	                    	if( mfinNetWork && !mDetached )
 	                    	{
 	                    		if (network.IsNetWorkConnected())
 	    						{
@@ -343,6 +343,7 @@ public class AdView extends FrameLayout
 	    							{
 	    								mHandler.removeCallbacks(mRunnable);
 	    								if( mIsGPSUse) traceGPS.GpsTraceStop();
+	    								mHandler.postDelayed(mRunnable, mRotationTime);
 	    							}
 	    						}
 	                    	}
@@ -363,9 +364,29 @@ public class AdView extends FrameLayout
 		super.finalize();
 	}
 	
+	private boolean mDetached = false;
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if( mDetached )
+		{
+			mDetached = false;
+			if( mIsGPSUse ) traceGPS.GetDeviceLocation(mContext, mDebug);
+			if( mRunnable != null )
+			{
+				mHandler.removeCallbacks(mRunnable);
+				mHandler.post(mRunnable);
+			}
+		}
+	}
+	
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		mDetached = true;
+		if( mRunnable != null ) mHandler.removeCallbacks(mRunnable);
+		if( mIsGPSUse ) traceGPS.GpsTraceStop();
 	}
 	
 	/**
@@ -458,6 +479,7 @@ public class AdView extends FrameLayout
 					
 					if( mrelayout1 != null ) mrelayout1.setVisibility(View.GONE);
 					if( mrelayout2 != null ) mrelayout2.setVisibility(View.GONE);
+					if( mSdkWebView != null ) mSdkWebView.setVisibility(View.VISIBLE);
 					
 					// The first show only starts the timer. Later shows clear the cache and load
 					// the new imgpath into the same web view.
@@ -1758,7 +1780,12 @@ public class AdView extends FrameLayout
 
 						InputStream is = (InputStream) imgUrl.getContent();
 
-						Bitmap bitmap = BitmapFactory.decodeStream(is);
+						Bitmap bitmap;
+						try {
+							bitmap = BitmapFactory.decodeStream(is);
+						} finally {
+							is.close();
+						}
 						int nWidth = bitmap.getWidth();
 						int nHeight = bitmap.getHeight();
 
@@ -1787,6 +1814,10 @@ public class AdView extends FrameLayout
 		 @Override
 		 public void handleMessage(Message msg)
 		 {
+			 SDKView face = null;
+			 if( !bAnimate ) face = mrelayout1;
+			 else if( !bAnimStart ) face = (image2.getVisibility() == View.VISIBLE) ? mrelayout2 : mrelayout1;
+			 if( face != null ) face.setChangeType(sdkIcon, sdkTopTxt, sdkBottomTxt);
 			 AdView.this.invalidate();			// 변화된 이미지를 화면에 올리고...
 		 }
 	 };
