@@ -168,10 +168,24 @@ public class EndingAdView extends FrameLayout
 		// recycling it twice.
 		if(mAdBitmap != null)
 		{
+			mBaseLayout.setBackgroundDrawable(null);
 			mAdBitmap.recycle();
 			mAdBitmap = null;
+			mAdReleased = true;
 		}
 		super.onDetachedFromWindow();
+	}
+
+	private boolean mAdReleased = false;
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(mAdReleased)
+		{
+			mAdReleased = false;
+			doProgressBar.run();
+		}
 	}
 	
 	public void setManAdListner(ManAdListener mal)
@@ -223,11 +237,15 @@ public class EndingAdView extends FrameLayout
 					// If the file is missing or can't be decoded, the background stays as it was.
 					// decodeStream returns null on bad data, and exceptions are swallowed.
 					FileInputStream fis = new FileInputStream(sbFilePath.toString());
-					mAdBitmap  = BitmapFactory.decodeStream(fis);
-					if(mAdBitmap != null)
-					{
-						Drawable dw = new BitmapDrawable(mAdBitmap);
-						mBaseLayout.setBackgroundDrawable(dw);
+					try {
+						mAdBitmap  = BitmapFactory.decodeStream(fis);
+						if(mAdBitmap != null)
+						{
+							Drawable dw = new BitmapDrawable(mAdBitmap);
+							mBaseLayout.setBackgroundDrawable(dw);
+						}
+					} finally {
+						fis.close();
 					}
 				} catch (Exception e) {
 				}
