@@ -262,8 +262,10 @@ public class FlexibleAdView extends FrameLayout implements View.OnTouchListener
 				break;
 			}
 		
-			// Every other action, ACTION_DOWN included, returns false, so the view's own
-			// onTouchEvent still receives it.
+			// ACTION_DOWN is consumed so that the release arrives. Every other action returns
+			// false, so the view's own onTouchEvent still receives it.
+			case MotionEvent.ACTION_DOWN:
+				break;
 			default:
 				blnRet = false;
 				break;
