@@ -42,6 +42,7 @@ import com.dorretec.android.network.traceGPS;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -383,7 +384,10 @@ public class FloatingADView extends FrameLayout implements ViewGroup.OnHierarchy
                 }
                 
                 if(bExpire)
+                {
                     (new File(NewADPath, childrenDir[i].getName())).delete();
+                    continue;
+                }
 
                 // A name match ends the scan and shows that file without downloading it. Files
                 // later in the list are not checked for expiry on this call.
@@ -395,6 +399,8 @@ public class FloatingADView extends FrameLayout implements ViewGroup.OnHierarchy
             }
         }
         
+        InputStream stream = null;
+        FileOutputStream fos = null;
         try
         {
             final URL url = new URL(strADFilePath);
@@ -408,6 +414,7 @@ public class FloatingADView extends FrameLayout implements ViewGroup.OnHierarchy
             final InputStream is = uc.getInputStream();
             
             BufferedInputStream in = new BufferedInputStream(is, 1024 * 4);
+            stream = in;
             final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
             BufferedOutputStream out = new BufferedOutputStream(dataStream, 1024 * 4);
 
@@ -426,7 +433,7 @@ public class FloatingADView extends FrameLayout implements ViewGroup.OnHierarchy
             {
                 
                 file.createNewFile();
-                FileOutputStream fos = new FileOutputStream(file.getAbsolutePath());
+                fos = new FileOutputStream(file.getAbsolutePath());
                 fos.write(data);
                 fos.close();
                 
@@ -455,6 +462,8 @@ public class FloatingADView extends FrameLayout implements ViewGroup.OnHierarchy
             adverInfoBean.rotatetime = "10";
             SetRotateTimer();
         }finally{
+            closeQuietly(stream);
+            closeQuietly(fos);
             // The ad is shown only if the download and bookkeeping succeeded. The cached-file path
             // above calls EndOperator itself.
             if(!isErrorState)
@@ -477,6 +486,13 @@ public class FloatingADView extends FrameLayout implements ViewGroup.OnHierarchy
     }
 
     //Copy 
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null)
+            return;
+        try { c.close(); } catch (IOException e) {}
+    }
+
     private static void copy( InputStream is, OutputStream os ) throws IOException
     {
         byte[] b = new byte[1024*4];
@@ -1006,6 +1022,7 @@ public class FloatingADView extends FrameLayout implements ViewGroup.OnHierarchy
             options.inScaled = true;
             
             Bitmap bmOriginalImage = BitmapFactory.decodeStream(fileinputStream, null, options);
+            fileinputStream.close();
             
             // The image view can be null after the thumb layout is removed. In that case the view
             // stays inactive but the method still returns true.
