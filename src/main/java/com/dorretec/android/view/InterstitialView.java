@@ -275,6 +275,9 @@ public class InterstitialView extends Activity
     protected void onDestroy() {
         super.onDestroy();
         
+        if (FinishReceiver != null)
+        	unregisterFinishReceiver();
+        
         // In single view, destruction always reports opr_type 3, including after a close by
         // touch-up or by the close button.
         if(m_type == 0) {
