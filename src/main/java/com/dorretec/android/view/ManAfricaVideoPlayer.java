@@ -218,14 +218,14 @@ public class ManAfricaVideoPlayer extends RelativeLayout implements MediaPlayer.
 					try {
 						mMediaPlayer = new MediaPlayer();
 						mMediaPlayer.setDataSource(strURI);
-						mMediaPlayer.setDisplay(null);
+						mMediaPlayer.setDisplay(holder);
+						mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						mMediaPlayer.prepareAsync();
 						mMediaPlayer.setOnBufferingUpdateListener(this);
 						mMediaPlayer.setOnCompletionListener(this);
 						mMediaPlayer.setOnPreparedListener(this);
 						mMediaPlayer.setOnErrorListener(this);
 						mMediaPlayer.setOnVideoSizeChangedListener(this);
-						mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						mMediaPlayer.setScreenOnWhilePlaying(true);
 					} catch (Exception e) {
 						// Any setup failure is reported to the listener as -800.
@@ -304,9 +304,13 @@ public class ManAfricaVideoPlayer extends RelativeLayout implements MediaPlayer.
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
+		// A playback error is reported to the listener as -800.
+		if(mManPlayerListner != null){
+			mManPlayerListner.onManPlayerReceive(-800);
+		}
 		selfDestoryPlayer();
-		// Returning false makes MediaPlayer also call onCompletion.
-		return false;
+		// Returning true keeps MediaPlayer from also calling onCompletion.
+		return true;
 	}
 
 	@Override
@@ -436,8 +440,8 @@ public class ManAfricaVideoPlayer extends RelativeLayout implements MediaPlayer.
 									}
 								}
 
-								mSurfaceView.removeCallbacks(mRunnable);
-								mSurfaceView.postDelayed(mRunnable, 150);
+								mtHandler.removeCallbacks(mRunnable);
+								mtHandler.postDelayed(mRunnable, 150);
 							}
 						}
 					}
@@ -464,8 +468,8 @@ public class ManAfricaVideoPlayer extends RelativeLayout implements MediaPlayer.
 								mSurfaceView.removeCallbacks(mRunnable);
 							}
 							else {
-								mSurfaceView.removeCallbacks(mRunnable);
-								mSurfaceView.postDelayed(mRunnable, 150);
+								mtHandler.removeCallbacks(mRunnable);
+								mtHandler.postDelayed(mRunnable, 150);
 							}
 						}
 					}
