@@ -167,6 +167,7 @@ public class ManVideoPlayer extends RelativeLayout implements MediaPlayer.OnBuff
 									if(null != conn){
 										BufferedReader br = null;
 										String strData = "";
+										try{
 										String strUserAgent = mdeviceModel + " " + mdeviceVersion + " " + mdeviceOS + " " + "MezzoSDKVer=1.0";
 										
 										conn.setRequestProperty ( "User-Agent", strUserAgent );
@@ -434,7 +435,10 @@ public class ManVideoPlayer extends RelativeLayout implements MediaPlayer.OnBuff
 				 							}
 										}
 										
-										conn.disconnect();
+										}finally{
+											conn.disconnect();
+											if(br != null) br.close();
+										}
 									}
 								}catch(Exception e){
 									if(mManPlayerListner != null){
@@ -572,6 +576,7 @@ public class ManVideoPlayer extends RelativeLayout implements MediaPlayer.OnBuff
 					mMediaPlayer = new MediaPlayer();
 					mMediaPlayer.setDataSource(mVideoURI);
 					mMediaPlayer.setDisplay(holder);
+					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					mMediaPlayer.prepareAsync();
 					
 					mMediaPlayer.setOnBufferingUpdateListener(this);
@@ -579,7 +584,6 @@ public class ManVideoPlayer extends RelativeLayout implements MediaPlayer.OnBuff
 					mMediaPlayer.setOnPreparedListener(this);
 					mMediaPlayer.setOnErrorListener(this);
 					mMediaPlayer.setOnVideoSizeChangedListener(this);
-					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					mMediaPlayer.setScreenOnWhilePlaying(true);
 				} catch (Exception e) {
 					if(mManPlayerListner != null){
@@ -657,10 +661,14 @@ public class ManVideoPlayer extends RelativeLayout implements MediaPlayer.OnBuff
      */
     @Override
     public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
-    	// Removing the view triggers onDetachedFromWindow, which reports elapsed seconds and
-    	// releases the player.
+    	// A playback error is reported to the listener as -800. Removing the view triggers
+    	// onDetachedFromWindow, which reports elapsed seconds and releases the player.
+    	if (mManPlayerListner != null) {
+    		mManPlayerListner.onManPlayerReceive(-800);
+    	}
     	selfDestoryPlayer();
-    	return false;
+    	// Returning true keeps MediaPlayer from also calling onCompletion.
+    	return true;
     }
 
     @Override
@@ -682,6 +690,7 @@ public class ManVideoPlayer extends RelativeLayout implements MediaPlayer.OnBuff
      */
     private void doCleanUp() {
     	mIsVideoReadyToBePlayed = false;
+    	mbStartMediaPlay = false;
 		mIsVideoSizeKnown = false;
 		if(mPreview != null)
 		{
@@ -711,7 +720,11 @@ public class ManVideoPlayer extends RelativeLayout implements MediaPlayer.OnBuff
 		
 		// A skip value of 0 or less takes the branch with no countdown.
 		if(m_limitSecond != null && m_limitSecond.length() > 0){
-    		m_nlimtSec = Integer.parseInt(m_limitSecond);
+    		try{
+    			m_nlimtSec = Integer.parseInt(m_limitSecond);
+    		}catch(NumberFormatException e){
+    			m_nlimtSec = 0;
+    		}
     	}
 		
 		// Polls every 150 ms. Once the position is past 0, the counter and icons are shown. The
