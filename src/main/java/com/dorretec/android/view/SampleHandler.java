@@ -433,7 +433,7 @@ public final class SampleHandler extends DefaultHandler
 								".", "_");
 						SharedPreferences preferences = ADtest.mContext
 								.getSharedPreferences("Search_of_endtime",
-										Context.MODE_WORLD_READABLE);
+										Context.MODE_PRIVATE);
 						// A zero value means no end time was recorded, and such a file is never
 						// treated as expired.
 						Long get_endtime_from_perferences = preferences.getLong(
@@ -454,7 +454,7 @@ public final class SampleHandler extends DefaultHandler
 						}
 						// A case-insensitive name match marks the image as cached and ends the
 						// scan. Files after the match are not checked for expiry in this pass.
-						if (allfile[i] != null
+						if (!isOvertime && allfile[i] != null
 								&& allfile[i].getName().equalsIgnoreCase(
 										finalFileName))
 						{
@@ -481,6 +481,8 @@ public final class SampleHandler extends DefaultHandler
 						conn.setConnectTimeout(ADtest.mConnectTimeOut);
 						conn.setReadTimeout(ADtest.mReadTimeOut);
 						InputStream in = conn.getInputStream();
+						try
+						{
 						BufferedInputStream bis = new BufferedInputStream(in,
 								4096);
 						@SuppressWarnings("resource")
@@ -505,8 +507,14 @@ public final class SampleHandler extends DefaultHandler
 							file_2.createNewFile();
 							FileOutputStream fos = new FileOutputStream(
 									file_2.getAbsolutePath());
-							fos.write(data);
-							fos.close();
+							try
+							{
+								fos.write(data);
+							}
+							finally
+							{
+								fos.close();
+							}
 
 							String string_endtime = ADtest.adverInfoBean.enddatetime;
 							String string_fileName = finalFileName.replace(
@@ -524,6 +532,11 @@ public final class SampleHandler extends DefaultHandler
 						}
 						bis.close();
 						bos.close();
+						}
+						finally
+						{
+							in.close();
+						}
 					}
 					catch (Exception e)
 					{
