@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -200,8 +201,7 @@ public final class ShareUtil {
 			m_osversion = temp;
 		}
 
-		// Spaces are removed because values are appended to the URL unencoded. Example: "Model X
-		// 1" becomes "ModelX1". Other characters pass through.
+		// Spaces are removed. Example: "Model X 1" becomes "ModelX1".
 		if( m_maker == null || m_maker.length() <= 0 ) {
 			temp = Build.MANUFACTURER;
 			m_maker = temp.replaceAll(" ", "");
@@ -224,12 +224,12 @@ public final class ShareUtil {
 			}
 		}
 		
-		dinfo = "&m_mc="+m_telecom;
+		dinfo = "&m_mc="+Uri.encode(m_telecom);
 		dinfo =dinfo+ "&m_nt="+m_netwrok;
-		dinfo = dinfo+  "&m_lang="+m_language;
-		dinfo = dinfo+ "&m_ver="+m_osversion;
-		dinfo = dinfo+ "&m_maker="+m_maker;
-		dinfo = dinfo+ "&m_model="+m_model;
+		dinfo = dinfo+  "&m_lang="+Uri.encode(m_language);
+		dinfo = dinfo+ "&m_ver="+Uri.encode(m_osversion);
+		dinfo = dinfo+ "&m_maker="+Uri.encode(m_maker);
+		dinfo = dinfo+ "&m_model="+Uri.encode(m_model);
 		dinfo = dinfo+ m_disp;
 		dinfo = dinfo+ "&m_d="+mdensity;
 		dinfo = dinfo+ "&m_sv="+SDK_VERSION;
@@ -310,12 +310,12 @@ public final class ShareUtil {
 			}
 		}
 		
-		dinfo = "&m_mc="+m_telecom;
+		dinfo = "&m_mc="+Uri.encode(m_telecom);
 		dinfo =dinfo+ "&m_nt="+m_netwrok;
-		dinfo = dinfo+  "&m_lang="+m_language;
-		dinfo = dinfo+ "&m_ver="+m_osversion;
-		dinfo = dinfo+ "&m_maker="+m_maker;
-		dinfo = dinfo+ "&m_model="+m_model;
+		dinfo = dinfo+  "&m_lang="+Uri.encode(m_language);
+		dinfo = dinfo+ "&m_ver="+Uri.encode(m_osversion);
+		dinfo = dinfo+ "&m_maker="+Uri.encode(m_maker);
+		dinfo = dinfo+ "&m_model="+Uri.encode(m_model);
 		dinfo = dinfo+ m_disp;
 		dinfo = dinfo+ "&m_d="+mdensity;
 		dinfo = dinfo+ "&m_sv="+SDK_VERSION;
