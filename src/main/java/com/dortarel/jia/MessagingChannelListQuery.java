@@ -106,7 +106,7 @@ public class MessagingChannelListQuery {
 					}
 				}
 			});
-		} else {
+		} else if (!isLoading()) {
 			setCancel(false);
 			setLoading(true);
 			this.client.messagingList_v2(token, nextPage, limit, showEmpty, new APIClient.APIClientEventHandler() {
@@ -160,11 +160,10 @@ public class MessagingChannelListQuery {
 						MessagingChannelListQuery.this.client.runOnUIThread(new Runnable() {
 							@Override
 							public void run() {
+								// loading is cleared before the handler runs, so it may ask for the next page.
+								setLoading(false);
 								if (handler != null)
 									handler.onResult(channels);
-
-								// loading is cleared only after the handler has run.
-								setLoading(false);
 							}
 						});
 					}
