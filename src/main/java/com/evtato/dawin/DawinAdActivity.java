@@ -70,7 +70,7 @@ public class DawinAdActivity extends Activity {
 		mRepeatCount = recvIntent.getIntExtra("repeat_count", 1);
 		
 		// Any missing code requests a finish with RESULT_OK and no resultCode extra.
-		if(mMcd==null || mPcd==null || mGcd==null || mCcd==null || mScd==null) { 	finishAdWithResult(null);	}
+		if(mMcd==null || mPcd==null || mGcd==null || mCcd==null || mScd==null) { 	finishAdWithResult(null);	return; }
 		// Only pcd has a fallback value for the showAd call.
 		if(mPcd == null) { mPcd      = "0"; }
 
@@ -230,7 +230,7 @@ public class DawinAdActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mDawinPlayer.onDestroy();
+		if(mDawinPlayer != null) { mDawinPlayer.onDestroy(); }
 	}
 
 	/**
