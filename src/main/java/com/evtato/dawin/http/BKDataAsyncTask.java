@@ -124,6 +124,7 @@ public class BKDataAsyncTask extends AsyncTask
 		try {
 			if (httpResponse.getEntity() != null) {
 				InputStream mIs = httpResponse.getEntity().getContent();
+				try {
 
 				BufferedReader mReader = new BufferedReader(new InputStreamReader(mIs, "utf-8"), 8);
 				
@@ -138,6 +139,9 @@ public class BKDataAsyncTask extends AsyncTask
 					mBuilder.append(mLine + "\n");
 				}
 				parsingString = mBuilder.toString();
+				} finally {
+					mIs.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
