@@ -161,6 +161,7 @@ public final class AdditionalInfoParser {
                                     BKLog.d("icon utl : " + snsIconUrl);
                                     BKLog.d("message : " + snsMsg);
                                     BKLog.d("##################################################################################################");
+                                    break;
                                 }
                             }
                         }
@@ -267,6 +268,7 @@ public final class AdditionalInfoParser {
                                     BKLog.d("end time : " + tickerEndViewSec);
                                     BKLog.d("position : " + tickerPositionNumber);
                                     BKLog.d("##########################################################################################################");
+                                    break;
                                 }
                             }
                         }
