@@ -40,12 +40,12 @@ public final class BasicInfoParser {
         if (xmlObject != null) {
             try {
                 //AD Id
-                mAdId = xmlObject.getElementsByTagName("Ad").item(0).getAttributes().item(0).getNodeValue();
+                mAdId = xmlObject.getElementsByTagName("Ad").item(0).getAttributes().getNamedItem("id").getNodeValue();
                 
                 // default browser init 
                 mBrowserMode = "0";
 
-                // The id is the first attribute of the first Ad tag. A missing Ad tag or attribute
+                // The id is the id attribute of the first Ad tag. A missing Ad tag or attribute
                 // throws and is caught below. A null or empty id becomes "-1".
                 if (mAdId == null || mAdId.equals("")) {
                     mAdId = "-1";
