@@ -546,7 +546,7 @@ public final class IconInfoParser {
 	 */
 	private void getSkipDescriptionIcon(
 			final NodeList skipDescriptionIconNodeList) throws Exception {
-		if (mSkipShowTime < 0) {
+		if (mSkipDescriptionShowTime < 0) {
 			mIsSkipDescriptionAvailable = false;
 		} else {
 			mIsSkipDescriptionAvailable = true;
