@@ -189,14 +189,22 @@ public class BKErrorHandler implements BKConnectionManager.RequestStateListener 
 			f.delete();
 		}
 
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(mSaveFile);
+			fos = new FileOutputStream(mSaveFile);
 			// Encoded with the platform default charset, which matches how loadFromFile decodes
 			// it.
 			fos.write(result.toString().getBytes());
 			fos.close();
 		} catch (IOException e1) {
 			return false;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e2) {
+				}
+			}
 		}
 
 		BKLog.i("saveSuccess");
