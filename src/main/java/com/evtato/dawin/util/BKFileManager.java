@@ -39,8 +39,11 @@ public final class BKFileManager {
 				try {
 					FileOutputStream fos = null;
 					fos = new FileOutputStream(folderPath + fileName);
-					fos.write(data.toString().getBytes());
-					fos.close();
+					try {
+						fos.write(data.toString().getBytes());
+					} finally {
+						fos.close();
+					}
 
 					ret = true;
 				} catch (IOException e1) {
