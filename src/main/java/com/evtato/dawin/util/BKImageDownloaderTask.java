@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -176,6 +177,7 @@ public final class BKImageDownloaderTask extends AsyncTask {
 				return false;
 			}
 			InputStream inputStream = null;
+			FileOutputStream fos = null;
 			try {
 				inputStream = entity.getContent();
 
@@ -183,7 +185,7 @@ public final class BKImageDownloaderTask extends AsyncTask {
 				byte[] buffer = new byte[IO_BUFFER_SIZE];
 				// make file and write data
 				String fullPath = mCachePath + fileName;
-				FileOutputStream fos = new FileOutputStream(fullPath);
+				fos = new FileOutputStream(fullPath);
 
 				BufferedInputStream in = new BufferedInputStream(inputStream, IO_BUFFER_SIZE);
 				BufferedOutputStream out = new BufferedOutputStream(fos, IO_BUFFER_SIZE);
@@ -206,10 +208,14 @@ public final class BKImageDownloaderTask extends AsyncTask {
 				fos.flush();
 				fos.close();
 			} catch (Exception e) {
-				// ignored
+				new File(mCachePath + fileName).delete();
+				return false;
 			} catch (Throwable t) {
-				// ignored
+				new File(mCachePath + fileName).delete();
+				return false;
 			} finally {
+				if (fos != null)
+					fos.close();
 				if (inputStream != null)
 					inputStream.close();
 			}
@@ -221,6 +227,8 @@ public final class BKImageDownloaderTask extends AsyncTask {
 		} finally {
 			if (client instanceof AndroidHttpClient)
 				((AndroidHttpClient) client).close();
+			else
+				client.getConnectionManager().shutdown();
 		}
 
 		return true;
@@ -239,8 +247,13 @@ public final class BKImageDownloaderTask extends AsyncTask {
 			connection.connect();
 			InputStream input = connection.getInputStream();
 
-			// decodeStream gives null for data it cannot decode.
-			return BitmapFactory.decodeStream(input);
+			try {
+				// decodeStream gives null for data it cannot decode.
+				return BitmapFactory.decodeStream(input);
+			} finally {
+				input.close();
+				connection.disconnect();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
