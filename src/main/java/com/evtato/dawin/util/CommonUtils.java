@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.ClipboardManager;
 import android.util.DisplayMetrics;
@@ -517,9 +518,14 @@ public final class CommonUtils {
 		public Handler mHandler = null;
 
 		public final void sendMessage(int what) {
-			if (mHandler != null) {
-				mHandler.sendEmptyMessage(STEP_GOOGLE_AD_INFO_FINISH);
-			}
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					if (mHandler != null) {
+						mHandler.sendEmptyMessage(STEP_GOOGLE_AD_INFO_FINISH);
+					}
+				}
+			});
 		}
 	}
 
