@@ -6,7 +6,9 @@ import android.graphics.Bitmap;
 import com.evtato.dawin.http.parser.AdditionalInfoParser;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public final class TickerAdBuilder
 {
@@ -115,7 +117,7 @@ public final class TickerAdBuilder
                 this.bitmapHeight = this.image.getHeight();
                 
                 String pattern = "#.##";
-                DecimalFormat   df = new DecimalFormat(pattern);
+                DecimalFormat   df = new DecimalFormat(pattern, new DecimalFormatSymbols(Locale.US));
                 // Rounds sizePercent/100 to two decimals through the "#.##" pattern, so a
                 // sizePercent of 35 gives 0.35. The ticker width is this fraction of the parent
                 // width.

@@ -5,11 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+
 import com.evtato.dawin.http.parser.BKAdInfoParser;
+import com.evtato.dawin.util.CommonUtils;
+import com.evtato.dawin.util.TickerAdBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Locale;
 
 /** Job 90: the Dawin SDK's ad XML parser (its player needs a device and the Dawin ad server). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +64,24 @@ public class DawinAdParserTest {
 
         BKAdInfoParser broken = new BKAdInfoParser("<VAST><Ad id=\"1\"><InLine>");
         assertTrue(broken.mBasicInfos.mIsParsingProblemOccured);
+    }
+
+    @Test
+    public void aTickerIsSizedInACommaLocale() {
+        BKAdInfoParser ad = new BKAdInfoParser(AD.replace("</Linear>", "</Linear><TickerAds>"
+                + "<TickerAd program=\"image\" positionNumber=\"1\" sizePercent=\"35\" startViewSec=\"2\" endViewSec=\"10\">"
+                + "<StaticResource>http://cdn.example/t.png</StaticResource><TickerClickThrough>http://shop.example/t</TickerClickThrough>"
+                + "<TickerClickTracking>http://ads.example/t</TickerClickTracking></TickerAd></TickerAds>"));
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            TickerAdBuilder.Ticker ticker = new TickerAdBuilder(ad.mAddInfos.mTickerList,
+                    new ArrayList<>(Collections.singletonList(Bitmap.createBitmap(200, 50, Bitmap.Config.ARGB_8888))))
+                    .build(Configuration.ORIENTATION_PORTRAIT, new CommonUtils.ScreenSize(1000, 1600));
+            assertEquals(350, ticker.tickerList.get(0).getWidth(Configuration.ORIENTATION_PORTRAIT));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
