@@ -57,7 +57,7 @@ final class DawinAdPlayer$36 implements BKVideoPlayer.OnPreparedListener {
                 adPlayer.mChargeTimer.cancel();
                 adPlayer.mChargeTimer.purge();
                 if (adPlayer.mChargeTimerTask != null) {
-                    adPlayer.mChargeTimer.cancel();
+                    adPlayer.mChargeTimerTask.cancel();
                 }
             }
             if (adPlayer.mChargeTimerTask == null) {
