@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 /**
- * The Back key dismisses the dialog and reports 35200. Returning true consumes every key, so the
- * dialog's own handling never runs.
+ * The Back key dismisses the dialog and reports 35200. Only the Back key is consumed; other keys
+ * reach the dialog's own handling.
  */
 final class DawinAdPlayer$39 implements DialogInterface.OnKeyListener {
     private DawinAdPlayer adPlayer;
@@ -26,7 +26,8 @@ final class DawinAdPlayer$39 implements DialogInterface.OnKeyListener {
                 BKLog.i("Back Key pressed in call dialog-can make call case");
                 adPlayer.mPlayFinishListener.onPlayFinished(35200);
             }
+            return true;
         }
-        return true;
+        return false;
     }
 };
