@@ -1387,6 +1387,12 @@ public class DawinAdPlayer extends LinearLayout implements
 					@Override
 					public final void onVideoError(MediaPlayer mp,
 							int what) {
+						if (mAdInfos != null) {
+							mErrorHandler
+									.sendErrorTag(mAdInfos.getErrorUrl()
+											+ "&ecd=9");
+						}
+
 						if (mVideoPlayer != null) {
 							mVideoPlayer.pause();
 						}
@@ -2507,7 +2513,7 @@ public class DawinAdPlayer extends LinearLayout implements
 	public final int showAd(String gcd, String mcd, String pcd, String scd, String ccd) {
 		int result = 0;
 
-		// The task list is cleared either way; pending tasks delay the request.
+		// The task list is cleared only when no task is pending; pending tasks delay the request.
 		boolean isClearTask = true;
 
 		if (mConnectionManager.arrayTaskList != null
@@ -2521,7 +2527,9 @@ public class DawinAdPlayer extends LinearLayout implements
 				}
 			}
 
-			mConnectionManager.arrayTaskList.clear();
+			if (isClearTask) {
+				mConnectionManager.arrayTaskList.clear();
+			}
 		}
 
 		if (!isClearTask) {
@@ -2790,6 +2798,13 @@ public class DawinAdPlayer extends LinearLayout implements
 	public final void onDestroy() {
 		mRestartHandler.removeMessages(60000);
 
+		TelephonyManager telephonyManager = (TelephonyManager) mContext
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		telephonyManager.listen(phoneStateListener,
+				PhoneStateListener.LISTEN_NONE);
+		telephonyManager.listen(serviceStateListener,
+				PhoneStateListener.LISTEN_NONE);
+
 		if (mVideoPlayer != null) {
 			mVideoPlayer.release();
 		}
@@ -2966,6 +2981,7 @@ public class DawinAdPlayer extends LinearLayout implements
 		case 1700:
 			BKLog.i("Request ad info receive success!!");
 			mIsChargeTagSendSucceed = false;
+			mChargeTagRetryCount = 0;
 
 			String mimeType = response.getFirstHeader("Content-Type").getValue();
 
