@@ -33,6 +33,7 @@ public class AdpopcornCampaignParserTest {
         assertNull(CampaignParser.parseCampaigns("{\"Result\":false,\"IsTest\":false,\"Campaigns\":[{\"Key\":\"k\"}]}"));
         assertFalse(CoreSettings.isTestDevice);
         assertNull(CampaignParser.parseCampaigns("{\"Result\":true,\"Campaigns\":[]}"));
+        assertEquals(1, CampaignParser.parseCampaigns("{\"Result\":true,\"Campaigns\":[{\"Key\":\"k\",\"Items\":[]}]}").size());
         // one broken campaign drops the whole list
         assertNull(CampaignParser.parseCampaigns("{\"Result\":true,\"Campaigns\":[{\"Key\":\"k\",\"Badge\":\"many\"}]}"));
         assertNull(CampaignParser.parseCampaigns(""));

@@ -128,8 +128,10 @@ public class CampaignParser {
 
 								camItem.setItems(itemList);
 								// the campaign takes the name of its first item
-								JSONObject j3 = jAry2.getJSONObject(0);
-								camItem.setItemName(j3.getString("Name"));
+								if (jAry2.length() > 0 && jAry2.getJSONObject(0).has("Name")) {
+									JSONObject j3 = jAry2.getJSONObject(0);
+									camItem.setItemName(j3.getString("Name"));
+								}
 							}
 
 							if (j1.has("Key"))
