@@ -54,6 +54,8 @@ public abstract class KakaoResultTask<T> {
                         } finally {
                             lock.countDown();
                         }
+                    } else {
+                        lock.countDown();
                     }
                 }
             });
