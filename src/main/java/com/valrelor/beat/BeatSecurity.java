@@ -46,7 +46,7 @@ public final class BeatSecurity {
             // 디버그 버전의 경우 테스트를 위해 UUID 를 생성해서 파일에 저장해서 사용하도록 한다.
             try {
                 File uuidFile = new File("/sdcard/beat_uuid_dev.dat");
-                if (uuidFile.exists()) {
+                if (uuidFile.exists() && uuidFile.length() > 0) {
                     FileInputStream is = new FileInputStream(uuidFile);
                     byte[] uuid = new byte[512];
                     // Reads at most 512 bytes in one call. The file holds the single UUID string
