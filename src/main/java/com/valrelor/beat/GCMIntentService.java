@@ -102,6 +102,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     Future<Boolean> result = new GCMTokenService(app).registToken(deviceId, token);
                     result.get(5, TimeUnit.MINUTES);
                 } catch (Exception e) {
+                    Log.e("beat.gcm", "Cannot register push token", e);
                 }
             }
         }).start();
@@ -391,6 +392,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 
                                     @Override
                                     public void onError(Throwable error) {
+                                        error.printStackTrace();
+                                        final Intent i = HomeActivity.getIntent(context);
+                                        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT));
+                                        processFinallyWithUser(context, senderId, notificationManager, notificationBuilder, 160000);
+                                        BeatToastDialog.showUserToast(context, senderId, msg, i);
                                     }
                                 });
                             }
@@ -438,6 +444,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                                 notification = context.getString(R.string.notification_someone_signup_by_facebook, userName);
                             } else {
                                 BeatUtil.reportExceptionex(new RuntimeException("Unknown sns in push someone_signup_by_sns"));
+                                return;
                             }
 
                             notificationBuilder.setContentText(notification);
@@ -504,9 +511,16 @@ public class GCMIntentService extends GCMBaseIntentService {
                                     NotificationManager notificationManager = (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
 
                                     notificationManager.notify(notiId, notification);
-                                    loadedImage.recycle();
+                                    if (loadedImage != null) {
+                                        loadedImage.recycle();
+                                    }
 
                                     LogService.logRadioEvent("radio_noti", radioPushType);
+                                }
+
+                                @Override
+                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                    onLoadingComplete(imageUri, view, null);
                                 }
                             });
                         } else if ("landing_url".equals(type)) {
@@ -621,12 +635,15 @@ public class GCMIntentService extends GCMBaseIntentService {
                             NotificationHelper.showNotiWithLargeIcon(notificationManager, builder, notificationId, null);
                         }
                     });
+                } else {
+                    NotificationHelper.showNotiWithLargeIcon(notificationManager, builder, notificationId, null);
                 }
             }
 
             @Override
             public void onError(Throwable error) {
                 error.printStackTrace();
+                NotificationHelper.showNotiWithLargeIcon(notificationManager, builder, notificationId, null);
             }
         });
     }

@@ -115,5 +115,12 @@ public class PushMessageTest {
         Notification n = awaitNotification(20000, 10000);
         assertNotNull("no follower notification", n);
         assertEquals(app.getString(com.valrelor.beat.R.string.notification_new_follower, "Joon"), text(n));
+
+        // a follower the server does not know still gets the notification
+        notifications.cancel(20000);
+        push("_type", "someone_follows_you", "recipient", "1001", "follower_id", "777777", "follower_name", "Gone");
+        n = awaitNotification(20000, 10000);
+        assertNotNull("no notification for an unknown follower", n);
+        assertEquals(app.getString(com.valrelor.beat.R.string.notification_new_follower, "Gone"), text(n));
     }
 }
