@@ -22,7 +22,12 @@ public class PushUUID {
 					uuid = UUID.fromString(uuidStr);
 				} else {
 					TelephonyManager mgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-					String deviceId = mgr.getDeviceId();
+					String deviceId = null;
+					try {
+						deviceId = mgr.getDeviceId();
+					} catch (SecurityException e) {
+						// Device ID is not available; the remaining parts still produce a hash.
+					}
 					String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 					String serial = Build.SERIAL;
 					// Null parts concatenate as "null", so a hash is still produced. It is saved
