@@ -72,7 +72,7 @@ public class AdultVerificationActivity extends BeatActivity {
                     view.loadUrl(url);
                 } else {
                     StringBuilder urlBuilder = new StringBuilder(url);
-                    urlBuilder.append("?access_token=")
+                    urlBuilder.append(url.contains("?") ? "&" : "?").append("access_token=")
                             .append(authProvider.getToken())
                             .append("&platform=android");
                     view.loadUrl(urlBuilder.toString());
@@ -87,7 +87,7 @@ public class AdultVerificationActivity extends BeatActivity {
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setJavaScriptEnabled(true);
         if (BeatUtil.isLollipopCompatibility()) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.postUrl(targetUrl, postDataBuilder.toString().getBytes());
         super.onCreate(savedInstance);
