@@ -131,8 +131,10 @@ public abstract class BeatActivity extends FragmentActivity {
             finish();
             return;
         } else if (requestCode == 19) {
-            adultVerifyDialog.onActivityResult(requestCode, resultCode, intent);
-            adultVerifyDialog = null;
+            if (adultVerifyDialog != null) {
+                adultVerifyDialog.onActivityResult(requestCode, resultCode, intent);
+                adultVerifyDialog = null;
+            }
         }
 
         super.onActivityResult(requestCode, resultCode, intent);
