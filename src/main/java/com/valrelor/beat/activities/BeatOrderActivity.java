@@ -342,8 +342,8 @@ public class BeatOrderActivity extends BeatActivity {
                         }
                     }
 
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getDataString()));
                     try {
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getDataString()));
                         startActivity(intent);
                         return true;
                     } catch (Exception ignored) {
@@ -502,7 +502,10 @@ public class BeatOrderActivity extends BeatActivity {
 
             sb.append("?note=");
             if (!TextUtils.isEmpty(intent.getStringExtra("note"))) {
-                sb.append(intent.getStringExtra("note"));
+                try {
+                    sb.append(URLEncoder.encode(intent.getStringExtra("note"), "utf-8"));
+                } catch (UnsupportedEncodingException ignored) {
+                }
             }
             sb.append("&note_sticker_id=").append(intent.getIntExtra("note_sticker_id", 0));
 
@@ -792,6 +795,9 @@ public class BeatOrderActivity extends BeatActivity {
 
         @JavascriptInterface
         public boolean showPaymentAlert(final String paymentCallback, final String voucherCallback) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
             BeatAlertDialog.Builder alertDialog = new BeatAlertDialog.Builder(context)
                 .setTitle(getString(R.string.order_not_enough_voucher))
                 .setMessage(getString(R.string.order_not_enough_voucher_message))
@@ -826,6 +832,8 @@ public class BeatOrderActivity extends BeatActivity {
                     }
                 });
             alertDialog.show();
+                }
+            });
 
             return true;
         }
