@@ -117,7 +117,7 @@ public class BeatVideoAdActivity extends BeatActivity {
                     if(playContext != null && playContext instanceof RadioPlayContext) {
                         ((RadioPlayContext) playContext).adMode = mode;
                         new StringBuilder("radio ad mode set to --> ").append(mode);
-                        videoAdPanel.postDelayed(new Runnable() {
+                        if (videoAdPanel != null) videoAdPanel.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                             }
@@ -258,7 +258,9 @@ public class BeatVideoAdActivity extends BeatActivity {
             // Drops any pending click runnable so it can't fire after the activity is gone.
             videoAdPanel.handler.removeCallbacks(videoAdPanel.adClickRunnable);
         }
-        // Cleared whenever any ad screen is destroyed, whichever one was playing.
-        BeatApp.videoAdPlaying = false;
+        // Cleared only when the destroyed ad screen is the one that played the video.
+        if (className.equals(BeatApp.lastVideoAdPlayedActivity)) {
+            BeatApp.videoAdPlaying = false;
+        }
     }
 }
