@@ -19,6 +19,7 @@ import com.valrelor.beat.adapters.ChannelArtistsAdapter;
 import com.valrelor.beat.provider.contents.ArtistContent;
 import com.valrelor.beat.provider.resolvers.ArtistResolver;
 import com.valrelor.beat.provider.resolvers.BaseResolver;
+import com.valrelor.beat.widgets.BeatToastDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +59,7 @@ public class ChannelArtistSearchActivity extends BeatActivity {
     void loadArtists(String keyword, int page) {
         this.page = page;
         this.keyword = keyword;
+        this.loading = true;
         if(this.page == 0) {
             this.searched.clear();
             this.myAdapter = new ChannelArtistsAdapter(this, myArtists, searched, radioSessionId, channelId, keyword, 20);
@@ -74,6 +76,7 @@ public class ChannelArtistSearchActivity extends BeatActivity {
         ArtistResolver.getInstance(this).searchArtists(keyword, this.page * 20, 20, new BaseResolver.AddRemoveTracksResultHandler<List<ArtistContent>>() {
             @Override
             public void onSuccess(int successCount, List<ArtistContent> artists) {
+                loading = false;
                 if(artists != null) {
                     searched.addAll(artists);
                     myAdapter.notifyDataSetChanged();
@@ -96,7 +99,13 @@ public class ChannelArtistSearchActivity extends BeatActivity {
 
             @Override
             public void onError(Throwable throwable) {
-
+                loading = false;
+                hasMoreTracks = false;
+                lvArtists.removeFooterView(loadingFooter);
+                loadingFooter.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+                lvArtists.setVisibility(View.VISIBLE);
+                BeatToastDialog.showError(R.string.error_on_server);
             }
         });
     }
@@ -173,7 +182,8 @@ public class ChannelArtistSearchActivity extends BeatActivity {
 
             @Override
             public void onError(Throwable throwable) {
-
+                progressBar.setVisibility(View.GONE);
+                BeatToastDialog.showError(R.string.error_on_server);
             }
         });
     }
