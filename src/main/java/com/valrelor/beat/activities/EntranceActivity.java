@@ -438,9 +438,10 @@ public class EntranceActivity extends BeatActivity {
     }
 
     /**
-     * These three are hidden before the request. The result decides which of them to show again.
+     * These four are hidden before the request. The result decides which of them to show again.
      */
     final void refreshJoinMethod() {
+        fbButton.setVisibility(View.GONE);
         kakaoButton.setVisibility(View.GONE);
         emailButton.setVisibility(View.GONE);
         btnStartOther.setVisibility(View.GONE);
