@@ -167,7 +167,7 @@ public class EqualizerActivity extends BeatActivity {
                     pref.edit().putInt("band_level_" + (index + 1), level).commit();
                     helper.bandLevels[index] = level;
 
-                    if (helper.audioTrack != null) {
+                    if (helper.audioTrack != null && helper.enabled) {
                         if (helper.equalizer == null) helper.initEqualizer();
                         // A rejected level is only logged. The saved preference and bandLevels
                         // keep the new value.
