@@ -19,6 +19,7 @@ import com.valrelor.beat.booth.BoothActivity;
 import com.valrelor.beat.provider.contents.UserContent;
 import com.valrelor.beat.provider.resolvers.BaseResolver;
 import com.valrelor.beat.provider.resolvers.UserResolver;
+import com.valrelor.beat.widgets.BeatToastDialog;
 import com.valrelor.beat.widgets.TitleView;
 
 import java.util.ArrayList;
@@ -71,6 +72,7 @@ public class FeaturedUserListActivity extends BeatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= users.size()) return;
                 final UserContent user = (UserContent) adapter.getItem(position);
                 BoothActivity.start(FeaturedUserListActivity.this, user.getUserId());
             }
@@ -153,6 +155,13 @@ public class FeaturedUserListActivity extends BeatActivity {
                 }
                 @Override
                 public void onError(Throwable e) {
+                    activity.page = page - 1;
+                    loading = false;
+                    // A failed first page hides the spinner and tells the user.
+                    if (page == 1) {
+                        progressBar.setVisibility(View.GONE);
+                        BeatToastDialog.showError(R.string.error_on_server);
+                    }
                 }
             });
         }
