@@ -62,7 +62,7 @@ public class FindAccountActivity extends BeatActivity {
             @Override
             public void onClick(View view) {
                 BeatApp.getInstance().then(
-                        new LoginService(FindAccountActivity.this).resetPassword(editEmail.getText().toString()),
+                        new LoginService(FindAccountActivity.this).resetPassword(editEmail.getText().toString().replaceAll("\\s*", "")),
                         new CompleteCallable() {
                             @Override
                             public void onComplete(Object o, Throwable e) {
