@@ -106,6 +106,8 @@ public class ImageCropActivity extends BeatActivity {
     }
     
     final class ImageProcessTask extends AsyncTask {
+        private boolean copyFailed;
+
         @Override
         protected Object doInBackground(final Object[] params) {
             return processImage();
@@ -117,9 +119,10 @@ public class ImageCropActivity extends BeatActivity {
             
             Progress.dismiss();
             // Null means the image could not be decoded and the file was copied unchanged to the
-            // target path. So the activity returns RESULT_OK without showing a crop.
+            // target path. So the activity returns RESULT_OK without showing a crop, or
+            // RESULT_CANCELED if the copy did not succeed.
             if(data == null) {
-                setResult(RESULT_OK);
+                setResult(copyFailed ? RESULT_CANCELED : RESULT_OK);
                 finish();
             } else {
                 imageCropView.setImage(data.original, data.scaled, outputX, outputY);
@@ -197,6 +200,7 @@ public class ImageCropActivity extends BeatActivity {
                     final FileChannel outputChannel = outputStream.getChannel();
                     inputChannel.transferTo(0, inputFile.length(), outputChannel);
                 } catch (final Exception e) {
+                    copyFailed = true;
                     Log.e("ImageCropActivity", "ImageProcessTask", e);
                 } finally {
                     // Each stream is closed on its own, so a failed close of one still closes the
