@@ -264,7 +264,7 @@ public class LandingActivity extends BeatActivity {
 			final String trackKey = uri.getQueryParameter("track_id");
 			final String channelSlotId = uri.getQueryParameter("channel_slot_id");
 			final String channelEpisodeNoString = uri.getQueryParameter("channel_episode_no");
-			final int channelEpisodeNo = !TextUtils.isEmpty(channelEpisodeNoString)? Integer.parseInt(channelEpisodeNoString) : -1;
+			final int channelEpisodeNo = !TextUtils.isEmpty(channelEpisodeNoString) && TextUtils.isDigitsOnly(channelEpisodeNoString) ? Integer.parseInt(channelEpisodeNoString) : -1;
 
 			final Intent radioIntent = TextUtils.isEmpty(channelSlotId) ?
                     HomeActivity.getIntentWithPlayRadio(LandingActivity.this, channelKey, channelEpisodeNo, trackKey) :
@@ -287,7 +287,13 @@ public class LandingActivity extends BeatActivity {
 			String channelKey = uri.getQueryParameter("channel_id");
 			String channelEpisodeNo = uri.getQueryParameter("channel_episode_no");
 
-			Intent episodeIntent = HomeActivity.getIntentWithPlayRadio(LandingActivity.this, channelKey, Integer.parseInt(channelEpisodeNo), null);
+			int episodeNo = -1;
+			try {
+				episodeNo = Integer.parseInt(channelEpisodeNo);
+			}
+			catch (NumberFormatException e) {
+			}
+			Intent episodeIntent = HomeActivity.getIntentWithPlayRadio(LandingActivity.this, channelKey, episodeNo, null);
 			startActivity(episodeIntent);
 		}
 		else if (type.equals("beat_crew")){
@@ -304,6 +310,7 @@ public class LandingActivity extends BeatActivity {
             }
 
             if (TextUtils.isEmpty(videoKey)) {
+                finish();
                 return;
             }
 
@@ -338,7 +345,7 @@ public class LandingActivity extends BeatActivity {
 			shouldFinish = false;
 			String sns = uri.getQueryParameter("sns");
             isEndOnResume = true;
-            switch (sns) {
+            switch (sns != null ? sns : "") {
                 case "kakao":
                     InvitationHelper.sendInvitationMessage(LandingActivity.this, InvitationHelper.Method.KAKAO);
                     break;

@@ -72,6 +72,12 @@ public class DeepLinkTest {
 
         Activity noType = open(LandingActivity.class, "bpc://landing?track_id=000000000000000000000000005001");
         assertTrue(noType.isFinishing());
+
+        // an episode link without its number plays the channel
+        Activity episode = open(LandingActivity.class, "bpc://landing?type=play_episode&channel_id=7");
+        Intent radio = TestApp.nextActivity(episode, 5000);
+        assertEquals("com.valrelor.beat.home.HomeActivity", radio.getComponent().getClassName());
+        assertEquals(-1, radio.getIntExtra("channel_episode_no", 0));
     }
 
     @Test
