@@ -60,6 +60,7 @@ class NowPlayingActivity : BeatVideoAdActivity() {
             if (b.containsKey("mode")) {
                 sMode = b.getInt("mode", MODE_RADIO)
             }
+            sFragment = null
             if (sMode == MODE_RADIO) {
                 sFragment = RadioTrackFragment()
             } else if (sMode == MODE_MIX) {
