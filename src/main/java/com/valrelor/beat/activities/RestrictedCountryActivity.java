@@ -210,13 +210,18 @@ public class RestrictedCountryActivity extends BeatActivity {
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String email = restrictedInput.getText().toString();
+                String email = restrictedInput.getText().toString().trim();
+                email = email.replaceAll(" ", "");
                 RadioService service = new RadioService(RestrictedCountryActivity.this);
                 then(service.sendServiceCountryInquiry(email, currentCountryCode), new CompleteCallback<Boolean>() {
                     @Override
                     protected void onSuccess(Boolean data) {
                         if (data == null) {
                             finish();
+                            return;
+                        }
+                        if (!data) {
+                            return;
                         }
 
                         BeatAlertDialog.Builder builder = new BeatAlertDialog.Builder(RestrictedCountryActivity.this);
