@@ -138,6 +138,10 @@ public class ReviewViewActivity extends BeatActivity {
             @Override
             public void onError(Throwable e) {
                 Log.e(TAG, "getReviewComments", e);
+                if (listView.getAdapter() == null) {
+                    listView.setAdapter(new CommentsListAdapter(ReviewViewActivity.this, review, new ArrayList<CommentContent>()));
+                }
+                BeatToastDialog.showError(R.string.toast_server_error);
             }
         });
     }
