@@ -113,8 +113,9 @@ public class SendActivity extends BeatActivity {
         if (isMixGift()) {
             loadMixTracks();
         }
-        if (savedInstanceState == null) {
-            TrackBuyUserSelectFragment fragment = new TrackBuyUserSelectFragment();
+        TrackBuyUserSelectFragment fragment = savedInstanceState == null ? new TrackBuyUserSelectFragment()
+                : (TrackBuyUserSelectFragment) getSupportFragmentManager().findFragmentByTag("user_select");
+        if (fragment != null) {
             fragment.onSelectListener = new TrackBuyUserSelectFragment.OnSelectListener() {
                 @Override
                 public void onSelect(List<UserContent> selectedUsers) {
@@ -122,7 +123,9 @@ public class SendActivity extends BeatActivity {
                     btnNext.setEnabled(selectedUsers != null && !selectedUsers.isEmpty());
                 }
             };
-            getSupportFragmentManager().beginTransaction().add(R.id.send_fragment_container, fragment).commit();
+        }
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.send_fragment_container, fragment, "user_select").commit();
         }
     }
 
@@ -152,6 +155,8 @@ public class SendActivity extends BeatActivity {
                     @Override
                     public void onError(Throwable e) {
                         Log.e(TAG, "getMixTracksAndTracks", e);
+                        BeatToastDialog.showError(R.string.gift_failed);
+                        finish();
                     }
                 });
             }
@@ -159,6 +164,8 @@ public class SendActivity extends BeatActivity {
             @Override
             public void onError(Throwable e) {
                 Log.e(TAG, "getMix", e);
+                BeatToastDialog.showError(R.string.gift_failed);
+                finish();
             }
         });
     }
