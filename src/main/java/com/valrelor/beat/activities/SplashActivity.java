@@ -228,7 +228,7 @@ public class SplashActivity extends BeatActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 is the entrance screen started by AuthenticatedHandler. The activity
+		// Request code 1 is reserved for the entrance screen. The activity
 		// finishes for any request code.
 		if (requestCode == 1) {
 			tryToStartWorld();
@@ -338,11 +338,11 @@ public class SplashActivity extends BeatActivity {
 				if (!TextUtils.isEmpty(invitorId)) {
 					Intent entranceIntent = EntranceActivity.createIntentFromInvite(activity.getApplicationContext(), this.invitorId);
 					entranceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					activity.startActivityForResult(entranceIntent, 1);
+					activity.startActivity(entranceIntent);
 				} else if (!TextUtils.isEmpty(source)) {
 					Intent entranceIntent = EntranceActivity.createIntentFromSnsLink(activity.getApplicationContext(), this.source);
 					entranceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					activity.startActivityForResult(entranceIntent, 1);
+					activity.startActivity(entranceIntent);
 				} else {
 					activity.startSetupAccount();
 				}
