@@ -210,8 +210,13 @@ class VoucherStatusActivity : BeatActivity() {
                             })
                         }
                     }
-                } catch (ignore: InterruptedException) {
-                } catch (ignore: ExecutionException) {
+                } catch (e: InterruptedException) {
+                    BeatToastDialog.showError(R.string.error_on_server)
+                    txtInsertFailed.setVisibility(View.VISIBLE)
+                } catch (e: ExecutionException) {
+                    BeatToastDialog.showError(R.string.error_on_server)
+                    Log.e(TAG, "Error on UserService#insertInvitationCode()\n" + e.message)
+                    txtInsertFailed.setVisibility(View.VISIBLE)
                 }
             } else {
                 // An empty field counts as a failed entry and sends no request.
