@@ -66,6 +66,7 @@ import com.valrelor.beat.widgets.tracks.BaseAlbumTrackListAdapter
 import com.valrelor.beat.widgets.tracks.LocalAlbumTrackAdapter
 import com.valrelor.beat.widgets.tracks.RemoteAlbumTrackAdapter
 import com.valrelor.beat.widgets.tracks.TrackItemView
+import com.nostra13.universalimageloader.core.assist.FailReason
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener
 import de.greenrobot.event.EventBus
 
@@ -149,6 +150,7 @@ class AlbumInfoActivity : BeatActivity() {
             override fun onSuccess(result: Any?) {
                 val album = result as AlbumContent?
                 if (album == null) {
+                    progressDialog.dismiss()
                     finish()
                 } else {
                     this@AlbumInfoActivity.album = album
@@ -157,13 +159,17 @@ class AlbumInfoActivity : BeatActivity() {
 
                     titleToolbar.setTitle(album.getName() ?: "")
                     titleToolbar.setSubtitle(resources.getQuantityString(R.plurals.track_count, trackCount, trackCount) + " ・ " + (album.getCoverArtistName() ?: ""))
-                    // The progress dialog closes and the list appears only when the background
-                    // cover finishes loading.
+                    // The progress dialog closes and the list appears when the background cover
+                    // load ends, whether it completes, fails or is cancelled.
                     ImageHelper.displayAlbumCover(album, background, object : SimpleImageLoadingListener() {
                         override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
                             progressDialog.dismiss()
                             lvTracks.visibility = View.VISIBLE
                         }
+
+                        override fun onLoadingFailed(imageUri: String?, view: View?, failReason: FailReason?) = onLoadingComplete(imageUri, view, null)
+
+                        override fun onLoadingCancelled(imageUri: String?, view: View?) = onLoadingComplete(imageUri, view, null)
                     })
 
                     // The adapter gets the activity's own tracks list, the same list read below
@@ -327,6 +333,8 @@ class AlbumInfoActivity : BeatActivity() {
 
             override fun onError(reason: Throwable?) {
                 Log.e(TAG, "Error on getAlbumByMediaId()")
+                progressDialog.dismiss()
+                finish()
             }
         }
 
@@ -365,7 +373,7 @@ class AlbumInfoActivity : BeatActivity() {
             val radioService = RadioService(this@AlbumInfoActivity)
             BeatApp.getInstance().then(radioService.radioSessionId, object : CompleteCallable<Any> {
                 override fun onComplete(sessionId: Any?, throwable: Throwable?) {
-                    val finalSessionId = sessionId as String
+                    val finalSessionId = sessionId as String? ?: return
 
                     val getAdAndSetTrackDisplay: (String?) -> Unit = getAdAndSetTrackDisplay@ { advertisingId ->
                         val radioAdPromise = RadioService(this@AlbumInfoActivity).with(advertisingId)
@@ -458,6 +466,7 @@ class AlbumInfoActivity : BeatActivity() {
                     if (isLocalAlbum) {
                         // The artist of the first loaded track stands for the whole local album.
                         // This reads index 0 of the loaded tracks.
+                        if (this@AlbumInfoActivity.tracks.isEmpty()) return
                         ArtistResolver.i(this@AlbumInfoActivity).getArtistByMediaId(this@AlbumInfoActivity.tracks[0].getArtistMediaId(), object : BaseResolver.AlbumListWithTotalCountResultHandler<Any> {
                             override fun onSuccess(result: Any?) {
                                 val artist = result as ArtistContent?
