@@ -69,6 +69,7 @@ import com.valrelor.beat.widgets.toolbar.TitleToolbar
 import com.valrelor.beat.widgets.tracks.TrackItemView
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener
+import com.nostra13.universalimageloader.core.assist.FailReason
 import de.greenrobot.event.EventBus
 
 /**
@@ -124,13 +125,13 @@ class ArtistInfoActivity : BeatActivity() {
         btnArtistShuffle = findViewById(R.id.btn_artist_shuffle)
 
         progressDialog = BeatProgressDialog(this)
-        // This dialog is dismissed only from updateRecent: at once when there is no recent album,
-        // otherwise once the cover finishes loading.
+        // This dialog is dismissed from updateRecent: at once when there is no recent album,
+        // otherwise once the cover load ends. A failed artist lookup dismisses it and closes the page.
         progressDialog.show()
 
         val artistId = intent.extras.getString("artist_id")
         // All section loads need the artist's id, so they start only on success. On error nothing
-        // loads and the progress dialog stays up.
+        // loads, the progress dialog is dismissed and the page closes.
         ArtistResolver.getInstance(this).getArtistByArtistId(artistId, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any>{
             override fun onSuccess(data: Any?) {
                 artist = data as ArtistContent?
@@ -144,7 +145,8 @@ class ArtistInfoActivity : BeatActivity() {
             }
 
             override fun onError(e: Throwable?) {
-
+                progressDialog.dismiss()
+                finish()
             }
         })
 
@@ -274,7 +276,7 @@ class ArtistInfoActivity : BeatActivity() {
             }
 
             override fun onError(e: Throwable?) {
-
+                updateRecent(null)
             }
         })
     }
@@ -291,11 +293,21 @@ class ArtistInfoActivity : BeatActivity() {
             (findViewById(R.id.txt_album_info) as TextView).text =
                     resources.getQuantityString(R.plurals.track_count, tracksCount.toInt(), tracksCount) + "\u30fb" + album.getReleasedString()
 
-            // the page is shown once the recent album cover has loaded
+            // the page is shown once the recent album cover load ends
             ImageHelper.displayAlbumCover(album, findViewById(R.id.iv_cover_small) as ImageView, object : SimpleImageLoadingListener() {
-                // Only a completed cover load reveals the page. The scroll view stays hidden until
-                // this runs.
+                // A completed, failed or cancelled cover load reveals the page. The scroll view
+                // stays hidden until one of these runs.
                 override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
+                    progressDialog.dismiss()
+                    scrollView.visibility = View.VISIBLE
+                }
+
+                override fun onLoadingFailed(imageUri: String?, view: View?, failReason: FailReason?) {
+                    progressDialog.dismiss()
+                    scrollView.visibility = View.VISIBLE
+                }
+
+                override fun onLoadingCancelled(imageUri: String?, view: View?) {
                     progressDialog.dismiss()
                     scrollView.visibility = View.VISIBLE
                 }
