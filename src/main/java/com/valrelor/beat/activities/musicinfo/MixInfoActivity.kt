@@ -221,7 +221,7 @@ class MixInfoActivity : BeatActivity() {
             }
             18 -> {
                 val adapter = mixesPager.adapter as MixPagerAdapter
-                val fragment = adapter.getItem(mixContext.offset)
+                val fragment = adapter.instantiateItem(mixesPager, mixContext.offset)
                 (fragment as MixInfoFragment).notifyTracksChanged()
             }
             else -> {
@@ -239,8 +239,8 @@ class MixInfoActivity : BeatActivity() {
             // A mix not in the list is placed only when the shown mix has no id yet. Any other
             // unknown mix is ignored.
             var mixId = event.mixId!!
-            // A known mix replaces the currently shown slot
-            val offset = (if (mixContext.mixes.any { mixId.equals(it.id) }) mixContext.offset else -1).let {
+            // A known mix replaces its own slot
+            val offset = mixContext.mixes.indexOfFirst { mixId.equals(it.id) }.let {
                 if (it < 0) {
                     if (mixContext.mix.id == null) {
                         mixContext.offset
