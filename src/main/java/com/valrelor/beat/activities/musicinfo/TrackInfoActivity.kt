@@ -66,6 +66,7 @@ import com.valrelor.beat.widgets.TrackReviewItemView
 import com.valrelor.beat.widgets.musicinfo.TrackActionView
 import com.valrelor.beat.widgets.observable.ObservableScrollView
 import com.valrelor.beat.widgets.toolbar.TitleToolbar
+import com.nostra13.universalimageloader.core.assist.FailReason
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener
 import de.greenrobot.event.EventBus
 
@@ -159,6 +160,8 @@ class TrackInfoActivity : BeatActivity() {
             }
 
             override fun onError(error: Throwable?) {
+                progressDialog.dismiss()
+                finish()
             }
         })
 
@@ -209,7 +212,7 @@ class TrackInfoActivity : BeatActivity() {
 
         // The ad check needs a radio session id, so it waits for this promise.
         BeatApp.getInstance().then(testPromise, CompleteCallable<Any> {result, error ->
-            checkTrackDisplayAd(result as String)
+            if (error == null) (result as String?)?.let { checkTrackDisplayAd(it) }
         })
     }
 
@@ -326,7 +329,7 @@ class TrackInfoActivity : BeatActivity() {
     private fun updateAlbumInfo() {
         val tracksCount: Int = album?.tracksCount?.toInt() ?: 0
         (findViewById(R.id.txt_album_title) as TextView).setText(album?.name)
-        (findViewById(R.id.txt_album_info) as TextView).setText(resources.getQuantityString(R.plurals.track_count, tracksCount, tracksCount) + "・" + (album?.releasedString ?: null))
+        (findViewById(R.id.txt_album_info) as TextView).setText(resources.getQuantityString(R.plurals.track_count, tracksCount, tracksCount) + "・" + (album?.releasedString ?: ""))
         findViewById<View>(R.id.album_container).setOnClickListener {
             AlbumInfoActivity.start(this@TrackInfoActivity, album?.albumId)
         }
@@ -473,6 +476,18 @@ class TrackInfoActivity : BeatActivity() {
         // visible. The other two cover loads do not affect the page state.
         ImageHelper.displayAlbumCover(track, background, object : SimpleImageLoadingListener() {
             override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
+                progressDialog.dismiss()
+                scrollView.setVisibility(View.VISIBLE)
+                checkInitialScroll()
+            }
+
+            override fun onLoadingFailed(imageUri: String?, view: View?, failReason: FailReason?) {
+                progressDialog.dismiss()
+                scrollView.setVisibility(View.VISIBLE)
+                checkInitialScroll()
+            }
+
+            override fun onLoadingCancelled(imageUri: String?, view: View?) {
                 progressDialog.dismiss()
                 scrollView.setVisibility(View.VISIBLE)
                 checkInitialScroll()
