@@ -91,7 +91,14 @@ class AlbumPagingActivity : PagingActivity() {
                 }
             }
 
-            override fun onError(e: Throwable) {}
+            override fun onError(e: Throwable) {
+                isLoading = false
+                // The failed page is asked for again on the next scroll.
+                page--
+
+                progressBar.visibility = View.GONE
+                lvAlbums.visibility = View.VISIBLE
+            }
         })
     }
 
@@ -102,7 +109,7 @@ class AlbumPagingActivity : PagingActivity() {
             intent.putExtra("subtitle", subtitle)
             intent.putExtra("artist_id", artistId)
             intent.putExtra("type", type)
-            intent.putExtra("is_local_album", false)
+            intent.putExtra("is_local_album", isLocalAlbum)
             context.startActivity(intent)
         }
     }
