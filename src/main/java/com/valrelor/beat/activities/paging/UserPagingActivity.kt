@@ -64,7 +64,11 @@ class UserPagingActivity : PagingActivity() {
             }
 
             override fun onError(error: Throwable?) {
-
+                isLoading = false
+                // The failed page is asked for again on the next scroll.
+                page--
+                progressBar.visibility = View.GONE
+                lvUsers.visibility = View.VISIBLE
             }
         }
     }
@@ -91,6 +95,7 @@ class UserPagingActivity : PagingActivity() {
         loadData()
         lvUsers.setOnScrollListener(this)
         lvUsers.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
+            if (position >= this@UserPagingActivity.users.size) return@OnItemClickListener
             val user = this@UserPagingActivity.users[position]
             BoothActivity.start(this@UserPagingActivity, user.userId)
         }
