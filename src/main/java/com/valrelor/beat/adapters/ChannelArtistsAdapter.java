@@ -51,7 +51,7 @@ public final class ChannelArtistsAdapter extends BaseAdapter implements StickyLi
 
     public ChannelArtistsAdapter(Context context, List<ArtistContent> having, List<ArtistContent> artists, String radioSessionId, int channelId, String keyword, int viewFlag) {
         this(context, having, artists, radioSessionId, channelId, keyword);
-        this.viewFlag = 20;
+        this.viewFlag = viewFlag;
     }
 
     @Override
