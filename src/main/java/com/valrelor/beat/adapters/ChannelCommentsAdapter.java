@@ -114,6 +114,10 @@ public final class ChannelCommentsAdapter extends BaseAdapter implements BaseRes
     @Override
     public final void onError(Throwable e) {
         e.printStackTrace();
+        userQueried++;
+        if (userQueried == userQueryCount) {
+            notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -121,8 +125,7 @@ public final class ChannelCommentsAdapter extends BaseAdapter implements BaseRes
         UserContent user = (UserContent) o;
         prefetchedUser.put(user.getUserId(), user);
         userQueried++;
-        // onError does not advance userQueried, so one failed lookup means this batch never
-        // triggers the refresh.
+        // onError also advances userQueried, so a failed lookup does not block the refresh.
         if (userQueried == userQueryCount) {
             notifyDataSetChanged();
         }
