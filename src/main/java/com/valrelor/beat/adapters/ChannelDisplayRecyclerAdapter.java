@@ -52,6 +52,7 @@ public final class ChannelDisplayRecyclerAdapter extends RecyclerView.Adapter<Re
         if(metaAd == null){
             holder.title.setText("");
             ImageLoader.getInstance().displayImage("", holder.image);
+            holder.rootView.setOnClickListener(null);
         }
         else{
             final String adId = metaAd.getId();
