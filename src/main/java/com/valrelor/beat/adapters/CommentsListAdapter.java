@@ -149,9 +149,8 @@ public final class CommentsListAdapter extends BaseAdapter {
                   @Override
                   public void onSuccess(Object result) {
                     BeatToast.makeText(context, R.string.delete_comment_success, Toast.LENGTH_SHORT).show();
-                    // Removes by the position captured when this row was bound, then redraws the
-                    // list.
-                    comments.remove(position);
+                    // Removes this row's comment from the list, then redraws the list.
+                    comments.remove(comment);
                     notifyDataSetChanged();
                   }
 
@@ -180,7 +179,7 @@ public final class CommentsListAdapter extends BaseAdapter {
                   @Override
                   public void onSuccess(Object result) {
                     BeatToast.makeText(context, R.string.delete_comment_success, Toast.LENGTH_SHORT).show();
-                    comments.remove(position);
+                    comments.remove(comment);
                     notifyDataSetChanged();
                   }
 
