@@ -91,9 +91,8 @@ public abstract class FilteringAdapter<T> extends BaseAdapter implements Filtera
         for (T object : origin) {
           String text = getter.getString(object);
 
-          // Only the constraint is lower-cased. If the getter returns "Rock", the constraint
-          // "rock" does not match.
-          if (text.contains(constraint.toString().toLowerCase())) {
+          // Both the item text and the constraint are lower-cased, so matching ignores case.
+          if (text.toLowerCase().contains(constraint.toString().toLowerCase())) {
             filteredObjects.add(object);
           }
         }
@@ -108,11 +107,11 @@ public abstract class FilteringAdapter<T> extends BaseAdapter implements Filtera
     @SuppressWarnings("unchecked")
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
-      // Zero matches keep the previous displayed list and only invalidate the view.
+      // Zero matches publish the empty list and invalidate the view.
+      displayed = (List<T>) results.values;
       if (results.count == 0) {
         notifyDataSetInvalidated();
       } else {
-        displayed = (ArrayList<T>) results.values;
         FilteringAdapter.this.notifyDataSetChanged();
       }
     }
