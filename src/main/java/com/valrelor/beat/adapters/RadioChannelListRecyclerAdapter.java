@@ -318,7 +318,8 @@ public final class RadioChannelListRecyclerAdapter extends RecyclerView.Adapter<
                 settingViewHolder.alarmBtn.setVisibility(View.VISIBLE);
                 settingViewHolder.channelSettingBtn.setVisibility(View.VISIBLE);
                 // 가이드를 아직 보지 않았거나, 알람이 꺼진 상태로 알람 노출 시간이면 AlarmGuideLayer를 보여준다.
-                if (BeatPreference.isRadioAlarmGuideShown() && (AlarmHelper.isAlarmEnabled() || !AlarmHelper.isAlarmVisibleTime))
+                if (AlarmHelper.isShownThisSession
+                        || (BeatPreference.isRadioAlarmGuideShown() && (AlarmHelper.isAlarmEnabled() || !AlarmHelper.isAlarmVisibleTime)))
                     return;
                 final AlarmGuideLayer alarmGuideLayer = new AlarmGuideLayer(settingViewHolder.itemView.getContext());
                 final PopupWindow alarmGuidePopupLayer = new PopupWindow(alarmGuideLayer);
@@ -372,7 +373,7 @@ public final class RadioChannelListRecyclerAdapter extends RecyclerView.Adapter<
                 // Only the first banner's size decides the height for all banners. Without a size,
                 // bannerHeight keeps its last value.
                 Pair<Integer, Integer> imageSize = banners.get(0).getImageSize();
-                if (imageSize != null) {
+                if (imageSize != null && imageSize.first > 0) {
                     // 배너 이미지 비율에 맞춰 높이를 계산한다
                     bannerViewHolder.bannerHeight = imageSize.second * bannerViewHolder.bannerWidth / imageSize.first;
                 }
@@ -489,7 +490,9 @@ public final class RadioChannelListRecyclerAdapter extends RecyclerView.Adapter<
             Pair<Integer, Integer> imageSize = radioAd.getImageSize();
             // The height follows the image aspect ratio at full display width. For example, a
             // 640x160 image at 1080 px gives 1080 * 160 / 640 = 270.
-            int height = (noticeViewHolder.width * imageSize.second) / imageSize.first;
+            // An unknown size comes back as (0, 0), and the banner then wraps its image.
+            int height = imageSize != null && imageSize.first > 0 ? (noticeViewHolder.width * imageSize.second) / imageSize.first
+                    : ViewGroup.LayoutParams.WRAP_CONTENT;
             noticeViewHolder.ivBanner.setLayoutParams(new RelativeLayout.LayoutParams(noticeViewHolder.width, height));
 
             noticeViewHolder.btnClose.setOnClickListener(new View.OnClickListener() {
@@ -522,8 +525,8 @@ public final class RadioChannelListRecyclerAdapter extends RecyclerView.Adapter<
             ImageLoader.getInstance().displayImage(radioAd.getImageUrl(), noticeViewHolder.ivBanner, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    // A failed or cancelled image load removes the notice row, so no empty banner
-                    // stays in the list.
+                    // A failed image load, or a cancelled one while the holder still shows this
+                    // notice, removes the notice row, so no empty banner stays in the list.
                     if (listener != null) {
                         listener.removeNotice();
                     }
@@ -531,7 +534,7 @@ public final class RadioChannelListRecyclerAdapter extends RecyclerView.Adapter<
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-                    if (listener != null) {
+                    if (listener != null && noticeViewHolder.getAdapterPosition() == items.indexOf(itemCompat)) {
                         listener.removeNotice();
                     }
                 }
