@@ -171,6 +171,7 @@ public final class RadioPagerAdapter extends PagerAdapter {
         synchronized (lock) {
             streams.clear();
         }
+        notifyDataSetChanged();
     }
 
     public AbstractStream getItem(int position) {
