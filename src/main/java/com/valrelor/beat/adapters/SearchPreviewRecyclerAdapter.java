@@ -274,6 +274,7 @@ public final class SearchPreviewRecyclerAdapter extends RecyclerView.Adapter<Rec
 			final HeaderViewHolder h = (HeaderViewHolder) holder;
 			if (item != null && item.header != null) {
 				final SearchHeader header = item.header;
+				h.itemView.setVisibility(View.VISIBLE);
 				h.txtTitle.setText(header.title);
 				if (header.intent != null) {
 					int count = header.totalCount;
@@ -339,6 +340,7 @@ public final class SearchPreviewRecyclerAdapter extends RecyclerView.Adapter<Rec
 				}
 			} else {
 				ArtistContent content = (ArtistContent) data;
+				h.itemView.setVisibility(View.VISIBLE);
 				// A recycled holder may still have a load pending from its previous item.
 				// Cancelling it stops the old image from landing on this row.
 				ImageLoader.getInstance().cancelDisplayTask(h.artistCircleImageView);
@@ -374,6 +376,7 @@ public final class SearchPreviewRecyclerAdapter extends RecyclerView.Adapter<Rec
 				}
 			} else {
 				AlbumContent content = (AlbumContent) data;
+				h.itemView.setVisibility(View.VISIBLE);
 				ImageLoader.getInstance().cancelDisplayTask(h.albumItemImageCoverArt);
 				ImageLoader.getInstance().displayImage(content.getCoverUrl(), h.albumItemImageCoverArt, albumDisplayOptions);
 				if (!TextUtils.isEmpty(content.getName())) {
@@ -408,6 +411,7 @@ public final class SearchPreviewRecyclerAdapter extends RecyclerView.Adapter<Rec
 			if (h.itemView != null) {
 				if (data != null && data instanceof TrackContent) {
 					TrackContent content = (TrackContent) data;
+					h.itemView.setVisibility(View.VISIBLE);
 					h.itemView.setOnClickListener(new ItemClickListener(h, clickCallback, data));
 					if (!TextUtils.isEmpty(h.keyword)) {
 						String highlighted = BeatUtil.highlightText(content.getName(), h.keyword,
