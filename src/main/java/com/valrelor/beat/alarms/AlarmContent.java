@@ -22,8 +22,8 @@ public class AlarmContent extends BaseContent {
         this.setChannelId(channelId);
         this.setChannelName(channelName);
         this.setChannelType(channelType);
-        this.setEnabled(true);
-        this.setRepeat(true);
+        this.setEnabled(enabled);
+        this.setRepeat(isRepeat);
     }
 
 
