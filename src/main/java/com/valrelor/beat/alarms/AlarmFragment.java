@@ -159,13 +159,14 @@ public final class AlarmFragment extends BeatFragment {
                     holder0.meridiem.setText((alarm.getHourOfDay() < 12) ? R.string.alarm_notif_am : R.string.alarm_notif_pm);
                     // Converts to 12-hour display. Hour 13, minute 5 gives "1:05", and hour 12
                     // stays "12".
-                    holder0.time.setText(String.format("%d:%02d", alarmHour > 12 ? alarmHour - 12 : alarmHour, alarm.getMinute()));
+                    holder0.time.setText(String.format("%d:%02d", alarmHour > 12 ? alarmHour - 12 : (alarmHour == 0 ? 12 : alarmHour), alarm.getMinute()));
                     holder0.daysOfWeek.setText(AlarmHelper.getAlarmDaysOfWeekString(alarm));
                     holder0.channel.setText(alarm.getChannelName());
                     holder0.meridiem.setEnabled(enabled);
                     holder0.time.setEnabled(enabled);
                     holder0.daysOfWeek.setEnabled(enabled);
                     holder0.channel.setEnabled(enabled);
+                    holder0.alarmEnableCheckbox.setOnCheckedChangeListener(null);
                     holder0.alarmEnableCheckbox.setChecked(enabled);
                     holder0.alarmEnableCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override

@@ -260,12 +260,17 @@ public class AlarmJobsTest {
         assertEquals(WakeUpAlarmSettingActivity.class.getName(), add.getComponent().getClassName());
         WakeUpAlarmSettingActivity setUp = Robolectric.buildActivity(WakeUpAlarmSettingActivity.class, add).setup().get();
         setUp.findViewById(R.id.alarm_checkbox_sun).performClick(); // every day but Sunday
+        View hourUp = ((ViewGroup) setUp.findViewById(R.id.time_hours)).getChildAt(0);
+        for (int i = 0; i < 5; i++) hourUp.performClick(); // 7 AM turns to 12 AM, midnight
         ((ViewGroup) setUp.findViewById(R.id.additional_container)).getChildAt(0).performClick(); // save
         assertTrue(setUp.isFinishing());
         assertEquals(126, AlarmTable.i().getAlarmList().get(0).getDayOfWeek());
         assertNotNull("the new alarm is not armed", armed(WAKE_UP));
         shadowOf(screen).receiveResult(add, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.wake_up_alarm_recycler_view).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, AlarmTable.i().getAlarmList().get(0).getHourOfDay());
+        assertEquals("12:00", ((TextView) screen.findViewById(R.id.wake_up_alarm_hour)).getText().toString());
     }
 
     /** The strip's tab with the title, when it is laid out as wide as its title and wholly within the strip. */
