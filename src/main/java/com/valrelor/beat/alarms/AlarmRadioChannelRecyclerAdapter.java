@@ -36,7 +36,7 @@ public final class AlarmRadioChannelRecyclerAdapter extends RecyclerView.Adapter
     final DisplayImageOptions channelImageOptions;
     private final List<RadioChannel> channelList;
     private final String radioSessionId;
-    private int initialChannelId;
+    int initialChannelId;
 
     public AlarmRadioChannelRecyclerAdapter(Context context, List<RadioChannel> channelList, int initialChannelId, String radioSessionId) {
         BeatApp.getInstance();
@@ -64,16 +64,14 @@ public final class AlarmRadioChannelRecyclerAdapter extends RecyclerView.Adapter
 
             holder0.itemView.setLayoutParams(new RelativeLayout.LayoutParams(albumCoverSize, albumCoverSize));
             holder0.channelText.setText(item.getName());
-            // The initial channel is compared only on the first bind. Afterwards it is set to -1,
-            // so later binds leave the activated state untouched. Only ids above 0 are considered.
-            if (initialChannelId > 0) {
-                holder0.itemView.setActivated(initialChannelId == item.getId());
-                initialChannelId = -1;
-            }
+            // The initial channel, then the one last picked, is compared on every bind, so
+            // recycled rows get the right activated state. Only ids above 0 are considered.
+            holder0.itemView.setActivated(initialChannelId > 0 && initialChannelId == item.getId());
 
             // Cancels a pending load for this recycled image view, so an earlier channel's image
             // does not land on it.
             ImageLoader.getInstance().cancelDisplayTask(holder0.channelImage);
+            holder0.channelImage.setTag(item);
             // A cover URL cached in preferences for this channel is shown directly, without a
             // network request.
             Pair<String, String> lastRadioCurrentCover = BeatPreference.getLastRadioChannelCover(context, item.getId());
@@ -92,8 +90,10 @@ public final class AlarmRadioChannelRecyclerAdapter extends RecyclerView.Adapter
                                 // image as it is. The throwable is not inspected.
                                 if (cover != null && !TextUtils.isEmpty(cover.getCoverUrl())) {
                                     BeatPreference.setLastRadioChannelCover(context, item.getId(), cover.getTrackId(), cover.getCoverUrl());
-                                    ImageLoader.getInstance().displayImage(ImageHelper.getAlbumCoverUrlBySize(cover.getCoverUrl(), albumCoverSize, albumCoverSize),
-                                    holder0.channelImage, channelImageOptions);
+                                    if (holder0.channelImage.getTag() == item) {
+                                        ImageLoader.getInstance().displayImage(ImageHelper.getAlbumCoverUrlBySize(cover.getCoverUrl(), albumCoverSize, albumCoverSize),
+                                        holder0.channelImage, channelImageOptions);
+                                    }
                                 }
                             }
                         });

@@ -175,6 +175,7 @@ public class WakeUpAlarmSettingActivity extends BeatActivity {
                     View child = recyclerView.getChildAt(1);
                     child.setActivated(true);
                     selectedChannel = adapter.getItem(recyclerView.getChildAdapterPosition(child));
+                    adapter.initialChannelId = selectedChannel.getId();
                 }
             }
         });
