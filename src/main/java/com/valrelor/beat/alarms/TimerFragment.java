@@ -144,7 +144,7 @@ public final class TimerFragment extends BeatFragment {
         super.onResume();
 
         // A timer only counts as running if it has a positive duration and an end time still in
-        // the future. An expired or empty timer is reset instead of resumed.
+        // the future. An expired or empty timer is reset instead of resumed, unless it was paused.
         boolean enabled = timerPreference.enabled && timerPreference.duration > 0 && timerPreference.endTime > System.currentTimeMillis();
         if (enabled) {
             btnStartTimer.setSelected(true);
@@ -155,7 +155,7 @@ public final class TimerFragment extends BeatFragment {
             }
             updateCheckedItem();
             makeTimerList(8);
-        } else {
+        } else if (remained <= 0) {
             resetTimerPreferences();
         }
     }

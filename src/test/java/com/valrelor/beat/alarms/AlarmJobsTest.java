@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -159,6 +160,27 @@ public class AlarmJobsTest {
         assertNull(armed("com.valrelor.beat.alarm.sleep"));
         pref.load();
         assertFalse(pref.enabled);
+    }
+
+    @Test
+    public void sleepTimerPausedOnTheScreenStaysPausedAfterScreenOffAndOn() throws Exception {
+        bindPlayer();
+        TestApp.signIn("mina@example.com", "secret1");
+        ActivityController<AlarmSettingActivity> controller = Robolectric.buildActivity(AlarmSettingActivity.class).setup();
+        Activity screen = controller.get();
+        ((ViewPager) screen.findViewById(R.id.alarm_setting_pager)).setCurrentItem(AlarmSettingActivity.TAB_SLEEP_TIMER);
+        shadowOf(Looper.getMainLooper()).idle();
+        View start = screen.findViewById(R.id.btn_start_timer);
+        start.performClick(); // starts
+        start.performClick(); // pauses: the list stays hidden under the paused countdown
+        View list = screen.findViewById(R.id.sleep_timer_list_view);
+        assertEquals(View.GONE, list.getVisibility());
+        controller.pause().resume(); // screen off and on
+        assertEquals("the paused timer was reset", View.GONE, list.getVisibility());
+        start.performClick(); // resumes
+        SleepAlarmAction.TimerPreference pref = new SleepAlarmAction.TimerPreference(app());
+        pref.load();
+        assertTrue(pref.enabled);
     }
 
     public static class ControlRecorder {
