@@ -192,11 +192,14 @@ public class WakeUpAlarmSettingActivity extends BeatActivity {
                     RadioSection cachedObject = (RadioSection) CacheUtil.getInstance().getCachedObject("radio.alarm.section");
 
                     if (cachedObject == null) {
-                        // The throwable is ignored; a null result reaches showChannels and closes
-                        // the activity.
+                        // On an error the activity stays open without channels; a null result
+                        // without an error reaches showChannels and closes the activity.
                         then(service.getAlarmRadioChannels(radioSessionId), new CompleteCallable<List<RadioChannel>>() {
                             @Override
                             public void onComplete(final List<RadioChannel> result, final Throwable throwable) {
+                                if (throwable != null) {
+                                    return;
+                                }
                                 showChannels(filterChannels(result));
                             }
                         });
@@ -316,12 +319,13 @@ public class WakeUpAlarmSettingActivity extends BeatActivity {
             result = channels;
             if (AlarmHelper.DEFAULT_ALARM_CHANNEL != channels.get(0).getId()) {
                 List<RadioChannel> temp = new ArrayList<RadioChannel>();
+                List<RadioChannel> remaining = new ArrayList<RadioChannel>(channels);
                 RadioChannel removedChannel = null;
-                for (Iterator<RadioChannel> i = channels.iterator(); i.hasNext();  ) {
+                for (Iterator<RadioChannel> i = remaining.iterator(); i.hasNext();  ) {
                     removedChannel = i.next();
                     if (AlarmHelper.DEFAULT_ALARM_CHANNEL == removedChannel.getId()) {
-                        // The default channel is removed from the list that was passed in, not
-                        // from a copy, before being placed at the front of the new list.
+                        // The default channel is removed from a copy of the list that was passed
+                        // in, before being placed at the front of the new list.
                         i.remove();
                         break;
                     }
@@ -331,7 +335,7 @@ public class WakeUpAlarmSettingActivity extends BeatActivity {
                 }
                 if (removedChannel != null) {
                     temp.add(removedChannel);
-                    temp.addAll(channels);
+                    temp.addAll(remaining);
                     result = temp;
                 }
             }
