@@ -84,6 +84,10 @@ public class DailyPushAlarm extends BroadcastReceiver {
         // rand ranges from -3,600,000 to +3,600,000 ms inclusive. In release builds, an 18:00
         // target lands between 17:00 and 19:00.
         long alarmTime = getDate(dateType) + rand;
+        // A time already past moves to the next day, so the alarm does not fire at once.
+        if (alarmTime <= System.currentTimeMillis()) {
+            alarmTime += AlarmManager.INTERVAL_DAY;
+        }
         // setExact is used from KitKat on, where plain set may be deferred and batched.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             manager.setExact(AlarmManager.RTC_WAKEUP, alarmTime, alarm);
