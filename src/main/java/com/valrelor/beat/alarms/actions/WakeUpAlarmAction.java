@@ -103,7 +103,9 @@ public class WakeUpAlarmAction extends AlarmAction {
 
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioLevel, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         // Registered before playback starts, so the first-sound event cannot be missed.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         callback = RadioHelper.getRadioPlayRequestCallback(false);
         RadioHelper.playRadioWithoutUi(new RadioChannelPlayParameters(alarmChannelId, null, -1, null, true, null, false, false), true, callback);
         // Stops call-state updates so later idle transitions do not start the radio again.
