@@ -1,6 +1,7 @@
 package com.valrelor.beat.api.model;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -121,6 +122,18 @@ public class BeatV extends BeatModel {
         this.shareUrl = in.readString();
         this.buttons = in.createTypedArrayList(BeatVButton.CREATOR);
     }
+
+    public static final Parcelable.Creator<BeatV> CREATOR = new Parcelable.Creator<BeatV>() {
+        @Override
+        public BeatV createFromParcel(final Parcel source) {
+            return new BeatV(source);
+        }
+
+        @Override
+        public BeatV[] newArray(final int size) {
+            return new BeatV[size];
+        }
+    };
 
     @Override
     public String toString() {
