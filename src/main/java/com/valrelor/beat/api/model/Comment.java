@@ -1,6 +1,7 @@
 package com.valrelor.beat.api.model;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.valrelor.beat.api.responses.BeatResultTypes;
@@ -68,6 +69,18 @@ public class Comment extends BeatModel {
     public int getParcelVersion() {
         return 0;
     }
+
+    public static final Parcelable.Creator<Comment> CREATOR = new Parcelable.Creator<Comment>() {
+        @Override
+        public Comment createFromParcel(Parcel source) {
+            return new Comment(source);
+        }
+
+        @Override
+        public Comment[] newArray(int size) {
+            return new Comment[size];
+        }
+    };
 
     public String getId() {
         return id;
