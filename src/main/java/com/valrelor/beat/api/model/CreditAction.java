@@ -88,7 +88,7 @@ public class CreditAction extends BeatModel {
         dest.writeInt(this.count);
     }
 
-    Parcelable.Creator<CreditAction> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<CreditAction> CREATOR = new Parcelable.Creator<CreditAction>() {
         public CreditAction createFromParcel(Parcel source) {
             return new CreditAction(source);
         }
