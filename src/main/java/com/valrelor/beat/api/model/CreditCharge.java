@@ -61,7 +61,7 @@ public class CreditCharge extends BeatModel {
         dest.writeInt(this.maxSecondsAdvertise);
     }
 
-    Parcelable.Creator<CreditCharge> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<CreditCharge> CREATOR = new Parcelable.Creator() {
         public CreditCharge createFromParcel(Parcel source) {
             return new CreditCharge(source);
         }
