@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.valrelor.beat.api.responses.BeatResultTypes;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -50,11 +51,11 @@ public class CreditPolicy extends BeatModel {
     }
 
     /**
-     * Returns 15 when sync is null or lacks "cool_time". Otherwise the value is taken as a Double
+     * Returns 15 when sync is null or lacks "cool_time". Otherwise the value is taken as a Number
      * and truncated, so 12.7 gives 12.
      */
     public int getSyncCoolTime() {
-        return sync != null && sync.containsKey("cool_time") ? ((Double)sync.get("cool_time")).intValue() : 15;
+        return sync != null && sync.containsKey("cool_time") ? ((Number)sync.get("cool_time")).intValue() : 15;
     }
 
     /**
@@ -63,10 +64,18 @@ public class CreditPolicy extends BeatModel {
     protected CreditPolicy(Parcel in) {
         super(in);
         this.creditCharge = in.readParcelable(this.getClassLoader());
+        this.sync = new HashMap<String, Object>();
         in.readMap(sync, this.getClassLoader());
     }
 
-    Parcelable.Creator<CreditPolicy> CREATOR = new Parcelable.Creator() {
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeParcelable(creditCharge, flags);
+        dest.writeMap(sync);
+    }
+
+    public static final Parcelable.Creator<CreditPolicy> CREATOR = new Parcelable.Creator() {
         public CreditPolicy createFromParcel(Parcel source) {
             return new CreditPolicy(source);
         }
