@@ -20,7 +20,7 @@ public class FbAppInviteLink extends BeatModel {
 
     @Override
     public boolean isComplete() {
-        return TextUtils.isEmpty(getAppLinkUrl());
+        return !TextUtils.isEmpty(getAppLinkUrl());
     }
 
     @Override
