@@ -44,11 +44,11 @@ public class LoenInfo extends BeatModel {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         super.writeToParcel(out, flags);
-        // askAt and createdAt must be non-null here, since getTime() is called on them directly.
+        // A null askAt or createdAt is written as NaN and read back as null.
         // Millisecond values below 2^53 (about 9.0e15) pass through a double exactly, so the long
         // cast on read gives back the same value.
-        out.writeDouble(askAt.getTime());
-        out.writeDouble(createdAt.getTime());
+        out.writeDouble(askAt != null ? askAt.getTime() : Double.NaN);
+        out.writeDouble(createdAt != null ? createdAt.getTime() : Double.NaN);
         out.writeString(period);
         out.writeString(status);
         out.writeString(userId);
@@ -70,8 +70,10 @@ public class LoenInfo extends BeatModel {
     protected LoenInfo(Parcel in) {
         super(in);
         // dates are written as doubles, so read them back the same way
-        askAt = new Date((long)in.readDouble());
-        createdAt = new Date((long)in.readDouble());
+        double askAtMillis = in.readDouble();
+        askAt = Double.isNaN(askAtMillis) ? null : new Date((long)askAtMillis);
+        double createdAtMillis = in.readDouble();
+        createdAt = Double.isNaN(createdAtMillis) ? null : new Date((long)createdAtMillis);
         period = in.readString();
         status = in.readString();
         userId = in.readString();
