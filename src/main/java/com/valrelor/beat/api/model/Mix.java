@@ -349,11 +349,12 @@ public class Mix extends BeatModel {
         final Future<Boolean> result;
 
         // When no list is cached, this waits for the load and then checks the field. The list
-        // passed to the callback is not used directly.
+        // passed to the callback is stored on this mix first.
         if (null == favoriteUsers) {
             final Mix mix = this;
             result = new FutureChain<List<User>, Boolean>(getFavoriteUsers(), new ChainFunction<List<User>, Boolean>() {
                 public Boolean call(List<User> ignore) throws ExecutionException {
+                    mix.favoriteUsers = ignore;
                     return mix.hasFavoriteWithProperty(user);
                 }
             });
