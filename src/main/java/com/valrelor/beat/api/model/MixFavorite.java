@@ -1,6 +1,7 @@
 package com.valrelor.beat.api.model;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -72,5 +73,17 @@ public class MixFavorite extends BeatModel {
             createdAt = readDate(in);
         }
     }
+
+    public static final Parcelable.Creator<MixFavorite> CREATOR = new Parcelable.Creator<MixFavorite>() {
+        @Override
+        public MixFavorite createFromParcel(Parcel in) {
+            return new MixFavorite(in);
+        }
+
+        @Override
+        public MixFavorite[] newArray(int size) {
+            return new MixFavorite[size];
+        }
+    };
     /* PARCEL INTERFACE END */
 }
