@@ -93,8 +93,8 @@ public class PlayTrack extends BeatModel {
 
     @Override
     public boolean isComplete() {
-        // A null track throws NullPointerException here instead of reporting incomplete.
-        return track.getId() != null;
+        // A null track is reported as incomplete.
+        return track != null && track.getId() != null;
     }
 
     @Override
@@ -128,7 +128,7 @@ public class PlayTrack extends BeatModel {
 
     protected PlayTrack(Parcel in) {
         super(in);
-        // On an invalid parcel track stays null, so a later isComplete call throws.
+        // On an invalid parcel track stays null, so a later isComplete call reports incomplete.
         if (!validParcelable) return;
 
         // Read order must mirror writeToParcel, with radioChannel last in both.
