@@ -199,6 +199,9 @@ public class RadioAd extends BeatModel {
         hasResultAd = in.readInt() == 1;
         groupId = in.readString();
         requiredCount = in.readInt();
+        adx = in.readHashMap(getClassLoader());
+        prism = in.readHashMap(getClassLoader());
+        dawin = in.readHashMap(getClassLoader());
     }
 
     public RadioAd(String adType, String description, String name, int defaultChannelId, String landingUrl, boolean allowSkipByHeart) {
@@ -258,6 +261,9 @@ public class RadioAd extends BeatModel {
         dest.writeInt(hasResultAd ? 1 : 0);
         dest.writeString(groupId);
         dest.writeInt(requiredCount);
+        dest.writeMap(adx);
+        dest.writeMap(prism);
+        dest.writeMap(dawin);
     }
 
     public String getAdType() {
