@@ -196,7 +196,9 @@ public class RadioChannel extends BeatModel {
         dest.writeInt(isPlayable ? 1 : 0);
         dest.writeInt(tracksDislikable ? 1 : 0);
 
-        dest.writeTypedList(sources);
+        if (isInstantChannel()) {
+            dest.writeTypedList(sources);
+        }
     }
 
     public int getId() {
@@ -486,6 +488,11 @@ public class RadioChannel extends BeatModel {
             return id == otherChannel.id && curatedBy != null && curatedBy.equals(otherChannel.curatedBy);
         }
         return id == otherChannel.id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     public static final Parcelable.Creator<RadioChannel> CREATOR = new Parcelable.Creator<RadioChannel>() {
