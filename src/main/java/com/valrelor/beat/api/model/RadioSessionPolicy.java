@@ -68,7 +68,7 @@ public class RadioSessionPolicy extends BeatModel {
     @Override
     public int getParcelVersion() { return 1; }
 
-    Parcelable.Creator<RadioSessionPolicy> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<RadioSessionPolicy> CREATOR = new Parcelable.Creator() {
         @Override
         public RadioSessionPolicy createFromParcel(Parcel source) { return new RadioSessionPolicy(source); }
         @Override
