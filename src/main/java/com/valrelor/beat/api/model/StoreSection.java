@@ -133,6 +133,7 @@ public class StoreSection extends BeatModel {
         title = source.readString();
         titleMain = source.readString();
         titleSub = source.readString();
+        radioChannelId = (Integer) source.readValue(Integer.class.getClassLoader());
 
         entities = source.createTypedArrayList(getCreator());
         viewType = source.readString();
@@ -158,6 +159,7 @@ public class StoreSection extends BeatModel {
         dest.writeString(title);
         dest.writeString(titleMain);
         dest.writeString(titleSub);
+        dest.writeValue(radioChannelId);
 
         dest.writeTypedList(entities);
         dest.writeString(viewType);
