@@ -191,7 +191,7 @@ public class Track extends BeatModel {
     }
 
     public String getCoverArtistNamesArray() {
-        String artistNamesString = TextUtils.join(", ", coverArtistNames);
+        String artistNamesString = coverArtistNames == null ? "" : TextUtils.join(", ", coverArtistNames);
         if (TextUtils.isEmpty(artistNamesString)) {
             artistNamesString = "Various Artists";
         }
@@ -493,10 +493,10 @@ public class Track extends BeatModel {
             dominantColor = source.readString();
             available = source.readInt() == 1;
         }
+        parentalAdvisory = source.readInt() == 1;
         if (getParcelVersion() > 9) {
             discNumber = source.readInt();
         }
-        parentalAdvisory = source.readInt() == 1;
         titleTrack = source.readInt() == 1;
         starCount = source.readInt();
         reviewCount = source.readInt();
