@@ -135,8 +135,10 @@ public class TrackCTAPolicy extends BeatModel {
         int today = DAY_OF_WEEKS[cal.get(Calendar.DAY_OF_WEEK) - 1];
 
         int dayOfWeeks = 0;
-        for (int days : displayDays) {
-            dayOfWeeks |= (1 << days);
+        if (displayDays != null) {
+            for (int days : displayDays) {
+                dayOfWeeks |= (1 << days);
+            }
         }
 
         return (dayOfWeeks & today) == today;
