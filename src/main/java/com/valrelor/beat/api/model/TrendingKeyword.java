@@ -95,7 +95,7 @@ public class TrendingKeyword extends BeatModel {
         dest.writeString(keyword);
         // diffRank is an Integer but goes into the parcel as an int, so the reader below reads it
         // back with readInt.
-        dest.writeInt(diffRank);
+        dest.writeInt(diffRank != null ? diffRank : 0);
     }
 
     /**
