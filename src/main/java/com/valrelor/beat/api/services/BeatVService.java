@@ -34,7 +34,7 @@ public class BeatVService extends AbstractService {
 
         // An empty cached list counts as a miss and triggers a fresh fetch.
         List<BeatV> beatVList = (List<BeatV>) CacheUtil.getInstance().getCachedObject(BEAT_V_KEY);
-        if (beatVList != null && beatVList.size() > 0) {
+        if (useCache && beatVList != null && beatVList.size() > 0) {
             return new DeterministicFuture<List<BeatV>>(beatVList);
         }
 
