@@ -360,9 +360,10 @@ public class MixService extends AbstractService {
                 public String call(Map<String, Object> value) throws ExecutionException {
                     Map<String, Object> meta = (Map<String, Object>)value.get("meta");
                     Map<String, Object> result = (Map<String, Object>)value.get("result");
-                    boolean metaResult = (Boolean)meta.get("result");
+                    Boolean metaResult = (Boolean)meta.get("result");
+                    if (metaResult == null || !metaResult) return null;
                     String captionUrl = (String)result.get("voice_caption_url");
-                    return !metaResult ? null : captionUrl;
+                    return captionUrl;
                 }
             });
     }
