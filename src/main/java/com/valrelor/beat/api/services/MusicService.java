@@ -395,7 +395,7 @@ public class MusicService extends AbstractService {
 	 */
 	public final Future<StarTrack> starTrack(String trackId, boolean withAssoc) {
 		Map<String, Object> queryStrings = new HashMap<String, Object>();
-		queryStrings.put("assoc", "true");
+		queryStrings.put("assoc", withAssoc ? "true" : "false");
 		String url = getServiceUrl("star_tracks", queryStrings, new Object[]{trackId});
 		Future<BeatSingleResponse<StarTrack>> response = getSession().putBeatAsSingle(url);
 		return new FutureChain<>(response, new ChainFunction() {
