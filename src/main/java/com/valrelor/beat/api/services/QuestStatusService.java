@@ -37,7 +37,7 @@ public class QuestStatusService extends AbstractService {
 
                     Map<String, Object> meta = (Map<String, Object>)result.get("meta");
                     Boolean questResult = (Boolean)meta.get("result");
-                    if (!questResult)
+                    if (questResult == null || !questResult)
                         return null;
 
                     return (Map<String, Object>)result.get("result");
