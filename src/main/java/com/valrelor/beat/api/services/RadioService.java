@@ -275,7 +275,7 @@ public class RadioService extends AbstractService {
     public final Future<RadioChannel> getChannel(String radioSessionId, String curatedBy, int channelId, boolean restart, String slotId) {
         // Delegates with no start track, no prefetch and episode -1, which leaves the "episode"
         // parameter out of the request.
-        return getChannel(radioSessionId, channelId, curatedBy, null, false, 0, false, -1, slotId);
+        return getChannel(radioSessionId, channelId, curatedBy, null, restart, 0, false, -1, slotId);
     }
 
     /**
@@ -1144,7 +1144,7 @@ public class RadioService extends AbstractService {
                     }
                 }
                 if (result.containsKey("min_todays_play_time")) {
-                    int threshold = (Integer)result.get("threshold");
+                    int threshold = (Integer)result.get("min_todays_play_time");
                     policies.put("min_todays_play_time", Integer.valueOf(threshold));
                 }
                 if (result.containsKey("click_delay")) {
