@@ -340,7 +340,7 @@ public class UserService extends AbstractService {
 	}
 
 	public final Future<List<MixSharing>> getMixSharings(String userId, boolean sent, boolean yetTaken) {
-		return getMixSharings(userId, false, yetTaken, true);
+		return getMixSharings(userId, sent, yetTaken, true);
 	}
 
 	public final Future<List<MixSharing>> getMixSharings(String userId, boolean sent, boolean yetTaken, boolean isWithMix) {
@@ -448,7 +448,7 @@ public class UserService extends AbstractService {
 
 	public final Future<List<MixSharing>> getReceivedMixSharingsByMixIds(String userId, List<String> mixIds, boolean assoc) {
 		Map<String,Object> params = new HashMap<String,Object>();
-		params.put("assoc", false);
+		params.put("assoc", assoc);
 		String url = getServiceUrl(userId, params, "received");
 		Map<String,Object> payload = new HashMap<String,Object>(1);
 		// The ids go in the POST body as an array under "track_ids", e.g. ["m1","m2"]. An empty
@@ -895,7 +895,7 @@ public class UserService extends AbstractService {
 				Boolean success = (Boolean) meta.get("result");
 				// A false meta result yields a null pair. On success the heart count also updates
 				// SyncPlayService's point cache before returning (downloads, hearts).
-				if (!success) {
+				if (success == null || !success) {
 					result = null;
 				} else {
 					int downloads = (Integer) _result.get("downloads");
