@@ -87,7 +87,7 @@ public final class BeatMediaPlayer implements IMediaPlayer {
             throw new IllegalStateException("no data source");
         }
         stopExecutor();
-        DecodeExecutor executor = new DecodeExecutor(this, false);
+        DecodeExecutor executor = new DecodeExecutor(this, true);
         executor.uri = uri;
         executor.headers = headers;
         executor.listener = listener;

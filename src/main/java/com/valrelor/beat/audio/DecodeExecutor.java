@@ -77,7 +77,7 @@ public final class DecodeExecutor implements IDecodeExecutor, Runnable {
 
     public DecodeExecutor(BeatMediaPlayer player, boolean isStreamSeekable) {
 		this.player = player;
-		this.streamSeekable = true;
+		this.streamSeekable = isStreamSeekable;
         RadioSessionPolicy policy = BeatApp.getCurrentRadioCreditPolicy();
         // Radio play rights need a policy, and then either no credit use at all or unexpired
         // credits above zero; without them radio plays in preview mode.
@@ -238,8 +238,8 @@ public final class DecodeExecutor implements IDecodeExecutor, Runnable {
 				boolean cleaned = false;
 				boolean firstSoundReceived = false;
 				while (true) {
-					if ( paused ) {
-						synchronized ( pauseLock ) {
+					synchronized ( pauseLock ) {
+						while ( paused ) {
 							pauseLock.wait(); //wait for release pause request
 						}
 					}
@@ -256,7 +256,7 @@ public final class DecodeExecutor implements IDecodeExecutor, Runnable {
 					boolean seekReset = false;
 					// The request is cleared only at the end of the iteration (seekReset), so each
 					// seek is applied exactly once.
-					if ((streamSeekable || file) && seekRequest.get() >= 0) {
+					if ((streamSeekable || file) && seekRequest.get() >= 0 && (file || duration > 0)) {
 						seekReset = true;
 						// This is integer division, so 12,345 ms becomes 12 s.
 						currentTimeInStream = seekRequest.get() / 1000;
@@ -585,7 +585,9 @@ public final class DecodeExecutor implements IDecodeExecutor, Runnable {
 			//pause by stop api
 			synchronized (pauseLock) {
 				try {
-					pauseLock.wait();
+					if (!stopped) {
+						pauseLock.wait();
+					}
 				} catch (InterruptedException e) {
 					return;
 				}
