@@ -107,6 +107,10 @@ public final class OMXDecoder implements IDecoder {
             return -11;
         }
 
+        if (codec == null) {
+            return -1;
+        }
+
         // Timeout 0, so this never blocks.
         int inIndex = codec.dequeueInputBuffer(0);
 
@@ -123,6 +127,7 @@ public final class OMXDecoder implements IDecoder {
         }
 
         // Non-blocking, so output can lag input and a call may produce no PCM.
+        lastDecodedByte = 0;
         int outIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
 
         if (outIndex >= 0) {
