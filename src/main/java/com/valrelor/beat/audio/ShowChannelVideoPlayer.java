@@ -124,10 +124,10 @@ public final class ShowChannelVideoPlayer extends MediaPlayer {
         setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                // Errors are reported as completion so the listener moves on. Returning false also
-                // makes MediaPlayer call its OnCompletionListener.
+                // Errors are reported as completion so the listener moves on. Returning true keeps
+                // MediaPlayer from also calling its OnCompletionListener.
                 if (listener != null) { listener.onCompletion(); }
-                return false;
+                return true;
             }
         });
 
@@ -254,9 +254,11 @@ public final class ShowChannelVideoPlayer extends MediaPlayer {
         protected Uri doInBackground(Uri... params) {
             // Falls back to the original URI when the request fails.
             Uri result = params[0];
+            HttpURLConnection cncn = null;
             try {
                 URL url = new URL(result.toString());
-                HttpURLConnection cncn = (HttpURLConnection) url.openConnection();
+                cncn = (HttpURLConnection) url.openConnection();
+                cncn.setInstanceFollowRedirects(false);
                 // With no Location header, Uri.parse gets null and throws NullPointerException,
                 // which leads to the cancel below.
                 result = Uri.parse(cncn.getHeaderField("Location"));
@@ -269,6 +271,10 @@ public final class ShowChannelVideoPlayer extends MediaPlayer {
                 // Cancelling routes to onCancelled() instead of onPostExecute(), so the listener
                 // sees completion and nothing is played.
                 cancel(true);
+            } finally {
+                if (cncn != null) {
+                    cncn.disconnect();
+                }
             }
             return result;
         }
