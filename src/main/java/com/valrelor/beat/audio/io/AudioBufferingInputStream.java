@@ -161,7 +161,7 @@ public final class AudioBufferingInputStream extends InputStream {
 			raf = new RandomAccessFile(tempFile.getAbsolutePath(), "r");
 		} finally {
 			IOUtils.closeQuietly(bos, fos);
-			tempFile.exists();
+			tempFile.delete();
 		}
 	}
 
@@ -181,10 +181,10 @@ public final class AudioBufferingInputStream extends InputStream {
 			int size;
 			int len;
 			// Keeps reading until byteCount is filled. At the end of the pipe it returns what was
-			// read so far, which is 0 if nothing was read.
+			// read so far, or -1 if nothing was read.
 			for (size = 0; size < byteCount; size += len) {
 				len = pipedInput.read(buffer, byteOffset + size, byteCount - size);
-				if (len <= 0) return size;
+				if (len <= 0) return size == 0 ? -1 : size;
 			}
 			return size;
 		} else {
