@@ -35,6 +35,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -436,7 +438,7 @@ public final class StreamConnection implements Closeable {
     }
 
     public static void cleanPool(boolean all) {
-        Pooler.purge(true);
+        Pooler.purge(all);
     }
 
     public static void cleanPool() {
@@ -454,15 +456,21 @@ public final class StreamConnection implements Closeable {
                 if (pooledSockets.size() > 0) {
                     PooledSocket ps;
                     synchronized (pooledSocketLock) {
-                        ps = pooledSockets.remove(0);
+                        ps = pooledSockets.isEmpty() ? null : pooledSockets.remove(0);
                     }
                     // An unhealthy socket is removed and a fresh one is connected below.
-                    if (ps.isHealthy()) {
+                    if (ps != null && ps.isHealthy()) {
                         synchronized (poolLock) {
                             // wake pooler
                             poolLock.notify();
                         }
                         return ps.socket;
+                    }
+                    if (ps != null) {
+                        try {
+                            ps.socket.close();
+                        } catch (IOException e) {
+                        }
                     }
                 }
                 synchronized (poolLock) {
@@ -487,6 +495,10 @@ public final class StreamConnection implements Closeable {
             // Handshaking here makes TLS failures show up at connect time rather than on the first
             // write.
             ssl.startHandshake();
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.getSession())) {
+                ssl.close();
+                throw new SSLPeerUnverifiedException("Hostname not verified: " + host);
+            }
         }
         return sock;
     }
