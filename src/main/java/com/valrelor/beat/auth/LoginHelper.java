@@ -205,10 +205,16 @@ public final class LoginHelper {
      */
     public static void saveAccount(AccountManager accountManager, NetworkSession session, String email, Bundle userData) {
         for (Account old : accountManager.getAccountsByType(BeatApp.ACCOUNT_TYPE)) {
-            accountManager.removeAccount(old, null, null);
+            if (!old.name.equals(email)) {
+                accountManager.removeAccount(old, null, null);
+            }
         }
         Account account = new Account(email, BeatApp.ACCOUNT_TYPE);
-        accountManager.addAccountExplicitly(account, null, userData);
+        if (!accountManager.addAccountExplicitly(account, null, userData) && userData != null) {
+            for (String key : userData.keySet()) {
+                accountManager.setUserData(account, key, userData.getString(key));
+            }
+        }
         accountManager.setAuthToken(account, BeatApp.ACCOUNT_TYPE, session.token);
         SessionBuilder.defaultBuilder().authProvider = new IAuthProvider(session.token, email);
         EventBus.getDefault().post(new Events.OnAuthenticatedEvent(session.token, email, true));
