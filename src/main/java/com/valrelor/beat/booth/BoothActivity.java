@@ -27,6 +27,9 @@ public class BoothActivity extends BeatActivity {
     public static void start(Activity startActivity, String ownerId, int requestCode) {start(startActivity, ownerId, requestCode, 0);}
     public static void start(Activity startActivity, String ownerId, int requestCode, int initialPage) {
         Intent intent = getStartIntent(startActivity, ownerId, initialPage);
+        if (intent == null) {
+            return;
+        }
         if (requestCode == -1) {
             startActivity.startActivity(intent);
         } else {
@@ -98,14 +101,20 @@ public class BoothActivity extends BeatActivity {
         if (boothOwnerId != null) {
             boothToolbar.setUser(boothOwnerId);
         }
-        fragment = NewBoothFragment.newInstance(bundle.getString("boothOwnerId"), bundle.getInt("initialPage", 0), bundle.getInt("fragment", 0));
+        fragment = (NewBoothFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        boolean isNewFragment = fragment == null;
+        if (isNewFragment) {
+            fragment = NewBoothFragment.newInstance(bundle.getString("boothOwnerId"), bundle.getInt("initialPage", 0), bundle.getInt("fragment", 0));
+        }
         // The fragment gets the toolbar before it is added, and the toolbar contents start fully
         // transparent.
         fragment.boothToolbar = boothToolbar;
         fragment.boothToolbar.setContentsAlpha(0.0F);
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, fragment)
-                .commitAllowingStateLoss();
+        if (isNewFragment) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, fragment)
+                    .commitAllowingStateLoss();
+        }
     }
 
     @Override
