@@ -27,6 +27,7 @@ public class BoothReviewItemView extends RelativeLayout {
     private FeedHeaderView feedHeaderView;
     private FeedTrackView feedTrackView;
     public TrackContent track;
+    private ReviewContent boundReview;
 
     public BoothReviewItemView(Context context) {
         this(context, null);
@@ -48,18 +49,24 @@ public class BoothReviewItemView extends RelativeLayout {
     }
 
     public void setReview(ReviewContent content) {
-        // A null review hides the view. A non-null review does not set it visible again.
+        // A null review hides the view. A non-null review sets it visible again.
+        boundReview = content;
         if (content == null) {
             setVisibility(View.GONE);
         } else {
+            setVisibility(View.VISIBLE);
             // Clears the previous track first, so a reused view shows nothing stale until the new
             // track arrives.
             feedTrackView.clear();
 
             final BoothReviewItemView itemView = this;
+            final ReviewContent review = content;
             TrackResolver.i(getContext()).getTrackByTrackId(content.getTrackId(), new BaseResolver.AlbumListWithTotalCountResultHandler() {
                 @Override
                 public void onSuccess(Object resultObj) {
+                    if (boundReview != review) {
+                        return;
+                    }
                     TrackContent trackContent = (TrackContent) resultObj;
                     // track is set only when the lookup succeeds; it is assigned from the resolver
                     // callback, not from setReview.
@@ -81,6 +88,9 @@ public class BoothReviewItemView extends RelativeLayout {
             UserResolver.i(getContext()).getUser(content.getUserId(), new BaseResolver.AlbumListWithTotalCountResultHandler() {
                 @Override
                 public void onSuccess(Object result) {
+                    if (boundReview != review) {
+                        return;
+                    }
                     UserContent user = (UserContent) result;
                     feedHeaderView.setUser(user);
 
