@@ -70,7 +70,7 @@ class NewBoothFragment : ParallaxViewPagerBaseFragment() {
             arguments.getInt("fragment", 0)
         }
 
-        context = activity
+        context = activity.applicationContext
         currentUser = UserResolver.i(context).currentUser
         gaState = GAStateMachine()
         gaState.transition(GAValue.STATE.PROFILE)
