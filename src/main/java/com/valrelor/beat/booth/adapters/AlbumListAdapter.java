@@ -58,6 +58,7 @@ public final class AlbumListAdapter extends AbstractListAdapter {
     boolean loading = false;
     boolean hasMore = true;
     int page = 1;
+    int generation = 0;
     private View blankSlate;
 
     public AlbumListAdapter(Context context, UserContent owner) {
@@ -70,6 +71,7 @@ public final class AlbumListAdapter extends AbstractListAdapter {
     public final void init() {
         super.init();
         albums.clear();
+        generation++;
         hasMore = true;
         page = 1;
         loading = false;
@@ -87,12 +89,19 @@ public final class AlbumListAdapter extends AbstractListAdapter {
     public final void loadMore() {
         if (!loading) {
             loading = true;
+            final int gen = generation;
             AlbumResolver.i(context).getMyAlbums(owner.getUserId(), page, 20, new BaseResolver.AlbumListWithTotalCountResultHandler() {
                 public final void onSuccess(final Object result) {
+                    if (gen != generation) {
+                        return;
+                    }
                     loading = false;
                     final Pair<Integer, List<AlbumContent>> resultObj = (Pair<Integer, List<AlbumContent>>)result;
                     ((BeatActivity) context).runOnUiThread(new Runnable() {
                         public final void run() {
+                            if (gen != generation) {
+                                return;
+                            }
                             albums.addAll(resultObj.second);
                             AlbumListAdapter.this.notifyDataSetChanged();
                         }
@@ -113,6 +122,9 @@ public final class AlbumListAdapter extends AbstractListAdapter {
 
                 // The page number is kept, so the next loadMore retries the same page.
                 public final void onError(Throwable error) {
+                    if (gen != generation) {
+                        return;
+                    }
                     loading = false;
                     hasMore = true;
                     AlbumListAdapter.this.notifyOnReachEnd(false);
@@ -142,6 +154,10 @@ public final class AlbumListAdapter extends AbstractListAdapter {
      */
     public final int getItemViewType(int position) {
         return (albums.size() == 0 && position == 0) ? 1 : 0;
+    }
+
+    public final int getViewTypeCount() {
+        return 2;
     }
 
     /**
