@@ -201,7 +201,10 @@ public final class LogListAdapter extends AbstractListAdapter {
     }
 
     public final Object getItem(int position) {
-        return innerAdapter.getItem(position);
+        if (channelLogs.size() > 0 && position < channelPosition) {
+            return channelLogs.get(position);
+        }
+        return innerAdapter.getItem(position - channelLogs.size());
     }
 
     public final long getItemId(int position) {
