@@ -52,6 +52,7 @@ public final class StarListAdapter extends AbstractListAdapter {
     public boolean hasMore;
     int page;
     private StarTrackFilter currentFilter;
+    private int requestGeneration;
     private View blankSlate;
 
     public StarListAdapter(Context context, UserContent owner, TrackListActionBar trackListActionBar) {
@@ -85,6 +86,7 @@ public final class StarListAdapter extends AbstractListAdapter {
         hasMore = true;
         page = 1;
         loading = false;
+        requestGeneration++;
         loadMore();
     }
 
@@ -99,6 +101,7 @@ public final class StarListAdapter extends AbstractListAdapter {
 
         if (loading == false) {
             loading = true;
+            final int generation = requestGeneration;
             BaseResolver.AlbumListWithTotalCountResultHandler albumListWithTotalCountResultHandler = new BaseResolver.AlbumListWithTotalCountResultHandler() {
                 @Override
                 public void onSuccess(Object result) {
@@ -106,36 +109,41 @@ public final class StarListAdapter extends AbstractListAdapter {
                     Pair<Integer, List<TrackContent>> pair = (Pair<Integer, List<TrackContent>>) result;
 
                     if (pair != null) {
-                        loading = false;
-
                         final int totalTracks = pair.first;  // total count
                         final List<TrackContent> tracks = pair.second;  // track list
 
                         ((BeatActivity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (generation != requestGeneration) {
+                                    return;
+                                }
+                                loading = false;
                                 tracksStar.addAll(tracks);
                                 notifyDataSetChanged();
+
+                                // Compares the collected count with the total the server reports. The page
+                                // number advances only when more remain, so the next call asks for the
+                                // following page.
+                                if (tracksStar.size() >= totalTracks) {
+                                    hasMore = false;
+                                    notifyOnReachEnd(true);
+                                } else {
+                                    hasMore = true;
+                                    notifyOnReachEnd(false);
+                                    page++;
+                                }
                             }
                         });
-
-                        // Compares the collected count with the total the server reports. The page
-                        // number advances only when more remain, so the next call asks for the
-                        // following page.
-                        if (tracksStar.size() >= totalTracks) {
-                            hasMore = false;
-                            notifyOnReachEnd(true);
-                        } else {
-                            hasMore = true;
-                            notifyOnReachEnd(false);
-                            page++;
-                        }
                     }
                 }
 
                 @Override
                 public void onError(Throwable throwable) {
 
+                    if (generation != requestGeneration) {
+                        return;
+                    }
                     // The page number is left as is, so a retry asks for the same page again.
                     loading = false;
                     hasMore = true;
@@ -324,7 +332,7 @@ public final class StarListAdapter extends AbstractListAdapter {
                     trackIdsList.add(track.getId());
                 }
                 RemoteListPlayContext playContext = new RemoteListPlayContext(this.contextId, owner.getName(), owner.getUserId(), trackIdsList, isStarList, startIdx);
-                playContext.setShuffle(false, true);
+                playContext.setShuffle(shuffle, true);
 
                 EventBus.getDefault().post(new Events.RequestPlayEvent(playContext));
             }
