@@ -72,8 +72,9 @@ public final class BoothMixFragment extends BoothItemFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Clicks that resolve to no item are ignored.
-                if (mixListAdapter.getItem(position) != null) {
-                    MixInfoActivity.Companion.start(activity, mixList, position);
+                int index = position - mixListView.getHeaderViewsCount();
+                if (index >= 0 && mixListAdapter.getItem(index) != null) {
+                    MixInfoActivity.Companion.start(activity, mixList, index);
                 }
             }
         };
