@@ -187,6 +187,8 @@ public final class CacheUtil extends Handler {
     }
 
     public final synchronized <T extends Serializable> T getCacheFromDisk(String key) {
+        // Keeps this thread's Realm open while the returned row is read.
+        Realm realm = Realm.getDefaultInstance();
         DiskCache diskCache = CacheUtil.findCache(key);
         T t = null;
         // Returns null when no row exists or the stored value cannot be deserialized.
@@ -197,12 +199,14 @@ public final class CacheUtil extends Handler {
             } catch (ClassCastException e) {
             }
         }
+        realm.close();
         return t;
     }
 
     public final <T extends Serializable> void putCacheToDisk(final String key, T object) {
+        Realm realm = null;
         try {
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
             // Serialization happens on the calling thread; if it throws IOException, nothing is
             // written.
             final String value = serialize(object);
@@ -222,6 +226,10 @@ public final class CacheUtil extends Handler {
         } catch (IllegalStateException e) {
             // An IllegalStateException is printed and nothing is stored.
             e.printStackTrace();
+        } finally {
+            if (realm != null) {
+                realm.close();
+            }
         }
     }
 
@@ -237,6 +245,8 @@ public final class CacheUtil extends Handler {
             cache = realmResults.get(0);
         }
 
+        // The caller holds its own instance on this thread, so the returned row stays valid.
+        realm.close();
         return cache;
     }
 

@@ -33,6 +33,10 @@ public class Realm {
         });
     }
 
+    // The stand-in holds no native resources, so there is nothing to release.
+    public void close() {
+    }
+
     public void insertOrUpdate(RealmObject object) {
         synchronized (objects) {
             if (!objects.contains(object)) objects.add(object);
