@@ -19,6 +19,6 @@ public final class DueExpire extends TimerExpire {
 
     @Override
     public final boolean isExpire() {
-        return false;
+        return super.isExpire();
     }
 }
