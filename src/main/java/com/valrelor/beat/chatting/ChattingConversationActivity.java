@@ -149,6 +149,10 @@ public class ChattingConversationActivity extends BeatActivity {
         userName = intent.getStringExtra("user_name");
         userId = intent.getStringExtra("user_id");
         channelUrl = intent.getStringExtra("channel_url");
+        if (savedInstanceState != null) {
+            intent.removeExtra("track");
+            intent.removeExtra("mix");
+        }
 
         // Both extras are required. Returning here skips initViews and all Jiver setup, but
         // finish() still calls Jiver.disconnect.
@@ -189,6 +193,7 @@ public class ChattingConversationActivity extends BeatActivity {
 
                     // 곡 정보 전달
                     TrackContent trackContent = intent.getParcelableExtra("track");
+                    intent.removeExtra("track");
                     String trackJson = ChatDataConverter.toJson(trackContent.toTrack());
                     // An empty serialization sends nothing and only shows the send error.
                     if (TextUtils.isEmpty(trackJson)) {
@@ -207,6 +212,7 @@ public class ChattingConversationActivity extends BeatActivity {
 
                     // 믹스 정보 전달
                     MixContent mixContent = intent.getParcelableExtra("mix");
+                    intent.removeExtra("mix");
                     Mix mix = mixContent.getMix();
                     // These three fields are cleared on the Mix object itself before serializing,
                     // so they never reach the JSON payload.
@@ -390,7 +396,7 @@ public class ChattingConversationActivity extends BeatActivity {
                 // Loads older history once the last visible position is within 5 of the item
                 // count. For example, with 30 items and position 25 visible, 30 <= 30 triggers a
                 // load.
-                if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
+                if (!loading && mMessagingChannel != null && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                     // End has been reached
                     Jiver.queryMessageList(mMessagingChannel.getUrl()).prev(
                             chatConversationViewAdapter.getOldestTimeStamp(), 30, new JiverChattingHelper.SimpleMessageListQuery() {
