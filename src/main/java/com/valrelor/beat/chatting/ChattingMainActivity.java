@@ -107,6 +107,8 @@ public class ChattingMainActivity extends BeatActivity {
         } else if (1 == pageNumber) {
             titleToolbar.setTitle(getString(R.string.select_user_to_chat));
             titleToolbar.replaceSearchButton(0, null);
+            titleTv.setText(getString(R.string.select_user_to_chat));
+            findFriendBtn.setVisibility(View.GONE);
         }
 
         viewPager.setCurrentItem(pageNumber);
