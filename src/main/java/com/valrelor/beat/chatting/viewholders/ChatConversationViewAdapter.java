@@ -94,16 +94,18 @@ public final class ChatConversationViewAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Only DAY_OF_YEAR is compared, in the calendar's default time zone, and the year is not
-     * compared. This reuses the shared mCalendar, so it must run on the same thread as binding.
+     * DAY_OF_YEAR and YEAR are compared, in the calendar's default time zone. This reuses the
+     * shared mCalendar, so it must run on the same thread as binding.
      */
     public boolean isDateDividerNeed(long previousTimeStamp, long newMessageTimeStamp) {
         int lastHeaderDate;
         mCalendar.setTimeInMillis(previousTimeStamp);
         lastHeaderDate = mCalendar.get(Calendar.DAY_OF_YEAR);
+        int lastHeaderYear = mCalendar.get(Calendar.YEAR);
         mCalendar.setTimeInMillis(newMessageTimeStamp);
         int currentDate = mCalendar.get(Calendar.DAY_OF_YEAR);
-        if (lastHeaderDate == currentDate) {
+        int currentYear = mCalendar.get(Calendar.YEAR);
+        if (lastHeaderDate == currentDate && lastHeaderYear == currentYear) {
             return false;
         } else {
             return true;
@@ -218,11 +220,20 @@ public final class ChatConversationViewAdapter extends RecyclerView.Adapter {
                     } else {
                         visibility = View.VISIBLE;
                     }
-                    chattingHolder.profileIcon.setVisibility(visibility);
+                    chattingHolder.profileIcon.setVisibility(visibility == View.VISIBLE
+                            && TextUtils.isEmpty(chattingHolder.currentMessage.mMessage.getSenderImageUrl())
+                            ? View.INVISIBLE : visibility);
                     chattingHolder.nameTextView.setVisibility(visibility);
                     chattingHolder.timeTextView.setVisibility(visibility);
                 }
+            } else if (chattingHolder.currentMessage != null) {
+                chattingHolder.isMergedMessage = false;
+                chattingHolder.profileIcon.setVisibility(TextUtils.isEmpty(chattingHolder.currentMessage.mMessage.getSenderImageUrl())
+                        ? View.INVISIBLE : View.VISIBLE);
+                chattingHolder.nameTextView.setVisibility(View.VISIBLE);
+                chattingHolder.timeTextView.setVisibility(View.VISIBLE);
             }
+            chattingHolder.hideReadStatus = false;
             if (position > 0) {
                 JiverMessage nextMessage = items.get(position - 1);
                 if (chattingHolder.currentMessage != null && nextMessage.mMessage != null) {
@@ -256,6 +267,7 @@ public final class ChatConversationViewAdapter extends RecyclerView.Adapter {
                 if (TextUtils.isEmpty(senderImageUrl)) {
                     trackHolder.profileIcon.setVisibility(View.INVISIBLE);
                 } else {
+                    trackHolder.profileIcon.setVisibility(View.VISIBLE);
                     trackHolder.profileIcon.setUserId("+" + senderId);
                     ImageLoader.getInstance().cancelDisplayTask(trackHolder.profileIcon);
                     ImageLoader.getInstance().displayImage(senderImageUrl, trackHolder.profileIcon,
@@ -290,6 +302,7 @@ public final class ChatConversationViewAdapter extends RecyclerView.Adapter {
                 if (TextUtils.isEmpty(senderImageUrl)) {
                     mixHolder.profileIcon.setVisibility(View.INVISIBLE);
                 } else {
+                    mixHolder.profileIcon.setVisibility(View.VISIBLE);
                     mixHolder.profileIcon.setUserId("+" + senderId);
                     ImageLoader.getInstance().cancelDisplayTask(mixHolder.profileIcon);
                     ImageLoader.getInstance().displayImage(senderImageUrl, mixHolder.profileIcon,
