@@ -58,8 +58,8 @@ public class NamedExecutors {
 
     public static ExecutorService newFixedThreadPool(String name, int numThreads, int priority) {
         NamedThreadFactory factory = new NamedThreadFactory(name, null);
-        factory.priority = Thread.MIN_PRIORITY;
-        return wrap(Executors.newFixedThreadPool(1, factory));
+        factory.priority = priority;
+        return wrap(Executors.newFixedThreadPool(numThreads, factory));
     }
 
     /**
@@ -143,7 +143,7 @@ public class NamedExecutors {
 
         @Override
         public final <T> Future<T> submit(Runnable runnable, T t) {
-            return executor.submit(new PrintRunnable<T>(runnable));
+            return executor.submit(new PrintRunnable<T>(runnable, t));
         }
 
         @Override
@@ -205,15 +205,21 @@ public class NamedExecutors {
     }
 
     /**
-     * Adapts a Runnable to a Callable so every path goes through one submit; call always returns
-     * null.
+     * Adapts a Runnable to a Callable so every path goes through one submit; call returns the
+     * given result, or null if none was given.
      */
     static final class PrintRunnable<T> extends AbstractPrint implements Callable<T> {
         private final Runnable task;
+        private final T result;
 
         public PrintRunnable(Runnable task) {
+            this(task, null);
+        }
+
+        PrintRunnable(Runnable task, T result) {
             super(task);
             this.task = task;
+            this.result = result;
         }
 
         @Override
@@ -222,7 +228,7 @@ public class NamedExecutors {
             try {
                 // Timing is reported only when the task returns normally.
                 long start = System.currentTimeMillis();
-                T t = null;
+                T t = result;
                 task.run();
                 long end = System.currentTimeMillis();
                 printReport(end - start);
