@@ -61,6 +61,7 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
   List<ArtistContent> otherArtists = new ArrayList();
   List<ArtistContent> searchArtists = new ArrayList();
   boolean searching = false;
+  boolean edited = false;
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -150,6 +151,7 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
         }
 
         public final void onError(Throwable x) {
+          progressBar.setVisibility(8);
         }
       });
       this.otherArtists.clear();
@@ -159,12 +161,13 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
           if(albums != null) {
             ChannelArtistsFragment.this.otherArtists.addAll(albums);
             ChannelArtistsFragment.this.myAdapter.notifyDataSetChanged();
-            updateArtistsCount(albums);
+            updateArtistsCount(myArtists);
             progressBar.setVisibility(8);
           }
         }
 
         public final void onError(Throwable x) {
+          progressBar.setVisibility(8);
         }
       });
     }
@@ -175,6 +178,10 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
         // dismisses only outside search.
         if(ChannelArtistsFragment.this.searching) {
           ChannelArtistsFragment.this.searching = false;
+          if(ChannelArtistsFragment.this.edited) {
+            ChannelArtistsFragment.this.btnSave.setVisibility(0);
+            ChannelArtistsFragment.this.btnClose.setVisibility(8);
+          }
           if(ChannelArtistsFragment.this.myAdapter != null) {
             ChannelArtistsFragment.this.etSearch.setText("");
             ChannelArtistsFragment.this.lvArtists.setAdapter(ChannelArtistsFragment.this.myAdapter);
@@ -217,6 +224,8 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
               }
 
               public final void onError(Throwable x) {
+                lvArtists.setVisibility(0);
+                progressBar.setVisibility(8);
               }
             });
           ((InputMethodManager)view.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -264,6 +273,7 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
       // Any edit swaps close for save, so save becomes the way to confirm the changes.
       this.btnSave.setVisibility(0);
       this.btnClose.setVisibility(8);
+      this.edited = true;
       ArtistContent LikedArtist = event.getArtist();
       switch(event.getType()) {
       case 0:

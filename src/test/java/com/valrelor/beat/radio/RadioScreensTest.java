@@ -322,6 +322,27 @@ public class RadioScreensTest {
         assertTrue("no artists listed", TestApp.waitFor(() -> artists.getAdapter() != null && artists.getAdapter().getCount() > 0, 10000));
     }
 
+    /** Job 21: an artist added before a search still waits on save once close leaves the search. */
+    @Test
+    public void anAddedArtistStillAsksForSaveAfterASearch() throws Exception {
+        ChannelArtistsFragment.showDialog(home, session, channel(3));
+        final Dialog dialog = shown(home, ChannelArtistsFragment.class);
+        final se.emilsjolander.stickylistheaders.StickyListHeadersListView artists =
+                (se.emilsjolander.stickylistheaders.StickyListHeadersListView) dialog.findViewById(R.id.lv_artists);
+        // the last row is a suggested artist once the suggestions have come
+        assertTrue("no suggested artists", TestApp.waitFor(() -> artists.getAdapter() != null && artists.getAdapter().getCount() > 0
+                && artists.getAdapter().getHeaderId(artists.getAdapter().getCount() - 1) == 1, 10000));
+        int last = artists.getAdapter().getCount() - 1;
+        artists.getAdapter().getView(last, null, artists.getWrappedList()).findViewById(R.id.btn_add_artist).performClick();
+        final View save = dialog.findViewById(R.id.btn_save);
+        assertTrue("adding an artist offers no save", TestApp.waitFor(() -> save.getVisibility() == View.VISIBLE, 10000));
+        EditText search = (EditText) dialog.findViewById(R.id.et_search);
+        search.setText("a");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        dialog.findViewById(R.id.btn_close).performClick();
+        assertEquals("leaving the search hides save", View.VISIBLE, save.getVisibility());
+    }
+
     /** Job 21: on the artist channel the toolbar shows Back, the title and "My artists" side by side; the button opens the artists. */
     @Test
     public void artistChannelToolbarOpensItsArtists() throws Exception {
