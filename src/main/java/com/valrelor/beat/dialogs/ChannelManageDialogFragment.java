@@ -219,7 +219,12 @@ public final class ChannelManageDialogFragment extends BeatDialogFragment {
                     CacheUtil.getInstance().remove("radio.sections");
                     CacheUtil instance = CacheUtil.getInstance();
                     // Also clears the persisted cache entry in the background
-                    Realm.getDefaultInstance().executeTransactionAsync(new CacheUtil$2(instance, "radio.sections"));
+                    Realm realm = Realm.getDefaultInstance();
+                    try {
+                        realm.executeTransactionAsync(new CacheUtil$2(instance, "radio.sections"));
+                    } finally {
+                        realm.close();
+                    }
                     loadChannels();
                 } else {
                     BeatToastDialog.showError(R.string.failed_submit);
