@@ -345,6 +345,7 @@ public final class CpcAdDialog extends BeatDialogFragment implements View.OnClic
                 // fragment without it, for example one recreated by the system, dismisses itself.
                 if (nativeAd == null) {
                     dismissAllowingStateLoss();
+                    return this.container;
                 } else {
                     NativeAd.downloadAndDisplayImage(nativeAd.getAdCoverImage(), imagePannel);
                     txtTitle.setText(nativeAd.getAdTitle());
