@@ -15,6 +15,7 @@ import com.valrelor.beat.R;
 import com.valrelor.beat.provider.contents.UserContent;
 import com.valrelor.beat.provider.resolvers.BaseResolver;
 import com.valrelor.beat.provider.resolvers.UserResolver;
+import com.valrelor.beat.widgets.BeatToastDialog;
 import com.valrelor.beat.widgets.ProfileImageView;
 
 import java.util.ArrayList;
@@ -105,6 +106,7 @@ public class FriendSelectDialogFragment extends BeatDialogFragment {
 
                 @Override
                 public void onError(Throwable e) {
+                    BeatToastDialog.showError(R.string.fail_search_friends);
                 }
             });
         }
