@@ -138,8 +138,8 @@ public final class NoticeDialogFragment extends BeatDialogFragment {
         if (fm.findFragmentByTag(tag) != null) {
             tx.remove(fm.findFragmentByTag(tag));
         }
-        // The new fragment is added with a null tag, not with tag.
-        tx.add(fragment, null);
+        // The new fragment is added under tag.
+        tx.add(fragment, tag);
         try {
             // This commits even after state is saved, at the risk of losing the change. Unlike
             // MixActionDialogFragment, the fragment is returned even if the commit throws.
