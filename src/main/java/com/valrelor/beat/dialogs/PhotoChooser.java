@@ -114,7 +114,7 @@ public final class PhotoChooser {
      * again.
      */
     public PhotoChooser(final Activity activity, boolean needCrop) {
-        this.needCrop = true;
+        this.needCrop = needCrop;
         EventBus.getDefault().post(new PlayHeadHideEvent(true));
         this.dummyIv = new ImageView(activity);
         setActivity(activity);
@@ -386,6 +386,7 @@ public final class PhotoChooser {
                                                 inChannel.transferTo(0, in.available(), outChannel);
                                             } catch (Exception e) {
                                                 Log.e("PhotoChooser", "copyFile()", e);
+                                                throw e;
                                             } finally {
                                                 if (in != null) {
                                                     try {
@@ -414,12 +415,22 @@ public final class PhotoChooser {
                                 }
                             }
                             else {
-                                // When the cursor is null or empty, the URI string itself is used
-                                // as a file path and decoded at full size, with no sampling.
+                                // When the cursor is null or empty, the URI content is copied into
+                                // "/cache" under targetFileName and decoded at full size, with no sampling.
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
                                 Log.w("PhotoChooser", "onActivityResultAlbumUpload(), cursor is invalid");
                                 if (onCapturedListener != null) {
                                     try {
-                                        File target = new File(uri.toString());
+                                        File target = getPhotoTempFile("/cache", targetFileName);
+                                        InputStream in = getActivity().getContentResolver().openInputStream(uri);
+                                        FileOutputStream out = new FileOutputStream(target);
+                                        try {
+                                            IOUtils.copy(in, out);
+                                        } finally {
+                                            IOUtils.closeQuietly(in, out);
+                                        }
                                         String.format("onActivityResultAlbumUpload(), CHECKPOINT!! target.getAbsolutePath(%s)", target.getAbsolutePath());
                                         BitmapFactory.Options options = new BitmapFactory.Options();
                                         Bitmap bitmap = ImageUtil.decodeFile(target.getAbsolutePath(), options, false);
@@ -464,8 +475,8 @@ public final class PhotoChooser {
                     }
                     ret = true;
                     break;
-                // Case 7 never sets ret, so this method returns false for a search result even
-                // after handling it.
+                // Case 7 hands the image to ImageLoader and reports the search result as
+                // handled.
                 case 7:
                     if (resultCode == Activity.RESULT_OK && data.getExtras() != null && onCapturedListener != null) {
                         MixImage image;
@@ -498,9 +509,14 @@ public final class PhotoChooser {
                                     try {
                                         file = getPhotoTempFile("/cache", targetFileName);
                                         tempSearchPath = file.getAbsolutePath();
+                                        source = 3;
                                         FileOutputStream fos = new FileOutputStream(file);
-                                        // PNG is lossless, so the quality value 90 has no effect.
-                                        loadedImage.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                                        try {
+                                            // PNG is lossless, so the quality value 90 has no effect.
+                                            loadedImage.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                                        } finally {
+                                            fos.close();
+                                        }
                                     }
                                     catch (Exception ex) {
                                         Log.e("PhotoChooser", "Cannot save file", ex);
@@ -524,6 +540,7 @@ public final class PhotoChooser {
                             });
                         }
                     }
+                    ret = true;
                     break;
             }
         }
