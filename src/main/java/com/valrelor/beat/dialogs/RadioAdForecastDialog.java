@@ -139,6 +139,7 @@ public final class RadioAdForecastDialog extends BeatDialogFragment {
 		// polling.
 		if(handler != null) {
 			((DialogHandler)handler).ref.clear();
+			handler.removeCallbacksAndMessages(null);
 		}
 	}
 
@@ -275,7 +276,9 @@ public final class RadioAdForecastDialog extends BeatDialogFragment {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				updateMode(MODE_SKIP);
+				if(mode == MODE_FIRST) {
+					updateMode(MODE_SKIP);
+				}
 			}
 		}, 5000);
 		
