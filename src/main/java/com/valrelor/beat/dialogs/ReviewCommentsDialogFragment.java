@@ -80,6 +80,7 @@ public class ReviewCommentsDialogFragment extends BeatDialogFragment {
 
             @Override
             public void onError(Throwable e) {
+                BeatToastDialog.showError(R.string.toast_server_error);
             }
         });
     }
