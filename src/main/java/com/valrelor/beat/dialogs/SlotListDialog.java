@@ -63,11 +63,11 @@ public final class SlotListDialog extends BeatDialogFragment {
 
 		FragmentTransaction tx = fm.beginTransaction();
 		if (fm.findFragmentByTag(tag) != null) {
-			// An existing fragment under the tag is detached, but the new dialog is added with no
-			// tag.
+			// An existing fragment under the tag is detached, and the new dialog is added under the
+			// same tag.
 			tx.detach(fm.findFragmentByTag(tag));
 		}
-		tx.add(dialog, null);
+		tx.add(dialog, tag);
 		try {
 			tx.commitAllowingStateLoss();
 		} catch (IllegalStateException e) {
@@ -85,6 +85,7 @@ public final class SlotListDialog extends BeatDialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setStyle(STYLE_NO_FRAME, R.style.BlackToolbarTheme);
 		context = getActivity();
 		Bundle args = getArguments();
 		if (args != null) {
@@ -101,7 +102,6 @@ public final class SlotListDialog extends BeatDialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		setStyle(STYLE_NO_FRAME, R.style.BlackToolbarTheme);
 	}
 
 	@Override
