@@ -147,7 +147,7 @@ public final class TrackDislikeResultDialog extends BeatDialogFragment {
   @Override
   public void dismiss() {
     super.dismiss();
-    descTextView.removeCallbacks(null);
+    descTextView.removeCallbacks(dialogDismissRunnable);
   }
 
 }
