@@ -66,7 +66,7 @@ public final class UnregisterDeviceDialog extends BeatDialogFragment {
     if(fm.findFragmentByTag("unregister") != null) {
       tx.detach(fm.findFragmentByTag("unregister"));
     }
-    tx.add(dialog, null);
+    tx.add(dialog, "unregister");
 		try {
       tx.commitAllowingStateLoss();
     } catch (IllegalStateException ignored) {}
@@ -224,6 +224,7 @@ public final class UnregisterDeviceDialog extends BeatDialogFragment {
 				Calendar date = Calendar.getInstance();
 				date.add(Calendar.DAY_OF_MONTH, -(Integer) item.get("register_before_days"));
 				registeredDate = TimeUtil.getDateString(R.string.unregister_device_registered_date, date);
+				btnUnregister.setVisibility(View.VISIBLE);
 				txtDeviceName.setTextColor(getResources().getColor(R.color.beat_gray_tenth));
 				if(!available) {
 					txtRegisteredDate.setTextColor(getResources().getColor(R.color.beat_red_second));
