@@ -46,6 +46,7 @@ class ChannelActionSheet: BeatActionSheet() {
 
     private var myRadioChannels: ArrayList<Int> = ArrayList()
     private lateinit var radioChannel: RadioChannel
+    private var radioService: RadioService? = null
 
     override fun setContent() {
         // Values come from the fragment arguments set in show(), so they survive the fragment
@@ -122,6 +123,7 @@ class ChannelActionSheet: BeatActionSheet() {
     private fun getOnChannelEditClickListener(gotChannel: Boolean): View.OnClickListener {
         return object: View.OnClickListener {
             override fun onClick(v: View?) {
+                radioService = RadioService(activity)
                 if (gotChannel) {
                     val dialog = AlertDialog.Builder(activity, R.style.RadioAlertDialog)
                             .setMessage(R.string.radio_channel_ask_remove)
@@ -165,7 +167,7 @@ class ChannelActionSheet: BeatActionSheet() {
     private fun updateChannelList() {
         // The whole edited id list is sent, not a single change. The local list was already
         // changed before this call, and a failure does not undo it.
-        BeatApp.getInstance().then(RadioService(activity).updateChannels(myRadioChannels), object: CompleteCallable<Any?> {
+        BeatApp.getInstance().then(radioService!!.updateChannels(myRadioChannels), object: CompleteCallable<Any?> {
             override fun onComplete(result: Any?, error: Throwable?) {
                 // A null result or false is treated as a failure; the error argument is not
                 // inspected.
