@@ -102,7 +102,8 @@ class ReviewActionSheet : BeatActionSheet() {
             }
 
             override fun onError(e: Throwable?) {
-
+                pb.visibility = View.GONE
+                content.visibility = View.VISIBLE
             }
         })
 
