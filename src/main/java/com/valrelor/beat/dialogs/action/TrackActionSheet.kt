@@ -62,12 +62,12 @@ class TrackActionSheet : BeatActionSheet() {
         if (option == OPTION_BUY) {
             matchAndDo(currentTrack, 0, Runnable {
                 val trackIds = ArrayList<String?>(1)
-                trackIds.add(currentTrack.getId())
+                trackIds.add(track?.getId())
                 beatActivity.buyTrack(trackIds)
             })
         } else if (option == OPTION_GIFT) {
             matchAndDo(currentTrack, 0, Runnable {
-                val trackId = currentTrack.getId()
+                val trackId = track?.getId()
                 if (trackId != null) {
                     // Request code 17 identifies the send result in the activity's
                     // onActivityResult.
@@ -82,7 +82,7 @@ class TrackActionSheet : BeatActionSheet() {
             trackDownloadHelper.requestDownload()
         } else if (option == OPTION_ADD_TO_MIX) {
             matchAndDo(currentTrack, 0, Runnable {
-                SaveToMixDialogFragment.createDialog(beatActivity.supportFragmentManager, currentTrack)
+                SaveToMixDialogFragment.createDialog(beatActivity.supportFragmentManager, track ?: currentTrack)
             })
         } else if (option == OPTION_DELETE) {
             val mediaId = currentTrack.getMediaId() ?: return
