@@ -77,7 +77,11 @@ public final class AddMixListFragment extends BeatFragment {
 					}
 				}
 				@Override
-				public void onError(Throwable throwable) {}
+				public void onError(Throwable throwable) {
+					// Stop the spinner and show the (empty) list so the screen does not hang.
+					fragment.progressBar.setVisibility(View.GONE);
+					fragment.listView.setVisibility(View.VISIBLE);
+				}
 			});
 		}
 		return lo;
