@@ -109,8 +109,10 @@ public abstract class AddTrackListBaseFragment extends BeatFragment {
       this.progressBar.setVisibility(View.VISIBLE);
       this.listView.setVisibility(View.GONE);
 
-      // The rows are emptied before page 0 is loaded again.
+      // The rows and the paging state are reset before page 0 is loaded again.
       this.trackList.clear();
+      this.page = 0;
+      this.hasMoreTracks = true;
       this.loadPage(0);
 
       return lo;
@@ -125,6 +127,10 @@ public abstract class AddTrackListBaseFragment extends BeatFragment {
               @Override
               public void onError(final Throwable throwable) {
                   Log.e("AddTrackListBaseFragment", "Error on AddTrackListBaseFragment#loadPage()", throwable);
+                  if (fragment.page == page) {
+                      fragment.page = page - 1;
+                  }
+                  fragment.loading = false;
               }
               @Override
               @SuppressWarnings("unchecked")
