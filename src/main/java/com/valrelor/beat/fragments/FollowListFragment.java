@@ -124,8 +124,8 @@ public abstract class FollowListFragment extends BeatFragment {
                     }
                 }
 
-                // Ignores taps, for example on the footer, while no users are loaded.
-                if (adapter.getCount() == 0) {
+                // Ignores taps past the last user, for example on the footer.
+                if (position >= adapter.getCount()) {
                     return;
                 }
 
@@ -226,6 +226,8 @@ public abstract class FollowListFragment extends BeatFragment {
      */
     protected void loadData() {
         userList.clear();
+        page = 0;
+        hasMoreTracks = true;
         loadData(0);
     }
 
@@ -235,7 +237,7 @@ public abstract class FollowListFragment extends BeatFragment {
             // view not created yet
             return;
         }
-        // Cleared only in onSuccess.
+        // Cleared when the request completes.
         loading = true;
         getUserList(page, new BaseResolver.AlbumListWithTotalCountResultHandler() {
             @Override
@@ -295,6 +297,10 @@ public abstract class FollowListFragment extends BeatFragment {
             @Override
             public void onError(Throwable error) {
                 Log.e("beat.follow.base", "Error on getUserList", error);
+                loading = false;
+                if (FollowListFragment.this.page == page) {
+                    FollowListFragment.this.page--;
+                }
                 BeatToastDialog.showErrorShort(getString(R.string.fail_search_friends));
                 progressBar.setVisibility(View.GONE);
                 emptyView.setVisibility(View.GONE);
