@@ -466,6 +466,8 @@ public final class FriendRecommendFragment extends FollowListFragment {
                                         }
                                     });
                             request.executeAsync();
+                        } else {
+                            handleResult(handler, pair);
                         }
                     } else {
                         // Also used when user_friends is not granted, so page loads never repeat
@@ -476,6 +478,7 @@ public final class FriendRecommendFragment extends FollowListFragment {
 
                 @Override
                 public void onError(Throwable throwable) {
+                    handler.onError(throwable);
                 }
             });
         }
