@@ -52,24 +52,24 @@ public final class GiftSendOrderResultFragment extends BeatFragment {
         final TextView txtMixDate = (TextView) view.findViewById(R.id.txt_mix_date);
         final ImageButton btnFinish = (ImageButton) view.findViewById(R.id.btn_next_step);
 
+        if (btnFinish != null) {
+            btnFinish.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // RESULT_OK tells the caller that the send flow completed.
+                    getActivity().setResult(Activity.RESULT_OK);
+                    getActivity().finish();
+                }
+            });
+        }
+
         MixResolver resolver = MixResolver.i(getActivity());
-        // All views are filled, and the finish button is wired, only once the mix loads. On error
-        // the screen keeps the layout's defaults and the button does nothing.
+        // All views are filled only once the mix loads. On error the screen keeps the layout's
+        // defaults.
         resolver.getMix(buyContext.contextId, new BaseResolver.AlbumListWithTotalCountResultHandler() {
             @Override
             public void onSuccess(Object result) {
                 MixContent mix = (MixContent) result;
-
-                if (btnFinish != null) {
-                    btnFinish.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            // RESULT_OK tells the caller that the send flow completed.
-                            getActivity().setResult(Activity.RESULT_OK);
-                            getActivity().finish();
-                        }
-                    });
-                }
 
                 if (txtReceiverName != null) {
                     // Receiver names are joined with a bare comma, so "A" and "B" become "A,B".
