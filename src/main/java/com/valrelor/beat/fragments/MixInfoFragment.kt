@@ -486,6 +486,7 @@ class MixInfoFragment : BeatFragment() {
             // Now Playing opens only for a play of this same mix that started from a track chosen
             // here and is actually playing. A play-all does not open it.
             if (playContext.mix != null && (mix.id != null && mix.id == playContext.mix.id) && e.isPlaying && playRequestedTrack) {
+                playRequestedTrack = false
                 NowPlayingActivity.start(activity as BeatActivity, NowPlayingActivity.MODE_MIX)
             }
         }
