@@ -168,6 +168,7 @@ public final class TrackBuyUserSelectFragment extends BeatFragment {
                             public void onError(Throwable error) {
                                 // If the mix cannot be loaded, the list is shown with the creator
                                 // left in.
+                                searchField.setVisibility(View.VISIBLE);
                                 progressBar.setVisibility(View.GONE);
                                 setupAdapter(followings, null);
                             }
