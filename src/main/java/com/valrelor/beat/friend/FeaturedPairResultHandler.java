@@ -33,7 +33,7 @@ final class FeaturedPairResultHandler
         // The first element is used as a count, the second as the user list.
         Pair<Integer, List<UserContent>> v = (Pair<Integer, List<UserContent>>) value;
         if(v != null && v.second != null) {
-            this.header.featuredList.addAll(v.second.subList(0, Math.min(2, v.first)));
+            this.header.featuredList.addAll(v.second.subList(0, Math.min(Math.min(2, v.first), v.second.size())));
         }
 
         // featuredList is not cleared here, so earlier entries count toward the total of three.
