@@ -12,8 +12,10 @@ import com.valrelor.beat.api.services.RadioService;
 import com.valrelor.beat.provider.contents.CpcAdContent;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -87,6 +89,7 @@ public class FeedAdListView extends ViewPager {
     static final class ViewPagerAdapter extends PagerAdapter {
         final FeedAdListView feedAdListView;
         final List<CpcAdContent> ads;
+        final Map<Object, CpcAdContent> pageAds = new HashMap<Object, CpcAdContent>();
 
         ViewPagerAdapter(FeedAdListView feedAdListView, List<CpcAdContent> ads) {
             this.feedAdListView = feedAdListView;
@@ -105,8 +108,9 @@ public class FeedAdListView extends ViewPager {
 
         @Override
         public int getItemPosition(Object object) {
-            // Pages are rebuilt after an ad is dropped.
-            return POSITION_NONE;
+            // Pages keep their ad's new position; the page of a dropped ad is removed.
+            int index = ads.indexOf(pageAds.get(object));
+            return index >= 0 ? index : POSITION_NONE;
         }
 
         @Override
@@ -117,7 +121,10 @@ public class FeedAdListView extends ViewPager {
                 @Override
                 public final void onLoaded(int measuredHeight) {
                     // Sets the ad list's height to the measured height of the ad view that just loaded its
-                    // cover, so the list fits that ad.
+                    // cover, so the list fits that ad, when that ad is on the current page.
+                    if (ads.indexOf(ad) != feedAdListView.getCurrentItem()) {
+                        return;
+                    }
                     ViewGroup.LayoutParams layoutParams = feedAdListView.getLayoutParams();
                     layoutParams.height = measuredHeight;
                     feedAdListView.setLayoutParams(layoutParams);
@@ -133,24 +140,23 @@ public class FeedAdListView extends ViewPager {
                     feedAdListView.post(new Runnable() {
                         @Override
                         public final void run() {
-                            // Removes the ad, then detaches and reattaches the same adapter, so the pager drops its
-                            // existing pages before the change is announced.
+                            // Removes the ad, then announces the change so the pager drops only that ad's page.
                             ads.remove(ad);
-                            ((ViewPager) pager).setAdapter(null);
-                            ((ViewPager) pager).setAdapter(feedAdListView.adapter);
-                            feedAdListView.adapter.notifyDataSetChanged();
+                            notifyDataSetChanged();
                             feedAdListView.updateListVisibility();
                         }
                     });
                 }
             });
             pager.addView(adView);
+            pageAds.put(adView, ad);
             return adView;
         }
 
         @Override
         public void destroyItem(ViewGroup pager, int position, Object object) {
             pager.removeView((View) object);
+            pageAds.remove(object);
         }
     }
 }
