@@ -88,8 +88,10 @@ public class FeedHeaderView extends RelativeLayout {
      */
     public void setFeed(FeedContent f) {
 		this.feed = f;
+		final FeedContent requestedFeed = f;
 		setCreatedAt(feed.getCreatedAt());
 		btnFollow.setVisibility(GONE);
+		setVisibility(VISIBLE);
 		final String action;
 		// Only like-comment feeds show the content container and get an action string.
 		if (feed.getType().equals(Feed.TYPE_LIKE_COMMENT)) {
@@ -105,6 +107,7 @@ public class FeedHeaderView extends RelativeLayout {
 			UserResolver.create(context).getUsers(feed.getFriendsIds(), new BaseResolver.AlbumListWithTotalCountResultHandler() {
 
 				@Override public final void onSuccess(Object o) {
+					if (feed != requestedFeed) return;
 					List<UserContent> result = (List<UserContent>) o;
 					if (result == null || result.size() == 0) {
 						setVisibility(View.GONE);
@@ -138,6 +141,7 @@ public class FeedHeaderView extends RelativeLayout {
 				}
 
 				@Override public final void onError(Throwable t) {
+					if (feed != requestedFeed) return;
 					setVisibility(View.GONE);
 				}
 			});
