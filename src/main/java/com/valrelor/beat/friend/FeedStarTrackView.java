@@ -114,7 +114,9 @@ public class FeedStarTrackView extends LinearLayout {
                                 track.setStarred(1);
                             }
 
-                            @Override public void onError(Throwable t) { }
+                            @Override public void onError(Throwable t) {
+                                updateStar(track.getStarred() == 2);
+                            }
                         });
                     } else {
                         TrackResolver.i(v.getContext()).starTrack(track.getId(), new BaseResolver.AlbumListWithTotalCountResultHandler() {
@@ -122,7 +124,9 @@ public class FeedStarTrackView extends LinearLayout {
                                 track.setStarred(2);
                             }
 
-                            @Override public void onError(Throwable t) { }
+                            @Override public void onError(Throwable t) {
+                                updateStar(track.getStarred() == 2);
+                            }
                         });
                     }
                 }
