@@ -108,6 +108,7 @@ public class FeedTrackView extends LinearLayout {
 			return;
 		}
 		this.review = review;
+		this.setVisibility(VISIBLE);
 
 		btnLike.setReview(review);
 		List<String> reviewFavorites = review.getLikes();
