@@ -231,7 +231,7 @@ public class FriendsActivityHeaderView extends LinearLayout
                                 // for the next append.
                                 if (i == addedCount - 1) {
                                     itemView.hideDivider();
-                                    layout.lastDividerHideIndex = i;
+                                    layout.lastDividerHideIndex = oldCount + i;
                                 }
                             }
                             // drop views beyond the loaded items
