@@ -40,9 +40,9 @@ public class PlayTrackListLayout extends LinearLayout {
 	}
 	
 	public void setPlayTracks(List<PlayTrackContent> updatedPlayTracks, Map<String, UserContent> userContents, Map<String, TrackContent> trackContents, boolean isMyliving) {
-		// Order is ignored here: [a, b] followed by [b, a] has the same size and containsAll
-		// holds, so nothing is rebuilt.
-		if(playTracks != null && updatedPlayTracks != null && playTracks.containsAll(updatedPlayTracks) && playTracks.size() == updatedPlayTracks.size()) return;
+		// Order counts here: [a, b] followed by [b, a] is not equal, so the rows are rebuilt.
+		// Only an equal list in the same order skips the rebuild.
+		if(playTracks != null && updatedPlayTracks != null && playTracks.equals(updatedPlayTracks)) return;
 		
 		playTracks = new ArrayList<PlayTrackContent>(updatedPlayTracks);
 		
