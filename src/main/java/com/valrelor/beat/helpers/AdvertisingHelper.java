@@ -23,6 +23,7 @@ import java.util.Map;
  */
 public final class AdvertisingHelper extends AsyncTask<Void, Void, String> {
 	private Callback callback;
+	private Exception failure;
 
 	public interface Callback {
 		void onSuccess(String advertisingId);
@@ -42,7 +43,11 @@ public final class AdvertisingHelper extends AsyncTask<Void, Void, String> {
 	@Override
 	protected void onPostExecute(String s) {
 		super.onPostExecute(s);
-		callback.onSuccess(s);
+		if (failure != null) {
+			callback.onFailed(failure);
+		} else {
+			callback.onSuccess(s);
+		}
 	}
 
 	/**
@@ -62,10 +67,12 @@ public final class AdvertisingHelper extends AsyncTask<Void, Void, String> {
 			adInfo = AdvertisingIdClient.getAdvertisingIdInfo(BeatApp.getInstance());
 		} catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException | IOException exception) {
 			exception.printStackTrace();
-			callback.onFailed(exception);
+			failure = exception;
 		}
 		if (adInfo == null) {
-			callback.onFailed(new NullPointerException("Could not get AdvertisingIdClient.Info"));
+			if (failure == null) {
+				failure = new NullPointerException("Could not get AdvertisingIdClient.Info");
+			}
 			return "";
 		}
 		return adInfo.getId();
@@ -95,7 +102,7 @@ public final class AdvertisingHelper extends AsyncTask<Void, Void, String> {
 								if (error != null) {
 									Log.i("AdvertisingHelper", "Reward Failed: " + error.getMessage());
 								}
-								if (result) {
+								if (Boolean.TRUE.equals(result)) {
 									if (null != onClearAdListener) {
 										onClearAdListener.onClear(campaign);
 									}
@@ -109,6 +116,7 @@ public final class AdvertisingHelper extends AsyncTask<Void, Void, String> {
 											adpopcornCampaignCaches.deleteAllFromRealm();
 										}
 									});
+									realm.close();
 								}
 							}
 						});
@@ -127,12 +135,16 @@ public final class AdvertisingHelper extends AsyncTask<Void, Void, String> {
 	 */
 	public static void checkRewardAdpopcorn() {
 		Realm realm = Realm.getDefaultInstance();
-		RealmResults<AdpopcornCampaignCache> adpopcornCampaignCaches;
-		adpopcornCampaignCaches = realm.where(AdpopcornCampaignCache.class).findAll();
-		for (AdpopcornCampaignCache adpopcornCampaignCache : adpopcornCampaignCaches) {
-			if (DeviceInfoHelper.getInstance().isPackageInstalled(adpopcornCampaignCache.realmGet$packageName())) {
-				rewardAdpopcorn(adpopcornCampaignCache.realmGet$campaignKey(), null, null);
+		try {
+			RealmResults<AdpopcornCampaignCache> adpopcornCampaignCaches;
+			adpopcornCampaignCaches = realm.where(AdpopcornCampaignCache.class).findAll();
+			for (AdpopcornCampaignCache adpopcornCampaignCache : adpopcornCampaignCaches) {
+				if (DeviceInfoHelper.getInstance().isPackageInstalled(adpopcornCampaignCache.realmGet$packageName())) {
+					rewardAdpopcorn(adpopcornCampaignCache.realmGet$campaignKey(), null, null);
+				}
 			}
+		} finally {
+			realm.close();
 		}
 	}
 
@@ -148,6 +160,7 @@ public final class AdvertisingHelper extends AsyncTask<Void, Void, String> {
 				realm.insertOrUpdate(new AdpopcornCampaignCache(campaignKey, packageName));
 			}
 		});
+		realm.close();
 	}
 
 }
