@@ -164,6 +164,12 @@ public final class AlarmHelper {
             Intent broadCastIntent = new Intent("android.intent.action.ALARM_CHANGED");
             broadCastIntent.putExtra("alarmSet", true);
             c.sendBroadcast(broadCastIntent);
+        } else {
+            Settings.System.putString(c.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, "");
+
+            Intent broadCastIntent = new Intent("android.intent.action.ALARM_CHANGED");
+            broadCastIntent.putExtra("alarmSet", false);
+            c.sendBroadcast(broadCastIntent);
         }
     }
 
@@ -289,7 +295,7 @@ public final class AlarmHelper {
 
                             final boolean hasChannel = chkHasChannel(cachedChannels, channelId);
 
-                            if (cachedChannels == null || cachedChannels.size() < 0 || hasChannel) {
+                            if (cachedChannels == null || cachedChannels.size() == 0 || !hasChannel) {
                                 // A radio session id is required before channels are fetched. If
                                 // the id comes back empty, no alarm is stored.
                                 beatApp.then(radioService.getRadioSessionId(), new CompleteCallback() {
