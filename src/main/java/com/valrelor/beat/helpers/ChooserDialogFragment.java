@@ -16,6 +16,10 @@ public final class ChooserDialogFragment extends MediaRouteChooserDialogFragment
 
     private RouteDialogFactory factory;
 
+    public ChooserDialogFragment() {
+        super();
+    }
+
     ChooserDialogFragment(RouteDialogFactory routeDialogFactory) {
         super();
         factory = routeDialogFactory;
@@ -23,7 +27,7 @@ public final class ChooserDialogFragment extends MediaRouteChooserDialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        MediaRouteChooserDialog dialog = new MediaRouteChooserDialog(new ContextThemeWrapper(factory.helper.context, R.style.AppBaseWhiteTheme));
+        MediaRouteChooserDialog dialog = new MediaRouteChooserDialog(new ContextThemeWrapper(factory != null ? factory.helper.context : getActivity(), R.style.AppBaseWhiteTheme));
         // Uses the selector held by this fragment, so the list shows only the routes the fragment
         // was configured for.
         dialog.setRouteSelector(getRouteSelector());

@@ -131,5 +131,16 @@ public class CastRouteTest {
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         View content = shown.contentView.apply(app, new FrameLayout(app));
         assertEquals(View.GONE, content.findViewById(R.id.txt_noti_cast).getVisibility());
+
+        // the screen turns while its chooser is open: the screen comes back with the chooser
+        Bundle state = new Bundle();
+        new android.app.Instrumentation().callActivityOnSaveInstanceState(screen, state);
+        Robolectric.buildActivity(NowPlayingActivity.class, screen.getIntent()).setup(state);
+        idle();
+        Dialog turned = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            turned = d instanceof MediaRouteChooserDialog && d != next && d.isShowing() ? d : turned;
+        }
+        assertNotNull("the turned screen shows no chooser", turned);
     }
 }
