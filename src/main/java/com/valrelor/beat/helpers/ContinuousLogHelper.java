@@ -40,11 +40,12 @@ public final class ContinuousLogHelper {
                 UserContent currentUser = userProvider.getCurrentUser();
                 // Taken once so the sent log and any saved copy carry the same timestamp.
                 final long currentMilli = System.currentTimeMillis();
+                final String contextText = String.valueOf(logContext);
                 // Without a current user nothing is sent or stored.
                 if (currentUser != null) {
                     LogCentreService logCentreService = new LogCentreService(BeatApp.getInstance());
                     BeatApp.getInstance().then(logCentreService.sendDiscretePlayLog(currentUser,
-                            currentMilli, logContext.toString()), new CompleteCallable() {
+                            currentMilli, contextText), new CompleteCallable() {
                         @Override
                         public void onComplete(Object result, Throwable exception) {
                             if (isRequestSuccess((Map<String, Object>) result)) {
@@ -57,7 +58,7 @@ public final class ContinuousLogHelper {
                                 // counts as a try.
                                 continuousLog.setRetryCount(1);
                                 continuousLog.setCreatedAt(currentMilli);
-                                continuousLog.setLogContext(logContext.toString());
+                                continuousLog.setLogContext(contextText);
                                 ContinuousLogTable table = ContinuousLogTable.i();
                                 ContinuousLogContent content = new ContinuousLogContent(continuousLog);
                                 ContentValues contentValues = content.getContentValues();
