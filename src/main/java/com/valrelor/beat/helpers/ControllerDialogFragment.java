@@ -13,6 +13,10 @@ import com.valrelor.beat.R;
 public final class ControllerDialogFragment extends MediaRouteControllerDialogFragment {
     private RouteDialogFactory factory;
 
+    public ControllerDialogFragment() {
+        super();
+    }
+
     ControllerDialogFragment(RouteDialogFactory routeDialogFactory) {
         super();
         factory = routeDialogFactory;
@@ -20,6 +24,9 @@ public final class ControllerDialogFragment extends MediaRouteControllerDialogFr
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (factory == null) {
+            return super.onCreateDialog(savedInstanceState);
+        }
         // Created lazily on first use. Volume control is disabled only at creation, so later
         // settings on the shared dialog persist.
         if (factory.helper.controlDialog == null) {
