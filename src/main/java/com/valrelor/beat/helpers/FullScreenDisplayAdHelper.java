@@ -219,10 +219,10 @@ public final class FullScreenDisplayAdHelper {
                 && !recentActivities.contains(InterstitialAdActivity.class.getName())
                 && TimeUtil.isElapsedOverSeconds(LAST_WELCOME_DA_EXPOSED, 8);
 
-        // While nothing is playing, isElapsedOverHour must also be false for the stored last
+        // While nothing is playing, isElapsedOverHour must also be true for the stored last
         // exposure date.
         if (!PlayerServiceHelper.isPlaying()) {
-            shouldDisplayWelcomeDA = shouldDisplayWelcomeDA && !TimeUtil.isElapsedOverHour(BeatPreference.getLastWelcomeDisplayAdExposeDate(), 1);
+            shouldDisplayWelcomeDA = shouldDisplayWelcomeDA && TimeUtil.isElapsedOverHour(BeatPreference.getLastWelcomeDisplayAdExposeDate(), 1);
         }
 
         if (shouldDisplayWelcomeDA) {
@@ -345,7 +345,6 @@ public final class FullScreenDisplayAdHelper {
             if (ad != null) {
                 feedbackForAd(mRadioAd, "expose");
             }
-            mRadioAd = null;
         }
 
         public final void onInterstitialDismissed(Ad ad) {
@@ -371,6 +370,9 @@ public final class FullScreenDisplayAdHelper {
 
         public final void onError(Ad ad, AdError adError) {
             Log.e("beat.radio.ad.full", "facebook da error :: " + adError.getErrorMessage());
+            if (interstitialAd != null) {
+                interstitialAd.destroy();
+            }
             interstitialAd = null;
             mRadioAd = null;
         }
