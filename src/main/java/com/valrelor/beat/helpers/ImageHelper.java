@@ -200,8 +200,8 @@ public final class ImageHelper {
         } else {
             // A measure pass comes before the layout params. params.width is negative for
             // MATCH_PARENT and WRAP_CONTENT, so those cases end in -1.
-            imageView.measure( View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.AT_MOST)
-                             , View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.AT_MOST));
+            imageView.measure( View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+                             , View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             imageWidth = imageView.getMeasuredWidth();
             if (imageWidth > 10) {
                 return imageWidth;
