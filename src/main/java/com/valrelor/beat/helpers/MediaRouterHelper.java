@@ -6,6 +6,7 @@ import android.support.v7.app.MediaRouteControllerDialog;
 import android.support.v7.media.MediaControlIntent;
 import android.support.v7.media.MediaRouteSelector;
 import android.support.v7.media.MediaRouter;
+import android.view.View;
 
 import com.valrelor.beat.BeatApp;
 
@@ -28,12 +29,24 @@ public final class MediaRouterHelper {
         this.context = context;
         this.mediaRouteButton = mediaRouteButton;
         this.mediaRouter = MediaRouter.getInstance(context);
-        MediaRouteSelector selector = new MediaRouteSelector.Builder()
+        final MediaRouteSelector selector = new MediaRouteSelector.Builder()
                 .addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)
                 .build();
         mediaRouteButton.setRouteSelector(selector);
         mediaRouteButton.setDialogFactory(new RouteDialogFactory(this));
-        mediaRouter.addCallback(selector, new MediaRouterCallback(this));
+        final MediaRouter.Callback callback = new MediaRouterCallback(this);
+        mediaRouter.addCallback(selector, callback);
+        mediaRouteButton.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                mediaRouter.addCallback(selector, callback);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                mediaRouter.removeCallback(callback);
+            }
+        });
     }
 
     /** Name of the remote route in use, "" when none. */
