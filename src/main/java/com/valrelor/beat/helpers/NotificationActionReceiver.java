@@ -80,7 +80,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 BeatToastDialog.showError(R.string.not_found_google_play);
             }
         } else if ("com.valrelor.beat.noti.action.show_heart_charge_local_push".equals(action)) {
-            int typeIndex = new Random().nextInt(1);
+            int typeIndex = new Random().nextInt(2);
             final String eventTitle = context.getString(new int[]{R.string.heart_charge_local_push_title_1,
                     R.string.heart_charge_local_push_title_2}[typeIndex]);
             final String eventMessage = context.getString(new int[]{R.string.heart_charge_local_push_message_1,
@@ -99,7 +99,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder builder = NotificationHelper.getDefaultNotificationBuilder(context, eventTitle, eventMessage)
-                    .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, HeartStationActivity.class), PendingIntent.FLAG_CANCEL_CURRENT));
+                    .setContentIntent(PendingIntent.getActivity(context, 0, intent3, PendingIntent.FLAG_CANCEL_CURRENT));
             // Ids taken from the clock usually differ, so each push shows as a separate
             // notification instead of replacing the last.
             notificationManager.notify((int) System.currentTimeMillis(), builder.build());
