@@ -68,7 +68,7 @@ public final class PlayStatus {
     public final void onEventMainThread(Events.PlayerQueueEndEvent event) {
         // Autoplay radio only follows a non-radio queue, and never in the global version. Clearing
         // callback stops a later first-sound event from completing an old request.
-        if (event == null || event.getPlayable() == null
+        if (event == null || event.getPlayable() == null || event.getPlayContext() == null
                 || event.getPlayContext() instanceof RadioPlayContext || BeatPreference.isGlobalVersion()) {
             callback = null;
             return;
