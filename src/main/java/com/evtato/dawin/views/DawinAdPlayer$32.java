@@ -24,9 +24,10 @@ final class DawinAdPlayer$32 implements DialogInterface.OnKeyListener {
                 BKLog.i("Back Key pressed in call dialog-can make call case");
                 adPlayer.mPlayFinishListener.onPlayFinished(35450);
             }
+            return true;
         }
-        // Returning true consumes every key, so the dialog's own key handling never runs.
-        return true;
+        // Other keys reach the dialog's own key handling.
+        return false;
     }
 
 };
