@@ -3,6 +3,7 @@ package com.valrelor.beat.api.model;
 
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.valrelor.beat.api.responses.BeatResultTypes;
 import com.valrelor.beat.utils.CollectionUtil;
@@ -202,4 +203,16 @@ public class Feed extends BeatModel {
                 ", createdAt=" + createdAt +
                 '}';
     }
+
+    public static final Parcelable.Creator<Feed> CREATOR = new Parcelable.Creator<Feed>() {
+        @Override
+        public Feed createFromParcel(Parcel in) {
+            return new Feed(in);
+        }
+
+        @Override
+        public Feed[] newArray(int size) {
+            return new Feed[size];
+        }
+    };
 }
