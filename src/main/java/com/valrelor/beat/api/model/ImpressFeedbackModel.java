@@ -1,6 +1,7 @@
 package com.valrelor.beat.api.model;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -85,4 +86,15 @@ public class ImpressFeedbackModel extends BeatModel{
         return 1;
     }
 
+    public static final Parcelable.Creator<ImpressFeedbackModel> CREATOR = new Parcelable.Creator<ImpressFeedbackModel>() {
+        @Override
+        public ImpressFeedbackModel createFromParcel(Parcel in) {
+            return new ImpressFeedbackModel(in);
+        }
+
+        @Override
+        public ImpressFeedbackModel[] newArray(int size) {
+            return new ImpressFeedbackModel[size];
+        }
+    };
 }
