@@ -1,6 +1,7 @@
 package com.valrelor.beat.api.model;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.api.responses.BeatResultTypes;
@@ -126,4 +127,16 @@ public class StarTrack extends BeatModel {
         dest.writeParcelable(this.user, flags);
         writeDate(dest, this.createdAt);
     }
+
+    public static final Parcelable.Creator<StarTrack> CREATOR = new Parcelable.Creator<StarTrack>() {
+        @Override
+        public StarTrack createFromParcel(Parcel in) {
+            return new StarTrack(in);
+        }
+
+        @Override
+        public StarTrack[] newArray(int size) {
+            return new StarTrack[size];
+        }
+    };
 }
