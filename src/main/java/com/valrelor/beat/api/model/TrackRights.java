@@ -1,6 +1,7 @@
 package com.valrelor.beat.api.model;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.api.responses.BeatResultTypes;
@@ -125,4 +126,16 @@ public class TrackRights extends BeatModel {
         dest.writeParcelable(user, flags);
         writeDate(dest, createdAt);
     }
+
+    public static final Parcelable.Creator<TrackRights> CREATOR = new Parcelable.Creator<TrackRights>() {
+        @Override
+        public TrackRights createFromParcel(Parcel in) {
+            return new TrackRights(in);
+        }
+
+        @Override
+        public TrackRights[] newArray(int size) {
+            return new TrackRights[size];
+        }
+    };
 }
