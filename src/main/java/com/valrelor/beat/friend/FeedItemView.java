@@ -33,6 +33,7 @@ public class FeedItemView extends RelativeLayout {
     private FeedTrackListView feedTrackListView;
 	private FeedHeaderView feedHeaderView;
 	private ReviewContent review;
+	private FeedContent feed;
     private ConcurrentRequestBarrierCache<String, UserContent> userCache;
     private FutureRequestFactory<String, UserContent> userFactory;
 
@@ -59,6 +60,7 @@ public class FeedItemView extends RelativeLayout {
         // Clears first, so a reused view does not show the previous feed's text and images while
         // the new loads are pending.
         clear();
+		this.feed = feed;
 		feedHeaderView.setFeed(feed);
 
 		if (feed.getType().equals(Feed.TYPE_REVIEW) || feed.getType().equals(Feed.TYPE_LIKE_COMMENT)) {
@@ -70,6 +72,8 @@ public class FeedItemView extends RelativeLayout {
 			// The review loads asynchronously. On error nothing is set and the views stay cleared.
 			ReviewResolver.forContext(getContext()).getReviewById(feed.getReviewId(), new BaseResolver.AlbumListWithTotalCountResultHandler() {
 				@Override public final void onSuccess(Object o) {
+					// A late answer for an earlier feed of this reused row is dropped.
+					if (FeedItemView.this.feed != feed) return;
 					setReview((ReviewContent) o);
 				}
 				@Override
