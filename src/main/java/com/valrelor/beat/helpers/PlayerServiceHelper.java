@@ -55,6 +55,7 @@ public final class PlayerServiceHelper {
 					public void onConnected(IBeatPlayerService playerService) {
 						playables[0] = null;
 						if (playerService == null) {
+							waiter.countDown();
 							return;
 						}
 
