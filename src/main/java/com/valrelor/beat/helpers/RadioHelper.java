@@ -253,6 +253,8 @@ public final class RadioHelper {
                                     BeatApp.getInstance().then(
                                             new LogService(BeatApp.getInstance())
                                                     .logEvent("radio", "play_channel", String.valueOf(radioChannel.getId()), null, false), null);
+                                } else if (callback != null) {
+                                    callback.onCancel();
                                 }
                             }
 
