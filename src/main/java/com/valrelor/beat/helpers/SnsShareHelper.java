@@ -164,6 +164,8 @@ public final class SnsShareHelper {
                 FbAppShareLink facebookAppShareLink = SocialResolver.i(context).getFacebookAppShareLinkSync("track", track.getId());
                 if (facebookAppShareLink != null) {
                     facebookShare.sendTrack(context, track, facebookAppShareLink);
+                } else {
+                    BeatToastDialog.showError(context.getString(R.string.share_fail));
                 }
 				break;
 			case "com.kakao.talk":
@@ -193,6 +195,8 @@ public final class SnsShareHelper {
 				FbAppShareLink facebookAppShareLink = SocialResolver.i(context).getFacebookAppShareLinkSync("album", albumContent.getAlbumId());
 				if (facebookAppShareLink != null) {
                     facebookShare.sendAlbum(context, albumContent, facebookAppShareLink);
+				} else {
+                    BeatToastDialog.showError(context.getString(R.string.share_fail));
 				}
 				break;
 			case "com.kakao.talk":
@@ -392,6 +396,7 @@ public final class SnsShareHelper {
                 kakaoLink.sendMessage(messageBuilder.build(), context);
             } catch (KakaoParameterException e) {
                 e.printStackTrace();
+                BeatToastDialog.showError(context.getString(R.string.share_fail));
             }
         }
 
@@ -426,6 +431,7 @@ public final class SnsShareHelper {
                 kakaoLink.sendMessage(messageBuilder.build(), context);
             } catch (KakaoParameterException e) {
                 e.printStackTrace();
+                BeatToastDialog.showError(context.getString(R.string.share_fail));
             }
         }
 
@@ -499,6 +505,7 @@ public final class SnsShareHelper {
                     kakaoLink.sendMessage(kakaoMessageBuilder.build(), context);
                 } catch (KakaoParameterException e) {
                     e.printStackTrace();
+                    BeatToastDialog.showError(context.getString(R.string.share_fail));
                 }
             }
         }
@@ -530,6 +537,7 @@ public final class SnsShareHelper {
                 kakaoLink.sendMessage(messageBuilder.build(), context);
             } catch (KakaoParameterException e) {
                 e.printStackTrace();
+                BeatToastDialog.showError(context.getString(R.string.share_fail));
             }
         }
     }
@@ -813,7 +821,7 @@ public final class SnsShareHelper {
         static void send(Context context, String text, String playEntryUrl) {
             // The Band app is opened through its own URI scheme, with the text and the play URL
             // built into the query string.
-            Uri uri = Uri.parse("bandapp://create/post?text=" + text + "\n" + playEntryUrl + "&route=" + playEntryUrl);
+            Uri uri = Uri.parse("bandapp://create/post?text=" + Uri.encode(text) + "&route=" + Uri.encode(playEntryUrl));
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             context.startActivity(intent);
         }
