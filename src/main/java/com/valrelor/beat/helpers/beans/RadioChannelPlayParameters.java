@@ -42,11 +42,11 @@ public final class RadioChannelPlayParameters {
         this.radioChannelId = radioChannelId;
         this.trackId = trackId;
         this.episode = episode;
-        this.slot = null;
-        this.restart = true;
-        this.owner = null;
+        this.slot = slot;
+        this.restart = restart;
+        this.owner = owner;
         this.forceTrack = forceTrack;
-        this.withStopWatch = false;
+        this.withStopWatch = withStopWatch;
     }
 
     /**
