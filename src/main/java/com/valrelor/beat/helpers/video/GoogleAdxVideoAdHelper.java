@@ -123,6 +123,7 @@ public final class GoogleAdxVideoAdHelper extends AbstractVideoAdHelper implemen
     public final void onAdsManagerLoaded(AdsManagerLoadedEvent adsManagerLoadedEvent) {
         // Listeners are added to each new manager. Playback waits for LOADED, which then calls
         // start().
+        destroyAdsManager();
         this.adsManager = adsManagerLoadedEvent.getAdsManager();
         this.adsManager.addAdErrorListener(this);
         this.adsManager.addAdEventListener(this);
@@ -179,6 +180,16 @@ public final class GoogleAdxVideoAdHelper extends AbstractVideoAdHelper implemen
         if (player != null) {
             // Passes true unless the player already reports STOPPED.
             stop(!GoogleAdxAdVideoPlayer.PlaybackState.STOPPED.equals(player.getVideoState()));
+        }
+        destroyAdsManager();
+    }
+
+    private void destroyAdsManager() {
+        if (adsManager != null) {
+            adsManager.removeAdErrorListener(this);
+            adsManager.removeAdEventListener(this);
+            adsManager.destroy();
+            adsManager = null;
         }
     }
 }

@@ -16,6 +16,17 @@ public class AdsManager {
         eventListeners.add(listener);
     }
 
+    public void removeAdErrorListener(AdErrorEvent.AdErrorListener listener) {
+        errorListeners.remove(listener);
+    }
+
+    public void removeAdEventListener(AdEvent.AdEventListener listener) {
+        eventListeners.remove(listener);
+    }
+
+    public void destroy() {
+    }
+
     public void init() {
     }
 
