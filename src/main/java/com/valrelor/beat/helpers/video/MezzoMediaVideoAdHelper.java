@@ -30,8 +30,8 @@ public final class MezzoMediaVideoAdHelper extends AbstractVideoAdHelper impleme
     private Runnable progressUpdateRunnable;
 
     public MezzoMediaVideoAdHelper(Context context, RelativeLayout adContainer, OnPlayingListener onPlayingListener) {
-        // The listener argument is not forwarded. The base class always receives null.
-        super(null);
+        // The listener argument is forwarded to the base class.
+        super(onPlayingListener);
         this.currentPassedMilli = new AtomicInteger();
         final MezzoMediaVideoAdHelper helper = this;
         this.progressUpdateRunnable = new Runnable() {
@@ -62,6 +62,9 @@ public final class MezzoMediaVideoAdHelper extends AbstractVideoAdHelper impleme
         this.manVideoPlayer = new ManVideoPlayer(context);
         adContainer.addView(this.manVideoPlayer, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, videoHeight));
         this.manVideoPlayer.setGravity(15);
+        // Registered before showAd, so the load result reaches onManPlayerReceive.
+        this.manVideoPlayer.setManVideoPlayerErrorListner(this);
+        this.manVideoPlayer.setManVideoPlayerListner(this);
         ManVideoPlayer player = this.manVideoPlayer;
         // both ids are required; otherwise the player's listener is told about the failure (-400)
         if (appId != null && appId.length() > 0 && windowId != null && windowId.length() > 0) {
@@ -69,10 +72,8 @@ public final class MezzoMediaVideoAdHelper extends AbstractVideoAdHelper impleme
             player.mAppID = appId;
         } else if (player.mManPlayerListner != null) {
             player.mManPlayerListner.onManPlayerReceive(-400);
+            return;
         }
-        // Registered before showAd, so the load result reaches onManPlayerReceive.
-        this.manVideoPlayer.setManVideoPlayerErrorListner(this);
-        this.manVideoPlayer.setManVideoPlayerListner(this);
         this.manVideoPlayer.setVideoMode(1);
         this.manVideoPlayer.showAd();
     }
