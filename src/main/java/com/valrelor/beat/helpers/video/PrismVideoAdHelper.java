@@ -73,6 +73,7 @@ public final class PrismVideoAdHelper extends AbstractVideoAdHelper {
     public final void play(String radioSessionId, RadioPlayContext radioPlayContext, RadioAd radioAd) {
         super.play(radioSessionId, radioPlayContext, radioAd);
         this.mAd = radioAd;
+        this.clicked = this.skipped = this.errorOccurred = false;
         this.adpLayout = new PrismADPLayout(this.context);
         FrameLayout.LayoutParams vASTLP = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.videoHeight);
         this.adpLayout.setLayoutParams(vASTLP); // 비디오용 레이아웃 크기 조절
