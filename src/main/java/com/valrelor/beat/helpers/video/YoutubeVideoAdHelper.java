@@ -91,6 +91,7 @@ public final class YoutubeVideoAdHelper extends AbstractVideoAdHelper {
                 player.setManageAudioFocus(true);
 
                 isExposed.set(false);
+                adRetries = 0;
                 player.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
                     @Override
                     public void onLoaded(final String s) {
@@ -101,9 +102,11 @@ public final class YoutubeVideoAdHelper extends AbstractVideoAdHelper {
                         if (mAd != null) {
                             feedbackForAd(mAd.getId(), mAd.getGroupId(), "expose", mRadioSessionId);
                         }
-                        // Each start refills the retry budget. From 3, early stops reload twice
+                        // The first start of an ad fills the retry budget. From 3, early stops reload twice
                         // (3→2, 2→1), and the third (1→0) recovers radio.
-                        adRetries = 3;
+                        if (adRetries == 0) {
+                            adRetries = 3;
+                        }
                         startUpdate((Activity) context, progressUpdateRunnable);
                         startUpdateBySecond((Activity) context, progressUpdateBySecondRunnable);
                     }
