@@ -139,6 +139,7 @@ public final class BeatVFragment extends BeatFragment {
                             @Override
                             public final void notifyEnd(Object adsObj) {
                                 List<RadioAd> ads = (List) adsObj;
+                                beatVItemCompats.clear();
                                 // An ad card goes in front of every fourth video while ads remain
                                 for (int i = 0; i < beatVs.size(); i++) {
                                     if (i % 4 == 0 && ads != null && ads.size() > 0) {
