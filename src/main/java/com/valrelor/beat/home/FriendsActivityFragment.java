@@ -37,6 +37,7 @@ public final class FriendsActivityFragment extends BeatFragment {
     FeedRecyclerAdapter adapter;
     List<FeedContent> feeds = new ArrayList<>();
     boolean loadLock = false;
+    int requestGeneration = 0;
     String after = null;
     LinearLayoutManager layoutManager;
     private int limit = 10;
@@ -101,12 +102,11 @@ public final class FriendsActivityFragment extends BeatFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 EventBus.getDefault().post(new Events.HomeScrollEvent(dy));
-                // Fires only when the last visible position equals itemCount - 3, not when it
-                // passes it. With 20 items, that is position 17. Fast flings that skip that exact
-                // position trigger no load.
+                // Fires once the last visible position reaches or passes itemCount - 3. With 20
+                // items, that is position 17 or later, so fast flings still trigger a load.
                 if (feedListView.getAdapter() != null && feedListView.getChildCount() > 0
                         && layoutManager.findLastVisibleItemPosition() >= 0
-                        && layoutManager.findLastVisibleItemPosition() == feedListView.getAdapter().getItemCount() - 3// third item from the end
+                        && layoutManager.findLastVisibleItemPosition() >= feedListView.getAdapter().getItemCount() - 3// third item from the end or later
                         && feedListView.getChildAt(feedListView.getChildCount() - 3) != null
                         && feedListView.getChildAt(feedListView.getChildCount() - 3).getBottom() <= feedListView.getHeight()) {// that item is fully visible
                     if (!loadLock) {
@@ -136,12 +136,21 @@ public final class FriendsActivityFragment extends BeatFragment {
         super.onPause();
     }
 
+    @Override
+    public final void onDestroy() {
+        if (fbDialog != null && fbDialog.isShowing()) {
+            fbDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Sets the lock before the request so scroll callbacks cannot start a second page load while
      * this one is pending. Pull-to-refresh calls this method without checking the lock.
      */
     final void updateReviewList() {
         loadLock = true;
+        final int generation = ++requestGeneration;
 
         final FriendsActivityFragment fragment = FriendsActivityFragment.this;
         FeedResolver.getInstance(context)
@@ -149,6 +158,9 @@ public final class FriendsActivityFragment extends BeatFragment {
                         new BaseResolver.AlbumListWithTotalCountResultHandler() {
                             @Override
                             public final void onSuccess(Object result) {
+                                if (generation != fragment.requestGeneration) {
+                                    return;
+                                }
                                 Pair<String, List<FeedContent>> pair = (Pair<String, List<FeedContent>>) result;
 
                                 List<FeedContent> feedList = pair.second;
