@@ -119,7 +119,7 @@ public class HomeActivity extends BeatVideoAdActivity {
     }
 
     public static Intent getIntent(final Context context, final int mode) {
-        return getIntent(context, MODE_RADIO, 0);
+        return getIntent(context, mode, 0);
     }
 
     public static Intent getIntent(final Context context, final int mode, final int page) {
@@ -167,12 +167,12 @@ public class HomeActivity extends BeatVideoAdActivity {
 
     public static Intent getIntentWithPlayRadio(final Context context, final String channelId, final String byId,
             final String slotId, final int episodeNo, final String trackId) {
-        return getIntentWithPlayRadio(context, channelId, byId, null, -1, trackId, null);
+        return getIntentWithPlayRadio(context, channelId, byId, slotId, episodeNo, trackId, null);
     }
 
     public static Intent getIntentWithPlayRadio(final Context context, final String channelId,
             final int episodeNo, final String trackId, final RadioPlayContext.InitiatedBy initiatedBy) {
-        return getIntentWithPlayRadio(context, channelId, null, null, episodeNo, null, initiatedBy);
+        return getIntentWithPlayRadio(context, channelId, null, null, episodeNo, trackId, initiatedBy);
     }
 
     public static Intent getPlayRadioIntentWithInitialAdPlacement(final Context context, final String channelId,
@@ -187,8 +187,8 @@ public class HomeActivity extends BeatVideoAdActivity {
         final Intent intent = new Intent(context, HomeActivity.class);
         intent.putExtra("mode", MODE_PROFILE);
         intent.putExtra("boothOwnerId", userId);
-        intent.putExtra("initialPage", 1);
-        intent.putExtra("fragment", 2);
+        intent.putExtra("initialPage", initialPage);
+        intent.putExtra("fragment", page);
 
         return intent;
     }
