@@ -89,6 +89,7 @@ public final class NewsFragment extends BeatFragment {
         loadingFooter.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
+        page = 1;
         newsList.clear();
         updateNews(page);
 
@@ -150,6 +151,7 @@ public final class NewsFragment extends BeatFragment {
 
                 List<News> retval = (List<News>) o;
                 if (retval != null) {
+                    int fetchedCount = retval.size();
                     // filter news list by mcc / mnc code
                     String mcc = BeatApp.getInstance().getMCC_CODE();
                     String mnc = BeatApp.getInstance().getMNC_CODE();
@@ -186,9 +188,9 @@ public final class NewsFragment extends BeatFragment {
                         pref.edit().putLong("last_read_news_date", new Date().getTime()).apply();
                     }
 
-                    // Size is measured after filtering. A page whose items were all filtered out
-                    // or already shown ends paging the same way an empty page does.
-                    if(retval.size() == 0) {
+                    // Size is measured before filtering. A page whose items were all filtered out
+                    // or already shown keeps paging going; only an empty page ends it.
+                    if(fetchedCount == 0) {
                         loadingFooter.setVisibility(View.GONE);
                         loadLock = true;
                     } else {
