@@ -100,7 +100,9 @@ public final class SocialFragment extends BeatFragment {
 	    if (tabs != null && tabs.length > initialPage) {
 		    gaState.resetMachineState();
 		    gaState.transition(initialPage == 0 ? GAValue.STATE.FRIENDS : GAValue.STATE.NEWS);
-		    GAHelper.getInstance().sendScreenView(gaState.peekTransition(GAValue.STATE.TERMINAL));
+		    if (initialPage == 0) {
+			    GAHelper.getInstance().sendScreenView(gaState.peekTransition(GAValue.STATE.TERMINAL));
+		    }
 			selectPage(initialPage);
 		}
 
