@@ -82,6 +82,7 @@ public final class StoreFragment extends BeatFragment {
     private int itemWidth = -1;
     private int itemHeight = -1;
     List<StoreItemCompat> storeItemCompatList = new ArrayList<>();
+    private RecyclerView.OnScrollListener centerLockListener;
 
     public static StoreFragment newInstance() {
         return new StoreFragment();
@@ -212,6 +213,9 @@ public final class StoreFragment extends BeatFragment {
             @Override
             protected void onError(Throwable e) {
                 e.printStackTrace();
+                if (initView && isVisible()) {
+                    initView();
+                }
             }
         });
     }
@@ -262,6 +266,7 @@ public final class StoreFragment extends BeatFragment {
                     @Override
                     public void notifyEnd(Object data) {
                         List<RadioAd> ads = (List<RadioAd>) data;
+                        storeItemCompatList.clear();
                         // Each ad slot takes the head of the list, so with ads [A, B, C] and four
                         // sections the order is A, S0, S1, B, S2, S3, C. Fewer ads leave the later
                         // slots empty.
@@ -299,8 +304,12 @@ public final class StoreFragment extends BeatFragment {
                         addCompatFromAds(ads);
 
                         // The listener snaps the card nearest the screen centre, at itemPivot,
-                        // into place. A listener is added on every pass through here.
-                        storeSectionRecyclerView.addOnScrollListener(new ImprovedRecyclerView.CenterLockListener(itemPivot));
+                        // into place. The listener from an earlier pass is replaced.
+                        if (centerLockListener != null) {
+                            storeSectionRecyclerView.removeOnScrollListener(centerLockListener);
+                        }
+                        centerLockListener = new ImprovedRecyclerView.CenterLockListener(itemPivot);
+                        storeSectionRecyclerView.addOnScrollListener(centerLockListener);
                         storeSectionRecyclerAdapter.notifyDataSetChanged();
 
                         // An added ad always lands at position 0, because the first slot is filled
