@@ -30,6 +30,11 @@ import java.io.IOException;
 public class BeatVVideoView extends RelativeLayout {
     int beatVId = -1;
     private MediaPlayer mediaPlayer;
+    private boolean isReleased = false;
+    private MediaPlayer.OnPreparedListener onPreparedListener;
+    private MediaPlayer.OnVideoSizeChangedListener onVideoSizeChangedListener;
+    private MediaPlayer.OnErrorListener onErrorListener;
+    private MediaPlayer.OnCompletionListener onCompletionListener;
     private String videoUrl = "";
 
     SurfaceView videoSurface;
@@ -54,8 +59,8 @@ public class BeatVVideoView extends RelativeLayout {
     }
 
     /**
-     * This reposts itself every 1000 ms until removeCallbacks stops it on completion, stop or
-     * detach. The played time is measured from startPosition: a resume at 30000 ms with the player
+     * This reposts itself every 1000 ms until removeCallbacks stops it on completion, pause, stop
+     * or detach. The played time is measured from startPosition: a resume at 30000 ms with the player
      * now at 45000 ms gives 15000 ms.
      */
     Runnable videoTimeUpdateRunnable = new Runnable() {
@@ -94,7 +99,7 @@ public class BeatVVideoView extends RelativeLayout {
         View view = inflate(context, R.layout.view_beatv_video, this);
         videoSurface = (SurfaceView) view.findViewById(R.id.view_beatv_video_surface);
 
-        // The view owns this single player. stop() releases it.
+        // The view owns one player at a time. stop() releases it.
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setScreenOnWhilePlaying(true);
 
@@ -122,7 +127,7 @@ public class BeatVVideoView extends RelativeLayout {
             }
         });
 
-        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        mediaPlayer.setOnPreparedListener(onPreparedListener = new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(final MediaPlayer mediaPlayer) {
                 final BeatApp beatApp = BeatApp.getInstance();
@@ -176,7 +181,7 @@ public class BeatVVideoView extends RelativeLayout {
             }
         });
 
-        mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
+        mediaPlayer.setOnVideoSizeChangedListener(onVideoSizeChangedListener = new MediaPlayer.OnVideoSizeChangedListener() {
             @Override
             public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
                 // The status bar height is subtracted before sizing. A null size leaves the
@@ -196,7 +201,7 @@ public class BeatVVideoView extends RelativeLayout {
             }
         });
 
-        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+        mediaPlayer.setOnErrorListener(onErrorListener = new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                // Returning false means MediaPlayer then calls the completion listener, which
@@ -214,7 +219,7 @@ public class BeatVVideoView extends RelativeLayout {
             }
         });
 
-        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        mediaPlayer.setOnCompletionListener(onCompletionListener = new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 view1.removeCallbacks(videoTimeUpdateRunnable);
@@ -236,6 +241,19 @@ public class BeatVVideoView extends RelativeLayout {
         startPosition = 0;
         savedLastPosition = 0;
         playedMilliSeconds = 0;
+    }
+
+    private void recreateMediaPlayer() {
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setScreenOnWhilePlaying(true);
+        mediaPlayer.setOnPreparedListener(onPreparedListener);
+        mediaPlayer.setOnVideoSizeChangedListener(onVideoSizeChangedListener);
+        mediaPlayer.setOnErrorListener(onErrorListener);
+        mediaPlayer.setOnCompletionListener(onCompletionListener);
+        if (videoSurface.getHolder().getSurface().isValid()) {
+            mediaPlayer.setDisplay(videoSurface.getHolder());
+        }
+        isReleased = false;
     }
 
     /**
@@ -274,6 +292,9 @@ public class BeatVVideoView extends RelativeLayout {
                 startPosition = mediaPlayer.getCurrentPosition();
                 startCase = "resume";
 
+                removeCallbacks(videoTimeUpdateRunnable);
+                post(videoTimeUpdateRunnable);
+
                 if (onVideoViewEventListener != null) {
                     onVideoViewEventListener.onVideoResume();
                 }
@@ -286,10 +307,16 @@ public class BeatVVideoView extends RelativeLayout {
                 // clears the flag.
                 if (!isPreparing) {
                     isPreparing = true;
+                    if (isReleased) {
+                        recreateMediaPlayer();
+                    } else {
+                        mediaPlayer.reset();
+                    }
                     mediaPlayer.setDataSource(videoUrl);
                     mediaPlayer.prepareAsync();
                 }
             } catch (IOException e) {
+                isPreparing = false;
                 // An unreadable source stops with the error case, which resets the stored position
                 // to 0.
                 stop(true);
@@ -312,6 +339,7 @@ public class BeatVVideoView extends RelativeLayout {
         } catch (IllegalStateException e) {
             Log.e("BeatVVideoView", e.toString() + " cased @ BeatVVideoView#pause()");
         }
+        removeCallbacks(videoTimeUpdateRunnable);
 
         // Log
         sendBeatVPlayLog("FINISH_STATE_PAUSE");
@@ -346,11 +374,13 @@ public class BeatVVideoView extends RelativeLayout {
 
         try {
             mediaPlayer.stop();
-            mediaPlayer.release();
         } catch (IllegalStateException e) {
             // mediaPlayer.stop 이후 VideoView 를 떠났다 다시 들어온뒤 다시 stop 이 호출되는 경우(?)에 대한 문제인듯함
             Log.e("BeatVVideoView", e.toString());
             e.printStackTrace();
+        } finally {
+            mediaPlayer.release();
+            isReleased = true;
         }
 
         BeatVVideoView.this.setVisibility(View.INVISIBLE);
@@ -406,5 +436,6 @@ public class BeatVVideoView extends RelativeLayout {
                         super.onError(t);
                     }
                 });
+        playedMilliSeconds = 0;
     }
 }
