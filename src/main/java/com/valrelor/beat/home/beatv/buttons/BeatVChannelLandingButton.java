@@ -74,6 +74,7 @@ public class BeatVChannelLandingButton extends RelativeLayout {
         }
 
         ImageLoader.getInstance().cancelDisplayTask(iconImage);
+        iconImage.setImageDrawable(null);
 
         String radioSessionId = (String) CacheUtil.getInstance().getCachedObject("radio.session.id");
         // Cancels the earlier channel's cover request before a new one starts.
