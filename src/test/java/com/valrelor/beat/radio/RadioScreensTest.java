@@ -264,6 +264,23 @@ public class RadioScreensTest {
         assertTrue(TestApp.waitFor(() -> !player.isPlaying(), 5000));
     }
 
+    /** Job 19: a podcast stopped in its episode, started again from a link that names no episode, offers to continue there. */
+    @Test
+    public void podcastStartedWithNoEpisodeOffersToContinue() throws Exception {
+        final IBeatPlayerService player = PlayerBinding.player();
+        RadioHelper.playRadioWithoutUi(new RadioChannelPlayParameters(9, null, 1, null, true, null, false, false), true, null);
+        assertTrue("the episode's second part does not play", TestApp.waitFor(() -> player.isPlaying()
+                && "000000000000000000000000005009".equals(player.getCurrentPlayable().getTrackId()), 20000));
+        EventBus.getDefault().post(new Events.PlayerControlEvent(1));
+        assertTrue(TestApp.waitFor(() -> !player.isPlaying(), 5000));
+
+        HomeActivity start = open(Robolectric.buildActivity(HomeActivity.class,
+                HomeActivity.getIntentWithPlayRadio(BeatApp.getInstance(), "9", -1, null)));
+        Dialog resume = shown(start, ContinuePodCastDialogFragment.class);
+        assertNotNull("no continue offered", resume);
+        assertEquals("Night Talk 2: Spring", ((TextView) resume.findViewById(R.id.txt_episode_title)).getText().toString());
+    }
+
     /** Jobs 15-16: the radio tab's channel tiles show each its own cover, so channels are told apart (drawn to target/radio-tab.png). */
     @Test
     @Config(qualifiers = "w360dp-h640dp")

@@ -205,8 +205,9 @@ public class RadioFragment extends BeatFragment {
             if (channel != null) {
                 final int channelId = channel.getId();
                 // A requested episode that differs from the saved one is forced and played without
-                // asking. Only a match with the saved episode offers the continue dialog.
-                if (bean.episode != BeatPreference.getShouldPlayPodCastEpisode(channelId).first) {
+                // asking. No requested episode, or a match with the saved one, offers the continue
+                // dialog.
+                if (bean.episode != -1 && bean.episode != BeatPreference.getShouldPlayPodCastEpisode(channelId).first) {
                     bean.forceEpisode = true;
                     playSelectedRadioChannel(bean);
                 } else {
