@@ -31,6 +31,14 @@ class RemainedHeartDialog : BeatDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_FRAME, R.style.BlackToolbarDialogTheme)
+        if (savedInstanceState != null) {
+            remainedHeart = savedInstanceState.getInt(STATE_REMAINED_HEART, remainedHeart)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle?) {
+        super.onSaveInstanceState(outState)
+        outState?.putInt(STATE_REMAINED_HEART, remainedHeart)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -89,5 +97,6 @@ class RemainedHeartDialog : BeatDialogFragment() {
 
     companion object {
         const val TAG = "remained_heart_dialog"
+        private const val STATE_REMAINED_HEART = "remained_heart"
     }
 }
