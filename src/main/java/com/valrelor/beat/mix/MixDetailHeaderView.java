@@ -73,6 +73,7 @@ public class MixDetailHeaderView extends RelativeLayout {
     private final TextView txtDescription;
     private final View descriptionMargin;
     private final BeatScrollView descriptionContainer;
+    private OnLayoutChangeListener descriptionLayoutListener;
 
 
     public MixDetailHeaderView(Context context) {
@@ -181,10 +182,15 @@ public class MixDetailHeaderView extends RelativeLayout {
         if (prevDescription == null || !prevDescription.equals(mix.getDescription())) {
             if(descriptionEnabled) {
                 txtDescription.setText(mix.getDescription());
+            } else {
+                txtDescription.setText("");
             }
 
             final MixDetailHeaderView view = this;
-            descriptionContainer.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+            if (descriptionLayoutListener != null) {
+                descriptionContainer.removeOnLayoutChangeListener(descriptionLayoutListener);
+            }
+            descriptionLayoutListener = new OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
@@ -198,7 +204,8 @@ public class MixDetailHeaderView extends RelativeLayout {
                         view.descriptionMargin.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, newMarginHeight));
                     }
                 }
-            });
+            };
+            descriptionContainer.addOnLayoutChangeListener(descriptionLayoutListener);
 
         }
 
@@ -238,6 +245,7 @@ public class MixDetailHeaderView extends RelativeLayout {
             }
             else
             {
+                mixDetailCreatorLayout.setVisibility(VISIBLE);
                 UserResolver.i(getContext()).getUser(mix.getCreatedBy(), new BaseResolver.AlbumListWithTotalCountResultHandler() {
                     @Override
                     public void onSuccess(Object result) {
@@ -255,6 +263,8 @@ public class MixDetailHeaderView extends RelativeLayout {
             }
         }
 
+        btnShowMemo.setVisibility(GONE);
+        btnShowMemo.setOnClickListener(null);
         if (mix.getSharedBy() != null) {
             UserResolver.i(getContext()).getUser(mix.getSharedBy(), new BaseResolver.AlbumListWithTotalCountResultHandler() {
                 @Override
@@ -284,6 +294,7 @@ public class MixDetailHeaderView extends RelativeLayout {
         }
 
         if(mix.getId() != null) {
+            final List<MixTrackContent> mixTracks_f = mixTracks;
             TrackResolver.i(getContext()).getTracksByMixId(mix.getId(), new BaseResolver.AlbumListWithTotalCountResultHandler() {
                 @Override
                 public void onSuccess(Object result) {
@@ -293,19 +304,18 @@ public class MixDetailHeaderView extends RelativeLayout {
                         trackMap.put(item.getId(), item);
                     }
 
-                    // Reads the field when the callback runs, not the list passed in, so tracks
-                    // from a later setMix are used.
-                    List<MixTrackContent> currentMixTracks = MixDetailHeaderView.this.mixTracks;
+                    // Uses the list passed to this call, so the tracks match the captured mix.
+                    List<MixTrackContent> currentMixTracks = mixTracks_f;
                     MixPlayContext context = new MixPlayContext(mix, MixTrackContent.newListByTrackIdExceptDisabledTrack(currentMixTracks, trackMap),-1);
                     context.setShuffle(Mix.isPlayShuffleEnabled(mix.getId()), false);
 
                     // The parental-advisory flag comes from the first mix track only.
-                    if(MixDetailHeaderView.this.mixTracks == null || MixDetailHeaderView.this.mixTracks.size() == 0) {
+                    if(currentMixTracks == null || currentMixTracks.size() == 0) {
                         btnPlay.setPlayContext(context);
                     }
                     else
                     {
-                        MixTrack mixTrack = MixDetailHeaderView.this.mixTracks.get(0).getMixTrack();
+                        MixTrack mixTrack = currentMixTracks.get(0).getMixTrack();
                         if(mixTrack.getTrackProperty() == null) {
                             btnPlay.setPlayContext(context);
                         }
