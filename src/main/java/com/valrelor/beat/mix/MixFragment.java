@@ -50,6 +50,9 @@ public final class MixFragment extends BeatFragment {
     public final void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (mixListAdapter != null) {
+            mixListAdapter.terminate();
+        }
     }
 
     @Override
