@@ -70,6 +70,7 @@ public class MixSettingActivity extends BeatActivity {
                 // For an edit, mix stays null until getMix returns, and a tap before then does
                 // nothing.
                 if (activity.mix == null) {
+                    activity.saveMixButton.setEnabled(true);
                     return;
                 }
 
@@ -216,7 +217,7 @@ public class MixSettingActivity extends BeatActivity {
         if (!closed) {
             closed = true;
 
-            Events.MixChangedEvent.post(mix.getId(), mix, 2);
+            Events.MixChangedEvent.post(savedMix.getId(), savedMix, 2);
 
             setResult(1, data);
             finish();

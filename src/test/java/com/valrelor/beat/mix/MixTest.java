@@ -146,6 +146,34 @@ public class MixTest {
         }
     }
 
+    /** Job 42: save tapped while the mix still loads does nothing; once loaded, save works. */
+    @Test
+    public void saveTappedWhileTheMixLoadsWorksOnceLoaded() throws Exception {
+        final String mixId = createThroughSettings("Early tap");
+        Intent edit = new Intent(BeatApp.getInstance(), MixSettingActivity.class).putExtra("mix_id", mixId);
+        final MixSettingActivity settings;
+        final android.view.View save;
+        // The mix's answer waits on the main queue till the first tap is done.
+        synchronized (android.os.Looper.getMainLooper().getQueue()) {
+            settings = Robolectric.buildActivity(MixSettingActivity.class, edit).setup().get();
+            save = settings.findViewById(R.id.btn_save_mix);
+            shadowOf(save).checkedPerformClick();
+        }
+        final EditText title = (EditText) settings.findViewById(R.id.title);
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return "Early tap".equals(title.getText().toString()); }
+        }, 10000);
+        title.setText("Late save");
+        shadowOf(save).checkedPerformClick();
+        String name = TestApp.waitFor(new Callable<String>() {
+            @Override public String call() throws Exception {
+                String n = new MixService(BeatApp.getInstance()).getMix(mixId).get(10, TimeUnit.SECONDS).getName();
+                return "Late save".equals(n) ? n : null;
+            }
+        }, 10000);
+        assertEquals("Late save", name);
+    }
+
     @Test
     public void addTracksThenRemoveAndUndo() throws Exception {
         String mixId = createThroughSettings("Add and remove");
