@@ -316,8 +316,9 @@ public class MixTrackListAdapter extends DraggableRecyclerAdapter<RecyclerView.V
 
             String key = mixTracks.get(position).getKey();
             TrackContent track = tracks.get(key);
-            // A row whose track is not loaded yet keeps its old content and gets no listeners. It
-            // is bound once the fetch in initialize calls notifyDataSetChanged.
+            // A row whose track is not loaded yet is hidden until it can be bound. It is bound
+            // once the fetch in initialize calls notifyDataSetChanged.
+            trackItemView.setVisibility(track != null ? View.VISIBLE : View.INVISIBLE);
             if (track != null) {
                 trackItemView.setTrack(track);
                 trackItemView.setOnClickTrackListener(onClickTrackListener);
