@@ -133,7 +133,10 @@ public class MixTrackView extends AbstractTrackPageView {
 					String trackId = MixTrackView.this.track.getId();
 					int trackIndex = -1;
 					if (mixTracks != null) {
-						for (int i = 0; i < mixTracks.size(); i++) {
+						if (index >= 0 && index < mixTracks.size() && mixTracks.get(index).getKey().equals(trackId)) {
+							trackIndex = index;
+						}
+						for (int i = 0; trackIndex == -1 && i < mixTracks.size(); i++) {
 							if (mixTracks.get(i).getKey().equals(trackId)) {
 								trackIndex = i;
 								break;
@@ -156,14 +159,20 @@ public class MixTrackView extends AbstractTrackPageView {
 				// Shown only for flagged tracks, and never in the global version.
 				trackMarkParentalAdvisory.setVisibility(MixTrackView.this.track != null && !BeatPreference.isGlobalVersion() && MixTrackView.this.track.isParentalAdvisory() ? VISIBLE : GONE);
 
-				// Visibility changes only for podcasts. Other tracks keep whatever the layout or
-				// an earlier binding set.
+				// Podcasts show the seek buttons and hide the other controls; other tracks get the
+				// opposite.
 				if (MixTrackView.this.track.isPodcast()){
 					seekFoward.setVisibility(VISIBLE);
 					seekBackward.setVisibility(VISIBLE);
 					btnAddToMix.setVisibility(GONE);
 					btnReviewWrapper.setVisibility(GONE);
 					btnStarWrapper.setVisibility(GONE);
+				} else {
+					seekFoward.setVisibility(GONE);
+					seekBackward.setVisibility(GONE);
+					btnAddToMix.setVisibility(VISIBLE);
+					btnReviewWrapper.setVisibility(VISIBLE);
+					btnStarWrapper.setVisibility(VISIBLE);
 				}
 				
 				btnMenu.setOnClickListener(new View.OnClickListener() {
@@ -222,8 +231,8 @@ public class MixTrackView extends AbstractTrackPageView {
 	}
 
 	/**
-	 * Handles play-state events on the main thread. Unlike checkActive, it compares the playable
-	 * id with the loaded track id, so it does nothing until the lookup has filled in the track.
+	 * Handles play-state events on the main thread. Unlike checkActive, it compares the playable's
+	 * track id with the loaded track id, so it does nothing until the lookup has filled in the track.
 	 */
 	public void onEventMainThread(Events.PlayStateChangeEvent event) {
 		if (event == null || event.getPlayContext() == null){
@@ -234,10 +243,10 @@ public class MixTrackView extends AbstractTrackPageView {
 
 			@Override
 			protected void onSuccess(IBeatPlayable iBeatPlayable) {
-				if (iBeatPlayable == null || iBeatPlayable.getPlayableId() == null || track == null){
+				if (iBeatPlayable == null || iBeatPlayable.getTrackId() == null || track == null){
 					return;
 				}
-				boolean isUpdate = iBeatPlayable.getPlayableId().equals(track.getId());
+				boolean isUpdate = iBeatPlayable.getTrackId().equals(track.getId());
 				setPlaying(isUpdate);
 			}
 		});
