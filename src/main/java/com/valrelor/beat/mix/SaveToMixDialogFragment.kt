@@ -161,6 +161,7 @@ class SaveToMixDialogFragment : BeatDialogFragment() {
                         trackIds?.let {
                             // position 0 is the header row
                             val mix = mixes[i - 1]
+                            val hostActivity = activity
                             val bpd = BeatProgressDialog(activity)
                             bpd.setCancelable(true)
                             bpd.show()
@@ -171,22 +172,28 @@ class SaveToMixDialogFragment : BeatDialogFragment() {
                                     if (bpd.isShowing) {
                                         bpd.dismiss()
                                     }
-                                    // When the activity is gone by the time the add completes, the
+                                    // When there was no activity at the time of the click, the
                                     // toast and onAfterSaveToMix are both skipped.
-                                    val activity = activity as BeatActivity? ?: return
+                                    val activity = hostActivity as BeatActivity? ?: return
 
                                     val content = ToastContent(ToastContent.TYPE.MIX).apply {
                                         // addedTrackCount both picks the plural form and fills the
                                         // format argument.
-                                        this.title = resources.getQuantityString(R.plurals.num_of_tracks_added, addedTrackCount, addedTrackCount)
-                                        body = getString(R.string.toast_press_to_check_mix)
+                                        this.title = activity.resources.getQuantityString(R.plurals.num_of_tracks_added, addedTrackCount, addedTrackCount)
+                                        body = activity.getString(R.string.toast_press_to_check_mix)
                                         intent = MixInfoActivity.createIntent(activity, mix, 0, null)
                                     }
                                     BeatToastDialog.showToast(activity, content)
                                     onAfterSaveToMixListener?.onAfterSaveToMix()
                                 }
 
-                                override fun onError(t: Throwable) {}
+                                override fun onError(t: Throwable) {
+                                    Log.e("SaveToMixDialogFragment", "Error on adding tracks to mix", t)
+                                    if (bpd.isShowing) {
+                                        bpd.dismiss()
+                                    }
+                                    BeatToastDialog.showError(R.string.add_track_failed)
+                                }
                             })
                             // This dismisses at once without waiting for the add to finish. The
                             // result callback may then run after the fragment has lost its
@@ -199,6 +206,8 @@ class SaveToMixDialogFragment : BeatDialogFragment() {
 
             override fun onError(t: Throwable) {
                 Log.e("SaveToMixDialogFragment", "Error on getting my mixes", t)
+                dialogProgressBar.visibility = View.GONE
+                BeatToastDialog.showError(R.string.get_mix_failed)
             }
         })
         return v
