@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valrelor.beat.Events;
@@ -211,12 +212,13 @@ public class TrackAddActivity extends BeatActivity {
                             if (bpd.isShowing()) {
                                 bpd.dismiss();
                             }
+                            final boolean isNewMix = mix.getId() == null;
                             // Copied first, because the result extras below read mix's id.
                             mix.copy(createdMix);
 
                             Intent result = new Intent();
-                            // True when the mix still has no id after the copy.
-                            result.putExtra("new_mix", mix.getId() == null);
+                            // True when the mix had no id before the copy.
+                            result.putExtra("new_mix", isNewMix);
                             result.putExtra("cover_changed", false);
                             result.putExtra("mix_id", mix.getId());
                             result.putExtra("added_track_count", addedTrackCount);
@@ -372,6 +374,21 @@ public class TrackAddActivity extends BeatActivity {
                 mixFragment = new AddMixListFragment();
                 return mixFragment;
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            final Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                recentFragment = (AddRecentTrackListFragment) item;
+            } else if (position == 1) {
+                starFragment = (AddStarTrackListFragment) item;
+            } else if (position == 2) {
+                matchedFragment = (AddMatchedTrackListFragment) item;
+            } else {
+                mixFragment = (AddMixListFragment) item;
+            }
+            return item;
         }
 
         @Override
