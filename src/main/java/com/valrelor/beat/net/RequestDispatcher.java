@@ -143,7 +143,7 @@ public final class RequestDispatcher {
 				throw e;
 			} catch (Throwable e) {
 				filterException(e);
-				return new RuntimeException(e);
+				throw new RuntimeException(e);
 			}
 		}
 
@@ -186,7 +186,7 @@ public final class RequestDispatcher {
 				}
 				// e.data holds the drained error body from callImpl; an "error" key turns the
 				// failure into an OAuthException, otherwise the HttpException is rethrown.
-				if (e.statusCode == 400 && req.url.getPath().startsWith("/1/oauth/access_token")) {
+				if (e.statusCode == 400 && e.data != null && req.url.getPath().startsWith("/1/oauth/access_token")) {
 					try {
 						Map<String, String> value = MapperFactory.getMapper().readValue(e.data, Map.class);
 						if (value.containsKey("error")) {
@@ -335,10 +335,12 @@ public final class RequestDispatcher {
 					HttpException e = HttpException.createWithList(statusCode, con.getHeaderFields());
 
 					err = con.getErrorStream();
-					// Error bodies are gzip-compressed too when the server says so.
-					if (gzip) { err = new GZIPInputStream(err); }
-					e.data = IOUtils.toByteArray(err);
-					err.close();
+					if (err != null) {
+						// Error bodies are gzip-compressed too when the server says so.
+						if (gzip) { err = new GZIPInputStream(err); }
+						e.data = IOUtils.toByteArray(err);
+						err.close();
+					}
 
 					Log.e("beat.api", statusCode + " " + req.method + " " + path + (query == null ? "" : "?" + query));
 					L.r(statusCode + " " + req.method + " " + path + (query == null ? "" : "?" + query));

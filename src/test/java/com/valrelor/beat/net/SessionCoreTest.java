@@ -20,6 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -79,6 +84,35 @@ public class SessionCoreTest {
             assertNull(UserResolver.i(BeatApp.getInstance()).getCurrentUser());
         } finally {
             session.token = token;
+            NetworkSession.setBlocked(false);
+        }
+    }
+
+    @Test
+    public void a401WithoutBodyStillBlocksTheSession() throws Exception {
+        SignedIn.as("mina@example.com", "secret1");
+        // The stand-in always answers with a body, so the bodiless 401 comes from a socket here.
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(new Runnable() {
+            @Override public void run() {
+                try (Socket s = server.accept(); OutputStream out = s.getOutputStream()) {
+                    s.getInputStream().read(new byte[8192]);
+                    out.write("HTTP/1.1 401 Unauthorized\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+                            .getBytes(StandardCharsets.US_ASCII));
+                } catch (Exception ignored) {
+                }
+            }
+        }).start();
+        try {
+            Request request = new Request(BeatApp.getInstance());
+            request.setMethod("GET");
+            request.setUrl("http://127.0.0.1:" + server.getLocalPort() + "/1/users/me/");
+            Throwable refused = failureOf(RequestDispatcher.registerByMap(request));
+            assertEquals(401, ((HttpException) refused).statusCode);
+            // the 401 blocks the session, as the sign-out does
+            assertFalse(NetworkSession.setBlocked(true));
+        } finally {
+            server.close();
             NetworkSession.setBlocked(false);
         }
     }
