@@ -201,6 +201,9 @@ public final class GlobalTrackFragment extends NowPlayingFragment {
 
             public final void onPageScrollStateChanged(int scrollState) {
                 int position = GlobalTrackFragment.this.trackViewPager.getCurrentItem();
+                if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
+                    this.isTouched = false;
+                }
                 View view = GlobalTrackFragment.this.trackViewPager.findViewWithTag(Integer.valueOf(position));
                 // Only the current page is activated when scrolling stops and deactivated while it
                 // is dragged; other pages are not touched.
@@ -580,7 +583,7 @@ public final class GlobalTrackFragment extends NowPlayingFragment {
      */
     final void reorderTrackList() {
         List<TrackContent> reorderedTrackList = new ArrayList<>();
-        List playableIds = this.playContext.getPlayableIds();
+        List playableIds = this.playContext == null ? null : this.playContext.getPlayableIds();
         if (playableIds != null && playableIds.size() == this.trackList.size()) {
             for (Object id : playableIds) {
                 if (id != null) {
@@ -595,9 +598,11 @@ public final class GlobalTrackFragment extends NowPlayingFragment {
             }
             // The adapter gets the new list too; it keeps its own reference, so replacing the
             // field alone would not update the pages.
-            this.trackList = reorderedTrackList;
-            this.pagerAdapter.setTracks(this.trackList, this.playContext);
-            this.pagerAdapter.notifyDataSetChanged();
+            if (reorderedTrackList.size() == this.trackList.size()) {
+                this.trackList = reorderedTrackList;
+                this.pagerAdapter.setTracks(this.trackList, this.playContext);
+                this.pagerAdapter.notifyDataSetChanged();
+            }
         }
     }
 

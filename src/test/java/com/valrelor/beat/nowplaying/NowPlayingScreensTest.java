@@ -113,4 +113,17 @@ public class NowPlayingScreensTest {
         NowPlayingActivity radio = open(NowPlayingActivity.Companion.getNowPlayingIntent(BeatApp.getInstance(), NowPlayingActivity.MODE_RADIO));
         assertTrue(String.valueOf(shown(radio)), shown(radio) instanceof RadioTrackFragment);
     }
+
+    /** A track list opened while nothing plays shows its tracks. */
+    @Test
+    public void trackListOpensWhileNothingPlays() throws Exception {
+        PlayerBinding.bind();
+        TestApp.signIn("rin@example.com", "secret5");
+        assertEquals(null, PlayerBinding.player().getPlayContext());
+        ArrayList<String> ids = new ArrayList<String>(Arrays.asList("000000000000000000000000005001", "000000000000000000000000005002"));
+        NowPlayingActivity tracks = open(NowPlayingActivity.Companion.getGlobalTrackPlayIntent(ids, "Picks"));
+        final GlobalTrackFragment shown = (GlobalTrackFragment) shown(tracks);
+        assertNotNull("the track list shows no tracks", TestApp.waitFor(() -> shown.pagerAdapter, 15000));
+        assertEquals(2, shown.pagerAdapter.getCount());
+    }
 }
