@@ -233,6 +233,9 @@ public final class MixTrackFragment extends NowPlayingFragment {
             @Override
             public void onPageScrollStateChanged(int state) {
                 int currentItem = trackViewPager.getCurrentItem();
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
+                    isTouched = false;
+                }
                 View currentPage = trackViewPager.findViewWithTag(currentItem);
                 MixTrackView trackView = currentPage == null ? null : (MixTrackView) currentPage.findViewById(R.id.mix_track_view);
                 if (trackView != null) {
@@ -256,7 +259,7 @@ public final class MixTrackFragment extends NowPlayingFragment {
         playController.setVoiceCaptionBtnOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mix.getId() != null) {
+                if (mix != null && mix.getId() != null) {
                     setVoiceCaptionEnabled(!Mix.isVoiceCaptionEnabled(mix.getId()));
                 }
             }
@@ -265,7 +268,7 @@ public final class MixTrackFragment extends NowPlayingFragment {
         playController.setShuffleBtnOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mix.getId() != null) {
+                if (mix != null && mix.getId() != null) {
                     BeatApp.getInstance().getPlayerService(new BeatApp.PlayerServiceListener() {
                         @Override
                         public void onConnected(final IBeatPlayerService service) {
@@ -309,7 +312,7 @@ public final class MixTrackFragment extends NowPlayingFragment {
         playController.setRepeatBtnOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mix.getId() != null) {
+                if (mix != null && mix.getId() != null) {
                     BeatApp.getInstance().getPlayerService(new BeatApp.PlayerServiceAdapter() {
                         @Override
                         public void onConnectedExpress(IBeatPlayerService service) throws RemoteException {
@@ -610,6 +613,11 @@ public final class MixTrackFragment extends NowPlayingFragment {
     public final void onEventMainThread(Events.PlayStateChangeEvent e) {
         if (e.getPlayContext() != null && e.getPlayContext() instanceof MixPlayContext) {
             if (mix != null && e.isPlaying()) {
+                MixPlayContext eventContext = (MixPlayContext) e.getPlayContext();
+                if (eventContext.mix != null) {
+                    mixPlayContext = eventContext;
+                    mix = eventContext.mix;
+                }
                 then(PlayerServiceHelper.getCurrentPlayable(), new CompleteCallback<IBeatPlayable>() {
                     @Override
                     protected void onSuccess(final IBeatPlayable currentPlayable) {
