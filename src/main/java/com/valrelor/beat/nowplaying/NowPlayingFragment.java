@@ -58,7 +58,10 @@ public abstract class NowPlayingFragment extends BeatFragment
         if (getActivity() != null)
         {
             if (!(getActivity() instanceof NowPlayingActivity))
+            {
                 getActivity().finish();
+                return;
+            }
             activity = (NowPlayingActivity) getActivity();
             DisplayImageOptions.Builder optionsBuilder = ImageHelper.getDisplayImageOptions();
             // Keeps the previous image visible and starts loading at once, so the 500 ms
