@@ -348,6 +348,8 @@ class RadioTrackFragment : NowPlayingFragment() {
     }
 
     override fun onDestroy() {
+        starNowPopupRunnable?.let { trackViewPager.removeCallbacks(it) }
+        starNowPopup?.dismiss()
         BeatApp.radioTrackFragmentVisible = false
         super.onDestroy()
     }
@@ -919,11 +921,11 @@ class RadioTrackFragment : NowPlayingFragment() {
             val ps = BeatApp.getInstance().playerServiceSync
             var nextMode = repeatMode
             if (nextMode == null) {
-                nextMode = if (RepeatMode.SINGLE.code == ps.repeat) RepeatMode.SINGLE else RepeatMode.NONE
+                nextMode = if (ps != null && RepeatMode.SINGLE.code == ps.repeat) RepeatMode.SINGLE else RepeatMode.NONE
             }
             if (ps != null) {
                 ps.setRepeat(nextMode.code)
-                playController!!.setRepeatBtnImage(repeatMode)
+                playController!!.setRepeatBtnImage(nextMode)
             }
         } catch (re: RemoteException) {
             Log.e(RadioTrackFragment::class.java.simpleName, re.toString() + " @setRepeatMode")
@@ -1479,10 +1481,8 @@ class RadioTrackFragment : NowPlayingFragment() {
                                         if (currentView != null) {
                                             val starBtnView = currentView.getStarBtnView()
                                             if (starBtnView != null) {
-                                                if (starNowPopupRunnable == null) {
-                                                    starNowPopupRunnable = StarNowPopupRunnable(starBtnView, trackId)
-                                                }
                                                 trackViewPager.removeCallbacks(starNowPopupRunnable)
+                                                starNowPopupRunnable = StarNowPopupRunnable(starBtnView, trackId)
                                                 trackViewPager.postDelayed(starNowPopupRunnable, 500)
                                             }
                                         }
@@ -2462,6 +2462,8 @@ internal class PageChangeListener(private val fragment: RadioTrackFragment) : Vi
     override fun onPageScrollStateChanged(state: Int) {
         if (state == ViewPager.SCROLL_STATE_DRAGGING && !fragment.trackViewPager.isFakeDragging()) {
             isTouched = true
+        } else if (state == ViewPager.SCROLL_STATE_IDLE) {
+            isTouched = false
         }
     }
 }
