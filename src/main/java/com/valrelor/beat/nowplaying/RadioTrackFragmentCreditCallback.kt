@@ -83,6 +83,7 @@ internal class RadioTrackFragmentCreditCallback(private val fragment: RadioTrack
         fragment.loadUserInfo(object : CompleteCallable<Int> {
             override fun onComplete(result: Int?, e: Throwable?) {
                 val heart = result
+                if (!fragment.isAdded) return
                 if (heart != null) {
                     val activity = fragment.activity
                     // No dialog while the video ad panel is on screen
