@@ -18,7 +18,8 @@ internal class VoiceCaptionClickListener(internal val fragment: RadioTrackFragme
         }
         val service = BeatApp.getInstance().playerServiceSync
         try {
-            // Blocks scrolling and re-entry; released in VoiceCaptionToggleListener.whenFinished.
+            // Blocks scrolling and re-entry; released in VoiceCaptionToggleListener.whenFinished,
+            // or below when no toggle gets started.
             fragment.trackViewPager.setPreventScroll(true)
 
             val playContext = service.playContext
@@ -41,9 +42,12 @@ internal class VoiceCaptionClickListener(internal val fragment: RadioTrackFragme
                 Thread(VoiceCaptionDelay(this, enable, radioPlayContext)).start()
 
                 fragment.updateVoiceState(enable)
+            } else {
+                fragment.trackViewPager.setPreventScroll(false)
             }
 
         } catch (e: RemoteException) {
+            fragment.trackViewPager.setPreventScroll(false)
             Log.e("RadioTrackFragment", "RemoteException occured @ playerControllerVoiceCaptionBtn#onClick")
             e.printStackTrace()
         }
