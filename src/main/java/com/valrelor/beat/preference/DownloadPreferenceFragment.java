@@ -96,9 +96,10 @@ public class DownloadPreferenceFragment extends PreferenceFragment {
         wifiPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-                // Android calls this before the new value is stored, so subscribers reading the
-                // preference right away may still see the old value. Returning true lets the
-                // change be saved.
+                // Android calls this before the new value is stored, so the value is stored here
+                // first and subscribers reading the preference see the new value. Returning true
+                // lets the change be saved.
+                wifiPref.setChecked((Boolean) newValue);
                 EventBus.getDefault().post(new Events.BeatPreferenceChangeEvent("wifi"));
                 return true;
             }
