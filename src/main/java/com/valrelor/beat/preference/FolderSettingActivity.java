@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.MediaScannerConnection;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -39,6 +38,7 @@ import com.valrelor.beat.widgets.BackButtonImage;
 import com.valrelor.beat.widgets.BeatAlertDialog;
 import com.valrelor.beat.widgets.BeatToastDialog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -51,8 +51,8 @@ import java.util.List;
 import java.util.Scanner;
 
 /**
- * Holds the download-folder picker state. A move runs as MoveDirectoryTask, then a media-scan
- * broadcast to this activity's own receiver, then SyncResolver.syncAll; only the sync result
+ * Holds the download-folder picker state. A move runs as MoveDirectoryTask, then
+ * SyncResolver.syncAll; only the sync result
  * handler restores the UI.
  */
 @SuppressWarnings({"unchecked", "rawtypes", "unused"})
@@ -162,7 +162,8 @@ public class FolderSettingActivity extends BeatActivity {
             e.printStackTrace();
         }
 
-        folderList = getFolders(currentDirectory.listFiles());
+        File[] startFiles = currentDirectory.listFiles();
+        folderList = getFolders(startFiles != null ? startFiles : new File[0]);
         Collections.sort(folderList);
         adapter = new FolderListAdapter(this, folderList);
 
@@ -263,9 +264,9 @@ public class FolderSettingActivity extends BeatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            // Moving into a folder whose path contains the old one, such as a
-                            // subfolder, would copy the destination into itself.
-                            if (currentDirectory.getAbsolutePath().contains(previousRepo)) {
+                            // Moving into the old folder or a folder under it would copy the
+                            // destination into itself.
+                            if ((currentDirectory.getAbsolutePath() + File.separator).startsWith(previousRepo + File.separator)) {
                                 BeatToastDialog.showToast(R.string.cannot_create_folder);
                             } else {
                                 moveTask = new MoveDirectoryTask();
@@ -352,6 +353,9 @@ public class FolderSettingActivity extends BeatActivity {
             File oldDirectory = new File(previousRepo);
 
             File[] children = oldDirectory.listFiles();
+            if (children == null) {
+                return false;
+            }
             for (File f : children) {
                 // Each top-level entry keeps its name under the new folder.
                 File destination = new File(currentPath + File.separator + f.getName());
@@ -371,15 +375,14 @@ public class FolderSettingActivity extends BeatActivity {
         @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute((Boolean) result);
-            // This broadcast is caught by broadReceiver, which starts the library sync that
-            // finally unlocks the UI.
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.parse("file://" + new File(currentPath))));
+            // Starts the library sync that finally unlocks the UI.
+            SyncResolver.getInstance(BeatApp.getInstance()).syncAll(0, progressHandler, handler);
             previousRepo = currentPath;
         }
     }
 
-    // Moves, not copies: each source is deleted after its contents are handled. Returns false only
-    // when a directory listing is null.
+    // Moves, not copies: each source is deleted after its contents are copied. Returns false
+    // when a directory listing is null or a file cannot be copied.
     private boolean copyDirectory(File sourceLocation, File targetLocation) {
         if (sourceLocation.isDirectory()) {
             if (!targetLocation.exists()) {
@@ -401,9 +404,11 @@ public class FolderSettingActivity extends BeatActivity {
             }
 
         } else {
+            FileInputStream from = null;
+            FileOutputStream to = null;
             try {
-                FileInputStream from = new FileInputStream(sourceLocation);
-                FileOutputStream to = new FileOutputStream(targetLocation);
+                from = new FileInputStream(sourceLocation);
+                to = new FileOutputStream(targetLocation);
                 FileChannel src = from.getChannel();
                 FileChannel dest = to.getChannel();
                 // Copies the whole file in one channel transfer, from offset 0 to its size.
@@ -416,8 +421,13 @@ public class FolderSettingActivity extends BeatActivity {
                 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return false;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
+            } finally {
+                closeQuietly(to);
+                closeQuietly(from);
             }
 
             //deletion of older song
@@ -429,6 +439,16 @@ public class FolderSettingActivity extends BeatActivity {
         }
 
         return true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     // Lists the subfolders of currentPath. If it cannot be listed, refresh() climbs to the parent
@@ -521,8 +541,9 @@ public class FolderSettingActivity extends BeatActivity {
 
     private static List<String> readMountsFile() {
         List<String> mountPathList = new ArrayList<String>();
+        Scanner s = null;
         try {
-            Scanner s = new Scanner(new File(VOLD_PATH_PREFIX));
+            s = new Scanner(new File(VOLD_PATH_PREFIX));
             while (s.hasNext()) {
                 String line = s.nextLine();
                 if (line.startsWith("/dev/block/vold/")) {
@@ -537,14 +558,19 @@ public class FolderSettingActivity extends BeatActivity {
             // A missing or unreadable file yields an empty list, so no external volume is
             // reported.
             e.printStackTrace();
+        } finally {
+            if (s != null) {
+                s.close();
+            }
         }
         return mountPathList;
     }
 
     private static List<String> readVoldFile() {
         List<String> volds = new ArrayList<String>();
+        Scanner scan = null;
         try {
-            Scanner scan = new Scanner(new File(VOLD_FILE_PATH));
+            scan = new Scanner(new File(VOLD_FILE_PATH));
             while (scan.hasNext()) {
                 String line = scan.nextLine();
                 if (line.startsWith("dev_mount")) {
@@ -561,6 +587,10 @@ public class FolderSettingActivity extends BeatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (scan != null) {
+                scan.close();
+            }
         }
         return volds;
     }
@@ -626,7 +656,6 @@ public class FolderSettingActivity extends BeatActivity {
         public void onReceive(Context arg0, Intent arg1) {
             // Only the finished action starts a sync; the started action is ignored.
             if (arg1.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
-                BeatToastDialog.showToast(R.string.cannot_create_folder);
                 SyncResolver.getInstance(BeatApp.getInstance()).syncAll(0, progressHandler, handler);
             }
         }
