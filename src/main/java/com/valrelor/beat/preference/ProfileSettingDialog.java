@@ -184,6 +184,12 @@ public final class ProfileSettingDialog extends BeatDialogFragment {
                                 Log.e("ProfileSettingActivity", e.getMessage(), e);
                             }
                         } else if (file.length() <= 0) {
+                            try {
+                                istream.close();
+                            } catch (IOException e) {
+                                Log.e("ProfileSettingActivity", e.getMessage(), e);
+                            }
+                            progressDialog.dismiss();
                             BeatToastDialog.showErrorShort(getString(R.string.change_user_picture_failure));
                         } else {
                             // The stream stays open while the upload runs. The callback closes it
@@ -210,6 +216,11 @@ public final class ProfileSettingDialog extends BeatDialogFragment {
                                 }
 
                                 @Override public void onError(final Throwable e) {
+                                    try {
+                                        istream.close();
+                                    } catch (IOException ioe) {
+                                        Log.e("ProfileSettingActivity", ioe.getMessage(), ioe);
+                                    }
                                     if (progressDialog.isShowing()) {
                                         progressDialog.dismiss();
                                     }
