@@ -664,6 +664,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      * With {@code unsubscribe} the Kakao session is closed instead of a Kakao logout request.
      */
     private void logout(final boolean unsubscribe) {
+        final Activity hostActivity = getActivity();
         // Neither argument of onComplete is read, so account removal and local cleanup go ahead
         // whatever the outcome of the token deletion.
         BeatApp.getInstance().then(new GCMTokenService(BeatApp.getInstance()).deleteToken(BeatPreference.getPushToken()), new CompleteCallable<Boolean>() {
@@ -682,7 +683,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         }
 
                         if (result) {
-                            Activity activity = getActivity();
+                            Activity activity = hostActivity;
                             CrewMembership.setStatus(null);
                             BeatToast.showInfo(R.string.logout_success);
                             Alarm.erase(activity);
