@@ -124,7 +124,7 @@ public class ReviewContent extends BaseContent {
         body = body.replaceAll("[\r\n]", "<br/>");
 
         // mentions are written as [%name:id%] and shown as the bold name
-        Pattern p = Pattern.compile("\\[%(.+):(\\d+)%\\]");
+        Pattern p = Pattern.compile("\\[%(.+?):(\\d+)%\\]");
         StringBuffer sb = new StringBuffer();
         Matcher matcher = p.matcher(body);
         // Matching runs on the already escaped text. Text outside mentions is carried over by
@@ -199,7 +199,7 @@ public class ReviewContent extends BaseContent {
         // Two reviews with null ids count as equal; hashCode matches this by returning 0 for a
         // null id.
         if (this == o) return true;
-        if (o == null) return false;
+        if (!(o instanceof ReviewContent)) return false;
         ReviewContent that = (ReviewContent) o;
 
         String id = this.getId();
