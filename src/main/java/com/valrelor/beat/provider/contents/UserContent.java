@@ -64,9 +64,9 @@ public class UserContent extends BaseContent implements Serializable {
         setFollowersNumber(user.getFollowersNumber());
         setGender(user.getGender());
         setFollowedByMe(followedByMe);
-        setFollowedByMeAt(null);
+        setFollowedByMeAt(followedByMeAt);
         setFollowMe(followMe);
-        setFollowMeAt(null);
+        setFollowMeAt(followMeAt);
         setCreatedAt(user.getCreatedAt());
         setHideFollowee(user.isHideFollowee());
         setHideFollower(user.isHideFollower());
