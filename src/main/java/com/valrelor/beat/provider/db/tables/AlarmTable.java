@@ -78,7 +78,7 @@ public final class AlarmTable extends Table {
 
     @Override
     public SQLiteDatabase getDB(boolean writable) {
-        return writable ? BeatDatabase.getInstance().getReadableDatabase() : BeatDatabase.getInstance().getWritableDatabase();
+        return writable ? BeatDatabase.getInstance().getWritableDatabase() : BeatDatabase.getInstance().getReadableDatabase();
     }
 
     @Override
@@ -104,11 +104,13 @@ public final class AlarmTable extends Table {
             String query = "SELECT * FROM " + TABLE_NAME;
             Cursor cursor = db.rawQuery(query, null);
             List<AlarmContent> alarms = cursorToAlarmList(cursor);
+            cursor.close();
             for(AlarmContent t : alarms) {
                 db.insert(tempTableName, null, t.getContentValues());
             }
         } catch (SQLiteException e) {
             // if There is no table for upgrading, create table and return
+            db.execSQL("DROP TABLE IF EXISTS " + tempTableName);
             createTable(db);
             return;
         }
