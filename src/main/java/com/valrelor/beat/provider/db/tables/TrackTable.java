@@ -129,9 +129,9 @@ public final class TrackTable extends Table {
 
     public List<TrackContent> findByAlbumMediaId(String albumId) {
         SQLiteDatabase db = getDB(false);
-        // Orders by number only, so with several discs the numbers interleave.
+        // Disc first, then track number within the disc.
         Cursor c = db.query("tracks", columns, "album_media_id = ?", new String[] { albumId }, null, null,
-                "number ASC");
+                "disc_number ASC, number ASC");
         List<TrackContent> tcs = cursorToTrackList(c);
         c.close();
         return tcs;
