@@ -162,7 +162,7 @@ public final class UserTable extends Table {
         UserContent uc = findByUserId(user.getUserId());
         if (uc != null) {
             uc.update(user);
-            uc = update(user, isCurrentUser, null);
+            uc = update(uc, isCurrentUser, null);
         } else {
             uc = create(user, isCurrentUser, null);
         }
@@ -189,7 +189,6 @@ public final class UserTable extends Table {
                     cv.put("is_current_user", false);
                     db1.update(getTableName(), cv, "is_current_user = 1", null);
                     uc.setIsCurrentUser(true);
-                    currentUserCache.set(uc);
                 }
                 // If insert() returns -1, the exception skips setTransactionSuccessful(), so
                 // endTransaction() rolls back the is_current_user reset done above.
@@ -198,6 +197,8 @@ public final class UserTable extends Table {
                     throw new IllegalArgumentException("rowId == -1");
 
                 db1.setTransactionSuccessful();
+                if (currentUser)
+                    currentUserCache.set(uc);
             } finally {
                 if (db1.inTransaction())
                     db1.endTransaction();
@@ -223,7 +224,6 @@ public final class UserTable extends Table {
                     cv.put("is_current_user", false);
                     db2.update(getTableName(), cv, "is_current_user = 1", null);
                     uc.setIsCurrentUser(true);
-                    currentUserCache.set(uc);
                 }
                 // The update must hit exactly one row for the user_id. A missing row throws, and
                 // the transaction is rolled back.
@@ -232,6 +232,8 @@ public final class UserTable extends Table {
                     throw new IllegalStateException("affected rows != 1");
 
                 db2.setTransactionSuccessful();
+                if (currentUser)
+                    currentUserCache.set(uc);
             } finally {
                 if (db2.inTransaction())
                     db2.endTransaction();
