@@ -339,13 +339,15 @@ public class AlbumProvider extends BaseProvider {
 	}
 
 	/**
-	 * When a stored row exists, that stored copy is written back and values in a are not merged
-	 * into it. a is used only to build a new row.
+	 * When a stored row exists, that stored copy is updated from the values in a before it is
+	 * written back. Otherwise a new row is built from a.
 	 */
 	public AlbumContent updateOrAddAlbum(Album a) {
 		AlbumContent album = AlbumTable.getInstance().findByAlbumId(a.getId());
 		if (album == null)
 			album = new AlbumContent(a);
+		else
+			album.update(new AlbumContent(a));
 		AlbumTable.getInstance().updateOrCreate(album);
 		return album;
 	}
