@@ -121,7 +121,9 @@ public class ArtistProvider extends BaseProvider {
             if (cursor != null && cursor.moveToFirst()) {
                 artistContent = updateOrAddArtistFromMediaArtist(cursor);
             }
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return artistContent;
     }
