@@ -482,6 +482,11 @@ public class MixProvider extends BaseProvider {
         List<UserContent> users = null;
         try {
             List<User> userList = new MixService(context).getFavoriteUsers(mixId).get();
+            if (userList == null) {
+                Log.e("MixProvider", "Error on MixService#getFavoriteUsers() - return null");
+                result.putBoolean("result", false);
+                return result;
+            }
             users = new ArrayList<UserContent>(userList.size());
             for (User u : userList) {
                 Map<String, Object> hash = new SyncService(context).getUser(u.getId()).get();
@@ -941,6 +946,11 @@ public class MixProvider extends BaseProvider {
             return result;
         }
 
+        if (resultMixTrackModels == null) {
+            Log.e("MixProvider", "Error on API updateTracks - return null");
+            result.putBoolean("result", false);
+            return result;
+        }
         List<MixTrackContent> resultMixTracks = updateOrAddMixTracks(mixId, resultMixTrackModels);
 
         result.putBoolean("result", true);
@@ -970,6 +980,11 @@ public class MixProvider extends BaseProvider {
             return result;
         }
 
+        if (res == null) {
+            Log.e("MixProvider", "Error on API removeTracks - return null");
+            result.putBoolean("result", false);
+            return result;
+        }
         List<MixTrackContent> mixTracks = updateOrAddMixTracks(mixId, res.second);
         new StringBuilder("Tracks removed from local DB. mix:").append(mixId).append(", removed track ids:").append(TextUtil.join(trackIds, ",")).append(", result tracks:").append(mixTracks);
 
@@ -1437,7 +1452,9 @@ public class MixProvider extends BaseProvider {
                 result.putBoolean("result", false);
                 return result;
             } catch (JsonProcessingException e) {
-                e.printStackTrace();
+                Log.e("MixProvider", "Error on API sendMixSharing", e);
+                result.putBoolean("result", false);
+                return result;
             }
 
             result.putBoolean("result", true);
@@ -1509,6 +1526,10 @@ public class MixProvider extends BaseProvider {
         }
 
         MixContent artistMix = updateOrAddMix(artistMixPremature, 1, null, null);
+        if (artistMix == null) {
+            Log.e(TAG, "Error on storing artist mix - return null");
+            return null;
+        }
 
         Cursor c = TrackTable.i().getDB(false).query("tracks", TrackTable.getColumnNames(),
                 "artist_id = ? AND media_id IS NOT NULL", new String[]{artistId}, null, null,
@@ -1628,6 +1649,7 @@ public class MixProvider extends BaseProvider {
         } else {
             if (sharing instanceof NotShared) {
                 mixContent.setSharedBy(null);
+                mixContent.setSharingId(null);
                 mixContent.setSharingNote(null);
                 mixContent.setSharingNoteStickerId(0);
             } else {
@@ -1798,7 +1820,8 @@ public class MixProvider extends BaseProvider {
      * reloading those tracks.
      */
     private void refreshStarStatus(String mixId, List<String> trackIds) {
-        boolean starMix = "star".equals(getMix(mixId).getMixSmartType());
+        MixContent mix = getMix(mixId);
+        boolean starMix = mix != null && "star".equals(mix.getMixSmartType());
         if (starMix) {
             List<TrackContent> tracks = TrackProvider.i(context).getTracks(trackIds, true);
             for (TrackContent track : tracks) {
