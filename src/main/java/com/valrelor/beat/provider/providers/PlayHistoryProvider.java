@@ -52,10 +52,12 @@ public class PlayHistoryProvider extends BaseProvider {
 
         final PlayHistoryTable table = PlayHistoryTable.i();
         final long id = table.getDB(true).insert("play_history", null, p.getContentValues());
-        // SQLiteDatabase.insert returns -1 on failure. "result" is still true in that case, and no
+        // SQLiteDatabase.insert returns -1 on failure. "result" is false in that case, and no
         // trimming happens.
         if (id <= 0) {
             Log.e("PlayHistoryTable", "Error on create play history");
+            bundle.putBoolean("result", false);
+            return bundle;
         } else {
             p.setId(id);
             // Offset 100 with limit 1 picks the 101st newest row, and everything strictly older is
