@@ -366,21 +366,22 @@ public class PlayTrackProvider extends BaseProvider {
 
     /**
      * Synchronized so the delete and insert for one user cannot interleave between threads. The
-     * lock is per instance and i() returns a new instance each call, so separate instances do not
-     * share it.
+     * lock is the class object, so it is shared by every instance that i() returns.
      */
-    public synchronized PlayTrackContent updateOrAddPlayTrack(PlayTrack playTrack) {
-        PlayTrackTable playTrackTable = PlayTrackTable.i();
-        String userId = playTrack.getUser().getId();
+    public PlayTrackContent updateOrAddPlayTrack(PlayTrack playTrack) {
+        synchronized (PlayTrackProvider.class) {
+            PlayTrackTable playTrackTable = PlayTrackTable.i();
+            String userId = playTrack.getUser().getId();
 
-        // check duplication and remove which is existing
-        playTrackTable.getDB(true).delete("play_tracks", "user_id = ?", new String[] {userId});
+            // check duplication and remove which is existing
+            playTrackTable.getDB(true).delete("play_tracks", "user_id = ?", new String[] {userId});
 
-        // finally insert entry
-        PlayTrackContent playTrackContent = new PlayTrackContent(playTrack);
+            // finally insert entry
+            PlayTrackContent playTrackContent = new PlayTrackContent(playTrack);
 
-        playTrackContent = PlayTrackTable.i().create(playTrackContent);
+            playTrackContent = PlayTrackTable.i().create(playTrackContent);
 
-        return playTrackContent;
+            return playTrackContent;
+        }
     }
 }
