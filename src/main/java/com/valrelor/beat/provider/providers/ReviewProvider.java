@@ -396,7 +396,6 @@ public class ReviewProvider extends BaseProvider {
                 // The local row is removed only when the server reported true; false leaves it and
                 // returns "result" false.
                 ReviewTable.i().getDB(true).delete("reviews", "id = ?", new String[]{reviewId});
-                EventBus.getDefault().post(new Events.TrackReviewRemovedEvent(trackId, reviewId));
             }
             data.putBoolean("result", res);
         }
