@@ -40,6 +40,7 @@ public class SocialProvider extends BaseProvider {
             out.putParcelable("app_link", appLink);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (NullPointerException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
