@@ -280,11 +280,11 @@ public class SyncProvider extends BaseProvider {
         try {
             // Newest additions come first, so they are imported first.
             cursor = query.getAllTracksCursor(null, MediaStore.Audio.Media.DATE_ADDED + " DESC");
-            final CountDownLatch waiter = new CountDownLatch(cursor.getCount());
             if (cursor == null || !cursor.moveToFirst()) {
                 Log.e(TAG, "MediaProviderQuery#getAllTracksCursor == null or empty");
                 return false;
             }
+            final CountDownLatch waiter = new CountDownLatch(cursor.getCount());
             do {
                 final ContentValues values = new ContentValues();
                 DatabaseUtils.cursorRowToContentValues(cursor, values);
@@ -362,6 +362,9 @@ public class SyncProvider extends BaseProvider {
             // Progress advances by the album's track count whether or not the album was requested.
             // Across all albums this adds up to the local tracks with an album id.
             if (progressHandler != null) progressHandler.step(albumIdAndCounts.second);
+        }
+        if (!albumIds.isEmpty()) {
+            AlbumProvider.getInstance(context).getAlbumsByAlbumIdsFromServer(albumIds);
         }
 
         return true;
