@@ -362,7 +362,8 @@ public class UserProvider extends BaseProvider {
                         followingsOnDB.get(0).getUserId().equals(head.second.get(0).getUserId())) {
                     // With limit -1 the whole stored list is returned.
                     if (limit != -1) {
-                        followingsOnDB = followingsOnDB.subList(offset, limit);
+                        int from = Math.min(offset, followingsOnDB.size());
+                        followingsOnDB = new ArrayList<UserContent>(followingsOnDB.subList(from, Math.min(from + limit, followingsOnDB.size())));
                     }
                     return new Pair<Integer, List<UserContent>>(head.first, followingsOnDB);
                 }
@@ -583,14 +584,16 @@ public class UserProvider extends BaseProvider {
 
         boolean r = true;
         for (String userId: userIds) {
+            boolean ok = true;
             try {
                 // currentUser is dereferenced here, so a logged-in user is required.
                 new UserService(context).follow(currentUser.getUserId(), userId).get();
             } catch (InterruptedException|ExecutionException e) {
                 r = false;
+                ok = false;
             }
 
-            if (r) {
+            if (ok) {
                 // Only users already in the table get their follow state and the followee count
                 // updated. The count changes by one per successful server call.
                 UserContent user = UserTable.i().findByUserId(userId);
@@ -617,13 +620,15 @@ public class UserProvider extends BaseProvider {
 
         boolean r = true;
         for (String userId: userIds) {
+            boolean ok = true;
             try {
                 new UserService(context).unfollow(currentUser.getUserId(), userId).get();
             } catch (InterruptedException|ExecutionException e) {
                 r = false;
+                ok = false;
             }
 
-            if (r) {
+            if (ok) {
                 // Same rule as followAll: only stored users are updated, and the followee count
                 // drops by one for each of them.
                 UserContent user = UserTable.i().findByUserId(userId);
