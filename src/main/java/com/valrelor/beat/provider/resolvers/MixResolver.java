@@ -533,7 +533,7 @@ public final class MixResolver extends BaseResolver {
 				handler.onSuccess(sharing);
 			}
 		});
-		task.execute("sender", sender, "note", null, "promo_code", promoCode, "sharing_mode", "invitation", "mix_id", mixId);
+		task.execute("sender", sender, "note", note, "promo_code", promoCode, "sharing_mode", "invitation", "mix_id", mixId);
 		return task;
 	}
 }
