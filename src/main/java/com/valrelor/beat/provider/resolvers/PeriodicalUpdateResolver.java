@@ -157,7 +157,7 @@ public final class PeriodicalUpdateResolver extends BaseResolver {
         /**
          * Set when the loop starts, and cleared by run() when the loop exits.
          */
-        private              Thread thread;
+        private volatile     Thread thread;
 
         /**
          * A handler already in the list is not added again. A new handler gets the current count
@@ -170,9 +170,9 @@ public final class PeriodicalUpdateResolver extends BaseResolver {
                 handler.onSuccess(prevCount);
             }
 
-            // Starts a thread only when none is running. stop is reset so that a loop stopped
-            // earlier can run again.
-            if (thread == null) {
+            // Starts a thread when none is running or the current one is stopping. stop is reset
+            // so that a loop stopped earlier can run again.
+            if (thread == null || stop.get()) {
                 stop.set(false);
 
                 thread = new Thread(this);
@@ -194,7 +194,7 @@ public final class PeriodicalUpdateResolver extends BaseResolver {
 
         @Override
         public void run() {
-            while (!stop.get()) {
+            while (!stop.get() && thread == Thread.currentThread()) {
                 try {
                     runOnce();
                 } catch (InterruptedException ie) {
@@ -207,7 +207,9 @@ public final class PeriodicalUpdateResolver extends BaseResolver {
                 try { Thread.sleep(getInterval()); } catch (InterruptedException ie) { break; }
             }
             // Clearing the field lets the next registerHandler start a new thread.
-            thread = null;
+            synchronized (this) {
+                if (thread == Thread.currentThread()) thread = null;
+            }
         }
 
     }
@@ -296,7 +298,11 @@ public final class PeriodicalUpdateResolver extends BaseResolver {
     private PeriodicalUpdateResolver() {
         this.newsUpdater = new NewsUpdater();
         this.friendsListeningUpdater = new FriendsListeningUpdater();
-        new ContinuousLogReSenderUpdater();
+        new ContinuousLogReSenderUpdater().registerHandler(new AlbumListWithTotalCountResultHandler() {
+            @Override public final void onSuccess(Object o) {}
+
+            @Override public final void onError(Throwable e) {}
+        });
     }
 
     public final NewsUpdater getNewsUpdater() {
