@@ -43,7 +43,7 @@ public final class PlayTrackResolver extends BaseResolver {
     public final ResolverTask playTrack(String trackId, int radiochannelId, String mixId, int position, final AlbumListWithTotalCountResultHandler handler) {
         // On success the handler gets true whatever the result bundle contains. A null handler is
         // allowed.
-        ResolverTask task = new ResolverTask(getContext(), "playTrack.play_track", null, new BundleResultHandler() {
+        ResolverTask task = new ResolverTask(getContext(), "playTrack.play_track", handler, new BundleResultHandler() {
             public final void onSuccess(Object t) {
                 if (handler != null) handler.onSuccess(true);
             }
