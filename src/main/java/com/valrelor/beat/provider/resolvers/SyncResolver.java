@@ -144,7 +144,7 @@ public final class SyncResolver extends BaseResolver {
                         }
                     }
                 });
-        task.execute("with_afp", 2);
+        task.execute("with_afp", withAFP);
         return task;
     }
 }
