@@ -524,7 +524,7 @@ public final class UserResolver extends BaseResolver {
         });
         task.execute(
                 "artist_id", artistId,
-                "page", 1,
+                "page", page,
                 "per_page", perPage);
         return task;
     }
@@ -543,7 +543,7 @@ public final class UserResolver extends BaseResolver {
         });
         task.execute(
                 "album_id", albumId,
-                "page", 1,
+                "page", page,
                 "per_page", perPage);
         return task;
     }
@@ -564,7 +564,7 @@ public final class UserResolver extends BaseResolver {
         });
         task.execute(
                 "track_id", trackKey,
-                "page", 1,
+                "page", page,
                 "per_page", perPage);
         return task;
     }
