@@ -82,6 +82,10 @@ public final class LocalTrackStorageManager {
            db.beginTransaction();
            // An id of -1 marks a track not yet saved.
            if (storedTrack.id > -1) {
+               StoredTrack oldTrack = findBy("_id=?", new String[]{Long.toString(storedTrack.id)});
+               if (oldTrack != null) {
+                   removeAllCacheKeys(oldTrack);
+               }
                int rowCount = (int) db.update("stored_tracks", contentValues, "_id=?", new String[]{Long.toString(storedTrack.id)});
                // Exactly one row must match. Throwing skips setTransactionSuccessful, so
                // endTransaction rolls the update back.
