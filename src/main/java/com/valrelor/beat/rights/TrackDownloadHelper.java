@@ -147,7 +147,7 @@ public final class TrackDownloadHelper {
                         }
                     }
                     if(content != null) {
-                        long dlId = 0;
+                        long dlId = -1;
                         try {
                             // The per-track notifier is off here because a single notifier intent
                             // covering every queued id is started below.
@@ -360,10 +360,15 @@ public final class TrackDownloadHelper {
             throw e;
         } catch (SecurityException e) {
             // the download folder is unusable: fall back to the default music folder and retry.
+            final String fallbackFolder =
+                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "/beat").toString();
+            if (fallbackFolder.equals(PreferenceManager.getDefaultSharedPreferences(context).getString("download_to", null))) {
+                BeatToastDialog.showToast(R.string.invalid_download_folder);
+                return -1;
+            }
             final SharedPreferences.Editor defaultPrefs =
                 PreferenceManager.getDefaultSharedPreferences(context).edit();
-            defaultPrefs.putString("download_to",
-                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "/beat").toString())
+            defaultPrefs.putString("download_to", fallbackFolder)
                 .apply();
 
             BeatToastDialog.showToast(R.string.invalid_download_folder);
