@@ -14,7 +14,7 @@ public class MixListItemView extends LinearLayout {
 
     public MixListItemView(Context context, int theme) {
         super(context);
-        this.theme = 2;
+        this.theme = theme;
         init();
     }
 
@@ -26,6 +26,7 @@ public class MixListItemView extends LinearLayout {
         // Reads the first MixListItemView styleable attribute and defaults to 1, the white theme,
         // when it is absent.
         this.theme = a.getInt(0, 1);
+        a.recycle();
         init();
     }
 
