@@ -76,8 +76,8 @@ public class SearchActivity extends BeatActivity {
 
     /**
      * Each result list is null while its search is pending. An empty list means the search
-     * answered with nothing or failed. The combining gate depends on this difference. Only a tap
-     * on the input field or the clear button resets these lists to null.
+     * answered with nothing or failed. The combining gate depends on this difference. Each new
+     * search, a tap on the input field and the clear button reset these lists to null.
      */
     ArrayList<ArtistContent> artistResult;
     int artistTotalCount;
@@ -235,10 +235,9 @@ public class SearchActivity extends BeatActivity {
                     instantHandler.postDelayed(instantRunnable, 500);
                 }
 
-                // This test looks at the edit, not the resulting text. It holds when nothing was
-                // inserted at offset 0, which covers setting the field to empty. In that case the
-                // clear icon is hidden and the search button is disabled.
-                if(start == 0 && count == 0) {
+                // This test looks at the resulting text. When the field is empty, the clear icon
+                // is hidden and the search button is disabled.
+                if(s.length() == 0) {
                     clearSearch.setVisibility(View.GONE);
                     btnSearch.setEnabled(false);
                     btnSearch.setBackgroundResource(R.drawable.rounded_corner_383838);
@@ -308,6 +307,10 @@ public class SearchActivity extends BeatActivity {
      * the order trending, artist, track, album, mix, whatever order the replies arrive in.
      */
     void update() {
+        artistResult = null;
+        albumResult = null;
+        mixResult = null;
+        trackResult = null;
         ArtistResolver.i(this).searchArtists(keyword, 0, 3, new BaseResolver.AddRemoveTracksResultHandler<List<ArtistContent>>() {
             @Override
             public void onSuccess(int totalCount, List<ArtistContent> result) {
@@ -957,7 +960,7 @@ public class SearchActivity extends BeatActivity {
                 public void onSuccess(Object result) {
                     // The result arrives untyped and is cast to a list of mixes.
                     List<MixContent> response = (List<MixContent>) result;
-                    String.format("Mixes search: %d, %s", response.size(), response);
+                    String.format("Mixes search: %d, %s", null == response ? 0 : response.size(), response);
                     mixResult = (ArrayList<MixContent>) (null == response ? new ArrayList<MixContent>() : response);
                     if (artistResult != null && albumResult != null && trackResult != null && mixResult != null) {
                         resultList = new PreviewItemList();
