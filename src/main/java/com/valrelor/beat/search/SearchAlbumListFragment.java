@@ -108,14 +108,16 @@ public final class SearchAlbumListFragment extends BeatFragment {
         // The list field outlives the view, so it is emptied before reloading when the view is
         // created again.
         albumList.clear();
+        page = 0;
+        hasMoreTracks = true;
+        loading = false;
         loadData(0);
 
         return v;
     }
 
     private void loadData(final int page) {
-        // onError never clears this flag, so after a failed request scrolling requests no more
-        // pages.
+        // onSuccess and onError both clear this flag, so scrolling can request again.
         loading = true;
 
         // For example, page 2 gives offset 2 * 50 = 100.
@@ -125,6 +127,9 @@ public final class SearchAlbumListFragment extends BeatFragment {
             @Override
             public final void onSuccess(final int total, final List<AlbumContent> albums) {
                 loading = false;
+                if (!isAdded()) {
+                    return;
+                }
 
                 // albumList is still empty only before the first page is added, so the title is
                 // set from the first response.
@@ -142,6 +147,10 @@ public final class SearchAlbumListFragment extends BeatFragment {
                 // A null page ends paging but keeps the footer in place.
                 if (null == albums) {
                     hasMoreTracks = false;
+                    if (progressBar.isShown()) {
+                        searchResultAlbumListView.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                    }
                 } else {
                     albumList.addAll(albums);
                     searchResultAlbumListView.setVisibility(View.VISIBLE);
@@ -166,7 +175,11 @@ public final class SearchAlbumListFragment extends BeatFragment {
 
             @Override
             public final void onError(final Throwable error) {
-
+                loading = false;
+                if (progressBar.isShown()) {
+                    searchResultAlbumListView.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                }
             }
         });
     }
