@@ -81,7 +81,9 @@ public class SearchResultActivity extends BeatActivity {
             }
         }
 
-        if (this.fragment != null) {
+        if (savedInstanceState != null) {
+            this.fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        } else if (this.fragment != null) {
             // Committed allowing state loss, so the add does not throw if state was already saved.
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, this.fragment)
