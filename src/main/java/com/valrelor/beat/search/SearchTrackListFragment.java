@@ -159,6 +159,9 @@ public final class SearchTrackListFragment extends BeatFragment {
         });
         // The list is emptied before the first page is requested.
         trackList.clear();
+        page = 0;
+        hasMoreTracks = true;
+        loading = false;
         loadData(0);
         return v;
     }
@@ -225,6 +228,10 @@ public final class SearchTrackListFragment extends BeatFragment {
             @Override
             public final void onError(Throwable error) {
                 Log.e("SearchTrackListFragment", "Error on search track", error);
+                loading = false;
+                if (isAdded()) {
+                    SearchTrackListFragment.this.progressBar.setVisibility(View.GONE);
+                }
             }
         });
     }
