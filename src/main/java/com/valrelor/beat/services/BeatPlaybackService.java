@@ -555,6 +555,8 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
         } catch (Exception e) {
             Log.e(TAG, "prepare " + playable, e);
             mediaPlayer = null;
+            player.setListener(null);
+            player.release();
             mainHandler.postDelayed(new BeatPlaybackService$12(this, failedInRow + 1), 1000);
         }
     }
