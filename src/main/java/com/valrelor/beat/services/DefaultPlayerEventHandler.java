@@ -109,8 +109,12 @@ public final class DefaultPlayerEventHandler {
                         case 3: s.prev(false); break;
                         case 4: s.prev(true); break;
                     }
-                } catch (RemoteException re) {}
-                catch (NullPointerException npe) { }
+                } catch (RemoteException re) {
+                    Log.e("beat.player.event", "player control failed", re);
+                }
+                catch (NullPointerException npe) {
+                    Log.e("beat.player.event", "player control failed", npe);
+                }
             }
 
         });
@@ -242,6 +246,7 @@ public final class DefaultPlayerEventHandler {
                 try {
                     s.setAuthToken(event.getAccessToken());
                 } catch (RemoteException e) {
+                    Log.e("beat.player.event", "setAuthToken failed", e);
                 }
             }
         });
@@ -437,6 +442,7 @@ public final class DefaultPlayerEventHandler {
                         }
                     }
                 } catch (RemoteException re) {
+                    Log.e("beat.player.event", "updatePlayContext failed", re);
                 }
             }
         });
