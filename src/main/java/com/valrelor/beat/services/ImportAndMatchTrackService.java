@@ -75,7 +75,7 @@ public class ImportAndMatchTrackService extends IntentService {
             manager.saveStoredTrack(storedTrack);
             // The media scanner gives the file its media-store id, under which it plays as a
             // local track.
-            MediaScannerConnection.scanFile(this, new String[]{storedTrack.localPath}, null,
+            MediaScannerConnection.scanFile(getApplicationContext(), new String[]{storedTrack.localPath}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
