@@ -40,11 +40,38 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
         }
 
         keyAction = event.getAction();
-        keyCode = event.getKeyCode();
+        final int code = event.getKeyCode();
         // Only key releases count, so one press adds one click rather than two.
         if (keyAction != KeyEvent.ACTION_UP) {
             return;
         }
+        // Keys other than headset and play/pause have no multi-click meaning, so each release is
+        // sent at once and leaves any pending count alone.
+        if (code != KeyEvent.KEYCODE_HEADSETHOOK && code != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+            String action = null;
+            switch (code) {
+                case KeyEvent.KEYCODE_MEDIA_PAUSE:
+                case KeyEvent.KEYCODE_MEDIA_STOP:
+                    action = "com.valrelor.beat.playservicecmd.pause";
+                    break;
+                case KeyEvent.KEYCODE_MEDIA_PLAY:
+                    action = "com.valrelor.beat.playservicecmd.play";
+                    break;
+                case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                    action = "com.valrelor.beat.playservicecmd.previous";
+                    break;
+                case KeyEvent.KEYCODE_MEDIA_NEXT:
+                    action = "com.valrelor.beat.playservicecmd.next";
+                    break;
+            }
+            if (action != null) {
+                Intent command = new Intent(context, BeatPlaybackService.class);
+                command.setAction(action);
+                context.startService(command);
+            }
+            return;
+        }
+        keyCode = code;
 
         CLICK_STATE++;
         // Only the first click schedules the decision. Later clicks in the window just raise the

@@ -47,6 +47,8 @@ public class MediaButtonsTest {
         assertEquals("com.valrelor.beat.playservicecmd.next", press(KeyEvent.KEYCODE_MEDIA_NEXT, 1));
         assertEquals("com.valrelor.beat.playservicecmd.pause", press(KeyEvent.KEYCODE_MEDIA_STOP, 1));
         assertNull("four presses send nothing", press(KeyEvent.KEYCODE_HEADSETHOOK, 4));
-        assertNull("a double next key sends nothing", press(KeyEvent.KEYCODE_MEDIA_NEXT, 2));
+        assertEquals("com.valrelor.beat.playservicecmd.next", press(KeyEvent.KEYCODE_MEDIA_NEXT, 2));
+        assertEquals("a double next key skips twice", "com.valrelor.beat.playservicecmd.next",
+                shadowOf(BeatApp.getInstance()).getNextStartedService().getAction());
     }
 }
