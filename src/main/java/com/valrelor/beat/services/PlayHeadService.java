@@ -81,11 +81,11 @@ public class PlayHeadService extends Service {
             if (clients.size() == 0) {
                 clients.add(playhead.backup(new PlayheadClient(string)));
             } else {
-                // Runs one past the end. Reaching i == size means no entry matched, so a default
-                // entry for this package is appended.
+                // Runs one past the end. Reaching i == size means no entry matched, so the window
+                // state is backed up into a new entry for this package.
                 for(int i = 0; i <= clients.size(); i++) {
                     if (i == clients.size()) {
-                        clients.add(new PlayheadClient(string));
+                        clients.add(playhead.backup(new PlayheadClient(string)));
                         break;
                     }
                     PlayheadClient client = clients.get(i);
@@ -304,6 +304,8 @@ public class PlayHeadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(openPlayheadOnBackgroundRunnable);
+        handler.removeCallbacks(removePlayheadOnPauseRunnable);
         playhead.detachFromWindow(0);
         EventBus.getDefault().unregister(this);
     }
