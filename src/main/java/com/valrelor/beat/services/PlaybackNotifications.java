@@ -183,7 +183,7 @@ public final class PlaybackNotifications {
 
         // set proper button drawables here
         if (this.service.playerState == BeatPlaybackService.PlaybackState.PLAYING) {
-            widget.setImageViewResource(R.id.btn_now_play_playpause, R.drawable.btn_playhead_pause);
+            widget.setImageViewResource(R.id.btn_now_play_playpause, R.drawable.btn_notibar_pause);
         } else {
             widget.setImageViewResource(R.id.btn_now_play_playpause, R.drawable.btn_notibar_playing);
         }
@@ -332,9 +332,9 @@ public final class PlaybackNotifications {
      */
     final void loadImages(IBeatPlayable currentPlayable, final RemoteViews bigWidget, final RemoteViews smallWidget) {
         for (final RemoteViews widget : new RemoteViews[]{bigWidget, smallWidget}) {
-            // A null view ends the loop.
+            // A null view is skipped.
             if (widget == null) {
-                break;
+                continue;
             }
 
             final String imageUrl;
