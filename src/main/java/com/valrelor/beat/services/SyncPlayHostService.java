@@ -132,7 +132,7 @@ public class SyncPlayHostService extends IntentService {
 
     private final AtomicBoolean running = new AtomicBoolean(true);
 
-    private State watchState = State.READY;
+    private volatile State watchState = State.READY;
     private Queue<Pair<State, String>> stateQueue = new ConcurrentLinkedQueue<>();
 
     List<Pair<String, SyncPlayService.State>> channelListeners = new ArrayList<>();
@@ -245,6 +245,7 @@ public class SyncPlayHostService extends IntentService {
                         for (SyncPlayListener listener : syncPlayChannel.getListeners()) {
                             // Each listener's state must be the name of a SyncPlayService.State
                             // constant. Otherwise valueOf throws.
+                            if (listener.getState() == null) continue;
                             listeners.add(new Pair<>(listener.getId(), SyncPlayService.State.valueOf(listener.getState())));
                         }
 
@@ -277,7 +278,9 @@ public class SyncPlayHostService extends IntentService {
                     try {
                         if (watchState == State.START_HOST_PREPARING && playerService.getCurrentPlayable() != null) {
 
-                            hostChannel.setTrackId(finalTrackIs);
+                            if (finalTrackIs != null) {
+                                hostChannel.setTrackId(finalTrackIs);
+                            }
                             hostChannel.setPosition(0);
                             hostChannel.setState(SyncPlayService.State.ready.toString());
                             BeatApp.getInstance().then(syncPlayService.updateState(hostChannel), new SyncPlayHostService.CheckedCompleteCallback() {
@@ -316,7 +319,7 @@ public class SyncPlayHostService extends IntentService {
                                     // need or pass, counting stops. watchState stays
                                     // WAIT_CHECK_COST and the check runs again next pass.
                                     // Listeners with a null state are skipped.
-                                    for (SyncPlayListener listener : channel.getListeners()) {
+                                    for (SyncPlayListener listener : channel.getListeners() != null ? channel.getListeners() : new ArrayList<SyncPlayListener>()) {
                                         if (listener.getState() == null) continue;
                                         SyncPlayService.State state = SyncPlayService.State.valueOf(listener.getState());
                                         if (state == SyncPlayService.State.check_cost_need) {
@@ -375,7 +378,7 @@ public class SyncPlayHostService extends IntentService {
                                 @Override
                                 protected void onSuccess(SyncPlayChannel channel) {
                                     boolean prepared = true;
-                                    for (SyncPlayListener listener : channel.getListeners()) {
+                                    for (SyncPlayListener listener : channel.getListeners() != null ? channel.getListeners() : new ArrayList<SyncPlayListener>()) {
                                         listener.toString();
                                         if (listener.getState() == null) continue;
                                         SyncPlayService.State state = SyncPlayService.State.valueOf(listener.getState());
