@@ -111,6 +111,9 @@ public abstract class AbstractBeatPlayContext<T, V> implements IBeatPlayContext<
         synchronized (playableIds) {
             playableIds.clear();
             playableIds.addAll(newPlayableIds);
+            if (shuffledIds != null) {
+                reorderPlayableIds();
+            }
         }
     }
 
@@ -318,7 +321,7 @@ public abstract class AbstractBeatPlayContext<T, V> implements IBeatPlayContext<
 
             String.format("curr: %d, next: %d, max: %d, %s", ids.indexOf(currPlayId), next, ids.size(), currPlayId);
 
-            if (next < ids.size()) {
+            if (next >= 0 && next < ids.size()) {
                 V nextId = ids.get(next);
                 handler.onResult(nextId);
             } else {
