@@ -42,6 +42,7 @@ public final class BeatApiServiceStub extends IBeatApiService.Stub {
     @Override
     public final void setHeadVisible(final boolean isVisible) {
         PlayHeadService service = service();
+        if (service == null) return;
         // Force-visibility is set at once on the calling thread; the rest of the change runs later
         // on the handler.
         service.playhead.setForceVisible(isVisible);
@@ -56,18 +57,21 @@ public final class BeatApiServiceStub extends IBeatApiService.Stub {
     @Override
     public final boolean isHeadVisible() {
         PlayHeadService service = service();
+        if (service == null) return false;
         return service.playhead.isAttached();
     }
 
     @Override
     public final void setHeadLocation(final int x, final int y) {
         final PlayHeadService service = service();
+        if (service == null) return;
         service.handler.post(new PlayheadLocationRunnable(service, x, y));
     }
 
     @Override
     public final int getHeadX() {
         PlayHeadService service = service();
+        if (service == null) return 0;
         // Read directly, so it may not yet reflect a setHeadLocation that is still queued on the
         // handler.
         return service.playhead.params.x;
@@ -76,6 +80,7 @@ public final class BeatApiServiceStub extends IBeatApiService.Stub {
     @Override
     public final int getHeadY() {
         PlayHeadService service = service();
+        if (service == null) return 0;
         return service.playhead.params.y;
     }
 
@@ -97,24 +102,28 @@ public final class BeatApiServiceStub extends IBeatApiService.Stub {
     @Override
     public final boolean isAuthenticated() {
         PlayHeadService service = service();
+        if (service == null) return false;
         return service.isAuthenticated();
     }
 
     @Override
     public final void setMovable(boolean movable) throws RemoteException {
         PlayHeadService service = service();
+        if (service == null) return;
         service.playhead.setMovable(movable);
     }
 
     @Override
     public final boolean isMovable() throws RemoteException {
         PlayHeadService service = service();
+        if (service == null) return false;
         return service.playhead.movable;
     }
 
     @Override
     public final void setWidthRatio(final float widthRatio) throws RemoteException {
         PlayHeadService service = service();
+        if (service == null) return;
         try {
             service.handler.post(new WidthRatioRunnable(service, widthRatio));
         } catch (IllegalStateException e) {
@@ -124,16 +133,22 @@ public final class BeatApiServiceStub extends IBeatApiService.Stub {
 
     @Override
     public final float getWidthRatio() throws RemoteException {
-        return service().playhead.widthRatio;
+        PlayHeadService service = service();
+        if (service == null) return 0f;
+        return service.playhead.widthRatio;
     }
 
     @Override
     public final void setHideable(boolean hideable) throws RemoteException {
-        service().playhead.setHideable(hideable);
+        PlayHeadService service = service();
+        if (service == null) return;
+        service.playhead.setHideable(hideable);
     }
 
     @Override
     public final boolean isHideable() throws RemoteException {
-        return service().playhead.hideable;
+        PlayHeadService service = service();
+        if (service == null) return false;
+        return service.playhead.hideable;
     }
 }
