@@ -61,7 +61,7 @@ public class RadioStreamPlayable extends RemotePlayableTrack {
         this(t, rs);
         voiceCaptionUrl = rs.getVoiceCaptionUrl();
         audioUrl = streamUrl;
-        this.hasRights = true;
+        this.hasRights = hasRights;
     }
 
     protected RadioStreamPlayable(Parcel source) {
