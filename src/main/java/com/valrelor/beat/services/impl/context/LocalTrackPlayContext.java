@@ -49,8 +49,8 @@ public class LocalTrackPlayContext extends LocalAlbumPlayContext {
 
                     int allLocalTracksCount = provider.getLocalTracksCount(false);
                     // The loop ends once fetched rows add up to the track count, even if the
-                    // random pages overlap. So it always ends, and it returns null when every
-                    // sampled track is already in history.
+                    // random pages overlap. So it always ends, and a sequential pass then covers
+                    // the tracks that the random pages missed.
                     int remainingTracksCount = allLocalTracksCount;
 
                     while (remainingTracksCount > 0) {
@@ -65,6 +65,19 @@ public class LocalTrackPlayContext extends LocalAlbumPlayContext {
 
                         for (TrackContent track : list) {
                             // Media ids must be numeric, or parseLong throws.
+                            Long id = Long.parseLong(track.getMediaId());
+                            if (!shuffleHistory.contains(id)) {
+                                shuffleHistory.add(id);
+                                return id;
+                            }
+                        }
+                    }
+                    // Random pages can overlap, so walk the library in order for any id not yet
+                    // in history before giving up.
+                    for (int offset = 0; offset < allLocalTracksCount; offset += 10) {
+                        List<TrackContent> list = provider.getLocalTracks(offset, 10, BeatPreference.getLocalTracksOrder(BeatApp.getInstance()));
+                        if (list == null || list.size() == 0) break;
+                        for (TrackContent track : list) {
                             Long id = Long.parseLong(track.getMediaId());
                             if (!shuffleHistory.contains(id)) {
                                 shuffleHistory.add(id);
