@@ -41,8 +41,9 @@ public class MixPlayContext extends AbstractBeatPlayContext<String, String> {
 
     /**
      * Loads the mix's tracks and resolves each entry whose key equals playableId, keeping that
-     * entry's voice caption URL. If nothing matches, the track is null, or either lookup fails,
-     * the callback is never invoked. Each matching entry triggers its own lookup and callback.
+     * entry's voice caption URL. If nothing matches or the track is null, the callback is never
+     * invoked; a failed lookup reaches its onError. Each matching entry triggers its own lookup
+     * and callback.
      */
     @Override protected void getPlayable(final String playableId, final IBeatPlayContext.PlayableResultCallback callback) {
         MixResolver.i(BeatApp.getInstance()).getMixTracks(mix, new BaseResolver.AlbumListWithTotalCountResultHandler() {
@@ -61,6 +62,7 @@ public class MixPlayContext extends AbstractBeatPlayContext<String, String> {
 
                             @Override public void onError(Throwable throwable) {
                                 Log.e("beat.pcontext.mix", "Error on TrackResolver#getTrackByTrackId()", throwable);
+                                callback.onError(throwable);
                             }
                         });
                     }
@@ -68,7 +70,8 @@ public class MixPlayContext extends AbstractBeatPlayContext<String, String> {
             }
 
             @Override public void onError(Throwable throwable) {
-
+                Log.e("beat.pcontext.mix", "Error on MixResolver#getMixTracks()", throwable);
+                callback.onError(throwable);
             }
         });
     }
