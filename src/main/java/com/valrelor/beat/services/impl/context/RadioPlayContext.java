@@ -197,8 +197,9 @@ public class RadioPlayContext extends AbstractBeatPlayContext {
             keepIndex = -1;
         }
         // Going back past the first stream clears the current state and reports null. The index is
-        // left at -1 or below.
+        // reset to -1.
         if (pos < 0) {
+            currentIndex.set(-1);
             currentStream = null;
             currentPlayableId = null;
             currentPlayable = null;
