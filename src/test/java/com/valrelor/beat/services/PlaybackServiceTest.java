@@ -16,6 +16,7 @@ import com.valrelor.beat.match.LocalTrack;
 import com.valrelor.beat.services.impl.AbstractBeatPlayContext;
 import com.valrelor.beat.services.impl.LocalBeatPlayerServiceImpl;
 import com.valrelor.beat.services.impl.LocalPlayableTrack;
+import com.valrelor.beat.services.impl.context.RemoteListPlayContext;
 
 import de.greenrobot.event.EventBus;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -84,6 +86,30 @@ public class PlaybackServiceTest {
         } finally {
             EventBus.getDefault().unregister(subscriber);
             audio.delete();
+        }
+    }
+
+    /** A track that the server can't give is retried a few times, then the player stops instead of waiting forever. */
+    @Test
+    public void trackThatCannotBeLookedUpStopsThePlayer() throws Exception {
+        BeatPlaybackService service = Robolectric.buildService(BeatPlaybackService.class).create().get();
+        IBeatPlayerService player = ((LocalBeatPlayerServiceImpl.LocalBinder) service.onBind(new Intent())).impl;
+
+        IntentRecorder subscriber = new IntentRecorder();
+        List<String> actions = subscriber.actions;
+        player.setPlayContext(new RemoteListPlayContext("list", new ArrayList<String>(Arrays.asList("no-such-track")), 0));
+        EventBus.getDefault().register(subscriber);
+        try {
+            player.play();
+            long end = System.currentTimeMillis() + 30000;
+            while (!actions.contains("com.valrelor.beat.playstatechanged") && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // past each 1 s retry
+                Thread.sleep(20);
+            }
+            assertTrue("the player waits forever for the track", actions.contains("com.valrelor.beat.playstatechanged"));
+            assertTrue(player.isStopped());
+        } finally {
+            EventBus.getDefault().unregister(subscriber);
         }
     }
 

@@ -77,6 +77,7 @@ public class RemoteListPlayContext extends AbstractBeatPlayContext {
             @Override
             public void onError(Throwable e) {
                 Log.e("RemoteListPlayContext", "Error on TrackResolver#getTrackByTrackId()", e);
+                playableResultCallback.onError(e);
             }
         });
     }
