@@ -56,6 +56,7 @@ public class RemoteTrackPlayContext extends AbstractBeatPlayContext {
             @Override
             public void onError(Throwable e) {
                 Log.e("RemoteTrackPlayContext", "Error on TrackResolver#getTrackByTrackId()", e);
+                playableResultCallback.onError(e);
             }
         });
     }
