@@ -6,6 +6,7 @@ import java.io.DataInput;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -65,6 +66,7 @@ public final class AudioTagPeeker {
     public boolean peek(File file) throws IOException {
         /* clear fields */
         aac = false;
+        coverOffset = 0;
         trackId = lyrics = album = artist = title = filename = null;
         if (!file.exists()) {
             /* nothing to read */
@@ -464,7 +466,7 @@ public final class AudioTagPeeker {
             r = new String(buffer, contentOffset, size - contentOffset, "Unicode");
         } else if (buffer[0] == 3) {
             /* UTF-8 */
-            final int length = size > 0 && buffer[size-1] == 0 ? size - 1 : size;
+            final int length = size > contentOffset && buffer[size-1] == 0 ? size - 1 : size;
             r = new String(buffer, contentOffset, length - contentOffset, "UTF-8");
         } else {
             /* unsupported encoding type */
@@ -502,8 +504,8 @@ public final class AudioTagPeeker {
         } else {
             in.readFully(buffer, 0, size);
 
-            /* check encoding from the content */
-            if (buffer[4] != 0) {
+            /* check encoding from the encoding byte */
+            if (buffer[0] == 1) {
                 /* Utf-16 encoded */
                 for (int i = 4; i < size; i++) {
                     if (buffer[i] == (byte)0xff) {
@@ -513,7 +515,11 @@ public final class AudioTagPeeker {
                 }
             } else {
                 /* UTF-8 or ISO-8859-1 */
-                r = readStringImpl(buffer, size, 4);
+                int i = 4;
+                while (i < size && buffer[i] != 0) {
+                    i++;
+                }
+                r = readStringImpl(buffer, size, Math.min(i + 1, size));
             }
         }
         return r;
@@ -560,7 +566,15 @@ public final class AudioTagPeeker {
                         "Unsupported AudioTag: " + tag.getClass().getName());
             }
             frame.setBody(body);
-            tag.frameMap.put(frame.getIdentifier(), frame);
+            final Object existing = tag.frameMap.get(frame.getIdentifier());
+            if (existing instanceof AbstractID3v2Frame) {
+                final ArrayList<AbstractID3v2Frame> frames = new ArrayList<AbstractID3v2Frame>();
+                frames.add((AbstractID3v2Frame) existing);
+                frames.add(frame);
+                tag.frameMap.put(frame.getIdentifier(), frames);
+            } else {
+                tag.frameMap.put(frame.getIdentifier(), frame);
+            }
             audioFile.commit();
         }
     }
