@@ -30,6 +30,9 @@ public final class BeatImageDecoder extends BaseImageDecoder {
         final String extraForDownloader = String.valueOf(imageInfo.getExtraForDownloader());
         if (extraForDownloader.startsWith("circle:radius=")) {
             Bitmap bitmap = super.decode(imageInfo);
+            if (bitmap == null) {
+                return null;
+            }
             final int radius = Integer.parseInt(extraForDownloader.substring(extraForDownloader.indexOf('=') + 1));
             decodedBitmap = CircleImageView.getRoundedRectBitmap(bitmap, radius);
             bitmap.recycle();
@@ -50,7 +53,7 @@ public final class BeatImageDecoder extends BaseImageDecoder {
             int xPos2 = extraForDownloader.indexOf('x');
             int resizeX = Integer.parseInt(extraForDownloader.substring(xPos + 1, xPos2));
             int resizeY = Integer.parseInt(extraForDownloader.substring(xPos2 + 1));
-            if (decodedBitmap.getWidth() != resizeX || decodedBitmap.getHeight() != resizeY) {
+            if (decodedBitmap != null && (decodedBitmap.getWidth() != resizeX || decodedBitmap.getHeight() != resizeY)) {
                 Bitmap resizedBitmap = Bitmap.createBitmap(resizeX, resizeY, Bitmap.Config.RGB_565);
                 final Canvas canvas = new Canvas(resizedBitmap);
                 final Rect sourceRect = new Rect(0, 0, decodedBitmap.getWidth(), decodedBitmap.getHeight());
