@@ -29,10 +29,11 @@ public class BeatImageDownloader extends BaseImageDownloader {
         conn.setConnectTimeout(connectTimeout);
         conn.setReadTimeout(readTimeout);
         conn.setInstanceFollowRedirects(true);
-        if (   uri.getHost().startsWith("10.")
-            || uri.getHost().startsWith("172.")
-            || uri.getHost().startsWith("192.")
-            || uri.getHost().contains("service.example")) {
+        if (   uri.getHost().matches("10(\\.\\d{1,3}){3}")
+            || uri.getHost().matches("172\\.(1[6-9]|2\\d|3[01])(\\.\\d{1,3}){2}")
+            || uri.getHost().matches("192\\.168(\\.\\d{1,3}){2}")
+            || uri.getHost().equals("service.example")
+            || uri.getHost().endsWith(".service.example")) {
             final String token = SessionBuilder.defaultBuilder().with(context).token;
             if (!TextUtils.isEmpty(token)) {
                 conn.addRequestProperty("Authorization", String.format("Bearer %s", token));
