@@ -51,7 +51,7 @@ public final class DebugUtil {
         }
     };
 
-    private static Map<Thread,StackTraceElement[]> stackMark = new HashMap<>();
+    private static Map<Thread,StackTraceElement[]> stackMark = new Hashtable<>();
 
     public static void setHighlightPackageName(String name) {
         highlightPackageName = name;
@@ -97,13 +97,13 @@ public final class DebugUtil {
         stacks[1].getClassName();
 
         String title = "Dump thread stack";
-        new StringBuilder("=== ")
+        L.r(new StringBuilder("=== ")
                 .append(title)
                 .append(" with ")
                 .append(name)
                 .append(" (0x")
                 .append(Integer.toHexString(obj.hashCode()))
-                .append(") thread=").append(currentThread.getName());
+                .append(") thread=").append(currentThread.getName()).toString());
 
         dumpStackImpl(null, null, highlightPackageName, stacks, true);
 
@@ -142,9 +142,9 @@ public final class DebugUtil {
                 if (endTrace != null && className.startsWith(endTrace))
                     return;
 
-                new StringBuilder("  at ")
+                L.r(new StringBuilder("  at ")
                         .append(ste.getClassName())
-                        .append(".").append(ste.getMethodName());
+                        .append(".").append(ste.getMethodName()).toString());
             }
         }
     }
