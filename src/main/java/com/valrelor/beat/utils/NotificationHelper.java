@@ -57,7 +57,7 @@ public final class NotificationHelper {
 
     /** An event with a big picture; tapping sends broadcastIntent. */
     public static void showBigNoti(Context context, int id, String title, String text, Bitmap bigPicture, Bitmap largeIcon, Intent broadcastIntent) {
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = getDefaultNotificationBuilder(context, title, text)
                 .setContentIntent(pendingIntent)
                 .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bigPicture).setSummaryText(text));
