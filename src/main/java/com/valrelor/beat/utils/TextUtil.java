@@ -227,10 +227,10 @@ public final class TextUtil {
         String unit;
         boolean minus = ( num < 0 );
         final int scaled = Math.abs(num);
-        // E.g. 1,234,567,890 gives "1.2T", 123,456,789 gives "123M", 1,234,567 gives "1.2M",
+        // E.g. 1,234,567,890 gives "1.2B", 123,456,789 gives "123M", 1,234,567 gives "1.2M",
         // 123,456 gives "123K" and 1,500 gives "1.5K". Exactly 1,000 stays "1000".
         if ( scaled >= 1_000_000_000 ) {
-            unit = String.format("%.1f", (float)scaled / 1_000_000_000) + "T";
+            unit = String.format("%.1f", (float)scaled / 1_000_000_000) + "B";
         } else if ( scaled >= 100_000_000 ) {
             unit = String.format("%d", scaled / 1_000_000) + "M";
         } else if ( scaled >= 1_000_000 ) {
@@ -279,7 +279,7 @@ public final class TextUtil {
         StringBuffer sb = new StringBuffer();
 
         // Mentions of the form [%name:digits%] become the bold name; only the name is rendered.
-        Pattern pattern = Pattern.compile("\\[%(.+):(\\d+)%\\]");
+        Pattern pattern = Pattern.compile("\\[%(.+?):(\\d+)%\\]");
         Matcher matcher = pattern.matcher(rep);
 
         while (matcher.find()) {
