@@ -340,7 +340,7 @@ public final class TimeUtil {
 	 */
 	public static boolean isBetween(long startTime, long endTime, long time) {
 		if(startTime > endTime) {
-			return (time > startTime && time < TimeUnit.DAYS.toSeconds(1)-1) || (time < endTime && time > 0);
+			return (time > startTime && time < TimeUnit.DAYS.toSeconds(1)) || (time < endTime && time >= 0);
 		} else {
 			return time > startTime && time < endTime;
 		}
@@ -375,7 +375,7 @@ public final class TimeUtil {
 		java.util.Date date = calendar.getTime();
 		final Resources resources = BeatApp.getInstance().getResources();
 		return resources.getString(
-				R.string.unregister_device_registered_date,
+				baseString,
 				new SimpleDateFormat(Locale.KOREA.equals(locale) ? "yyyy년 M월 dd일" : "yyyy. M. dd",locale)
 						.format(date));
 	}
