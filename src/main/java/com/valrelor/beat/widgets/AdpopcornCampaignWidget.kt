@@ -100,7 +100,9 @@ class AdpopcornCampaignWidget(context: Context, listener: LoadAdpopcornUrlListen
             // Every activity in the app triggers this, so it returns until a campaign is set.
             if (campaign == null) return
             // Reward only when the advertised app was installed after the campaign was shown
-            checkAdpopcornReward(checkAdpopcornInstalled() && !adpopcornInstalled)
+            val needToReward = checkAdpopcornInstalled() && !adpopcornInstalled
+            checkAdpopcornReward(needToReward)
+            if (needToReward) adpopcornInstalled = true
         }
 
         override fun onActivityPaused(activity: Activity?) {
