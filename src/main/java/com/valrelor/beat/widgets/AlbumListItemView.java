@@ -51,9 +51,10 @@ public class AlbumListItemView extends LinearLayout {
             return;
         }
 
-        if(TextUtils.isEmpty(album.getCoverUrl()))
+        if(TextUtils.isEmpty(album.getCoverUrl())) {
+            ImageLoader.getInstance().cancelDisplayTask(albumCoverImageView);
             albumCoverImageView.setImageResource(R.drawable.transparent_bg);
-        else {
+        } else {
             // The pending load for this view is cancelled first. Otherwise an earlier load for a
             // reused row could finish later and overwrite the new cover.
             ImageLoader.getInstance().cancelDisplayTask(albumCoverImageView);
