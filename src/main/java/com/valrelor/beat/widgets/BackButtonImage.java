@@ -41,9 +41,9 @@ public class BackButtonImage extends ImageView implements View.OnClickListener {
         // The click finishes the hosting activity. The slide is applied via
         // overridePendingTransition right after finish.
         if (context instanceof Activity) {
-            ((BeatActivity)context).finish();
+            ((Activity)context).finish();
             if (withAnimation)
-            	((BeatActivity)context).overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+            	((Activity)context).overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
         }
     }
 }
