@@ -107,8 +107,8 @@ public final class BeatAlertDialog extends AlertDialog{
         }
 
         /**
-         * The listener must not be null; it runs on every click. Nothing here dismisses the
-         * dialog, so the listener has to do that if needed.
+         * A null listener makes a click dismiss the dialog. Otherwise it runs on every click and
+         * nothing here dismisses the dialog, so the listener has to do that if needed.
          */
         private Builder setPositiveButtonInternal(CharSequence text, final DialogInterface.OnClickListener listener) {
             txtPositive.setText(text);
@@ -117,7 +117,11 @@ public final class BeatAlertDialog extends AlertDialog{
                 public void onClick(View view) {
                     // recentDialog is the dialog from the latest create(). It stays null if
                     // create() has not run.
-                    listener.onClick(recentDialog, AlertDialog.BUTTON_POSITIVE);
+                    if (listener != null) {
+                        listener.onClick(recentDialog, AlertDialog.BUTTON_POSITIVE);
+                    } else if (recentDialog != null) {
+                        recentDialog.dismiss();
+                    }
                 }
             });
 
@@ -140,7 +144,11 @@ public final class BeatAlertDialog extends AlertDialog{
             btnNegative.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onClick(recentDialog, AlertDialog.BUTTON_NEGATIVE);
+                    if (listener != null) {
+                        listener.onClick(recentDialog, AlertDialog.BUTTON_NEGATIVE);
+                    } else if (recentDialog != null) {
+                        recentDialog.dismiss();
+                    }
                 }
             });
 
@@ -162,7 +170,11 @@ public final class BeatAlertDialog extends AlertDialog{
             btnNeutral.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onClick(recentDialog, AlertDialog.BUTTON_NEUTRAL);
+                    if (listener != null) {
+                        listener.onClick(recentDialog, AlertDialog.BUTTON_NEUTRAL);
+                    } else if (recentDialog != null) {
+                        recentDialog.dismiss();
+                    }
                 }
             });
 
