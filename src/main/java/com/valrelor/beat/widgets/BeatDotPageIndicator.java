@@ -40,6 +40,7 @@ public class BeatDotPageIndicator extends LinearLayout {
         dotWidth = a.getDimensionPixelSize(0, 6);
         dotOffset = a.getDimensionPixelSize(1, 8);
         white = a.getBoolean(2, true);
+        a.recycle();
 
         setOrientation(LinearLayout.HORIZONTAL);
         setGravity(Gravity.CENTER);
