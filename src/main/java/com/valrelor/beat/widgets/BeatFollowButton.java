@@ -103,13 +103,16 @@ public class BeatFollowButton extends FrameLayout {
     private final OnClickListener listener = new OnClickListener() {
         @Override
         public void onClick(View v) {
+            final boolean wasFollowing = isFollowing();
             // Shared by follow and unfollow. On success all three views stay hidden until
             // setTargetUser runs again, normally from onEventMainThread.
             final BaseResolver.AlbumListWithTotalCountResultHandler resultHandler = new BaseResolver.AlbumListWithTotalCountResultHandler() {
                 @Override
                 public void onSuccess(Object object) {
                     btnWait.setVisibility(GONE);
-                    GAHelper.getInstance().sendEvent(GAHelper.getInstance().lastScreenName, GAValue.EVENT_CATEGORY.SOCIAL, "follow user", "/Profile/" + targetUser.getUserId(), GAHelper.NO_EVENT_VALUE, 0);
+                    if (!wasFollowing) {
+                        GAHelper.getInstance().sendEvent(GAHelper.getInstance().lastScreenName, GAValue.EVENT_CATEGORY.SOCIAL, "follow user", "/Profile/" + targetUser.getUserId(), GAHelper.NO_EVENT_VALUE, 0);
+                    }
                 }
 
                 @Override
@@ -174,7 +177,7 @@ public class BeatFollowButton extends FrameLayout {
 
         if (targetUser.getUserId().equals(event.getFolloweeId())) {
             // Reloads the target rather than trusting the event, then re-renders through
-            // setTargetUser. On error the current views stay as they are, possibly all hidden.
+            // setTargetUser. On error the views are re-rendered from the last known target.
             UserResolver.create(getContext()).getUser(targetUser.getUserId(), new BaseResolver.AlbumListWithTotalCountResultHandler() {
                 @Override
                 public void onSuccess(Object object) {
@@ -184,6 +187,7 @@ public class BeatFollowButton extends FrameLayout {
 
                 @Override
                 public void onError(Throwable e) {
+                    updateFollowing();
                 }
             });
         }
