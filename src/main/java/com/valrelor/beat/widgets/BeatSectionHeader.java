@@ -75,6 +75,7 @@ public class BeatSectionHeader extends LinearLayout {
         paddingTop = a.getDimensionPixelSize(10, ScreenUtil.toPx(13.0f));
         paddingRight = a.getDimensionPixelOffset(11, 0);
         paddingBottom = a.getDimensionPixelSize(12, ScreenUtil.toPx(13.0f));
+        a.recycle();
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.widget_beat_section_header, this, true);
