@@ -266,9 +266,9 @@ public class BeatStartGuide extends RelativeLayout{
 
                             String text;
 
-                            // At exactly 5 stars in stage 1 a separate text is used, since max -
-                            // starredToday would be 0.
-                            if (starredToday == 5 && guide.questIndex == 1) {
+                            // At 5 or more stars in stage 1 a separate text is used, since max -
+                            // starredToday would be 0 or less.
+                            if (starredToday >= 5 && guide.questIndex == 1) {
                                 text = guide.getResources().getString(R.string.beat_start_star_guide_2_1, max, 5);
                             } else {
                                 // Remaining stars, e.g. stage 2 with 12 stars gives 20 - 12 = 8.
