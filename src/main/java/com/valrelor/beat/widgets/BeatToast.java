@@ -34,7 +34,7 @@ public class BeatToast extends Toast {
      * (LENGTH_SHORT) gives a 2000 ms window, any other value 3500 ms. For example, the same short
      * text at t=0 and t=1500 shows once, and again at t=2000. A different text always shows.
      */
-    public static void showTextNoDuplicate(final Context context, final String text, final int duration, final int mode) {
+    public static synchronized void showTextNoDuplicate(final Context context, final String text, final int duration, final int mode) {
         final int noDuplicateCacheTime = 0 == duration ? 2000 : 3500;
         if (!recentShownMessageId.equals(text) || System.currentTimeMillis() >= recentShownTime + noDuplicateCacheTime) {
             recentShownMessageId = text;
