@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
@@ -55,6 +56,8 @@ public final class BeatToastDialog extends BeatDialogFragment {
     public View.OnClickListener toastCallback;
     ToastContent toastContent;
     private static final String ARG_TOAST_CONTENT = "toast_content";
+    // The dialog added last; its add may still be pending, so a lookup by tag misses it.
+    private static BeatToastDialog lastDialog;
 
     /**
      * These helpers target ScreenObserver.getRecentShownActivity(); with no such activity they
@@ -150,7 +153,7 @@ public final class BeatToastDialog extends BeatDialogFragment {
     /**
      * Returns null whenever the plain-toast fallback is used instead of a dialog.
      */
-    public static BeatToastDialog showToast(BeatActivity activity, ToastContent toastContent) {
+    public static synchronized BeatToastDialog showToast(BeatActivity activity, ToastContent toastContent) {
 
         BeatToastDialog beatToastDialog = null;
         if (null == activity) {
@@ -167,15 +170,18 @@ public final class BeatToastDialog extends BeatDialogFragment {
                 String tag = "BeatToastDialog";
                 // Only one dialog under this tag exists at a time; the old one is removed in the
                 // same transaction that adds the new one.
-                if (null != fragMngr.findFragmentByTag(tag)) {
+                Fragment old = fragMngr.findFragmentByTag(tag);
+                if (null == old && null != lastDialog && lastDialog.getFragmentManager() == fragMngr) old = lastDialog;
+                if (null != old) {
                     //기존에 동일 태그의 ToastDialog가 있을 경우 삭제
-                    transaction.remove(fragMngr.findFragmentByTag(tag));
+                    transaction.remove(old);
                 }
 
                 // The commit is scheduled rather than run at once, so arguments set just below
                 // still reach the fragment before onCreate. If toastContent is null no arguments
                 // are set, and onCreate dismisses it.
                 transaction.add(beatToastDialog, tag).commitAllowingStateLoss();
+                lastDialog = beatToastDialog;
 
                 if (toastContent != null) {
                     final Bundle arguments = new Bundle();
@@ -280,6 +286,7 @@ public final class BeatToastDialog extends BeatDialogFragment {
                             // profile picture is requested.
                             ImageLoader.getInstance().cancelDisplayTask(typeImage);
                             ImageLoader.getInstance().displayImage(toastContent.user.getPictureUrl(), typeImage, BeatApp.getInstance().getDefaultProfileImageOptions().build());
+                            image_id = 0;
                         } else image_id = R.drawable.icon_toast_heart;
                         break;
                     case PLAY_ON_RADIO:
@@ -292,7 +299,7 @@ public final class BeatToastDialog extends BeatDialogFragment {
 
             }
 
-            typeImage.setImageResource(image_id);
+            if (0 != image_id) typeImage.setImageResource(image_id);
             if (toastContent.exposureTime > 0) exposureTime = toastContent.exposureTime;
             if (!TextUtils.isEmpty(toastContent.title)) {
                 titleTextView.setText(toastContent.title);
@@ -380,7 +387,7 @@ public final class BeatToastDialog extends BeatDialogFragment {
 
                 // onBackPressed is posted so it runs after the current key dispatch. Returning
                 // false still lets the dialog handle the key itself.
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
