@@ -191,7 +191,6 @@ public class CoverImageView extends View {
                     Bitmap defaultCover = BitmapFactory.decodeResource(CoverImageView.this.getResources(), R.drawable.albumart_default);
                     if (defaultCover != null) {
                         setImageBitmap(defaultCover);
-                        defaultCover.recycle();
 
                         return true;
                     }
@@ -312,7 +311,7 @@ public class CoverImageView extends View {
                 sh = bitmap.getHeight();
                 tw = width;
                 th = height;
-            } else if (diffW >= diffH) {
+            } else if ((long) bitmapWidth * height >= (long) bitmapHeight * width) {
                 sx = (bitmapWidth - (int) ((float) bitmapHeight * width / height)) / 2.0f;
                 sy = 0;
                 sw = (int) ((float) bitmapHeight * width / height);
