@@ -39,8 +39,8 @@ public final class CrossFadeBitmapDisplayer implements BitmapDisplayer {
 					currentBitmap = ((BitmapDrawable) current).getBitmap();
 				} else {
 					// Drawables without a backing bitmap are rasterized at their intrinsic size
-					// into RGB_565, which has no alpha channel.
-					currentBitmap = Bitmap.createBitmap(current.getIntrinsicWidth(), current.getIntrinsicHeight(), Bitmap.Config.RGB_565);
+					// (at least 1px per side) into RGB_565, which has no alpha channel.
+					currentBitmap = Bitmap.createBitmap(Math.max(1, current.getIntrinsicWidth()), Math.max(1, current.getIntrinsicHeight()), Bitmap.Config.RGB_565);
 					Canvas canvas = new Canvas(currentBitmap);
 					current.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 					current.draw(canvas);
