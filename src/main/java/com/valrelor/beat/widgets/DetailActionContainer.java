@@ -64,6 +64,7 @@ public class DetailActionContainer extends LinearLayout {
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.DetailActionContainer, 0, 0);
         showDivider = styledAttributes.getBoolean(0, true);
         whiteBg = styledAttributes.getBoolean(1, false);
+        styledAttributes.recycle();
 
         setOrientation(LinearLayout.HORIZONTAL);
 
@@ -319,8 +320,8 @@ public class DetailActionContainer extends LinearLayout {
 
     /**
      * Track mode sets bought to whether this track's id is in the event, so an event without it
-     * clears the state. Album mode marks bought once any track matches; an empty or null list
-     * leaves it unchanged.
+     * clears the state. Album mode marks bought once every track is bought or in the event; a
+     * null list leaves it unchanged.
      */
     public void onEventMainThread(Events.TrackBuyEvent event) {
         switch(this.mode) {
@@ -330,14 +331,15 @@ public class DetailActionContainer extends LinearLayout {
                 break;
             case 1:
                 if (tracks != null) {
+                    // As in the album rule above, bought only once every track is bought.
+                    boolean isAlbumBought = true;
                     for (TrackContent item : tracks) {
-                        if (event.getBoughtTrackIds().contains(item.getId())) {
-                            setBought(true);
+                        if (item.getBought() != 2 && !event.getBoughtTrackIds().contains(item.getId())) {
+                            isAlbumBought = false;
                             break;
-                        } else {
-                            setBought(false);
                         }
                     }
+                    if (isAlbumBought) setBought(true);
                 }
                 break;
             default:
