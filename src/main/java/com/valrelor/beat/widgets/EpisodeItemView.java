@@ -55,12 +55,13 @@ public class EpisodeItemView extends RelativeLayout {
      */
     public void setEpisode(RadioEpisode ep, int currentEpisode) {
         episode = ep;
-        // A null episode or context hides the whole row. Nothing in this method makes it visible
+        // A null episode or context hides the whole row. A later valid episode makes it visible
         // again.
         if (episode == null || context == null) {
             setVisibility(View.GONE);
             return;
         }
+        setVisibility(View.VISIBLE);
 
         txtNo.setText(getResources().getString(R.string.episode, episode.getNo() + 1));
         txtTitle.setText(episode.getName());
