@@ -248,9 +248,9 @@ public class GoogleAdxAdVideoPlayer extends RelativeLayout implements VideoAdPla
 
 		@Override
 		public void resumeAd() {
-			// Unlike resumeAd above, this calls resume(), which is not overridden, so the state
-			// and callbacks are untouched.
-			video.resume();
+			// Like resumeAd above, this uses start(), so a PAUSED view reports onResume to
+			// callbacks.
+			video.start();
 		}
 
 		@Override
