@@ -83,6 +83,16 @@ public class GridViewWithHeaderAndFooter extends GridView {
         return innerAdapter;
     }
 
+    @Override
+    public Object getItemAtPosition(int position) {
+        return wrapper == null || position < 0 ? null : wrapper.getItem(position);
+    }
+
+    @Override
+    public long getItemIdAtPosition(int position) {
+        return wrapper == null || position < 0 ? INVALID_ROW_ID : wrapper.getItemId(position);
+    }
+
     private int columns() {
         int n = getNumColumns();
         return n > 0 ? n : 1;
