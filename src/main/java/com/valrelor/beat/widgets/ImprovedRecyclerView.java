@@ -225,9 +225,9 @@ public class ImprovedRecyclerView extends RecyclerView {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (mCenterPivot == 0) {
                 if (linearLayoutManager.getOrientation() == LinearLayoutManager.HORIZONTAL) {
-                    mCenterPivot = recyclerView.getLeft() + recyclerView.getRight();
+                    mCenterPivot = recyclerView.getWidth() / 2;
                 } else {
-                    mCenterPivot = recyclerView.getTop() + recyclerView.getBottom();
+                    mCenterPivot = recyclerView.getHeight() / 2;
                 }
             }
 
