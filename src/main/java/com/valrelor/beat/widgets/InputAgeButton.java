@@ -42,11 +42,12 @@ public class InputAgeButton extends TextView {
         setTextColor(context.getResources().getColor(R.color.beat_gray_fourth));
         ageUnit = context.getString(R.string.age_unit);
         inputAgeListDialog = new InputAgeListDialog(context);
+        inputColor = context.getResources().getColor(R.color.beat_selected_text);
 
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.InputAgeButton);
             // Index 0 is the first attribute of the InputAgeButton styleable. Without attrs,
-            // inputColor keeps the int default 0.
+            // inputColor keeps the beat_selected_text default.
             inputColor = ta.getColor(0,
                     context.getResources().getColor(R.color.beat_selected_text));
             ta.recycle();
