@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
+import com.valrelor.beat.activities.BeatActivity;
 import com.valrelor.beat.api.model.RadioAd;
 import com.valrelor.beat.api.services.RadioService;
 import com.valrelor.beat.concurrent.CompleteCallback;
@@ -65,6 +66,7 @@ public class InstreamDAWidget extends FrameLayout {
     private ImageView btnClose;
 
     private ShowInstreamDARunnable showInstreamDARunnable;
+    private Object showRequest;
     private OnVisibilityChangeListener instreamDAVisibilityChangeListener;
     private Application.ActivityLifecycleCallbacks activityLifecycleCallbacks;
     BeatType1Ad.Type1AdExternalCallback instreamDAExternalCallback;
@@ -119,7 +121,7 @@ public class InstreamDAWidget extends FrameLayout {
         });
         // These callbacks are registered on the application, so resume follows whichever activity
         // was resumed or paused last, not only the one holding this widget. Registration happens
-        // for every instance and is undone only in onDetachedFromWindow.
+        // in onAttachedToWindow and is undone in onDetachedFromWindow.
         activityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks()
         {
 
@@ -155,7 +157,6 @@ public class InstreamDAWidget extends FrameLayout {
             public void onActivityDestroyed(Activity activity)
             {}
         };
-        BeatApp.getInstance().registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
 
         // Any negative value from ViewSizeHelper counts as unset, and then all four sizes are
         // recomputed from the display size.
@@ -187,6 +188,15 @@ public class InstreamDAWidget extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        BeatApp.getInstance().registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
+        // The host's resume came before this attach, so its state is taken here.
+        if (getContext() instanceof BeatActivity) resume = ((BeatActivity) getContext()).isShowing();
+    }
+
+    @Override
     protected void onDetachedFromWindow()
     {
         BeatApp.getInstance().unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
@@ -208,6 +218,8 @@ public class InstreamDAWidget extends FrameLayout {
         if (showInstreamDARunnable != null) {
             removeCallbacks(showInstreamDARunnable);
         }
+        final Object request = new Object();
+        showRequest = request;
         instreamDAExternalCallback = callback;
         instreamDAVisibilityChangeListener = listener;
         final BeatType1Ad.Type1AdPrepareCallback o = new BeatType1Ad.Type1AdPrepareCallback() {
@@ -294,6 +306,8 @@ public class InstreamDAWidget extends FrameLayout {
               if (!nativeAd.isAdLoaded()) {
                   nativeAd.loadAd();
               }
+          } else {
+              o.onFailure(radioAd);
           }
         } else {
             ImageLoader.getInstance().loadImage(ad.getImageUrl(), new ImageLoadingListener() {
@@ -311,6 +325,7 @@ public class InstreamDAWidget extends FrameLayout {
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // The bitmap is cached so the runnable can display it without loading the URL
                     // a second time.
+                    if (showRequest != request) return;
                     adImage = loadedImage;
                     o.onSuccess(ad);
                 }
