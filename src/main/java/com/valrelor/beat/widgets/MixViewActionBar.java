@@ -31,8 +31,8 @@ public class MixViewActionBar extends LinearLayout {
     private int selectedTracksNumber;
     private WeakReference<MixViewActionBar> replica;
     /**
-     * This caches the set of this bar plus its replica, if present. It is cleared when a new
-     * pairing is made.
+     * This caches the set holding only this bar, while it has no live replica. It is cleared when
+     * a new pairing is made.
      */
     private HashSet<MixViewActionBar> replicasCache;
 
@@ -70,6 +70,7 @@ public class MixViewActionBar extends LinearLayout {
         // Pairing is two-way: each bar holds a reference to the other.
         this.replica = new WeakReference<MixViewActionBar>(replica);
         replica.replica = new WeakReference<MixViewActionBar>(this);
+        replica.replicasCache = null;
         // Clearing the cache makes the next getReplicas include the new partner.
         replicasCache = null;
 
@@ -112,12 +113,15 @@ public class MixViewActionBar extends LinearLayout {
             return replicasCache;
 
         // Initial capacity is 1 with no live replica and 2 with one.
-        replicasCache = new HashSet<MixViewActionBar>(replica == null || replica.get() == null ? 1 : 2);
-        replicasCache.add(this);
-        if (replica != null && replica.get() != null)
-            replicasCache.add(replica.get());
+        MixViewActionBar partner = replica == null ? null : replica.get();
+        HashSet<MixViewActionBar> replicas = new HashSet<MixViewActionBar>(partner == null ? 1 : 2);
+        replicas.add(this);
+        if (partner != null)
+            replicas.add(partner);
+        else
+            replicasCache = replicas;
 
-        return replicasCache;
+        return replicas;
     }
 
     /**
