@@ -39,6 +39,8 @@ public class NamePreference extends Preference {
 		// With a null parent, the row's root layout params are not applied.
 		view = li.inflate(R.layout.name_preference_row, null);
 		valueTitle = (TextView) view.findViewById(R.id.value_title);
+		if (valueTitle != null)
+			valueTitle.setText(getTitle());
 		valueMain = (TextView) view.findViewById(R.id.value_main);
 		valueSecondary = (TextView) view.findViewById(R.id.value_secondary);
 
