@@ -83,6 +83,7 @@ public class NewsItemView extends RelativeLayout {
   private View heartDivider;
 
   ImageView imgCoverArt;
+  private OnClickListener coverClickListener;
 
   private News news;
   private boolean read = false;
@@ -114,7 +115,7 @@ public class NewsItemView extends RelativeLayout {
     // Cover taps are handled only for the three mix and comment sorts below. For
     // review_comment_news and track_received_news, setNews may replace this listener once the
     // track resolves.
-    imgCoverArt.setOnClickListener(new OnClickListener() {
+    coverClickListener = new OnClickListener() {
       @Override
       public void onClick(View v) {
         if (news.getSort().equals("mix_favorite_news")) {
@@ -132,7 +133,8 @@ public class NewsItemView extends RelativeLayout {
           TrackInfoActivity.Companion.start(getContext(), news.getReview().getTrackId());
         }
       }
-    });
+    };
+    imgCoverArt.setOnClickListener(coverClickListener);
 
     // Row tap dispatch by sort. Sorts with no branch here do nothing.
     setOnClickListener(new OnClickListener() {
@@ -194,9 +196,10 @@ public class NewsItemView extends RelativeLayout {
    * branch sets all four toggled views (heart text, divider, cover, second line), so state from
    * the previous news does not carry over.
    */
-  public void setNews(News news, boolean read) {
+  public void setNews(final News news, boolean read) {
     this.news = news;
     this.read = read;
+    imgCoverArt.setOnClickListener(coverClickListener);
 
     if (read) {
       setBackgroundColor(getContext().getResources().getColor(android.R.color.transparent));
@@ -270,11 +273,14 @@ public class NewsItemView extends RelativeLayout {
       User user = news.getUser();
       Review review = news.getReview();
       profileImageView.setUser(new UserContent(user));
-      // The cover loads asynchronously once the track resolves. On error, the cover keeps whatever
-      // it last showed.
+      // The cover loads asynchronously once the track resolves. On error, the cover stays empty.
+      imgCoverArt.setImageDrawable(null);
       TrackResolver.create(getContext()).getTrackByTrackId(news.getReview().getTrackId(), new BaseResolver.AlbumListWithTotalCountResultHandler() {
         @Override
         public void onSuccess(Object resultObject) {
+          if (NewsItemView.this.news != news) {
+            return;
+          }
           ImageHelper.displayAlbumCover((TrackContent) resultObject, imgCoverArt);
         }
 
@@ -353,6 +359,9 @@ public class NewsItemView extends RelativeLayout {
       TrackResolver.create(getContext()).getTrackByTrackId(news.getReview().getTrackId(), new BaseResolver.AlbumListWithTotalCountResultHandler() {
         @Override
         public void onSuccess(Object resultObject) {
+          if (NewsItemView.this.news != news) {
+            return;
+          }
           final TrackContent content = (TrackContent) resultObject;
           ImageLoader.getInstance().displayImage(content.getAlbumArtUri(), imgCoverArt);
           imgCoverArt.setOnClickListener(new OnClickListener() {
@@ -400,6 +409,9 @@ public class NewsItemView extends RelativeLayout {
       TrackResolver.create(getContext()).getTrackByTrackId(track.getId(), new BaseResolver.AlbumListWithTotalCountResultHandler() {
         @Override
         public void onSuccess(Object resultObject) {
+          if (NewsItemView.this.news != news) {
+            return;
+          }
           final TrackContent trackContent = (TrackContent) resultObject;
           ImageLoader.getInstance().displayImage(trackContent.getAlbumArtUri(), imgCoverArt);
           imgCoverArt.setOnClickListener(new OnClickListener() {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
@@ -23,16 +24,20 @@ import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.LandingActivity;
 import com.valrelor.beat.activities.NewsActivity;
+import com.valrelor.beat.activities.musicinfo.MixInfoActivity;
 import com.valrelor.beat.api.model.BeatV;
 import com.valrelor.beat.api.model.News;
 import com.valrelor.beat.api.model.StoreHome;
 import com.valrelor.beat.api.model.StoreSection;
 import com.valrelor.beat.api.model.Track;
 import com.valrelor.beat.api.services.BeatVService;
+import com.valrelor.beat.api.services.MusicService;
 import com.valrelor.beat.api.services.NewsService;
 import com.valrelor.beat.api.services.StoreService;
 import com.valrelor.beat.home.HomeActivity;
 import com.valrelor.beat.home.NewsFragment;
+import com.valrelor.beat.provider.contents.MixContent;
+import com.valrelor.beat.provider.resolvers.MixResolver;
 import com.valrelor.beat.home.beatv.BeatVVideoActivity;
 import com.valrelor.beat.services.IBeatPlayable;
 import com.valrelor.beat.services.IBeatPlayerService;
@@ -46,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Jobs 62-64: BeatV feed and its tab, store home and its tab, news filtered by the carrier, a news row opening what it announces. */
@@ -171,5 +177,42 @@ public class TabsTest {
         assertTrue(TestApp.waitFor(() -> !lenasNews.isEmpty(), 15000));
         TextView followed = (TextView) lenasRows.getAdapter().getView(0, null, lenasRows).findViewById(R.id.news_content);
         assertEquals("Sora and 1 more started following you", followed.getText().toString());
+    }
+
+    /** Job 64: a news row that showed a received track and is reused for a mix favorite opens the mix from its cover. */
+    @Test
+    public void reusedNewsRowOpensTheFavoritedMixFromItsCover() throws Exception {
+        Signed.in("sora@example.com", "secret3");
+        MixContent draft = new MixContent(new ContentValues());
+        draft.setName("Reused row");
+        MixContent mix = Signed.result(h -> MixResolver.i(app()).createMix(draft, h));
+        Signed.in("tae@example.com", "secret4");
+        assertTrue(await(new MusicService(app()).sendTrack("000000000000000000000000005002", Collections.singletonList("1003"), "For you", 0)));
+        Signed.result(h -> MixResolver.i(app()).toggleFavorite(mix.getId(), h));
+
+        Signed.in("sora@example.com", "secret3");
+        FragmentActivity activity = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        java.lang.reflect.Field shown = NewsFragment.class.getDeclaredField("newsList");
+        shown.setAccessible(true);
+        @SuppressWarnings("unchecked") List<News> list = (List<News>) shown.get(activity.getSupportFragmentManager().getFragments().get(0));
+        assertTrue(TestApp.waitFor(() -> !list.isEmpty(), 15000));
+        int received = -1, favorite = -1;
+        for (int i = 0; i < list.size(); i++) {
+            received = received < 0 && "track_received_news".equals(list.get(i).getSort()) ? i : received;
+            favorite = favorite < 0 && "mix_favorite_news".equals(list.get(i).getSort()) ? i : favorite;
+        }
+        assertTrue(received >= 0 && favorite >= 0);
+
+        // the row first shows the received track; its cover then opens the track
+        ListView rows = (ListView) activity.findViewById(R.id.news_list);
+        View row = rows.getAdapter().getView(received, null, rows);
+        View cover = row.findViewById(R.id.img_cover_art);
+        View.OnClickListener first = shadowOf(cover).getOnClickListener();
+        assertTrue("the received track is not looked up", TestApp.waitFor(() -> shadowOf(cover).getOnClickListener() != first, 15000));
+        // scrolled, the same row shows the favorite: its cover opens the mix
+        assertTrue(row == rows.getAdapter().getView(favorite, row, rows));
+        cover.performClick();
+        Intent opened = TestApp.nextActivity(activity, 5000);
+        assertEquals(MixInfoActivity.class.getName(), opened.getComponent().getClassName());
     }
 }
