@@ -265,6 +265,7 @@ class NowPlayingBar : RelativeLayout {
                     PopupWindowCompat.showAsDropDown(guidePopupWindow, this, 0, yOffset, Gravity.RIGHT or Gravity.TOP)
                 } else {
                     val displayWidth = ScreenUtil.getDisplaySize().x
+                    view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
                     // This path has no gravity argument, so the popup is right-aligned by
                     // offsetting it by the display width minus the popup's measured width.
                     val xOffset = displayWidth - view.measuredWidth
