@@ -146,6 +146,7 @@ public class PinchImageView extends View {
 				// The fitted scale becomes the floor for pinching and double-tap zoom-out.
 				minScale = currentScale;
 			}else { // original scale
+				matrix.reset();
 				if (bitmapWidth > containerWidth) {
 					y = (containerHeight - bitmapHeight) / 2;
 					matrix.postTranslate(0, y);
