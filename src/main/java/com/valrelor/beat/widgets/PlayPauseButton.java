@@ -166,7 +166,7 @@ public class PlayPauseButton extends FrameLayout {
                             // current; otherwise the mix is requested again.
                             if (playContext instanceof MixPlayContext && updateByTrack) {
                                 IBeatPlayable currentPlayable = playerService.getCurrentPlayable();
-                                if (currentPlayable.getTrackId().equals(trackId)) {
+                                if (currentPlayable != null && currentPlayable.getTrackId() != null && currentPlayable.getTrackId().equals(trackId)) {
                                     togglePlay();
                                 } else {
                                     play();
@@ -320,7 +320,7 @@ public class PlayPauseButton extends FrameLayout {
                         if (PlayPauseButton.this.playContext instanceof MixPlayContext && updateByTrack) {
                             IBeatPlayable playable = playerService.getCurrentPlayable();
                             // A null current playable counts as not playing.
-                            update(playable != null && playable.getTrackId().equals(trackId) && playerService.isPlaying());
+                            update(playable != null && playable.getTrackId() != null && playable.getTrackId().equals(trackId) && playerService.isPlaying());
                         } else {
                             update(playerService.isPlaying());
                         }
