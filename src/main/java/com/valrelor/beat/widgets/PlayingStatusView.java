@@ -1,6 +1,7 @@
 package com.valrelor.beat.widgets;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -59,8 +60,10 @@ public class PlayingStatusView extends LinearLayout {
         if (attrs != null) {
             // Attribute values are in dp, defaulting to 4 wide and 20 high, and are converted to
             // pixels.
-            barWidth = ScreenUtil.toPx(context.obtainStyledAttributes(attrs, R.styleable.PlayingStatusView).getInt(0, 4));
-            barHeight = ScreenUtil.toPx(context.obtainStyledAttributes(attrs, R.styleable.PlayingStatusView).getInt(1, 20));
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PlayingStatusView);
+            barWidth = ScreenUtil.toPx(a.getInt(0, 4));
+            barHeight = ScreenUtil.toPx(a.getInt(1, 20));
+            a.recycle();
         } else {
             barWidth = ScreenUtil.toPx(1);
             // Before the first layout getHeight() returns 0, so in a constructor this picks 20 dp.
