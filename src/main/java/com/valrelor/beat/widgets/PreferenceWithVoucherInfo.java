@@ -116,7 +116,7 @@ public class PreferenceWithVoucherInfo extends Preference {
                                 txtHeart.getMeasuredWidth();
 
                         // 공간이 부족하면 축약된 숫자로 표시
-                        if (maxWidth < preferencelayoutWidth) {
+                        if (point != null && maxWidth < preferencelayoutWidth) {
                             txtDownload.setText(TextUtil.abbrNumStr(point.first));
                             txtHeart.setText(TextUtil.abbrNumStr(point.second));
                         }
