@@ -89,13 +89,18 @@ public class ProfileImageView extends CircleImageView implements View.OnClickLis
                     }
 
                     @Override
-                    public final void onError(final Throwable e) {}
+                    public final void onError(final Throwable e) {
+                        owner.user = null;
+                        ImageLoader.getInstance().cancelDisplayTask(owner);
+                        owner.setImageBitmap(null);
+                    }
                 }
         );
     }
 
     public void setUser(final UserContent user) {
         this.user = user;
+        this.userId = user != null ? user.getUserId() : null;
 
         // A null user is only stored; the image shown stays unchanged.
         if (this.user != null) {
