@@ -42,6 +42,7 @@ public class RadioBannerRollingImageView extends ImageView {
                 final RadioAd randomBanner = getRandomBanner();
                 if (randomBanner != null) {
                     banner = randomBanner;
+                    prevBannerId = banner.getId();
                     // Cancels the previous load so an earlier, slower image cannot replace the new
                     // banner.
                     ImageLoader.getInstance().cancelDisplayTask(RadioBannerRollingImageView.this);
@@ -71,6 +72,7 @@ public class RadioBannerRollingImageView extends ImageView {
                 final RadioAd randomBanner = getRandomBanner();
                 if (randomBanner != null) {
                     banner = randomBanner;
+                    prevBannerId = banner.getId();
                     ImageLoader.getInstance().cancelDisplayTask(RadioBannerRollingImageView.this);
                     ImageLoader.getInstance().displayImage(banner.getImageUrl(), RadioBannerRollingImageView.this, options.build(), adImageLoadListener);
                 } else {
@@ -97,6 +99,7 @@ public class RadioBannerRollingImageView extends ImageView {
                 final RadioAd randomBanner = getRandomBanner();
                 if (randomBanner != null) {
                     banner = randomBanner;
+                    prevBannerId = banner.getId();
                     ImageLoader.getInstance().cancelDisplayTask(RadioBannerRollingImageView.this);
                     ImageLoader.getInstance().displayImage(banner.getImageUrl(), RadioBannerRollingImageView.this, options.build(), adImageLoadListener);
                 } else {
