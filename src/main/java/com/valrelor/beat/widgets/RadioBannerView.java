@@ -2,6 +2,7 @@ package com.valrelor.beat.widgets;
 
 import de.greenrobot.event.EventBus;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -69,12 +70,19 @@ public class RadioBannerView extends RelativeLayout {
         super.onAttachedToWindow();
         // Show and hide events arrive only while attached.
         EventBus.getDefault().register(this);
+        // Rolling paused by a detach goes on where it was.
+        if (running.get() && loadHandler != null && loadRunnable != null) {
+            loadHandler.post(loadRunnable);
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         EventBus.getDefault().unregister(this);
+        if (loadHandler != null && loadRunnable != null) {
+            loadHandler.removeCallbacks(loadRunnable);
+        }
     }
 
     /**
@@ -149,7 +157,11 @@ public class RadioBannerView extends RelativeLayout {
                     Uri uri = Uri.parse(owner.banner.getLanding());
                     if (uri != null) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        context.startActivity(intent);
+                        try {
+                            context.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // No installed app handles this landing URL.
+                        }
 
                         ivBanner.setOnClickListener(null);
                     }
