@@ -1,5 +1,6 @@
 package com.valrelor.beat.widgets;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -60,7 +61,11 @@ public final class RadioBannerViewHolder extends RecyclerView.ViewHolder {
                         Uri uri = Uri.parse(url);
                         if (uri != null) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                            context.startActivity(intent);
+                            try {
+                                context.startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                // No installed app handles this landing URL.
+                            }
                         }
                     }
                 }
