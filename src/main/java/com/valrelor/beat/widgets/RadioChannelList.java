@@ -189,8 +189,8 @@ public class RadioChannelList extends LinearLayout {
      * isLoadingInProgress.
      */
     public void setChannels(final List<RadioSection> sections, String radioSessionId) {
-        // This stays true until channelListCallback runs. A null ads bundle adds nothing further,
-        // so the flag stays set and the adapter is not refreshed.
+        // This stays true until channelListCallback runs. A null ads bundle still builds the
+        // list, just without any ad rows.
         channelRecyclerView.isLoadingInProgress = true;
 
         this.radioSessionId = radioSessionId;
@@ -267,14 +267,15 @@ public class RadioChannelList extends LinearLayout {
                     for(RadioAd entry : radioAds) {
                         compatItems.add(new RadioChannelItemCompat(entry, RadioChannelItemCompat.ITEM_TYPE.NOTICE));
                     }
+                }
 
                     final RadioChannelListAdsBundle adsBundle = bundle;
 
                     final BeatVFragment.BeatVCompatItemCallback<Void> channelListCallback = new BeatVFragment.BeatVCompatItemCallback<Void>() {
                         @Override
                         public void notifyEnd(Void model) {
-                            List<RadioAd> listDisplayAd = adsBundle.getRadioChannelListDisplayAd();
-                            List<RadioAd> middleAd = adsBundle.getRadioChannelListMiddleAd();
+                            List<RadioAd> listDisplayAd = adsBundle != null ? adsBundle.getRadioChannelListDisplayAd() : new ArrayList<RadioAd>();
+                            List<RadioAd> middleAd = adsBundle != null ? adsBundle.getRadioChannelListMiddleAd() : null;
 
                             RadioChannelItemCompat channelItem = new RadioChannelItemCompat();
                             channelItem.type = RadioChannelItemCompat.ITEM_TYPE.CHANNEL;
@@ -341,7 +342,6 @@ public class RadioChannelList extends LinearLayout {
                     // The list is already built from the cached value. This call just refreshes in
                     // the background, with a null callback that a silent update never calls.
                     getSituationChannelFromServer(true, null);
-                }
             }
         };
 
@@ -374,7 +374,7 @@ public class RadioChannelList extends LinearLayout {
             protected void onSuccess(Object result) {
                 RadioChannelListAdsBundle cachedObject = (RadioChannelListAdsBundle) result;
                 // The callback may be null only when isSilentUpdate is true. An error passes null,
-                // and bundleCallback then adds nothing.
+                // and bundleCallback then builds the list without ads.
                 if (!isSilentUpdate) callback.notifyEnd(cachedObject);
             }
             @Override
