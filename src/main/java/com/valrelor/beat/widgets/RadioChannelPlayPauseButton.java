@@ -60,6 +60,10 @@ public class RadioChannelPlayPauseButton extends ImageView {
 
                 BeatApp.isMusicExplicitPlay = true;
 
+                final int clickedChannelId = channelId;
+                final String clickedTrackId = trackId;
+                final RadioHelper.RadioPlayRequestCallback clickedCallback = callback;
+
                 BeatApp.getInstance().getPlayerService(new BeatApp.PlayerServiceAdapter() {
                     @Override
                     public void onConnectedExpress(IBeatPlayerService playerService) throws RemoteException {
@@ -70,9 +74,9 @@ public class RadioChannelPlayPauseButton extends ImageView {
                             BeatApp.getInstance().addAfterPlayerConnected(new Runnable() {
                                 @Override
                                 public void run() {
-                                    RadioChannelPlayParameters parameters = new RadioChannelPlayParameters(channelId, trackId, -1, null, true, null, true, false);
+                                    RadioChannelPlayParameters parameters = new RadioChannelPlayParameters(clickedChannelId, clickedTrackId, -1, null, true, null, true, false);
 
-                                    RadioHelper.playRadioWithoutUi(parameters, true, callback);
+                                    RadioHelper.playRadioWithoutUi(parameters, true, clickedCallback);
                                 }
                             });
 
@@ -81,9 +85,9 @@ public class RadioChannelPlayPauseButton extends ImageView {
                             // event is posted instead of starting the radio again.
                             EventBus.getDefault().post(new Events.PlayerControlEvent(0));
                         } else {
-                            RadioChannelPlayParameters parameters = new RadioChannelPlayParameters(channelId, trackId, -1, null, true, null, true, false);
+                            RadioChannelPlayParameters parameters = new RadioChannelPlayParameters(clickedChannelId, clickedTrackId, -1, null, true, null, true, false);
 
-                            RadioHelper.playRadioWithoutUi(parameters, true, callback);
+                            RadioHelper.playRadioWithoutUi(parameters, true, clickedCallback);
                         }
                     }
 
@@ -107,12 +111,15 @@ public class RadioChannelPlayPauseButton extends ImageView {
             setImageResource(R.drawable.btn_tr_lock_small_orange);
         } else {
             final RadioChannelPlayPauseButton that = this;
+            final String requestedTrackId = this.trackId;
 
             // The initial icon is set asynchronously once the player service answers. After that
             // it changes only through PlayStateChangeEvent.
             BeatApp.getInstance().getPlayerService(new BeatApp.PlayerServiceAdapter() {
                 @Override
                 public void onConnectedExpress(IBeatPlayerService playerService) throws RemoteException {
+                    // A late answer for a row that has since been rebound is ignored.
+                    if(that.isLockedTrack || !TextUtils.equals(requestedTrackId, that.trackId)) return;
 
                     if(null == playerService) {
                         that.setImageResource(R.drawable.btn_play_orange);
