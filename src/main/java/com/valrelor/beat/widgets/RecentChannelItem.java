@@ -55,11 +55,13 @@ public class RecentChannelItem extends RelativeLayout {
     private void setData() {
         // Clears the old cover first so a reused row never shows the previous channel's art while
         // the lookup runs. If the lookup gives no result, the cover stays empty.
+        ImageLoader.getInstance().cancelDisplayTask(cover);
         cover.setImageBitmap(null);
+        final RadioChannel requestedChannel = radioChannel;
         BeatApp.getInstance().then(new RadioService(getContext()).getSectionCover(radioChannel.getId()), new CompleteCallable<RadioSectionChannelCover>() {
             @Override
             public void onComplete(RadioSectionChannelCover result, Throwable error) {
-                if (result != null) {
+                if (result != null && requestedChannel == radioChannel) {
                     ImageLoader.getInstance().displayImage(result.getCoverUrl(), cover);
                 }
             }
