@@ -92,6 +92,9 @@ public class ReviewCommentItemView extends LinearLayout {
             this.userCache.process(this.userFactory, comment.getUserId(), new CompleteCallback<UserContent>() {
                 @Override
                 protected void onSuccess(UserContent result) {
+                    if (ReviewCommentItemView.this.comment != comment) {
+                        return;
+                    }
                     if (result != null && imgProfile != null && txtUsername != null) {
                         imgProfile.setUser(result);
                         txtUsername.setText(result.getName());
@@ -103,6 +106,9 @@ public class ReviewCommentItemView extends LinearLayout {
             UserResolver.i(this.context).getUser(comment.getUserId(), new BaseResolver.AlbumListWithTotalCountResultHandler<UserContent>() {
                 @Override
                 public void onSuccess(UserContent result) {
+                    if (ReviewCommentItemView.this.comment != comment) {
+                        return;
+                    }
                     imgProfile.setUser(result);
                     txtUsername.setText(result.getName());
                 }
@@ -119,6 +125,9 @@ public class ReviewCommentItemView extends LinearLayout {
             TrackResolver.i(this.context).getTrackByTrackId(comment.getTrackId(), new BaseResolver.AlbumListWithTotalCountResultHandler<TrackContent>() {
                 @Override
                 public void onSuccess(TrackContent track) {
+                    if (ReviewCommentItemView.this.comment != comment) {
+                        return;
+                    }
                     if (track == null) {
                         trackInfoContainer.setVisibility(GONE);
                     } else {
