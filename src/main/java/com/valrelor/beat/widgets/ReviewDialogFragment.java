@@ -274,6 +274,7 @@ public class ReviewDialogFragment extends BeatDialogFragment {
                                 return;
                             }
                             receiverIds = selectedUserIds;
+                            receiverString = null;
 
                             if(receiverIds  != null){
                                 if(toMe){
@@ -432,7 +433,7 @@ public class ReviewDialogFragment extends BeatDialogFragment {
                                     } else {
                                         dismiss();
                                     }
-                                } else {
+                                } else if (isAdded()) {
                                     BeatToastDialog.showError(getString(R.string.review_on_song_failed, track.getName()));
                                 }
                             }
@@ -443,7 +444,9 @@ public class ReviewDialogFragment extends BeatDialogFragment {
                                     bpd.dismiss();
                                 }
 
-                                BeatToastDialog.showError(getString(R.string.review_on_song_failed, track.getName()));
+                                if (isAdded()) {
+                                    BeatToastDialog.showError(getString(R.string.review_on_song_failed, track.getName()));
+                                }
                             }
                         });
                     }else{
@@ -459,12 +462,12 @@ public class ReviewDialogFragment extends BeatDialogFragment {
                                 // receiverString was filled in by the receiver name lookup when
                                 // friends were chosen.
                                 if (response) {
-                                    if (receiverIds != null) {
+                                    if (receiverIds != null && receiverString != null) {
                                         BeatToastDialog.showToast(receiverString);
                                     }
 
                                     dismiss();
-                                } else {
+                                } else if (isAdded()) {
                                     BeatToastDialog.showErrorShort(getString(R.string.review_on_song_failed, track.getName()));
                                 }
                             }
@@ -476,7 +479,9 @@ public class ReviewDialogFragment extends BeatDialogFragment {
                                     bpd.dismiss();
                                 }
 
-                                BeatToastDialog.showErrorShort(getString(R.string.review_on_song_failed, track.getName()));
+                                if (isAdded()) {
+                                    BeatToastDialog.showErrorShort(getString(R.string.review_on_song_failed, track.getName()));
+                                }
                             }
                         });
                     }
@@ -620,10 +625,10 @@ public class ReviewDialogFragment extends BeatDialogFragment {
         FragmentTransaction ft = fm.beginTransaction();
         Fragment prev = fm.findFragmentByTag("review_pop");
 
-        // An earlier review dialog with the same tag is detached in the same transaction, so only
-        // one is shown at a time.
+        // An earlier review dialog with the same tag is dismissed, which pops its own back-stack
+        // entry, so only one is shown at a time and popping this one does not bring it back.
         if (prev != null) {
-            ft.detach(prev);
+            ((DialogFragment) prev).dismiss();
         }
         // Adding to the back stack means the back key pops this transaction and removes the
         // dialog.
