@@ -160,6 +160,7 @@ import android.view.ViewGroup;
         viewFadeInAnimator.addListener(new AnimUtil.SimpleAnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
+                ShowChannelVideoContainer.this.setVisibility(VISIBLE);
                 // Cancels any pending switch to normal mode and goes full screen 2000 ms after the
                 // fade-in starts. onPlayStarted queues another switch at 500 ms. The mode check in
                 // fullScreenRunnable makes whichever runs second a no-op.
@@ -189,6 +190,12 @@ import android.view.ViewGroup;
             public void onPlayStarted(final MediaPlayer mp) {
                 // Clears state from the previous video, so its button and buffering baseline are
                 // not carried over.
+                if (currentSetBeatVButtonId != -1 && beatVAdLandingButton.getVisibility() == VISIBLE) {
+                    beatVAdLandingButton.hide();
+                    if (channelDisplayAdWidget != null) {
+                        channelDisplayAdWidget.setVisibility(channelDALastVisibility);
+                    }
+                }
                 currentSetBeatVButtonId = -1;
                 lastSeekBarPosition = -1;
 
