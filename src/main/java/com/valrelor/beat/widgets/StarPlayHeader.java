@@ -187,10 +187,11 @@ public class StarPlayHeader extends LinearLayout implements View.OnClickListener
 
     /**
      * Adjusts the shown count by one per event instead of refetching it. A star change on any
-     * track moves it.
+     * track moves it when this header shows the viewer's own list.
      */
     public void onEventMainThread(Events.TrackStarStatusEvent event) {
-        if ((event != null) && (event.track != null)) {
+        if ((event != null) && (event.track != null)
+                && UserResolver.i(this.context).getCurrentUser().getUserId().equals(this.user.getUserId())) {
             if (event.track.isStarred()) {
                 this.count++;
                 updateCount();
