@@ -68,6 +68,10 @@ public class StickerTriggerView extends ImageView {
 					}
 					// Consuming DOWN is what makes the matching UP reach this listener.
 					return true;
+				} else if (evt.getAction() == MotionEvent.ACTION_CANCEL) {
+					if (isEmpty()) {
+						setImageResource(defaultImageResource);
+					}
 				} else if (evt.getAction() == MotionEvent.ACTION_UP) {
 					if (isEmpty()) {
 						// Restores the resting image after the press.
@@ -127,7 +131,7 @@ public class StickerTriggerView extends ImageView {
 	}
 	
 	public void setItem(int id) {
-		setItem(new StickerItem(id));
+		setItem(id == 0 ? null : new StickerItem(id));
 	}
 	
 	public void setItem(StickerItem item) {
