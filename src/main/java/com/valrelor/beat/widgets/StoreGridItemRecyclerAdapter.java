@@ -248,6 +248,9 @@ public final class StoreGridItemRecyclerAdapter extends RecyclerView.Adapter<Rec
 				ImageLoader.getInstance().cancelDisplayTask(sectionHolder.imageView);
 				ImageLoader.getInstance().displayImage(album.getAlbumArtUrl(), sectionHolder.imageView, this.options);
 				sectionHolder.txtTitle.setText(album.getName());
+				if (!BeatPreference.isGlobalVersion()) {
+					sectionHolder.txtTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+				}
 				sectionHolder.txtSubTitle.setText(album.getCoverArtistString());
         	}
         }
