@@ -119,6 +119,7 @@ public final class StoreListItemRecyclerAdapter extends RecyclerView.Adapter<Rec
 
                 @Override
                 public void onClick(View v) {
+                    if (!(item instanceof Track)) return;
                     TrackContent track = null;
                     try {
                         track = TrackProvider.i(activity).getTrackByTrackId(((Track) item).getId());
@@ -159,6 +160,8 @@ public final class StoreListItemRecyclerAdapter extends RecyclerView.Adapter<Rec
                     TrackResolver.i(activity).getTrackByTrackId(((Track) item).getId(), new BaseResolver.AlbumListWithTotalCountResultHandler() {
                         @Override
                         public void onSuccess(Object result) {
+                            int pos = viewHolder.getAdapterPosition();
+                            if (pos == RecyclerView.NO_POSITION || pos >= getRealItemCount() || compatItems.get(pos).entity != item) return;
                             TrackContent track = (TrackContent) result;
                             viewHolder.updateStarButton(track != null && track.isStarred());
                         }
@@ -204,6 +207,8 @@ public final class StoreListItemRecyclerAdapter extends RecyclerView.Adapter<Rec
             } else if (item instanceof Album) {
                 final Album albumItem = (Album) item;
                 if (albumItem != null) {
+                    viewHolder.btnTrackStar.setOnClickListener(null);
+                    viewHolder.txtTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     viewHolder.setOnPlayRadioClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.LandingActivity;
 import com.valrelor.beat.activities.NewsActivity;
 import com.valrelor.beat.activities.musicinfo.MixInfoActivity;
+import com.valrelor.beat.api.model.Album;
 import com.valrelor.beat.api.model.BeatV;
 import com.valrelor.beat.api.model.News;
 import com.valrelor.beat.api.model.StoreHome;
@@ -43,6 +45,7 @@ import com.valrelor.beat.services.IBeatPlayable;
 import com.valrelor.beat.services.IBeatPlayerService;
 import com.valrelor.beat.services.PlayerBinding;
 import com.valrelor.beat.social.Signed;
+import com.valrelor.beat.widgets.StoreListItemRecyclerAdapter;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -131,6 +134,26 @@ public class TabsTest {
         assertNotNull("nothing plays on the radio", playing);
         assertEquals("000000000000000000000000005016", playing.getTrackId());
         player.clearPlayContext(); // the radio ends with the test, not in a later test's app
+    }
+
+    /** Job 63: the menu button on an album row of a store list (the store's new albums, listed) is tapped: the app goes on. */
+    @Test
+    public void storeListAlbumRowMenuTapDoesNotCrash() throws Exception {
+        Signed.mina();
+        StoreSection albums = null;
+        for (StoreSection section : await(new StoreService(app()).getStoreHome()).getSections()) {
+            albums = section.getEntities().get(0) instanceof Album ? section : albums;
+        }
+        assertNotNull("no albums on the store home", albums);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.getIntent(app())).setup().get();
+        StoreListItemRecyclerAdapter adapter = new StoreListItemRecyclerAdapter(albums, home, null);
+        RecyclerView list = new RecyclerView(home);
+        list.setLayoutManager(new LinearLayoutManager(home));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        assertEquals(((Album) albums.getEntities().get(0)).getName(),
+                ((TextView) row.itemView.findViewById(R.id.store_section_item_txt_entity_title)).getText().toString());
+        row.itemView.findViewById(R.id.store_list_item_btn_option_menu).performClick();
     }
 
     @Test
