@@ -55,9 +55,10 @@ public class StoreNestedScrollView extends NestedScrollView {
                     py = e.getRawY();
                     break;
                 case MotionEvent.ACTION_UP:
-                    // Flings with the down event's raw screen Y as the velocity: a press at y =
-                    // 800 flings at 800. The reset makes the next gesture start from zero.
-                    fling((int) py);
+                    // Flings with the gesture's average vertical speed since the down event, in
+                    // pixels per second. The reset makes the next gesture start from zero.
+                    long duration = Math.max(1, e.getEventTime() - e.getDownTime());
+                    fling((int) ((py - e.getRawY()) * 1000 / duration));
                     px = 0;
                     py = 0;
                     break;
