@@ -61,7 +61,7 @@ public class TitleView extends FrameLayout {
         // R.styleable.TitleView.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TitleView, defStyle, 0);
         {
-            // The layout must set type: it has no default, and equals is called on it below.
+            // Type has no default; when it is missing the text title views are not wired up.
             type = a.getString(0);
             bgColor = a.getColor(1, getResources().getColor(R.color.white));
             txtColor = a.getColor(2, getResources().getColor(R.color.beat_title_gray));
@@ -101,7 +101,7 @@ public class TitleView extends FrameLayout {
 
         // Only the "text" type looks up titleIcon and titleText; with any other type they stay
         // null and the title setters and setTitleTextColor throw.
-        if (type.equals("text")) {
+        if ("text".equals(type)) {
             titleIcon = (ImageView) findViewById(R.id.title_icon);
 
             View ownerIcon = findViewById(R.id.action_bar_owner_picture);
