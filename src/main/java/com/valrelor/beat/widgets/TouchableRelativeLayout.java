@@ -96,7 +96,7 @@ public class TouchableRelativeLayout extends RelativeLayout {
                 touchableRegion = new Region();
                 Rect hitRect = new Rect();
 
-                getHitRect(hitRect);
+                hitRect.set(0, 0, getWidth(), getHeight());
                 touchableRegion.op(hitRect, Region.Op.UNION);
 
                 if (exceptChildViews != null) {
