@@ -130,6 +130,12 @@ class TrackDisplayAdWidget(context: Context, attrs: AttributeSet?, defStyleAttr:
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        BeatApp.getInstance().unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks)
+        BeatApp.getInstance().registerActivityLifecycleCallbacks(activityLifecycleCallbacks)
+    }
+
     override fun onDetachedFromWindow() {
         BeatApp.getInstance().unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks)
         super.onDetachedFromWindow()
@@ -161,7 +167,7 @@ class TrackDisplayAdWidget(context: Context, attrs: AttributeSet?, defStyleAttr:
             imageUrl = adpopcorn?.get("ListIcon").toString()
             adpopcornInstalled = checkAdpopcornInstalled()
             // 이미 설치된 앱의 광고면 다른 광고를 다시 고른다
-            if (adpopcornInstalled) {
+            if (adpopcornInstalled && ad.adpopcornOffers.any { !isOfferInstalled(it as Map<String, Any>?) }) {
                 // Resets the index so the recursive call draws a fresh random offer.
                 adIndex = -1
                 updateAd(ad)
@@ -179,6 +185,11 @@ class TrackDisplayAdWidget(context: Context, attrs: AttributeSet?, defStyleAttr:
         txtHeartCount.text = award
 
         ImageLoader.getInstance().displayImage(imageUrl, ivAdCover, ImageHelper.getDisplayImageOptions().build())
+    }
+
+    private fun isOfferInstalled(offer: Map<String, Any>?): Boolean {
+        val packageName = offer?.get("PackageName").toString()
+        return DeviceInfoHelper.isAppPackageName(packageName) && DeviceInfoHelper.getInstance().isPackageInstalled(packageName)
     }
 
     /**
