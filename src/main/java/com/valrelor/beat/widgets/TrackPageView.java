@@ -88,6 +88,12 @@ public class TrackPageView extends AbstractTrackPageView {
             btnReviewWrapper.setVisibility(GONE);
             btnStarWrapper.setVisibility(GONE);
 
+        } else {
+            seekFoward.setVisibility(GONE);
+            seekBackward.setVisibility(GONE);
+            btnAddToMix.setVisibility(BeatPreference.isGlobalVersion() ? GONE : VISIBLE);
+            btnReviewWrapper.setVisibility(VISIBLE);
+            btnStarWrapper.setVisibility(VISIBLE);
         }
     }
 
@@ -98,8 +104,8 @@ public class TrackPageView extends AbstractTrackPageView {
             public void onConnected(IBeatPlayerService playerService) {
                 try {
                     IBeatPlayContext context = playerService.getPlayContext();
-                    // Only a playing RemoteTrackPlayContext can change the active state; otherwise
-                    // setActive is not called and the previous state remains.
+                    // Only a playing RemoteTrackPlayContext can make the view active; otherwise
+                    // the view is marked inactive.
                     if( context != null && context instanceof RemoteTrackPlayContext && playerService.isPlaying() )
                         ((RemoteTrackPlayContext)context).getCurrentPlayable(new IBeatPlayContext.PlayableResultCallback() {
                             @Override
@@ -114,6 +120,8 @@ public class TrackPageView extends AbstractTrackPageView {
                             public void onError(Throwable e) {
                             }
                         });
+                    else
+                        setActive(false);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
