@@ -23,6 +23,7 @@ class TrackReviewItemView @JvmOverloads constructor(context: Context, attrs: Att
     private val stickerView: StickerView
     private val txtContent: TextView
     private val txtCreatedAt: TextView
+    private var currentReview: ReviewContent? = null
 
     init {
 
@@ -42,6 +43,7 @@ class TrackReviewItemView @JvmOverloads constructor(context: Context, attrs: Att
     fun setReview(review: ReviewContent) {
         // Clears the previous review's fields first, so a reused view does not show the old name
         // while the user lookup is pending.
+        currentReview = review
         ivProfile.setImageBitmap(null)
         txtName.text = ""
         txtContent.text = ""
@@ -57,6 +59,7 @@ class TrackReviewItemView @JvmOverloads constructor(context: Context, attrs: Att
         // The name is filled in asynchronously; on error it stays empty.
         UserResolver.create(context).getUser(review.userId, object : BaseResolver.AlbumListWithTotalCountResultHandler<Any?> {
             override fun onSuccess(result: Any?) {
+                if (currentReview !== review) return
                 txtName.text = (result as UserContent?)?.name
             }
 
