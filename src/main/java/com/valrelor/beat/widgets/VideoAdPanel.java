@@ -207,6 +207,7 @@ public class VideoAdPanel extends FrameLayout {
                     }
 
                     skipAllowed = false;
+                    lastCost = -1;
                     adSkipHeartCosts = new SparseArray<Integer>();
 
                     Map<String, Object> skipPolicy = ad.getSkipPolicy();
@@ -320,7 +321,7 @@ public class VideoAdPanel extends FrameLayout {
                                 @Override
                                 public void onClick(View view) {
                                     playBtn.setVisibility(View.INVISIBLE);
-                                    dawinVideoAdHelper.resume();
+                                    resumePausedAd();
                                 }
                             });
                         }
@@ -342,8 +343,9 @@ public class VideoAdPanel extends FrameLayout {
                                     if ((Integer) result < 0) {
                                         if ((Integer) result == -240) {
                                             BeatToastDialog.showError(getResources().getString(R.string.txt_radio_ad_forecast_shortage));
+                                        } else {
+                                            BeatToastDialog.showError(getResources().getString(R.string.skip_error_normal));
                                         }
-                                        BeatToastDialog.showError(getResources().getString(R.string.skip_error_normal));
                                     } else {
                                         BeatToastDialog.showToast(String.format(getResources().getString(R.string.used_n_heart), result));
                                         stopWithErrorFlag(false);
@@ -432,9 +434,17 @@ public class VideoAdPanel extends FrameLayout {
             @Override
             public void onClick(View view) {
                 playBtn.setVisibility(View.INVISIBLE);
-                googleAdxVideoAdHelper.resume();
+                resumePausedAd();
             }
         });
+    }
+
+    private void resumePausedAd() {
+        if (videoAdHelper == googleAdxVideoAdHelper) {
+            googleAdxVideoAdHelper.resume();
+        } else if (videoAdHelper == dawinVideoAdHelper) {
+            dawinVideoAdHelper.resume();
+        }
     }
 
     public void initializePrism() {
