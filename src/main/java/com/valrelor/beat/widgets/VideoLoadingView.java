@@ -136,6 +136,7 @@ public class VideoLoadingView extends RelativeLayout {
     }
 
     public final void start() {
+        hideAnimator.cancel();
         AnimatorSet playShow = new AnimatorSet();
         playShow.playTogether(bgLoadingAnimator, showAnimator, textAnimator);
         playShow.start();
@@ -157,10 +158,21 @@ public class VideoLoadingView extends RelativeLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isStart) {
+            bgLoadingAnimator.start();
+            textAnimator.start();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Stops pending timeout ticks while detached; the animators are not cancelled here.
+        // Stops pending timeout ticks and the pulse animators while detached.
         removeCallbacks(timeoutCheckRunnable);
+        bgLoadingAnimator.cancel();
+        textAnimator.cancel();
     }
 
     public interface LoadingTimeoutListener {
