@@ -60,9 +60,9 @@ public class  VideoSeekbar extends RelativeLayout {
     private void initSeekbar() {
         elapsedTimeTv.setText(TimeUtil.sec2MinDDotSec(0));
         remainTimeTv.setText(TimeUtil.sec2MinDDotSec(mDuration));
-        // -1 differs by at least 1 from any progress of 0 or more, so the next update redraws when
-        // the update frequency is 0 or 1.
-        mLastProgress = -1;
+        // -mUpdateFrequency differs by at least the update frequency from a progress of 0, so the
+        // reset below always redraws.
+        mLastProgress = -mUpdateFrequency;
         setProgress(0);
     }
 
