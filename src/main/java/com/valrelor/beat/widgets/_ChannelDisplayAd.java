@@ -84,13 +84,13 @@ public class _ChannelDisplayAd extends LinearLayout {
     int currentVisibleStart, currentVisibleEnd;
     /**
      * Runs 400 ms after a slide-up ends. If the banner closed in that time, nothing is sent. This
-     * loop treats currentVisibleEnd as inclusive.
+     * loop treats currentVisibleEnd as exclusive.
      */
     Runnable initialExposeRunnable = new Runnable() {
         @Override
         public void run() {
             if (isChannelDAOpened) {
-                for (int i = currentVisibleStart; i <= currentVisibleEnd; i++) {
+                for (int i = currentVisibleStart; i < currentVisibleEnd; i++) {
                     RadioAd item = adapter.getItem(i);
                     if (item != null) { feedbackForAd(adapter.getItem(i).getId(), "expose"); }
                 }
