@@ -21,6 +21,7 @@ import com.valrelor.beat.provider.contents.AlbumContent
 import com.valrelor.beat.provider.contents.TrackContent
 import com.valrelor.beat.provider.resolvers.BaseResolver
 import com.valrelor.beat.provider.resolvers.TrackResolver
+import com.valrelor.beat.widgets.BeatToastDialog
 import de.greenrobot.event.EventBus
 
 /**
@@ -94,7 +95,7 @@ class AlbumActionView : LinearLayout {
             }
 
             override fun onError(e: Throwable?) {
-
+                BeatToastDialog.showError(R.string.add_track_failed)
             }
         })
     }
