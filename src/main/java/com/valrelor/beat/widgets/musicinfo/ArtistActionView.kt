@@ -108,8 +108,11 @@ class ArtistActionView : LinearLayout {
     }
 
     internal fun checkIsFan() {
-        BeatApp.getInstance().then(RadioService(context).getChannelArtists(radioSessionId), object : CompleteCallback<Any?>() {
+        val sessionId = radioSessionId
+        BeatApp.getInstance().then(RadioService(context).getChannelArtists(sessionId), object : CompleteCallback<Any?>() {
             override fun onSuccess(result: Any?) {
+                // An answer for a session id that has since been replaced is ignored.
+                if (sessionId != radioSessionId) return
                 var found = false
                 // A null list counts as empty, so the artist shows as not a fan.
                 for (artist in result as List<Artist>? ?: ArrayList<Artist>()) {
