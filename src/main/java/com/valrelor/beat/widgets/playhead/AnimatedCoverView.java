@@ -85,7 +85,7 @@ public class AnimatedCoverView extends FrameLayout {
         // Only a BitmapDrawable is accepted for the cover image, because the shader needs its
         // Bitmap.
         if (!(image instanceof BitmapDrawable)) {
-            throw new IllegalArgumentException("coverImage should be bitmap, but " + image.getClass().getName() + " given");
+            throw new IllegalArgumentException("coverImage should be bitmap, but " + (image == null ? "null" : image.getClass().getName()) + " given");
         }
         handler = new Handler(Looper.getMainLooper());
         coverDefaultImage = ((BitmapDrawable) image).getBitmap();
@@ -203,6 +203,7 @@ public class AnimatedCoverView extends FrameLayout {
                 shaderMatrix.reset();
                 shaderMatrix.setRectToRect(new RectF(0f, 0f, coverImage.getWidth(), coverImage.getHeight()), new RectF(0f, 0f, width, height), Matrix.ScaleToFit.CENTER);
                 shader.setLocalMatrix(shaderMatrix);
+                dirty = true;
             }
         }
     }
@@ -211,9 +212,13 @@ public class AnimatedCoverView extends FrameLayout {
     protected void onDraw(Canvas canvas) {
         int offsetX = 0;
         int offsetY = 0;
-        // Allocated once from the size seen at the first draw and never reallocated afterwards.
-        if (bitmapOff == null) {
+        // Allocated at the current size, and reallocated whenever the size changes.
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        if (bitmapOff == null || bitmapOff.getWidth() != width || bitmapOff.getHeight() != height) {
             bitmapOff = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            dirty = true;
         }
 
         if (dirty) {
