@@ -45,6 +45,7 @@ public class FloatingPlayingView extends FrameLayout {
     private View btnPlay;
     private View bgPlay;
     IBeatPlayContext playContext;
+    private int recoveryGeneration;
 
     public FloatingPlayingView(Context context) {
         this(context, null);
@@ -133,6 +134,7 @@ public class FloatingPlayingView extends FrameLayout {
      * leaves playContext null.
      */
     public void setPlayContext(IBeatPlayContext playContext) {
+        final int generation = ++recoveryGeneration;
         this.playContext = playContext;
         if(playContext!= null) {
 
@@ -146,6 +148,7 @@ public class FloatingPlayingView extends FrameLayout {
             BeatApp.getInstance().getPlayerService(new BeatApp.PlayerServiceListener() {
                 @Override
                 public void onConnected(IBeatPlayerService playerService) {
+                    if (generation != recoveryGeneration) return;
                     // With no player service, nothing can be restored, so the view stays without a
                     // context.
                     if(playerService == null){
@@ -166,6 +169,7 @@ public class FloatingPlayingView extends FrameLayout {
                                 BeatApp.getInstance().then(new RadioService(getContext()).getRadioSessionId(), new CompleteCallback() {
                                     @Override
                                     protected void onSuccess(Object result) {
+                                        if (generation != recoveryGeneration) return;
                                         final String sessionId = (String) result;
                                         // An empty session id ends the search without trying play
                                         // logs.
@@ -173,6 +177,7 @@ public class FloatingPlayingView extends FrameLayout {
                                             BeatApp.getInstance().then(new UserService(BeatApp.getInstance()).getPlayChannelLogs(currentUser.getUserId()), new CompleteCallback() {
                                                 @Override
                                                 protected void onSuccess(Object result) {
+                                                    if (generation != recoveryGeneration) return;
                                                     List<RadioChannel> channels = (List<RadioChannel>) result;
                                                     // Only the first channel is used. An empty list sets
                                                     // nothing, so playContext stays null.
@@ -191,6 +196,7 @@ public class FloatingPlayingView extends FrameLayout {
                                                     TrackResolver.i(getContext()).getPlayLogs(currentUser.getUserId(), 0, 20, new BaseResolver.AlbumListWithTotalCountResultHandler() {
                                                         @Override
                                                         public void onSuccess(Object data) {
+                                                            if (generation != recoveryGeneration) return;
                                                             Pair<Integer, List<TrackContent>> result = (Pair<Integer, List<TrackContent>>) data;
                                                             // The first track must be non-null, since its id and
                                                             // data seed the context.
@@ -213,6 +219,7 @@ public class FloatingPlayingView extends FrameLayout {
 
                                                         @Override
                                                         public void onError(Throwable e) {
+                                                            if (generation != recoveryGeneration) return;
                                                             FloatingPlayingView.this.playContext = null;
                                                         }
                                                     });
@@ -229,6 +236,7 @@ public class FloatingPlayingView extends FrameLayout {
                                         TrackResolver.i(getContext()).getPlayLogs(currentUser.getUserId(), 0, 20, new BaseResolver.AlbumListWithTotalCountResultHandler() {
                                             @Override
                                             public void onSuccess(Object data) {
+                                                if (generation != recoveryGeneration) return;
                                                 Pair<Integer, List<TrackContent>> result = (Pair<Integer, List<TrackContent>>) data;
                                                 if (result != null && result.second != null && result.second.size() > 0
                                                         && result.second.get(0) != null) {
@@ -247,6 +255,7 @@ public class FloatingPlayingView extends FrameLayout {
 
                                             @Override
                                             public void onError(Throwable e) {
+                                                if (generation != recoveryGeneration) return;
                                                 FloatingPlayingView.this.playContext = null;
                                             }
                                         });
@@ -267,11 +276,13 @@ public class FloatingPlayingView extends FrameLayout {
                             BeatApp.getInstance().then(new RadioService(getContext()).getRadioSessionId(), new CompleteCallback() {
                                 @Override
                                 protected void onSuccess(Object result) {
+                                    if (generation != recoveryGeneration) return;
                                     final String sessionId = (String) result;
                                     if (!TextUtils.isEmpty(sessionId)) {
                                         BeatApp.getInstance().then(new UserService(BeatApp.getInstance()).getPlayChannelLogs(currentUser.getUserId()), new CompleteCallback() {
                                             @Override
                                             protected void onSuccess(Object result) {
+                                                if (generation != recoveryGeneration) return;
                                                 List<RadioChannel> channels = (List<RadioChannel>) result;
                                                 if (channels != null && channels.size() > 0) {
                                                     RadioChannel channel = channels.get(0);
@@ -285,6 +296,7 @@ public class FloatingPlayingView extends FrameLayout {
                                                 TrackResolver.i(getContext()).getPlayLogs(currentUser.getUserId(), 0, 20, new BaseResolver.AlbumListWithTotalCountResultHandler() {
                                                     @Override
                                                     public void onSuccess(Object data) {
+                                                        if (generation != recoveryGeneration) return;
                                                         Pair<Integer, List<TrackContent>> result = (Pair<Integer, List<TrackContent>>) data;
                                                         if (result != null && result.second != null && result.second.size() > 0
                                                                 && result.second.get(0) != null) {
@@ -303,6 +315,7 @@ public class FloatingPlayingView extends FrameLayout {
 
                                                     @Override
                                                     public void onError(Throwable e) {
+                                                        if (generation != recoveryGeneration) return;
                                                         FloatingPlayingView.this.playContext = null;
                                                     }
                                                 });
@@ -319,6 +332,7 @@ public class FloatingPlayingView extends FrameLayout {
                                     TrackResolver.i(getContext()).getPlayLogs(currentUser.getUserId(), 0, 20, new BaseResolver.AlbumListWithTotalCountResultHandler() {
                                         @Override
                                         public void onSuccess(Object data) {
+                                            if (generation != recoveryGeneration) return;
                                             Pair<Integer, List<TrackContent>> result = (Pair<Integer, List<TrackContent>>) data;
                                             if (result != null && result.second != null && result.second.size() > 0
                                                     && result.second.get(0) != null) {
@@ -337,6 +351,7 @@ public class FloatingPlayingView extends FrameLayout {
 
                                         @Override
                                         public void onError(Throwable e) {
+                                            if (generation != recoveryGeneration) return;
                                             FloatingPlayingView.this.playContext = null;
                                         }
                                     });
