@@ -92,6 +92,43 @@ public class PlayHeadTest {
         }
     }
 
+    /** A fast fling up and to the right (about 135 degrees) slides the resting head up, not down. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void flingUpAndRightSlidesTheHeadUp() throws Exception {
+        ServiceController<PlayHeadService> controller = playHeadOn();
+        PlayHeadWindow window = controller.get().playhead;
+        try {
+            PlaybackServiceTest.TestPlayContext context = new PlaybackServiceTest.TestPlayContext(
+                    Arrays.asList(1L, 2L), File.createTempFile("track", ".mp3").getAbsolutePath());
+            context.getCurrentPlayable(new IBeatPlayContext.PlayableResultCallback() {
+                @Override public void onResult(IBeatPlayable playable) { }
+                @Override public void onError(Throwable throwable) { }
+            });
+            EventBus.getDefault().post(new Events.PlayStateChangeEvent(context, true, 1000, 0));
+            EventBus.getDefault().post(new Events.BeatBeginBackgroundEvent(NowPlayingActivity.class));
+            idle(600);
+            assertTrue(window.isAttached());
+            int restingY = window.params.y;
+
+            View bubble = window.findViewById(R.id.playhead_handle);
+            int[] at = new int[2];
+            bubble.getLocationInWindow(at);
+            float x = at[0] + bubble.getWidth() / 2f, y = at[1] + bubble.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x + 12, y - 12, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x + 120, y - 120, 0));
+            idle(700);
+            assertTrue("the head went to y " + window.params.y + " from " + restingY, window.params.y < restingY / 2);
+            // paused, the window fades out before the service goes, so no fade runs into the next test
+            EventBus.getDefault().post(new Events.PlayStateChangeEvent(context, false, 1000, 0));
+            idle(1000);
+        } finally {
+            controller.destroy();
+        }
+    }
+
     private static void tap(View window, View target) {
         int[] at = new int[2];
         target.getLocationInWindow(at);

@@ -174,7 +174,7 @@ public class PlayHeadWindow extends FrameLayout implements View.OnTouchListener 
 
             @Override
             public void onLongPress(MotionEvent e) {
-                longClicked = false;
+                longClicked = true;
             }
 
             @Override
@@ -704,13 +704,13 @@ public class PlayHeadWindow extends FrameLayout implements View.OnTouchListener 
 
         // dist is start minus end, so an upward swipe gives a positive distY. For example, a
         // finger moving 100 px left and 300 px up gives atan2(300, 100) ≈ 71.6°, which falls in
-        // the 30..120 sector, so the head slides to the top.
+        // the 30..150 sector, so the head slides to the top.
         double angle = Math.toDegrees(Math.atan2((double) distY, (double) distX));
 
         if ((angle < -30 && angle > -150)) {
             destY = screenSize.y;
         }
-        else if ((angle < 120 && angle >= 30)) {
+        else if ((angle < 150 && angle >= 30)) {
             destY = 0;
         }
         else if ((angle <= -150)
