@@ -125,14 +125,13 @@ public class ProgressCoverView extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         viewWidth = right - left;
         viewHeight = bottom - top;
-        // Both rects are built once, from the first cover bitmap and the first layout size. Later
-        // covers and sizes reuse them.
-        if(srcRect == null || destRect == null) {
+        // Both rects are rebuilt on every layout from the current cover bitmap and layout size.
+        if(coverImage != null) {
             srcRect = new RectF(borderWidth, borderWidth, coverImage.getWidth() - borderWidth, coverImage.getHeight() - borderWidth);
             destRect = new RectF(borderWidth, borderWidth, viewWidth - borderWidth, viewHeight - borderWidth);
         }
-        // The shader matrix is refitted only when the bounds actually changed.
-        if(changed && coverImage != null) {
+        // The shader matrix is refitted on every layout, so new covers and sizes are applied.
+        if(coverImage != null) {
             shaderMatrix.reset();
             shaderMatrix.setRectToRect(srcRect, destRect, Matrix.ScaleToFit.CENTER);
             shader.setLocalMatrix(shaderMatrix);
@@ -288,6 +287,7 @@ public class ProgressCoverView extends FrameLayout {
         public final void run() {
             try {
                 long duration = service.getDuration();
+                maxValue = duration > 0 ? duration : 100;
                 // Without a known duration, stop unless the track id starts with "60"
                 if (duration <= 0L && playable != null) {
                     IBeatPlayable playable = ProgressCoverView.this.playable;
@@ -304,6 +304,7 @@ public class ProgressCoverView extends FrameLayout {
                 handler.removeCallbacks(this);
                 stopAction();
                 e.printStackTrace();
+                return;
             }
             handler.postDelayed(this, 1000);
         }
