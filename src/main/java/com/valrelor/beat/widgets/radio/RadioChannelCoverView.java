@@ -369,6 +369,8 @@ public class RadioChannelCoverView extends RelativeLayout {
 
         // Special channels and channels with fewer than two cached covers keep their image.
         if (channelCoverCache.size() < 2 || RadioHelper.isChannelSpecialChannel(mRadioChannel)) return;
+        checkNowPlayingView();
+        if (isStop) return;
         removeCallbacks(channelCoverUpdateRunnable);
         ImageLoader.getInstance().cancelDisplayTask(imageView);
 
