@@ -227,9 +227,9 @@ public class RadioChannelRowView extends RelativeLayout {
 			@Override
 			public void onClick(View view) {
 				if (channel != null) {
-                    // In MODE_ADD a cover tap also adds the channel, but the mode is not flipped
+                    // In MODE_ADD a cover tap also adds the channel, and the mode is flipped
                     // here. listener is not null-checked, so it must be set before such a tap.
-                    if (mode == MODE_ADD) listener.onAddChannel(channel); // Add channel.
+                    if (mode == MODE_ADD) { listener.onAddChannel(channel); setMode(MODE_DELETE); } // Add channel.
 					if (context != null) {
                         // playing only changes through setPlaying from play state events. Before
                         // the first event it is false, so the first tap plays.
