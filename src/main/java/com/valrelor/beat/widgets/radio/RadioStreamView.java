@@ -165,9 +165,12 @@ public class RadioStreamView extends AbstractTrackPageView {
                                             ? VISIBLE
                                             : GONE);
                         }
-                        // A failed lookup leaves the previous track and its listeners in place.
+                        // A failed lookup clears track and hides the control buttons.
                         @Override
-                        public void onError(Throwable t) {}
+                        public void onError(Throwable t) {
+                            track = null;
+                            showControlButtons(false);
+                        }
                     });
         } else {
             track = null;
@@ -190,6 +193,9 @@ public class RadioStreamView extends AbstractTrackPageView {
 
         // Reset first, so that only voice captions show the caption cover.
         captionCover.setVisibility(GONE);
+        setVisibility(VISIBLE);
+        seekFoward.setVisibility(GONE);
+        seekBackward.setVisibility(GONE);
         if (stream instanceof RadioStream) {
             RadioStream rstream = (RadioStream) stream;
             if (rstream.isVoiceCaption()) {
@@ -410,20 +416,14 @@ public class RadioStreamView extends AbstractTrackPageView {
     }
 
     /**
-     * Only the first non-null widget, in the order review, invite, banner, is hidden and removed.
-     * Its field stays set.
+     * Only the first non-null widget, in the order review, invite, banner, is hidden. Its field
+     * stays set and it stays a child, so checkBannerAlreadyAdded shows it again.
      */
     private void removeWidgets() {
         if (googleReviewWidget != null) {
             googleReviewWidget.setVisibility(GONE);
-            if (findViewWithTag("google_review") != null) {
-                removeView(findViewWithTag("google_review"));
-            }
         } else if (inviteWidget != null) {
             inviteWidget.setVisibility(GONE);
-            if (findViewWithTag("invite_friends") != null) {
-                removeView(findViewWithTag("invite_friends"));
-            }
         } else if (radioTrackBanner != null) {
             radioTrackBanner.setVisibility(GONE);
             if (findViewWithTag("radio_track_banner") != null) {
@@ -434,8 +434,8 @@ public class RadioStreamView extends AbstractTrackPageView {
 
     /**
      * Not a pure check: the first non-null widget, in the same order as removeWidgets, is made
-     * visible and brought to front. A removed widget still counts as added while its field is
-     * non-null.
+     * visible and brought to front. A widget the user closed still counts as added while its
+     * field is non-null.
      */
     final boolean checkBannerAlreadyAdded() {
         boolean alreadyAdded = false;
