@@ -60,6 +60,7 @@ public class RadioTrackBannerWidget extends FrameLayout {
             }
         });
 
+        imgBanner.setOnClickListener(null);
         // Without an id or landing URL, no event is sent and the image has no click listener.
         if (!TextUtils.isEmpty(ad.getId()) && !TextUtils.isEmpty(ad.getLandingUrl())) {
             //send ad expose event
