@@ -51,9 +51,9 @@ class MainTabToolbar(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
                     if (count > 0) {
                         pinFriendListenCount.visibility = View.VISIBLE
                         // When there is news, the news pin wins over the friend container on every
-                        // tab but 2. newsCount here is the value from the latest news callback,
+                        // tab but news. newsCount here is the value from the latest news callback,
                         // not a fresh one.
-                        if (getCurrentTab() != 2 && newsCount > 0) {
+                        if (getCurrentTab() != newsTabIndex() && newsCount > 0) {
                             pinNewsCountSub.visibility = View.VISIBLE
                             friendListenCountContainer.visibility = View.GONE
                         }
@@ -89,7 +89,7 @@ class MainTabToolbar(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
                         // A hidden toolbar always ends with the news pin hidden.
                         if(visibility == View.VISIBLE) {
                             if(countReceive > 0) {
-                                if(getCurrentTab() != 2) {
+                                if(getCurrentTab() != newsTabIndex()) {
                                     pinNewsCountSub.visibility = View.VISIBLE
                                     friendListenCountContainer.visibility = View.GONE
                                 }
@@ -206,12 +206,16 @@ class MainTabToolbar(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
 
         // Both checks use the raw index into menus, not the returned position. A negative
         // newsCount hides both the news pin and the friend container.
-        friendListenCountContainer.visibility = if (newsCount == 0 || index == 2) View.VISIBLE else View.GONE
-        pinNewsCountSub.visibility = if (newsCount > 0 && index != 2) View.VISIBLE else View.GONE
+        friendListenCountContainer.visibility = if (newsCount == 0 || index == newsTabIndex()) View.VISIBLE else View.GONE
+        pinNewsCountSub.visibility = if (newsCount > 0 && index != newsTabIndex()) View.VISIBLE else View.GONE
         return selectedPosition
     }
 
     private fun getCurrentTab(): Int {
         return tabIndicator.currentTab
+    }
+
+    private fun newsTabIndex(): Int {
+        return if (BeatPreference.isGlobalVersion()) 1 else 2
     }
 }
