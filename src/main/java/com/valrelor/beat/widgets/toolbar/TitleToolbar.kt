@@ -100,7 +100,7 @@ class TitleToolbar : LinearLayout {
         val outValue = TypedValue()
         context.theme.resolveAttribute(R.attr.actionBarItemBackground, outValue, true)
         newBtn.setBackgroundResource(outValue.resourceId)
-        newBtn.setImageResource(R.drawable.icon_music_buy)
+        newBtn.setImageResource(buttonResId)
         newBtn.setOnClickListener(clickListener)
 
         additionalContainer.addView(newBtn, 0)
