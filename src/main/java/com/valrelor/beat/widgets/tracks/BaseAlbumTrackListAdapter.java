@@ -54,7 +54,7 @@ public abstract class BaseAlbumTrackListAdapter extends BaseAdapter {
         this.tracks = tracks;
         this.selectedTracks = new ArrayList<TrackContent>();
         this.trackOptions = trackOptions;
-        this.options = 0;
+        this.options = options;
         this.trackItemViewStyle = style;
         makeCompatItems();
     }
