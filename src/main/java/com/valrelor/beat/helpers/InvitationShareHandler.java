@@ -59,7 +59,7 @@ public final class InvitationShareHandler implements BaseResolver.AlbumListWithT
                 }
                 break;
             case BAND:
-                Uri uri = Uri.parse("bandapp://create/post?text=" + message + "&route=" + invite.getInviteUrl());
+                Uri uri = Uri.parse("bandapp://create/post?text=" + Uri.encode(message) + "&route=" + Uri.encode(invite.getInviteUrl()));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 context.startActivity(intent);
                 break;
