@@ -109,6 +109,9 @@ public final class ArtistListFragment extends BeatFragment{
 			ArtistResolver.getInstance(getActivity()).searchArtists(keyword.trim(), loaded, 50, new BaseResolver.AddRemoveTracksResultHandler<List<ArtistContent>>() {
                 @Override
                 public final void onSuccess(final int total, final List<ArtistContent> artists) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     // A total of 0 means no response has arrived yet, so the title is set once
                     // from the first page. If the server reports 0, this runs again on every
                     // response and scroll paging never starts, because loaded < total is false.
@@ -143,8 +146,8 @@ public final class ArtistListFragment extends BeatFragment{
 
                 @Override
                 public final void onError(final Throwable error) {
-                    // loading is left true here, so no further pages are requested after a
-                    // failure.
+                    // loading is cleared, so scrolling can request the page again.
+                    ArtistListFragment.this.loading = false;
                     Log.e(ArtistListFragment.class.getSimpleName(), "Error on search artist", error);
                 }
             });
