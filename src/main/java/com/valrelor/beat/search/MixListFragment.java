@@ -61,6 +61,9 @@ public final class MixListFragment extends BeatFragment {
                 @Override
                 @SuppressWarnings("unchecked")
                 public final void onSuccess(final Object result) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     // The cast is unchecked, so only the List type is verified. An element of
                     // another type fails later, when getView casts it.
                     final List<MixContent> mixes = (List<MixContent>) result;
