@@ -21,9 +21,12 @@ public class BoughtMusicsActivity extends BeatActivity {
         titleToolbar = (TitleToolbar) findViewById(R.id.title_toolbar);
         titleToolbar.setTitle(getString(R.string.bought_musics));
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // Added without a tag, so it can only be found through its container.
-        ft.add(R.id.fragment_container, BoughtMusicFragment.newInstance());
-        ft.commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            // Added without a tag, so it can only be found through its container.
+            ft.add(R.id.fragment_container, BoughtMusicFragment.newInstance());
+            ft.commit();
+        }
     }
 }
