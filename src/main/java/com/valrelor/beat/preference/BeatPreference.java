@@ -202,7 +202,7 @@ public final class BeatPreference {
 
         final File downloadToDir = new File(downloadTo);
         if (!downloadToDir.exists()) {
-            if (!downloadToDir.mkdirs()) {
+            if (!downloadToDir.mkdirs() && !downloadTo.equals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "/beat").toString())) {
                 editor.putString("download_to", new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "/beat").toString());
                 if (editor.commit())
                     downloadTo = getDownloadPath(context);
