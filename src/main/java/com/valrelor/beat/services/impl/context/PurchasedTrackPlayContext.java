@@ -31,7 +31,7 @@ public class PurchasedTrackPlayContext extends AbstractBeatPlayContext<String, S
     }
 
     /**
-     * On failure the error is only logged, and the callback is not invoked.
+     * On failure the error is logged and passed to the callback's onError.
      */
     @Override protected void getPlayable(final String trackId, final IBeatPlayContext.PlayableResultCallback callback) {
         TrackResolver.i(BeatApp.getInstance()).getTrackByTrackId(trackId, new BaseResolver.AlbumListWithTotalCountResultHandler() {
@@ -43,6 +43,7 @@ public class PurchasedTrackPlayContext extends AbstractBeatPlayContext<String, S
 
             @Override public void onError(Throwable throwable) {
                 Log.e("PurchasedTrackPlayContext", "Error on TrackResolver#getTrackByTrackId()", throwable);
+                callback.onError(throwable);
             }
         });
     }
