@@ -60,8 +60,8 @@ public class SyncPlayContext extends PurchasedTrackPlayContext {
 
             @Override
             public void onError(Throwable e) {
-                // On failure the callback is never called; the error is only logged.
                 Log.e("SyncPlayContext", "Error on TrackResolver#getTrackByTrackId()", e);
+                playableResultCallback.onError(e);
             }
         });
     }
