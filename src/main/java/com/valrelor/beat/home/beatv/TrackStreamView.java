@@ -110,13 +110,19 @@ public class TrackStreamView extends AbstractTrackPageView {
             }
         });
 
-        // Podcasts get seek buttons and lose mix, review and star.
+        // Podcasts get seek buttons and lose mix, review and star; other tracks get them back.
         if (track.isPodcast()) {
             seekFoward.setVisibility(VISIBLE);
             seekBackward.setVisibility(VISIBLE);
             btnAddToMix.setVisibility(GONE);
             btnReviewWrapper.setVisibility(GONE);
             btnStarWrapper.setVisibility(GONE);
+        } else {
+            seekFoward.setVisibility(GONE);
+            seekBackward.setVisibility(GONE);
+            btnAddToMix.setVisibility(BeatPreference.isGlobalVersion() ? GONE : VISIBLE);
+            btnReviewWrapper.setVisibility(VISIBLE);
+            btnStarWrapper.setVisibility(VISIBLE);
         }
     }
     /**
