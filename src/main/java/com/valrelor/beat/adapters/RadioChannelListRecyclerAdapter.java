@@ -1,5 +1,6 @@
 package com.valrelor.beat.adapters;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -415,7 +416,11 @@ public final class RadioChannelListRecyclerAdapter extends RecyclerView.Adapter<
                     String landingUrl = ad.getLandingUrl();
                     if (!TextUtils.isEmpty(landingUrl)) {
                         standardAdViewHolder.feedbackForAd(radioSessionId, ad.getId(), "click");
-                        v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(landingUrl)));
+                        try {
+                            v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(landingUrl)));
+                        } catch (ActivityNotFoundException e) {
+                            // No installed app handles this landing URL.
+                        }
                     }
                 }
             };
@@ -445,7 +450,11 @@ public final class RadioChannelListRecyclerAdapter extends RecyclerView.Adapter<
                     String landingUrl = ad.getLandingUrl();
                     if (!TextUtils.isEmpty(landingUrl)) {
                         timeLimitAdViewHolder.feedbackForAd(radioSessionId, ad.getId(), "click");
-                        v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(landingUrl)));
+                        try {
+                            v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(landingUrl)));
+                        } catch (ActivityNotFoundException e) {
+                            // No installed app handles this landing URL.
+                        }
                     }
                 }
             });
@@ -517,7 +526,11 @@ public final class RadioChannelListRecyclerAdapter extends RecyclerView.Adapter<
                         rs.feedbackAd(radioSessionId, radioAd.getId(), "click");
 
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(landingUrl));
-                        v.getContext().startActivity(intent);
+                        try {
+                            v.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // No installed app handles this landing URL.
+                        }
                     }
                 }
             });
