@@ -1,6 +1,7 @@
 package com.valrelor.beat.dialogs;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -110,7 +111,11 @@ public final class NoticeDialogFragment extends BeatDialogFragment {
                     dismiss();
                     Uri uri = Uri.parse(notice.getLanding());
                     Intent in = new Intent(Intent.ACTION_VIEW, uri);
-                    v.getContext().startActivity(in);
+                    try {
+                        v.getContext().startActivity(in);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles this landing URI.
+                    }
                 }
             });
         }
