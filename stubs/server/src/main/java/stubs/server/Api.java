@@ -2526,7 +2526,7 @@ final class Api {
                     "body", body, "created_at", System.currentTimeMillis());
             s.comments.put(id, cm);
             if (!me.equals(rv.get("user_id"))) {
-                addNews(str(rv.get("user_id")), "review_comment_news", "user_id", me, "track_comment_id", rid, "body", body);
+                addNews(str(rv.get("user_id")), "review_comment_news", "user_id", me, "track_comment_id", rid, "comment", s.commentView(cm, me));
             }
             return single(s.commentView(cm, me));
         }
