@@ -40,10 +40,11 @@ public final class PeriodicalUpdateResolver extends BaseResolver {
                 // Blocks this updater's background thread until the count arrives. An interrupt
                 // here reaches run() and ends the loop.
                 Integer count = (Integer) service.getUnreadNewsCount().get();
-                // A null count is dropped, so lastCount keeps the last real value.
+                // A null count is dropped, so lastCount keeps the last real value. lastCount is
+                // updated before the value is passed to notifyUpdate.
                 if (count != null) {
-                    notifyUpdate(count);
                     lastCount = count;
+                    notifyUpdate(count);
                 }
             } catch (ExecutionException e) {
                 // Network failures are expected while offline and stay silent. Any other cause is
