@@ -134,7 +134,12 @@ public class CastRouteTest {
 
         // the screen turns while its chooser is open: the screen comes back with the chooser
         Bundle state = new Bundle();
-        new android.app.Instrumentation().callActivityOnSaveInstanceState(screen, state);
+        android.app.Instrumentation turn = new android.app.Instrumentation();
+        turn.callActivityOnPause(screen);
+        turn.callActivityOnSaveInstanceState(screen, state);
+        turn.callActivityOnStop(screen);
+        turn.callActivityOnDestroy(screen);
+        screen.getWindowManager().removeViewImmediate(screen.getWindow().getDecorView());
         Robolectric.buildActivity(NowPlayingActivity.class, screen.getIntent()).setup(state);
         idle();
         Dialog turned = null;
