@@ -48,22 +48,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
         // Keys other than headset and play/pause have no multi-click meaning, so each release is
         // sent at once and leaves any pending count alone.
         if (code != KeyEvent.KEYCODE_HEADSETHOOK && code != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-            String action = null;
-            switch (code) {
-                case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                case KeyEvent.KEYCODE_MEDIA_STOP:
-                    action = "com.valrelor.beat.playservicecmd.pause";
-                    break;
-                case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    action = "com.valrelor.beat.playservicecmd.play";
-                    break;
-                case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    action = "com.valrelor.beat.playservicecmd.previous";
-                    break;
-                case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    action = "com.valrelor.beat.playservicecmd.next";
-                    break;
-            }
+            String action = oneClickAction(code);
             if (action != null) {
                 Intent command = new Intent(context, BeatPlaybackService.class);
                 command.setAction(action);
@@ -89,25 +74,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                     // next, and three mean previous. Other counts send nothing.
                     switch (CLICK_STATE) {
                         case 1:
-                            switch (receiver.keyCode) {
-                                case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                                case KeyEvent.KEYCODE_MEDIA_STOP:
-                                    action = "com.valrelor.beat.playservicecmd.pause";
-                                    break;
-                                case KeyEvent.KEYCODE_HEADSETHOOK:
-                                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                                    action = "com.valrelor.beat.playservicecmd.togglepause";
-                                    break;
-                                case KeyEvent.KEYCODE_MEDIA_PLAY:
-                                    action = "com.valrelor.beat.playservicecmd.play";
-                                    break;
-                                case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                                    action = "com.valrelor.beat.playservicecmd.previous";
-                                    break;
-                                case KeyEvent.KEYCODE_MEDIA_NEXT:
-                                    action = "com.valrelor.beat.playservicecmd.next";
-                                    break;
-                            }
+                            action = oneClickAction(receiver.keyCode);
                             break;
                         case 2:
                             if (receiver.keyCode == KeyEvent.KEYCODE_HEADSETHOOK || receiver.keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
@@ -132,5 +99,24 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
             }, 500);
         }
 
+    }
+
+    /** The command that one click of a key sends, or null. */
+    private static String oneClickAction(int keyCode) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
+            case KeyEvent.KEYCODE_MEDIA_STOP:
+                return "com.valrelor.beat.playservicecmd.pause";
+            case KeyEvent.KEYCODE_HEADSETHOOK:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                return "com.valrelor.beat.playservicecmd.togglepause";
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
+                return "com.valrelor.beat.playservicecmd.play";
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                return "com.valrelor.beat.playservicecmd.previous";
+            case KeyEvent.KEYCODE_MEDIA_NEXT:
+                return "com.valrelor.beat.playservicecmd.next";
+        }
+        return null;
     }
 }
