@@ -679,21 +679,28 @@ public class TrackItemView extends LinearLayout {
 
         // The option button's visibility follows the download state again, because the background
         // refresh can run while a download is queued.
-        optionButtonView.setVisibility(downloadQueued ? View.GONE : View.VISIBLE);
+        if (track == null || !track.hasLocalAudio() || track.isMatched()) {
+            optionButtonView.setVisibility(downloadQueued ? View.GONE : View.VISIBLE);
+        }
 
         if (playing) {
             TrackContent track = this.track;
             if(track != null) {
                 // Lyrics are read from the local file's tags only when the track has none yet and
-                // has a media id. That id must parse as a long.
+                // has a media id. An id that does not parse as a long, or has no local entry, is skipped.
                 if((track.getLyrics() == null || track.getLyrics().trim().isEmpty()) && !TextUtils.isEmpty(track.getMediaId())) {
                     String lyrics = null;
-                    LocalTrack localTrack = MediaProviderQuery.getQuery().getTrack(Long.parseLong(track.getMediaId()), false);
-                    File f = new File(localTrack.uri);
+                    LocalTrack localTrack;
+                    try {
+                        localTrack = MediaProviderQuery.getQuery().getTrack(Long.parseLong(track.getMediaId()), false);
+                    } catch (NumberFormatException e) {
+                        localTrack = null;
+                    }
+                    File f = localTrack == null ? null : new File(localTrack.uri);
                     try {
                         // The peeker is static and shared by all rows. Its lyrics field is valid
                         // only right after a successful peek, so the two steps must stay together.
-                        if (id3.peek(f)) {
+                        if (f != null && id3.peek(f)) {
                             lyrics = id3.lyrics;
                         }
                     } catch (IOException e) {
@@ -781,7 +788,7 @@ public class TrackItemView extends LinearLayout {
 
                     // This compares against getTrackId(), so a row without a server id is matched
                     // by its media id.
-                    boolean playing = itemView.getTrackId().equals(trackId);
+                    boolean playing = itemView.getTrackId() != null && itemView.getTrackId().equals(trackId);
                     itemView.setPlaying(playing);
                 }
             }
@@ -827,9 +834,10 @@ public class TrackItemView extends LinearLayout {
 
     public void onEventMainThread(Events.TrackDownloadStatusEvent event) {
         StoredTrack storedTrack = event.getStoredTrack();
-        // Events for other tracks are ignored by comparing against track.getId() only, so
-        // this.track must be set before such events arrive.
+        // Events for other tracks are ignored by comparing against track.getId() only; a row
+        // without a track ignores them all.
         if (storedTrack == null ||
+                this.track == null ||
                 storedTrack.trackId == null ||
                 !storedTrack.trackId.equals(this.track.getId())) {
             return;
