@@ -155,14 +155,14 @@ public class TrackListActionBar extends FrameLayout {
     }
 
     /**
-     * Does nothing unless the bar is currently shown. Visibility becomes GONE before any animation
-     * starts, and the listeners set GONE again at the start or end of the animation.
+     * Does nothing unless the bar is currently shown. Visibility becomes GONE at once when no
+     * animation runs; otherwise the listeners set GONE at the start or end of the animation.
      */
     public final void hide(int anim) {
         if (isShown()) {
-            setVisibility(View.GONE);
             switch (anim) {
             case HideAnim.None:
+                setVisibility(View.GONE);
                 break;
             case HideAnim.SlideUp:
                 // Each animation is loaded once on first use and then reused. Its duration is
@@ -184,6 +184,7 @@ public class TrackListActionBar extends FrameLayout {
                 break;
             default:
                 Log.w("TrackListActionBar", "지원하지 않는 애니메이션이다. 애니메이션 없이 표시하겠다.");
+                setVisibility(View.GONE);
                 break;
             }
         }
