@@ -395,11 +395,17 @@ public class PrismADPLayout extends FrameLayout {
                             for (int i = 0; i < xpp.getAttributeCount(); i++) {
                                 String attributeName = xpp.getAttributeName(i);
                                 if (attributeName.equals(("skipoffset"))) {
-                                    // Only the third colon-separated field is used, so "00:00:05"
-                                    // gives 5. A value with fewer than two colons, or a
-                                    // non-numeric field, throws and ends up in the catch at the
-                                    // bottom of the method.
-                                    creativeinfo.skipoffset = Integer.parseInt(xpp.getAttributeValue(i).split(":")[2]);
+                                    // The value is read as hours, minutes and seconds, so
+                                    // "00:00:05.000" gives 5. Fractions of a second are dropped,
+                                    // and a percentage is ignored. A value with fewer than two
+                                    // colons, or a non-numeric field, throws and ends up in the
+                                    // catch at the bottom of the method.
+                                    String[] offsetParts = xpp.getAttributeValue(i).trim().split(":");
+                                    if (!xpp.getAttributeValue(i).trim().endsWith("%")) {
+                                        creativeinfo.skipoffset = Integer.parseInt(offsetParts[0].trim()) * 3600
+                                                + Integer.parseInt(offsetParts[1].trim()) * 60
+                                                + (int) Double.parseDouble(offsetParts[2].trim());
+                                    }
                                 }
                             }
                         } else if (sTag.equals("Tracking")) {
@@ -514,6 +520,7 @@ public class PrismADPLayout extends FrameLayout {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            adinfo = null;
             PrismADPLayout.this.onPrismADPLayoutListener("REQ_ERROR", "XML Parsing error");
         }
         return adinfo;
@@ -784,12 +791,20 @@ public class PrismADPLayout extends FrameLayout {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
+            InputStream in = null;
             try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
+                in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception e) {
+                    }
+                }
             }
             return mIcon11;
         }
