@@ -36,6 +36,7 @@ public class CreativeInfo extends BaseData {
         dest.writeParcelable(videoClicksInfo, 0);
         dest.writeList(adParam);
         dest.writeString(mediaPosterUrl);
+        dest.writeValue(skipoffset);
     }
 
     @Override
@@ -51,6 +52,7 @@ public class CreativeInfo extends BaseData {
         this.videoClicksInfo = src.readParcelable(VideoClicksInfo.class.getClassLoader());
         src.readList(this.adParam, AdparametersInfo.class.getClassLoader());
         this.mediaPosterUrl = src.readString();
+        this.skipoffset = (Integer) src.readValue(Integer.class.getClassLoader());
     }
 
 }
