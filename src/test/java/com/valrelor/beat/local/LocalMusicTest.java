@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.valrelor.beat.BeatApp;
+import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.musicinfo.AlbumInfoActivity;
 import com.valrelor.beat.provider.contents.TrackContent;
@@ -19,6 +21,7 @@ import com.valrelor.beat.rights.SignedUser;
 import com.valrelor.beat.services.IBeatPlayerService;
 import com.valrelor.beat.services.ImportAndMatchTrackService;
 import com.valrelor.beat.services.impl.context.LocalAlbumPlayContext;
+import com.valrelor.beat.widgets.tracks.TrackItemView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -101,6 +104,18 @@ public class LocalMusicTest {
         }, 15000);
         assertEquals(902L, playing);
         player[0].clearPlayContext(); // the album ends with the test: its queue end would start autoplay radio in the next test
+    }
+
+    @Test
+    public void unmatchedDeviceTrackRowsHideTheOptionButton() throws Exception {
+        final AlbumInfoActivity page = Robolectric.buildActivity(AlbumInfoActivity.class, new Intent(BeatApp.getInstance(),
+                AlbumInfoActivity.class).putExtra("album_id", "77").putExtra("is_local_album", true)).setup().get();
+        View row = TestApp.waitFor(new Callable<View>() {
+            @Override public View call() {
+                return TestApp.find(page.getWindow().getDecorView(), v -> v instanceof TrackItemView && ((TrackItemView) v).track != null);
+            }
+        }, 15000);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.circle_button).getVisibility());
     }
 
     @Test
