@@ -67,4 +67,12 @@ public class PrismAdParserTest {
         parse.invoke(layout, "<VAST><Ad id=\"1\"><InLine><Creatives><Creative><Linear skipoffset=\"5\">");
         assertEquals("XML Parsing error", failure[0]);
     }
+
+    @Test
+    public void readsASkipOffsetWithMinutesAndMilliseconds() throws Exception {
+        Method parse = PrismADPLayout.class.getDeclaredMethod("parseXml", String.class);
+        parse.setAccessible(true);
+        AdInfo ad = (AdInfo) parse.invoke(new PrismADPLayout(BeatApp.getInstance()), VAST.replace("00:00:05\"", "00:01:05.000\""));
+        assertEquals(Integer.valueOf(65), ad.creatives.get(0).skipoffset);
+    }
 }
