@@ -64,7 +64,7 @@ public class PrismAdParserTest {
         assertEquals("http://cdn.example/p.mp4", creative.mediaFiles.get(0).url);
         assertNull(failure[0]);
 
-        parse.invoke(layout, "<VAST><Ad id=\"1\"><InLine><Creatives><Creative><Linear skipoffset=\"5\">");
+        assertNull(parse.invoke(layout, "<VAST><Ad id=\"1\"><InLine><Creatives><Creative><Linear skipoffset=\"5\">"));
         assertEquals("XML Parsing error", failure[0]);
     }
 
