@@ -70,13 +70,7 @@ public class PlayHeadTest {
         ServiceController<PlayHeadService> controller = playHeadOn();
         PlayHeadService service = controller.get();
         try {
-            // a playing context with a loaded track
-            PlaybackServiceTest.TestPlayContext context = new PlaybackServiceTest.TestPlayContext(
-                    Arrays.asList(1L, 2L), File.createTempFile("track", ".mp3").getAbsolutePath());
-            context.getCurrentPlayable(new IBeatPlayContext.PlayableResultCallback() {
-                @Override public void onResult(IBeatPlayable playable) { }
-                @Override public void onError(Throwable throwable) { }
-            });
+            PlaybackServiceTest.TestPlayContext context = loadedContext();
             EventBus.getDefault().post(new Events.PlayStateChangeEvent(context, true, 1000, 0));
             idle(100);
             assertFalse("shown over the app itself", service.playhead.isAttached());
@@ -92,6 +86,17 @@ public class PlayHeadTest {
         }
     }
 
+    /** A play context with a loaded track. */
+    private static PlaybackServiceTest.TestPlayContext loadedContext() throws Exception {
+        PlaybackServiceTest.TestPlayContext context = new PlaybackServiceTest.TestPlayContext(
+                Arrays.asList(1L, 2L), File.createTempFile("track", ".mp3").getAbsolutePath());
+        context.getCurrentPlayable(new IBeatPlayContext.PlayableResultCallback() {
+            @Override public void onResult(IBeatPlayable playable) { }
+            @Override public void onError(Throwable throwable) { }
+        });
+        return context;
+    }
+
     /** A fast fling up and to the right (about 135 degrees) slides the resting head up, not down. */
     @Test
     @Config(qualifiers = "w360dp-h640dp")
@@ -99,12 +104,7 @@ public class PlayHeadTest {
         ServiceController<PlayHeadService> controller = playHeadOn();
         PlayHeadWindow window = controller.get().playhead;
         try {
-            PlaybackServiceTest.TestPlayContext context = new PlaybackServiceTest.TestPlayContext(
-                    Arrays.asList(1L, 2L), File.createTempFile("track", ".mp3").getAbsolutePath());
-            context.getCurrentPlayable(new IBeatPlayContext.PlayableResultCallback() {
-                @Override public void onResult(IBeatPlayable playable) { }
-                @Override public void onError(Throwable throwable) { }
-            });
+            PlaybackServiceTest.TestPlayContext context = loadedContext();
             EventBus.getDefault().post(new Events.PlayStateChangeEvent(context, true, 1000, 0));
             EventBus.getDefault().post(new Events.BeatBeginBackgroundEvent(NowPlayingActivity.class));
             idle(600);
