@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-/** Job 11: a full device list offers to release a device, and the login goes through after it. */
+/** A full device list offers to release a device, and the login goes through after it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLimitTest {
 

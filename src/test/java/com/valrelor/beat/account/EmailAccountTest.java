@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 6, 7, 10: sign up by e-mail, log in by e-mail, find account, through the app's screens. */
+/** Sign up by e-mail, log in by e-mail, find account, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailAccountTest {
 

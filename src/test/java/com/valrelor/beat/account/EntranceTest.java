@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-/** Job 5: the entrance shows the server's join methods, leads with the link's source, shows an inviter. */
+/** The entrance shows the server's join methods, leads with the link's source, shows an inviter. */
 @RunWith(RobolectricTestRunner.class)
 public class EntranceTest {
 

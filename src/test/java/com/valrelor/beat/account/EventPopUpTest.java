@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 
-/** Job 66: a server notice opens as a web pop-up; its buttons close it for a day or a week. */
+/** A server notice opens as a web pop-up; its buttons close it for a day or a week. */
 @RunWith(RobolectricTestRunner.class)
 public class EventPopUpTest {
 

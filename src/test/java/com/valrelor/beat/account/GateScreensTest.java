@@ -42,7 +42,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
-/** Jobs 3, 4, 12: restricted country, forced update, adult verification. */
+/** Restricted country, forced update, adult verification. */
 @RunWith(RobolectricTestRunner.class)
 public class GateScreensTest {
 

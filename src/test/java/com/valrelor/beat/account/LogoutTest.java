@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 13 and 14: log out and delete the account from the settings screen. */
+/** Log out and delete the account from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

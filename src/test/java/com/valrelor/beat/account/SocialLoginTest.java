@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 8 and 9: Facebook and Kakao sign-in as far as this machine allows. The SDK sign-in itself
+ * Facebook and Kakao sign-in as far as this machine allows. The SDK sign-in itself
  * cannot be had (the Kakao stand-in session never opens, Facebook's servers are out of reach), so
  * the tests start where the app hands the SDK's user to LoginHelper and to the sign-up form.
  */

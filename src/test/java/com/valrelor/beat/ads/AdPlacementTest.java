@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 87/88: placements ask the server for ads (the stand-in never fills), every pick and feedback is
+ * Placements ask the server for ads (the stand-in never fills), every pick and feedback is
  * reported and logged locally in dev builds, and the ad log console lists and filters that log.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +91,7 @@ public class AdPlacementTest {
         assertTrue(logged().containsAll(java.util.Arrays.asList("-1/channel_entrance/beat", "41/feedback/beat", "42/feedback/beat")));
     }
 
-    /** Job 87: a welcome ad and an exit ad each show their image and a worded Close that closes them. */
+    /** A welcome ad and an exit ad each show their image and a worded Close that closes them. */
     @Test
     public void fullScreenAdsShowTheirImageAndClose() throws Exception {
         ObjectMapper json = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 92: of the other ad/reward SDKs only the Adpopcorn campaign parser is in the source; the
+ * Of the other ad/reward SDKs only the Adpopcorn campaign parser is in the source; the
  * Facebook, IMA, YouTube and Tnk SDKs need their services and a device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
-/** Job 90: the Dawin SDK's ad XML parser (its player needs a device and the Dawin ad server). */
+/** The Dawin SDK's ad XML parser (its player needs a device and the Dawin ad server). */
 @RunWith(RobolectricTestRunner.class)
 public class DawinAdParserTest {
 

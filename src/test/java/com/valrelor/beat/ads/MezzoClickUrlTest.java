@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 89: the Mezzo SDK builds its click report URL from the ad fields and the device; the banner and
+ * The Mezzo SDK builds its click report URL from the ad fields and the device; the banner and
  * video views and the Mezzo ad server need a device and that server.
  */
 @RunWith(RobolectricTestRunner.class)

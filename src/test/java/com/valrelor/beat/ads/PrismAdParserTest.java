@@ -16,7 +16,7 @@ import tv.pandora.prismadp_lib.data.AdInfo;
 import tv.pandora.prismadp_lib.data.CreativeInfo;
 
 /**
- * Job 91: the Prism SDK reads a VAST answer into its ad data (the video view and the Prism ad server
+ * The Prism SDK reads a VAST answer into its ad data (the video view and the Prism ad server
  * are out of reach here); a broken answer is reported to the layout's listener as a request failure.
  */
 @RunWith(RobolectricTestRunner.class)

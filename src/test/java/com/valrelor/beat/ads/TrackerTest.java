@@ -17,7 +17,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
- * Job 93: the install tracker learns the signed-in user once the user's starred count is loaded, and
+ * The install tracker learns the signed-in user once the user's starred count is loaded, and
  * takes only the events it knows (its servers are not reached here).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * Job 92: a YouTube video ad on the radio's now-playing screen, on a device without the YouTube
+ * A YouTube video ad on the radio's now-playing screen, on a device without the YouTube
  * app. The player asks to get YouTube; cancelling that ends the ad: its panel goes and the radio
  * stops. The stand-in server serves no ads, so the radio's ad turn is given here.
  */

@@ -54,7 +54,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.Future;
 
-/** Jobs 68-71: wake-up alarm, sleep timer, daily push and newbie reminders, boot receivers. */
+/** Wake-up alarm, sleep timer, daily push and newbie reminders, boot receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobsTest {
     static final String WAKE_UP = "com.valrelor.beat.alarm.wakeup.v2";

@@ -135,7 +135,7 @@ public class ServerStateJobsTest {
         return TestApp.waitFor(() -> out[0], 15000);
     }
 
-    /** Jobs 3-4: a user whose country the seed doesn't serve is sent from the splash to the restricted screen. */
+    /** A user whose country the seed doesn't serve is sent from the splash to the restricted screen. */
     @Test
     public void unservedCountryLandsOnTheRestrictedScreen() throws Exception {
         signIn("lena@example.com", "secret6");
@@ -146,7 +146,7 @@ public class ServerStateJobsTest {
         assertEquals("DE", next.getStringExtra("country_code"));
     }
 
-    /** Jobs 16, 23: the list's first section holds the user's channels, led by beat-start until they leave it; the ad pick answers. */
+    /** The list's first section holds the user's channels, led by beat-start until they leave it; the ad pick answers. */
     @Test
     public void radioListHoldsTheUsersChannels() throws Exception {
         freshUser();
@@ -164,7 +164,7 @@ public class ServerStateJobsTest {
         assertFalse(ids(get(radio.getRadioSections(session)).get(0).getChannels()).contains(RadioChannel.RADIO_CHANNEL_ID_BEAT_START));
     }
 
-    /** Jobs 59, 56: a chat opens from ACTION_CHATTING (the user is looked up by "+encodedId"); a friend is found by e-mail. */
+    /** A chat opens from ACTION_CHATTING (the user is looked up by "+encodedId"); a friend is found by e-mail. */
     @Test
     public void chatOpensFromTheChattingActionAndAFriendIsFoundByEmail() throws Exception {
         signIn("mina@example.com", "secret1");
@@ -184,7 +184,7 @@ public class ServerStateJobsTest {
         assertEquals("1003", ((List<UserContent>) found).get(0).getUserId());
     }
 
-    /** Jobs 34, 38, 62: a track's artist names and its own lyrics; BeatV buttons carry their showtimes. */
+    /** A track's artist names and its own lyrics; BeatV buttons carry their showtimes. */
     @Test
     public void tracksNameTheirArtistsAndBeatVButtonsHaveShowtimes() throws Exception {
         signIn("mina@example.com", "secret1");
@@ -205,7 +205,7 @@ public class ServerStateJobsTest {
         assertTrue(buttons > 0);
     }
 
-    /** Job 18: the unlock dialog offers the heart button with the choices the server gives; a choice buys credit. */
+    /** The unlock dialog offers the heart button with the choices the server gives; a choice buys credit. */
     @Test
     public void heartsBuyRadioCreditFromTheUnlockDialog() throws Exception {
         signIn("rin@example.com", "secret5");
@@ -244,7 +244,7 @@ public class ServerStateJobsTest {
         assertEquals(policy.getCredits() + 3600, get(radio.checkCreditPolicy(session, 1)).getCredits(), 0.1);
     }
 
-    /** Jobs 19-21: comments only where the channel takes them; slots, episodes and picked artists choose the streams. */
+    /** Comments only where the channel takes them; slots, episodes and picked artists choose the streams. */
     @Test
     public void channelCommentsSlotsEpisodesAndArtistsFollowTheSeed() throws Exception {
         freshUser();
@@ -292,7 +292,7 @@ public class ServerStateJobsTest {
         return text.getText().toString();
     }
 
-    /** Job 51: a wrong or used coupon gets the voucher screen's message; the hearts coupon adds its hearts once. */
+    /** A wrong or used coupon gets the voucher screen's message; the hearts coupon adds its hearts once. */
     @Test
     public void couponsAnswerWithTheVoucherScreensMessages() throws Exception {
         freshUser();
@@ -305,7 +305,7 @@ public class ServerStateJobsTest {
         assertEquals(hearts + 3, (int) get(new UserService(app()).getRemainPoints()).second);
     }
 
-    /** Job 60: the open survey is offered until the user answers it, once. */
+    /** The open survey is offered until the user answers it, once. */
     @Test
     public void surveyIsAnsweredOncePerUser() throws Exception {
         freshUser();
@@ -318,7 +318,7 @@ public class ServerStateJobsTest {
         assertFalse(get(enquetes.feedbackEnquete(id, EnqueteService.FEEDBACK_TYPE.RESPOND, 2, null)));
     }
 
-    /** Job 53: the download the track menu queues is refused for a track the user holds no rights to. */
+    /** The download the track menu queues is refused for a track the user holds no rights to. */
     @Test
     public void downloadOfAnUnboughtTrackIsRefused() throws Exception {
         signIn("mina@example.com", "secret1");
@@ -339,7 +339,7 @@ public class ServerStateJobsTest {
         assertEquals(403, get.getResponseCode());
     }
 
-    /** Job 62: a clip's channel button, tapped, plays its channel on the home screen from a track of that channel. */
+    /** A clip's channel button, tapped, plays its channel on the home screen from a track of that channel. */
     @Test
     public void beatVChannelButtonPlaysItsChannel() throws Exception {
         signIn("mina@example.com", "secret1");
@@ -359,7 +359,7 @@ public class ServerStateJobsTest {
         assertEquals("000000000000000000000000005010", play.getStringExtra("track_id"));
     }
 
-    /** Job 20: the comments screen lists the channel's comments oldest first and adds new ones, written there or elsewhere, at the end;
+    /** The comments screen lists the channel's comments oldest first and adds new ones, written there or elsewhere, at the end;
      *  the user's own lie at the right, and a long press on one of them deletes it once confirmed. */
     @Test
     public void channelCommentsScreenKeepsOneOrder() throws Exception {
@@ -434,7 +434,7 @@ public class ServerStateJobsTest {
         return count < n ? null : bodies.toString();
     }
 
-    /** Job 12: the seed's adult track, played from its page by a user not yet verified, asks for verification, which opens the gate. */
+    /** The seed's adult track, played from its page by a user not yet verified, asks for verification, which opens the gate. */
     @Test
     public void adultTrackAsksForVerificationBeforeItPlays() throws Exception {
         signIn("mina@example.com", "secret1");
@@ -456,7 +456,7 @@ public class ServerStateJobsTest {
         assertEquals(AdultVerificationActivity.class.getName(), TestApp.nextActivity(page, 5000).getComponent().getClassName());
     }
 
-    /** Job 68: a new alarm shows the default alarm channel as chosen, and saved without a swipe it keeps that channel and its name. */
+    /** A new alarm shows the default alarm channel as chosen, and saved without a swipe it keeps that channel and its name. */
     @Test
     public void newAlarmShowsAndKeepsTheDefaultAlarmChannel() throws Exception {
         signIn("rin@example.com", "secret5");
@@ -483,7 +483,7 @@ public class ServerStateJobsTest {
         return TestApp.find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
-    /** Job 28: the playing track's notification keep button keeps it, and the notification then shows it kept. */
+    /** The playing track's notification keep button keeps it, and the notification then shows it kept. */
     @Test
     public void notificationKeepButtonShowsTheTrackKept() throws Exception {
         final BeatPlaybackService service = PlayerBinding.bind();

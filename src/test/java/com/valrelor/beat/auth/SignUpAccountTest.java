@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
-/** Issue 20: a new user who signs up is still signed in when the app starts anew. */
+/** A new user who signs up is still signed in when the app starts anew. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpAccountTest {
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** Job 95: the memory cache with expiry and consumption, and the disk cache kept in Realm. */
+/** The memory cache with expiry and consumption, and the disk cache kept in Realm. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 

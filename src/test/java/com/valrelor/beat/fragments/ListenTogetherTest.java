@@ -50,7 +50,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 26: the mix screen's sync-play buttons start and stop hosting the mix's channel; a friend
+ * The mix screen's sync-play buttons start and stop hosting the mix's channel; a friend
  * who joins it hears the host's track. One test JVM holds one session, so each user acts while the
  * other's device only reads: the friend joins before the host plays, and watches the end alone.
  */

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 15: the home screen picks its tab from the intent, switches tabs, and follows bpc:// links.
+ * The home screen picks its tab from the intent, switches tabs, and follows bpc:// links.
  * Not resumed: onResume's AppEventsLogger.activateApp needs bolts.AppLinks, which the build lacks.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +90,7 @@ public class HomeScreenTest {
     }
 
     /**
-     * Jobs 15-17: the radio tab shows the user's channels as cards under the tab bar; a tap plays that channel in
+     * The radio tab shows the user's channels as cards under the tab bar; a tap plays that channel in
      * now playing; the now-playing bar then lies along the bottom, slides off with a scroll and opens now playing.
      */
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Job 80: the support link opens the message form; a sent message closes it, an empty one is refused. */
+/** The support link opens the message form; a sent message closes it, an empty one is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerMessageTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 79: gateway and landing links open the right screen; signed-out users go to the entrance. */
+/** Gateway and landing links open the right screen; signed-out users go to the entrance. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
 

@@ -38,7 +38,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs 46 and 47: device tracks play from a local album page, and are imported and matched to the catalogue. */
+/** Device tracks play from a local album page, and are imported and matched to the catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMusicTest {
 

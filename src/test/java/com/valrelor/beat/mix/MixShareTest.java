@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Job 44: a mix shared with a Beat friend is received and taken by that friend; a track or mix shared to a chat shows there. */
+/** A mix shared with a Beat friend is received and taken by that friend; a track or mix shared to a chat shows there. */
 @RunWith(RobolectricTestRunner.class)
 public class MixShareTest {
 

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 37, 40-43: mix info, create/edit/delete, adding/removing and sorting tracks, voice captions. */
+/** Mix info, create/edit/delete, adding/removing and sorting tracks, voice captions. */
 @RunWith(RobolectricTestRunner.class)
 public class MixTest {
 
@@ -146,7 +146,7 @@ public class MixTest {
         }
     }
 
-    /** Job 42: save tapped while the mix still loads does nothing; once loaded, save works. */
+    /** Save tapped while the mix still loads does nothing; once loaded, save works. */
     @Test
     public void saveTappedWhileTheMixLoadsWorksOnceLoaded() throws Exception {
         final String mixId = createThroughSettings("Early tap");
@@ -307,7 +307,7 @@ public class MixTest {
         assertEquals(null, service.getMixTrackByTrackId(mixId, "000000000000000000000000005007").get(10, TimeUnit.SECONDS).getVoiceCaptionUrl());
     }
 
-    /** Job 41: Mix › a row's menu › Add to mix opens the save-to-mix dialog, and the mix picked there takes the track. */
+    /** Mix › a row's menu › Add to mix opens the save-to-mix dialog, and the mix picked there takes the track. */
     @Test
     public void addToMixFromARowsMenu() throws Exception {
         final String keepId = createThroughSettings("Keep");

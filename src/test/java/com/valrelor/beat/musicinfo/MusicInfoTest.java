@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 34-36 and 38: the track, album and artist info pages and lyrics, against the stand-in server. */
+/** The track, album and artist info pages and lyrics, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicInfoTest {
 
@@ -68,7 +68,7 @@ public class MusicInfoTest {
         assertEquals("Han River Lights", artist.getName());
     }
 
-    /** Job 34: a track the user starred on another phone shows "Starred" on its page, and a tap unstars it. */
+    /** A track the user starred on another phone shows "Starred" on its page, and a tap unstars it. */
     @Test
     public void trackStarredElsewhereShowsStarredOnItsPage() throws Exception {
         new MusicService(BeatApp.getInstance()).starTrack("000000000000000000000000005006", true).get(10, TimeUnit.SECONDS);
@@ -97,7 +97,7 @@ public class MusicInfoTest {
         assertEquals(page.getString(R.string.no_lyrics), ((TextView) empty.findViewById(R.id.txt_lyrics)).getText().toString());
     }
 
-    /** Job 36: the artist of a track with a featured artist opens a picker with one row for each. */
+    /** The artist of a track with a featured artist opens a picker with one row for each. */
     @Test
     public void artistOfATrackWithAFeaturedArtistOpensThePicker() throws Exception {
         String featuring = null;

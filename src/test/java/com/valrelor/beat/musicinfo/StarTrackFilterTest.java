@@ -38,7 +38,7 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Job 39: the starred list's month filter, from the own booth's star tab through the filter screen and back to the list. */
+/** The starred list's month filter, from the own booth's star tab through the filter screen and back to the list. */
 @RunWith(RobolectricTestRunner.class)
 public class StarTrackFilterTest {
 

@@ -26,7 +26,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 77: the daily trigger asks the auth service for a Google Now code. Play services' search auth
+ * The daily trigger asks the auth service for a Google Now code. Play services' search auth
  * cannot be had here (its stand-in never connects), so the service ends without an upload; the upload
  * call itself is tested against the API stand-in.
  */

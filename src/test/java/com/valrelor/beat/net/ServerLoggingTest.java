@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Job 94: event and play logs reach the API and the log centre; failed play logs are kept and resent. */
+/** Event and play logs reach the API and the log centre; failed play logs are kept and resent. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerLoggingTest {
 

@@ -30,7 +30,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-/** Job 96: bearer-token requests, ping, and the mapping of token and HTTP errors. */
+/** Bearer-token requests, ping, and the mapping of token and HTTP errors. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionCoreTest {
 

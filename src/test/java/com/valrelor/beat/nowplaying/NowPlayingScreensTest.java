@@ -43,7 +43,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 25: the now-playing screen shows the player that fits what is playing (a track list, a mix,
+ * The now-playing screen shows the player that fits what is playing (a track list, a mix,
  * a radio channel) and the mode it is started with. Whether it stays open is not checked: no
  * native decoder here, so playback stops soon and the radio player then goes back to the channel
  * list, as it does on a device.

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 82: tracks, stars, albums and artists through their resolvers and providers. */
+/** Tracks, stars, albums and artists through their resolvers and providers. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueProviderTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 84: a mix is created, filled, favorited, listed and deleted through MixResolver/MixProvider. */
+/** A mix is created, filled, favorited, listed and deleted through MixResolver/MixProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class MixProviderTest {
 

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Job 97: the unread-news counter polls the server while a screen listens, as HomeActivity registers it. */
+/** The unread-news counter polls the server while a screen listens, as HomeActivity registers it. */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodicUpdateTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 81: "namespace.method" calls reach provider classes by reflection; failures come back as errors. */
+/** "namespace.method" calls reach provider classes by reflection; failures come back as errors. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderRoutingTest {
 

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 85: a review and plays of one user reach a follower's feed, track reviews and friends' latest play. */
+/** A review and plays of one user reach a follower's feed, track reviews and friends' latest play. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewFeedPlayTrackTest {
 

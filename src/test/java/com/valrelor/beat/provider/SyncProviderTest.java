@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 86: a full sync drops the local tables and imports/matches local music (none on this device). */
+/** A full sync drops the local tables and imports/matches local music (none on this device). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncProviderTest {
 

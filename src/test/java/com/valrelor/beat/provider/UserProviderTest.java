@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 83: current user, profiles, follows and blocks through UserResolver/UserProvider; finding a friend by e-mail. */
+/** Current user, profiles, follows and blocks through UserResolver/UserProvider; finding a friend by e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProviderTest {
 
@@ -77,7 +77,7 @@ public class UserProviderTest {
         assertEquals(Boolean.TRUE, unblock.get());
     }
 
-    /** Job 83: from the friend finder, a friend is found by e-mail; the dialog keeps its Find button and lists him. */
+    /** From the friend finder, a friend is found by e-mail; the dialog keeps its Find button and lists him. */
     @Test
     public void friendIsFoundByEmail() throws Exception {
         SignedIn.as("sora@example.com", "secret3");

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
-/** Job 78: GCM messages become notifications or actions for the signed-in user. */
+/** GCM messages become notifications or actions for the signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 

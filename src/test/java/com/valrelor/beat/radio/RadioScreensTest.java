@@ -63,7 +63,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 15-16, 18-22: the radio tab's tiles tell channels apart; the radio's dialogs open as the player and the channel list open them, and show their content. */
+/** The radio tab's tiles tell channels apart; the radio's dialogs open as the player and the channel list open them, and show their content. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreensTest {
     private HomeActivity home;
@@ -133,7 +133,7 @@ public class RadioScreensTest {
         return TestApp.find(view, v -> v.getId() == id && v.isShown());
     }
 
-    /** Job 16: "Manage channels" on the radio tab opens the manager, a page of its own that lists the channels under headings that read. */
+    /** "Manage channels" on the radio tab opens the manager, a page of its own that lists the channels under headings that read. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void manageChannelsListsThemOnAPageOfItsOwn() throws Exception {
@@ -155,7 +155,7 @@ public class RadioScreensTest {
         assertTrue("the heading is drawn in the colour of the page under it", heading.getCurrentTextColor() != screen.getPixel(at[0] + 1, at[1] + 1));
     }
 
-    /** Job 18: the player's hearts button shows the hearts left (Rin has 5). */
+    /** The player's hearts button shows the hearts left (Rin has 5). */
     @Test
     public void playerHeartsButtonShowsTheHeartsLeft() throws Exception {
         final NowPlayingActivity player = openPlayer();
@@ -168,7 +168,7 @@ public class RadioScreensTest {
         assertEquals("5", ((TextView) hearts.findViewById(R.id.txt_reamined_hearts)).getText().toString());
     }
 
-    /** Job 22: the playing track's dislike button asks why, and the answer is acknowledged. */
+    /** The playing track's dislike button asks why, and the answer is acknowledged. */
     @Test
     public void dislikeIsAskedAndAcknowledged() throws Exception {
         final NowPlayingActivity player = openPlayer();
@@ -182,7 +182,7 @@ public class RadioScreensTest {
                 ((TextView) result.findViewById(R.id.dialog_track_dislike_result_desc)).getText().toString());
     }
 
-    /** Job 23: one star on the Beat Start channel brings no "You starred 20 songs today". */
+    /** One star on the Beat Start channel brings no "You starred 20 songs today". */
     @Test
     public void oneStarOnBeatStartBringsNoTwentyStarsDialog() throws Exception {
         HomeActivity start = open(Robolectric.buildActivity(HomeActivity.class,
@@ -202,7 +202,7 @@ public class RadioScreensTest {
         music.unstarTrack(starred.get(0).getTrackId()).get(10, TimeUnit.SECONDS); // Rin keeps no stars, as seeded
     }
 
-    /** Job 19: a slotted channel's slots and a podcast's episodes are listed in their dialogs. */
+    /** A slotted channel's slots and a podcast's episodes are listed in their dialogs. */
     @Test
     public void slotsAndEpisodesAreListed() throws Exception {
         SlotListDialog.createDialog(home.getSupportFragmentManager(), "slot", channel(6), session, null, null);
@@ -236,7 +236,7 @@ public class RadioScreensTest {
         }, 15000);
     }
 
-    /** Job 19: a podcast episode, started as the player starts the next one, is stopped in its second part; tapped in the channel list, the podcast offers to continue there. */
+    /** A podcast episode, started as the player starts the next one, is stopped in its second part; tapped in the channel list, the podcast offers to continue there. */
     @Test
     public void podcastOffersToContinueWhereItStopped() throws Exception {
         final IBeatPlayerService player = PlayerBinding.player();
@@ -252,7 +252,7 @@ public class RadioScreensTest {
         assertEquals("Night Talk 2: Spring", ((TextView) resume.findViewById(R.id.txt_episode_title)).getText().toString());
     }
 
-    /** Job 19: a podcast played with no episode chosen plays its newest episode, the one it lists first. */
+    /** A podcast played with no episode chosen plays its newest episode, the one it lists first. */
     @Test
     public void podcastWithNoEpisodeChosenPlaysItsNewest() throws Exception {
         final IBeatPlayerService player = PlayerBinding.player();
@@ -264,7 +264,7 @@ public class RadioScreensTest {
         assertTrue(TestApp.waitFor(() -> !player.isPlaying(), 5000));
     }
 
-    /** Job 19: a podcast stopped in its episode, started again from a link that names no episode, offers to continue there. */
+    /** A podcast stopped in its episode, started again from a link that names no episode, offers to continue there. */
     @Test
     public void podcastStartedWithNoEpisodeOffersToContinue() throws Exception {
         final IBeatPlayerService player = PlayerBinding.player();
@@ -281,7 +281,7 @@ public class RadioScreensTest {
         assertEquals("Night Talk 2: Spring", ((TextView) resume.findViewById(R.id.txt_episode_title)).getText().toString());
     }
 
-    /** Jobs 15-16: the radio tab's channel tiles show each its own cover, so channels are told apart (drawn to target/radio-tab.png). */
+    /** The radio tab's channel tiles show each its own cover, so channels are told apart (drawn to target/radio-tab.png). */
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -313,7 +313,7 @@ public class RadioScreensTest {
         }
     }
 
-    /** Job 20: a comment written in the comments screen reaches the channel. */
+    /** A comment written in the comments screen reaches the channel. */
     @Test
     public void commentIsWrittenFromTheCommentsScreen() throws Exception {
         ChannelCommentsFragment.showDialog(home, channel(2), false, null);
@@ -330,7 +330,7 @@ public class RadioScreensTest {
         }, 10000));
     }
 
-    /** Job 21: the channel-artists dialog lists the channel's artists. */
+    /** The channel-artists dialog lists the channel's artists. */
     @Test
     public void channelArtistsAreListed() throws Exception {
         ChannelArtistsFragment.showDialog(home, session, channel(3));
@@ -339,7 +339,7 @@ public class RadioScreensTest {
         assertTrue("no artists listed", TestApp.waitFor(() -> artists.getAdapter() != null && artists.getAdapter().getCount() > 0, 10000));
     }
 
-    /** Job 21: an artist added before a search still waits on save once close leaves the search. */
+    /** An artist added before a search still waits on save once close leaves the search. */
     @Test
     public void anAddedArtistStillAsksForSaveAfterASearch() throws Exception {
         ChannelArtistsFragment.showDialog(home, session, channel(3));
@@ -360,7 +360,7 @@ public class RadioScreensTest {
         assertEquals("leaving the search hides save", View.VISIBLE, save.getVisibility());
     }
 
-    /** Job 21: on the artist channel the toolbar shows Back, the title and "My artists" side by side; the button opens the artists. */
+    /** On the artist channel the toolbar shows Back, the title and "My artists" side by side; the button opens the artists. */
     @Test
     public void artistChannelToolbarOpensItsArtists() throws Exception {
         for (String artist : new String[] {"3001", "3002", "3003", "3004", "3005"}) {

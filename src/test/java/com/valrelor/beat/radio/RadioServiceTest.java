@@ -66,7 +66,7 @@ public class RadioServiceTest {
         return ids;
     }
 
-    /** Job 16: channel list, sections, situation pick and "my channels". */
+    /** Channel list, sections, situation pick and "my channels". */
     @Test
     public void channelListAndMyChannels() throws Exception {
         List<RadioChannel> channels = get(radio.getChannels(session));
@@ -83,7 +83,7 @@ public class RadioServiceTest {
         assertEquals(wanted.subList(0, 2), ids(get(radio.getAllChannels()).first));
     }
 
-    /** Job 18: credit is charged with hearts, metered by reports, refused past the hearts; ads skipped. */
+    /** Credit is charged with hearts, metered by reports, refused past the hearts; ads skipped. */
     @Test
     public void creditChargedWithHeartsAndConsumed() throws Exception {
         int channel = get(radio.getChannels(session)).get(0).getId();
@@ -103,7 +103,7 @@ public class RadioServiceTest {
         assertEquals(0, (int) get(radio.skipAd(session, "heart")));
     }
 
-    /** Job 19: slots of a slotted channel, episodes of a podcast channel, and a channel played by slot/episode. */
+    /** Slots of a slotted channel, episodes of a podcast channel, and a channel played by slot/episode. */
     @Test
     public void slotsAndEpisodes() throws Exception {
         List<RadioChannelSlot> slots = get(radio.getSlots(session, 6));
@@ -116,7 +116,7 @@ public class RadioServiceTest {
         assertEquals(6, bySlot.getId());
     }
 
-    /** Job 20: write, list and delete a channel comment. */
+    /** Write, list and delete a channel comment. */
     @Test
     public void channelComments() throws Exception {
         RadioChannelComment written = get(radio.writeChannelComment(2, "lovely ballads"));
@@ -133,7 +133,7 @@ public class RadioServiceTest {
         }
     }
 
-    /** Job 21: a channel's seed artists are added and removed. */
+    /** A channel's seed artists are added and removed. */
     @Test
     public void channelArtists() throws Exception {
         List<Artist> seed = get(radio.getChannelArtists(session, 3));
@@ -145,7 +145,7 @@ public class RadioServiceTest {
         assertEquals(count, get(radio.getChannelArtists(session, 3)).size());
     }
 
-    /** Job 22: each dislike reason is accepted. */
+    /** Each dislike reason is accepted. */
     @Test
     public void dislikeReasons() throws Exception {
         for (String reason : Arrays.asList("dislike", "wrong", "mismatch")) {
@@ -153,7 +153,7 @@ public class RadioServiceTest {
         }
     }
 
-    /** Job 23: the beat-start quest status and leaving the beat-start channel. */
+    /** The beat-start quest status and leaving the beat-start channel. */
     @Test
     public void beatStartQuest() throws Exception {
         assertNotNull(get(radio.getQuestStatus(session)));
@@ -161,7 +161,7 @@ public class RadioServiceTest {
         assertTrue(get(radio.escapeBeatStartChannel(session)));
     }
 
-    /** Job 24: a related channel for an on-demand track, and the ad placement before it. */
+    /** A related channel for an on-demand track, and the ad placement before it. */
     @Test
     public void autoplayChannelForOnDemandTrack() throws Exception {
         RadioChannel next = get(radio.getAutoPlayRecommendChannel("000000000000000000000000005001"));

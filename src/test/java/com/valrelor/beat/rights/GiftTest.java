@@ -34,7 +34,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Job 45: gifting tracks to a Beat friend goes to the gift order page; unpaid, the gift fails. */
+/** Gifting tracks to a Beat friend goes to the gift order page; unpaid, the gift fails. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GiftTest.PostingWebView.class)
 public class GiftTest {

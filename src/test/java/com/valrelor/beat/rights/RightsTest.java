@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Jobs 48-53: buying tracks, the order screen, bought music, vouchers, Beat Crew and downloads. */
+/** Buying tracks, the order screen, bought music, vouchers, Beat Crew and downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class RightsTest {
 

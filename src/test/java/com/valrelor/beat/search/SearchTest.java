@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 33: search preview, history and the full result list, against the stand-in server. */
+/** Search preview, history and the full result list, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

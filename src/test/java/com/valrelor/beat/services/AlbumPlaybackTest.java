@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 26, 27 and 32: an album started from its page streams the stand-in server's MP3 through the
+ * An album started from its page streams the stand-in server's MP3 through the
  * native mpg123 decoder; play/pause holds and resumes it, and it plays through to its second track.
  */
 @RunWith(RobolectricTestRunner.class)

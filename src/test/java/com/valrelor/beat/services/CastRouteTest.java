@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Job 31: no Cast device can be had, so a route provider here publishes one remote-playback
+ * No Cast device can be had, so a route provider here publishes one remote-playback
  * route, as a receiver on the network would. The radio's now-playing screen holds the route
  * button; its chooser lists the route and picking it hands the route to the player, which builds
  * and connects its Cast client. The connection fails, so the route is dropped, the route button

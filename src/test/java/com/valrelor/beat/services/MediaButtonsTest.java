@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 28: headset presses inside the 500 ms window become player service commands. */
+/** Headset presses inside the 500 ms window become player service commands. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaButtonsTest {
 

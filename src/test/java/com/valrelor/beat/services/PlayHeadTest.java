@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
- * Job 29: the floating play-head window shows over other apps while the app is in the background
+ * The floating play-head window shows over other apps while the app is in the background
  * and playing, and goes away on a pause.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -140,7 +140,7 @@ public class PlayHeadTest {
     }
 
     /**
-     * Job 29: with a server track playing and the app in the background, a tap on the bubble opens
+     * With a server track playing and the app in the background, a tap on the bubble opens
      * the wide bar with the track's title and artist, and its next button skips to the next track.
      */
     @Test

@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Issue 24: with the app in the background and playing, a show soon after a hide keeps the
+ * With the app in the background and playing, a show soon after a hide keeps the
  * play-head window.
  */
 @RunWith(RobolectricTestRunner.class)

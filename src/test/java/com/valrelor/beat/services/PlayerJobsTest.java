@@ -75,7 +75,7 @@ public class PlayerJobsTest {
         @Override public void setChannelName(String name) { channelName = name; }
     }
 
-    /** Job 17: a session is made, the channel and its first streams load, the service gets the radio context; a push asks for a channel. */
+    /** A session is made, the channel and its first streams load, the service gets the radio context; a push asks for a channel. */
     @Test
     public void playRadioChannel() throws Exception {
         signIn("rin@example.com", "secret5");
@@ -115,7 +115,7 @@ public class PlayerJobsTest {
     }
 
     /**
-     * Job 27: on a playing radio channel the voice caption is kept per channel, repeat single is
+     * On a playing radio channel the voice caption is kept per channel, repeat single is
      * kept across starts, and a skip is counted and reported.
      */
     @Test
@@ -166,7 +166,7 @@ public class PlayerJobsTest {
     }
 
     /**
-     * Jobs 26, 32 and 24: an on-demand list streams on listening points (Rin has hearts); each
+     * An on-demand list streams on listening points (Rin has hearts); each
      * track plays the stand-in server's short MP3 to its end, the queue ends, and autoplay then
      * starts the radio channel that holds the last track.
      */
@@ -182,7 +182,7 @@ public class PlayerJobsTest {
     }
 
     /**
-     * Jobs 26 and 24: an on-demand list reaches the player; without rights or points (Tae) the track is
+     * An on-demand list reaches the player; without rights or points (Tae) the track is
      * not streamed and the related ad channel is started on the home screen instead.
      */
     @Test

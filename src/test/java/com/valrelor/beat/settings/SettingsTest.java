@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 29, 72-74: the play-head setting, settings main screen, its sub-screens, and the equalizer opened from them. */
+/** The play-head setting, settings main screen, its sub-screens, and the equalizer opened from them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -67,7 +67,7 @@ public class SettingsTest {
         assertEquals(2, click(settings, "settings_privacy_block").getIntExtra("fragmentId", -1));
         assertEquals(PushSettingActivity.class.getName(), click(settings, "settings_notification").getComponent().getClassName());
 
-        // the playing sub-screen says what its play-head box does, ticked as the app starts (job 29); it leads to the equalizer
+        // the playing sub-screen says what its play-head box does, ticked as the app starts; it leads to the equalizer
         android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("playhead_hide_outside").commit();
         Activity sub = Robolectric.buildActivity(SubPreferenceActivity.class, playing).setup().get();
         assertFalse(sub.isFinishing());

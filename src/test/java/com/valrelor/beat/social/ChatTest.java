@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 59: the chat helper logs in to the chat stand-in, lists whom the user may message, counts unread; a
+ * The chat helper logs in to the chat stand-in, lists whom the user may message, counts unread; a
  * friend's booth opens the chat, where a sent message shows.
  */
 @RunWith(RobolectricTestRunner.class)

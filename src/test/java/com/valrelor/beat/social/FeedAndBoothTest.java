@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 57-58: a friend's review and star reach the feed and its star card; the friend's booth and the own profile tab (its log) show them. */
+/** A friend's review and star reach the feed and its star card; the friend's booth and the own profile tab (its log) show them. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedAndBoothTest {
 
@@ -126,7 +126,7 @@ public class FeedAndBoothTest {
         assertTrue("the recent channel has no cover or name", shows(recent, "Ballad Road") && cover.getWidth() > 1 && cover.getWidth() == cover.getHeight());
     }
 
-    /** Job 57: the feed's recommended friends name each person once, the featured ones (Mina, Joon) topping them up. */
+    /** The feed's recommended friends name each person once, the featured ones (Mina, Joon) topping them up. */
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void feedRecommendsEachPersonOnce() throws Exception {
@@ -154,7 +154,7 @@ public class FeedAndBoothTest {
         assertEquals(java.util.Arrays.asList("Mina", "Joon"), names);
     }
 
-    /** Jobs 15, 58: one person's picture keeps its colour at two sizes, the tab bar's and the own booth's header. */
+    /** One person's picture keeps its colour at two sizes, the tab bar's and the own booth's header. */
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

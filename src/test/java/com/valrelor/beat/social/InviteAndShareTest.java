@@ -33,7 +33,7 @@ import org.robolectric.Shadows;
 import java.util.Map;
 
 /**
- * Jobs 60-61: an invitation code rewards once; a track page's share sheet shares it through the chooser with its link;
+ * An invitation code rewards once; a track page's share sheet shares it through the chooser with its link;
  * the Facebook and Twitter rows of Settings › Connected accounts open the linking screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 54-56: reviews, review comments, follows and blocks, through the resolvers the screens call and their pages. */
+/** Reviews, review comments, follows and blocks, through the resolvers the screens call and their pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsAndFollowsTest {
     static final String TRACK = "000000000000000000000000005002";

@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 75/76: the host drives a sync-play channel and its service watches listeners; a listener joins, gets its token and leaves. */
+/** The host drives a sync-play channel and its service watches listeners; a listener joins, gets its token and leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncPlayTest {
 

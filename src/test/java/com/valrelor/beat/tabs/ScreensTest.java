@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 65-67: heart station without ad fill, the recent notice, the default profile picture. */
+/** Heart station without ad fill, the recent notice, the default profile picture. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

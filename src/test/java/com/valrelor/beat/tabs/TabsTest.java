@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 62-64: BeatV feed and its tab, store home and its tab, news filtered by the carrier, a news row opening what it announces. */
+/** BeatV feed and its tab, store home and its tab, news filtered by the carrier, a news row opening what it announces. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
@@ -85,7 +85,7 @@ public class TabsTest {
         assertEquals(BeatVVideoActivity.class.getName(), TestApp.nextActivity(home, 5000).getComponent().getClassName());
     }
 
-    /** Job 63: the store tab shows the store home's sections as cards, the chart as a ranked list. */
+    /** The store tab shows the store home's sections as cards, the chart as a ranked list. */
     @Test
     public void storeHomeHasSections() throws Exception {
         Signed.mina();
@@ -118,7 +118,7 @@ public class TabsTest {
         }
     }
 
-    /** Job 63: "Radio" on the store's newest album (Block Party) plays its title track on the radio. */
+    /** "Radio" on the store's newest album (Block Party) plays its title track on the radio. */
     @Test
     public void storeAlbumRadioButtonPlaysItOnTheRadio() throws Exception {
         PlayerBinding.bind();
@@ -136,7 +136,7 @@ public class TabsTest {
         player.clearPlayContext(); // the radio ends with the test, not in a later test's app
     }
 
-    /** Job 63: the menu button on an album row of a store list (the store's new albums, listed) is tapped: the app goes on. */
+    /** The menu button on an album row of a store list (the store's new albums, listed) is tapped: the app goes on. */
     @Test
     public void storeListAlbumRowMenuTapDoesNotCrash() throws Exception {
         Signed.mina();
@@ -202,7 +202,7 @@ public class TabsTest {
         assertEquals("Sora and 1 more started following you", followed.getText().toString());
     }
 
-    /** Job 64: a news row that showed a received track and is reused for a mix favorite opens the mix from its cover. */
+    /** A news row that showed a received track and is reused for a mix favorite opens the mix from its cover. */
     @Test
     public void reusedNewsRowOpensTheFavoritedMixFromItsCover() throws Exception {
         Signed.in("sora@example.com", "secret3");

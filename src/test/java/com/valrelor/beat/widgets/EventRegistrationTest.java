@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.greenrobot.event.EventBus;
 
-/** Issue 18: views register sticky on attach as the booth's list adapters do; one with nothing to receive stays unsubscribed. */
+/** Views register sticky on attach as the booth's list adapters do; one with nothing to receive stays unsubscribed. */
 @RunWith(RobolectricTestRunner.class)
 public class EventRegistrationTest {
 

@@ -52,7 +52,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Issue 19: the adult gate and the profile dialog open under support 28 and get their results. */
+/** The adult gate and the profile dialog open under support 28 and get their results. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportFragmentsTest {
 
@@ -132,7 +132,7 @@ public class SupportFragmentsTest {
         assertEquals(4, crop.requestCode);
         assertEquals(Uri.fromFile(portrait).toString(), crop.intent.getDataString());
 
-        // Job 67: where the system's crop screen is not used, the app's own shows the photo under its frame and crops that part.
+        // Where the system's crop screen is not used, the app's own shows the photo under its frame and crops that part.
         ShadowBuild.setModel("Nexus 5");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         dialog.getView().findViewById(R.id.btn_change_picture).performClick();
