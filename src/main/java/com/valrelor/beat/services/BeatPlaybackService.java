@@ -436,7 +436,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
             @Override
             public void onError(Throwable throwable) {
                 Log.e(TAG, "getNextPlayable", throwable);
-                mainHandler.postDelayed(new BeatPlaybackService$12(BeatPlaybackService.this, nextCount + 1), 1000);
+                mainHandler.postDelayed(new PlayNextRunnable(BeatPlaybackService.this, nextCount + 1), 1000);
             }
         });
     }
@@ -482,7 +482,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
         }
         stop(false);
         if (playContext != null) {
-            playContext.getCurrentPlayable(new BeatPlaybackService$11(this));
+            playContext.getCurrentPlayable(new QueueEndPlayableCallback(this));
         }
     }
 
@@ -557,7 +557,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
             mediaPlayer = null;
             player.setListener(null);
             player.release();
-            mainHandler.postDelayed(new BeatPlaybackService$12(this, failedInRow + 1), 1000);
+            mainHandler.postDelayed(new PlayNextRunnable(this, failedInRow + 1), 1000);
         }
     }
 
@@ -756,7 +756,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
                     })
                     .build();
             if (castApiClient != null) {
-                castApiClient.registerConnectionCallbacks(new BeatPlaybackService$21(this));
+                castApiClient.registerConnectionCallbacks(new CastConnectionCallbacks(this));
                 castApiClient.connect();
             }
         } else {
@@ -766,7 +766,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
             castSessionId = null;
             remoteMediaPlayer = null;
             if (isPlaying()) {
-                new Thread(new BeatPlaybackService$14(this)).start();
+                new Thread(new LocalPlaybackRestartRunnable(this)).start();
             }
         }
     }
@@ -858,11 +858,11 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
         editor.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, playable.getArtist());
         editor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, playable.getAlbum());
         editor.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, playable.getDuration());
-        CoverImageLoader.displayImage(playable, 512, 512, mainHandler, new BeatPlaybackService$13(this, editor));
+        CoverImageLoader.displayImage(playable, 512, 512, mainHandler, new RemoteControlCoverListener(this, editor));
     }
 
     /*
-     * Accessors for the split-out pieces ($11, $12, $14).
+     * Accessors for QueueEndPlayableCallback, PlayNextRunnable and LocalPlaybackRestartRunnable.
      */
 
     static void access$2700(BeatPlaybackService service, IBeatPlayable playable, int position) {
@@ -897,7 +897,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
         @Override
         public void onError(Throwable throwable) {
             Log.e(TAG, "getCurrentPlayable", throwable);
-            mainHandler.postDelayed(new BeatPlaybackService$12(BeatPlaybackService.this, failedInRow + 1), 1000);
+            mainHandler.postDelayed(new PlayNextRunnable(BeatPlaybackService.this, failedInRow + 1), 1000);
         }
     }
 
@@ -1092,7 +1092,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
             } catch (AudioDataSource.NextPlayableRequiredException e) {
                 source = null;
                 if (serial == service.playRequestSerial) {
-                    service.mainHandler.post(new BeatPlaybackService$12(service, service.failedInRow + 1));
+                    service.mainHandler.post(new PlayNextRunnable(service, service.failedInRow + 1));
                 }
             } catch (AudioDataSource.StopRequiredException e) {
                 Log.w(TAG, "stop required: " + e.getMessage());
@@ -1101,7 +1101,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
             } catch (Throwable e) {
                 source = null;
                 if (serial == service.playRequestSerial) {
-                    service.mainHandler.postDelayed(new BeatPlaybackService$12(service, service.failedInRow + 1), 1000);
+                    service.mainHandler.postDelayed(new PlayNextRunnable(service, service.failedInRow + 1), 1000);
                 }
             }
             if (source == null) {
@@ -1116,7 +1116,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
                 List<String> ids = new ArrayList<String>();
                 ids.add(String.valueOf(playable.getPlayableId()));
                 resolver.matchAndGetTracksByMediaIds(ids, 0,
-                        new TrackResolver$35(resolver, new BeatPlaybackService$PlayQueueItemRunnable$1(this)));
+                        new TrackResolver$35(resolver, new LocalTrackMatchHandler(this)));
             }
         }
     }
@@ -1157,7 +1157,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
 
     /**
      * Radio credits: on MSG_CHECK_CREDIT (credits were charged) the session's credit policy is
-     * fetched; $2 posts it and lifts the preview limit when credits remain.
+     * fetched; CreditPolicyCompleteCallable posts it and lifts the preview limit when credits remain.
      */
     public static final class CalculatePlayTimeHandler extends Handler {
         static final int MSG_CHECK_CREDIT = 10007;
@@ -1175,7 +1175,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
             }
             RadioPlayContext context = (RadioPlayContext) playbackService.playContext;
             BeatApp.getInstance().then(new RadioService(playbackService).checkCreditPolicy(context.radioSessionId,
-                    context.getChannelId()), new BeatPlaybackService$CalculatePlayTimeHandler$2(this));
+                    context.getChannelId()), new CreditPolicyCompleteCallable(this));
         }
     }
 }

@@ -15,12 +15,12 @@ import java.io.IOException;
  * Handles the receiver launch result. On success it stores the session id, registers message
  * callbacks, then requests media status. On failure it shows a connection error.
  */
-final class BeatPlaybackService$21$1
+final class CastLaunchResultCallback
   implements ResultCallback
 {
-  final BeatPlaybackService$21 connectionCallbacks;
+  final CastConnectionCallbacks connectionCallbacks;
 
-  BeatPlaybackService$21$1(BeatPlaybackService$21 connectionCallbacks)
+  CastLaunchResultCallback(CastConnectionCallbacks connectionCallbacks)
   {
     this.connectionCallbacks = connectionCallbacks;
   }
@@ -54,7 +54,7 @@ final class BeatPlaybackService$21$1
       {
         // Runs even if callback registration failed; a NullPointerException is only logged.
         this.connectionCallbacks.playbackService.remoteMediaPlayer.requestStatus(this.connectionCallbacks.playbackService.castApiClient)
-            .setResultCallback(new BeatPlaybackService$21$1$1(this));
+            .setResultCallback(new CastStatusResultCallback(this));
       }
       catch (NullPointerException e)
       {

@@ -3,13 +3,13 @@ package com.valrelor.beat.services;
 /**
  * Calls access$2900 with true and the count captured when this was created.
  */
-final class BeatPlaybackService$12
+final class PlayNextRunnable
   implements Runnable
 {
   private BeatPlaybackService playbackService;
   private int nextCount;
 
-  BeatPlaybackService$12(BeatPlaybackService playbackService, int nextCount)
+  PlayNextRunnable(BeatPlaybackService playbackService, int nextCount)
   {
     this.playbackService = playbackService;
     this.nextCount = nextCount;

@@ -6,12 +6,12 @@ import android.util.Log;
  * Result of fetching the current playable at queue end. An error stops the service; a result is
  * passed on with 0.
  */
-final class BeatPlaybackService$11
+final class QueueEndPlayableCallback
   implements IBeatPlayContext.PlayableResultCallback
 {
   private BeatPlaybackService playbackService;
 
-  BeatPlaybackService$11(BeatPlaybackService playbackService)
+  QueueEndPlayableCallback(BeatPlaybackService playbackService)
   {
     this.playbackService = playbackService;
   }

@@ -12,12 +12,12 @@ import de.greenrobot.event.EventBus;
  * Posts the session credits, or 0 when no policy came back. With positive credits on a
  * BeatMediaPlayer, it grants radio play rights and turns preview mode off.
  */
-final class BeatPlaybackService$CalculatePlayTimeHandler$2
+final class CreditPolicyCompleteCallable
   implements CompleteCallable
 {
   private BeatPlaybackService.CalculatePlayTimeHandler handler;
 
-  BeatPlaybackService$CalculatePlayTimeHandler$2(BeatPlaybackService.CalculatePlayTimeHandler handler)
+  CreditPolicyCompleteCallable(BeatPlaybackService.CalculatePlayTimeHandler handler)
   {
     this.handler = handler;
   }

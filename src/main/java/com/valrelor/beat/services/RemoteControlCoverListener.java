@@ -9,11 +9,11 @@ import com.valrelor.beat.utils.CoverImageLoader;
  * Cover art for remote-control metadata. apply() runs on success and on failure, so the other
  * metadata is committed even without a bitmap.
  */
-final class BeatPlaybackService$13 extends CoverImageLoader.CoverLoadingListener
+final class RemoteControlCoverListener extends CoverImageLoader.CoverLoadingListener
 {
   private RemoteControlClient.MetadataEditor metadataEditor;
 
-  BeatPlaybackService$13(BeatPlaybackService playbackService, RemoteControlClient.MetadataEditor metadataEditor)
+  RemoteControlCoverListener(BeatPlaybackService playbackService, RemoteControlClient.MetadataEditor metadataEditor)
   {
     this.metadataEditor = metadataEditor;
   }

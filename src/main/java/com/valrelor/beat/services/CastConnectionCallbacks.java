@@ -6,7 +6,7 @@ import com.valrelor.beat.R;
 import com.google.android.gms.cast.Cast;
 import com.google.android.gms.common.api.GoogleApiClient;
 
-final class BeatPlaybackService$21
+final class CastConnectionCallbacks
   implements GoogleApiClient.ConnectionCallbacks
 {
   final BeatPlaybackService playbackService;
@@ -16,7 +16,7 @@ final class BeatPlaybackService$21
    */
   private boolean waitingForReconnect = false;
 
-  BeatPlaybackService$21(BeatPlaybackService playbackService)
+  CastConnectionCallbacks(BeatPlaybackService playbackService)
   {
     this.playbackService = playbackService;
   }
@@ -32,7 +32,7 @@ final class BeatPlaybackService$21
     new StringBuilder("castApi onConnected:: ").append(bundle);
     // Launches only if the client still exists and is connected.
     if ((this.playbackService.castApiClient != null) && (this.playbackService.castApiClient.isConnected()))
-      Cast.CastApi.launchApplication(this.playbackService.castApiClient, this.playbackService.getString(R.string.google_cast_appid), false).setResultCallback(new BeatPlaybackService$21$1(this));
+      Cast.CastApi.launchApplication(this.playbackService.castApiClient, this.playbackService.getString(R.string.google_cast_appid), false).setResultCallback(new CastLaunchResultCallback(this));
   }
 
   @Override

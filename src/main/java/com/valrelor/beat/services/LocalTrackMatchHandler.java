@@ -7,12 +7,12 @@ import com.valrelor.beat.provider.resolvers.BaseResolver;
  * Hands the resolved track's id to the media player. A null track or player changes nothing, and
  * errors are only printed.
  */
-final class BeatPlaybackService$PlayQueueItemRunnable$1
+final class LocalTrackMatchHandler
   implements BaseResolver.AlbumListWithTotalCountResultHandler
 {
   private BeatPlaybackService.PlayQueueItemRunnable runnable;
 
-  BeatPlaybackService$PlayQueueItemRunnable$1(BeatPlaybackService.PlayQueueItemRunnable runnable)
+  LocalTrackMatchHandler(BeatPlaybackService.PlayQueueItemRunnable runnable)
   {
     this.runnable = runnable;
   }

@@ -10,12 +10,12 @@ import com.google.android.gms.common.api.ResultCallback;
  * When status arrives, shows the connected toast and replays the current playable with true if
  * something was playing.
  */
-final class BeatPlaybackService$21$1$1
+final class CastStatusResultCallback
   implements ResultCallback
 {
-  private BeatPlaybackService$21$1 launchCallback;
+  private CastLaunchResultCallback launchCallback;
 
-  BeatPlaybackService$21$1$1(BeatPlaybackService$21$1 launchCallback)
+  CastStatusResultCallback(CastLaunchResultCallback launchCallback)
   {
     this.launchCallback = launchCallback;
   }

@@ -1,11 +1,11 @@
 package com.valrelor.beat.services;
 
-final class BeatPlaybackService$14
+final class LocalPlaybackRestartRunnable
   implements Runnable
 {
   private BeatPlaybackService playbackService;
 
-  BeatPlaybackService$14(BeatPlaybackService playbackService)
+  LocalPlaybackRestartRunnable(BeatPlaybackService playbackService)
   {
     this.playbackService = playbackService;
   }
