@@ -865,15 +865,15 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
      * Accessors for QueueEndPlayableCallback, PlayNextRunnable and LocalPlaybackRestartRunnable.
      */
 
-    static void access$2700(BeatPlaybackService service, IBeatPlayable playable, int position) {
+    static void callShowQueueEnd(BeatPlaybackService service, IBeatPlayable playable, int position) {
         service.showQueueEnd(playable, position);
     }
 
-    static void access$2900(BeatPlaybackService service, boolean afterError, int nextCount) {
+    static void callPlayNext(BeatPlaybackService service, boolean afterError, int nextCount) {
         service.playNext(afterError, nextCount);
     }
 
-    static void access$1000(BeatPlaybackService service, boolean play) {
+    static void callRestartCurrent(BeatPlaybackService service, boolean play) {
         service.restartCurrent(play);
     }
 

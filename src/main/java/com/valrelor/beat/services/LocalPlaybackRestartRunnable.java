@@ -15,13 +15,13 @@ final class LocalPlaybackRestartRunnable
   {
     try
     {
-      // Waits 150 ms before calling access$1000; an interrupt only shortens the wait.
+      // Waits 150 ms before restarting the current playable; an interrupt only shortens the wait.
       Thread.sleep(150L);
     }
     catch (InterruptedException e)
     {
       e.printStackTrace();
     }
-    BeatPlaybackService.access$1000(this.playbackService, true);
+    BeatPlaybackService.callRestartCurrent(this.playbackService, true);
   }
 }

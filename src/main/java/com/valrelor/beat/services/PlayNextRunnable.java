@@ -1,7 +1,7 @@
 package com.valrelor.beat.services;
 
 /**
- * Calls access$2900 with true and the count captured when this was created.
+ * Calls playNext with afterError true and the count captured when this was created.
  */
 final class PlayNextRunnable
   implements Runnable
@@ -18,6 +18,6 @@ final class PlayNextRunnable
   @Override
   public final void run()
   {
-    BeatPlaybackService.access$2900(this.playbackService, true, this.nextCount);
+    BeatPlaybackService.callPlayNext(this.playbackService, true, this.nextCount);
   }
 }

@@ -26,6 +26,6 @@ final class QueueEndPlayableCallback
   @Override
   public final void onResult(IBeatPlayable playable)
   {
-    BeatPlaybackService.access$2700(this.playbackService, playable, 0);
+    BeatPlaybackService.callShowQueueEnd(this.playbackService, playable, 0);
   }
 }
