@@ -35,8 +35,8 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Signs in with e-mail, Kakao or Facebook and stores the signed-in account. The numbered
- * LoginHelper$2 and LoginHelper$3 handle the Kakao and Facebook replies.
+ * Signs in with e-mail, Kakao or Facebook and stores the signed-in account.
+ * KakaoLoginCompleteCallable and FacebookLoginCompleteCallable handle the Kakao and Facebook replies.
  */
 public final class LoginHelper {
     /**
@@ -113,7 +113,7 @@ public final class LoginHelper {
         params.add(new BasicNameValuePair("kakao_id", Long.toString(kakaoId)));
         params.add(new BasicNameValuePair("kakao_access_token", kakaoAccessToken));
         NetworkSession session = BeatApp.getSession(context);
-        requestToken(session, "kakao", params, purgeDeviceId, new LoginHelper$2(kakaoId, callback, context, session), callback);
+        requestToken(session, "kakao", params, purgeDeviceId, new KakaoLoginCompleteCallable(kakaoId, callback, context, session), callback);
     }
 
     /**
@@ -124,7 +124,7 @@ public final class LoginHelper {
         params.add(new BasicNameValuePair("graph_user_id", graphUserId));
         params.add(new BasicNameValuePair("access_token", accessToken));
         NetworkSession session = BeatApp.getSession(context);
-        requestToken(session, "facebook", params, purgeDeviceId, new LoginHelper$3(graphUserId, callback, context, session, email), callback);
+        requestToken(session, "facebook", params, purgeDeviceId, new FacebookLoginCompleteCallable(graphUserId, callback, context, session, email), callback);
     }
 
     // OAuth2 token request with the given grant and this device's id and signature, as the
@@ -189,8 +189,8 @@ public final class LoginHelper {
             String message = oauth.getErrorDescription();
             new AlertDialog.Builder(context)
                     .setMessage(TextUtils.isEmpty(message) ? context.getString(R.string.error_check_auth) : message)
-                    .setPositiveButton(android.R.string.ok, new LoginHelper$4())
-                    .setOnCancelListener(new LoginHelper$5())
+                    .setPositiveButton(android.R.string.ok, new InvalidGrantOkClickListener())
+                    .setOnCancelListener(new InvalidGrantCancelListener())
                     .show();
             callback.onFail();
         } else {

@@ -14,13 +14,13 @@ import java.util.Map;
 /**
  * Completion handler for the kakao login; kakaoId is passed to handleError as a string.
  */
-public final class LoginHelper$2 implements CompleteCallable {
+public final class KakaoLoginCompleteCallable implements CompleteCallable {
     private long kakaoId;
     private Context context;
     private LoginHelper.LoginCallback callback;
     private NetworkSession beatSession;
 
-    public LoginHelper$2(long l, LoginHelper.LoginCallback loginCallback, Context context, NetworkSession networkSession) {
+    public KakaoLoginCompleteCallable(long l, LoginHelper.LoginCallback loginCallback, Context context, NetworkSession networkSession) {
         this.kakaoId = l;
         this.callback = loginCallback;
         this.context = context;

@@ -20,7 +20,7 @@ import java.util.Map;
  * Completion handler for the facebook login; email may be empty, in which case the current user's
  * email is used.
  */
-public final class LoginHelper$3
+public final class FacebookLoginCompleteCallable
 implements CompleteCallable {
     private Context context;
     private LoginHelper.LoginCallback callback;
@@ -28,7 +28,7 @@ implements CompleteCallable {
     private NetworkSession beatSession;
     private String email;
 
-    public LoginHelper$3(String string, LoginHelper.LoginCallback loginCallback, Context context, NetworkSession networkSession, String string2) {
+    public FacebookLoginCompleteCallable(String string, LoginHelper.LoginCallback loginCallback, Context context, NetworkSession networkSession, String string2) {
         this.graphUserId = string;
         this.callback = loginCallback;
         this.context = context;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * An empty click handler; the button triggers no extra action here.
  */
-public final class LoginHelper$4 implements DialogInterface.OnClickListener {
+public final class InvalidGrantOkClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialogInterface, int n) {
     }

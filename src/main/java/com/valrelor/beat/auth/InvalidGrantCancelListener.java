@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * An empty cancel handler; cancelling triggers no extra action here.
  */
-public final class LoginHelper$5 implements DialogInterface.OnCancelListener {
+public final class InvalidGrantCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
     }
