@@ -28,12 +28,12 @@ implements CompleteCallable {
     private NetworkSession beatSession;
     private String email;
 
-    public FacebookLoginCompleteCallable(String string, LoginHelper.LoginCallback loginCallback, Context context, NetworkSession networkSession, String string2) {
-        this.graphUserId = string;
+    public FacebookLoginCompleteCallable(String graphUserId, LoginHelper.LoginCallback loginCallback, Context context, NetworkSession networkSession, String email) {
+        this.graphUserId = graphUserId;
         this.callback = loginCallback;
         this.context = context;
         this.beatSession = networkSession;
-        this.email = string2;
+        this.email = email;
     }
 
     @Override

@@ -20,8 +20,8 @@ public final class KakaoLoginCompleteCallable implements CompleteCallable {
     private LoginHelper.LoginCallback callback;
     private NetworkSession beatSession;
 
-    public KakaoLoginCompleteCallable(long l, LoginHelper.LoginCallback loginCallback, Context context, NetworkSession networkSession) {
-        this.kakaoId = l;
+    public KakaoLoginCompleteCallable(long kakaoId, LoginHelper.LoginCallback loginCallback, Context context, NetworkSession networkSession) {
+        this.kakaoId = kakaoId;
         this.callback = loginCallback;
         this.context = context;
         this.beatSession = networkSession;
