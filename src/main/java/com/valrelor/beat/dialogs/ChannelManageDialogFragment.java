@@ -27,7 +27,7 @@ import com.valrelor.beat.adapters.RadioSectionManageAdapter;
 import com.valrelor.beat.api.model.RadioChannel;
 import com.valrelor.beat.api.services.RadioService;
 import com.valrelor.beat.caches.CacheUtil;
-import com.valrelor.beat.caches.CacheUtil$2;
+import com.valrelor.beat.caches.DiskCacheDeleteTransaction;
 import com.valrelor.beat.concurrent.CompleteCallable;
 import com.valrelor.beat.concurrent.CompleteCallback;
 import com.valrelor.beat.widgets.BeatToastDialog;
@@ -221,7 +221,7 @@ public final class ChannelManageDialogFragment extends BeatDialogFragment {
                     // Also clears the persisted cache entry in the background
                     Realm realm = Realm.getDefaultInstance();
                     try {
-                        realm.executeTransactionAsync(new CacheUtil$2(instance, "radio.sections"));
+                        realm.executeTransactionAsync(new DiskCacheDeleteTransaction(instance, "radio.sections"));
                     } finally {
                         realm.close();
                     }

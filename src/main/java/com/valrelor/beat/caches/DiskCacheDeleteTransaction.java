@@ -7,12 +7,12 @@ import io.realm.Realm;
 /**
  * Deletes the disk cache entries stored under the given key.
  */
-public final class CacheUtil$2 implements Realm.Transaction {
+public final class DiskCacheDeleteTransaction implements Realm.Transaction {
 
     private String key;
 
-    public CacheUtil$2(CacheUtil cacheUtil, String findCache) {
-        this.key = findCache;
+    public DiskCacheDeleteTransaction(CacheUtil cacheUtil, String key) {
+        this.key = key;
     }
 
     @Override
