@@ -41,7 +41,7 @@ import com.valrelor.beat.preference.BeatPreference;
 import com.valrelor.beat.provider.contents.UserContent;
 import com.valrelor.beat.provider.resolvers.BaseResolver;
 import com.valrelor.beat.provider.resolvers.TrackResolver;
-import com.valrelor.beat.provider.resolvers.TrackResolver$35;
+import com.valrelor.beat.provider.resolvers.FirstTrackResultHandler;
 import com.valrelor.beat.services.impl.LocalBeatPlayerServiceImpl;
 import com.valrelor.beat.services.impl.LocalPlayableTrack;
 import com.valrelor.beat.services.impl.RadioStreamPlayable;
@@ -1116,7 +1116,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
                 List<String> ids = new ArrayList<String>();
                 ids.add(String.valueOf(playable.getPlayableId()));
                 resolver.matchAndGetTracksByMediaIds(ids, 0,
-                        new TrackResolver$35(resolver, new LocalTrackMatchHandler(this)));
+                        new FirstTrackResultHandler(resolver, new LocalTrackMatchHandler(this)));
             }
         }
     }

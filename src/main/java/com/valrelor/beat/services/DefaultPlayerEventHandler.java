@@ -19,7 +19,7 @@ import com.valrelor.beat.provider.contents.TrackContent;
 import com.valrelor.beat.provider.resolvers.BaseResolver;
 import com.valrelor.beat.provider.resolvers.PlayTrackResolver;
 import com.valrelor.beat.provider.resolvers.TrackResolver;
-import com.valrelor.beat.provider.resolvers.TrackResolver$35;
+import com.valrelor.beat.provider.resolvers.FirstTrackResultHandler;
 import com.valrelor.beat.services.impl.LocalPlayableTrack;
 import com.valrelor.beat.services.impl.context.LocalAlbumPlayContext;
 import com.valrelor.beat.services.impl.context.LocalArtistPlayContext;
@@ -211,7 +211,7 @@ public final class DefaultPlayerEventHandler {
                         };
                         List<String> ids = new ArrayList<String>();
                         ids.add(mediaIdStr);
-                        resolver.matchAndGetTracksByMediaIds(ids, 0, new TrackResolver$35(resolver, handler));
+                        resolver.matchAndGetTracksByMediaIds(ids, 0, new FirstTrackResultHandler(resolver, handler));
                     } else {
                         final String trackId = cPlayable.getTrackId();
                         String mixId = null;

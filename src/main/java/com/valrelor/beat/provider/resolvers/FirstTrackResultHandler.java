@@ -5,10 +5,10 @@ import java.util.List;
 /**
  * Adapts a list result to a single item: the first element, or an error when the list is empty.
  */
-public final class TrackResolver$35 implements BaseResolver.AlbumListWithTotalCountResultHandler {
+public final class FirstTrackResultHandler implements BaseResolver.AlbumListWithTotalCountResultHandler {
     private BaseResolver.AlbumListWithTotalCountResultHandler handler;
 
-    public TrackResolver$35(final TrackResolver trackResolver, final BaseResolver.AlbumListWithTotalCountResultHandler handler) {
+    public FirstTrackResultHandler(final TrackResolver trackResolver, final BaseResolver.AlbumListWithTotalCountResultHandler handler) {
         this.handler = handler;
     }
 
