@@ -27,7 +27,7 @@ final class RemoteControlCoverListener extends CoverImageLoader.CoverLoadingList
       if (bitmap.getWidth() > 0)
         try
         {
-          this.metadataEditor.putBitmap(100, bitmap);
+          this.metadataEditor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, bitmap);
         }
         catch (Exception e)
         {
