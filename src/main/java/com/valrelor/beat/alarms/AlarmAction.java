@@ -49,7 +49,7 @@ public abstract class AlarmAction {
 		// earlier time rather than adding a second alarm.
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         // From API 19, set() may be delivered late in a batch. setExact keeps the requested time.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(), pi);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(), pi);

@@ -182,7 +182,7 @@ public class BeatPlaybackService extends Service implements MusicFocusable {
                 "togglekeep", "closenoti"}) {
             filter.addAction("com.valrelor.beat.playservicecmd." + command);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // only the app's own broadcasts (notification buttons)
             registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
