@@ -59,37 +59,37 @@ public class PlayHeadService extends Service {
     public IBinder onBind(Intent intent) {
         // Binding intents must carry extras holding "sender_id". That package's saved settings are
         // applied before the binder is returned.
-        String string = intent.getExtras().getString("sender_id");
-        restoreHeadSetting(string);
+        String senderId = intent.getExtras().getString("sender_id");
+        restoreHeadSetting(senderId);
         return serviceBinder;
     }
 
     @Override
     public void onRebind(Intent intent) {
         super.onRebind(intent);
-        String string = intent.getExtras().getString("sender_id");
-        restoreHeadSetting(string);
+        String senderId = intent.getExtras().getString("sender_id");
+        restoreHeadSetting(senderId);
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
         if (playhead != null) {
-            String string = intent.getExtras().getString("sender_id");
+            String senderId = intent.getExtras().getString("sender_id");
             if (clients == null) {
                 clients = new ArrayList<PlayheadClient>();
             }
             if (clients.size() == 0) {
-                clients.add(playhead.backup(new PlayheadClient(string)));
+                clients.add(playhead.backup(new PlayheadClient(senderId)));
             } else {
                 // Runs one past the end. Reaching i == size means no entry matched, so the window
                 // state is backed up into a new entry for this package.
                 for(int i = 0; i <= clients.size(); i++) {
                     if (i == clients.size()) {
-                        clients.add(playhead.backup(new PlayheadClient(string)));
+                        clients.add(playhead.backup(new PlayheadClient(senderId)));
                         break;
                     }
                     PlayheadClient client = clients.get(i);
-                    if (client.PACKAGE_NAME.equals(string)) {
+                    if (client.PACKAGE_NAME.equals(senderId)) {
                         PlayheadClient modify = playhead.backup(client);
                         clients.set(i, modify);
 
