@@ -463,8 +463,8 @@ public final class Events {
         /**
          * Stores the count as given; the zero initializer is always overwritten.
          */
-        public FriendsLoadedEvent(int n) {
-        	num = n;
+        public FriendsLoadedEvent(int count) {
+        	num = count;
         }
 
         public int friendsNum() {
@@ -615,9 +615,9 @@ public final class Events {
     	/**
     	 * The false initializer is always replaced by the argument.
     	 */
-    	public LockScreenLauncherEvent(boolean l)
+    	public LockScreenLauncherEvent(boolean launched)
     	{
-    		launched = l;
+    		this.launched = launched;
     	}
 
     	public boolean isLaunched()
