@@ -39,10 +39,10 @@ public final class VolumeFader extends Thread {
                     // Sine ease-out over the elapsed fraction. With 1570 ms left, v = sin(π/4) ≈
                     // 0.71, so the volume is 71% of the way to volumeEnd.
                     final float v = (float) Math.sin(1.5707963267948966 * (1.0f - (float) (stop - start) / 3141.5920f));
-                    final float n = volumeStart + v * (volumeEnd - volumeStart);
+                    final float volume = volumeStart + v * (volumeEnd - volumeStart);
 
                     if (player != null) {
-                        player.setVolume(n, n);
+                        player.setVolume(volume, volume);
                     } else {
                         return;
                     }

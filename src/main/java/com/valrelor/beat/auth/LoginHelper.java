@@ -82,8 +82,8 @@ public final class LoginHelper {
         private AccountManager accountManager;
         private NetworkSession session;
 
-        public LoginCallbackDelegator(String str, LoginHelper.LoginCallback loginCallback, Context context, AccountManager accountManager, NetworkSession networkSession) {
-            this.email = str;
+        public LoginCallbackDelegator(String email, LoginHelper.LoginCallback loginCallback, Context context, AccountManager accountManager, NetworkSession networkSession) {
+            this.email = email;
             this.callback = loginCallback;
             this.context = context;
             this.accountManager = accountManager;
