@@ -146,8 +146,8 @@ public final class BeatMediaPlayer implements IMediaPlayer {
     }
 
     @Override
-    public final void setDataSource(Context context, String string, Map<String, String> headers) throws IOException {
-        this.uri = string;
+    public final void setDataSource(Context context, String uri, Map<String, String> headers) throws IOException {
+        this.uri = uri;
         // The executor reads X-BEAT-* keys, so it always gets a map.
         this.headers = headers == null ? new HashMap<String, String>() : new HashMap<String, String>(headers);
     }

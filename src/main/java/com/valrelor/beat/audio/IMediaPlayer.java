@@ -42,7 +42,7 @@ public interface IMediaPlayer {
     /**
      * Implementations may ignore the context and headers.
      */
-    void setDataSource(Context context, String string, Map<String, String> headers) throws IOException;
+    void setDataSource(Context context, String uri, Map<String, String> headers) throws IOException;
     int getDuration();
     int getCurrentPosition();
     Listener getListener();
