@@ -43,9 +43,9 @@ public final class FutureChain<I, O> implements Future<O> {
     }
 
     @Override
-    public final O get(long l, TimeUnit timeUnit) throws InterruptedException, ExecutionException, TimeoutException {
+    public final O get(long timeout, TimeUnit timeUnit) throws InterruptedException, ExecutionException, TimeoutException {
         // The timeout bounds only the wrapped future, not callback.
-        I data = future.get(l, timeUnit);
+        I data = future.get(timeout, timeUnit);
         return callback.call(data);
     }
 }

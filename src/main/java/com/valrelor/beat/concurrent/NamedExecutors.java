@@ -157,7 +157,7 @@ public class NamedExecutors {
         }
 
         @Override
-        public final <T> List<Future<T>> invokeAll(Collection<? extends Callable<T>> tCallables, long l, TimeUnit timeUnit) throws InterruptedException {
+        public final <T> List<Future<T>> invokeAll(Collection<? extends Callable<T>> tCallables, long timeout, TimeUnit timeUnit) throws InterruptedException {
             throw new UnsupportedOperationException();
         }
 
@@ -167,7 +167,7 @@ public class NamedExecutors {
         }
 
         @Override
-        public final <T> T invokeAny(Collection<? extends Callable<T>> tCallables, long l, TimeUnit timeUnit) throws InterruptedException, ExecutionException, TimeoutException {
+        public final <T> T invokeAny(Collection<? extends Callable<T>> tCallables, long timeout, TimeUnit timeUnit) throws InterruptedException, ExecutionException, TimeoutException {
             throw new UnsupportedOperationException();
         }
 
@@ -199,8 +199,8 @@ public class NamedExecutors {
         }
 
         @Override
-        public final boolean awaitTermination(long l, TimeUnit timeUnit) throws InterruptedException {
-            return executor.awaitTermination(l, timeUnit);
+        public final boolean awaitTermination(long timeout, TimeUnit timeUnit) throws InterruptedException {
+            return executor.awaitTermination(timeout, timeUnit);
         }
     }
 
