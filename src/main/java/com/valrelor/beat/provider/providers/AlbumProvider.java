@@ -31,8 +31,7 @@ public class AlbumProvider extends BaseProvider {
 	}
 
 	public static AlbumProvider getInstance(Context context) {
-		AlbumProvider provider = new AlbumProvider(context);
-		return provider;
+		return new AlbumProvider(context);
 	}
 
 	// MediaStore Album

@@ -70,8 +70,7 @@ public class MixProvider extends BaseProvider {
      * Returns a fresh provider on every call. Nothing is cached or shared between callers.
      */
     public static MixProvider i(Context context) {
-        MixProvider provider = new MixProvider(context);
-        return provider;
+        return new MixProvider(context);
     }
 
     public MixProvider(Context context) {

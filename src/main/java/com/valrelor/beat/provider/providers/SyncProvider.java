@@ -59,8 +59,7 @@ public class SyncProvider extends BaseProvider {
 	 * Builds a new provider on every call.
 	 */
 	public static SyncProvider i(Context context) {
-		SyncProvider provider = new SyncProvider(context);
-		return provider;
+		return new SyncProvider(context);
 	}
 
 	private SyncProvider() {

@@ -81,8 +81,7 @@ public class TrackProvider extends BaseProvider {
      * Each call makes a new instance; nothing is cached.
      */
     public static TrackProvider i(Context context) {
-        TrackProvider provider = new TrackProvider(context);
-        return provider;
+        return new TrackProvider(context);
     }
 
     public TrackProvider(Context context) {

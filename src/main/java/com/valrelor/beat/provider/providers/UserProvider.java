@@ -50,8 +50,7 @@ public class UserProvider extends BaseProvider {
      * state shared between callers lives in the static map and the tables.
      */
     public static UserProvider i(Context context) {
-        UserProvider instance = new UserProvider(context);
-        return instance;
+        return new UserProvider(context);
     }
 
     public UserProvider(Context context) {

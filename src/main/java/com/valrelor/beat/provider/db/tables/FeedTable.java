@@ -26,8 +26,7 @@ public final class FeedTable extends Table {
 	}
 
 	public static synchronized FeedTable i() {
-		FeedTable table = new FeedTable();
-		return table;
+		return new FeedTable();
 	}
     
 	private FeedTable() {}

@@ -42,8 +42,7 @@ public final class MixTable extends Table {
     }
 
     public static MixTable i() {
-        MixTable table = new MixTable();
-        return table;
+        return new MixTable();
     }
 
     @Override

@@ -26,8 +26,7 @@ public final class MixTrackTable extends Table {
     }
 
     public static MixTrackTable i() {
-        MixTrackTable table = new MixTrackTable();
-        return table;
+        return new MixTrackTable();
     }
 
     @Override

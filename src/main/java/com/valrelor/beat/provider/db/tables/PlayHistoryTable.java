@@ -24,8 +24,7 @@ public final class PlayHistoryTable extends Table {
     }
 
     public static PlayHistoryTable i() {
-        PlayHistoryTable table = new PlayHistoryTable();
-        return table;
+        return new PlayHistoryTable();
     }
 
     @Override

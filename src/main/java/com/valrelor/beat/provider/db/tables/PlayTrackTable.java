@@ -24,8 +24,7 @@ public final class PlayTrackTable extends Table {
     }
 
     public static PlayTrackTable i() {
-        PlayTrackTable table = new PlayTrackTable();
-        return table;
+        return new PlayTrackTable();
     }
 
     @Override

@@ -25,8 +25,7 @@ public final class ReviewTable extends Table {
     }
 
     public static ReviewTable i() {
-        ReviewTable table = new ReviewTable();
-        return table;
+        return new ReviewTable();
     }
 
     @Override

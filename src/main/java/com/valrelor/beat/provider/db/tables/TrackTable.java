@@ -60,8 +60,7 @@ public final class TrackTable extends Table {
     }
 
     public static TrackTable i() {
-        TrackTable table = new TrackTable();
-        return table;
+        return new TrackTable();
     }
 
     @Override

@@ -19,8 +19,7 @@ public final class UserTable extends Table {
     }
 
     public static synchronized UserTable getInstance() {
-        UserTable instance = new UserTable();
-        return instance;
+        return new UserTable();
     }
 
     @Override
