@@ -612,8 +612,7 @@ public class MixProvider extends BaseProvider {
         if (newMix == null) {
             Log.e("MixProvider", "Error on API save. return null");
         } else {
-            MixContent res = MixProvider.i(context).getMix(newMix.getId(), true);
-            return res;
+            return MixProvider.i(context).getMix(newMix.getId(), true);
         }
         return null;
     }
@@ -770,8 +769,7 @@ public class MixProvider extends BaseProvider {
 
 
     public List<MixTrackContent> getMixTracksFromDb(String mixId) {
-        List<MixTrackContent> mixTracks = MixTrackTable.i().findByMixId(mixId);
-        return mixTracks;
+        return MixTrackTable.i().findByMixId(mixId);
     }
 
 
@@ -912,8 +910,7 @@ public class MixProvider extends BaseProvider {
         } else {
             List<MixTrackContent> mixTracks = updateOrAddMixTracks(mixId, res.second);
             new StringBuilder("Tracks added to local DB. mix:").append(mixId).append(", added track ids:").append(TextUtil.join(trackIds, ",")).append(", result tracks:").append(mixTracks);
-            Pair<Integer, List<MixTrackContent>> p = new Pair<Integer, List<MixTrackContent>>(res.first, mixTracks);
-            return p;
+            return new Pair<Integer, List<MixTrackContent>>(res.first, mixTracks);
         }
         return null;
     }

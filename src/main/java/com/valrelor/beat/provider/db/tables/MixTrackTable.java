@@ -86,8 +86,7 @@ public final class MixTrackTable extends Table {
         whereArgs.add(mixId);
 
         SQLiteDatabase db = getDB(true);
-        int affected = db.delete("mix_tracks", "mix_id = ?", whereArgs.toArray(new String[0]));
-        return affected;
+        return db.delete("mix_tracks", "mix_id = ?", whereArgs.toArray(new String[0]));
     }
 
     public MixTrackContent update(MixTrackContent mc) {

@@ -226,13 +226,11 @@ public final class TrackTable extends Table {
      * those rows.
      */
     public int deleteByTrackId(String trackId) {
-        int affected = getDB(true).delete("tracks", "track_id = ?", new String[] { trackId });
-        return affected;
+        return getDB(true).delete("tracks", "track_id = ?", new String[] { trackId });
     }
 
     public int deleteByMediaId(String mediaId) {
-        int affected = getDB(true).delete("tracks", "media_id = ?", new String[] { mediaId });
-        return affected;
+        return getDB(true).delete("tracks", "media_id = ?", new String[] { mediaId });
     }
 
     /**
