@@ -700,8 +700,7 @@ public class TrackContent extends BaseContent {
      * True only when the track has both a MediaStore id and a server id.
      */
     public final boolean isMatched() {
-        boolean matched = this.getMediaId() != null && this.getId() != null ? true : false;
-        return matched;
+        return this.getMediaId() != null && this.getId() != null ? true : false;
     }
 
     public final boolean isAvailable() {
@@ -743,8 +742,7 @@ public class TrackContent extends BaseContent {
     }
 
     public final boolean isParentalAdvisory() {
-        boolean parentalAdvisory = TrackContent.getInt(this.values, "parental_advisory", 0) == 1 ? true : false;
-        return parentalAdvisory;
+        return TrackContent.getInt(this.values, "parental_advisory", 0) == 1 ? true : false;
     }
 
     public final String getArtistId() {
@@ -884,8 +882,7 @@ public class TrackContent extends BaseContent {
 
     public final boolean isStarred() {
         // Only the value 2 counts as starred; other nonzero values read as false.
-        boolean starred = this.getStarred() == 2 ? true : false;
-        return starred;
+        return this.getStarred() == 2 ? true : false;
     }
 
     public final int getStarred() {
@@ -911,8 +908,7 @@ public class TrackContent extends BaseContent {
     public final boolean isTitleTrack() {
         // Unlike the other flags this one is stored as a Boolean. The cursor constructor reads the
         // column as an int and compares it with 1.
-        boolean titleTrack = this.values.containsKey("title_track") ? this.values.getAsBoolean("title_track").booleanValue() : false;
-        return titleTrack;
+        return this.values.containsKey("title_track") ? this.values.getAsBoolean("title_track").booleanValue() : false;
     }
 
     public final void setTitleTrack(final boolean titleTrack) {
@@ -921,8 +917,7 @@ public class TrackContent extends BaseContent {
 
     public final int getStarCount() {
         Integer starCount = this.values.getAsInteger("star_count");
-        int count = starCount != null ? starCount.intValue() : 0;
-        return count;
+        return starCount != null ? starCount.intValue() : 0;
     }
 
     public final void setStarCount(final int starCount) {
@@ -931,8 +926,7 @@ public class TrackContent extends BaseContent {
 
     public final int getReviewCount() {
         Integer reviewCount = this.values.getAsInteger("review_count");
-        int count = reviewCount != null ? reviewCount.intValue() : 0;
-        return count;
+        return reviewCount != null ? reviewCount.intValue() : 0;
     }
 
     public final void setReviewCount(final int reviewCount) {
@@ -978,8 +972,7 @@ public class TrackContent extends BaseContent {
 
     public final int getPopularity() {
         Integer popularity = this.values.getAsInteger("popularity");
-        int value = popularity != null ? popularity.intValue() : 0;
-        return value;
+        return popularity != null ? popularity.intValue() : 0;
     }
 
     private void setPopularity(final int popularity) {
@@ -987,8 +980,7 @@ public class TrackContent extends BaseContent {
     }
 
     public final boolean isPodcast() {
-        boolean podcast = TrackContent.getInt(this.values, "podcast", 0) == 1 ? true : false;
-        return podcast;
+        return TrackContent.getInt(this.values, "podcast", 0) == 1 ? true : false;
     }
 
     /**
