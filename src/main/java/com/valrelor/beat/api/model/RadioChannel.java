@@ -342,8 +342,7 @@ public class RadioChannel extends BeatModel {
      * RADIO_FEEDBACK_IMPRESS.
      */
     public boolean isFeedbackAllowed(final String feedback) {
-        boolean isImpressAble = allowedFeedbasks != null && allowedFeedbasks.contains(feedback);
-        return isImpressAble;
+        return allowedFeedbasks != null && allowedFeedbasks.contains(feedback);
     }
 
     /**

@@ -362,8 +362,7 @@ public class MixService extends AbstractService {
                     Map<String, Object> result = (Map<String, Object>)value.get("result");
                     Boolean metaResult = (Boolean)meta.get("result");
                     if (metaResult == null || !metaResult) return null;
-                    String captionUrl = (String)result.get("voice_caption_url");
-                    return captionUrl;
+                    return (String)result.get("voice_caption_url");
                 }
             });
     }

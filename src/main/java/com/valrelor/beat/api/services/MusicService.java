@@ -927,8 +927,7 @@ public class MusicService extends AbstractService {
 				List tracks = (List) ((BeatCollectionResponse) o).getResult();
 				// Only the first entry is used. An empty result makes get(0) throw
 				// IndexOutOfBoundsException.
-				PlayTrack latestTrack = (PlayTrack) tracks.get(0);
-				return latestTrack;
+				return (PlayTrack) tracks.get(0);
 			}
 		});
 	}

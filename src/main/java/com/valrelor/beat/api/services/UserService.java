@@ -1075,8 +1075,7 @@ public class UserService extends AbstractService {
 		return new FutureChain<BeatCollectionResponse<AlbumLike>, ModelWithMeta<List<AlbumLike>>>(future, new ChainFunction<BeatCollectionResponse<AlbumLike>, ModelWithMeta<List<AlbumLike>>>() {
 			@Override
 			public ModelWithMeta<List<AlbumLike>> call(BeatCollectionResponse<AlbumLike> album_like) throws ExecutionException {
-				ModelWithMeta<List<AlbumLike>> result = new ModelWithMeta(album_like.getMeta(), album_like.getResult());
-				return result;
+				return new ModelWithMeta(album_like.getMeta(), album_like.getResult());
 			}
 		});
 	}
