@@ -111,17 +111,17 @@ public class MixPlayContext extends AbstractBeatPlayContext<String, String> {
 
     @Override
     protected void writeContextIdToParcel(Parcel dest) {
-        dest.writeString((String)contextId);
+        dest.writeString(contextId);
     }
 
     @Override
     protected void writeCurrentPlayableId(Parcel dest) {
-        dest.writeString((String)currentPlayableId);
+        dest.writeString(currentPlayableId);
     }
 
     @Override
     protected void writePlayableIdsToParcel(Parcel dest) {
-        dest.writeStringList((List<String>) playableIds);
+        dest.writeStringList(playableIds);
     }
 
     @Override
