@@ -265,7 +265,7 @@ public final class DefaultPlayerEventHandler {
         // a sync play host may only play the mix it is currently sharing
         if (SyncPlayHostService.isSyncPlayHost()) {
             if (contextClass.equals(MixPlayContext.class)) {
-                String eventId = (String) ((MixPlayContext) playContext).getContextId();
+                String eventId = ((MixPlayContext) playContext).getContextId();
                 String currentId = BeatApp.getInstance().getSharedPreferences("syncplay", Context.MODE_PRIVATE).getString("current_mix_id", null);
                 if (!eventId.equals(currentId)) {
                     BeatToastDialog.showError(R.string.syncplay_warn_exists);
@@ -289,7 +289,7 @@ public final class DefaultPlayerEventHandler {
             final LocalArtistPlayContext context = (LocalArtistPlayContext) playContext;
 
             TrackResolver resolver = TrackResolver.i(BeatApp.getInstance());
-            resolver.getArtistTracksByMediaId((String) context.getContextId(), new BaseResolver.AlbumListWithTotalCountResultHandler() {
+            resolver.getArtistTracksByMediaId(context.getContextId(), new BaseResolver.AlbumListWithTotalCountResultHandler() {
                 @Override
                 public void onSuccess(Object result) {
                     List<TrackContent> contents = (List<TrackContent>) result;
@@ -300,7 +300,7 @@ public final class DefaultPlayerEventHandler {
                             Long id = Long.parseLong(c.getMediaId());
                             playableIds.add(id);
                         }
-                        LocalArtistPlayContext requestContext = new LocalArtistPlayContext((String) context.getContextId(), playableIds);
+                        LocalArtistPlayContext requestContext = new LocalArtistPlayContext(context.getContextId(), playableIds);
                         requestContext.setShuffle(context.getShuffle(), false);
                         playPlayContext(requestContext);
                 }
@@ -321,7 +321,7 @@ public final class DefaultPlayerEventHandler {
                 protected Object doInBackground(Object[] params) {
                     final List<Long> playableIds = new ArrayList<Long>();
                     TrackResolver resolver = TrackResolver.i(BeatApp.getInstance());
-                    resolver.getAlbumTracksByMediaId((Long) context.getContextId(), new BaseResolver.AlbumListWithTotalCountResultHandler() {
+                    resolver.getAlbumTracksByMediaId(context.getContextId(), new BaseResolver.AlbumListWithTotalCountResultHandler() {
                         @Override
                         public void onSuccess(Object result) {
                             List<TrackContent> tracks = (List<TrackContent>) result;
@@ -332,7 +332,7 @@ public final class DefaultPlayerEventHandler {
                             }
 
                             LocalAlbumPlayContext requestContext = new LocalAlbumPlayContext(
-                                    (Long) context.getContextId(),
+                                    context.getContextId(),
                                     playableIds,
                                     context.getStartsWith()
                             );
@@ -362,7 +362,7 @@ public final class DefaultPlayerEventHandler {
                     for (TrackContent c : contents) {
                         playableIds.add(c.getId());
                     }
-                    RemoteAlbumPlayContext requestContext = new RemoteAlbumPlayContext((String) context.getContextId(), playableIds, context.getStartsWith(), context.from);
+                    RemoteAlbumPlayContext requestContext = new RemoteAlbumPlayContext(context.getContextId(), playableIds, context.getStartsWith(), context.from);
                     requestContext.setShuffle(context.getShuffle(), false);
                     playPlayContext(requestContext);
                 }
@@ -427,7 +427,7 @@ public final class DefaultPlayerEventHandler {
                 try {
                     IBeatPlayContext context = s.getPlayContext();
                     if (context instanceof MixPlayContext) {
-                        String contextMixId = (String) ((MixPlayContext) context).getContextId();
+                        String contextMixId = ((MixPlayContext) context).getContextId();
                         if (contextMixId.equals(e.getMixId())) {
                             // The event's ids are copied into a fresh list before being handed to
                             // the context.
