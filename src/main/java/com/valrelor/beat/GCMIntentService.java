@@ -221,7 +221,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                                 notificationBuilder.setContentText(String.format(GCMIntentService.this.getResources().getString(R.string.notification_mix_sharing), senderName));
                                 notificationBuilder.setSmallIcon(R.drawable.icon_notification_gift);
 
-                                notificationManager.notify((int)Integer.parseInt(shareId) + 40000, notificationBuilder.build());
+                                notificationManager.notify(Integer.parseInt(shareId) + 40000, notificationBuilder.build());
 
                                 final String msg = getString(R.string.somebody_sent_gift, senderName, getString(R.string.mix));
                                 ToastContent toastContent = new ToastContent(ToastContent.TYPE.MIX);
@@ -263,7 +263,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                                 notificationBuilder.setContentText(msg);
                                 notificationBuilder.setSmallIcon(R.drawable.icon_notification_gift);
 
-                                final Intent i = BoothActivity.getStartIntent(context, (String) receiverId, 4);
+                                final Intent i = BoothActivity.getStartIntent(context, receiverId, 4);
                                 notificationBuilder.setContentIntent(PendingIntent.getActivity(GCMIntentService.this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT));
 
                                 String pictureUrl = String.format("%s%d/", receiverPicture, ScreenUtil.toPx(Math.max(largeIconWidth, largeIconHeight)));
