@@ -186,8 +186,8 @@ public class RadioService extends AbstractService {
                     for (SituationRecoChannelItem item : collectionResponse.getResult()) {
                         // periods.get(0) is taken as the opening time and periods.get(1) as the
                         // closing time. Both are strings parsed by TimeUtil.
-                        long openTime = TimeUtil.string2Time((String)item.getPeriods().get(0));
-                        long closeTime = TimeUtil.string2Time((String)item.getPeriods().get(1));
+                        long openTime = TimeUtil.string2Time(item.getPeriods().get(0));
+                        long closeTime = TimeUtil.string2Time(item.getPeriods().get(1));
                         if (TimeUtil.isBetween(openTime, closeTime, currentTime)) {
                             // The match is cached in memory with an hourly expiry and also written
                             // to disk under the same key.
