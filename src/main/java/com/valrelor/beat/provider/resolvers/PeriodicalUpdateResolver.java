@@ -39,7 +39,7 @@ public final class PeriodicalUpdateResolver extends BaseResolver {
             try {
                 // Blocks this updater's background thread until the count arrives. An interrupt
                 // here reaches run() and ends the loop.
-                Integer count = (Integer) service.getUnreadNewsCount().get();
+                Integer count = service.getUnreadNewsCount().get();
                 // A null count is dropped, so lastCount keeps the last real value. lastCount is
                 // updated before the value is passed to notifyUpdate.
                 if (count != null) {
