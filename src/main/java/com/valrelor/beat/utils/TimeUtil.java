@@ -195,7 +195,7 @@ public final class TimeUtil {
 	 */
 	public static String sec2MinDDotSec(int sec) {
 		// 225 seconds gives 3:45.
-		int min = (sec / 60);
+		int min = sec / 60;
 		sec -= min * 60;
 		return min + ":" + (sec < 10 ? "0" + sec : sec);
 	}
