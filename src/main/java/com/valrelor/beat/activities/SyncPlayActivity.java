@@ -86,7 +86,7 @@ public class SyncPlayActivity extends BeatActivity {
         profileHost = (ProfileImageView) findViewById(R.id.profile_host);
         profileHostOffView = (ProfileImageView) findViewById(R.id.profile_host_off);
 
-        btnStar.setOnClickListener(new SyncPlayActivity$2(this));
+        btnStar.setOnClickListener(new SyncPlayStarClickListener(this));
         findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,7 +108,7 @@ public class SyncPlayActivity extends BeatActivity {
             finish();
             return;
         }
-        then(new SyncPlayService(this).getChannel(channelId), new SyncPlayActivity$6(this, loginUser));
+        then(new SyncPlayService(this).getChannel(channelId), new SyncPlayChannelJoinCallback(this, loginUser));
         EventBus.getDefault().register(this);
     }
 
@@ -249,10 +249,10 @@ public class SyncPlayActivity extends BeatActivity {
 
         private void follow(SyncPlayChannel hostChannel) throws InterruptedException {
             String trackId = hostChannel.getTrackId();
-            // A new host track refreshes the track views ($10 stores it in currentTrack).
+            // A new host track refreshes the track views (SyncPlayHostTrackHandler stores it in currentTrack).
             if (!TextUtils.isEmpty(trackId) && !trackId.equals(requestedTrackId)) {
                 requestedTrackId = trackId;
-                TrackResolver.create(activity).getTrackByTrackId(trackId, new SyncPlayActivity$SyncPlayListenerStateMachine$10(this));
+                TrackResolver.create(activity).getTrackByTrackId(trackId, new SyncPlayHostTrackHandler(this));
             }
             String hostState = hostChannel.getState();
             if (hostState == null) {
@@ -260,7 +260,7 @@ public class SyncPlayActivity extends BeatActivity {
             }
             if (!hostState.equals(lastHostState)) {
                 lastHostState = hostState;
-                activity.mainHandler.post(new SyncPlayActivity$SyncPlayListenerStateMachine$3(this));
+                activity.mainHandler.post(new SyncPlayHostStateRefreshRunnable(this));
             }
             SyncPlayService.State state;
             try {
@@ -285,20 +285,20 @@ public class SyncPlayActivity extends BeatActivity {
                     if (!sameTrack) {
                         changeTrack(hostChannel);
                     } else if (!isListenerIn(SyncPlayService.State.prepared)) {
-                        BeatApp.getInstance().getPlayerService(new SyncPlayActivity$SyncPlayListenerStateMachine$4(this));
+                        BeatApp.getInstance().getPlayerService(new SyncPlayPreparedCheckListener(this));
                     }
                     break;
                 case playing:
                     if (!sameTrack) {
                         // joined while the host plays: load the track and start at the host's position
                         changeTrack(hostChannel);
-                        BeatApp.getInstance().getPlayerService(new SyncPlayActivity$SyncPlayListenerStateMachine$11(this, hostChannel.getPosition()));
+                        BeatApp.getInstance().getPlayerService(new SyncPlayPlayAtPositionListener(this, hostChannel.getPosition()));
                     } else {
-                        BeatApp.getInstance().getPlayerService(new SyncPlayActivity$SyncPlayListenerStateMachine$5(this));
+                        BeatApp.getInstance().getPlayerService(new SyncPlayPlayingListener(this));
                     }
                     break;
                 case paused:
-                    BeatApp.getInstance().getPlayerService(new SyncPlayActivity$SyncPlayListenerStateMachine$6(this));
+                    BeatApp.getInstance().getPlayerService(new SyncPlayPauseListener(this));
                     if (!isListenerIn(SyncPlayService.State.paused)) {
                         reportState(SyncPlayService.State.paused);
                     }
@@ -322,17 +322,17 @@ public class SyncPlayActivity extends BeatActivity {
         private void checkCost(String trackId) throws InterruptedException {
             AtomicBoolean needPoint = new AtomicBoolean(true);
             CountDownLatch waiter = new CountDownLatch(1);
-            TrackResolver.create(activity).getTrackByTrackId(trackId, new SyncPlayActivity$SyncPlayListenerStateMachine$12(this, needPoint, waiter));
+            TrackResolver.create(activity).getTrackByTrackId(trackId, new SyncPlayCostCheckHandler(this, needPoint, waiter));
             waiter.await();
             currentListener.setTrackId(trackId);
             reportState(needPoint.get() ? SyncPlayService.State.check_cost_need : SyncPlayService.State.check_cost_pass);
         }
 
-        /** Puts the host's track into the player ($13 reports preparing) and waits for it. */
+        /** Puts the host's track into the player (SyncPlayChangeTrackListener reports preparing) and waits for it. */
         private void changeTrack(SyncPlayChannel hostChannel) throws InterruptedException {
             SyncPlayContext syncPlayContext = new SyncPlayContext(channel.getId(), new ArrayList<String>(Collections.singletonList(hostChannel.getTrackId())), 0);
             CountDownLatch waiter = new CountDownLatch(1);
-            BeatApp.getInstance().getPlayerService(new SyncPlayActivity$SyncPlayListenerStateMachine$13(this, syncPlayContext, hostChannel, waiter));
+            BeatApp.getInstance().getPlayerService(new SyncPlayChangeTrackListener(this, syncPlayContext, hostChannel, waiter));
             waiter.await();
             loadedTrackId = hostChannel.getTrackId();
         }

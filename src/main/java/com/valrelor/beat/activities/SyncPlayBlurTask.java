@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 
 import com.valrelor.beat.utils.ImageUtil;
 
-final class SyncPlayActivity$SyncPlayListenerStateMachine$10$1$1$1$1 extends AsyncTask {
-    private SyncPlayActivity$SyncPlayListenerStateMachine$10$1$1$1 parent;
+final class SyncPlayBlurTask extends AsyncTask {
+    private SyncPlayAlbumArtLoadingListener parent;
 
-    SyncPlayActivity$SyncPlayListenerStateMachine$10$1$1$1$1(SyncPlayActivity$SyncPlayListenerStateMachine$10$1$1$1 parent) {
+    SyncPlayBlurTask(SyncPlayAlbumArtLoadingListener parent) {
         this.parent = parent;
     }
 

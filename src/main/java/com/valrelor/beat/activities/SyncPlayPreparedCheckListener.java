@@ -7,10 +7,10 @@ import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.api.services.SyncPlayService;
 import com.valrelor.beat.services.IBeatPlayerService;
 
-final class SyncPlayActivity$SyncPlayListenerStateMachine$4 implements BeatApp.PlayerServiceListener {
+final class SyncPlayPreparedCheckListener implements BeatApp.PlayerServiceListener {
     private SyncPlayActivity.SyncPlayListenerStateMachine stateMachine;
 
-    SyncPlayActivity$SyncPlayListenerStateMachine$4(SyncPlayActivity.SyncPlayListenerStateMachine syncPlayListenerStateMachine) {
+    SyncPlayPreparedCheckListener(SyncPlayActivity.SyncPlayListenerStateMachine syncPlayListenerStateMachine) {
         this.stateMachine = syncPlayListenerStateMachine;
     }
 

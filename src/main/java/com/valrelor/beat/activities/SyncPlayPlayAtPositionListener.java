@@ -7,11 +7,11 @@ import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.api.services.SyncPlayService;
 import com.valrelor.beat.services.IBeatPlayerService;
 
-final class SyncPlayActivity$SyncPlayListenerStateMachine$11 implements BeatApp.PlayerServiceListener {
+final class SyncPlayPlayAtPositionListener implements BeatApp.PlayerServiceListener {
     private SyncPlayActivity.SyncPlayListenerStateMachine stateMachine;
     private int position;
 
-    SyncPlayActivity$SyncPlayListenerStateMachine$11(SyncPlayActivity.SyncPlayListenerStateMachine syncPlayListenerStateMachine, int position) {
+    SyncPlayPlayAtPositionListener(SyncPlayActivity.SyncPlayListenerStateMachine syncPlayListenerStateMachine, int position) {
         this.stateMachine = syncPlayListenerStateMachine;
         this.position = position;
     }

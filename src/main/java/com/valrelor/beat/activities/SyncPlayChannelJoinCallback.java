@@ -11,11 +11,11 @@ import com.valrelor.beat.provider.contents.UserContent;
 import com.valrelor.beat.provider.resolvers.UserResolver;
 import com.valrelor.beat.widgets.BeatToastDialog;
 
-final class SyncPlayActivity$6 extends CompleteCallback {
+final class SyncPlayChannelJoinCallback extends CompleteCallback {
     final SyncPlayActivity activity;
     private UserContent loginUser;
 
-    SyncPlayActivity$6(SyncPlayActivity syncPlayActivity, UserContent userContent) {
+    SyncPlayChannelJoinCallback(SyncPlayActivity syncPlayActivity, UserContent userContent) {
         this.activity = syncPlayActivity;
         this.loginUser = userContent;
     }
@@ -45,7 +45,7 @@ final class SyncPlayActivity$6 extends CompleteCallback {
         this.activity.profileHost.setUserId(syncPlayChannel.getHostId());
         this.activity.profileHostOffView.setUserId(syncPlayChannel.getHostId());
         ((NotificationManager) this.activity.getSystemService("notification")).cancel(Integer.parseInt(syncPlayChannel.getMixId()) + 10000);
-        UserResolver.create(this.activity).getUser(syncPlayChannel.getHostId(), new SyncPlayActivity$6$1(this));
+        UserResolver.create(this.activity).getUser(syncPlayChannel.getHostId(), new SyncPlayHostUserHandler(this));
         // Replaces any previous state machine in the activity field before starting the new one.
         this.activity.listenerStateMachine = this.activity.new SyncPlayListenerStateMachine(this.activity, syncPlayChannel, syncPlayListener);
         this.activity.listenerStateMachine.start();

@@ -5,10 +5,10 @@ import android.util.Log;
 import com.valrelor.beat.provider.contents.TrackContent;
 import com.valrelor.beat.provider.resolvers.BaseResolver;
 
-final class SyncPlayActivity$SyncPlayListenerStateMachine$10 implements BaseResolver.AlbumListWithTotalCountResultHandler {
+final class SyncPlayHostTrackHandler implements BaseResolver.AlbumListWithTotalCountResultHandler {
     final SyncPlayActivity.SyncPlayListenerStateMachine stateMachine;
 
-    SyncPlayActivity$SyncPlayListenerStateMachine$10(SyncPlayActivity.SyncPlayListenerStateMachine syncPlayListenerStateMachine) {
+    SyncPlayHostTrackHandler(SyncPlayActivity.SyncPlayListenerStateMachine syncPlayListenerStateMachine) {
         this.stateMachine = syncPlayListenerStateMachine;
     }
 
@@ -20,7 +20,7 @@ final class SyncPlayActivity$SyncPlayListenerStateMachine$10 implements BaseReso
     public final void onSuccess(Object result) {
         TrackContent trackContent = (TrackContent) result;
         this.stateMachine.currentTrack = trackContent;
-        this.stateMachine.activity.mainHandler.post(new SyncPlayActivity$SyncPlayListenerStateMachine$10$1(this));
+        this.stateMachine.activity.mainHandler.post(new SyncPlayTrackViewsRunnable(this));
     }
 
     @Override

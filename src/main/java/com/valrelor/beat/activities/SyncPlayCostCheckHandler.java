@@ -8,11 +8,11 @@ import com.valrelor.beat.provider.resolvers.BaseResolver;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class SyncPlayActivity$SyncPlayListenerStateMachine$12 implements BaseResolver.AlbumListWithTotalCountResultHandler {
+final class SyncPlayCostCheckHandler implements BaseResolver.AlbumListWithTotalCountResultHandler {
     private AtomicBoolean needPoint;
     private CountDownLatch waiter;
 
-    SyncPlayActivity$SyncPlayListenerStateMachine$12(SyncPlayActivity.SyncPlayListenerStateMachine syncPlayListenerStateMachine, AtomicBoolean atomicBoolean, CountDownLatch countDownLatch) {
+    SyncPlayCostCheckHandler(SyncPlayActivity.SyncPlayListenerStateMachine syncPlayListenerStateMachine, AtomicBoolean atomicBoolean, CountDownLatch countDownLatch) {
         this.needPoint = atomicBoolean;
         this.waiter = countDownLatch;
     }

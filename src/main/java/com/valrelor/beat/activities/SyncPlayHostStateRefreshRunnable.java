@@ -3,10 +3,10 @@ package com.valrelor.beat.activities;
 /**
  * Refreshes the activity's now-playing views when run.
  */
-final class SyncPlayActivity$SyncPlayListenerStateMachine$3 implements Runnable {
+final class SyncPlayHostStateRefreshRunnable implements Runnable {
     private SyncPlayActivity.SyncPlayListenerStateMachine stateMachine;
 
-    SyncPlayActivity$SyncPlayListenerStateMachine$3(SyncPlayActivity.SyncPlayListenerStateMachine syncPlayListenerStateMachine) {
+    SyncPlayHostStateRefreshRunnable(SyncPlayActivity.SyncPlayListenerStateMachine syncPlayListenerStateMachine) {
         this.stateMachine = syncPlayListenerStateMachine;
     }
 

@@ -5,10 +5,10 @@ import android.os.RemoteException;
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.services.IBeatPlayerService;
 
-final class SyncPlayActivity$SyncPlayListenerStateMachine$6 implements BeatApp.PlayerServiceListener {
+final class SyncPlayPauseListener implements BeatApp.PlayerServiceListener {
     final SyncPlayActivity.SyncPlayListenerStateMachine stateMachine;
 
-    SyncPlayActivity$SyncPlayListenerStateMachine$6(SyncPlayActivity.SyncPlayListenerStateMachine syncPlayListenerStateMachine) {
+    SyncPlayPauseListener(SyncPlayActivity.SyncPlayListenerStateMachine syncPlayListenerStateMachine) {
         this.stateMachine = syncPlayListenerStateMachine;
     }
 
@@ -21,7 +21,7 @@ final class SyncPlayActivity$SyncPlayListenerStateMachine$6 implements BeatApp.P
         try {
             if (iBeatPlayerService.isPlaying()) {
                 iBeatPlayerService.pause();
-                this.stateMachine.activity.mainHandler.post(new SyncPlayActivity$SyncPlayListenerStateMachine$6$1(this));
+                this.stateMachine.activity.mainHandler.post(new SyncPlayPausedButtonRunnable(this));
             }
         } catch (RemoteException e) {
         }

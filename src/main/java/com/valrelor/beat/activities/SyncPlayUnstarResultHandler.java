@@ -6,10 +6,10 @@ import com.valrelor.beat.R;
 import com.valrelor.beat.provider.resolvers.BaseResolver;
 import com.valrelor.beat.widgets.BeatToastDialog;
 
-final class SyncPlayActivity$2$1$2 implements BaseResolver.AlbumListWithTotalCountResultHandler {
-    private SyncPlayActivity$2$1 parent;
+final class SyncPlayUnstarResultHandler implements BaseResolver.AlbumListWithTotalCountResultHandler {
+    private SyncPlayStarTrackFetchHandler parent;
 
-    SyncPlayActivity$2$1$2(SyncPlayActivity$2$1 parent) {
+    SyncPlayUnstarResultHandler(SyncPlayStarTrackFetchHandler parent) {
         this.parent = parent;
     }
 

@@ -10,11 +10,11 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 /**
  * Receives the background album art load and retries the load when it is cancelled.
  */
-final class SyncPlayActivity$SyncPlayListenerStateMachine$10$1$1$1 extends SimpleImageLoadingListener {
-    final SyncPlayActivity$SyncPlayListenerStateMachine$10$1$1 parent;
+final class SyncPlayAlbumArtLoadingListener extends SimpleImageLoadingListener {
+    final SyncPlayAlbumArtLoadRunnable parent;
     private Runnable thisRunnable;
 
-    SyncPlayActivity$SyncPlayListenerStateMachine$10$1$1$1(SyncPlayActivity$SyncPlayListenerStateMachine$10$1$1 parent, Runnable runnable) {
+    SyncPlayAlbumArtLoadingListener(SyncPlayAlbumArtLoadRunnable parent, Runnable runnable) {
         this.parent = parent;
         this.thisRunnable = runnable;
     }
@@ -24,7 +24,7 @@ final class SyncPlayActivity$SyncPlayListenerStateMachine$10$1$1$1 extends Simpl
         // A null bitmap leaves the background unchanged. A non-null one starts a blur task stored
         // on the activity, so the next track change can cancel it.
         if (bitmap != null) {
-            this.parent.parent.parent.stateMachine.activity.blurTask = new SyncPlayActivity$SyncPlayListenerStateMachine$10$1$1$1$1(this);
+            this.parent.parent.parent.stateMachine.activity.blurTask = new SyncPlayBlurTask(this);
             this.parent.parent.parent.stateMachine.activity.blurTask.execute(new Bitmap[]{bitmap});
         }
     }

@@ -8,10 +8,10 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 /**
  * Loads the current track's album art at full bitmap size for the blurred background.
  */
-final class SyncPlayActivity$SyncPlayListenerStateMachine$10$1$1 implements Runnable {
-    final SyncPlayActivity$SyncPlayListenerStateMachine$10$1 parent;
+final class SyncPlayAlbumArtLoadRunnable implements Runnable {
+    final SyncPlayTrackViewsRunnable parent;
 
-    SyncPlayActivity$SyncPlayListenerStateMachine$10$1$1(SyncPlayActivity$SyncPlayListenerStateMachine$10$1 parent) {
+    SyncPlayAlbumArtLoadRunnable(SyncPlayTrackViewsRunnable parent) {
         this.parent = parent;
     }
 
@@ -22,6 +22,6 @@ final class SyncPlayActivity$SyncPlayListenerStateMachine$10$1$1 implements Runn
         // 270 dp converted to pixels on both sides.
         builder.handler(this.parent.parent.stateMachine.activity.mainHandler);
         // passes itself along so a cancelled load can be retried
-        ImageLoader.getInstance().loadImage(this.parent.parent.stateMachine.currentTrack.getAlbumArtUri(), new ImageSize(ScreenUtil.toPx(270.0f), ScreenUtil.toPx(270.0f)), builder.build(), new SyncPlayActivity$SyncPlayListenerStateMachine$10$1$1$1(this, this), null);
+        ImageLoader.getInstance().loadImage(this.parent.parent.stateMachine.currentTrack.getAlbumArtUri(), new ImageSize(ScreenUtil.toPx(270.0f), ScreenUtil.toPx(270.0f)), builder.build(), new SyncPlayAlbumArtLoadingListener(this, this), null);
     }
 }

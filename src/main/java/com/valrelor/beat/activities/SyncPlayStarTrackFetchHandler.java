@@ -9,11 +9,11 @@ import com.valrelor.beat.provider.resolvers.TrackResolver;
 /**
  * Handles the fresh copy of the clicked track and chooses between starring and unstarring it.
  */
-final class SyncPlayActivity$2$1 implements BaseResolver.AlbumListWithTotalCountResultHandler {
-    final SyncPlayActivity$2 clickListener;
+final class SyncPlayStarTrackFetchHandler implements BaseResolver.AlbumListWithTotalCountResultHandler {
+    final SyncPlayStarClickListener clickListener;
     private TrackContent track;
 
-    SyncPlayActivity$2$1(SyncPlayActivity$2 clickListener, TrackContent trackContent) {
+    SyncPlayStarTrackFetchHandler(SyncPlayStarClickListener clickListener, TrackContent trackContent) {
         this.clickListener = clickListener;
         this.track = trackContent;
     }
@@ -26,9 +26,9 @@ final class SyncPlayActivity$2$1 implements BaseResolver.AlbumListWithTotalCount
         if (trackContent.getStarred() != 2) {
             // Uses the id of the track that was clicked, which may no longer be the current track
             // by the time this runs.
-            TrackResolver.create(this.clickListener.activity).starTrack(this.track.getId(), new SyncPlayActivity$2$1$1(this));
+            TrackResolver.create(this.clickListener.activity).starTrack(this.track.getId(), new SyncPlayStarResultHandler(this));
         } else {
-            TrackResolver.create(this.clickListener.activity).unstarTrack(this.track.getId(), new SyncPlayActivity$2$1$2(this));
+            TrackResolver.create(this.clickListener.activity).unstarTrack(this.track.getId(), new SyncPlayUnstarResultHandler(this));
         }
     }
 

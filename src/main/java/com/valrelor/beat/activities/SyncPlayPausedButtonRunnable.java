@@ -1,9 +1,9 @@
 package com.valrelor.beat.activities;
 
-final class SyncPlayActivity$SyncPlayListenerStateMachine$6$1 implements Runnable {
-    private SyncPlayActivity$SyncPlayListenerStateMachine$6 parent;
+final class SyncPlayPausedButtonRunnable implements Runnable {
+    private SyncPlayPauseListener parent;
 
-    SyncPlayActivity$SyncPlayListenerStateMachine$6$1(SyncPlayActivity$SyncPlayListenerStateMachine$6 parent) {
+    SyncPlayPausedButtonRunnable(SyncPlayPauseListener parent) {
         this.parent = parent;
     }
 

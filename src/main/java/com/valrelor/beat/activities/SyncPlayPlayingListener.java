@@ -6,10 +6,10 @@ import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.api.services.SyncPlayService;
 import com.valrelor.beat.services.IBeatPlayerService;
 
-final class SyncPlayActivity$SyncPlayListenerStateMachine$5 implements BeatApp.PlayerServiceListener {
+final class SyncPlayPlayingListener implements BeatApp.PlayerServiceListener {
     final SyncPlayActivity.SyncPlayListenerStateMachine stateMachine;
 
-    SyncPlayActivity$SyncPlayListenerStateMachine$5(SyncPlayActivity.SyncPlayListenerStateMachine syncPlayListenerStateMachine) {
+    SyncPlayPlayingListener(SyncPlayActivity.SyncPlayListenerStateMachine syncPlayListenerStateMachine) {
         this.stateMachine = syncPlayListenerStateMachine;
     }
 
@@ -28,7 +28,7 @@ final class SyncPlayActivity$SyncPlayListenerStateMachine$5 implements BeatApp.P
             // Otherwise it starts playback and refreshes the now-playing views on the main thread,
             // without reporting a state on this path.
             iBeatPlayerService.play();
-            this.stateMachine.activity.mainHandler.post(new SyncPlayActivity$SyncPlayListenerStateMachine$5$1(this));
+            this.stateMachine.activity.mainHandler.post(new SyncPlayStartedRefreshRunnable(this));
         } catch (RemoteException e) {
             e.printStackTrace();
         }

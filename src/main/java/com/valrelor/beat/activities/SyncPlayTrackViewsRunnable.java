@@ -2,10 +2,10 @@ package com.valrelor.beat.activities;
 
 import com.valrelor.beat.helpers.ImageHelper;
 
-final class SyncPlayActivity$SyncPlayListenerStateMachine$10$1 implements Runnable {
-    final SyncPlayActivity$SyncPlayListenerStateMachine$10 parent;
+final class SyncPlayTrackViewsRunnable implements Runnable {
+    final SyncPlayHostTrackHandler parent;
 
-    SyncPlayActivity$SyncPlayListenerStateMachine$10$1(SyncPlayActivity$SyncPlayListenerStateMachine$10 parent) {
+    SyncPlayTrackViewsRunnable(SyncPlayHostTrackHandler parent) {
         this.parent = parent;
     }
 
@@ -23,7 +23,7 @@ final class SyncPlayActivity$SyncPlayListenerStateMachine$10$1 implements Runnab
             this.parent.stateMachine.activity.blurTask = null;
         }
         // Called directly because this code is already on the main thread.
-        new SyncPlayActivity$SyncPlayListenerStateMachine$10$1$1(this).run();
+        new SyncPlayAlbumArtLoadRunnable(this).run();
         this.parent.stateMachine.activity.txtArtist.setText(this.parent.stateMachine.currentTrack.getCoverArtistNamesString());
         this.parent.stateMachine.activity.txtTitle.setText(this.parent.stateMachine.currentTrack.getName());
         this.parent.stateMachine.activity.txtAlbum.setText(this.parent.stateMachine.currentTrack.getAlbumName());

@@ -11,13 +11,13 @@ import com.valrelor.beat.services.impl.context.SyncPlayContext;
 
 import java.util.concurrent.CountDownLatch;
 
-final class SyncPlayActivity$SyncPlayListenerStateMachine$13 implements BeatApp.PlayerServiceListener {
+final class SyncPlayChangeTrackListener implements BeatApp.PlayerServiceListener {
     private SyncPlayActivity.SyncPlayListenerStateMachine stateMachine;
     private SyncPlayContext syncPlayContext;
     private SyncPlayChannel nextChannel;
     private CountDownLatch waiter;
 
-    SyncPlayActivity$SyncPlayListenerStateMachine$13(SyncPlayActivity.SyncPlayListenerStateMachine syncPlayListenerStateMachine, SyncPlayContext syncPlayContext, SyncPlayChannel syncPlayChannel, CountDownLatch countDownLatch) {
+    SyncPlayChangeTrackListener(SyncPlayActivity.SyncPlayListenerStateMachine syncPlayListenerStateMachine, SyncPlayContext syncPlayContext, SyncPlayChannel syncPlayChannel, CountDownLatch countDownLatch) {
         this.stateMachine = syncPlayListenerStateMachine;
         this.syncPlayContext = syncPlayContext;
         this.nextChannel = syncPlayChannel;

@@ -3,10 +3,10 @@ package com.valrelor.beat.activities;
 import com.valrelor.beat.provider.contents.UserContent;
 import com.valrelor.beat.provider.resolvers.BaseResolver;
 
-final class SyncPlayActivity$6$1 implements BaseResolver.AlbumListWithTotalCountResultHandler {
-    private SyncPlayActivity$6 parent;
+final class SyncPlayHostUserHandler implements BaseResolver.AlbumListWithTotalCountResultHandler {
+    private SyncPlayChannelJoinCallback parent;
 
-    SyncPlayActivity$6$1(SyncPlayActivity$6 parent) {
+    SyncPlayHostUserHandler(SyncPlayChannelJoinCallback parent) {
         this.parent = parent;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 import com.valrelor.beat.provider.contents.TrackContent;
 import com.valrelor.beat.provider.resolvers.TrackResolver;
 
-final class SyncPlayActivity$2 implements View.OnClickListener {
+final class SyncPlayStarClickListener implements View.OnClickListener {
     final SyncPlayActivity activity;
 
-    SyncPlayActivity$2(SyncPlayActivity syncPlayActivity) {
+    SyncPlayStarClickListener(SyncPlayActivity syncPlayActivity) {
         this.activity = syncPlayActivity;
     }
 
@@ -25,6 +25,6 @@ final class SyncPlayActivity$2 implements View.OnClickListener {
         TrackContent trackContent = this.activity.listenerStateMachine.currentTrack;
         // Optimistic update from the cached flag, before any network round trip.
         SyncPlayActivity.updateStarButton(this.activity, !trackContent.isStarred());
-        TrackResolver.create(this.activity).getTrackByTrackId(trackContent.getId(), new SyncPlayActivity$2$1(this, trackContent));
+        TrackResolver.create(this.activity).getTrackByTrackId(trackContent.getId(), new SyncPlayStarTrackFetchHandler(this, trackContent));
     }
 }
