@@ -8,15 +8,15 @@ import android.view.ViewGroup;
 import com.valrelor.beat.R;
 import com.valrelor.beat.api.model.BeatVButton;
 import com.valrelor.beat.home.beatv.buttons.BeatVAdLandingButton;
-import com.valrelor.beat.home.beatv.buttons.BeatVAdLandingButton$5;
+import com.valrelor.beat.home.beatv.buttons.BeatVAdButtonLiftListener;
 import com.valrelor.beat.home.beatv.buttons.BeatVChannelLandingButton;
-import com.valrelor.beat.home.beatv.buttons.BeatVChannelLandingButton$3;
-import com.valrelor.beat.home.beatv.buttons.BeatVChannelLandingButton$4;
-import com.valrelor.beat.home.beatv.buttons.BeatVChannelLandingButton$5;
+import com.valrelor.beat.home.beatv.buttons.BeatVChannelButtonFadeInListener;
+import com.valrelor.beat.home.beatv.buttons.BeatVChannelButtonFadeOutListener;
+import com.valrelor.beat.home.beatv.buttons.BeatVChannelButtonLiftListener;
 import com.valrelor.beat.home.beatv.buttons.BeatVTrackLandingButton;
-import com.valrelor.beat.home.beatv.buttons.BeatVTrackLandingButton$4;
-import com.valrelor.beat.home.beatv.buttons.BeatVTrackLandingButton$5;
-import com.valrelor.beat.home.beatv.buttons.BeatVTrackLandingButton$6;
+import com.valrelor.beat.home.beatv.buttons.BeatVTrackButtonFadeInListener;
+import com.valrelor.beat.home.beatv.buttons.BeatVTrackButtonFadeOutListener;
+import com.valrelor.beat.home.beatv.buttons.BeatVTrackButtonLiftListener;
 import com.valrelor.beat.widgets.BeatCircleProgressBar;
 import com.valrelor.beat.widgets.BeatToastDialog;
 import com.nineoldandroids.animation.ObjectAnimator;
@@ -83,7 +83,7 @@ final class BeatVVideoActivity$5 implements BeatVVideoView.OnVideoViewEventListe
                     case "track": {
                         BeatVTrackLandingButton beatVTrackLandingButton = this.activity.beatVTrackLandingButton;
                         ObjectAnimator animator = ObjectAnimator.ofFloat(beatVTrackLandingButton, "alpha", new float[]{1f, 0f});
-                        animator.addListener(new BeatVTrackLandingButton$5(beatVTrackLandingButton));
+                        animator.addListener(new BeatVTrackButtonFadeOutListener(beatVTrackLandingButton));
                         animator.start();
                         break;
                     }
@@ -94,7 +94,7 @@ final class BeatVVideoActivity$5 implements BeatVVideoView.OnVideoViewEventListe
                         beatVChannelLandingButton.titleText.setText("");
                         beatVChannelLandingButton.descText.setText("");
                         beatVChannelLandingButton.iconImage.setImageBitmap(null);
-                        objectAnimator.addListener(new BeatVChannelLandingButton$4(beatVChannelLandingButton));
+                        objectAnimator.addListener(new BeatVChannelButtonFadeOutListener(beatVChannelLandingButton));
                         objectAnimator.start();
                         break;
                     }
@@ -116,7 +116,7 @@ final class BeatVVideoActivity$5 implements BeatVVideoView.OnVideoViewEventListe
                         this.activity.beatVTrackLandingButton.setData(beatVButton);
                         BeatVTrackLandingButton beatVTrackLandingButton = this.activity.beatVTrackLandingButton;
                         ObjectAnimator animator = ObjectAnimator.ofFloat(beatVTrackLandingButton, "alpha", new float[]{0f, 1f});
-                        animator.addListener(new BeatVTrackLandingButton$4(beatVTrackLandingButton));
+                        animator.addListener(new BeatVTrackButtonFadeInListener(beatVTrackLandingButton));
                         animator.start();
                         continue;
                     }
@@ -124,7 +124,7 @@ final class BeatVVideoActivity$5 implements BeatVVideoView.OnVideoViewEventListe
                         this.activity.beatVChannelLandingButton.setData(beatVButton);
                         BeatVChannelLandingButton beatVChannelLandingButton = this.activity.beatVChannelLandingButton;
                         ObjectAnimator animator = ObjectAnimator.ofFloat(beatVChannelLandingButton, "alpha", new float[]{0f, 1f});
-                        animator.addListener(new BeatVChannelLandingButton$3(beatVChannelLandingButton));
+                        animator.addListener(new BeatVChannelButtonFadeInListener(beatVChannelLandingButton));
                         animator.start();
                         continue;
                     }
@@ -161,7 +161,7 @@ final class BeatVVideoActivity$5 implements BeatVVideoView.OnVideoViewEventListe
         int trackMarginDiff = seekbarHeight - trackBottomMargin;
         ValueAnimator trackAnimator = ValueAnimator.ofFloat(trackMarginDiff);
         trackAnimator.setDuration(200L);
-        trackAnimator.addUpdateListener(new BeatVTrackLandingButton$6(beatVTrackLandingButton, trackBottomMargin, trackMarginDiff, containerParams, pageParams));
+        trackAnimator.addUpdateListener(new BeatVTrackButtonLiftListener(beatVTrackLandingButton, trackBottomMargin, trackMarginDiff, containerParams, pageParams));
         trackAnimator.start();
 
         BeatVAdLandingButton beatVAdLandingButton = this.activity.beatVAdLandingButton;
@@ -172,7 +172,7 @@ final class BeatVVideoActivity$5 implements BeatVVideoView.OnVideoViewEventListe
             int adMarginDiff = this.activity.seekbarHeight - adBottomMargin;
             ValueAnimator adAnimator = ValueAnimator.ofFloat(adMarginDiff);
             adAnimator.setDuration(200L);
-            adAnimator.addUpdateListener(new BeatVAdLandingButton$5(beatVAdLandingButton, adParams, adBottomMargin, adMarginDiff));
+            adAnimator.addUpdateListener(new BeatVAdButtonLiftListener(beatVAdLandingButton, adParams, adBottomMargin, adMarginDiff));
             adAnimator.start();
         }
 
@@ -184,7 +184,7 @@ final class BeatVVideoActivity$5 implements BeatVVideoView.OnVideoViewEventListe
             int channelMarginDiff = this.activity.seekbarHeight - channelBottomMargin;
             ValueAnimator channelAnimator = ValueAnimator.ofFloat(channelMarginDiff);
             channelAnimator.setDuration(200L);
-            channelAnimator.addUpdateListener(new BeatVChannelLandingButton$5(beatVChannelLandingButton, channelParams, channelBottomMargin, channelMarginDiff));
+            channelAnimator.addUpdateListener(new BeatVChannelButtonLiftListener(beatVChannelLandingButton, channelParams, channelBottomMargin, channelMarginDiff));
             channelAnimator.start();
         }
 

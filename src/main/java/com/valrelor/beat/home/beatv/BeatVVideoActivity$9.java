@@ -5,11 +5,11 @@ import android.view.ViewGroup;
 
 import com.valrelor.beat.R;
 import com.valrelor.beat.home.beatv.buttons.BeatVAdLandingButton;
-import com.valrelor.beat.home.beatv.buttons.BeatVAdLandingButton$5;
+import com.valrelor.beat.home.beatv.buttons.BeatVAdButtonLiftListener;
 import com.valrelor.beat.home.beatv.buttons.BeatVChannelLandingButton;
-import com.valrelor.beat.home.beatv.buttons.BeatVChannelLandingButton$5;
+import com.valrelor.beat.home.beatv.buttons.BeatVChannelButtonLiftListener;
 import com.valrelor.beat.home.beatv.buttons.BeatVTrackLandingButton;
-import com.valrelor.beat.home.beatv.buttons.BeatVTrackLandingButton$6;
+import com.valrelor.beat.home.beatv.buttons.BeatVTrackButtonLiftListener;
 import com.nineoldandroids.animation.ValueAnimator;
 
 final class BeatVVideoActivity$9 implements View.OnClickListener {
@@ -44,7 +44,7 @@ final class BeatVVideoActivity$9 implements View.OnClickListener {
             int trackMarginDiff = seekbarHeight - trackBottomMargin;
             ValueAnimator trackAnimator = ValueAnimator.ofFloat(trackMarginDiff);
             trackAnimator.setDuration(200L);
-            trackAnimator.addUpdateListener(new BeatVTrackLandingButton$6(beatVTrackLandingButton, trackBottomMargin, trackMarginDiff, containerParams, pageParams));
+            trackAnimator.addUpdateListener(new BeatVTrackButtonLiftListener(beatVTrackLandingButton, trackBottomMargin, trackMarginDiff, containerParams, pageParams));
             trackAnimator.start();
 
             BeatVAdLandingButton beatVAdLandingButton = this.activity.beatVAdLandingButton;
@@ -55,7 +55,7 @@ final class BeatVVideoActivity$9 implements View.OnClickListener {
                 int adMarginDiff = this.activity.seekbarHeight - adBottomMargin;
                 ValueAnimator adAnimator = ValueAnimator.ofFloat(adMarginDiff);
                 adAnimator.setDuration(200L);
-                adAnimator.addUpdateListener(new BeatVAdLandingButton$5(beatVAdLandingButton, adParams, adBottomMargin, adMarginDiff));
+                adAnimator.addUpdateListener(new BeatVAdButtonLiftListener(beatVAdLandingButton, adParams, adBottomMargin, adMarginDiff));
                 adAnimator.start();
             }
 
@@ -67,7 +67,7 @@ final class BeatVVideoActivity$9 implements View.OnClickListener {
                 int channelMarginDiff = this.activity.seekbarHeight - channelBottomMargin;
                 ValueAnimator channelAnimator = ValueAnimator.ofFloat(channelMarginDiff);
                 channelAnimator.setDuration(200L);
-                channelAnimator.addUpdateListener(new BeatVChannelLandingButton$5(beatVChannelLandingButton, channelParams, channelBottomMargin, channelMarginDiff));
+                channelAnimator.addUpdateListener(new BeatVChannelButtonLiftListener(beatVChannelLandingButton, channelParams, channelBottomMargin, channelMarginDiff));
                 channelAnimator.start();
             }
 

@@ -23,11 +23,11 @@ import com.valrelor.beat.api.model.BeatV;
 import com.valrelor.beat.api.model.BeatVButton;
 import com.valrelor.beat.caches.CacheUtil;
 import com.valrelor.beat.home.beatv.buttons.BeatVAdLandingButton;
-import com.valrelor.beat.home.beatv.buttons.BeatVAdLandingButton$6;
+import com.valrelor.beat.home.beatv.buttons.BeatVAdButtonLowerListener;
 import com.valrelor.beat.home.beatv.buttons.BeatVChannelLandingButton;
-import com.valrelor.beat.home.beatv.buttons.BeatVChannelLandingButton$6;
+import com.valrelor.beat.home.beatv.buttons.BeatVChannelButtonLowerListener;
 import com.valrelor.beat.home.beatv.buttons.BeatVTrackLandingButton;
-import com.valrelor.beat.home.beatv.buttons.BeatVTrackLandingButton$7;
+import com.valrelor.beat.home.beatv.buttons.BeatVTrackButtonLowerListener;
 import com.valrelor.beat.preference.BeatPreference;
 import com.valrelor.beat.services.impl.context.RadioPlayContext;
 import com.valrelor.beat.utils.BeatUtil;
@@ -354,7 +354,7 @@ public class BeatVVideoActivity extends BeatActivity {
                 int adMarginDiff = adBottomMargin - adButton.defaultItemBottomMargin;
                 ValueAnimator adAnimator = ValueAnimator.ofFloat(adMarginDiff);
                 adAnimator.setDuration(200L);
-                adAnimator.addUpdateListener(new BeatVAdLandingButton$6(adButton, adParams, adBottomMargin, adMarginDiff));
+                adAnimator.addUpdateListener(new BeatVAdButtonLowerListener(adButton, adParams, adBottomMargin, adMarginDiff));
                 adAnimator.start();
             }
 
@@ -365,7 +365,7 @@ public class BeatVVideoActivity extends BeatActivity {
             int trackMarginDiff = trackBottomMargin - trackButton.defaultItemBottomMargin;
             ValueAnimator trackAnimator = ValueAnimator.ofFloat(trackMarginDiff);
             trackAnimator.setDuration(200L);
-            trackAnimator.addUpdateListener(new BeatVTrackLandingButton$7(trackButton, trackBottomMargin, trackMarginDiff, containerParams, pageParams));
+            trackAnimator.addUpdateListener(new BeatVTrackButtonLowerListener(trackButton, trackBottomMargin, trackMarginDiff, containerParams, pageParams));
             trackAnimator.start();
 
             BeatVChannelLandingButton channelButton = beatVChannelLandingButton;
@@ -376,7 +376,7 @@ public class BeatVVideoActivity extends BeatActivity {
                 int channelMarginDiff = channelBottomMargin - channelButton.defaultItemBottomMargin;
                 ValueAnimator channelAnimator = ValueAnimator.ofFloat(channelMarginDiff);
                 channelAnimator.setDuration(200L);
-                channelAnimator.addUpdateListener(new BeatVChannelLandingButton$6(channelButton, channelParams, channelBottomMargin, channelMarginDiff));
+                channelAnimator.addUpdateListener(new BeatVChannelButtonLowerListener(channelButton, channelParams, channelBottomMargin, channelMarginDiff));
                 channelAnimator.start();
             }
 

@@ -8,11 +8,11 @@ import com.nineoldandroids.animation.Animator;
 /**
  * Shows the button as soon as its animation starts, so it is visible for the whole animation.
  */
-public final class BeatVTrackLandingButton$4 extends AnimUtil.SimpleAnimatorListener
+public final class BeatVTrackButtonFadeInListener extends AnimUtil.SimpleAnimatorListener
 {
     private BeatVTrackLandingButton button;
 
-    public BeatVTrackLandingButton$4(BeatVTrackLandingButton button)
+    public BeatVTrackButtonFadeInListener(BeatVTrackLandingButton button)
     {
         this.button = button;
     }

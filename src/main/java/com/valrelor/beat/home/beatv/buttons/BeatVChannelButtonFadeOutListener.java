@@ -8,10 +8,10 @@ import com.nineoldandroids.animation.Animator;
 /**
  * Hides the button only after a fade-out ends. GONE also gives up its layout space.
  */
-public final class BeatVChannelLandingButton$4 extends AnimUtil.SimpleAnimatorListener {
+public final class BeatVChannelButtonFadeOutListener extends AnimUtil.SimpleAnimatorListener {
     private BeatVChannelLandingButton button;
 
-    public BeatVChannelLandingButton$4(BeatVChannelLandingButton button) {
+    public BeatVChannelButtonFadeOutListener(BeatVChannelLandingButton button) {
         this.button = button;
     }
 

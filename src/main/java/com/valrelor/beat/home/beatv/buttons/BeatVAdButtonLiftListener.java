@@ -8,13 +8,13 @@ import com.nineoldandroids.animation.ValueAnimator;
  * Update listener that grows the bottom margin from startMargin to startMargin + delta as the
  * animation advances.
  */
-public final class BeatVAdLandingButton$5 implements ValueAnimator.AnimatorUpdateListener {
+public final class BeatVAdButtonLiftListener implements ValueAnimator.AnimatorUpdateListener {
     private BeatVAdLandingButton button;
     private ViewGroup.MarginLayoutParams marginLayoutParams;
     private int startMargin;
     private int delta;
 
-    public BeatVAdLandingButton$5(BeatVAdLandingButton button, ViewGroup.MarginLayoutParams marginLayoutParams, int startMargin, int delta) {
+    public BeatVAdButtonLiftListener(BeatVAdLandingButton button, ViewGroup.MarginLayoutParams marginLayoutParams, int startMargin, int delta) {
         this.button = button;
         this.marginLayoutParams = marginLayoutParams;
         this.startMargin = startMargin;

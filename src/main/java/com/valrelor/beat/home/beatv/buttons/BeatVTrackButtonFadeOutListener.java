@@ -9,11 +9,11 @@ import com.nineoldandroids.animation.Animator;
  * When the animation ends, clears title, artist and cover and hides the stream views and the
  * button, so no old track shows next time.
  */
-public final class BeatVTrackLandingButton$5 extends AnimUtil.SimpleAnimatorListener
+public final class BeatVTrackButtonFadeOutListener extends AnimUtil.SimpleAnimatorListener
 {
     private BeatVTrackLandingButton button;
 
-    public BeatVTrackLandingButton$5(BeatVTrackLandingButton button)
+    public BeatVTrackButtonFadeOutListener(BeatVTrackLandingButton button)
     {
         this.button = button;
     }

@@ -8,7 +8,7 @@ import com.nineoldandroids.animation.ValueAnimator;
  * Keeps the landing button container and the stream view at the same bottom margin while the
  * margin animates up.
  */
-public final class BeatVTrackLandingButton$6 implements ValueAnimator.AnimatorUpdateListener
+public final class BeatVTrackButtonLiftListener implements ValueAnimator.AnimatorUpdateListener
 {
     private BeatVTrackLandingButton button;
     private int startMargin;
@@ -16,7 +16,7 @@ public final class BeatVTrackLandingButton$6 implements ValueAnimator.AnimatorUp
     private ViewGroup.MarginLayoutParams trackButtonContainerParams;
     private ViewGroup.MarginLayoutParams trackViewContainerParams;
 
-    public BeatVTrackLandingButton$6(BeatVTrackLandingButton button, int startMargin, int delta, ViewGroup.MarginLayoutParams trackButtonContainerParams, ViewGroup.MarginLayoutParams trackViewContainerParams)
+    public BeatVTrackButtonLiftListener(BeatVTrackLandingButton button, int startMargin, int delta, ViewGroup.MarginLayoutParams trackButtonContainerParams, ViewGroup.MarginLayoutParams trackViewContainerParams)
     {
         this.button = button;
         this.startMargin = startMargin;

@@ -8,7 +8,7 @@ import com.nineoldandroids.animation.ValueAnimator;
  * Keeps the landing button container and the stream view at the same bottom margin while the
  * margin animates down.
  */
-public final class BeatVTrackLandingButton$7 implements ValueAnimator.AnimatorUpdateListener
+public final class BeatVTrackButtonLowerListener implements ValueAnimator.AnimatorUpdateListener
 {
     private BeatVTrackLandingButton button;
     private int startMargin;
@@ -16,7 +16,7 @@ public final class BeatVTrackLandingButton$7 implements ValueAnimator.AnimatorUp
     private ViewGroup.MarginLayoutParams trackButtonContainerParams;
     private ViewGroup.MarginLayoutParams trackViewContainerParams;
 
-    public BeatVTrackLandingButton$7(BeatVTrackLandingButton button, int startMargin, int delta, ViewGroup.MarginLayoutParams trackButtonContainerParams, ViewGroup.MarginLayoutParams trackViewContainerParams)
+    public BeatVTrackButtonLowerListener(BeatVTrackLandingButton button, int startMargin, int delta, ViewGroup.MarginLayoutParams trackButtonContainerParams, ViewGroup.MarginLayoutParams trackViewContainerParams)
     {
         this.button = button;
         this.startMargin = startMargin;

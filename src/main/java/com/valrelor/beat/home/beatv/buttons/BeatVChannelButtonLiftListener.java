@@ -8,13 +8,13 @@ import com.nineoldandroids.animation.ValueAnimator;
  * Update listener that grows the bottom margin from startMargin toward startMargin + delta as the
  * animation runs.
  */
-public final class BeatVChannelLandingButton$5 implements ValueAnimator.AnimatorUpdateListener {
+public final class BeatVChannelButtonLiftListener implements ValueAnimator.AnimatorUpdateListener {
     private BeatVChannelLandingButton button;
     private ViewGroup.MarginLayoutParams marginLayoutParams;
     private int startMargin;
     private int delta;
 
-    public BeatVChannelLandingButton$5(BeatVChannelLandingButton button, ViewGroup.MarginLayoutParams marginLayoutParams, int startMargin, int delta) {
+    public BeatVChannelButtonLiftListener(BeatVChannelLandingButton button, ViewGroup.MarginLayoutParams marginLayoutParams, int startMargin, int delta) {
         this.button = button;
         this.marginLayoutParams = marginLayoutParams;
         this.startMargin = startMargin;

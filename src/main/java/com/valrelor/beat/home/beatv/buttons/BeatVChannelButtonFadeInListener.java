@@ -8,10 +8,10 @@ import com.nineoldandroids.animation.Animator;
 /**
  * Makes the button visible when a fade-in starts, so the animation shows from its first frame.
  */
-public final class BeatVChannelLandingButton$3 extends AnimUtil.SimpleAnimatorListener {
+public final class BeatVChannelButtonFadeInListener extends AnimUtil.SimpleAnimatorListener {
     private BeatVChannelLandingButton button;
 
-    public BeatVChannelLandingButton$3(BeatVChannelLandingButton button) {
+    public BeatVChannelButtonFadeInListener(BeatVChannelLandingButton button) {
         this.button = button;
     }
 

@@ -5,16 +5,16 @@ import android.view.ViewGroup;
 import com.nineoldandroids.animation.ValueAnimator;
 
 /**
- * Update listener that shrinks the bottom margin from startMargin to startMargin - delta as the
- * animation advances.
+ * Update listener that shrinks the bottom margin from startMargin toward startMargin - delta as
+ * the animation runs.
  */
-public final class BeatVAdLandingButton$6 implements ValueAnimator.AnimatorUpdateListener {
-    private BeatVAdLandingButton button;
+public final class BeatVChannelButtonLowerListener implements ValueAnimator.AnimatorUpdateListener {
+    private BeatVChannelLandingButton button;
     private ViewGroup.MarginLayoutParams marginLayoutParams;
     private int startMargin;
     private int delta;
 
-    public BeatVAdLandingButton$6(BeatVAdLandingButton button, ViewGroup.MarginLayoutParams marginLayoutParams, int startMargin, int delta) {
+    public BeatVChannelButtonLowerListener(BeatVChannelLandingButton button, ViewGroup.MarginLayoutParams marginLayoutParams, int startMargin, int delta) {
         this.button = button;
         this.marginLayoutParams = marginLayoutParams;
         this.startMargin = startMargin;

@@ -5,16 +5,16 @@ import android.view.ViewGroup;
 import com.nineoldandroids.animation.ValueAnimator;
 
 /**
- * Update listener that shrinks the bottom margin from startMargin toward startMargin - delta as
- * the animation runs.
+ * Update listener that shrinks the bottom margin from startMargin to startMargin - delta as the
+ * animation advances.
  */
-public final class BeatVChannelLandingButton$6 implements ValueAnimator.AnimatorUpdateListener {
-    private BeatVChannelLandingButton button;
+public final class BeatVAdButtonLowerListener implements ValueAnimator.AnimatorUpdateListener {
+    private BeatVAdLandingButton button;
     private ViewGroup.MarginLayoutParams marginLayoutParams;
     private int startMargin;
     private int delta;
 
-    public BeatVChannelLandingButton$6(BeatVChannelLandingButton button, ViewGroup.MarginLayoutParams marginLayoutParams, int startMargin, int delta) {
+    public BeatVAdButtonLowerListener(BeatVAdLandingButton button, ViewGroup.MarginLayoutParams marginLayoutParams, int startMargin, int delta) {
         this.button = button;
         this.marginLayoutParams = marginLayoutParams;
         this.startMargin = startMargin;
