@@ -174,15 +174,15 @@ public class BeatVVideoActivity extends BeatActivity {
         // hidden controller takes no taps.
         touchControllerInvisibleAnimator = ObjectAnimator.ofFloat(touchControllerContainer, "alpha", new float[]{0f});
         touchControllerInvisibleAnimator.setDuration(350L);
-        touchControllerInvisibleAnimator.addListener(new BeatVVideoActivity$4(this));
+        touchControllerInvisibleAnimator.addListener(new BeatVControllerFadeOutListener(this));
 
         beatVButtons = beatV.getButtons();
         // -1 means no landing button is shown yet for this clip.
         currentSetBeatVButtonId = -1;
 
-        beatVVideo.setOnVideoViewEventListener(new BeatVVideoActivity$5(this));
+        beatVVideo.setOnVideoViewEventListener(new BeatVVideoEventListener(this));
 
-        beatVVideo.setOnClickListener(new BeatVVideoActivity$6(this));
+        beatVVideo.setOnClickListener(new BeatVVideoClickListener(this));
 
         // Start state: the play button and next-clip text are shown. The jump button and countdown
         // text stay hidden until the countdown runs.
@@ -225,24 +225,24 @@ public class BeatVVideoActivity extends BeatActivity {
             0,
             0);
         touchControllerTitle.setLayoutParams(titleParam);
-        touchControllerContainer.setOnClickListener(new BeatVVideoActivity$7(this));
+        touchControllerContainer.setOnClickListener(new BeatVControllerClickListener(this));
 
         touchControllerTitle.setText(beatV.getDesc());
-        touchControllerTitle.setOnClickListener(new BeatVVideoActivity$8(this));
+        touchControllerTitle.setOnClickListener(new BeatVTitleClickListener(this));
 
         touchControllerButton.setImageResource(beatVVideo.isPlaying() ? R.drawable.btn_beatv_play : R.drawable.btn_beatv_pause);
-        touchControllerButton.setOnClickListener(new BeatVVideoActivity$9(this));
+        touchControllerButton.setOnClickListener(new BeatVPlayButtonClickListener(this));
 
         touchControllerVideoSeekbar.setUpdateFrequency(1);
 
         touchControllerProgressBar.mUpdateFrequency = 500;
         // The countdown callbacks show the remaining seconds and start the next clip when they
         // finish.
-        touchControllerProgressBar.onBeatVProgressCallback = new BeatVVideoActivity$10(this);
+        touchControllerProgressBar.onBeatVProgressCallback = new BeatVNextClipCountdownCallback(this);
 
-        touchControllerJumpButton.setOnClickListener(new BeatVVideoActivity$11(this));
+        touchControllerJumpButton.setOnClickListener(new BeatVJumpButtonClickListener(this));
 
-        touchControllerNextClipText.setOnClickListener(new BeatVVideoActivity$12(this));
+        touchControllerNextClipText.setOnClickListener(new BeatVNextClipTextClickListener(this));
 
         // Loading may take 59 s on the global version and 20 s otherwise; after that an error is
         // shown and the screen closes.

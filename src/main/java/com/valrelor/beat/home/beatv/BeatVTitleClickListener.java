@@ -2,10 +2,10 @@ package com.valrelor.beat.home.beatv;
 
 import android.view.View;
 
-final class BeatVVideoActivity$8 implements View.OnClickListener {
+final class BeatVTitleClickListener implements View.OnClickListener {
     private BeatVVideoActivity activity;
 
-    BeatVVideoActivity$8(BeatVVideoActivity activity) {
+    BeatVTitleClickListener(BeatVVideoActivity activity) {
         super();
         this.activity = activity;
     }

@@ -3,10 +3,10 @@ package com.valrelor.beat.home.beatv;
 import com.valrelor.beat.utils.AnimUtil;
 import com.nineoldandroids.animation.Animator;
 
-final class BeatVVideoActivity$4 extends AnimUtil.SimpleAnimatorListener {
+final class BeatVControllerFadeOutListener extends AnimUtil.SimpleAnimatorListener {
     private BeatVVideoActivity activity;
 
-    BeatVVideoActivity$4(BeatVVideoActivity activity) {
+    BeatVControllerFadeOutListener(BeatVVideoActivity activity) {
         super();
         this.activity = activity;
     }

@@ -11,10 +11,10 @@ import com.valrelor.beat.home.beatv.buttons.BeatVTrackLandingButton;
 import com.valrelor.beat.home.beatv.buttons.BeatVTrackButtonLiftListener;
 import com.nineoldandroids.animation.ValueAnimator;
 
-final class BeatVVideoActivity$6 implements View.OnClickListener {
+final class BeatVVideoClickListener implements View.OnClickListener {
     private BeatVVideoActivity activity;
 
-    BeatVVideoActivity$6(BeatVVideoActivity activity) {
+    BeatVVideoClickListener(BeatVVideoActivity activity) {
         super();
         this.activity = activity;
     }

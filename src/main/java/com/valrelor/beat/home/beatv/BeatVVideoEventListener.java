@@ -28,10 +28,10 @@ import java.util.Iterator;
  * Reacts to video events: controller visibility, the loading spinner, the seekbar and the timed
  * landing buttons.
  */
-final class BeatVVideoActivity$5 implements BeatVVideoView.OnVideoViewEventListener {
+final class BeatVVideoEventListener implements BeatVVideoView.OnVideoViewEventListener {
     private BeatVVideoActivity activity;
 
-    BeatVVideoActivity$5(BeatVVideoActivity activity) {
+    BeatVVideoEventListener(BeatVVideoActivity activity) {
         super();
         this.activity = activity;
     }

@@ -2,18 +2,20 @@ package com.valrelor.beat.home.beatv;
 
 import android.view.View;
 
-final class BeatVVideoActivity$12 implements View.OnClickListener {
+final class BeatVJumpButtonClickListener implements View.OnClickListener {
     private BeatVVideoActivity activity;
 
-    BeatVVideoActivity$12(BeatVVideoActivity activity) {
+    BeatVJumpButtonClickListener(BeatVVideoActivity activity) {
         super();
         this.activity = activity;
     }
 
+    /**
+     * Stops the countdown, then jumps to the next clip, wrapping to 0 at the end of the list.
+     */
     @Override
     public final void onClick(View view) {
-        // Tapping the next-clip text starts the next clip at once, wrapping to 0 after the last
-        // one.
+        this.activity.touchControllerProgressBar.stop();
         int nextPosition = this.activity.currentPosition + 1;
         if (nextPosition >= this.activity.beatVList.size()) {
             nextPosition = 0;

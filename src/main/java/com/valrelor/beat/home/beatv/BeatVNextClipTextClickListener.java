@@ -2,20 +2,18 @@ package com.valrelor.beat.home.beatv;
 
 import android.view.View;
 
-final class BeatVVideoActivity$11 implements View.OnClickListener {
+final class BeatVNextClipTextClickListener implements View.OnClickListener {
     private BeatVVideoActivity activity;
 
-    BeatVVideoActivity$11(BeatVVideoActivity activity) {
+    BeatVNextClipTextClickListener(BeatVVideoActivity activity) {
         super();
         this.activity = activity;
     }
 
-    /**
-     * Stops the countdown, then jumps to the next clip, wrapping to 0 at the end of the list.
-     */
     @Override
     public final void onClick(View view) {
-        this.activity.touchControllerProgressBar.stop();
+        // Tapping the next-clip text starts the next clip at once, wrapping to 0 after the last
+        // one.
         int nextPosition = this.activity.currentPosition + 1;
         if (nextPosition >= this.activity.beatVList.size()) {
             nextPosition = 0;

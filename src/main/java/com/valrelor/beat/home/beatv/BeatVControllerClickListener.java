@@ -2,10 +2,10 @@ package com.valrelor.beat.home.beatv;
 
 import android.view.View;
 
-final class BeatVVideoActivity$7 implements View.OnClickListener {
+final class BeatVControllerClickListener implements View.OnClickListener {
     private BeatVVideoActivity activity;
 
-    BeatVVideoActivity$7(BeatVVideoActivity activity) {
+    BeatVControllerClickListener(BeatVVideoActivity activity) {
         super();
         this.activity = activity;
     }

@@ -12,10 +12,10 @@ import com.valrelor.beat.home.beatv.buttons.BeatVTrackLandingButton;
 import com.valrelor.beat.home.beatv.buttons.BeatVTrackButtonLiftListener;
 import com.nineoldandroids.animation.ValueAnimator;
 
-final class BeatVVideoActivity$9 implements View.OnClickListener {
+final class BeatVPlayButtonClickListener implements View.OnClickListener {
     private BeatVVideoActivity activity;
 
-    BeatVVideoActivity$9(BeatVVideoActivity activity) {
+    BeatVPlayButtonClickListener(BeatVVideoActivity activity) {
         super();
         this.activity = activity;
     }

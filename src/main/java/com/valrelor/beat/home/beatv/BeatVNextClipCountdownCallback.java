@@ -7,10 +7,10 @@ import com.valrelor.beat.widgets.BeatCircleProgressBar;
 /**
  * Countdown after a clip ends; on finish it moves on to the next clip in the list.
  */
-final class BeatVVideoActivity$10 implements BeatCircleProgressBar.OnBeatVProgressCallback {
+final class BeatVNextClipCountdownCallback implements BeatCircleProgressBar.OnBeatVProgressCallback {
     private BeatVVideoActivity activity;
 
-    BeatVVideoActivity$10(BeatVVideoActivity activity) {
+    BeatVNextClipCountdownCallback(BeatVVideoActivity activity) {
         super();
         this.activity = activity;
     }
