@@ -1,5 +1,7 @@
 package com.valrelor.beat.home.beatv;
 
+import android.view.View;
+
 import com.valrelor.beat.utils.AnimUtil;
 import com.nineoldandroids.animation.Animator;
 
@@ -15,6 +17,6 @@ final class BeatVControllerFadeOutListener extends AnimUtil.SimpleAnimatorListen
     public final void onAnimationEnd(Animator animator) {
         // INVISIBLE is set only after the fade ends; a cancelled fade leaves the controller
         // visible.
-        this.activity.touchControllerContainer.setVisibility(4);
+        this.activity.touchControllerContainer.setVisibility(View.INVISIBLE);
     }
 }

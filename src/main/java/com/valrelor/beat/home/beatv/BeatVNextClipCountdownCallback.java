@@ -1,6 +1,7 @@
 package com.valrelor.beat.home.beatv;
 
 import android.text.Html;
+import android.view.View;
 
 import com.valrelor.beat.widgets.BeatCircleProgressBar;
 
@@ -17,12 +18,11 @@ final class BeatVNextClipCountdownCallback implements BeatCircleProgressBar.OnBe
 
     @Override
     public final void onProgressing(int progress) {
-        // 0 is VISIBLE and 4 is INVISIBLE: while the countdown runs, the jump button replaces the
-        // next-clip text.
-        this.activity.touchControllerJumpButton.setVisibility(0);
-        this.activity.touchControllerNextClipText.setVisibility(4);
-        if (this.activity.touchControllerProgressText.getVisibility() != 0) {
-            this.activity.touchControllerProgressText.setVisibility(0);
+        // While the countdown runs, the jump button replaces the next-clip text.
+        this.activity.touchControllerJumpButton.setVisibility(View.VISIBLE);
+        this.activity.touchControllerNextClipText.setVisibility(View.INVISIBLE);
+        if (this.activity.touchControllerProgressText.getVisibility() != View.VISIBLE) {
+            this.activity.touchControllerProgressText.setVisibility(View.VISIBLE);
         }
 
         // Seconds left, plus one. Progress 0 gives 11.0 and shows "11"; 9000 gives 2.0 and shows

@@ -33,7 +33,7 @@ final class BeatVPlayButtonClickListener implements View.OnClickListener {
             this.activity.touchControllerInvisibleAnimator.cancel();
 
             this.activity.touchControllerContainer.setAlpha(1f);
-            this.activity.touchControllerContainer.setVisibility(0);
+            this.activity.touchControllerContainer.setVisibility(View.VISIBLE);
 
             // Lift the landing buttons above the seekbar
             BeatVTrackLandingButton beatVTrackLandingButton = this.activity.beatVTrackLandingButton;

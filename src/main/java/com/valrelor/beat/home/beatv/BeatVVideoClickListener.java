@@ -29,7 +29,7 @@ final class BeatVVideoClickListener implements View.OnClickListener {
         this.activity.touchControllerInvisibleAnimator.cancel();
         // Alpha is reset because a cancelled fade can leave it partly or fully transparent.
         this.activity.touchControllerContainer.setAlpha(1f);
-        this.activity.touchControllerContainer.setVisibility(0);
+        this.activity.touchControllerContainer.setVisibility(View.VISIBLE);
 
         // Lift the landing buttons above the seekbar
         BeatVTrackLandingButton beatVTrackLandingButton = this.activity.beatVTrackLandingButton;

@@ -40,7 +40,7 @@ final class BeatVVideoEventListener implements BeatVVideoView.OnVideoViewEventLi
     public final void onVideoResume() {
         // The hide timer restarts only if the controller is showing. Earlier callbacks are removed
         // first so only one stays pending.
-        if (this.activity.touchControllerContainer.getVisibility() == 0) {
+        if (this.activity.touchControllerContainer.getVisibility() == View.VISIBLE) {
             this.activity.touchControllerContainer.removeCallbacks(this.activity.touchControllerHideRunnable);
             this.activity.touchControllerInvisibleAnimator.cancel();
             this.activity.touchControllerContainer.postDelayed(this.activity.touchControllerHideRunnable, 2500);
@@ -52,7 +52,7 @@ final class BeatVVideoEventListener implements BeatVVideoView.OnVideoViewEventLi
 
     @Override
     public final void onVideoStart(MediaPlayer mp) {
-        this.activity.coverImageView.setVisibility(4);
+        this.activity.coverImageView.setVisibility(View.INVISIBLE);
         this.activity.beatVVideoLoading.stop();
         // The seekbar works in whole seconds. For example, 95400 ms gives a max of 95.
         this.activity.touchControllerVideoSeekbar.setMax(mp.getDuration() / 1000);
@@ -137,7 +137,7 @@ final class BeatVVideoEventListener implements BeatVVideoView.OnVideoViewEventLi
 
         // While the controller is hidden, the bars are hidden again on every tick in case a swipe
         // brought them back.
-        if (this.activity.touchControllerContainer.getVisibility() != 0) {
+        if (this.activity.touchControllerContainer.getVisibility() != View.VISIBLE) {
             this.activity.hideSystemUI();
         }
     }
@@ -149,7 +149,7 @@ final class BeatVVideoEventListener implements BeatVVideoView.OnVideoViewEventLi
         this.activity.touchControllerInvisibleAnimator.cancel();
 
         this.activity.touchControllerContainer.setAlpha(1f);
-        this.activity.touchControllerContainer.setVisibility(0);
+        this.activity.touchControllerContainer.setVisibility(View.VISIBLE);
 
         // Lift the landing buttons above the seekbar
         BeatVTrackLandingButton beatVTrackLandingButton = this.activity.beatVTrackLandingButton;
