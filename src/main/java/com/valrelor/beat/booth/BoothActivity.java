@@ -61,9 +61,8 @@ public class BoothActivity extends BeatActivity {
         bundle.putString("boothOwnerId", ownerId);
         bundle.putInt("initialPage", initialPage);
         intent.putExtras(bundle);
-        // setFlags replaces every flag, so the intent carries only 65536
-        // (FLAG_ACTIVITY_NO_ANIMATION).
-        intent.setFlags(65536);
+        // setFlags replaces every flag, so the intent carries only FLAG_ACTIVITY_NO_ANIMATION.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         return intent;
     }
 
