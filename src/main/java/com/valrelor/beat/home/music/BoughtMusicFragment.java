@@ -88,9 +88,9 @@ public final class BoughtMusicFragment extends BeatFragment implements AbsListVi
 
     // Loads the next page once scrolling stops within the last five items
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // 0 is SCROLL_STATE_IDLE. With 30 items, loading starts once position 25 is visible. The
-        // flag blocks a second request while one is pending.
-        if (!this.loadMoreData.get() && scrollState == 0 && this.listView.getLastVisiblePosition() >= this.listView.getCount() - 5) {
+        // With 30 items, loading starts once position 25 is visible. The flag blocks a second
+        // request while one is pending.
+        if (!this.loadMoreData.get() && scrollState == SCROLL_STATE_IDLE && this.listView.getLastVisiblePosition() >= this.listView.getCount() - 5) {
             this.loadList();
         }
 
@@ -129,8 +129,7 @@ public final class BoughtMusicFragment extends BeatFragment implements AbsListVi
                 }
 
                 public void onError(Throwable throwable) {
-                    // 8 is View.GONE.
-                    fragment.progressBar.setVisibility(8);
+                    fragment.progressBar.setVisibility(View.GONE);
 
                     BeatToastDialog.showErrorShort(fragment.getString(R.string.error_retrive_purchased));
                     Log.e("beat.library.purchased", "requestMoreData with page " + fragment.pager, throwable);
