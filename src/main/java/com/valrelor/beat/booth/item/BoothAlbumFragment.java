@@ -59,7 +59,7 @@ public final class BoothAlbumFragment extends BoothItemFragment {
                             albumListAdapter.notifyDataSetChanged();
                         }
                         // The non-deprecated removal method exists only from API 16.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             //noinspection deprecation
