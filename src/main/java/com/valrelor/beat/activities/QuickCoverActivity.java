@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
@@ -205,7 +206,7 @@ public class QuickCoverActivity extends BeatActivity {
                     Window win = getWindow();
                     if (win != null) {
                         // Only state 1 changes the window. Any state other than 0 or 1 is ignored.
-                        win.addFlags(0x80480);
+                        win.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 } else if (state == 0) {
                     Intent splashActivity = new Intent(getApplicationContext(), SplashActivity.class);
