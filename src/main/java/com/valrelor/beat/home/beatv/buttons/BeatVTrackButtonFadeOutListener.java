@@ -21,7 +21,7 @@ public final class BeatVTrackButtonFadeOutListener extends AnimUtil.SimpleAnimat
     @Override
     public final void onAnimationEnd(Animator animation)
     {
-        this.button.titleTextViewView.setText("");
+        this.button.titleTextView.setText("");
         this.button.artistTextView.setText("");
         this.button.trackImageView.setImageBitmap(null);
         this.button.trackPageView.setVisibility(View.GONE);

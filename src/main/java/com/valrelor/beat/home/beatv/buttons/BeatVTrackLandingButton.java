@@ -33,7 +33,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  */
 public class BeatVTrackLandingButton extends LinearLayout {
     public int defaultItemBottomMargin = -1;
-    MarqueeTextView titleTextViewView;
+    MarqueeTextView titleTextView;
     TextView artistTextView;
     ImageView trackImageView;
     View trackPageViewContainer;
@@ -70,7 +70,7 @@ public class BeatVTrackLandingButton extends LinearLayout {
         trackLandingButtonContainer = findViewById(R.id.view_beatv_track_landing_button_container);
 
         trackImageView = (ImageView)findViewById(R.id.view_beatv_track_landing_button_image);
-        titleTextViewView = (MarqueeTextView)findViewById(R.id.view_beatv_track_landing_button_title);
+        titleTextView = (MarqueeTextView)findViewById(R.id.view_beatv_track_landing_button_title);
         artistTextView = (TextView)findViewById(R.id.view_beatv_track_landing_button_artist);
         starButton = (StarButton)findViewById(R.id.view_beatv_track_landing_button_star);
 
@@ -176,8 +176,8 @@ public class BeatVTrackLandingButton extends LinearLayout {
                     trackPageView.setTrack(track);
                     trackPagerViewTitle.setText(track.getName());
                     trackPagerViewArtist.setText(track.getArtistName());
-                    titleTextViewView.setText(track.getName());
-                    titleTextViewView.setMarquee(true);
+                    titleTextView.setText(track.getName());
+                    titleTextView.setMarquee(true);
                     artistTextView.setText(track.getArtistName());
                     starButton.setTrackContentAndCallback(track, null);
                 }catch(NullPointerException e) {
