@@ -151,10 +151,10 @@ class HeartStationActivity : BeatActivity() {
                     return
                 }
 
-                val l = ArrayList<RadioAd>()
-                ad.getAdsAsList(l)
+                val ads = ArrayList<RadioAd>()
+                ad.getAdsAsList(ads)
                 // Both a null result and an ad with no entries close the screen.
-                if (l.size <= 0) {
+                if (ads.size <= 0) {
                     finish()
                     return
                 }
@@ -216,14 +216,14 @@ class HeartStationActivity : BeatActivity() {
                             return
                         }
 
-                        val l = ArrayList<RadioAd>()
-                        radioAd.getAdsAsList(l)
-                        adapter.bannerAds = l
+                        val bannerAds = ArrayList<RadioAd>()
+                        radioAd.getAdsAsList(bannerAds)
+                        adapter.bannerAds = bannerAds
                         adapter.notifyDataSetChanged()
                     }
                 })
 
-                for (radioAd in l) {
+                for (radioAd in ads) {
                     if (radioAd.isAdpopcorn() && radioAd.getAdpopcornOffers() != null) {
                         // If several ads carry Adpopcorn offers, the offers from the last one
                         // remain in offers.
