@@ -105,12 +105,12 @@ class HeartStationActivity : BeatActivity() {
         val itr = offers!!.iterator()
         while (itr.hasNext()) {
             val campaign = itr.next()
-            val b = campaign.get("PackageName")
+            val campaignPackageName = campaign.get("PackageName")
             // An offer is dropped only if its package name is a String that passes
             // isAppPackageName and is installed; every other offer stays.
-            if (b != null && b is String) {
-                if (DeviceInfoHelper.isAppPackageName(b)) {
-                    if (DeviceInfoHelper.getInstance().isPackageInstalled(b)) {
+            if (campaignPackageName != null && campaignPackageName is String) {
+                if (DeviceInfoHelper.isAppPackageName(campaignPackageName)) {
+                    if (DeviceInfoHelper.getInstance().isPackageInstalled(campaignPackageName)) {
                         itr.remove()
                     }
                 }
