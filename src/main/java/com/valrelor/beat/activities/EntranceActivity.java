@@ -222,10 +222,10 @@ public class EntranceActivity extends BeatActivity {
                                     info.put("kakao_access_token", accessToken);
                                     Intent signupIntent = InputUserInfoActivity.createIntentWithData(EntranceActivity.this, 2, info, userProfile);
                                     dismissProgress();
-                                    // -1 is Activity.RESULT_OK. It is set before the signup screen
-                                    // starts, so this activity reports OK whatever signup does.
+                                    // The OK result is set before the signup screen starts, so this
+                                    // activity reports OK whatever signup does.
                                     // Signup results come back under request code 13.
-                                    EntranceActivity.this.setResult(-1, new Intent());
+                                    EntranceActivity.this.setResult(RESULT_OK, new Intent());
                                     EntranceActivity.this.startActivityForResult(signupIntent, 13);
                                 }
                             };
