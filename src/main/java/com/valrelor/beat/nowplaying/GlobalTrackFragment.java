@@ -139,8 +139,8 @@ public final class GlobalTrackFragment extends NowPlayingFragment {
         this.trackViewPager = (TrackStreamPager) fragmentView.findViewById(R.id.pager_albums);
         this.pagerTrackProgressBar = (TrackProgressBar) fragmentView.findViewById(R.id.pager_track_progress_bar);
         this.playController = (TrackPlayController) fragmentView.findViewById(R.id.fragment_global_track_play_controller);
-        // 8 is View.GONE, so the voice caption button takes no space on this screen.
-        this.playController.setVoiceCaptionBtnVisibility(8);
+        // GONE, so the voice caption button takes no space on this screen.
+        this.playController.setVoiceCaptionBtnVisibility(View.GONE);
         this.trackBackground = (ImageView) fragmentView.findViewById(R.id.background);
         initToolbar();
         initStreamPager();
