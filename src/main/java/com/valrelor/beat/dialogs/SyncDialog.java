@@ -8,7 +8,7 @@ import com.valrelor.beat.activities.BeatActivity;
 
 /**
  * State of the "sync my music" dialog: the activity it shows on, its progress bar and start
- * button, and the shown dialog. The start button's SyncDialog$1 runs the sync.
+ * button, and the shown dialog. The start button's SyncStartClickListener runs the sync.
  */
 public class SyncDialog {
     public final BeatActivity activity;

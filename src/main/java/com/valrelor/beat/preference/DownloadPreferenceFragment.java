@@ -18,7 +18,7 @@ import com.valrelor.beat.R;
 import com.valrelor.beat.activities.BeatActivity;
 import com.valrelor.beat.activities.BoughtMusicsActivity;
 import com.valrelor.beat.dialogs.SyncDialog;
-import com.valrelor.beat.dialogs.SyncDialog$1;
+import com.valrelor.beat.dialogs.SyncStartClickListener;
 import com.valrelor.beat.widgets.BeatAlertDialog;
 
 import de.greenrobot.event.EventBus;
@@ -84,7 +84,7 @@ public class DownloadPreferenceFragment extends PreferenceFragment {
                 dialog.progressBar = (ProgressBar) view.findViewById(R.id.progress);
                 dialog.startButton = (TextView) view.findViewById(R.id.btn_start);
                 // The start button is wired before the dialog is shown.
-                dialog.startButton.setOnClickListener(new SyncDialog$1(dialog));
+                dialog.startButton.setOnClickListener(new SyncStartClickListener(dialog));
                 final BeatAlertDialog.Builder builder = new BeatAlertDialog.Builder(dialog.activity);
                 builder.setTitle(R.string.settings_sync);
                 builder.setView(view);

@@ -13,10 +13,10 @@ import com.valrelor.beat.widgets.BeatToastDialog;
  * Start button of SyncDialog: runs a full sync of the local music, showing its progress, and
  * closes the dialog when it ends.
  */
-public final class SyncDialog$1 implements View.OnClickListener {
+public final class SyncStartClickListener implements View.OnClickListener {
     private final SyncDialog owner;
 
-    public SyncDialog$1(SyncDialog owner) {
+    public SyncStartClickListener(SyncDialog owner) {
         this.owner = owner;
     }
 
