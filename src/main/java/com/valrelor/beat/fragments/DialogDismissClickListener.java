@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 /**
  * Only dismisses the dialog; the constructor argument is unused.
  */
-final class FollowListFragment$7 implements DialogInterface.OnClickListener {
-    FollowListFragment$7(FollowListFragment self) {
+final class DialogDismissClickListener implements DialogInterface.OnClickListener {
+    DialogDismissClickListener(FollowListFragment self) {
     }
 
     @Override

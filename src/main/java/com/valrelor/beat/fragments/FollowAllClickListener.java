@@ -14,10 +14,10 @@ import java.util.List;
 /**
  * Follows every listed user, then reloads the list from page 0.
  */
-final class FollowListFragment$8 implements DialogInterface.OnClickListener {
+final class FollowAllClickListener implements DialogInterface.OnClickListener {
     final FollowListFragment self;
 
-    FollowListFragment$8(FollowListFragment self, Context context) {
+    FollowAllClickListener(FollowListFragment self, Context context) {
         this.self = self;
         this.context = context;
     }
