@@ -12,8 +12,8 @@ import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.api.model.AppEventLog;
 import com.valrelor.beat.api.services.LogCentreService;
 import com.valrelor.beat.helpers.AppEventHelper;
-import com.valrelor.beat.helpers.AppEventHelper$1;
-import com.valrelor.beat.helpers.AppEventHelper$2;
+import com.valrelor.beat.helpers.AppEventSendCallback;
+import com.valrelor.beat.helpers.StoredAppEventResendCallback;
 import com.valrelor.beat.helpers.EnqueteHelper;
 import com.valrelor.beat.preference.BeatPreference;
 import com.valrelor.beat.provider.contents.AppEventLogContent;
@@ -49,7 +49,7 @@ public final class ApplicationLifecycleHandler implements Application.ActivityLi
             appOpenLog.setCreatedAt(System.currentTimeMillis());
             appOpenLog.setAppVersion(BeatApp.getInstance().getShortestVersionString());
             BeatApp.getInstance().then(appEventHelper.logCentreService.sendAppEvent(appOpenLog),
-                    new AppEventHelper$1(appEventHelper, appOpenLog));
+                    new AppEventSendCallback(appEventHelper, appOpenLog));
 
             // Resend app events stored locally; drop those older than seven days.
             AppEventHelper localEventHelper = AppEventHelper.getInstance();
@@ -69,7 +69,7 @@ public final class ApplicationLifecycleHandler implements Application.ActivityLi
                         content.appEventLog.setCreatedAt(content.getCreatedAt());
                     }
                     app.then(logCentreService.sendAppEvent(content.appEventLog),
-                            new AppEventHelper$2(localEventHelper, content));
+                            new StoredAppEventResendCallback(localEventHelper, content));
                 } else {
                     Log.i("AppEventHelper", "AppOpenEvent delete from local " + content + " time over!");
                     AppEventLogTable.i().delete(content);

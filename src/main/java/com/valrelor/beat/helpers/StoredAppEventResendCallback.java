@@ -10,10 +10,10 @@ import com.valrelor.beat.provider.db.tables.AppEventLogTable;
  * Callback for resending a stored log. On 201 the local row is deleted; any other code leaves it
  * in place.
  */
-public final class AppEventHelper$2 extends CompleteCallback {
+public final class StoredAppEventResendCallback extends CompleteCallback {
     private AppEventLogContent logContent;
 
-    public AppEventHelper$2(AppEventHelper helper, AppEventLogContent logContent) {
+    public StoredAppEventResendCallback(AppEventHelper helper, AppEventLogContent logContent) {
         this.logContent = logContent;
     }
 

@@ -11,14 +11,14 @@ import com.valrelor.beat.provider.db.tables.AppEventLogTable;
 
 /**
  * Callback for sending one event log. Any result other than 201, or an error, stores the event in
- * app_event_log. AppEventHelper$2 deletes a stored row once its send returns 201.
+ * app_event_log. StoredAppEventResendCallback deletes a stored row once its send returns 201.
  */
-public final class AppEventHelper$1 extends CompleteCallback {
+public final class AppEventSendCallback extends CompleteCallback {
     private AppEventHelper helper;
     private AppEventLog appEventLog;
 
 
-    public AppEventHelper$1(AppEventHelper helper, AppEventLog appEventLog) {
+    public AppEventSendCallback(AppEventHelper helper, AppEventLog appEventLog) {
         this.helper = helper;
         this.appEventLog = appEventLog;
     }
