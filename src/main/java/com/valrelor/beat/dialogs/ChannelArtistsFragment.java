@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -65,8 +66,8 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Style 2 is DialogFragment.STYLE_NO_FRAME, so the layout supplies the whole dialog chrome.
-    setStyle(2, android.R.style.Theme_Light_NoTitleBar);
+    // With STYLE_NO_FRAME the layout supplies the whole dialog chrome.
+    setStyle(STYLE_NO_FRAME, android.R.style.Theme_Light_NoTitleBar);
     Bundle args = getArguments();
     if(args != null) {
       this.radioSessionId = args.getString("radio_session_id");
@@ -90,8 +91,7 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
   @Override
   public final Dialog onCreateDialog(Bundle savedInstanceState) {
     Dialog dialog = super.onCreateDialog(savedInstanceState);
-    // Feature 1 is Window.FEATURE_NO_TITLE.
-    dialog.requestWindowFeature(1);
+    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
     return dialog;
   }
@@ -103,8 +103,8 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
       Window window = getDialog().getWindow();
       WindowManager.LayoutParams windowParams = window.getAttributes();
       windowParams.dimAmount = 0.5F;
-      // Flag 2 is FLAG_DIM_BEHIND. The 0.5 dimAmount set above only takes effect with this flag.
-      windowParams.flags |= 2;
+      // The 0.5 dimAmount set above only takes effect with FLAG_DIM_BEHIND.
+      windowParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
       window.setAttributes(windowParams);
       window.setWindowAnimations(R.style.PopUpDialogWindowAnimation);
     }
@@ -145,13 +145,13 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
             ChannelArtistsFragment.this.myArtists.addAll(albums);
             ChannelArtistsFragment.this.myAdapter.notifyDataSetChanged();
             updateArtistsCount(myArtists);
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
           }
 
         }
 
         public final void onError(Throwable x) {
-          progressBar.setVisibility(8);
+          progressBar.setVisibility(View.GONE);
         }
       });
       this.otherArtists.clear();
@@ -162,12 +162,12 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
             ChannelArtistsFragment.this.otherArtists.addAll(albums);
             ChannelArtistsFragment.this.myAdapter.notifyDataSetChanged();
             updateArtistsCount(myArtists);
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
           }
         }
 
         public final void onError(Throwable x) {
-          progressBar.setVisibility(8);
+          progressBar.setVisibility(View.GONE);
         }
       });
     }
@@ -179,8 +179,8 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
         if(ChannelArtistsFragment.this.searching) {
           ChannelArtistsFragment.this.searching = false;
           if(ChannelArtistsFragment.this.edited) {
-            ChannelArtistsFragment.this.btnSave.setVisibility(0);
-            ChannelArtistsFragment.this.btnClose.setVisibility(8);
+            ChannelArtistsFragment.this.btnSave.setVisibility(View.VISIBLE);
+            ChannelArtistsFragment.this.btnClose.setVisibility(View.GONE);
           }
           if(ChannelArtistsFragment.this.myAdapter != null) {
             ChannelArtistsFragment.this.etSearch.setText("");
@@ -195,8 +195,7 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
     this.etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         switch(actionId) {
-        // IME search action
-        case 3:
+        case EditorInfo.IME_ACTION_SEARCH:
           String keyword = view.getText().toString();
             ChannelArtistsFragment.this.searching = true;
             ChannelArtistsFragment.this.searchArtists.clear();
@@ -204,18 +203,18 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
             // size of 20 matches the request below, which starts at offset 0.
             ChannelArtistsFragment.this.searchAdapter = new ChannelArtistsAdapter(activity, myArtists, searchArtists, radioSessionId, channelId, keyword, 20);
             ChannelArtistsFragment.this.lvArtists.setAdapter(ChannelArtistsFragment.this.searchAdapter);
-            ChannelArtistsFragment.this.btnClose.setVisibility(0);
-            ChannelArtistsFragment.this.btnSave.setVisibility(8);
-            ChannelArtistsFragment.this.progressBar.setVisibility(0);
+            ChannelArtistsFragment.this.btnClose.setVisibility(View.VISIBLE);
+            ChannelArtistsFragment.this.btnSave.setVisibility(View.GONE);
+            ChannelArtistsFragment.this.progressBar.setVisibility(View.VISIBLE);
             // The list stays hidden until results arrive. A null result keeps it hidden behind the
             // progress bar.
-            ChannelArtistsFragment.this.lvArtists.setVisibility(8);
+            ChannelArtistsFragment.this.lvArtists.setVisibility(View.GONE);
             ArtistResolver.getInstance(activity).searchArtists(keyword, 0, 20, new BaseResolver.AddRemoveTracksResultHandler<List<ArtistContent>>() {
               public final void onSuccess(int totalCount, List<ArtistContent> artists) {
 
                 if(artists != null) {
-                  lvArtists.setVisibility(0);
-                  progressBar.setVisibility(8);
+                  lvArtists.setVisibility(View.VISIBLE);
+                  progressBar.setVisibility(View.GONE);
                   searchArtists.addAll(artists);
                   searchAdapter.totalCountOnSearch = totalCount;
                   searchAdapter.notifyDataSetChanged();
@@ -224,8 +223,8 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
               }
 
               public final void onError(Throwable x) {
-                lvArtists.setVisibility(0);
-                progressBar.setVisibility(8);
+                lvArtists.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
               }
             });
           ((InputMethodManager)view.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -248,7 +247,7 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
         } else {
           // The event is posted with a null artist, so this fragment's own onEventMainThread
           // ignores it and the lists stay unchanged.
-          EventBus.getDefault().post(new Events.ChannelArtistsUpdatedEvent(ChannelArtistsFragment.this.channelId, null, 2));
+          EventBus.getDefault().post(new Events.ChannelArtistsUpdatedEvent(ChannelArtistsFragment.this.channelId, null, Events.ChannelArtistsUpdatedEvent.ARTIST_SAVED));
           ChannelArtistsFragment.this.dismiss();
         }
       }
@@ -271,12 +270,12 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
     // carries none.
     if(event.getArtist() != null && this.myArtists != null) {
       // Any edit swaps close for save, so save becomes the way to confirm the changes.
-      this.btnSave.setVisibility(0);
-      this.btnClose.setVisibility(8);
+      this.btnSave.setVisibility(View.VISIBLE);
+      this.btnClose.setVisibility(View.GONE);
       this.edited = true;
       ArtistContent LikedArtist = event.getArtist();
       switch(event.getType()) {
-      case 0:
+      case Events.ChannelArtistsUpdatedEvent.ARTIST_ADDED:
         // Type 0 inserts at the head, so the newest liked artist is listed first. It is also
         // dropped from the suggestions.
         this.myArtists.add(0, LikedArtist);
@@ -285,7 +284,7 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
         }
         break;
 
-      case 1:
+      case Events.ChannelArtistsUpdatedEvent.ARTIST_DELETED:
         // Type 1 removes the artist from myArtists only. It is not put back into otherArtists.
         this.myArtists.remove(LikedArtist);
         break;
