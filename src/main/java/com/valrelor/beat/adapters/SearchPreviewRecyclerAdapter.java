@@ -3,6 +3,7 @@ package com.valrelor.beat.adapters;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.res.Resources;
+import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.Spanned;
@@ -627,7 +628,7 @@ public final class SearchPreviewRecyclerAdapter extends RecyclerView.Adapter<Rec
 		TextView txtTitle;
 		TextView txtSeeAll;
 
-		@TargetApi(17)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 		public HeaderViewHolder(View itemView) {
 			super(itemView);
 			this.txtTitle = (TextView) itemView.findViewById(R.id.list_header_title);
