@@ -273,20 +273,20 @@ public final class ChannelArtistsFragment extends BeatDialogFragment {
       this.btnSave.setVisibility(View.VISIBLE);
       this.btnClose.setVisibility(View.GONE);
       this.edited = true;
-      ArtistContent LikedArtist = event.getArtist();
+      ArtistContent artist = event.getArtist();
       switch(event.getType()) {
       case Events.ChannelArtistsUpdatedEvent.ARTIST_ADDED:
         // Type 0 inserts at the head, so the newest liked artist is listed first. It is also
         // dropped from the suggestions.
-        this.myArtists.add(0, LikedArtist);
-        if (this.myArtists.contains(LikedArtist)) {
-          this.otherArtists.remove(LikedArtist);
+        this.myArtists.add(0, artist);
+        if (this.myArtists.contains(artist)) {
+          this.otherArtists.remove(artist);
         }
         break;
 
       case Events.ChannelArtistsUpdatedEvent.ARTIST_DELETED:
         // Type 1 removes the artist from myArtists only. It is not put back into otherArtists.
-        this.myArtists.remove(LikedArtist);
+        this.myArtists.remove(artist);
         break;
 
       default:
