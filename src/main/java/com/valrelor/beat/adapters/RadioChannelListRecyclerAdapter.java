@@ -363,7 +363,7 @@ public final class RadioChannelListRecyclerAdapter extends RecyclerView.Adapter<
             if (layoutParams != null) {
                 // The header row height is forced to the cached toolbar height. This is skipped
                 // while the view has no layout params.
-                layoutParams.height = (int) ViewSizeHelper.getInstance().getValue("RADIO_CHANNEL_HEADER_ITEM_HEIGHT");
+                layoutParams.height = ViewSizeHelper.getInstance().getValue("RADIO_CHANNEL_HEADER_ITEM_HEIGHT");
                 headerViewHolder.itemView.setLayoutParams(layoutParams);
             }
         } else if (holder instanceof RadioBannerViewHolder) {
@@ -471,7 +471,7 @@ public final class RadioChannelListRecyclerAdapter extends RecyclerView.Adapter<
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) seeMoreViewHolder.itemView.getLayoutParams();
             if (layoutParams != null) {
                 // The see-more row height is forced to the cached navigation height.
-                layoutParams.height = (int) ViewSizeHelper.getInstance().getValue("RADIO_CHANNEL_SEE_MORE_ITEM_HEIGHT");
+                layoutParams.height = ViewSizeHelper.getInstance().getValue("RADIO_CHANNEL_SEE_MORE_ITEM_HEIGHT");
                 seeMoreViewHolder.itemView.setLayoutParams(layoutParams);
             }
         } else if (holder instanceof NoticeViewHolder) {

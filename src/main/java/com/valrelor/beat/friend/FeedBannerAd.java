@@ -105,8 +105,8 @@ public class FeedBannerAd extends FrameLayout {
         if (ad.getImageSize() != null) {
             FrameLayout.LayoutParams imageParam = (LayoutParams) imgAdBanner.getLayoutParams();
             int width = ScreenUtil.getDisplaySize().x - context.getResources().getDimensionPixelSize(R.dimen.friends_feed_margin_size) * 2;
-            float ratio = (float)width / ((Integer)ad.getImageSize().first).intValue();
-            int height = (int)(ratio * ((Integer)ad.getImageSize().second).intValue());
+            float ratio = (float)width / ad.getImageSize().first.intValue();
+            int height = (int)(ratio * ad.getImageSize().second.intValue());
             imageParam.width = width;
             imageParam.height = height;
             imgAdBanner.setLayoutParams(imageParam);
