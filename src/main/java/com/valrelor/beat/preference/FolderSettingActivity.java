@@ -185,7 +185,7 @@ public class FolderSettingActivity extends BeatActivity {
 
         createBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 LayoutInflater inflater = (LayoutInflater) FolderSettingActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 LinearLayout alertView = (LinearLayout) inflater.inflate(R.layout.dialog_input_folder_name, null);
                 final EditText inputName = (EditText) alertView.findViewById(R.id.input_name);
@@ -194,13 +194,13 @@ public class FolderSettingActivity extends BeatActivity {
                 alertbox.setTitle(R.string.settings_new_folder);
                 alertbox.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 });
                 alertbox.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Names are compared exactly and case-sensitively against the folders
                         // currently listed only.
                         if (inputName.getText() != null) {
@@ -228,7 +228,7 @@ public class FolderSettingActivity extends BeatActivity {
                                     }
                                     // The dialog closes even if mkdir fails; the list is refreshed
                                     // only on success.
-                                    arg0.dismiss();
+                                    dialog.dismiss();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -246,7 +246,7 @@ public class FolderSettingActivity extends BeatActivity {
 
         selectBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Nothing happens unless a different folder than the last saved one is shown.
                 if (!currentPath.equals(previousRepo)) {
                     try {
@@ -317,17 +317,17 @@ public class FolderSettingActivity extends BeatActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The positions match the adapter because refresh() gives the adapter this same
                 // list.
-                currentPath = folderList.get(arg2).getPath();
+                currentPath = folderList.get(position).getPath();
                 refresh();
             }
         });
 
         parentLinkLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // At the root, currentParent is null; refresh() then returns false and the view is
                 // left unchanged.
                 currentPath = currentParent;
@@ -600,9 +600,9 @@ public class FolderSettingActivity extends BeatActivity {
                                                                "/mnt/obb", "/system", "/data", "/cache", "/efs", "/firmware", "/bin", "/proc"
                                                           };
 
-        for (String str : unAvailableFileSystemList) {
+        for (String path : unAvailableFileSystemList) {
             // Substring match, so "/storage/data1" is also rejected because it contains "/data".
-            if (fileSystemName.contains(str)) {
+            if (fileSystemName.contains(path)) {
                 return false;
             }
         }
@@ -626,14 +626,14 @@ public class FolderSettingActivity extends BeatActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return folderList.get(arg0);
+        public Object getItem(int position) {
+            return folderList.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // Positions double as ids; the ids are not stable across refreshes.
-            return arg0;
+            return position;
         }
 
         @Override
@@ -653,9 +653,9 @@ public class FolderSettingActivity extends BeatActivity {
 
     private BroadcastReceiver broadReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // Only the finished action starts a sync; the started action is ignored.
-            if (arg1.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
+            if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
                 SyncResolver.getInstance(BeatApp.getInstance()).syncAll(0, progressHandler, handler);
             }
         }
