@@ -168,14 +168,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         Preference logoutPref = findPreference("settings_logout");
         logoutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference paramPreference) {
+			public boolean onPreferenceClick(Preference preference) {
                 BeatAlertDialog.Builder dialog = new BeatAlertDialog.Builder(getActivity());
                 dialog.setTitle(R.string.settings_logout);
                 dialog.setMessage(R.string.logout_confirm);
                 dialog.setNeutralButton(R.string.exit_ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                        paramDialogInterface.dismiss();
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        dialogInterface.dismiss();
                         try {
                             // An IllegalStateException from logout is logged so the dialog click
                             // doesn't crash the app.
@@ -186,8 +186,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     }
                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                        paramDialogInterface.dismiss();
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        dialogInterface.dismiss();
                     }
                 }).show();
                 return true;
@@ -216,7 +216,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		Preference notifPref = findPreference("settings_notification");
 		notifPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference paramPreference) {
+			public boolean onPreferenceClick(Preference preference) {
 				Intent localIntent = new Intent(getActivity(), PushSettingActivity.class);
 				startActivity(localIntent);
 				return true;
@@ -278,7 +278,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             crewPref = findPreference("settings_order_beat_crew");
             crewPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference paramPreference) {
+                public boolean onPreferenceClick(Preference preference) {
                     getActivity().startActivity(BeatOrderActivity.startVoucherOrder(getActivity(), "beatcrew"));
                     return true;
                 }
@@ -290,7 +290,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             Preference heartPref = findPreference("settings_order_heart");
             heartPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference paramPreference) {
+                public boolean onPreferenceClick(Preference preference) {
                     getActivity().startActivity(BeatOrderActivity.startVoucherOrder(getActivity(), "heart"));
                     return true;
                 }
@@ -298,7 +298,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             downloadVoucherPref = findPreference("settings_order_download");
             downloadVoucherPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference paramPreference) {
+                public boolean onPreferenceClick(Preference preference) {
                     getActivity().startActivity(BeatOrderActivity.startVoucherOrder(getActivity(), "download"));
                     return true;
                 }
@@ -817,8 +817,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        View v = super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         if (v != null) {
             ListView lv = (ListView) v.findViewById(android.R.id.list);
             // The list's padding is removed so rows span the full width.
