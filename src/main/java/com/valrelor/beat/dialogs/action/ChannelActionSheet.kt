@@ -72,9 +72,9 @@ class ChannelActionSheet: BeatActionSheet() {
         if (radioChannel.isCommentsAvailable) {
             // The plural form is chosen from the raw count; the displayed number is formatted
             // separately.
-            val str = resources.getQuantityString(R.plurals.n_ea_comments, radioChannel.commentsCount, TextUtil.numStr(radioChannel.commentsCount))
+            val commentsCountText = resources.getQuantityString(R.plurals.n_ea_comments, radioChannel.commentsCount, TextUtil.numStr(radioChannel.commentsCount))
             val onClickListener = object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     ChannelCommentsFragment.showDialog(activity, radioChannel, false, object: ChannelCommentsFragment.OnCommentDialogListener {
                         override fun onOpen() {
                             GAHelper.getInstance().sendScreenView(gaState.peekTransition(GAValue.STATE.CHAT))
@@ -89,7 +89,7 @@ class ChannelActionSheet: BeatActionSheet() {
                     dismiss()
                 }
             }
-            items.add(ActionSheetItem(R.drawable.btn_ch_sheet_chatting, R.string.as_channel_comment, str, onClickListener))
+            items.add(ActionSheetItem(R.drawable.btn_ch_sheet_chatting, R.string.as_channel_comment, commentsCountText, onClickListener))
         }
         // Sharing is offered only for channels that match none of these special ids or types and
         // are not instant.
@@ -133,7 +133,7 @@ class ChannelActionSheet: BeatActionSheet() {
                                 }
                             })
                             .setPositiveButton(R.string.confirm, object: DialogInterface.OnClickListener {
-                                override fun onClick(p0: DialogInterface?, p1: Int) {
+                                override fun onClick(dialog: DialogInterface?, which: Int) {
                                     // On an ArrayList<Int>, Kotlin resolves remove(Int) to
                                     // removing that channel id as a value, not removing the entry
                                     // at that index.
