@@ -64,9 +64,9 @@ public class SettingsActivity extends BeatActivity {
             Fragment newFragment = new SettingsFragment();
 
             // Defaults to false when the extra is absent, e.g. when started through start().
-            boolean flag = intent.getBooleanExtra("beat_crew", false);
+            boolean beatCrew = intent.getBooleanExtra("beat_crew", false);
             Bundle args = new Bundle();
-            args.putBoolean("beat_crew", flag);
+            args.putBoolean("beat_crew", beatCrew);
             newFragment.setArguments(args);
 
             // replace keeps a single fragment in R.id.content.
