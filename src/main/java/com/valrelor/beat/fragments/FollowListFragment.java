@@ -55,7 +55,7 @@ public abstract class FollowListFragment extends BeatFragment {
     protected int page = 0;
     protected List<UserContent> userList = new ArrayList<UserContent>();
     boolean loading = false;
-    boolean hasMoreTracks = true;
+    boolean hasMoreUsers = true;
 
     /**
      * Call before the fragment is added; the platform rejects setArguments once the fragment's
@@ -157,7 +157,7 @@ public abstract class FollowListFragment extends BeatFragment {
                         || listView.getChildAt(listView.getChildCount() - 1).getBottom() > listView.getHeight())
                     return;
 
-                if (!hasMoreTracks) {
+                if (!hasMoreUsers) {
                     return;
                 }
 
@@ -227,7 +227,7 @@ public abstract class FollowListFragment extends BeatFragment {
     protected void loadData() {
         userList.clear();
         page = 0;
-        hasMoreTracks = true;
+        hasMoreUsers = true;
         loadData(0);
     }
 
@@ -260,7 +260,7 @@ public abstract class FollowListFragment extends BeatFragment {
                     emptyView.setVisibility(View.GONE);
                     listView.setVisibility(View.VISIBLE);
 
-                    hasMoreTracks = false;
+                    hasMoreUsers = false;
                     listView.removeFooterView(loadingFooter);
 
                     BeatToastDialog.showErrorShort(getString(R.string.fail_search_friends));
@@ -278,7 +278,7 @@ public abstract class FollowListFragment extends BeatFragment {
                 // the third page ends paging.
                 if (followings.size() < 25) {
                     listView.removeFooterView(loadingFooter);
-                    hasMoreTracks = false;
+                    hasMoreUsers = false;
                 }
                 // Only the first load shows the progress bar. It is swapped for the list, and the
                 // footer is revealed.
