@@ -1,6 +1,7 @@
 package app.util.pair;
 
-import com.valrelor.beat.utils.ObjectUtil;
+import org.apache.commons.lang3.ObjectUtils;
+import org.apache.commons.lang3.builder.CompareToBuilder;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -29,7 +30,7 @@ public abstract class Pair2<L, R> implements Serializable, Comparable, Map.Entry
         // A non-Pair2 argument throws ClassCastException, and a null argument throws
         // NullPointerException at other.getLeft().
         Pair2 other = (Pair2)o;
-        return new CompareToBuilder().append(getLeft(), other.getLeft(), null).append(getRight(), other.getRight(), null).comparison;
+        return new CompareToBuilder().append(getLeft(), other.getLeft(), null).append(getRight(), other.getRight(), null).toComparison();
     }
     // -----------------------------------------------------------------------
     /**
@@ -108,8 +109,8 @@ public abstract class Pair2<L, R> implements Serializable, Comparable, Map.Entry
         // pair can match an entry taken from a java.util Map.
         if (obj instanceof Map.Entry<?, ?>) {
             final Map.Entry<?, ?> other = (Map.Entry<?, ?>) obj;
-            return ObjectUtil.areEqual(this.getKey(), other.getKey())
-                    && ObjectUtil.areEqual(this.getValue(), other.getValue());
+            return ObjectUtils.equals(this.getKey(), other.getKey())
+                    && ObjectUtils.equals(this.getValue(), other.getValue());
         }
         return false;
     }
