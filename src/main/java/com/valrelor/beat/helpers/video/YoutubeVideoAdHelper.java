@@ -84,7 +84,7 @@ public final class YoutubeVideoAdHelper extends AbstractVideoAdHelper {
         final String videoAdId = song.getVideoAdId();
         YouTubePlayer.OnInitializedListener initializedListener = new YouTubePlayer.OnInitializedListener() {
             @Override
-            public void onInitializationSuccess$646220aa(YouTubePlayer youTubePlayer, boolean b) {
+            public void onInitializationSuccess(YouTubePlayer youTubePlayer, boolean b) {
                 player = youTubePlayer;
                 player.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
 
@@ -166,7 +166,7 @@ public final class YoutubeVideoAdHelper extends AbstractVideoAdHelper {
             }
 
             @Override
-            public void onInitializationFailure$5c1c6c7e(YouTubeInitializationResult result) {
+            public void onInitializationFailure(YouTubeInitializationResult result) {
                 Log.w("beat.radio.ad.youtube", "onInitializationFailure(" + result.toString() + ")");
 
                 Activity recentActivity = ScreenObserver.getRecentShownActivity();

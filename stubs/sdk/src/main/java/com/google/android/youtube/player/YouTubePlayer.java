@@ -1,5 +1,4 @@
-// Stand-in for the YouTube Android Player API (never on Maven Central): the player interface and its listeners. The
-// shrinker-mangled listener names are declared as the app calls them.
+// Stand-in for the YouTube Android Player API (never on Maven Central): the player interface and its listeners.
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
@@ -12,9 +11,9 @@ public interface YouTubePlayer {
     }
 
     interface OnInitializedListener {
-        void onInitializationSuccess$646220aa(YouTubePlayer player, boolean wasRestored);
+        void onInitializationSuccess(YouTubePlayer player, boolean wasRestored);
 
-        void onInitializationFailure$5c1c6c7e(YouTubeInitializationResult result);
+        void onInitializationFailure(YouTubeInitializationResult result);
     }
 
     interface PlayerStateChangeListener {

@@ -37,7 +37,7 @@ public class YouTubePlayerSupportFragment extends Fragment {
                     } catch (PackageManager.NameNotFoundException ignored) {
                     }
                 }
-                listener.onInitializationFailure$5c1c6c7e(result);
+                listener.onInitializationFailure(result);
             }
         });
     }
