@@ -235,7 +235,7 @@ public class EntranceActivity extends BeatActivity {
                         }
 
                         @Override
-                        public void onFailure$555f1d34() {
+                        public void onFailure() {
                             dismissProgress();
                             BeatToastDialog.showError(EntranceActivity.this.getString(R.string.signup_kakao_error));
                         }

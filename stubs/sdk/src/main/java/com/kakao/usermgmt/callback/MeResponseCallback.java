@@ -9,7 +9,7 @@ import com.kakao.usermgmt.response.model.UserProfile;
 public abstract class MeResponseCallback extends ResponseCallback<UserProfile> {
     public abstract void onSuccess(UserProfile userProfile);
 
-    public abstract void onFailure$555f1d34();
+    public abstract void onFailure();
 
     public abstract void onSessionClosed(ErrorResult errorResult);
 
