@@ -8,11 +8,11 @@ import com.evtato.dawin.http.parser.AdditionalInfoParser;
  * Hands the captured SnsShare to processSnsShare, but only when ad info exists and buttons are
  * clickable.
  */
-final class DawinAdPlayer$26 implements View.OnClickListener {
+final class SnsShareItemClickListener implements View.OnClickListener {
     private DawinAdPlayer adPlayer;
     private final AdditionalInfoParser.SnsShare snsInfo;
 
-    DawinAdPlayer$26(DawinAdPlayer player, AdditionalInfoParser.SnsShare share) {
+    SnsShareItemClickListener(DawinAdPlayer player, AdditionalInfoParser.SnsShare share) {
         adPlayer = player;
         snsInfo = share;
     }

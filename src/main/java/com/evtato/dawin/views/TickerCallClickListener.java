@@ -9,12 +9,12 @@ import com.evtato.dawin.util.TickerAdBuilder;
  * Dismisses the dialog, sends the click-tracking request 2100 with the action button parameter
  * appended, then dials phoneNumber.
  */
-final class DawinAdPlayer$31 implements DialogInterface.OnClickListener {
+final class TickerCallClickListener implements DialogInterface.OnClickListener {
     private DawinAdPlayer adPlayer;
     private final TickerAdBuilder.TickerInfo info;
     private final String phoneNumber;
 
-    DawinAdPlayer$31(DawinAdPlayer player, TickerAdBuilder.TickerInfo tickerInfo, String s) {
+    TickerCallClickListener(DawinAdPlayer player, TickerAdBuilder.TickerInfo tickerInfo, String s) {
         adPlayer = player;
         info = tickerInfo;
         phoneNumber = s;

@@ -6,12 +6,13 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 /**
- * The Back key dismisses the dialog and reports 35450, the same code the button gives.
+ * The Back key dismisses the dialog and reports 35200. Only the Back key is consumed; other keys
+ * reach the dialog's own handling.
  */
-final class DawinAdPlayer$32 implements DialogInterface.OnKeyListener {
+final class CallDialogKeyListener implements DialogInterface.OnKeyListener {
     private DawinAdPlayer adPlayer;
 
-    DawinAdPlayer$32(DawinAdPlayer player) {
+    CallDialogKeyListener(DawinAdPlayer player) {
         adPlayer = player;
     }
 
@@ -20,14 +21,13 @@ final class DawinAdPlayer$32 implements DialogInterface.OnKeyListener {
             KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             arg0.dismiss();
+
             if (adPlayer.mPlayFinishListener != null) {
                 BKLog.i("Back Key pressed in call dialog-can make call case");
-                adPlayer.mPlayFinishListener.onPlayFinished(35450);
+                adPlayer.mPlayFinishListener.onPlayFinished(35200);
             }
             return true;
         }
-        // Other keys reach the dialog's own key handling.
         return false;
     }
-
 };

@@ -8,10 +8,10 @@ import java.util.TimerTask;
  * Sends the charge request once playback passes mChargeTime while playing, then cancels timer 11
  * so the request goes out only once.
  */
-final class DawinAdPlayer$22 extends TimerTask {
+final class ChargeTimerTask extends TimerTask {
     private DawinAdPlayer adPlayer;
 
-    DawinAdPlayer$22(DawinAdPlayer player) {
+    ChargeTimerTask(DawinAdPlayer player) {
         adPlayer = player;
     }
 

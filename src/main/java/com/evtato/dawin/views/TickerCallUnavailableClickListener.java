@@ -3,12 +3,12 @@ package com.evtato.dawin.views;
 import android.content.DialogInterface;
 
 /**
- * Dismisses the dialog, then reports 35450. This matches the Back key result in $32.
+ * Dismisses the dialog, then reports 35450. This matches the Back key result in TickerCallDialogKeyListener.
  */
-final class DawinAdPlayer$33 implements DialogInterface.OnClickListener {
+final class TickerCallUnavailableClickListener implements DialogInterface.OnClickListener {
     private DawinAdPlayer adPlayer;
 
-    DawinAdPlayer$33(DawinAdPlayer player) {
+    TickerCallUnavailableClickListener(DawinAdPlayer player) {
         adPlayer = player;
     }
 

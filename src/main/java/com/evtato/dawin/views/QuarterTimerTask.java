@@ -8,10 +8,10 @@ import java.util.TimerTask;
  * Sends quarter tracking as playback crosses mQuarter, mQuarter2 and mQuarter3, with request ids
  * 1100, 1200 and 1300.
  */
-final class DawinAdPlayer$23 extends TimerTask {
+final class QuarterTimerTask extends TimerTask {
     private DawinAdPlayer adPlayer;
 
-    DawinAdPlayer$23(DawinAdPlayer player) {
+    QuarterTimerTask(DawinAdPlayer player) {
         adPlayer = player;
     }
 

@@ -6,10 +6,10 @@ import java.util.TimerTask;
  * Reports the current position to mTimeListener on each tick. On any failure it reports -1 and
  * cancels timer 13.
  */
-final class DawinAdPlayer$24 extends TimerTask {
+final class PlayTimeTimerTask extends TimerTask {
     private DawinAdPlayer adPlayer;
 
-    DawinAdPlayer$24(DawinAdPlayer player) {
+    PlayTimeTimerTask(DawinAdPlayer player) {
         adPlayer = player;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dismisses the dialog first, then reports finish code 35450 if a listener is set.
  */
-final class DawinAdPlayer$30 implements DialogInterface.OnClickListener {
+final class TickerCallCancelClickListener implements DialogInterface.OnClickListener {
 	private DawinAdPlayer adPlayer;
 
-    DawinAdPlayer$30(DawinAdPlayer player) {
+    TickerCallCancelClickListener(DawinAdPlayer player) {
 		adPlayer = player;
 	}
 

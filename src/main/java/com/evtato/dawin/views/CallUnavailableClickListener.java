@@ -3,12 +3,12 @@ package com.evtato.dawin.views;
 import android.content.DialogInterface;
 
 /**
- * Dismisses the dialog, then reports 35200. This matches the Back key result in $39.
+ * Dismisses the dialog, then reports 35200. This matches the Back key result in CallDialogKeyListener.
  */
-final class DawinAdPlayer$40 implements DialogInterface.OnClickListener {
+final class CallUnavailableClickListener implements DialogInterface.OnClickListener {
     private DawinAdPlayer adPlayer;
 
-    DawinAdPlayer$40(DawinAdPlayer player) {
+    CallUnavailableClickListener(DawinAdPlayer player) {
         adPlayer = player;
     }
 

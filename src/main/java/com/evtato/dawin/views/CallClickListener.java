@@ -8,12 +8,12 @@ import com.evtato.dawin.util.CommonUtils;
  * Dismisses the dialog, marks the click viewer as shown (so coming back reports 35200), sends call
  * tracking request 2000, then dials num. The tracking request always goes out before dialling.
  */
-final class DawinAdPlayer$38 implements DialogInterface.OnClickListener {
+final class CallClickListener implements DialogInterface.OnClickListener {
     private DawinAdPlayer adPlayer;
     private final String callTracking;
     private final String num;
 
-    DawinAdPlayer$38(DawinAdPlayer player, String s, String s1) {
+    CallClickListener(DawinAdPlayer player, String s, String s1) {
         adPlayer = player;
         callTracking = s;
         num = s1;

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dismisses the dialog first, then reports finish code 35200 if a listener is set.
  */
-final class DawinAdPlayer$37 implements DialogInterface.OnClickListener {
+final class CallCancelClickListener implements DialogInterface.OnClickListener {
     private DawinAdPlayer adPlayer;
 
-    DawinAdPlayer$37(DawinAdPlayer player) {
+    CallCancelClickListener(DawinAdPlayer player) {
         adPlayer = player;
     }
 

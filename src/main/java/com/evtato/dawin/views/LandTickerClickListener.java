@@ -3,12 +3,12 @@ package com.evtato.dawin.views;
 import android.view.View;
 
 /**
- * Same action as $28: progress first, then the ticker click, only when ad info exists.
+ * Same action as PortTickerClickListener: progress first, then the ticker click, only when ad info exists.
  */
-final class DawinAdPlayer$29 implements View.OnClickListener {
+final class LandTickerClickListener implements View.OnClickListener {
 	private DawinAdPlayer adPlayer;
 
-    DawinAdPlayer$29(DawinAdPlayer player) {
+    LandTickerClickListener(DawinAdPlayer player) {
 		adPlayer = player;
 	}
 

@@ -12,10 +12,10 @@ import com.evtato.dawin.util.CommonUtils;
  * Runs once the video is prepared. It either aborts or resets the timer tasks, sizes the view,
  * derives the charge and quarter times, and starts playback.
  */
-final class DawinAdPlayer$36 implements BKVideoPlayer.OnPreparedListener {
+final class VideoPreparedListener implements BKVideoPlayer.OnPreparedListener {
     private DawinAdPlayer adPlayer;
 
-    DawinAdPlayer$36(DawinAdPlayer player) {
+    VideoPreparedListener(DawinAdPlayer player) {
         adPlayer = player;
     }
 
@@ -51,7 +51,7 @@ final class DawinAdPlayer$36 implements BKVideoPlayer.OnPreparedListener {
             }
             // A task is created only when its field is null, so an existing task object is kept.
             if (adPlayer.mSkipTimerTask == null) {
-                adPlayer.mSkipTimerTask = new DawinAdPlayer$21(adPlayer);
+                adPlayer.mSkipTimerTask = new SkipTimerTask(adPlayer);
             }
             if (adPlayer.mChargeTimer != null) {
                 adPlayer.mChargeTimer.cancel();
@@ -61,7 +61,7 @@ final class DawinAdPlayer$36 implements BKVideoPlayer.OnPreparedListener {
                 }
             }
             if (adPlayer.mChargeTimerTask == null) {
-                adPlayer.mChargeTimerTask = new DawinAdPlayer$22(adPlayer);
+                adPlayer.mChargeTimerTask = new ChargeTimerTask(adPlayer);
             }
             if (adPlayer.mQuarterTimer != null) {
                 adPlayer.mQuarterTimer.cancel();
@@ -71,7 +71,7 @@ final class DawinAdPlayer$36 implements BKVideoPlayer.OnPreparedListener {
                 }
             }
             if (adPlayer.mQuarterTimerTask == null) {
-                adPlayer.mQuarterTimerTask = new DawinAdPlayer$23(adPlayer);
+                adPlayer.mQuarterTimerTask = new QuarterTimerTask(adPlayer);
             }
             if (adPlayer.mTimer != null) {
                 adPlayer.mTimer.cancel();
@@ -81,7 +81,7 @@ final class DawinAdPlayer$36 implements BKVideoPlayer.OnPreparedListener {
                 }
             }
             if (adPlayer.mTimerTask == null) {
-                adPlayer.mTimerTask = new DawinAdPlayer$24(adPlayer);
+                adPlayer.mTimerTask = new PlayTimeTimerTask(adPlayer);
             }
             if (mp != null) {
                 BKLog.d("media width : " + mp.getVideoWidth()

@@ -3,13 +3,13 @@ package com.evtato.dawin.views;
 import android.view.View;
 
 /**
- * Undoes $25: hides the share content layout and shows the share button again, only while buttons
+ * Undoes SnsShareOpenClickListener: hides the share content layout and shows the share button again, only while buttons
  * are clickable.
  */
-final class DawinAdPlayer$27 implements View.OnClickListener {
+final class SnsShareCloseClickListener implements View.OnClickListener {
     private DawinAdPlayer adPlayer;
 
-    DawinAdPlayer$27(DawinAdPlayer player) {
+    SnsShareCloseClickListener(DawinAdPlayer player) {
         adPlayer = player;
     }
 

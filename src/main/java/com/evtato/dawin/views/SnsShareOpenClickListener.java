@@ -6,10 +6,10 @@ import android.view.View;
  * Hides the share button and shows the share content layout. Does nothing while mIsButtonClickable
  * is false, and skips null views.
  */
-final class DawinAdPlayer$25 implements View.OnClickListener {
+final class SnsShareOpenClickListener implements View.OnClickListener {
 	private DawinAdPlayer adPlayer;
 
-    DawinAdPlayer$25(DawinAdPlayer player) {
+    SnsShareOpenClickListener(DawinAdPlayer player) {
 		adPlayer = player;
 	}
 

@@ -6,13 +6,12 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 /**
- * The Back key dismisses the dialog and reports 35200. Only the Back key is consumed; other keys
- * reach the dialog's own handling.
+ * The Back key dismisses the dialog and reports 35450, the same code the button gives.
  */
-final class DawinAdPlayer$39 implements DialogInterface.OnKeyListener {
+final class TickerCallDialogKeyListener implements DialogInterface.OnKeyListener {
     private DawinAdPlayer adPlayer;
 
-    DawinAdPlayer$39(DawinAdPlayer player) {
+    TickerCallDialogKeyListener(DawinAdPlayer player) {
         adPlayer = player;
     }
 
@@ -21,13 +20,14 @@ final class DawinAdPlayer$39 implements DialogInterface.OnKeyListener {
             KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             arg0.dismiss();
-
             if (adPlayer.mPlayFinishListener != null) {
                 BKLog.i("Back Key pressed in call dialog-can make call case");
-                adPlayer.mPlayFinishListener.onPlayFinished(35200);
+                adPlayer.mPlayFinishListener.onPlayFinished(35450);
             }
             return true;
         }
+        // Other keys reach the dialog's own key handling.
         return false;
     }
+
 };

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Shows progress before handling the ticker click. Without ad info the click is ignored.
  */
-final class DawinAdPlayer$28 implements View.OnClickListener {
+final class PortTickerClickListener implements View.OnClickListener {
     private DawinAdPlayer adPlayer;
 
-    DawinAdPlayer$28(DawinAdPlayer player) {
+    PortTickerClickListener(DawinAdPlayer player) {
         adPlayer = player;
     }
 

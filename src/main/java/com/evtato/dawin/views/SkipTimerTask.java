@@ -6,10 +6,10 @@ import java.util.TimerTask;
  * Polls playback and, once the position passes the icon show time, posts message 100 and cancels
  * timer 12, so the message is sent only once.
  */
-final class DawinAdPlayer$21 extends TimerTask {
+final class SkipTimerTask extends TimerTask {
     private DawinAdPlayer adPlayer;
 
-    DawinAdPlayer$21(DawinAdPlayer player) {
+    SkipTimerTask(DawinAdPlayer player) {
         adPlayer = player;
     }
 
