@@ -13,8 +13,8 @@ import com.valrelor.beat.services.impl.context.RadioPlayContext;
 import java.util.Timer;
 
 import tv.pandora.prismadp_lib.PrismADPLayout;
-import tv.pandora.prismadp_lib.PrismADPLayout$7;
-import tv.pandora.prismadp_lib.PrismADPLayout$8;
+import tv.pandora.prismadp_lib.DelayCheckTask;
+import tv.pandora.prismadp_lib.TimeLoopTask;
 
 /**
  * Shows a video ad through a PrismADPLayout added to the given container, and reports request,
@@ -134,7 +134,7 @@ public final class PrismVideoAdHelper extends AbstractVideoAdHelper {
                         if (!layout.adClicked && layout.videoview != null && !layout.videoview.isPlaying()) {
                             layout.videoview.seekTo(layout.pauseTime);
                             layout.videoview.start();
-                            layout.vdTask = new PrismADPLayout$7(layout);
+                            layout.vdTask = new DelayCheckTask(layout);
                             layout.vdTimer = new Timer();
                             layout.onPrismADPLayoutListener("LOG",
                                     "[ PRISM ] resumePlayback >> vdDelayTime = " + layout.vdDelayTime);
@@ -143,7 +143,7 @@ public final class PrismVideoAdHelper extends AbstractVideoAdHelper {
                             layout.vdTimer.schedule(layout.vdTask, layout.vdDelayTime, layout.vdDelayTime);
                             layout.prevTime = -1;
                             layout.delayTime = 0;
-                            layout.mTask = new PrismADPLayout$8(layout);
+                            layout.mTask = new TimeLoopTask(layout);
                             layout.mTimer = new Timer();
                             layout.mTimer.schedule(layout.mTask, 0L, 1000L);
                         }

@@ -8,10 +8,10 @@ import java.util.TimerTask;
  * The delayed-start check of a resumed ad: runs chkDelayVOD on the UI thread. The cast needs the
  * layout's context to be an Activity.
  */
-public final class PrismADPLayout$7 extends TimerTask {
+public final class DelayCheckTask extends TimerTask {
     private final PrismADPLayout layout;
 
-    public PrismADPLayout$7(PrismADPLayout layout) {
+    public DelayCheckTask(PrismADPLayout layout) {
         this.layout = layout;
     }
 

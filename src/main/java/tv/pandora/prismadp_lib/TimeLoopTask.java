@@ -6,10 +6,10 @@ import java.util.TimerTask;
  * The once-a-second progress tick of a resumed ad: runs chkTimeLoop, which moves the work onto
  * the UI thread.
  */
-public final class PrismADPLayout$8 extends TimerTask {
+public final class TimeLoopTask extends TimerTask {
     private final PrismADPLayout layout;
 
-    public PrismADPLayout$8(PrismADPLayout layout) {
+    public TimeLoopTask(PrismADPLayout layout) {
         this.layout = layout;
     }
 
