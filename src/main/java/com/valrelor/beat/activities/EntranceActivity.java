@@ -48,7 +48,7 @@ import com.kakao.auth.ErrorResult;
 import com.kakao.auth.ISessionCallback;
 import com.kakao.auth.Session;
 import com.kakao.auth.tasks.KakaoTaskQueue;
-import com.kakao.usermgmt.UserManagement$6;
+import com.kakao.usermgmt.MeRequestTask;
 import com.kakao.usermgmt.callback.MeResponseCallback;
 import com.kakao.usermgmt.response.model.UserProfile;
 import com.kakao.util.exception.KakaoException;
@@ -264,7 +264,7 @@ public class EntranceActivity extends BeatActivity {
                             }
                         }
                     };
-                    KakaoTaskQueue.getInstance().addTask(new UserManagement$6(meCallback, null, false));
+                    KakaoTaskQueue.getInstance().addTask(new MeRequestTask(meCallback, null, false));
                 }
             }
 

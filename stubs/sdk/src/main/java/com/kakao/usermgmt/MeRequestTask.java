@@ -10,8 +10,8 @@ import com.kakao.util.exception.KakaoException;
 
 import java.util.List;
 
-public class UserManagement$6 extends KakaoResultTask<UserProfile> {
-    public UserManagement$6(MeResponseCallback callback, List<String> propertyKeys, boolean secureResource) {
+public class MeRequestTask extends KakaoResultTask<UserProfile> {
+    public MeRequestTask(MeResponseCallback callback, List<String> propertyKeys, boolean secureResource) {
         super(callback);
     }
 
