@@ -123,7 +123,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                     AFLog.afLogE("Failed loading properties", e);
                 }
             }
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 Foreground.init(activity.getApplication());
                 final AppsFlyerLib appsFlyer = this;
                 this.listener = new Foreground.Listener() {
@@ -158,7 +158,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
         SharedPreferences sharedPreferences = context.getSharedPreferences("appsflyer-data", 0);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString(dataKey, data);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             edit.apply();
         } else {
             edit.commit();
@@ -169,7 +169,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
         SharedPreferences sharedPreferences = context.getSharedPreferences("appsflyer-data", 0);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putInt(dataKey, data);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             edit.apply();
         } else {
             edit.commit();
@@ -180,7 +180,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
         SharedPreferences sharedPreferences = context.getSharedPreferences("appsflyer-data", 0);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putLong(dataKey, data);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             edit.apply();
         } else {
             edit.commit();
@@ -505,9 +505,9 @@ public class AppsFlyerLib extends BroadcastReceiver {
                             String cachedImei = sharedPreferences.getString("imeiCached", null);
 
                             if (collectIMEI) {
-                                if (Build.VERSION.SDK_INT < 19 || !isGooglePlayServicesAvailable(this.context)) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !isGooglePlayServicesAvailable(this.context)) {
                                     try {
-                                        TelephonyManager manager = (TelephonyManager) this.context.getSystemService("phone");
+                                        TelephonyManager manager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
                                         String imei = (String) manager.getClass().getMethod("getDeviceId").invoke(manager);
                                         if (imei == null) {
                                             imei = cachedImei;
@@ -526,7 +526,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                             String cachedaAndroidId = sharedPreferences.getString("androidIdCached", null);
 
                             if (collectAndroidId) {
-                                if (Build.VERSION.SDK_INT < 19 || !isGooglePlayServicesAvailable(this.context)) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !isGooglePlayServicesAvailable(this.context)) {
                                     try {
                                         String androidId = Settings.Secure.getString(this.context.getContentResolver(), "android_id");
                                         if (androidId != null) {
@@ -562,14 +562,14 @@ public class AppsFlyerLib extends BroadcastReceiver {
                         } catch (Exception e14) {
                         }
                         try {
-                            TelephonyManager tm = (TelephonyManager) this.context.getSystemService("phone");
+                            TelephonyManager tm = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
                             params.put("operator", tm.getSimOperatorName());
                             params.put("carrier", tm.getNetworkOperatorName());
                         } catch (Exception e2) {
                         }
                         String network;
                         try {
-                            NetworkInfo networkInfo = ((ConnectivityManager) this.context.getSystemService("connectivity")).getActiveNetworkInfo();
+                            NetworkInfo networkInfo = ((ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                             network = "unknown";
                             if (networkInfo != null) {
                                 if (networkInfo.getType() == 1) {
@@ -624,7 +624,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                         } catch (Exception e16) {
                         }
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HHmmZ", Locale.US);
-                        if (Build.VERSION.SDK_INT >= 9) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                             try {
                                 params.put("installDate", sdf.format(new Date
 
@@ -647,7 +647,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
 
                             params.put("app_version_code", Integer.toString(pInfo.versionCode));
                             params.put("app_version_name", pInfo.versionName);
-                            if (Build.VERSION.SDK_INT >= 9) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                                 long first_install = pInfo.firstInstallTime;
                                 long last_update = pInfo.lastUpdateTime;
                                 params.put("date1", sdf.format(new Date(first_install)));
