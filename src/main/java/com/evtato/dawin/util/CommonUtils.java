@@ -532,7 +532,7 @@ public final class CommonUtils {
 	public static boolean isMultiWindowCheck(Activity mActivity) {
 		BKLog.i("--- isMultiWindowCheck() --- SDK Version = " + Build.VERSION.SDK_INT);
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			boolean isSupportMultiwindow = false;
 			boolean isMultiWindow = false;
 			try {
