@@ -985,7 +985,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
     private static boolean isPreInstalledApp(Context context) {
         boolean z = false;
         try {
-            if ((context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).flags & 1) != 0) {
+            if ((context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 z = true;
             }
         } catch (PackageManager.NameNotFoundException e) {
