@@ -983,15 +983,15 @@ public class AppsFlyerLib extends BroadcastReceiver {
     }
 
     private static boolean isPreInstalledApp(Context context) {
-        boolean z = false;
+        boolean preInstalled = false;
         try {
             if ((context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                z = true;
+                preInstalled = true;
             }
         } catch (PackageManager.NameNotFoundException e) {
             AFLog.afLogE("Could not check if app is pre installed", e);
         }
-        return z;
+        return preInstalled;
     }
 
     private String getCachedChannel(Context context, String channel) throws PackageManager.NameNotFoundException {
