@@ -13,10 +13,10 @@ final class CallClickListener implements DialogInterface.OnClickListener {
     private final String callTracking;
     private final String num;
 
-    CallClickListener(DawinAdPlayer player, String s, String s1) {
+    CallClickListener(DawinAdPlayer player, String tracking, String number) {
         adPlayer = player;
-        callTracking = s;
-        num = s1;
+        callTracking = tracking;
+        num = number;
     }
 
         @Override

@@ -17,10 +17,10 @@ final class CallDialogKeyListener implements DialogInterface.OnKeyListener {
     }
 
     @Override
-    public final boolean onKey(DialogInterface arg0, int keyCode,
+    public final boolean onKey(DialogInterface dialog, int keyCode,
             KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            arg0.dismiss();
+            dialog.dismiss();
 
             if (adPlayer.mPlayFinishListener != null) {
                 BKLog.i("Back Key pressed in call dialog-can make call case");

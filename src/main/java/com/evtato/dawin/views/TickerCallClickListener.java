@@ -14,10 +14,10 @@ final class TickerCallClickListener implements DialogInterface.OnClickListener {
     private final TickerAdBuilder.TickerInfo info;
     private final String phoneNumber;
 
-    TickerCallClickListener(DawinAdPlayer player, TickerAdBuilder.TickerInfo tickerInfo, String s) {
+    TickerCallClickListener(DawinAdPlayer player, TickerAdBuilder.TickerInfo tickerInfo, String number) {
         adPlayer = player;
         info = tickerInfo;
-        phoneNumber = s;
+        phoneNumber = number;
     }
 
     @Override

@@ -16,10 +16,10 @@ final class TickerCallDialogKeyListener implements DialogInterface.OnKeyListener
     }
 
     @Override
-    public final boolean onKey(DialogInterface arg0, int keyCode,
+    public final boolean onKey(DialogInterface dialog, int keyCode,
             KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            arg0.dismiss();
+            dialog.dismiss();
             if (adPlayer.mPlayFinishListener != null) {
                 BKLog.i("Back Key pressed in call dialog-can make call case");
                 adPlayer.mPlayFinishListener.onPlayFinished(35450);
