@@ -110,7 +110,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
     void registerForAppEvents(Activity activity) {
         if (this.listener == null) {
             AppsFlyerProperties instance = AppsFlyerProperties.getInstance();
-            String savedProperties = activity.getSharedPreferences("appsflyer-data", 0).getString("savedPropertoes", null);
+            String savedProperties = activity.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE).getString("savedPropertoes", null);
             if (savedProperties != null) {
                 try {
                     JSONObject json = new JSONObject(savedProperties);
@@ -155,7 +155,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
     }
 
     private static void saveDataToSharedPreferences(Context context, String dataKey, String data) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("appsflyer-data", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString(dataKey, data);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
@@ -166,7 +166,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
     }
 
     private static void saveIntegerToSharedPreferences(Context context, String dataKey, int data) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("appsflyer-data", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putInt(dataKey, data);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
@@ -177,7 +177,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
     }
 
     private static void saveLongToSharedPreferences(Context context, String dataKey, long data) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("appsflyer-data", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putLong(dataKey, data);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
@@ -420,7 +420,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                         params.put("af_latestchannel", channel);
                     }
                     String installStore;
-                    SharedPreferences prefs = this.context.getSharedPreferences("appsflyer-data", 0);
+                    SharedPreferences prefs = this.context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE);
                     if (prefs.contains("INSTALL_STORE")) {
                         installStore = prefs.getString("INSTALL_STORE", null);
                     } else {
@@ -500,7 +500,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                         if (AppsFlyerProperties.getInstance().getBoolean("deviceTrackingDisabled", false)) {
                             params.put("deviceTrackingDisabled", "true");
                         } else {
-                            SharedPreferences sharedPreferences = this.context.getSharedPreferences("appsflyer-data", 0);
+                            SharedPreferences sharedPreferences = this.context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE);
                             boolean collectIMEI = AppsFlyerProperties.getInstance().getBoolean("collectIMEI", true);
                             String cachedImei = sharedPreferences.getString("imeiCached", null);
 
@@ -637,7 +637,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                         try {
                             PackageInfo pInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0);
 
-                            int savedVersionCode = context.getSharedPreferences("appsflyer-data", 0)
+                            int savedVersionCode = context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE)
                                     .getInt("versionCode", 0);
                             if (pInfo.versionCode > savedVersionCode) {
                                 AppsFlyerLib.saveIntegerToSharedPreferences(this.context, "appsflyerConversionDataRequestRetries", 0);
@@ -652,7 +652,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                                 long last_update = pInfo.lastUpdateTime;
                                 params.put("date1", sdf.format(new Date(first_install)));
                                 params.put("date2", sdf.format(new Date(last_update)));
-                                String firstInstallDate = context.getSharedPreferences("appsflyer-data", 0)
+                                String firstInstallDate = context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE)
                                         .getString("appsFlyerFirstInstall", null);
                                 if (firstInstallDate == null) {
                                     if (AppsFlyerLib.isAppsFlyerFirstLaunch(this.context)) {
@@ -673,7 +673,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                         if (this.referrer.length() > 0) {
                             params.put("referrer", this.referrer);
                         }
-                        String installAttribution = this.context.getSharedPreferences("appsflyer-data", 0).getString("attributionId", null);
+                        String installAttribution = this.context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE).getString("attributionId", null);
                         if (installAttribution != null && installAttribution.length() > 0) {
                             params.put("installAttribution", installAttribution);
                         }
@@ -742,11 +742,11 @@ public class AppsFlyerLib extends BroadcastReceiver {
                     if (referrer != null && referrer.length() > 0 && this.params.get("referrer") == null) {
                         this.params.put("referrer", referrer);
                     }
-                    sentSuccessfully = "true".equals(context.getSharedPreferences("appsflyer-data", 0).getString("sentSuccessfully", ""));
+                    sentSuccessfully = "true".equals(context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE).getString("sentSuccessfully", ""));
                     String isEvent = (String) this.params.get("eventName");
                     this.params.put("counter", Integer.toString(AppsFlyerLib.getCounter(context, "appsFlyerCount", isEvent == null)));
                     this.params.put("iaecounter", Integer.toString(AppsFlyerLib.getCounter(context, "appsFlyerInAppEventCount", isEvent != null)));
-                    SharedPreferences prefs = context.getSharedPreferences("appsflyer-data", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE);
                     long lastLaunchTime = prefs.getLong("AppsFlyerTimePassedSincePrevLaunch", 0);
                     long timePassedSinceLastLaunch = -1;
                     prefs.edit();
@@ -915,7 +915,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
     }
 
     private static boolean isAppsFlyerFirstLaunch(Context context) {
-        return !context.getSharedPreferences("appsflyer-data", 0).contains("appsFlyerCount");
+        return !context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE).contains("appsFlyerCount");
     }
 
     private static String getCurrentStore(Context context) {
@@ -936,7 +936,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
 
     private String getPreInstallName(Context context) {
         Object installData;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("appsflyer-data", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE);
         if (sharedPreferences.contains("preInstallName")) {
             installData = sharedPreferences.getString("preInstallName", null);
         } else {
@@ -995,7 +995,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
     }
 
     private String getCachedChannel(Context context, String channel) throws PackageManager.NameNotFoundException {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("appsflyer-data", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE);
         if (sharedPreferences.contains("CACHED_CHANNEL")) {
             channel = sharedPreferences.getString("CACHED_CHANNEL", null);
         } else {
@@ -1051,7 +1051,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
 
     static int getCounter(Context context, String counterName, boolean increase) {
         int counter;
-        SharedPreferences preferences = context.getSharedPreferences("appsflyer-data", 0);
+        SharedPreferences preferences = context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE);
         int counter2 = preferences.getInt(counterName, 0);
         if (increase) {
             counter = counter2 + 1;
@@ -1105,7 +1105,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
             AFLog.afLog("response code: " + SERVER_RESPONSE_CODE);
             monitor(context, "AppsFlyer_3.2", "SERVER_RESPONSE_CODE", Integer.toString(SERVER_RESPONSE_CODE));
             debugAction("response from server. status=", Integer.toString(SERVER_RESPONSE_CODE), context);
-            SharedPreferences sharedPreferences = context.getSharedPreferences("appsflyer-data", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE);
             if (SERVER_RESPONSE_CODE == 200) {
                 if (cacheKey != null) {
                     CacheManager.getInstance();
@@ -1181,7 +1181,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                 params.put("statType", "user_closed_app");
                 params.put("platform", "Android");
                 params.put("launch_counter", Integer.toString(AppsFlyerLib.getCounter(this.context, "appsFlyerCount", false)));
-                params.put("gcd_conversion_data_timing", Long.toString(context.getSharedPreferences("appsflyer-data", 0)
+                params.put("gcd_conversion_data_timing", Long.toString(context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE)
                         .getLong("appsflyerGetConversionDataTiming", 0)));
                 boolean collectFingerPrint = AppsFlyerProperties.getInstance().getBoolean("collectFingerPrint", true);
                 if (collectFingerPrint) {

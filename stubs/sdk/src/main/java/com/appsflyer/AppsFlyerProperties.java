@@ -42,7 +42,7 @@ public class AppsFlyerProperties {
         if (referrer != null) return referrer;
         String saved = getString("AF_REFERRER");
         if (saved != null) return saved;
-        return context == null ? null : context.getSharedPreferences("appsflyer-data", 0).getString("referrer", null);
+        return context == null ? null : context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE).getString("referrer", null);
     }
 
     public void saveProperties(Context context) {
@@ -50,6 +50,6 @@ public class AppsFlyerProperties {
         synchronized (properties) {
             json = new JSONObject(properties).toString();
         }
-        context.getSharedPreferences("appsflyer-data", 0).edit().putString("savedPropertoes", json).apply();
+        context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE).edit().putString("savedPropertoes", json).apply();
     }
 }
