@@ -58,7 +58,7 @@ public final class CommonUtils {
 	 * @param value
 	 */
 	public static void setStringPreference(Context context, String key, String value) {
-		SharedPreferences pref = context.getSharedPreferences(PREFERENCE_KEY, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(key, value);
 		editor.commit();
