@@ -1060,8 +1060,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
             editor.commit();
             return counter;
         }
-        counter = counter2;
-        return counter;
+        return counter2;
     }
 
     static String getUniquePsuedoID() {
