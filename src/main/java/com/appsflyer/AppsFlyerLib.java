@@ -1052,15 +1052,15 @@ public class AppsFlyerLib extends BroadcastReceiver {
     static int getCounter(Context context, String counterName, boolean increase) {
         int counter;
         SharedPreferences preferences = context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE);
-        int counter2 = preferences.getInt(counterName, 0);
+        int savedCounter = preferences.getInt(counterName, 0);
         if (increase) {
-            counter = counter2 + 1;
+            counter = savedCounter + 1;
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt(counterName, counter);
             editor.commit();
             return counter;
         }
-        return counter2;
+        return savedCounter;
     }
 
     static String getUniquePsuedoID() {
