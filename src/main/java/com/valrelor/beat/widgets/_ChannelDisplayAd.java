@@ -161,13 +161,13 @@ public class _ChannelDisplayAd extends LinearLayout {
         );
         // Up sets report expose when they end. Down sets hide views and try expose_type when they
         // end.
-        slideUpSet.addListener(new _ChannelDisplayAd$4(this));
-        slideDownSet.addListener(new _ChannelDisplayAd$5(this));
-        slideDownAllSet.addListener(new _ChannelDisplayAd$6(this));
+        slideUpSet.addListener(new ChannelDisplayAdSlideUpListener(this));
+        slideDownSet.addListener(new ChannelDisplayAdSlideDownListener(this));
+        slideDownAllSet.addListener(new ChannelDisplayAdSlideDownAllListener(this));
 
-        slideUpAllSet.addListener(new _ChannelDisplayAd$7(this));
+        slideUpAllSet.addListener(new ChannelDisplayAdSlideUpAllListener(this));
 
-        titleContainer.setOnClickListener(new _ChannelDisplayAd$8(this));
+        titleContainer.setOnClickListener(new ChannelDisplayAdTitleClickListener(this));
     }
 
     /**
@@ -206,10 +206,10 @@ public class _ChannelDisplayAd extends LinearLayout {
             trySendExpose(true);
         }
         adList.setAdapter(adapter);
-        adList.setOnItemClickListener(new _ChannelDisplayAd$9(this));
+        adList.setOnItemClickListener(new ChannelDisplayAdItemClickListener(this));
 
-        adList.setOnTouchListener(new _ChannelDisplayAd$10(this));
-        adList.setOnScrollListener(new _ChannelDisplayAd$11(this));
+        adList.setOnTouchListener(new ChannelDisplayAdListTouchListener(this));
+        adList.setOnScrollListener(new ChannelDisplayAdScrollListener(this));
         currentVisibleStart = 0;
         // Visible item estimate: display height / (item size + padding). Example: 1920 / 240 = 8.
         currentVisibleEnd = (int) (getResources().getDimension(R.dimen.view_channel_da_item_size) + getResources().getDimension(R.dimen.view_channel_da_item_text_view_inner_padding));

@@ -5,12 +5,12 @@ import android.view.View;
 import com.valrelor.beat.preference.BeatPreference;
 
 /* this is inner class for _ChannelDisplayAd */
-final class _ChannelDisplayAd$8 implements View.OnClickListener
+final class ChannelDisplayAdTitleClickListener implements View.OnClickListener
 {
 
     private _ChannelDisplayAd owner;
 
-    _ChannelDisplayAd$8(_ChannelDisplayAd channeldisplayad)
+    ChannelDisplayAdTitleClickListener(_ChannelDisplayAd channeldisplayad)
     {
         owner = channeldisplayad;
     }

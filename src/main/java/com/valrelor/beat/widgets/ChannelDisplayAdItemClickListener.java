@@ -6,12 +6,12 @@ import android.widget.AdapterView;
 import com.valrelor.beat.api.model.RadioAd;
 
 /* this is inner class for _ChannelDisplayAd */
-final class _ChannelDisplayAd$9 implements AdapterView.OnItemClickListener
+final class ChannelDisplayAdItemClickListener implements AdapterView.OnItemClickListener
 {
 
     private _ChannelDisplayAd owner;
 
-    _ChannelDisplayAd$9(_ChannelDisplayAd channeldisplayad)
+    ChannelDisplayAdItemClickListener(_ChannelDisplayAd channeldisplayad)
     {
         owner = channeldisplayad;
     }

@@ -5,12 +5,12 @@ import com.valrelor.beat.api.model.RadioAd;
 import java.util.Iterator;
 
 /* this is inner class for _ChannelDisplayAd */
-final class _ChannelDisplayAd$11 implements HorizontalListView.OnScrollListener
+final class ChannelDisplayAdScrollListener implements HorizontalListView.OnScrollListener
 {
 
     private _ChannelDisplayAd owner;
 
-    _ChannelDisplayAd$11(_ChannelDisplayAd channeldisplayad)
+    ChannelDisplayAdScrollListener(_ChannelDisplayAd channeldisplayad)
     {
         owner = channeldisplayad;
     }

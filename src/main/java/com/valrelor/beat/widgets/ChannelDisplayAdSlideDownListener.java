@@ -5,12 +5,12 @@ import android.view.View;
 import com.nineoldandroids.animation.Animator;
 
 /* this is inner class for _ChannelDisplayAd */
-final class _ChannelDisplayAd$5 implements Animator.AnimatorListener
+final class ChannelDisplayAdSlideDownListener implements Animator.AnimatorListener
 {
 
     private _ChannelDisplayAd owner;
 
-    _ChannelDisplayAd$5(_ChannelDisplayAd channeldisplayad)
+    ChannelDisplayAdSlideDownListener(_ChannelDisplayAd channeldisplayad)
     {
         owner = channeldisplayad;
     }

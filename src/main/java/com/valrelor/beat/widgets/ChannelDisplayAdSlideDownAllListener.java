@@ -5,12 +5,12 @@ import android.view.View;
 import com.nineoldandroids.animation.Animator;
 
 /* this is inner class for _ChannelDisplayAd */
-final class _ChannelDisplayAd$6 implements Animator.AnimatorListener
+final class ChannelDisplayAdSlideDownAllListener implements Animator.AnimatorListener
 {
 
     private _ChannelDisplayAd owner;
 
-    _ChannelDisplayAd$6(_ChannelDisplayAd channeldisplayad)
+    ChannelDisplayAdSlideDownAllListener(_ChannelDisplayAd channeldisplayad)
     {
         owner = channeldisplayad;
     }

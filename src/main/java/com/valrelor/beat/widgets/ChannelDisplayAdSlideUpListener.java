@@ -5,20 +5,20 @@ import android.view.View;
 import com.nineoldandroids.animation.Animator;
 
 /* this is inner class for _ChannelDisplayAd */
-final class _ChannelDisplayAd$7 implements Animator.AnimatorListener
+final class ChannelDisplayAdSlideUpListener implements Animator.AnimatorListener
 {
 
     private _ChannelDisplayAd owner;
 
-    _ChannelDisplayAd$7(_ChannelDisplayAd channeldisplayad)
+    ChannelDisplayAdSlideUpListener(_ChannelDisplayAd channeldisplayad)
     {
         owner = channeldisplayad;
     }
 
     public final void onAnimationEnd(Animator animation)
     {
-        // Same as after slide-up: report the title ad if it was hidden before, then schedule the
-        // per-item expose 400 ms later.
+        // Reports the title ad if it was hidden before. Removing before posting keeps only one
+        // pending per-item expose.
         owner.trySendExpose(false);
         owner.removeCallbacks(owner.initialExposeRunnable);
         owner.postDelayed(owner.initialExposeRunnable, 400);
@@ -34,10 +34,8 @@ final class _ChannelDisplayAd$7 implements Animator.AnimatorListener
 
     public final void onAnimationStart(Animator animation)
     {
-        // The title is shown again too, since the full fade-out hid it.
+        // The slide-down left these invisible, so show them before they fade in.
         owner.adList.setVisibility(View.VISIBLE);
         owner.background.setVisibility(View.VISIBLE);
-        owner.titleContainer.setVisibility(View.VISIBLE);
-        
     }
 }

@@ -4,12 +4,12 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /* this is inner class for _ChannelDisplayAd */
-final class _ChannelDisplayAd$10 implements View.OnTouchListener
+final class ChannelDisplayAdListTouchListener implements View.OnTouchListener
 {
 
     private _ChannelDisplayAd owner;
 
-    _ChannelDisplayAd$10(_ChannelDisplayAd channeldisplayad)
+    ChannelDisplayAdListTouchListener(_ChannelDisplayAd channeldisplayad)
     {
         owner = channeldisplayad;
     }
