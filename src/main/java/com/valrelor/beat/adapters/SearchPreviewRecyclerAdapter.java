@@ -46,7 +46,7 @@ import com.valrelor.beat.widgets.BeatToast;
 import com.valrelor.beat.widgets.BeatToastDialog;
 import com.valrelor.beat.widgets.tracks.TrackListActionBar;
 import com.valrelor.beat.widgets.viewholder.AlbumItemViewHolder;
-import com.valrelor.beat.widgets.viewholder.AlbumItemViewHolder$1;
+import com.valrelor.beat.widgets.viewholder.AlbumItemClickListener;
 import com.valrelor.beat.widgets.viewholder.ArtistItemViewHolder;
 import com.valrelor.beat.widgets.viewholder.ArtistItemViewHolder$1;
 import com.valrelor.beat.widgets.viewholder.BeatSearchResultViewHolder;
@@ -393,7 +393,7 @@ public final class SearchPreviewRecyclerAdapter extends RecyclerView.Adapter<Rec
 				h.albumItemSubTitle.setText(Html.fromHtml(h.itemView.getContext().getString(R.string.track_count_with_date,
 						content.getTracksCount() == null ? 0 : content.getTracksCount().intValue(),
 						content.getReleasedString())));
-				h.itemView.setOnClickListener(new AlbumItemViewHolder$1(h, clickCallback, data));
+				h.itemView.setOnClickListener(new AlbumItemClickListener(h, clickCallback, data));
 			}
 		} else if (holder instanceof TrackItemViewHolder) {
 
