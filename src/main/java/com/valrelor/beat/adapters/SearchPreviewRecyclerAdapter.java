@@ -48,7 +48,7 @@ import com.valrelor.beat.widgets.tracks.TrackListActionBar;
 import com.valrelor.beat.widgets.viewholder.AlbumItemViewHolder;
 import com.valrelor.beat.widgets.viewholder.AlbumItemClickListener;
 import com.valrelor.beat.widgets.viewholder.ArtistItemViewHolder;
-import com.valrelor.beat.widgets.viewholder.ArtistItemViewHolder$1;
+import com.valrelor.beat.widgets.viewholder.ArtistItemClickListener;
 import com.valrelor.beat.widgets.viewholder.BeatSearchResultViewHolder;
 import com.valrelor.beat.widgets.viewholder.MixItemViewHolder;
 import com.valrelor.beat.widgets.viewholder.MixItemViewHolder$1;
@@ -356,7 +356,7 @@ public final class SearchPreviewRecyclerAdapter extends RecyclerView.Adapter<Rec
 					}
 				}
 				h.artistMeta.setText(String.valueOf(TextUtil.getAlbumsCountString(content.getTotalAlbumsCount())));
-				h.itemView.setOnClickListener(new ArtistItemViewHolder$1(h, clickCallback, data));
+				h.itemView.setOnClickListener(new ArtistItemClickListener(h, clickCallback, data));
 			}
 		} else if (holder instanceof AlbumItemViewHolder) {
 			AlbumItemViewHolder h = (AlbumItemViewHolder) holder;

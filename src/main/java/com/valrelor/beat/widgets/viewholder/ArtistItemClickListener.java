@@ -8,12 +8,12 @@ import com.valrelor.beat.provider.contents.BaseContent;
  * Forwards a click on the row to the callback with the item bound at construction. A null callback
  * ignores the click.
  */
-public final class ArtistItemViewHolder$1 implements View.OnClickListener {
+public final class ArtistItemClickListener implements View.OnClickListener {
 
     private BeatSearchResultViewHolder.OnClickNotifyCallback callback;
     private BaseContent item;
 
-    public ArtistItemViewHolder$1(ArtistItemViewHolder holder, BeatSearchResultViewHolder.OnClickNotifyCallback callback, BaseContent content) {
+    public ArtistItemClickListener(ArtistItemViewHolder holder, BeatSearchResultViewHolder.OnClickNotifyCallback callback, BaseContent content) {
         this.callback = callback;
         this.item = content;
     }
