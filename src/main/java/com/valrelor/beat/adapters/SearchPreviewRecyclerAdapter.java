@@ -51,7 +51,7 @@ import com.valrelor.beat.widgets.viewholder.ArtistItemViewHolder;
 import com.valrelor.beat.widgets.viewholder.ArtistItemClickListener;
 import com.valrelor.beat.widgets.viewholder.BeatSearchResultViewHolder;
 import com.valrelor.beat.widgets.viewholder.MixItemViewHolder;
-import com.valrelor.beat.widgets.viewholder.MixItemViewHolder$1;
+import com.valrelor.beat.widgets.viewholder.MixItemClickListener;
 import com.valrelor.beat.widgets.viewholder.TrackItemViewHolder;
 import com.valrelor.beat.widgets.viewholder.ItemClickListener;
 import com.valrelor.beat.widgets.viewholder.TrendingTrackItemViewHolder;
@@ -554,7 +554,7 @@ public final class SearchPreviewRecyclerAdapter extends RecyclerView.Adapter<Rec
 					Spanned mixMeta = Html.fromHtml(h.itemView.getContext().getString(R.string.mix_length,
 							TextUtil.getTracksCountString(content.getTracksCount())));
 					h.mixMeta.setText(mixMeta);
-					h.itemView.setOnClickListener(new MixItemViewHolder$1(h, clickCallback, data));
+					h.itemView.setOnClickListener(new MixItemClickListener(h, clickCallback, data));
 				} else {
 					h.itemView.setVisibility(View.GONE);
 				}

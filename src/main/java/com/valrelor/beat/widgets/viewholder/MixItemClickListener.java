@@ -8,12 +8,12 @@ import com.valrelor.beat.provider.contents.BaseContent;
  * Forwards a click on the row to the callback with the item bound at construction. A null callback
  * ignores the click.
  */
-public final class MixItemViewHolder$1 implements View.OnClickListener {
+public final class MixItemClickListener implements View.OnClickListener {
 
     private BeatSearchResultViewHolder.OnClickNotifyCallback callback;
     private BaseContent item;
 
-    public MixItemViewHolder$1(MixItemViewHolder holder, BeatSearchResultViewHolder.OnClickNotifyCallback callback, BaseContent content) {
+    public MixItemClickListener(MixItemViewHolder holder, BeatSearchResultViewHolder.OnClickNotifyCallback callback, BaseContent content) {
         this.callback = callback;
         this.item = content;
     }
