@@ -33,8 +33,8 @@ import com.valrelor.beat.services.BeatPlaybackService;
 import com.valrelor.beat.utils.ScreenUtil;
 import com.valrelor.beat.widgets.ImprovedRecyclerView;
 import com.valrelor.beat.widgets.viewholder.BeatVCardAdItemViewHolder;
-import com.valrelor.beat.widgets.viewholder.BeatVCardAdItemViewHolder$1;
-import com.valrelor.beat.widgets.viewholder.BeatVCardAdItemViewHolder$2;
+import com.valrelor.beat.widgets.viewholder.BeatVCardAdExposureListener;
+import com.valrelor.beat.widgets.viewholder.BeatVCardAdClickListener;
 import com.valrelor.beat.widgets.viewholder.BeatVVideoItemViewHolder;
 import com.valrelor.beat.widgets.viewholder.BeatVVideoItemViewHolder$1;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -372,8 +372,8 @@ public final class BeatVFragment extends BeatFragment {
                 // Holders are recycled, so a pending image load for an earlier item is cancelled
                 // before it can land in this view.
                 ImageLoader.getInstance().cancelDisplayTask(beatVCardAdItemViewHolder.roundedImageView);
-                ImageLoader.getInstance().displayImage(ad.getImageUrl(), beatVCardAdItemViewHolder.roundedImageView, BeatApp.getAppDefaultCoverImageOptions().build(), new BeatVCardAdItemViewHolder$1(beatVCardAdItemViewHolder, ad));
-                beatVCardAdItemViewHolder.roundedImageView.setOnClickListener(new BeatVCardAdItemViewHolder$2(beatVCardAdItemViewHolder, ad));
+                ImageLoader.getInstance().displayImage(ad.getImageUrl(), beatVCardAdItemViewHolder.roundedImageView, BeatApp.getAppDefaultCoverImageOptions().build(), new BeatVCardAdExposureListener(beatVCardAdItemViewHolder, ad));
+                beatVCardAdItemViewHolder.roundedImageView.setOnClickListener(new BeatVCardAdClickListener(beatVCardAdItemViewHolder, ad));
             } else if (holder instanceof BeatVVideoItemViewHolder) {
                 BeatVVideoItemViewHolder beatVVideoItemViewHolder = (BeatVVideoItemViewHolder) holder;
                 ImageLoader.getInstance().cancelDisplayTask(beatVVideoItemViewHolder.roundedImageView);

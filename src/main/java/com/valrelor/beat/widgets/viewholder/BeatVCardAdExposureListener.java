@@ -14,12 +14,12 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
  * Reports an "expose" impression only after the ad image has finished loading, not when the row is
  * bound.
  */
-public final class BeatVCardAdItemViewHolder$1 extends SimpleImageLoadingListener {
+public final class BeatVCardAdExposureListener extends SimpleImageLoadingListener {
 
     private BeatVCardAdItemViewHolder holder;
     private RadioAd ad;
 
-    public BeatVCardAdItemViewHolder$1(BeatVCardAdItemViewHolder holder, RadioAd ad) {
+    public BeatVCardAdExposureListener(BeatVCardAdItemViewHolder holder, RadioAd ad) {
         this.holder = holder;
         this.ad = ad;
     }
@@ -33,7 +33,7 @@ public final class BeatVCardAdItemViewHolder$1 extends SimpleImageLoadingListene
             holder.radioSessionId = BeatPreference.getRadioSessionId();
         }
 
-        BeatApp.getInstance().then(new RadioService(BeatApp.getInstance()).feedbackAd(holder.radioSessionId, adId, "expose"), new BeatVCardAdItemViewHolder$3(holder, adId, "expose"));
+        BeatApp.getInstance().then(new RadioService(BeatApp.getInstance()).feedbackAd(holder.radioSessionId, adId, "expose"), new BeatVCardAdFeedbackCallback(holder, adId, "expose"));
 
 
     }

@@ -13,12 +13,12 @@ import com.valrelor.beat.preference.BeatPreference;
 /**
  * Ad click: sends "click" feedback first, then opens the ad's landing URL.
  */
-public final class BeatVCardAdItemViewHolder$2 implements View.OnClickListener {
+public final class BeatVCardAdClickListener implements View.OnClickListener {
 
     private BeatVCardAdItemViewHolder holder;
     private RadioAd ad;
 
-    public BeatVCardAdItemViewHolder$2(BeatVCardAdItemViewHolder holder, RadioAd ad) {
+    public BeatVCardAdClickListener(BeatVCardAdItemViewHolder holder, RadioAd ad) {
         this.holder = holder;
         this.ad = ad;
     }
@@ -34,7 +34,7 @@ public final class BeatVCardAdItemViewHolder$2 implements View.OnClickListener {
             holder.radioSessionId = BeatPreference.getRadioSessionId();
         }
 
-        BeatApp.getInstance().then( new RadioService(BeatApp.getInstance()).feedbackAd(holder.radioSessionId, adId, "click"), new BeatVCardAdItemViewHolder$3(holder, adId, "click") );
+        BeatApp.getInstance().then( new RadioService(BeatApp.getInstance()).feedbackAd(holder.radioSessionId, adId, "click"), new BeatVCardAdFeedbackCallback(holder, adId, "click") );
 
         // The landing is started with the cover image's context. It runs whatever the feedback
         // request's outcome.

@@ -6,7 +6,7 @@ import com.valrelor.beat.concurrent.CompleteCallback;
  * Completion handler for one ad feedback request. It carries the ad id and the feedback type
  * ("expose" or "click").
  */
-final class BeatVCardAdItemViewHolder$3 extends CompleteCallback {
+final class BeatVCardAdFeedbackCallback extends CompleteCallback {
 
     private String adId;
     private String feedbackType;
@@ -14,7 +14,7 @@ final class BeatVCardAdItemViewHolder$3 extends CompleteCallback {
     /**
      * The holder argument is not kept.
      */
-    BeatVCardAdItemViewHolder$3(BeatVCardAdItemViewHolder holder, String s, String s1) {
+    BeatVCardAdFeedbackCallback(BeatVCardAdItemViewHolder holder, String s, String s1) {
         adId = s;
         feedbackType = s1;
     }
