@@ -36,7 +36,7 @@ import com.valrelor.beat.widgets.viewholder.BeatVCardAdItemViewHolder;
 import com.valrelor.beat.widgets.viewholder.BeatVCardAdExposureListener;
 import com.valrelor.beat.widgets.viewholder.BeatVCardAdClickListener;
 import com.valrelor.beat.widgets.viewholder.BeatVVideoItemViewHolder;
-import com.valrelor.beat.widgets.viewholder.BeatVVideoItemViewHolder$1;
+import com.valrelor.beat.widgets.viewholder.BeatVVideoItemClickListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -382,7 +382,7 @@ public final class BeatVFragment extends BeatFragment {
                     beatVVideoItemViewHolder.itemView.setVisibility(View.GONE);
                 } else {
                     ImageLoader.getInstance().displayImage(beatV.getThumbnailUrl(), beatVVideoItemViewHolder.roundedImageView, BeatApp.getAppDefaultCoverImageOptions().build());
-                    beatVVideoItemViewHolder.itemView.setOnClickListener(new BeatVVideoItemViewHolder$1(beatVVideoItemViewHolder, activity, beatVItemCompat.beatVIndex));
+                    beatVVideoItemViewHolder.itemView.setOnClickListener(new BeatVVideoItemClickListener(beatVVideoItemViewHolder, activity, beatVItemCompat.beatVIndex));
                 }
             }
         }

@@ -5,12 +5,12 @@ import android.view.View;
 
 import com.valrelor.beat.home.beatv.BeatVVideoActivity;
 
-public final class BeatVVideoItemViewHolder$1 implements View.OnClickListener {
+public final class BeatVVideoItemClickListener implements View.OnClickListener {
 
     private Activity activity;
     private int beatVIndex;
 
-    public BeatVVideoItemViewHolder$1(BeatVVideoItemViewHolder holder, Activity activity, int i) {
+    public BeatVVideoItemClickListener(BeatVVideoItemViewHolder holder, Activity activity, int i) {
         this.activity = activity;
         beatVIndex = i;
     }
