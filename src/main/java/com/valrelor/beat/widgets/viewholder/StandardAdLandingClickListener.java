@@ -10,14 +10,14 @@ import com.valrelor.beat.api.model.RadioAd;
  * Standard ad click: opens the landing page, then reports "click". It uses the session id captured
  * when the listener was built.
  */
-public final class RadioChannelItemStandardAdViewHolder$1 implements View.OnClickListener {
+public final class StandardAdLandingClickListener implements View.OnClickListener {
 
 
     private RadioChannelItemStandardAdViewHolder holder;
     private RadioAd ad;
     private String radioSessionId;
 
-    public RadioChannelItemStandardAdViewHolder$1(RadioChannelItemStandardAdViewHolder holder, RadioAd ad, String radioSessionId) {
+    public StandardAdLandingClickListener(RadioChannelItemStandardAdViewHolder holder, RadioAd ad, String radioSessionId) {
         this.holder = holder;
         this.ad = ad;
         this.radioSessionId = radioSessionId;
