@@ -10,13 +10,13 @@ import com.valrelor.beat.api.model.RadioAd;
  * Time-limited ad click: opens the landing page, then reports "click". The session id is fixed at
  * construction and is not refreshed from BeatPreference.
  */
-public final class RadioChannelItemTimeLimitAdViewHolder$3 implements View.OnClickListener {
+public final class TimeLimitAdLandingClickListener implements View.OnClickListener {
 
     private RadioChannelItemTimeLimitAdViewHolder holder;
     private RadioAd ad;
     private String radioSessionId;
 
-    public RadioChannelItemTimeLimitAdViewHolder$3(RadioChannelItemTimeLimitAdViewHolder holder, RadioAd ad, String radioSessionId) {
+    public TimeLimitAdLandingClickListener(RadioChannelItemTimeLimitAdViewHolder holder, RadioAd ad, String radioSessionId) {
         this.holder = holder;
         this.ad = ad;
         this.radioSessionId = radioSessionId;
