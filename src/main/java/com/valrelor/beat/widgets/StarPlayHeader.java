@@ -149,8 +149,8 @@ public class StarPlayHeader extends LinearLayout implements View.OnClickListener
         if (BeatPreference.isGlobalVersion()) {
             Intent newIntent = HomeActivity.getIntentWithPlayRadio(v.getContext(), "33",
                     -1, null, RadioPlayContext.InitiatedBy.USER);
-            newIntent.addFlags(67108864);
-            newIntent.addFlags(536870912);
+            newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            newIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             v.getContext().startActivity(newIntent);
         } else {
             Context context = v.getContext();
@@ -162,8 +162,8 @@ public class StarPlayHeader extends LinearLayout implements View.OnClickListener
                 newIntent = HomeActivity.getIntentWithPlayRadio(getContext(), "157",
                         this.user.getUserId(), null, -1, null, RadioPlayContext.InitiatedBy.USER);
             }
-            newIntent.addFlags(67108864);
-            newIntent.addFlags(536870912);
+            newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            newIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(newIntent);
         }
     }
