@@ -43,7 +43,7 @@ public final class DraggableItemTouchHelperCallback extends ItemTouchHelper.Call
     public final void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // 0 is ACTION_STATE_IDLE, reached when a drag ends; ItemTouchHelper passes a null holder
         // in this state.
-        if (actionState == 0) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
             this.listener.onDrop(viewHolder);
         }
     }
