@@ -19,7 +19,7 @@ final class ChannelDisplayAdScrollListener implements HorizontalListView.OnScrol
     {
         // Scroll state 0 is idle. Report positions seen during the scroll minus those reported at
         // the last idle, then remember the current range.
-        if(scrollState == 0)
+        if(scrollState == SCROLL_STATE_IDLE)
         {
             Iterator iterator = owner.alreadyExposedItems.iterator();
             do
