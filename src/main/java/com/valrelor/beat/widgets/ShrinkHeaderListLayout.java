@@ -36,7 +36,7 @@ public class ShrinkHeaderListLayout extends FrameLayout {
     private int maxHeaderHeight;
     private final AbsListView.OnScrollListener scrollListenerForShrink = new AbsListView.OnScrollListener() {
         public final void onScrollStateChanged(AbsListView view, int scrollState) {
-            if (scrollState == 0) {
+            if (scrollState == SCROLL_STATE_IDLE) {
                 EventBus.getDefault().post(lastItemVisible ? new Events.PlayHeadHideEvent(false) : new Events.PlayHeadShowEvent());
             }
         }
