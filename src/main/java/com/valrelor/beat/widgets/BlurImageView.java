@@ -40,7 +40,7 @@ public class BlurImageView extends FrameLayout {
     public void requestLayout() {
         // isInLayout exists only from API 18. There, requests made during a layout pass are
         // swallowed; below 18 every request is forwarded.
-        if (Build.VERSION.SDK_INT < 18 || !isInLayout()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !isInLayout()) {
             super.requestLayout();
         }
     }
