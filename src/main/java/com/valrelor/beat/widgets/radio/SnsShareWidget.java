@@ -207,10 +207,10 @@ public class SnsShareWidget extends LinearLayout {
         // Values 1 and 2 match TYPE.TRACK and TYPE.BEATV. Any other value leaves the title as it
         // was.
         switch (type) {
-            case 1:
+            case TYPE.TRACK:
                 title.setText(getContext().getString(R.string.guide_star_share_sns));
                 break;
-            case 2:
+            case TYPE.BEATV:
                 title.setText(getContext().getString(R.string.guide_beatv_share_sns));
         }
     }
