@@ -14,9 +14,9 @@ final class BeatVCardAdFeedbackCallback extends CompleteCallback {
     /**
      * The holder argument is not kept.
      */
-    BeatVCardAdFeedbackCallback(BeatVCardAdItemViewHolder holder, String s, String s1) {
-        adId = s;
-        feedbackType = s1;
+    BeatVCardAdFeedbackCallback(BeatVCardAdItemViewHolder holder, String adId, String feedbackType) {
+        this.adId = adId;
+        this.feedbackType = feedbackType;
     }
 
 
