@@ -10,9 +10,9 @@ public final class BeatVVideoItemClickListener implements View.OnClickListener {
     private Activity activity;
     private int beatVIndex;
 
-    public BeatVVideoItemClickListener(BeatVVideoItemViewHolder holder, Activity activity, int i) {
+    public BeatVVideoItemClickListener(BeatVVideoItemViewHolder holder, Activity activity, int beatVIndex) {
         this.activity = activity;
-        beatVIndex = i;
+        this.beatVIndex = beatVIndex;
     }
 
     @Override
