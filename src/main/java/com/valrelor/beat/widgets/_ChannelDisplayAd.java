@@ -216,8 +216,8 @@ public class _ChannelDisplayAd extends LinearLayout {
         currentVisibleEnd = (int) Math.ceil(ScreenUtil.getDisplaySize().y / currentVisibleEnd);
     }
 
-    public void setToggleListener(OnToggleStateChangeListener onInputTextValueChangedListener) {
-        this.toggleStateChangeListener = onInputTextValueChangedListener;
+    public void setToggleListener(OnToggleStateChangeListener listener) {
+        this.toggleStateChangeListener = listener;
     }
 
 
