@@ -26,23 +26,16 @@ public final class RadioChannelItemStandardAdViewHolder extends RecyclerView.Vie
 
     public RadioChannelItemStandardAdViewHolder(View itemView) {
         super(itemView);
-        ImageView imageView, imageView2;
-        TextView textView, textView2, textViewBtn;
 
-        imageView = (ImageView) itemView.findViewById(R.id.view_radio_item_list_display_standard_ad_image);
-        adImageView = imageView;
+        adImageView = (ImageView) itemView.findViewById(R.id.view_radio_item_list_display_standard_ad_image);
 
-        imageView2 = (ImageView) itemView.findViewById(R.id.view_radio_item_list_display_standard_ad_icon);
-        iconImageView = imageView2;
+        iconImageView = (ImageView) itemView.findViewById(R.id.view_radio_item_list_display_standard_ad_icon);
 
-        textView = (TextView) itemView.findViewById(R.id.view_radio_item_list_display_standard_ad_title);
-        titleTextView = textView;
+        titleTextView = (TextView) itemView.findViewById(R.id.view_radio_item_list_display_standard_ad_title);
 
-        textView2 = (TextView) itemView.findViewById(R.id.view_radio_item_list_display_standard_ad_desc);
-        descTextView = textView2;
+        descTextView = (TextView) itemView.findViewById(R.id.view_radio_item_list_display_standard_ad_desc);
 
-        textViewBtn = (TextView) itemView.findViewById(R.id.view_radio_item_list_display_standard_ad_button);
-        landingBtn = textViewBtn;
+        landingBtn = (TextView) itemView.findViewById(R.id.view_radio_item_list_display_standard_ad_button);
 
         // The cast requires the ad image's parent to be a LinearLayout. Any other parent throws
         // ClassCastException here.
