@@ -77,33 +77,23 @@ public final class RadioChannelItemTimeLimitAdViewHolder extends RecyclerView.Vi
     public RadioChannelItemTimeLimitAdViewHolder(View itemView) {
         super(itemView);
 
-        TextView textView;
+        adTitle = (TextView) itemView.findViewById(R.id.view_radio_item_list_display_limit_ad_title);
 
-        textView = (TextView) itemView.findViewById(R.id.view_radio_item_list_display_limit_ad_title);
-        adTitle = textView;
+        adDesc = (TextView) itemView.findViewById(R.id.view_radio_item_list_display_limit_ad_desc);
 
-        textView = (TextView) itemView.findViewById(R.id.view_radio_item_list_display_limit_ad_desc);
-        adDesc = textView;
-
-        textView = (TextView) itemView.findViewById(R.id.view_radio_item_list_display_limit_ad_timer_day);
-        adTimerDay = textView;
+        adTimerDay = (TextView) itemView.findViewById(R.id.view_radio_item_list_display_limit_ad_timer_day);
 
         adTimerDayUnit = itemView.findViewById(R.id.view_radio_item_list_display_limit_ad_timer_day_delim);
 
-        textView = (TextView) itemView.findViewById(R.id.view_radio_item_list_display_limit_ad_timer_hour);
-        adTimerHour = textView;
+        adTimerHour = (TextView) itemView.findViewById(R.id.view_radio_item_list_display_limit_ad_timer_hour);
 
-        textView = (TextView) itemView.findViewById(R.id.view_radio_item_list_display_limit_ad_timer_min);
-        adTimerMin = textView;
+        adTimerMin = (TextView) itemView.findViewById(R.id.view_radio_item_list_display_limit_ad_timer_min);
 
-        textView = (TextView) itemView.findViewById(R.id.view_radio_item_list_display_limit_ad_timer_sec);
-        adTimerSec = textView;
+        adTimerSec = (TextView) itemView.findViewById(R.id.view_radio_item_list_display_limit_ad_timer_sec);
 
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.view_radio_item_list_display_limit_ad_image);
-        adImage = imageView;
+        adImage = (ImageView) itemView.findViewById(R.id.view_radio_item_list_display_limit_ad_image);
 
-        imageView = (ImageView) itemView.findViewById(R.id.view_radio_item_list_display_limit_ad_icon);
-        adIconImage = imageView;
+        adIconImage = (ImageView) itemView.findViewById(R.id.view_radio_item_list_display_limit_ad_icon);
 
         DetachDetectorView detachView = (DetachDetectorView) itemView.findViewById(R.id.view_radio_item_list_display_limit_ad_detach_detector);
         // The countdown runs only while the detector view is attached. Detaching stops it, so an
