@@ -82,8 +82,7 @@ public final class StoreGridItemRecyclerAdapter extends RecyclerView.Adapter<Rec
         }
         // Both layouts are wrapped in SectionGridItemViewHolder, which is why onBindViewHolder can
         // cast every holder to it.
-        final SectionGridItemViewHolder sectionHolder = new SectionGridItemViewHolder(v);
-        return sectionHolder;
+        return new SectionGridItemViewHolder(v);
     }
     
 	@Override
