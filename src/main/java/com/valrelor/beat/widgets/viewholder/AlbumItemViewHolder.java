@@ -18,17 +18,11 @@ public final class AlbumItemViewHolder extends BeatSearchResultViewHolder {
     public AlbumItemViewHolder(View view, String keyword) {
         super(view, keyword);
 
-        final TextView TitleText, SubTitleText;
-        final ImageView CoverImage;
+        albumItemImageCoverArt = (ImageView) view.findViewById(R.id.search_list_album_item_img_cover_art);
 
-        CoverImage = (ImageView) view.findViewById(R.id.search_list_album_item_img_cover_art);
-        albumItemImageCoverArt = CoverImage;
+        albumItemTitle = (TextView) view.findViewById(R.id.search_list_album_item_title);
 
-        TitleText = (TextView) view.findViewById(R.id.search_list_album_item_title);
-        albumItemTitle = TitleText;
-
-        SubTitleText = (TextView) view.findViewById(R.id.search_list_album_item_sub_title);
-        albumItemSubTitle = SubTitleText;
+        albumItemSubTitle = (TextView) view.findViewById(R.id.search_list_album_item_sub_title);
 
     }
 
