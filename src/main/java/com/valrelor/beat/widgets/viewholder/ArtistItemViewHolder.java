@@ -19,15 +19,12 @@ public final class ArtistItemViewHolder extends BeatSearchResultViewHolder {
     public ArtistItemViewHolder(View view, String keyword) {
         super(view, keyword);
 
-        CircleImageView circleImageView = ( CircleImageView ) view.findViewById( R.id.image_view_artist );
-        artistCircleImageView = circleImageView;
-        TextView name = ( TextView ) view.findViewById( R.id.txt_artist_name );
-        artistName = name;
+        artistCircleImageView = ( CircleImageView ) view.findViewById( R.id.image_view_artist );
+        artistName = ( TextView ) view.findViewById( R.id.txt_artist_name );
 
-        TextView meta = ( TextView ) view.findViewById( R.id.txt_artist_meta );
-        artistMeta = meta;
+        artistMeta = ( TextView ) view.findViewById( R.id.txt_artist_meta );
 
         // Set in code, so this color overrides any text color given for the name in the layout.
-        name.setTextColor(BeatApp.getInstance().getResources().getColor(R.color.warm_gray));
+        artistName.setTextColor(BeatApp.getInstance().getResources().getColor(R.color.warm_gray));
     }
 }
