@@ -225,8 +225,7 @@ public class DetailActionContainer extends LinearLayout {
                                 new BaseResolver.AlbumListWithTotalCountResultHandler() {
                                     @Override
                                     public void onSuccess(Object result) {
-                                        List list = (List) result;
-                                        tracks = list;
+                                        tracks = (List) result;
                                         updateState();
                                     }
 
