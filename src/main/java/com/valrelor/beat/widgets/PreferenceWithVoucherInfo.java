@@ -90,8 +90,8 @@ public class PreferenceWithVoucherInfo extends Preference {
                             }
                             return;
                         }
-                        btnVoucher.measure(100, Integer.MIN_VALUE);
-                        txtTitle.measure(100, Integer.MIN_VALUE);
+                        btnVoucher.measure(100, View.MeasureSpec.AT_MOST);
+                        txtTitle.measure(100, View.MeasureSpec.AT_MOST);
                         // Width left for the numbers: the voucher button width minus 10dp per
                         // title character. For example, a 4-character title with toPx(10) = 20 on
                         // a 400px button leaves 400 - 80 = 320px.
@@ -104,10 +104,10 @@ public class PreferenceWithVoucherInfo extends Preference {
                             setData();
                         }
 
-                        imgDownload.measure(100, Integer.MIN_VALUE);
-                        imgHeart.measure(100, Integer.MIN_VALUE);
-                        txtDownload.measure(100, Integer.MIN_VALUE);
-                        txtHeart.measure(100, Integer.MIN_VALUE);
+                        imgDownload.measure(100, View.MeasureSpec.AT_MOST);
+                        imgHeart.measure(100, View.MeasureSpec.AT_MOST);
+                        txtDownload.measure(100, View.MeasureSpec.AT_MOST);
+                        txtHeart.measure(100, View.MeasureSpec.AT_MOST);
                         // Measured after setData, so the widths include the full, unabbreviated
                         // numbers.
                         int preferencelayoutWidth = imgDownload.getMeasuredWidth() +
