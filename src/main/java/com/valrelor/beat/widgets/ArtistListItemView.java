@@ -47,7 +47,7 @@ public class ArtistListItemView extends LinearLayout {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ArtistListItemView);
         // The first attribute of the styleable sets the theme. It defaults to MODE_REMOTE when
         // absent.
-        theme = attributes.getInt(0, MODE_REMOTE);
+        theme = attributes.getInt(R.styleable.ArtistListItemView_alv_theme, MODE_REMOTE);
         attributes.recycle();
         
         init();
