@@ -59,10 +59,9 @@ public class BeatAlbumCoverListView extends FrameLayout {
 
         if (attrs != null) {
             TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.BeatAlbumCoverListView);
-            // Styleable indices 0 and 1 hold auto-start (default true) and the shadow alpha
-            // (default 0.3).
-            autoScrollAtStart = styledAttrs.getBoolean(0, true);
-            shadow.setAlpha(styledAttrs.getFloat(1, 0.3f));
+            // Auto-start defaults to true and the shadow alpha to 0.3.
+            autoScrollAtStart = styledAttrs.getBoolean(R.styleable.BeatAlbumCoverListView_bacl_autoScrollAtStart, true);
+            shadow.setAlpha(styledAttrs.getFloat(R.styleable.BeatAlbumCoverListView_bacl_shadowAlpha, 0.3f));
             styledAttrs.recycle();
         }
 
