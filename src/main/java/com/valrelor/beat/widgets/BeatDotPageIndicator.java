@@ -33,13 +33,12 @@ public class BeatDotPageIndicator extends LinearLayout {
     public BeatDotPageIndicator(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Styleable indices 0 to 2 are dot size, gap and colour. The defaults 6 and 8 are raw
-        // pixels.
+        // The defaults 6 and 8 are raw pixels.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BeatDotPageIndicator, 0, 0);
 
-        dotWidth = a.getDimensionPixelSize(0, 6);
-        dotOffset = a.getDimensionPixelSize(1, 8);
-        white = a.getBoolean(2, true);
+        dotWidth = a.getDimensionPixelSize(R.styleable.BeatDotPageIndicator_bdpi_dotWidth, 6);
+        dotOffset = a.getDimensionPixelSize(R.styleable.BeatDotPageIndicator_bdpi_dotOffset, 8);
+        white = a.getBoolean(R.styleable.BeatDotPageIndicator_bdpi_white, true);
         a.recycle();
 
         setOrientation(LinearLayout.HORIZONTAL);
