@@ -39,8 +39,8 @@ public class BeatProgressBar extends FrameLayout {
         super(context, attrs, defStyleAttr);
 
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.BeatProgressBar, 0, 0);
-        // Style index 0. Without the attribute the small layout is used.
-        smallStyle = styledAttributes.getBoolean(0, true);
+        // Without the attribute the small layout is used.
+        smallStyle = styledAttributes.getBoolean(R.styleable.BeatProgressBar_bpb_smallStyle, true);
         styledAttributes.recycle();
 
         init();
