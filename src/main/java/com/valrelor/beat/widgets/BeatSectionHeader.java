@@ -57,24 +57,24 @@ public class BeatSectionHeader extends LinearLayout {
     public BeatSectionHeader(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BeatSectionHeader);
-        drawable = a.getDrawable(1);
-        showCount = a.getBoolean(7, false);
-        seeAll = a.getBoolean(8, false);
+        drawable = a.getDrawable(R.styleable.BeatSectionHeader_bsh_drawable);
+        showCount = a.getBoolean(R.styleable.BeatSectionHeader_bsh_showCount, false);
+        seeAll = a.getBoolean(R.styleable.BeatSectionHeader_bsh_seeAll, false);
 
-        title = a.getString(0);
+        title = a.getString(R.styleable.BeatSectionHeader_bsh_title);
         // The defaults go through ScreenUtil.toPx, so they are in the same pixel unit as values
         // read from XML.
-        titleTextSize = a.getDimensionPixelSize(2, ScreenUtil.toPx(14.0f));
-        titleTextColor = a.getColor(3, getResources().getColor(R.color.beat_black));
-        titleTextBold = a.getBoolean(4, true);
+        titleTextSize = a.getDimensionPixelSize(R.styleable.BeatSectionHeader_bsh_titleTextSize, ScreenUtil.toPx(14.0f));
+        titleTextColor = a.getColor(R.styleable.BeatSectionHeader_bsh_titleTextColor, getResources().getColor(R.color.beat_black));
+        titleTextBold = a.getBoolean(R.styleable.BeatSectionHeader_bsh_titleTextBold, true);
 
-        actionDrawable = a.getDrawable(5);
-        actionTextColor = a.getColor(6, getResources().getColor(R.color.beat_blue_second));
+        actionDrawable = a.getDrawable(R.styleable.BeatSectionHeader_bsh_actionDrawable);
+        actionTextColor = a.getColor(R.styleable.BeatSectionHeader_bsh_actionTextColor, getResources().getColor(R.color.beat_blue_second));
 
-        paddingLeft = a.getDimensionPixelSize(9, ScreenUtil.toPx(15.0f));
-        paddingTop = a.getDimensionPixelSize(10, ScreenUtil.toPx(13.0f));
-        paddingRight = a.getDimensionPixelOffset(11, 0);
-        paddingBottom = a.getDimensionPixelSize(12, ScreenUtil.toPx(13.0f));
+        paddingLeft = a.getDimensionPixelSize(R.styleable.BeatSectionHeader_bsh_paddingLeft, ScreenUtil.toPx(15.0f));
+        paddingTop = a.getDimensionPixelSize(R.styleable.BeatSectionHeader_bsh_paddingTop, ScreenUtil.toPx(13.0f));
+        paddingRight = a.getDimensionPixelOffset(R.styleable.BeatSectionHeader_bsh_paddingRight, 0);
+        paddingBottom = a.getDimensionPixelSize(R.styleable.BeatSectionHeader_bsh_paddingBottom, ScreenUtil.toPx(13.0f));
         a.recycle();
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
