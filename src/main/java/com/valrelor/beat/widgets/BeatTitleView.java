@@ -33,8 +33,8 @@ public class BeatTitleView extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BeatTitleView);
         // The size is read as a plain integer, default 16, and setTextSize applies it in scaled
         // pixels.
-        int textSize = a.getInteger(0, 16);
-        String title = a.getString(1);
+        int textSize = a.getInteger(R.styleable.BeatTitleView_btv_textSize, 16);
+        String title = a.getString(R.styleable.BeatTitleView_btv_title);
         // Recycled before inflation, since the values are already copied into locals.
         a.recycle();
 
