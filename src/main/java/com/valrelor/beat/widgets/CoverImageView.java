@@ -68,13 +68,12 @@ public class CoverImageView extends View {
         super(context, attrs, defStyle);
 
         if (attrs != null) {
-            // Attributes are read by index, so 0 to 3 must follow the declaration order of the
-            // CoverImageView styleable. The defaults match the branch without attrs.
+            // The defaults match the branch without attrs.
             final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CoverImageView);
-            this.roundCorner = typedArray.getBoolean(0, false);
-            this.roundSize = typedArray.getDimensionPixelSize(1, ScreenUtil.toPx(5.0f));
-            this.scaleToFit = typedArray.getBoolean(2, true);
-            this.loadImageToFit = typedArray.getBoolean(3, true);
+            this.roundCorner = typedArray.getBoolean(R.styleable.CoverImageView_civ_roundCorner, false);
+            this.roundSize = typedArray.getDimensionPixelSize(R.styleable.CoverImageView_civ_roundSize, ScreenUtil.toPx(5.0f));
+            this.scaleToFit = typedArray.getBoolean(R.styleable.CoverImageView_civ_scaleToFit, true);
+            this.loadImageToFit = typedArray.getBoolean(R.styleable.CoverImageView_civ_loadImageToFit, true);
             typedArray.recycle();
         } else {
             this.roundCorner = false;
