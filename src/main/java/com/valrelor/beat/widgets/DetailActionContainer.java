@@ -59,11 +59,10 @@ public class DetailActionContainer extends LinearLayout {
     public DetailActionContainer(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Attributes are read by index, so the styleable's order matters: index 0 is the divider
-        // flag (default true), index 1 the white background (default false).
+        // The divider flag defaults to true, the white background to false.
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.DetailActionContainer, 0, 0);
-        showDivider = styledAttributes.getBoolean(0, true);
-        whiteBg = styledAttributes.getBoolean(1, false);
+        showDivider = styledAttributes.getBoolean(R.styleable.DetailActionContainer_dac_showDivider, true);
+        whiteBg = styledAttributes.getBoolean(R.styleable.DetailActionContainer_dac_whiteBg, false);
         styledAttributes.recycle();
 
         setOrientation(LinearLayout.HORIZONTAL);
