@@ -29,7 +29,7 @@ public class HoverableSeekBar extends SeekBar {
         final TypedArray attributes = theme.obtainStyledAttributes(attrs, R.styleable.HoverableSeekBar, 0, 0);
 
         // The read values are not used
-        attributes.getDrawable(0);
+        attributes.getDrawable(R.styleable.HoverableSeekBar_hsb_hoverThumb);
         getThumbOffset();
 
         attributes.recycle();
