@@ -46,9 +46,8 @@ public class InputAgeButton extends TextView {
 
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.InputAgeButton);
-            // Index 0 is the first attribute of the InputAgeButton styleable. Without attrs,
-            // inputColor keeps the beat_selected_text default.
-            inputColor = ta.getColor(0,
+            // Without attrs, inputColor keeps the beat_selected_text default.
+            inputColor = ta.getColor(R.styleable.InputAgeButton_iab_inputColor,
                     context.getResources().getColor(R.color.beat_selected_text));
             ta.recycle();
         }
