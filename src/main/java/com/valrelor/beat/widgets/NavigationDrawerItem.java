@@ -40,11 +40,9 @@ public class NavigationDrawerItem extends LinearLayout {
 
         // Apply custom attributes
         if (attrs != null) {
-            // Indexes 0, 1 and 2 are positions in the NavigationDrawerItem styleable, in its
-            // declared order, not resource ids.
             TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.NavigationDrawerItem, 0, 0);
             try {
-                menuIcon = array.getDrawable(0);
+                menuIcon = array.getDrawable(R.styleable.NavigationDrawerItem_ndi_menuIcon);
                 // With no icon attribute, the image from the layout stays as it is.
                 if (menuIcon != null) {
                     icon.setImageDrawable(menuIcon);
@@ -52,9 +50,9 @@ public class NavigationDrawerItem extends LinearLayout {
                     Log.e("NavigationDrawerItem", "ImageView(menu_icon) is not found in NavigationDrawerItem");
                 }
 
-                array.getDrawable(1);
+                array.getDrawable(R.styleable.NavigationDrawerItem_ndi_menuIconSelected);
 
-                String text = array.getString(2);
+                String text = array.getString(R.styleable.NavigationDrawerItem_ndi_menuText);
                 if (text != null) {
                     title.setText(text);
                 } else {
