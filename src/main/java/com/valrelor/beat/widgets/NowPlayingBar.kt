@@ -85,7 +85,7 @@ class NowPlayingBar : RelativeLayout {
     constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : super(context, attrs, defStyleAttr) {
         setBackgroundResource(R.drawable.btn_white_ninety_five_bg)
         val ta = context.obtainStyledAttributes(attrs, R.styleable.NowPlayingBar)
-        fullScreenMode = ta.getBoolean(0, false)
+        fullScreenMode = ta.getBoolean(R.styleable.NowPlayingBar_npb_fullScreenMode, false)
         ta.recycle()
 
         View.inflate(context, R.layout.widget_now_playing_bar, this)
