@@ -94,13 +94,11 @@ public class PlayPauseButton extends FrameLayout {
     public PlayPauseButton(final Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Indices 0 to 3 are the play icon, pause icon, lock icon and animation flag, in
-        // R.styleable.PlayPauseButton order.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PlayPauseButton);
-        playButtonResId = a.getResourceId(0, R.drawable.btn_play);
-        pauseButtonResId = a.getResourceId(1, R.drawable.btn_pause);
-        lockedButtonResId = a.getResourceId(2, R.drawable.btn_tr_lock_small_orange);
-        useAnimation = a.getBoolean(3, true);
+        playButtonResId = a.getResourceId(R.styleable.PlayPauseButton_ppb_playButton, R.drawable.btn_play);
+        pauseButtonResId = a.getResourceId(R.styleable.PlayPauseButton_ppb_pauseButton, R.drawable.btn_pause);
+        lockedButtonResId = a.getResourceId(R.styleable.PlayPauseButton_ppb_lockedButton, R.drawable.btn_tr_lock_small_orange);
+        useAnimation = a.getBoolean(R.styleable.PlayPauseButton_ppb_useAnimation, true);
         playButtonDrawableRef = new WeakReference<Drawable>(null);
         pauseButtonDrawableRef = new WeakReference<Drawable>(null);
         lockedButtonDrawableRef = new WeakReference<Drawable>(null);
