@@ -61,8 +61,8 @@ public class PlayingStatusView extends LinearLayout {
             // Attribute values are in dp, defaulting to 4 wide and 20 high, and are converted to
             // pixels.
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PlayingStatusView);
-            barWidth = ScreenUtil.toPx(a.getInt(0, 4));
-            barHeight = ScreenUtil.toPx(a.getInt(1, 20));
+            barWidth = ScreenUtil.toPx(a.getInt(R.styleable.PlayingStatusView_psv_barWidth, 4));
+            barHeight = ScreenUtil.toPx(a.getInt(R.styleable.PlayingStatusView_psv_barHeight, 20));
             a.recycle();
         } else {
             barWidth = ScreenUtil.toPx(1);
