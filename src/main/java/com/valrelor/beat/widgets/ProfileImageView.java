@@ -45,7 +45,7 @@ public class ProfileImageView extends CircleImageView implements View.OnClickLis
         super(context, attrs, defStyle);
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProfileImageView);
         // The first attribute of the styleable is read as the initial user id from XML.
-        userId = a.getString(0);
+        userId = a.getString(R.styleable.ProfileImageView_piv_userId);
         a.recycle();
         // Default request width, used until the first measure replaces it.
         profileWidth = 100;
