@@ -51,11 +51,10 @@ public class SeeMoreButton extends LinearLayout {
     public SeeMoreButton(Context context, AttributeSet attrs, int defaultStyle) {
         super(context, attrs, defaultStyle);
 
-        // indices into the SeeMoreButton styleable: head divider, foot divider, transparent
         TypedArray ar = context.obtainStyledAttributes(attrs, R.styleable.SeeMoreButton);
-        showHeadDivider = ar.getBoolean(0, false);
-        showFootDivider = ar.getBoolean(1, false);
-        transparent = ar.getBoolean(2, false);
+        showHeadDivider = ar.getBoolean(R.styleable.SeeMoreButton_smb_showHeadDivider, false);
+        showFootDivider = ar.getBoolean(R.styleable.SeeMoreButton_smb_showFootDivider, false);
+        transparent = ar.getBoolean(R.styleable.SeeMoreButton_smb_transparent, false);
         ar.recycle();
 
         // Must follow the attribute reads, because initView styles the view from those fields.
