@@ -87,8 +87,8 @@ public class ShrinkHeaderListLayout extends FrameLayout {
 
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.ShrinkHeaderListLayout, 0, 0);
         try {
-            minHeaderHeight = array.getDimensionPixelSize(1, 0);
-            maxHeaderHeight = array.getDimensionPixelSize(0, 0);
+            minHeaderHeight = array.getDimensionPixelSize(R.styleable.ShrinkHeaderListLayout_shll_minHeaderHeight, 0);
+            maxHeaderHeight = array.getDimensionPixelSize(R.styleable.ShrinkHeaderListLayout_shll_maxHeaderHeight, 0);
         } finally {
             array.recycle();
         }
