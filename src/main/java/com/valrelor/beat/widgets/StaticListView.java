@@ -35,9 +35,9 @@ public class StaticListView extends LinearLayout {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.StaticListView, defStyle, 0);
 		// The divider defaults to the colour #e8e8e8 and a height of 1 px when the attributes are
 		// absent.
-		dividerColor = typedArray.getColor(0, Color.parseColor("#e8e8e8"));
-		dividerHeight = typedArray.getDimensionPixelSize(3, 1);
-		footerDividerEnabled = typedArray.getBoolean(1, false);
+		dividerColor = typedArray.getColor(R.styleable.StaticListView_slv_dividerColor, Color.parseColor("#e8e8e8"));
+		dividerHeight = typedArray.getDimensionPixelSize(R.styleable.StaticListView_slv_dividerHeight, 1);
+		footerDividerEnabled = typedArray.getBoolean(R.styleable.StaticListView_slv_footerDividerEnabled, false);
 		typedArray.recycle();
 
 		setOrientation(LinearLayout.VERTICAL);
