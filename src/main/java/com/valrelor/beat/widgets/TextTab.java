@@ -31,12 +31,10 @@ public class TextTab extends TextView {
     public TextTab(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextTab, defStyle, 0);
-        // Attributes are read by index, so 0 = underline height, 1 = color, 2 = selected style, 3
-        // = unselected style must match the styleable's order.
-        selectedTextStyle = a.getResourceId(2, 0);
-        unselectedTextStyle = a.getResourceId(3, 0);
-        underlineColor = a.getColor(1, 0);
-        underlineHeight = a.getDimensionPixelSize(0, 0);
+        selectedTextStyle = a.getResourceId(R.styleable.TextTab_tt_selectedTextStyle, 0);
+        unselectedTextStyle = a.getResourceId(R.styleable.TextTab_tt_unselectedTextStyle, 0);
+        underlineColor = a.getColor(R.styleable.TextTab_tt_underlineColor, 0);
+        underlineHeight = a.getDimensionPixelSize(R.styleable.TextTab_tt_underlineHeight, 0);
         a.recycle();
 
         selected = false;
