@@ -57,16 +57,14 @@ public class TitleView extends FrameLayout {
 
     public TitleView(final Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Attributes are read by position 0 to 3, so they must match the declaration order of
-        // R.styleable.TitleView.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TitleView, defStyle, 0);
         {
             // Type has no default; when it is missing the text title views are not wired up.
-            type = a.getString(0);
-            bgColor = a.getColor(1, getResources().getColor(R.color.white));
-            txtColor = a.getColor(2, getResources().getColor(R.color.beat_title_gray));
+            type = a.getString(R.styleable.TitleView_tv_type);
+            bgColor = a.getColor(R.styleable.TitleView_tv_bgColor, getResources().getColor(R.color.white));
+            txtColor = a.getColor(R.styleable.TitleView_tv_txtColor, getResources().getColor(R.color.beat_title_gray));
             dividerColor = a.getColor(
-                3,
+                R.styleable.TitleView_tv_dividerColor,
                 getResources().getColor(R.color.beat_title_divider_white)
             );
         }
