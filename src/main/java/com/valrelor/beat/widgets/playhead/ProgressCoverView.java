@@ -24,8 +24,8 @@ import com.valrelor.beat.utils.CoverImageLoader;
 import com.valrelor.beat.utils.ScreenUtil;
 
 /**
- * Round cover image inside a progress ring. The default cover comes from styled attribute index 0
- * and the ring width from index 1.
+ * Round cover image inside a progress ring. The default cover and the ring width come from styled
+ * attributes.
  */
 public class ProgressCoverView extends FrameLayout {
 
@@ -74,8 +74,8 @@ public class ProgressCoverView extends FrameLayout {
     public ProgressCoverView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressCoverView);
-        borderWidth = a.getDimensionPixelSize(1, 0);
-        Drawable defaultImageDrawble = a.getDrawable(0);
+        borderWidth = a.getDimensionPixelSize(R.styleable.ProgressCoverView_pcv_borderWidth, 0);
+        Drawable defaultImageDrawble = a.getDrawable(R.styleable.ProgressCoverView_pcv_defaultImage);
         if(!(defaultImageDrawble instanceof BitmapDrawable)) {
             throw new IllegalArgumentException("coverImage should be bitmap, but " + defaultImageDrawble.getClass().getName() + " given");
         }
