@@ -18,8 +18,8 @@ class UnderlineTabIndicator : View {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         val ta: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.UnderlineTabIndicator)
         // Defaults to one tab and a fully transparent color.
-        tabsCount = ta.getInteger(0, 1)
-        selectedColor = ta.getColor(1, 0x0)
+        tabsCount = ta.getInteger(R.styleable.UnderlineTabIndicator_uti_tabsCount, 1)
+        selectedColor = ta.getColor(R.styleable.UnderlineTabIndicator_uti_selectedColor, 0x0)
         ta.recycle()
     }
 
