@@ -2,6 +2,7 @@ package com.valrelor.beat.widgets;
 
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -261,13 +262,13 @@ public class StickerSelectionView extends LinearLayout {
 					case MotionEvent.ACTION_MOVE:
 						// Leaving the view's bounds clears the highlight and any pending one.
 						if (e.getX() < 0 || e.getX() > getWidth() || e.getY() < 0 || e.getY() > getHeight()) {
-							setBackgroundColor(0);
+							setBackgroundColor(Color.TRANSPARENT);
 							mHandler.removeCallbacks(StickerItemView.this);
 						}
 						break;
 					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
-						setBackgroundColor(0);
+						setBackgroundColor(Color.TRANSPARENT);
 						mHandler.removeCallbacks(StickerItemView.this);
 						break;
 					}
