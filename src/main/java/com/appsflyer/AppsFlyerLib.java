@@ -736,14 +736,14 @@ public class AppsFlyerLib extends BroadcastReceiver {
             String postDataString = null;
             try {
                 boolean sentSuccessfully = false;
-                Context context = (Context) this.ctxReference.get();
+                Context context = this.ctxReference.get();
                 if (context != null) {
                     String referrer = AppsFlyerProperties.getInstance().getReferrer(context);
                     if (referrer != null && referrer.length() > 0 && this.params.get("referrer") == null) {
                         this.params.put("referrer", referrer);
                     }
                     sentSuccessfully = "true".equals(context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE).getString("sentSuccessfully", ""));
-                    String isEvent = (String) this.params.get("eventName");
+                    String isEvent = this.params.get("eventName");
                     this.params.put("counter", Integer.toString(AppsFlyerLib.getCounter(context, "appsFlyerCount", isEvent == null)));
                     this.params.put("iaecounter", Integer.toString(AppsFlyerLib.getCounter(context, "appsFlyerInAppEventCount", isEvent != null)));
                     SharedPreferences prefs = context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE);
@@ -758,15 +758,15 @@ public class AppsFlyerLib extends BroadcastReceiver {
                     this.params.put("timepassedsincelastlaunch", Long.toString(timePassedSinceLastLaunch / 1000));
                 }
                 this.params.put("isFirstCall", Boolean.toString(!sentSuccessfully));
-                String key = (String) this.params.get("appsflyerKey");
+                String key = this.params.get("appsflyerKey");
                 if (key == null || key.length() == 0) {
                     AFLog.afDebugLog("Not sending data yet, waiting for dev key");
                     return;
                 }
 
                 new HashUtils();
-                String af_timestamp = (String) this.params.get("af_timestamp");
-                String host_addresses = (String) this.params.get("uid");
+                String af_timestamp = this.params.get("af_timestamp");
+                String host_addresses = this.params.get("uid");
 
                 String hash = HashUtils.toSHA1(key.substring(0, 7) + host_addresses.substring(0, 7) + af_timestamp.substring(af_timestamp.length()-7));
                 this.params.put("af_v", hash);
@@ -774,9 +774,9 @@ public class AppsFlyerLib extends BroadcastReceiver {
                 boolean shouldRequestConversion = this.isLaunch && AppsFlyerLib.conversionDataListener != null;
                 URL url = new URL(this.urlString);
                 AFLog.afLog("url: " + url.toString());
-                debugAction("call server.", "\n" + url.toString() + "\nPOST:" + postDataString, (Context) this.ctxReference.get());
+                debugAction("call server.", "\n" + url.toString() + "\nPOST:" + postDataString, this.ctxReference.get());
                 AFLog.logMessageMaskKey("data: " + postDataString);
-                monitor((Context) this.ctxReference.get(), "AppsFlyer_3.2", "EVENT_DATA", postDataString);
+                monitor(this.ctxReference.get(), "AppsFlyer_3.2", "EVENT_DATA", postDataString);
 
                 if (shouldRequestConversion) {
                     AppsFlyerProperties.getInstance().isLaunchCalled = true;
@@ -786,11 +786,11 @@ public class AppsFlyerLib extends BroadcastReceiver {
                     callServer(url, postDataString, key, this.ctxReference, null, shouldRequestConversion);
                 } catch (IOException e) {
                     if (AppsFlyerProperties.getInstance().getBoolean("useHttpFallback", false)) {
-                        debugAction("https failed: " + e.getLocalizedMessage(), "", (Context) this.ctxReference.get());
+                        debugAction("https failed: " + e.getLocalizedMessage(), "", this.ctxReference.get());
                         AppsFlyerLib.this.callServer(new URL(this.urlString.replace("https:", "http:")), postDataString, key, this.ctxReference, null, shouldRequestConversion);
                     } else {
                         AFLog.afLog("failed to send requeset to server. " + e.getLocalizedMessage());
-                        monitor((Context) this.ctxReference.get(), "AppsFlyer_3.2", "ERROR", e.getLocalizedMessage());
+                        monitor(this.ctxReference.get(), "AppsFlyer_3.2", "ERROR", e.getLocalizedMessage());
                         throw e;
                     }
                 }
@@ -800,7 +800,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                         AFLog.afLogE(e2.getMessage(), e2);
                         CacheManager.getInstance();
                         RequestCacheData data = new RequestCacheData(this.urlString, postDataString, "3.2");
-                        Context context = (Context) this.ctxReference.get();
+                        Context context = this.ctxReference.get();
                         try {
                             File cacheDir = CacheManager.getCacheDir(context);
                             if (!cacheDir.exists()) {
@@ -854,7 +854,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
                     try {
                         String key = AppsFlyerLib.getProperty("AppsFlyerKey");
                         synchronized (this.ctxReference) {
-                            List<RequestCacheData> currentCache = CacheManager.getInstance().getCachedRequests((Context) this.ctxReference.get());
+                            List<RequestCacheData> currentCache = CacheManager.getInstance().getCachedRequests(this.ctxReference.get());
                             for (RequestCacheData cacheRequest : currentCache) {
                                 AFLog.afLog("resending request: " + cacheRequest.requestURL);
                                 try {
@@ -862,18 +862,18 @@ public class AppsFlyerLib extends BroadcastReceiver {
                                     String newUrl = cacheRequest.requestURL + "&isCachedRequest=true&timeincache=" + Long.toString(originalTimeInCache / 1000);
                                     URL url = new URL(newUrl);
                                     AFLog.afLog("url: " + url.toString());
-                                    debugAction("call server.", "\n" + url.toString() + "\nPOST:" + cacheRequest.postData, (Context) this.ctxReference.get());
+                                    debugAction("call server.", "\n" + url.toString() + "\nPOST:" + cacheRequest.postData, this.ctxReference.get());
                                     AFLog.logMessageMaskKey("data: " + cacheRequest.postData);
-                                    monitor((Context) this.ctxReference.get(), "AppsFlyer_3.2", "EVENT_DATA", cacheRequest.postData);
+                                    monitor(this.ctxReference.get(), "AppsFlyer_3.2", "EVENT_DATA", cacheRequest.postData);
                                     try {
                                         callServer(url, cacheRequest.postData, key, this.ctxReference, cacheRequest.cacheKey, false);
                                     } catch (IOException e) {
                                         if (AppsFlyerProperties.getInstance().getBoolean("useHttpFallback", false)) {
-                                            debugAction("https failed: " + e.getLocalizedMessage(), "", (Context) this.ctxReference.get());
+                                            debugAction("https failed: " + e.getLocalizedMessage(), "", this.ctxReference.get());
                                             AppsFlyerLib.this.callServer(new URL(newUrl.replace("https:", "http:")), cacheRequest.postData, key, this.ctxReference, cacheRequest.cacheKey, false);
                                         } else {
                                             AFLog.afLog("failed to send requeset to server. " + e.getLocalizedMessage());
-                                            monitor((Context) this.ctxReference.get(), "AppsFlyer_3.2", "ERROR", e.getLocalizedMessage());
+                                            monitor(this.ctxReference.get(), "AppsFlyer_3.2", "ERROR", e.getLocalizedMessage());
                                             throw e;
                                         }
                                     }
@@ -1078,7 +1078,7 @@ public class AppsFlyerLib extends BroadcastReceiver {
 
     private void callServer(URL url, String data, String key, WeakReference<Context> weakReference, String cacheKey, boolean sendFirst) throws IOException {
         int SERVER_RESPONSE_CODE = 0;
-        Context context = (Context) weakReference.get();
+        Context context = weakReference.get();
         OutputStreamWriter wr = null;
         HttpURLConnection conn = null;
         try {
