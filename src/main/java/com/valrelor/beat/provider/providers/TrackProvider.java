@@ -127,7 +127,7 @@ public class TrackProvider extends BaseProvider {
                 // Ids for which TrackHelper.isCaptionTrack is true are never requested. They
                 // get the placeholder below, as a null server answer does.
                 if(!TrackHelper.isCaptionTrack(trackId)) {
-                    res = (Map<String, Object>) new SyncService(this.context).getTrack(trackId).get();
+                    res = new SyncService(this.context).getTrack(trackId).get();
 
                 }
                 // The placeholder has number 0, duration -1, empty album and artist fields,
@@ -162,7 +162,7 @@ public class TrackProvider extends BaseProvider {
             if(skipNetwork) {
                 return null;
             }
-            Track t = (Track) new MusicService(this.context).getTrack(trackId).get();
+            Track t = new MusicService(this.context).getTrack(trackId).get();
 
             track = TrackTable.i().updateOrCreate(new TrackContent(t));
         }
@@ -370,7 +370,7 @@ public class TrackProvider extends BaseProvider {
             if (missedTrackIds.size() > 0) {
                 List<Map<String, Object>> hashes = null;
                 try {
-                    hashes = (List<Map<String, Object>>) new SyncService(this.context).getTracks(missedTrackIds).get();
+                    hashes = new SyncService(this.context).getTracks(missedTrackIds).get();
                 }  catch (InterruptedException e) {
                     Log.e(TAG, "Error on MusicService#getTrackByTrackId", e);
                     return null;
@@ -712,7 +712,7 @@ public class TrackProvider extends BaseProvider {
                     }
                     List<LocalTrackMatchRequest> reqs = new ArrayList<LocalTrackMatchRequest>(1);
                     reqs.add(req);
-                    res = (List<LocalTrackMatchResult>) new MusicService(this.context).matchLocalTracks(reqs).get();
+                    res = new MusicService(this.context).matchLocalTracks(reqs).get();
                     if (res == null) {
                         Log.e(TAG, "Error on MusicService#matchLocalTracks() returns null");
                     }
@@ -794,7 +794,7 @@ public class TrackProvider extends BaseProvider {
         List<Track> ts;
         Bundle result = new Bundle();
         try {
-            ts = (List<Track>) new MusicService(this.context).getRecentListenedTracks(offset, limit).get();
+            ts = new MusicService(this.context).getRecentListenedTracks(offset, limit).get();
         } catch (InterruptedException e) {
             Log.e(TAG, "Error on MusicService#getRecentListenedTracks", e);
             result.putBoolean("result", false);
@@ -825,7 +825,7 @@ public class TrackProvider extends BaseProvider {
         List<StarTrack> starTracks = null;
 
         try {
-            ModelWithMeta<List<StarTrack>> response = (ModelWithMeta<List<StarTrack>>) new MusicService(this.context).getStarredTracks(userId, page, true).get();
+            ModelWithMeta<List<StarTrack>> response = new MusicService(this.context).getStarredTracks(userId, page, true).get();
             starTracks = response.result;
             if(response.meta != null && response.meta.containsKey("total_size")) {
                 result.putInt("total_count", response.meta.getInt("total_size"));
@@ -861,7 +861,7 @@ public class TrackProvider extends BaseProvider {
         List<StarTrack> starTracks = null;
 
         try {
-            ModelWithMeta<List<StarTrack>> response = (ModelWithMeta<List<StarTrack>>) new MusicService(this.context).getStarredTracksMonthly(year, month, page, perPage).get();
+            ModelWithMeta<List<StarTrack>> response = new MusicService(this.context).getStarredTracksMonthly(year, month, page, perPage).get();
             starTracks = response.result;
             if(response.meta != null && response.meta.containsKey("total_size")) {
                 result.putInt("total_count", response.meta.getInt("total_size"));
@@ -918,7 +918,7 @@ public class TrackProvider extends BaseProvider {
     public int getStarredTracksCountFromServer(String userId) {
         int count = -1;
         try {
-            count = (Integer) new MusicService(this.context).getStarredTracksCount(userId).get();
+            count = new MusicService(this.context).getStarredTracksCount(userId).get();
         } catch (InterruptedException e) {
         } catch (ExecutionException e) {
         }
@@ -946,7 +946,7 @@ public class TrackProvider extends BaseProvider {
 
         List<StarTrack> sts;
         try {
-            sts = (List<StarTrack>) new MixService(this.context).getStarredMixTracks(mixId).get();
+            sts = new MixService(this.context).getStarredMixTracks(mixId).get();
         } catch (InterruptedException e) {
             Log.e(TAG, "Error on MixService#getStarredMixTracks", e);
             result.putBoolean("result", false);
@@ -1034,7 +1034,7 @@ public class TrackProvider extends BaseProvider {
         Bundle result = new Bundle();
         ModelWithMeta<List<Track>> searchResult = null;
         try {
-            searchResult = (ModelWithMeta<List<Track>>) new MusicService(this.context).searchTrack(query, offset, limit).get();
+            searchResult = new MusicService(this.context).searchTrack(query, offset, limit).get();
         } catch (InterruptedException e) {
             Log.e(TAG, "Error on MusicService#searchTrack", e);
             result.putBoolean("result", false);
@@ -1150,9 +1150,9 @@ public class TrackProvider extends BaseProvider {
             List<Track> ts;
             try {
                 if(limit > 0) {
-                    ts = (List<Track>) new MusicService(this.context).getAlbumTracks(albumId, offset, limit).get();
+                    ts = new MusicService(this.context).getAlbumTracks(albumId, offset, limit).get();
                 } else {
-                    ts = (List<Track>) new MusicService(this.context).getAlbumTracks(albumId).get();
+                    ts = new MusicService(this.context).getAlbumTracks(albumId).get();
                 }
             } catch (InterruptedException e) {
                 Log.e(TAG, "Error on MusicService#getAlbumTracks", e);
@@ -1203,7 +1203,7 @@ public class TrackProvider extends BaseProvider {
         try {
             // after and next page through the artist's tracks, and next is passed back unchanged.
             // The tracks are then loaded through getTracks, so stored rows are used where present.
-            Pair<List<Track>, String> res = (Pair<List<Track>, String>) new MusicService(this.context).getTracksByArtist(artistId, after).get();
+            Pair<List<Track>, String> res = new MusicService(this.context).getTracksByArtist(artistId, after).get();
             ts = res.first;
             next = res.second;
         } catch (InterruptedException e) {
@@ -1479,7 +1479,7 @@ tracks, new CollectionUtil.KeyGetter() {
 
         StarTrack t = null;
         try {
-            t = (StarTrack) new MusicService(this.context).starTrack(trackId, true).get();
+            t = new MusicService(this.context).starTrack(trackId, true).get();
         } catch (InterruptedException e) {
             Log.e(TAG, "Error on MusicService#starTrack", e);
             result.putBoolean("result", false);
@@ -1549,7 +1549,7 @@ tracks, new CollectionUtil.KeyGetter() {
 
         Boolean r = null;
         try {
-            r = (Boolean) new MusicService(this.context).unstarTrack(trackId).get();
+            r = new MusicService(this.context).unstarTrack(trackId).get();
         } catch (InterruptedException e) {
             Log.e(TAG, "Error on MusicService#unstarTrack", e);
             result.putBoolean("result", false);
@@ -1633,7 +1633,7 @@ tracks, new CollectionUtil.KeyGetter() {
                 track = getTrackByTrackId(trackId, false, true);
             } else {
                 starredAt = 2;
-                StarTrack st = (StarTrack) new MusicService(this.context).starTrack(trackId, true).get();
+                StarTrack st = new MusicService(this.context).starTrack(trackId, true).get();
                 if (st == null) {
                     Log.e(TAG, "Error on MusicService#starTrack() - return null");
                     result.putBoolean("result", false);
@@ -1678,7 +1678,7 @@ tracks, new CollectionUtil.KeyGetter() {
         ModelWithMeta<List<Track>> response = null;
         List<TrackContent> tracks = null;
         try {
-            response = (ModelWithMeta<List<Track>>) new MusicService(this.context).getPlayLogs(userId, page, perPage).get();
+            response = new MusicService(this.context).getPlayLogs(userId, page, perPage).get();
             tracks = new ArrayList<TrackContent>();
             List<Track> t = response.result;
             if(t != null && t.size() > 0) {
@@ -1718,7 +1718,7 @@ tracks, new CollectionUtil.KeyGetter() {
         List<Track> t = null;
         List<TrackContent> tracks = null;
         try {
-            t = (List<Track>) new MusicService(this.context).getReceivedTracks(userId, offset, limit).get();
+            t = new MusicService(this.context).getReceivedTracks(userId, offset, limit).get();
             tracks = new ArrayList<TrackContent>();
             if(t != null && t.size() > 0) {
                 for(Track track : t) {
@@ -1748,7 +1748,7 @@ tracks, new CollectionUtil.KeyGetter() {
         ModelWithMeta<List<Track>> response = null;
         List<TrackContent> tracks = null;
         try {
-            response = (ModelWithMeta<List<Track>>) new MusicService(this.context).getPopularArtistTracks(artistId, page, perPage).get();
+            response = new MusicService(this.context).getPopularArtistTracks(artistId, page, perPage).get();
             List<Track> t = response.result;
             result.putInt("total_count", response.meta.getInt("total_count"));
             tracks = new ArrayList<TrackContent>();
@@ -1885,7 +1885,7 @@ tracks, new CollectionUtil.KeyGetter() {
         if (starredAts == null) {
             List<StarTrack> sts;
             try {
-                sts = (List<StarTrack>) new MusicService(this.context).getStarredTracks(trackIds, false).get();
+                sts = new MusicService(this.context).getStarredTracks(trackIds, false).get();
             } catch (Throwable e) {
                 Log.e(TAG, "Error on MusicService#getStarredTracks()", e);
                 return null;
@@ -2022,7 +2022,7 @@ tracks, new CollectionUtil.KeyGetter() {
             if (track.getStarred() == 0) { // check at server
                 StarTrack st = null;
                 try {
-                    st = (StarTrack) new MusicService(getContext()).getStarredTrack(track.getId(), true).get();
+                    st = new MusicService(getContext()).getStarredTrack(track.getId(), true).get();
                 } catch (InterruptedException e) {
                     Log.e(TAG, "Error on MusicService#getStarredTrack()", e);
                 } catch (ExecutionException e) {
