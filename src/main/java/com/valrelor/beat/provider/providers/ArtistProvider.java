@@ -91,7 +91,7 @@ public class ArtistProvider extends BaseProvider {
             Artist apiArtist = null;
             try {
                 // get() blocks the calling thread until the request completes.
-                apiArtist = (Artist) new MusicService(context).getArtist(artistId, false).get();
+                apiArtist = new MusicService(context).getArtist(artistId, false).get();
             } catch (InterruptedException e) {
                 Log.e(TAG, "Error on MusicService#getArtist()", e);
             } catch (ExecutionException e) {
