@@ -72,7 +72,7 @@ public class MusicService extends AbstractService {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
 				BeatCollectionResponse response = (BeatCollectionResponse) o;
-				return new ModelWithMeta<>(response.getMeta(), (List) response.getResult());
+				return new ModelWithMeta<>(response.getMeta(), response.getResult());
 			}
 		});
 	}
@@ -99,7 +99,7 @@ public class MusicService extends AbstractService {
 				// callers must check both. The other search methods dereference the response
 				// directly.
 				return response == null ? new ModelWithMeta<>(null, null)
-						: new ModelWithMeta<>(response.getMeta(), (List) response.getResult());
+						: new ModelWithMeta<>(response.getMeta(), response.getResult());
 			}
 		});
 	}
@@ -122,7 +122,7 @@ public class MusicService extends AbstractService {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
 				BeatCollectionResponse response = (BeatCollectionResponse) o;
-				return new ModelWithMeta<>(response.getMeta(), (List) response.getResult());
+				return new ModelWithMeta<>(response.getMeta(), response.getResult());
 			}
 		});
 	}
@@ -159,7 +159,7 @@ public class MusicService extends AbstractService {
 		return new FutureChain<>(response, new ChainFunction() {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
-				return (List) ((BeatCollectionResponse) o).getResult();
+				return ((BeatCollectionResponse) o).getResult();
 			}
 		});
 	}
@@ -207,7 +207,7 @@ public class MusicService extends AbstractService {
             @Override
             public final Object call(Object o) throws ExecutionException {
                 BeatCollectionResponse response = (BeatCollectionResponse) o;
-                List tracks = (List) response.getResult();
+                List tracks = response.getResult();
                 String cursor = response.getMeta().getString("next");
 
                 // The list and the cursor are paired in that order. A null cursor here is passed
@@ -250,7 +250,7 @@ public class MusicService extends AbstractService {
 		return new FutureChain<>(response, new ChainFunction() {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
-				return (List) ((BeatCollectionResponse) o).getResult();
+				return ((BeatCollectionResponse) o).getResult();
 			}
 		});
 	}
@@ -266,7 +266,7 @@ public class MusicService extends AbstractService {
 		return new FutureChain<>(getSession().getBeat(url), new ChainFunction() {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
-				return (List) ((BeatCollectionResponse) o).getResult();
+				return ((BeatCollectionResponse) o).getResult();
 			}
 		});
 	}
@@ -289,7 +289,7 @@ public class MusicService extends AbstractService {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
 				BeatCollectionResponse response = (BeatCollectionResponse) o;
-				return new ModelWithMeta<>(response.getMeta(), (List) response.getResult());
+				return new ModelWithMeta<>(response.getMeta(), response.getResult());
 			}
 		});
 	}
@@ -325,7 +325,7 @@ public class MusicService extends AbstractService {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
 				BeatCollectionResponse response = (BeatCollectionResponse) o;
-				return new ModelWithMeta<>(response.getMeta(), (List) response.getResult());
+				return new ModelWithMeta<>(response.getMeta(), response.getResult());
 			}
 		});
 	}
@@ -348,7 +348,7 @@ public class MusicService extends AbstractService {
 		return new FutureChain<>(response, new ChainFunction() {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
-				return (List) ((BeatCollectionResponse) o).getResult();
+				return ((BeatCollectionResponse) o).getResult();
 			}
 		});
 	}
@@ -365,7 +365,7 @@ public class MusicService extends AbstractService {
 		return new FutureChain<>(response, new ChainFunction() {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
-				return (List) ((BeatCollectionResponse) o).getResult();
+				return ((BeatCollectionResponse) o).getResult();
 			}
 		});
 	}
@@ -382,7 +382,7 @@ public class MusicService extends AbstractService {
 		return new FutureChain<>(response, new ChainFunction() {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
-				return (List) ((BeatCollectionResponse) o).getResult();
+				return ((BeatCollectionResponse) o).getResult();
 			}
 		});
 	}
@@ -459,7 +459,7 @@ public class MusicService extends AbstractService {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
 				BeatCollectionResponse response = (BeatCollectionResponse) o;
-				return new ModelWithMeta<>(response.getMeta(), (List) response.getResult());
+				return new ModelWithMeta<>(response.getMeta(), response.getResult());
 			}
 		});
 	}
@@ -481,7 +481,7 @@ public class MusicService extends AbstractService {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
 				BeatCollectionResponse response = (BeatCollectionResponse) o;
-				return new ModelWithMeta<>(response.getMeta(), (List) response.getResult());
+				return new ModelWithMeta<>(response.getMeta(), response.getResult());
 			}
 		});
 	}
@@ -593,7 +593,7 @@ public class MusicService extends AbstractService {
 				public final Object call(Object o) throws ExecutionException {
 					// The result list is returned without its meta, so paging information is
 					// dropped.
-					return (List) ((BeatCollectionResponse) o).getResult();
+					return ((BeatCollectionResponse) o).getResult();
 				}
 			});
 		}
@@ -618,7 +618,7 @@ public class MusicService extends AbstractService {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
 				BeatCollectionResponse response = (BeatCollectionResponse) o;
-				return new ModelWithMeta<>(response.getMeta(), (List) response.getResult());
+				return new ModelWithMeta<>(response.getMeta(), response.getResult());
 			}
 		});
 	}
@@ -638,7 +638,7 @@ public class MusicService extends AbstractService {
 		return new FutureChain<>(getSession().getBeat(url), new ChainFunction() {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
-				return (List) ((BeatCollectionResponse) o).getResult();
+				return ((BeatCollectionResponse) o).getResult();
 			}
 		});
 	}
@@ -661,7 +661,7 @@ public class MusicService extends AbstractService {
 				BeatCollectionResponse responses = (BeatCollectionResponse) o;
 				// The meta is only logged; callers receive just the result list.
 				Log.i("MusicService", "Local matching result meta: " + responses.getMeta());
-				return (List) responses.getResult();
+				return responses.getResult();
 			}
 		});
 	}
@@ -753,7 +753,7 @@ public class MusicService extends AbstractService {
 			public final Object call(Object o) throws ExecutionException {
 				BeatCollectionResponse response = (BeatCollectionResponse) o;
 				String cursor = response.getMeta().getString("after");
-				List reviews = (List) response.getResult();
+				List reviews = response.getResult();
 				return new Pair<>(cursor, reviews);
 			}
 		});
@@ -776,7 +776,7 @@ public class MusicService extends AbstractService {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
 				BeatCollectionResponse response = (BeatCollectionResponse) o;
-				List reviews = (List) response.getResult();
+				List reviews = response.getResult();
 				// The page size is only a fallback. The meta total_count replaces it when present,
 				// e.g. a page of 20 reviews with total_count 135 yields 135.
 				int totalReviewNum = reviews.size();
@@ -823,7 +823,7 @@ public class MusicService extends AbstractService {
 		return new FutureChain<>(getSession().getBeat(url), new ChainFunction() {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
-				return (List) ((BeatCollectionResponse) o).getResult();
+				return ((BeatCollectionResponse) o).getResult();
 			}
 		});
 	}
@@ -908,7 +908,7 @@ public class MusicService extends AbstractService {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
 				BeatCollectionResponse response = (BeatCollectionResponse) o;
-				return new ModelWithMeta<>(response.getMeta(), (List) response.getResult());
+				return new ModelWithMeta<>(response.getMeta(), response.getResult());
 			}
 		});
 	}
@@ -924,7 +924,7 @@ public class MusicService extends AbstractService {
 		return new FutureChain<>(getSession().getBeat(url), new ChainFunction() {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
-				List tracks = (List) ((BeatCollectionResponse) o).getResult();
+				List tracks = ((BeatCollectionResponse) o).getResult();
 				// Only the first entry is used. An empty result makes get(0) throw
 				// IndexOutOfBoundsException.
 				return (PlayTrack) tracks.get(0);
@@ -968,7 +968,7 @@ public class MusicService extends AbstractService {
 	return new FutureChain<>(getSession().getBeat(url), new ChainFunction() {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
-				return (List) ((BeatCollectionResponse) o).getResult();
+				return ((BeatCollectionResponse) o).getResult();
 			}
 		});
 	}
@@ -1045,7 +1045,7 @@ public class MusicService extends AbstractService {
 		return new FutureChain<>(getSession().getBeat(url), new ChainFunction() {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
-				return (List) ((BeatCollectionResponse) o).getResult();
+				return ((BeatCollectionResponse) o).getResult();
 			}
 		});
 	}
@@ -1065,7 +1065,7 @@ public class MusicService extends AbstractService {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
 				BeatCollectionResponse response = (BeatCollectionResponse) o;
-				return new ModelWithMeta<>(response.getMeta(), (List) response.getResult());
+				return new ModelWithMeta<>(response.getMeta(), response.getResult());
 			}
 		});
 	}
@@ -1085,7 +1085,7 @@ public class MusicService extends AbstractService {
 			@Override
 			public final Object call(Object o) throws ExecutionException {
 				BeatCollectionResponse response = (BeatCollectionResponse) o;
-				return new ModelWithMeta<>(response.getMeta(), (List) response.getResult());
+				return new ModelWithMeta<>(response.getMeta(), response.getResult());
 			}
 		});
 	}

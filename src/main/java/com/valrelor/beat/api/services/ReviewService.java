@@ -75,7 +75,7 @@ public class ReviewService extends AbstractService {
                 // The response's "after" cursor is what the caller passes back for the next page.
                 // This local hides the parameter of the same name.
                 String after = response.getMeta().getString("after");
-                return new Pair<String, List<Comment>>(after, (List) response.getResult());
+                return new Pair<String, List<Comment>>(after, response.getResult());
             }
         });
     }
