@@ -1215,7 +1215,7 @@ public class RadioService extends AbstractService {
         return new FutureChain<BeatSingleResponse<RadioChannelComment>, RadioChannelComment>(getSession().postBeatAsSingle(path, parameters), new ChainFunction<BeatSingleResponse<RadioChannelComment>, RadioChannelComment>() {
             @Override
             public final RadioChannelComment call(BeatSingleResponse<RadioChannelComment> beatSingleResponse) throws ExecutionException {
-                return (RadioChannelComment) beatSingleResponse.getResult();
+                return beatSingleResponse.getResult();
             }
         });
     }
@@ -1593,7 +1593,7 @@ public class RadioService extends AbstractService {
                     @Override
                     public final Void call(Map<String, Map<String, Map>> policyResult) throws ExecutionException {
                         if (policyResult != null && policyResult.containsKey("result")) {
-                            Map<String, Map> result = (Map<String, Map>) policyResult.get("result");
+                            Map<String, Map> result = policyResult.get("result");
                             if (result.containsKey("request_friend_invite")) {
                                 BeatPreference.setTrackCTAPolicy(
                                         "request_friend_invite",
@@ -1751,7 +1751,7 @@ public class RadioService extends AbstractService {
                 }
                 return new Pair<String, RadioChannel>(
                         meta.getString("entrance_placement_id"),
-                        (RadioChannel) response.getResult()
+                        response.getResult()
                 );
             }
         });
@@ -1821,7 +1821,7 @@ public class RadioService extends AbstractService {
                     BeatToastDialog.showError(R.string.shuffle_play_failed);
                     return null;
                 }
-                return (RadioChannel) response.getResult();
+                return response.getResult();
             }
         });
     }
