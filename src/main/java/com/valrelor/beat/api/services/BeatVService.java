@@ -47,8 +47,8 @@ public class BeatVService extends AbstractService {
                 new ChainFunction<BeatCollectionResponse<BeatV>, List<BeatV>>() {
                     @Override
                     public List<BeatV> call(BeatCollectionResponse<BeatV> source) throws ExecutionException {
-                        BeatCollectionResponse<BeatV> response = (BeatCollectionResponse<BeatV>) source;
-                        List<BeatV> beatVList = (List<BeatV>) response.getResult();
+                        BeatCollectionResponse<BeatV> response = source;
+                        List<BeatV> beatVList = response.getResult();
 
                         // Cache until midnight
                         CacheUtil cacheUtil = CacheUtil.getInstance();
