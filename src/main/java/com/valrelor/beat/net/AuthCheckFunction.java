@@ -20,7 +20,7 @@ public final class AuthCheckFunction implements ChainFunction<Map<String, Object
 			BeatPreference.setApiHost(endpoint.get(0));
 		}
 		// True only when authenticated_user is present and non-null.
-		return complete != null && ((Map<String, Object>)complete).get("authenticated_user") != null;
+		return complete != null && complete.get("authenticated_user") != null;
 	}
 
 }

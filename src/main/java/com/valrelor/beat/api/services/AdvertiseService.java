@@ -46,7 +46,7 @@ public class AdvertiseService extends AbstractService {
             @Override
             public Integer call(Map<String, Object> source) throws ExecutionException {
 
-                Map<String, Object> response = (Map<String, Object>) source;
+                Map<String, Object> response = source;
                 Map<String, Object> meta = (Map<String, Object>) response.get("meta");
                 // A missing meta or result maps to -255 instead of throwing.
                 if(null == meta || null == meta.get("result")) {

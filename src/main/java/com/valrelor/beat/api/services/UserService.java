@@ -770,7 +770,7 @@ public class UserService extends AbstractService {
 			@Override
 			public Map<String,Object> call(Map<String, Object> map) throws ExecutionException {
 				// The response map is returned unchanged.
-				return (Map<String,Object>)map;
+				return map;
 			}
 		});
 	}
