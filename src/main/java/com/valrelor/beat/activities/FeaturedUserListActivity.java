@@ -73,7 +73,7 @@ public class FeaturedUserListActivity extends BeatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position >= users.size()) return;
-                final UserContent user = (UserContent) adapter.getItem(position);
+                final UserContent user = adapter.getItem(position);
                 BoothActivity.start(FeaturedUserListActivity.this, user.getUserId());
             }
         });

@@ -65,7 +65,7 @@ public class UserListActivity extends BeatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // The position is used directly as an index into the adapter's items.
-                BoothActivity.start(UserListActivity.this, ((UserContent)adapter.getItem(position)).getUserId());
+                BoothActivity.start(UserListActivity.this, adapter.getItem(position).getUserId());
             }
         });
         userListView.setAdapter(adapter);

@@ -141,7 +141,7 @@ public final class FriendRecommendFragment extends FollowListFragment {
                 // The adapter exists only after the first featured request succeeds. Until then a
                 // tap does nothing.
                 if (adapter != null) {
-                    UserContent userContent = (UserContent) adapter.getItem(position);
+                    UserContent userContent = adapter.getItem(position);
                     BoothActivity.start(activity, userContent.getUserId());
                 }
             }

@@ -277,7 +277,7 @@ public final class TrackBuyUserSelectFragment extends BeatFragment {
             if (view == null) {
                 view = LayoutInflater.from(context).inflate(R.layout.fragment_track_buy_user_select_item, null);
             }
-            final UserContent user = (UserContent) getItem(position);
+            final UserContent user = getItem(position);
             final UserSelectView userView = (UserSelectView) view;
             userView.setUser(user);
             userView.setChecked(containsUser(user));
