@@ -99,11 +99,11 @@ public class QuickCoverActivity extends BeatActivity {
         // These dimens are read from the com.lge.internal package by name, not from this app's
         // resources.
         int res = getResources().getIdentifier("config_circle_window_height", "dimen", "com.lge.internal");
-        int displayHeight = (int) getResources().getDimensionPixelSize(res);
+        int displayHeight = getResources().getDimensionPixelSize(res);
         res = getResources().getIdentifier("config_circle_window_y_pos", "dimen", "com.lge.internal");
-        int startYOfWindow = (int) getResources().getDimensionPixelSize(res);
+        int startYOfWindow = getResources().getDimensionPixelSize(res);
         res = getResources().getIdentifier("config_circle_diameter", "dimen", "com.lge.internal");
-        int diameterOfCircle = (int) getResources().getDimensionPixelSize(res);
+        int diameterOfCircle = getResources().getDimensionPixelSize(res);
         
         RelativeLayout.LayoutParams paramCircleMainView = (RelativeLayout.LayoutParams) circleMainView.getLayoutParams();
         // Both views get the same offset so the gradation ring stays lined up with the circle.
