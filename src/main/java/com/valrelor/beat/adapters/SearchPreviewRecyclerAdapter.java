@@ -189,7 +189,7 @@ public final class SearchPreviewRecyclerAdapter extends RecyclerView.Adapter<Rec
 								// Later clicks in this adapter then use that screen too. If that
 								// screen is not a BeatActivity, the cast fails and no dialog is
 								// shown.
-								adapter.activity = (BeatActivity) ScreenObserver.getRecentShownActivity();
+								adapter.activity = ScreenObserver.getRecentShownActivity();
 
 								if (adapter.activity != null) {
 									SaveToMixDialogFragment.createDialog(adapter.activity.getSupportFragmentManager(), trackIds);
