@@ -367,7 +367,7 @@ public final class RadioChannelFragment extends RadioChildFragment {
                     if (!onlyCacheUpdate) {
                         NullPointerException error = null;
                         if (data != null) {
-                            mRadioSections = (List<RadioSection>) data;
+                            mRadioSections = data;
                         } else {
                             // Null data keeps the previous sections and is reported to the
                             // callback as a NullPointerException.
