@@ -171,7 +171,7 @@ public final class GlobalTrackFragment extends NowPlayingFragment {
                     if (globalTrackView != null) {
                         // lastPosition is read before it is updated below.
                         boolean leftToRight = position < GlobalTrackFragment.this.pagerAdapter.lastPosition;
-                        GlobalTrackFragment.this.setCurrentTrackInfo((TrackContent) GlobalTrackFragment.this.trackList.get(position));
+                        GlobalTrackFragment.this.setCurrentTrackInfo(GlobalTrackFragment.this.trackList.get(position));
                         GlobalTrackFragment.this.pagerAdapter.lastPosition = position;
                         // Only a user drag sets isTouched, so setCurrentItem calls and fake drags
                         // move the pager without changing what the service plays.
@@ -186,13 +186,13 @@ public final class GlobalTrackFragment extends NowPlayingFragment {
                             // and by server id otherwise; when it equals the context id no change
                             // is queued.
                             if (!GlobalTrackFragment.this.playContext.getContextId().equals(GlobalTrackFragment.this.isLocalPlayContext ?
-                                    ((TrackContent) GlobalTrackFragment.this.trackList.get(position)).getMediaIdLong() : ((TrackContent) GlobalTrackFragment.this.trackList.get(position)).getId())) {
+                                    GlobalTrackFragment.this.trackList.get(position).getMediaIdLong() : GlobalTrackFragment.this.trackList.get(position).getId())) {
                                 // A smaller position than the last one means the user swiped back,
                                 // so the service steps to the previous track; a larger one steps
                                 // forward.
                                 this.trackHandler.sendEmptyMessage(leftToRight ? TrackHandler.MSG_CHANGE_TRACK_BACKWARD : TrackHandler.MSG_CHANGE_TRACK_FORWARD);
                             }
-                            GlobalTrackFragment.this.setTrackBackground(((TrackContent) GlobalTrackFragment.this.trackList.get(position)).getAlbumArtUrl());
+                            GlobalTrackFragment.this.setTrackBackground(GlobalTrackFragment.this.trackList.get(position).getAlbumArtUrl());
                             globalTrackView.setActive(true);
                         }
                     }
