@@ -88,7 +88,7 @@ public final class ProfileSettingDialog extends BeatDialogFragment {
             // together with FLAG_DIM_BEHIND.
             params.dimAmount = 0.5f;
             params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-            dialogWindow.setAttributes((android.view.WindowManager.LayoutParams) params);
+            dialogWindow.setAttributes(params);
             dialogWindow.setWindowAnimations(R.style.PopUpDialogWindowAnimation);
         }
     }
@@ -127,7 +127,7 @@ public final class ProfileSettingDialog extends BeatDialogFragment {
 
         //나이
         ageInputButton = (InputAgeButton) vLayout.findViewById(R.id.dialog_edit_profile_input_age_btn);
-        verifyAdultBtn = (View) vLayout.findViewById(R.id.btn_adult_verification);
+        verifyAdultBtn = vLayout.findViewById(R.id.btn_adult_verification);
 
         setMainValue(currentUser.getName());
         setSecondaryValue(currentUser.getDescription());
