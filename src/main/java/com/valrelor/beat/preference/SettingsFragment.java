@@ -437,7 +437,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 // 개발자용 디버깅 정보 설정 START
 
-        Preference copyDeviceId = (Preference)findPreference("debug_copy_device_id");
+        Preference copyDeviceId = findPreference("debug_copy_device_id");
         if (copyDeviceId != null) {
             copyDeviceId.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -551,7 +551,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
              });
         }
 
-        Preference lastForecastTimePref = (Preference)findPreference("last_forecast_time");
+        Preference lastForecastTimePref = findPreference("last_forecast_time");
         if (lastForecastTimePref != null) {
             lastForecastTimePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -610,7 +610,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             });
         }
 
-        Preference googleNowAuthGet = (Preference)findPreference("google_now_debug_get");
+        Preference googleNowAuthGet = findPreference("google_now_debug_get");
         if (googleNowAuthGet != null) {
             googleNowAuthGet.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -621,7 +621,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             });
         }
 
-        Preference googleNowAuthRevoke = (Preference)findPreference("google_now_debug_revoke");
+        Preference googleNowAuthRevoke = findPreference("google_now_debug_revoke");
         if (googleNowAuthRevoke != null) {
             googleNowAuthRevoke.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -632,7 +632,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             });
         }
 
-        Preference adLogDebugConsole = (Preference)findPreference("ad_log_debug_console");
+        Preference adLogDebugConsole = findPreference("ad_log_debug_console");
         if (adLogDebugConsole != null) {
             adLogDebugConsole.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
