@@ -885,7 +885,7 @@ public class RadioPlayContext extends AbstractBeatPlayContext {
                 if(!BeatApp.lockPodCastSave) {
                     // The saved position is in seconds; seekTo takes milliseconds. While saving is
                     // locked, playback starts at 0.
-                    seekPosition = (Integer) BeatPreference.getShouldPlayPodCastStream(channelId).second;
+                    seekPosition = BeatPreference.getShouldPlayPodCastStream(channelId).second;
                 }
                 mp.seekTo(seekPosition * 1000);
                 BeatPreference.setShouldPlayPodCastStreamPlayPosition(channelId, 0);
