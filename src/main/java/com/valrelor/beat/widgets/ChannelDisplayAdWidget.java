@@ -97,7 +97,7 @@ public class ChannelDisplayAdWidget extends RelativeLayout {
     private void initView(Context context) {
         inflate(context, R.layout.widget_channel_da, this);
 
-        backgroundShadow = (View) findViewById(R.id.widget_channel_da_background);
+        backgroundShadow = findViewById(R.id.widget_channel_da_background);
         recyclerView = (RecyclerView) findViewById(R.id.widget_channel_da_ad_list);
         titleView = (TextView) findViewById(R.id.widget_channel_da_title_tv);
         titleContainer = findViewById(R.id.widget_channel_da_title_container);

@@ -100,7 +100,7 @@ public class InputAgeListDialog extends Dialog {
         getWindow().setAttributes(params);
 
         listView = (RecyclerView) findViewById(R.id.view_age_input_list_recycler_view);
-        closeBtn = (View) findViewById(R.id.view_age_input_list_close_btn);
+        closeBtn = findViewById(R.id.view_age_input_list_close_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
