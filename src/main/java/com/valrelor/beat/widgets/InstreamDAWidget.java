@@ -171,10 +171,10 @@ public class InstreamDAWidget extends FrameLayout {
             // on each side before the 18 offset is subtracted for the close button margin.
             height = (int) (size.y * 0.48);
             width = (int) (height * 1.15);
-            int margin = ((size.x - width) / 2 - (int)ScreenUtil.toPx(18));
+            int margin = ((size.x - width) / 2 - ScreenUtil.toPx(18));
             closeButtonRightMargin = margin + (int) (getResources().getDimension(R.dimen.widget_floating_ad_panel_side_padding) * 2);
             // A negative bottom margin pulls the close button down so it overlaps the panel.
-            closeButtonBottomMargin = -1 * (int)ScreenUtil.toPx(38);
+            closeButtonBottomMargin = -1 * ScreenUtil.toPx(38);
         }
 
         RelativeLayout.LayoutParams contentsLayoutParams = (RelativeLayout.LayoutParams) adContentsContainer.getLayoutParams();
