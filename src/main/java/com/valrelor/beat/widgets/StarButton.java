@@ -60,7 +60,7 @@ public class StarButton extends ImageView {
 
         // On this initial sync the callback receives null, not the track. Only events pass the
         // content along.
-        content = (TrackContent) this.trackContentWeakReference.get();
+        content = this.trackContentWeakReference.get();
         if (content != null) {
             updateStarImage(content.isStarred());
             if (this.onStarStateChangeCallback != null) {
@@ -83,7 +83,7 @@ public class StarButton extends ImageView {
     }
 
     public void onEventMainThread(Events.TrackStarStatusEvent event) {
-        TrackContent prevContent = (TrackContent) trackContentWeakReference.get();
+        TrackContent prevContent = trackContentWeakReference.get();
         TrackContent newContent = event.track;
 
         // Only events for the same non-empty track id apply. The event's object replaces the held
