@@ -567,7 +567,7 @@ public class PrismADPLayout extends FrameLayout {
                     int thirdQuartile = (int) (total * 0.75);
                     // Whole seconds, rounded down: 4999 ms gives 4. This value feeds the skip
                     // countdown and the times reported for skip and click.
-                    current_sec = (now == 0 ? 0 : (int) (now / 1000));
+                    current_sec = (now == 0 ? 0 : now / 1000);
                     // A stall is a tick where the position has not moved since the last tick.
                     // prevTime only updates once now > 0, so time spent at position 0 before
                     // playback starts never counts. After bufferingCount stalled ticks in a row (5
