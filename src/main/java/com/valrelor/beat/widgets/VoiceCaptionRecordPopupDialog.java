@@ -269,7 +269,14 @@ public class VoiceCaptionRecordPopupDialog extends BeatDialogFragment {
     final void cleanup() {
         nowRecording = false;
         if(mediaRecorder != null) {
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch(RuntimeException e) {
+                // Thrown when the recorder never started or got no data yet. The output is then no
+                // valid recording, so it is dropped and not uploaded.
+                if(outputFile != null)
+                    outputFile.delete();
+            }
             mediaRecorder.release();
             mediaRecorder = null;
         }
