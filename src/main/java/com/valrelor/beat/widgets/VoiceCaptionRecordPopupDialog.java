@@ -281,7 +281,11 @@ public class VoiceCaptionRecordPopupDialog extends BeatDialogFragment {
             mediaRecorder = null;
         }
         if(recordedPlayer != null) {
-            recordedPlayer.stop();
+            try {
+                recordedPlayer.stop();
+            } catch(IllegalStateException e) {
+                // Thrown when the caption failed to load, so the player was never prepared.
+            }
             recordedPlayer.release();
             recordedPlayer = null;
         }
