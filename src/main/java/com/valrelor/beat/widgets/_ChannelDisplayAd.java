@@ -348,9 +348,11 @@ public class _ChannelDisplayAd extends LinearLayout {
 
     public void onEventMainThread(Events.ChannelDaOnOffEvent event) {
         if (Events.ChannelDaOnOffEvent.VISIBILITY.OPEN.equals(event.getVisibility())) {
-            // The explicit-close flag becomes the inverse of isExplicit: an explicit OPEN clears
-            // it, a non-explicit one sets it.
-            BeatPreference.setChannelDisplayAdExplicitClosed(!event.isExplicit());
+            // An explicit OPEN clears the explicit-close flag; a non-explicit one leaves it as it
+            // is, so a banner the user closed stays closed.
+            if (event.isExplicit()) {
+                BeatPreference.setChannelDisplayAdExplicitClosed(false);
+            }
             if(BeatPreference.isChannelDaEnable()){
                 slideUp(false);
             }
