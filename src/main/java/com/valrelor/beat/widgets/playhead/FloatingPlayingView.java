@@ -391,15 +391,14 @@ public class FloatingPlayingView extends FrameLayout {
      */
     boolean touchEventOccurredOnView(MotionEvent event) {
 
-        LayoutParams layoutParams = (LayoutParams) getLayoutParams();
         RectF r = new RectF();
 
         // 1. x-coordinates:
-        r.left = layoutParams.leftMargin + getLeft();
+        r.left = getLeft();
         r.right = r.left + getViewSize(this, true);
 
         // 2. y-coordinates:
-        r.top = layoutParams.topMargin + getTop();
+        r.top = getTop();
         r.bottom = r.top + getViewSize(this, false);
 
         // 3. Compare with event position:
