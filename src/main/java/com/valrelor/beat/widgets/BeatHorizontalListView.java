@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import com.valrelor.beat.api.model.ImpressFeedbackModel;
 import com.valrelor.beat.api.model.RadioChannel;
 import com.valrelor.beat.helpers._FeedbackImpressHelperOld;
+import com.valrelor.beat.preference.BeatPreference;
 
 /**
  * Horizontal list that can creep sideways on its own and records impressions for channels as they
@@ -20,6 +21,7 @@ public class BeatHorizontalListView extends HorizontalListView {
 
     public BeatHorizontalListView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        enableAutoScroll = BeatPreference.isRadioChannelAutoScroll(context);
     }
 
     /**
