@@ -12,6 +12,7 @@ import com.valrelor.beat.dialogs.BeatDialogFragment;
 import com.valrelor.beat.provider.contents.TrackContent;
 import com.valrelor.beat.widgets.BeatAlertDialog;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -29,8 +30,24 @@ public final class MixDeletionConfirmDialog extends BeatDialogFragment {
     private final Map<String, TrackContent> tracks;
     private OnConfirmListener listener;
 
+    /**
+     * For the system's re-creation only: the tracks and the listener are not kept, so such a dialog
+     * closes itself in onCreate.
+     */
+    public MixDeletionConfirmDialog() {
+        this(Collections.<String, TrackContent>emptyMap());
+    }
+
     public MixDeletionConfirmDialog(Map<String, TrackContent> tracks) {
         this.tracks = tracks;
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override

@@ -342,6 +342,19 @@ public class MixTest {
         assertEquals(Arrays.asList("000000000000000000000000005008"), kept);
     }
 
+    /** Asked to delete a mix, the screen turns: it comes back without the question, which could delete nothing now. */
+    @Test
+    public void theDeleteQuestionClosesWhenTheScreenTurns() throws Exception {
+        org.robolectric.android.controller.ActivityController<android.support.v4.app.FragmentActivity> host =
+                Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup();
+        new MixDeletionConfirmDialog(new java.util.HashMap<String, com.valrelor.beat.provider.contents.TrackContent>())
+                .show(host.get().getSupportFragmentManager(), "MixDeletionConfirmDialog");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        host.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, host.get().getSupportFragmentManager().findFragmentByTag("MixDeletionConfirmDialog"));
+    }
+
     /** The mix page's first row's menu (its sheet shown), and the sheet's option with the given label. */
     private static android.view.View rowMenuOption(MixInfoActivity info, int label) throws Exception {
         final android.support.v4.app.FragmentManager fm = info.getSupportFragmentManager();
