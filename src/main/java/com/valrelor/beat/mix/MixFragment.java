@@ -87,10 +87,17 @@ public final class MixFragment extends BeatFragment {
             @Override
             public final void onItemClick(AdapterView<?> parent, View view, int position,
                                           long id) {
-                // Positions with no adapter item are ignored. The detail screen gets the whole
-                // mixList plus the tapped position.
+                // Positions with no adapter item are ignored. The detail screen gets the listed
+                // mixes, header rows left out, and the tapped mix's index among them.
                 if (mixListAdapter.getItem(position) != null) {
-                    MixInfoActivity.Companion.start(activity, mixList, position);
+                    mixList.clear();
+                    for (int i = 0; i < mixListAdapter.getCount(); i++) {
+                        int type = mixListAdapter.getItemViewType(i);
+                        if (type == 1 || type == 3) {
+                            mixList.add(mixListAdapter.getItem(i));
+                        }
+                    }
+                    MixInfoActivity.Companion.start(activity, mixList, mixList.indexOf(mixListAdapter.getItem(position)));
                 }
             }
         };

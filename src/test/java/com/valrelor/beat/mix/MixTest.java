@@ -355,6 +355,34 @@ public class MixTest {
         assertEquals(null, host.get().getSupportFragmentManager().findFragmentByTag("MixDeletionConfirmDialog"));
     }
 
+    /** The home screen's mix list (its fallback tab): a mix row's item click opens that mix among the listed ones. */
+    @Test
+    public void aMixPickedInTheMixListOpensAmongTheListed() throws Exception {
+        final String mixId = createThroughSettings("Pick me");
+        com.valrelor.beat.home.HomeActivity home = Robolectric.buildActivity(com.valrelor.beat.home.HomeActivity.class,
+                com.valrelor.beat.home.HomeActivity.getIntent(BeatApp.getInstance(), 0)).setup().get();
+        final android.widget.ListView list = (android.widget.ListView) home.findViewById(R.id.mix_list);
+        Integer row = TestApp.waitFor(new Callable<Integer>() {
+            @Override public Integer call() {
+                for (int i = 0; i < list.getCount(); i++) {
+                    // type 1: a row of the user's own mixes
+                    if (list.getAdapter().getItemViewType(i) == 1 && mixId.equals(((MixContent) list.getItemAtPosition(i)).getId())) return i;
+                }
+                return null;
+            }
+        }, 15000);
+        assertNotNull("the mix list does not show the mix", row);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        while (open != null && !MixInfoActivity.class.getName().equals(open.getComponent().getClassName())) {
+            open = shadowOf(home).getNextStartedActivity();
+        }
+        assertNotNull("the pick opens no mix", open);
+        ArrayList<MixContent> mixes = open.getParcelableArrayListExtra("mixes");
+        assertNotNull("the mix page gets no mixes", mixes);
+        assertEquals(mixId, mixes.get(open.getIntExtra("offset", -1)).getId());
+    }
+
     /** The mix page's first row's menu (its sheet shown), and the sheet's option with the given label. */
     private static android.view.View rowMenuOption(MixInfoActivity info, int label) throws Exception {
         final android.support.v4.app.FragmentManager fm = info.getSupportFragmentManager();
