@@ -62,15 +62,20 @@ public class RightsTest {
     /** The stand-in's record of a user, as other tests have left it. */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> storedUser(String userId) throws Exception {
+        return ((Map<String, Map<String, Object>>) stored("users")).get(userId);
+    }
+
+    /** A table of the stand-in's store. */
+    private static Object stored(String table) throws Exception {
         Field running = stubs.server.ApiStandInServer.class.getDeclaredField("running");
         running.setAccessible(true);
         Object server = running.get(null);
         Field storeField = server.getClass().getDeclaredField("store");
         storeField.setAccessible(true);
         Object store = storeField.get(server);
-        Field users = store.getClass().getDeclaredField("users");
-        users.setAccessible(true);
-        return ((Map<String, Map<String, Object>>) users.get(store)).get(userId);
+        Field field = store.getClass().getDeclaredField(table);
+        field.setAccessible(true);
+        return field.get(store);
     }
 
     private static WebView orderWebView(BeatOrderActivity order) {
@@ -118,6 +123,35 @@ public class RightsTest {
         }, 15000);
         assertNotNull("the bought list never loads", rows);
         return rows;
+    }
+
+    /** Bought music whose view is built again goes on paging after the tracks it kept: each shows once. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void boughtMusicBuiltAgainListsEachTrackOnce() throws Exception {
+        SignedUser.fresh();
+        String me = com.valrelor.beat.provider.resolvers.UserResolver.i(BeatApp.getInstance()).getCurrentUser().getUserId();
+        // the test pays: two tracks bought before the screen opens
+        Map<String, Long> mine = new java.util.LinkedHashMap<>();
+        mine.put("000000000000000000000000005001", System.currentTimeMillis());
+        mine.put("000000000000000000000000005002", System.currentTimeMillis());
+        ((Map<String, Map<String, Long>>) stored("rights")).put(me, mine);
+
+        BoughtMusicsActivity screen = Robolectric.buildActivity(BoughtMusicsActivity.class).setup().get();
+        final Fragment bought = screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return bought.getView().findViewById(R.id.progress_bar).getVisibility() == View.GONE; }
+        }, 15000);
+        assertEquals(2, ((ListView) bought.getView().findViewById(R.id.list)).getAdapter().getCount());
+        screen.getSupportFragmentManager().beginTransaction().detach(bought).commitNow();
+        screen.getSupportFragmentManager().beginTransaction().attach(bought).commitNow();
+        // the kept list ends in view: a stop of the scroll asks for what follows it
+        final ListView list = (ListView) bought.getView().findViewById(R.id.list);
+        ((android.widget.AbsListView.OnScrollListener) bought).onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return bought.getView().findViewById(R.id.progress_bar).getVisibility() == View.GONE; }
+        }, 15000);
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test

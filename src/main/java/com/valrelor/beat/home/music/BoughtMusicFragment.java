@@ -44,8 +44,8 @@ public final class BoughtMusicFragment extends BeatFragment implements AbsListVi
     private ListView listView;
     private AtomicBoolean loadMoreData;
     /**
-     * -1 means no reply has been recorded since the view was created. The end-of-list message
-     * needs an empty page at the offset the previous reply left.
+     * -1 means no reply has been recorded since the list was made. The end-of-list message needs
+     * an empty page at the offset the previous reply left.
      */
     private int lastQueriedOffset = -1;
     boolean lastPageShown = false;
@@ -67,13 +67,13 @@ public final class BoughtMusicFragment extends BeatFragment implements AbsListVi
         View view = inflater.inflate(R.layout.fragment_music_bought, container, false);
         this.progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         this.listView = (ListView) view.findViewById(R.id.list);
-        // Offsets reset on every view creation, but the list, adapter and first load are made only
-        // while adapter is null. A recreated view keeps the loaded tracks.
-        this.pager.offset = 0;
-        this.lastQueriedOffset = -1;
+        // Offsets reset with the list, adapter and first load, made only while adapter is null. A
+        // recreated view keeps the loaded tracks and goes on paging after them.
         TrackListActionBar trackListActionBar = (TrackListActionBar) view.findViewById(R.id.track_list_action_bar);
         trackListActionBar.enableFeatures(5);
         if (this.adapter == null) {
+            this.pager.offset = 0;
+            this.lastQueriedOffset = -1;
             this.trackList = new ArrayList();
             this.adapter = new BoughtMusicFragment.TrackListAdapter((BeatActivity) this.getActivity(), this.trackList, trackListActionBar);
             this.loadList();
