@@ -6,7 +6,9 @@ import static com.valrelor.beat.social.Signed.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -15,13 +17,17 @@ import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
+import com.valrelor.beat.activities.musicinfo.MixInfoActivity;
+import com.valrelor.beat.api.model.Mix;
 import com.valrelor.beat.api.model.StarTrack;
 import com.valrelor.beat.api.model.User;
+import com.valrelor.beat.api.services.MixService;
 import com.valrelor.beat.api.services.MusicService;
 import com.valrelor.beat.api.services.RadioService;
 import com.valrelor.beat.api.services.UserService;
@@ -29,6 +35,7 @@ import com.valrelor.beat.booth.BoothActivity;
 import com.valrelor.beat.friend.FeedStarTrackView;
 import com.valrelor.beat.home.HomeActivity;
 import com.valrelor.beat.provider.contents.FeedContent;
+import com.valrelor.beat.provider.contents.MixContent;
 import com.valrelor.beat.provider.contents.ReviewContent;
 import com.valrelor.beat.provider.resolvers.FeedResolver;
 import com.valrelor.beat.provider.resolvers.ReviewResolver;
@@ -166,6 +173,37 @@ public class FeedAndBoothTest {
             Integer small = centre(tab);
             return small != null && small.equals(centre(home.findViewById(R.id.booth_header_image_view)));
         }, 15000));
+    }
+
+    /** On the own booth's mix tab a mix row's item click opens that mix among the listed ones. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aMixPickedOnTheBoothOpensAmongTheListed() throws Exception {
+        Signed.mina();
+        Mix made = Mix.createNewMix(UserResolver.i(app()).getCurrentUser());
+        made.setName("Booth pick");
+        String mixId = await(new MixService(app()).save(made)).getId();
+        BoothActivity booth = Robolectric.buildActivity(BoothActivity.class, BoothActivity.getStartIntent(app(), "1001", 4)).setup().get();
+        ListView list = TestApp.waitFor(() -> (ListView) booth.findViewById(R.id.mix_list), 15000);
+        Integer row = TestApp.waitFor(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                // type 1: a row of the owner's own mixes
+                if (list.getAdapter().getItemViewType(i) == 1 && mixId.equals(((MixContent) list.getItemAtPosition(i)).getId())) {
+                    return i;
+                }
+            }
+            return null;
+        }, 15000);
+        assertNotNull("the mix tab does not show the mix", row);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Intent open = shadowOf(booth).getNextStartedActivity();
+        while (open != null && !MixInfoActivity.class.getName().equals(open.getComponent().getClassName())) {
+            open = shadowOf(booth).getNextStartedActivity();
+        }
+        assertNotNull("the pick opens no mix", open);
+        ArrayList<MixContent> mixes = open.getParcelableArrayListExtra("mixes");
+        assertNotNull("the mix page gets no mixes", mixes);
+        assertEquals(mixId, mixes.get(open.getIntExtra("offset", -1)).getId());
     }
 
     /** The colour drawn at the middle of a shown image view with a picture, or null. */

@@ -71,10 +71,18 @@ public final class BoothMixFragment extends BoothItemFragment {
         mixClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Clicks that resolve to no item are ignored.
+                // Clicks that resolve to no item are ignored. The detail screen gets the listed
+                // mixes, header rows left out, and the tapped mix's index among them.
                 int index = position - mixListView.getHeaderViewsCount();
                 if (index >= 0 && mixListAdapter.getItem(index) != null) {
-                    MixInfoActivity.Companion.start(activity, mixList, index);
+                    mixList.clear();
+                    for (int i = 0; i < mixListAdapter.getCount(); i++) {
+                        int type = mixListAdapter.getItemViewType(i);
+                        if (type == 1 || type == 3) {
+                            mixList.add(mixListAdapter.getItem(i));
+                        }
+                    }
+                    MixInfoActivity.Companion.start(activity, mixList, mixList.indexOf(mixListAdapter.getItem(index)));
                 }
             }
         };
