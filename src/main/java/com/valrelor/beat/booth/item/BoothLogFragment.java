@@ -36,7 +36,7 @@ public final class BoothLogFragment extends BoothItemFragment {
 
     /**
      * actionBar must not be null, because enableFeatures is called on it at once. It is held only
-     * in a field, not in the arguments.
+     * in a field, not in the arguments, so onCreateView takes the booth's current bar again.
      */
     public static BoothLogFragment newInstance(int position, UserContent owner, TrackListActionBar actionBar) {
         BoothLogFragment f = new BoothLogFragment();
@@ -72,6 +72,9 @@ public final class BoothLogFragment extends BoothItemFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_booth_log, container, false);
+        // A page the system re-creates has no bar, and one kept over a rotation has the old view's.
+        trackListActionBar = (TrackListActionBar) getParentFragment().getView().findViewById(R.id.log_track_list_action_bar);
+        trackListActionBar.enableFeatures(7);
 
         logListView = (ListView) v.findViewById(R.id.log_list);
         View placeHolderView = getListPlaceholder(inflater, logListView);
