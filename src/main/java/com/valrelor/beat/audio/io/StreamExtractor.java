@@ -76,7 +76,8 @@ public final class StreamExtractor {
 
     /**
      * Returns 0 with one frame copied into out, -1 on a bad header, and -2 when more bytes are
-     * needed. On failure, position and limit are restored, so no fed bytes are lost.
+     * needed. When more bytes are needed, position and limit are restored, so no fed bytes are
+     * lost.
      */
     public int getFramePJ(OutputFrameBufferInfo info, ByteBuffer out) {
         int c, P, N;
@@ -98,8 +99,10 @@ public final class StreamExtractor {
             {
                 int headerBits = decodeHeader();
                 if (headerBits == -1) {
-                    ((Buffer) feedBuffer).position(P);
-                    ((Buffer) feedBuffer).limit(feedBuffer.capacity());
+                    // Drops the false sync byte and the bytes before it, so the next call looks
+                    // past it.
+                    ((Buffer) feedBuffer).position(pos + 1);
+                    feedBuffer.compact();
                     resetBufferInfo(info);
                     return -1; // bad header
                 }
