@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.net.SignedIn;
 import com.valrelor.beat.provider.contents.MixContent;
+import com.valrelor.beat.provider.db.BeatDatabase;
 import com.valrelor.beat.provider.resolvers.MixResolver;
 import com.valrelor.beat.provider.resolvers.SyncResolver;
 
@@ -44,6 +46,7 @@ public class SyncProviderTest {
         // the device's media store holds no tracks here: the import stage fails, the rest is skipped,
         // the progress still ends complete and the caller still hears back
         final int[] progress = new int[2];
+        SQLiteDatabase before = BeatDatabase.getInstance().getWritableDatabase();
         Await synced = new Await();
         SyncResolver.create(context).syncAll(0, new SyncResolver.SyncProgressHandler() {
             @Override public void progress(int current, int total) {
@@ -55,6 +58,7 @@ public class SyncProviderTest {
         assertFalse(BeatApp.getInstance().getSharedPreferences("sync", Context.MODE_MULTI_PROCESS).getBoolean("last_sync_success", true));
         assertEquals(10, progress[1]);
         assertEquals(progress[1], progress[0]);
+        assertFalse("the dropped database is still open", before.isOpen());
 
         // the local tables were dropped; the mix list then comes from the server
         Await mine = new Await();

@@ -104,11 +104,12 @@ public final class BeatDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Deletes the file and forgets the helper. The next getInstance then builds a new helper, and
-     * onCreate recreates every table.
+     * Closes the helper, deletes the file and forgets the helper. The next getInstance then builds
+     * a new helper, and onCreate recreates every table.
      */
     public final synchronized void dropAll() {
         Log.w("BeatDatabase", "Drop all databases!");
+        close();
         BeatApp.getInstance().deleteDatabase("beat.db");
         instance = null;
     }
