@@ -134,7 +134,7 @@ public class TrackDownloadNotifier extends Service {
     @Override
     public void onDestroy() {
         if (handlerThread != null) {
-            handlerThread.interrupt();
+            handlerThread.quit();
         }
         stopForeground(false);
     }

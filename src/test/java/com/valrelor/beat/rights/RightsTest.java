@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -220,6 +221,18 @@ public class RightsTest {
         assertNotNull(done.localPath);
 
         assertEquals(1, screenBoughtCount());
+    }
+
+    @Test
+    public void downloadNotifierEndsItsThreadWhenDestroyed() throws Exception {
+        ServiceController<TrackDownloadNotifier> notifier = Robolectric.buildService(TrackDownloadNotifier.class,
+                TrackDownloadNotifier.createIntent(BeatApp.getInstance(), new long[0])).create().startCommand(0, 1);
+        Field field = TrackDownloadNotifier.class.getDeclaredField("handlerThread");
+        field.setAccessible(true);
+        Thread thread = (Thread) field.get(notifier.get());
+        notifier.destroy();
+        thread.join(5000);
+        assertFalse("the polling thread outlives the service", thread.isAlive());
     }
 
     @Test
