@@ -1041,7 +1041,7 @@ public final class BeatPreference {
 
     public static void setShouldPlayPodCastStreamPlayPosition(int channelId, int position) {
         PreferenceManager.getDefaultSharedPreferences(BeatApp.getInstance()).edit()
-                .putInt("should_play_pod_cast_stream_position_" + channelId, 0)
+                .putInt("should_play_pod_cast_stream_position_" + channelId, position)
                 .apply();
     }
 
