@@ -5,6 +5,7 @@ import static com.valrelor.beat.social.Signed.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,6 +201,9 @@ public class TabsTest {
         assertTrue(TestApp.waitFor(() -> !lenasNews.isEmpty(), 15000));
         TextView followed = (TextView) lenasRows.getAdapter().getView(0, null, lenasRows).findViewById(R.id.news_content);
         assertEquals("Sora and 1 more started following you", followed.getText().toString());
+        // asked without associations, the follower news comes without its user
+        assertNotNull(await(news.getNews(true, 1)).get(0).getUser());
+        assertNull(await(news.getNews(false, 1)).get(0).getUser());
     }
 
     /** A news row that showed a received track and is reused for a mix favorite opens the mix from its cover. */

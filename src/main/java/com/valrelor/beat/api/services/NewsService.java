@@ -43,11 +43,11 @@ public class NewsService extends AbstractService {
     }
 
     /**
-     * The page is passed through unchanged as a query parameter, together with assoc=true.
+     * The page is passed through unchanged as a query parameter, together with assoc from withAssoc.
      */
     public final Future<List<News>> getNews(boolean withAssoc, int page) {
         Map<String, Object> params = new HashMap<>();
-        params.put("assoc", "true");
+        params.put("assoc", withAssoc ? "true" : "false");
         params.put("page", page);
         String url = getServiceUrl("", params);
         return new FutureChain<>(getSession().getBeat(url),
