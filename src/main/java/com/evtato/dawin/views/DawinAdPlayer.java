@@ -3167,21 +3167,8 @@ public class DawinAdPlayer extends LinearLayout implements
 													tempMessage.what = 36300;
 													mTimeoutHandler.sendMessageDelayed(tempMessage,AD_REQUEST_TIMEOUT);
 
-													mVideoPlayer.setOnPreparedListener(new BKVideoPlayer.OnPreparedListener() {
-														@Override
-														public final void onPrepared(
-																MediaPlayer mp) {
-															if (mPreparedListener != null) {
-																mPreparedListener.onPrepared();
-															}
-
-															if (mVideoPlayer != null) {
-																mVideoPlayer.setPlayListener(mTimeListener);
-
-																mVideoPlayer.start();
-															}
-														}
-													});
+													// builds the timer tasks and the charge and quarter times, starts the video and tells mPreparedListener
+													mVideoPlayer.setOnPreparedListener(new VideoPreparedListener(DawinAdPlayer.this));
 												}
 											}
 										} catch (Exception e) {
