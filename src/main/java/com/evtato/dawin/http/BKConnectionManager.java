@@ -92,14 +92,14 @@ public class BKConnectionManager implements BKDataAsyncTask.OnTaskStateListener 
 				keyArray.add((String) iterator.next());
 			}
 			// Keys follow the JSONObject's own iteration order, e.g. {"a":"1","b":"2"} gives
-			// "a=1&b=2"; a null result leaves the URL without "?".
+			// "a=1&b=2"; a null result adds no parameters.
 			parameter = getParameter(paramJSONObject, keyArray);
 		}
 
 		if (parameter != null) {
 			url = url + "?" + parameter;
 		}
-		url += "&dawin=A01";
+		url += (String.valueOf(url).indexOf('?') < 0 ? "?" : "&") + "dawin=A01";
 
 		mBKTask = new BKDataAsyncTask(mContext, this);
 		// Must be set before execute(), because onPreExecute runs on this thread inside execute()

@@ -8,14 +8,19 @@ import static org.junit.Assert.assertTrue;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 
+import com.evtato.dawin.http.BKConnectionManager;
 import com.evtato.dawin.http.parser.BKAdInfoParser;
 import com.evtato.dawin.util.CommonUtils;
 import com.evtato.dawin.util.TickerAdBuilder;
+import com.sun.net.httpserver.HttpServer;
+import com.valrelor.beat.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
@@ -82,6 +87,25 @@ public class DawinAdParserTest {
             assertEquals(350, ticker.tickerList.get(0).getWidth(Configuration.ORIENTATION_PORTRAIT));
         } finally {
             Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aTrackingTagWithoutAQueryIsAskedWithOne() throws Exception {
+        final String[] asked = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked[0] = exchange.getRequestURI().toString();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            BKConnectionManager manager = new BKConnectionManager(RuntimeEnvironment.getApplication());
+            manager.sendRequest(1000, "http://127.0.0.1:" + server.getAddress().getPort() + "/start", null);
+            assertEquals("/start?dawin=A01", TestApp.waitFor(() -> asked[0], 10000));
+        } finally {
+            server.stop(0);
         }
     }
 }
