@@ -80,7 +80,8 @@ public class TimePicker extends FrameLayout {
 		hourPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(int newVal) {
-				mCalendar.set(Calendar.HOUR, newVal);
+				// The 24-hour wheel gives the hour of day; on the 12-hour wheel 12 is hour 0 of its half-day.
+				mCalendar.set(is24Hour ? Calendar.HOUR_OF_DAY : Calendar.HOUR, is24Hour ? newVal : newVal % 12);
 			}
 		});
 		// Runs after the ranges, labels and listeners are set up, so the wheels start at the
@@ -101,7 +102,7 @@ public class TimePicker extends FrameLayout {
 		} else {
 			hourPicker.setMinValue(1);
 			hourPicker.setMaxValue(12);
-			hourPicker.setValue(mCalendar.get(Calendar.HOUR));
+			hourPicker.setValue(mCalendar.get(Calendar.HOUR) == 0 ? 12 : mCalendar.get(Calendar.HOUR));
 			meridiem.setValue(mCalendar.get(Calendar.AM_PM) == Calendar.AM ? 0 : 1);
 			meridiem.setVisibility(View.VISIBLE);
 		}

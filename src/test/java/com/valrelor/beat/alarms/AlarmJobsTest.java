@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ai.android.picker.TimePicker;
 import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
@@ -293,6 +294,25 @@ public class AlarmJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(0, AlarmTable.i().getAlarmList().get(0).getHourOfDay());
         assertEquals("12:00", ((TextView) screen.findViewById(R.id.wake_up_alarm_hour)).getText().toString());
+    }
+
+    @Test
+    public void timePickerKeepsTheChosenHour() {
+        TimePicker picker = new TimePicker(app());
+        picker.setHourOfDay(14);
+        View hourUp = ((ViewGroup) picker.findViewById(R.id.time_hours)).getChildAt(0);
+        int day = picker.mCalendar.get(Calendar.DAY_OF_YEAR);
+        hourUp.performClick(); // 24-hour wheel: 14 turns to 15
+        assertEquals(15, picker.mCalendar.get(Calendar.HOUR_OF_DAY));
+        assertEquals(day, picker.mCalendar.get(Calendar.DAY_OF_YEAR));
+        picker.setIs24Hour(false);
+        picker.setHourOfDay(12); // an alarm at noon shows 12 PM
+        assertEquals(12, picker.hourPicker.mValue);
+        assertEquals(1, picker.meridiem.mValue);
+        picker.setHourOfDay(23);
+        hourUp.performClick(); // 11 PM turns to 12 PM, noon of the same day
+        assertEquals(12, picker.mCalendar.get(Calendar.HOUR_OF_DAY));
+        assertEquals(day, picker.mCalendar.get(Calendar.DAY_OF_YEAR));
     }
 
     /** The strip's tab with the title, when it is laid out as wide as its title and wholly within the strip. */
