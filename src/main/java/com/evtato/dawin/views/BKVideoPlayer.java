@@ -430,8 +430,11 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 		if (mMediaPlayer != null) {
 			BKLog.w("======== Release =========");
 			try {
-				mMediaPlayer.pause();
-				mMediaPlayer.stop();
+				// As in reset(): pause() throws while preparing, idle or in error, which would skip release().
+				if (isPlaying()) {
+					mMediaPlayer.pause();
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.release();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
