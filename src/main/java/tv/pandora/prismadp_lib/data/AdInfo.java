@@ -25,6 +25,11 @@ public class AdInfo extends BaseData {
         dest.writeString(adSystem);
         dest.writeString(adTitle);
         dest.writeStringList(impression);
+        // CreativeInfo has no CREATOR, so each creative is written and read by its own methods.
+        dest.writeInt(creatives.size());
+        for (CreativeInfo creative : creatives) {
+            creative.writeToParcel(dest, flags);
+        }
     }
 
     /**
@@ -38,5 +43,10 @@ public class AdInfo extends BaseData {
         this.adSystem = src.readString();
         this.adTitle = src.readString();
         src.readStringList(this.impression);
+        for (int count = src.readInt(); count > 0; count--) {
+            CreativeInfo creative = new CreativeInfo();
+            creative.readFromParcel(src);
+            this.creatives.add(creative);
+        }
     }
 }

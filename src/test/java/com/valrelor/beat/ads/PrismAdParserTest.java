@@ -3,6 +3,8 @@ package com.valrelor.beat.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.os.Parcel;
+
 import com.valrelor.beat.BeatApp;
 
 import org.junit.Test;
@@ -74,5 +76,21 @@ public class PrismAdParserTest {
         parse.setAccessible(true);
         AdInfo ad = (AdInfo) parse.invoke(new PrismADPLayout(BeatApp.getInstance()), VAST.replace("00:00:05\"", "00:01:05.000\""));
         assertEquals(Integer.valueOf(65), ad.creatives.get(0).skipoffset);
+    }
+
+    @Test
+    public void anAdKeepsItsCreativesThroughAParcel() throws Exception {
+        Method parse = PrismADPLayout.class.getDeclaredMethod("parseXml", String.class);
+        parse.setAccessible(true);
+        Parcel parcel = Parcel.obtain();
+        ((AdInfo) parse.invoke(new PrismADPLayout(BeatApp.getInstance()), VAST)).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AdInfo ad = new AdInfo();
+        ad.readFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("p-77", ad.adId);
+        assertEquals(1, ad.creatives.size());
+        assertEquals("http://cdn.example/p.mp4", ad.creatives.get(0).mediaFiles.get(0).url);
+        assertEquals("http://shop.example/", ad.creatives.get(0).videoClicksInfo.clickThrough);
     }
 }
