@@ -5,6 +5,7 @@ import static com.valrelor.beat.social.Signed.await;
 import static com.valrelor.beat.social.Signed.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,9 +34,11 @@ import com.valrelor.beat.api.services.RadioService;
 import com.valrelor.beat.api.services.UserService;
 import com.valrelor.beat.booth.BoothActivity;
 import com.valrelor.beat.friend.FeedStarTrackView;
+import com.valrelor.beat.friend.playtrack.PlayTrackItemView;
 import com.valrelor.beat.home.HomeActivity;
 import com.valrelor.beat.provider.contents.FeedContent;
 import com.valrelor.beat.provider.contents.MixContent;
+import com.valrelor.beat.provider.contents.PlayTrackContent;
 import com.valrelor.beat.provider.contents.ReviewContent;
 import com.valrelor.beat.provider.resolvers.FeedResolver;
 import com.valrelor.beat.provider.resolvers.ReviewResolver;
@@ -53,7 +56,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** A friend's review and star reach the feed and its star card; the friend's booth and the own profile tab (its log) show them. */
 @RunWith(RobolectricTestRunner.class)
@@ -204,6 +209,22 @@ public class FeedAndBoothTest {
         ArrayList<MixContent> mixes = open.getParcelableArrayListExtra("mixes");
         assertNotNull("the mix page gets no mixes", mixes);
         assertEquals(mixId, mixes.get(open.getIntExtra("offset", -1)).getId());
+    }
+
+    /** A friend's play row shown empty, then with a play, shows the play alone. */
+    @Test
+    public void playRowShownEmptyThenWithAPlayShowsThePlay() throws Exception {
+        PlayTrackItemView row = new PlayTrackItemView(app());
+        row.setPlayTrack(PlayTrackContent.createEmpty(), null, null);
+        Map<String, Object> play = new HashMap<>();
+        play.put("user_id", "1004");
+        play.put("track_id", "000000000000000000000000005003");
+        play.put("duration", "200");
+        play.put("playing", true);
+        row.setPlayTrack(new PlayTrackContent(play), null, null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.playing_circle).getVisibility());
+        row.hideDivider();
+        assertNull("the row keeps a shown divider", TestApp.find(row, v -> v.getId() == R.id.divider && v.getVisibility() == View.VISIBLE));
     }
 
     /** The colour drawn at the middle of a shown image view with a picture, or null. */

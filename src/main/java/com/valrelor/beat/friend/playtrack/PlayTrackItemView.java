@@ -47,8 +47,8 @@ public class PlayTrackItemView extends FrameLayout {
 	String userId;
 	
 	/**
-	 * -1 means no layout has been inflated yet. Once a layout is inflated it becomes 0, and later
-	 * calls reuse the views already found.
+	 * -1 means no layout has been inflated yet, 0 the full row and 1 the placeholder. Later calls
+	 * for the same kind of row reuse the views already found; the other kind replaces the layout.
 	 */
 	private int type = -1;
 	
@@ -70,12 +70,13 @@ public class PlayTrackItemView extends FrameLayout {
 		// A null play track or a track id of "0" shows the placeholder row. The method returns
 		// before any view of the full row is touched.
 		if (playTrack == null || playTrack.getTrackId().equals("0")) {
-	        if (type != 0) {
+	        if (type != 1) {
 		        // Passing this view as root with attachToRoot true adds the layout to this
 		        // FrameLayout and returns this view, so findViewById searches the whole row.
+		        removeAllViews();
 		        contentLayout = LayoutInflater.from(getContext()).inflate(R.layout.empty_play_track_item, this, true);
 		        divider = contentLayout.findViewById(R.id.divider);
-		    	type = 0;
+		    	type = 1;
 	        }
 			divider.setVisibility(VISIBLE);
 			
@@ -83,6 +84,7 @@ public class PlayTrackItemView extends FrameLayout {
 		}
 		
         if (type != 0) {
+	        removeAllViews();
 	        contentLayout = LayoutInflater.from(getContext()).inflate(R.layout.play_track_item, this, true);
 	        profileImageView = (ProfileImageView)contentLayout.findViewById(R.id.profile_photo);
 	        playingCircle = contentLayout.findViewById(R.id.playing_circle);
