@@ -59,8 +59,9 @@ public class PrivacyAndBlockPreferenceFragment extends PreferenceFragment {
                     public void onSuccess(Object o) {
                         List blockUsers = (List) o;
                         // The dialog is cancelable, so the user may already have closed it before
-                        // the result arrives.
-                        if (bpd.isShowing()) bpd.dismiss();
+                        // the result arrives; then the list does not open.
+                        if (!bpd.isShowing()) return;
+                        bpd.dismiss();
 
                         UserListActivity.start(getActivity(), R.string.show_block_users, currentUser, blockUsers);
                     }

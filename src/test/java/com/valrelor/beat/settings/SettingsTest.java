@@ -4,6 +4,7 @@ import static com.valrelor.beat.social.Signed.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.Spinner;
 import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.EqualizerActivity;
+import com.valrelor.beat.activities.UserListActivity;
 import com.valrelor.beat.api.services.UserService;
 import com.valrelor.beat.audio.AudioEffectHelper;
 import com.valrelor.beat.audio.EqualizerPresets;
@@ -98,6 +100,20 @@ public class SettingsTest {
         CheckBoxPreference shown = (CheckBoxPreference) ((PreferenceFragment) again.getFragmentManager()
                 .findFragmentById(R.id.content)).findPreference("settings_pause_update_nowplaying");
         assertTrue(TestApp.waitFor(shown::isChecked, 10000));
+    }
+
+    @Test
+    public void blockedUsersOpenUnlessTheirWaitIsCancelled() throws Exception {
+        Signed.mina();
+        Intent privacy = new Intent(app(), SubPreferenceActivity.class).putExtra("fragmentId", 2);
+        Activity screen = Robolectric.buildActivity(SubPreferenceActivity.class, privacy).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.content);
+        Preference blocks = fragment.findPreference("settings_block_users");
+        // the user cancels the wait: no list opens when the answer comes
+        assertTrue(blocks.getOnPreferenceClickListener().onPreferenceClick(blocks));
+        ShadowDialog.getLatestDialog().cancel();
+        assertNull("the list opens after the wait was cancelled", TestApp.nextActivity(screen, 5000));
+        assertEquals(UserListActivity.class.getName(), click(screen, "settings_block_users").getComponent().getClassName());
     }
 
     @Test
