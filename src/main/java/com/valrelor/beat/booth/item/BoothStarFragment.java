@@ -50,6 +50,9 @@ public final class BoothStarFragment extends BoothItemFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_booth_star, container, false);
+        // A page the system re-creates has no bar, and one kept over a rotation has the old view's.
+        trackListActionBar = (TrackListActionBar) getParentFragment().getView().findViewById(R.id.star_track_list_action_bar);
+        trackListActionBar.enableFeatures(6);
         starListView = (ListView) v.findViewById(R.id.star_list);
 
         View placeholder = getListPlaceholder(inflater, starListView);
