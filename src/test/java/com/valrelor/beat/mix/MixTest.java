@@ -359,8 +359,9 @@ public class MixTest {
     @Test
     public void aMixPickedInTheMixListOpensAmongTheListed() throws Exception {
         final String mixId = createThroughSettings("Pick me");
-        com.valrelor.beat.home.HomeActivity home = Robolectric.buildActivity(com.valrelor.beat.home.HomeActivity.class,
-                com.valrelor.beat.home.HomeActivity.getIntent(BeatApp.getInstance(), 0)).setup().get();
+        org.robolectric.android.controller.ActivityController<com.valrelor.beat.home.HomeActivity> screen = Robolectric.buildActivity(
+                com.valrelor.beat.home.HomeActivity.class, com.valrelor.beat.home.HomeActivity.getIntent(BeatApp.getInstance(), 0)).setup();
+        com.valrelor.beat.home.HomeActivity home = screen.get();
         final android.widget.ListView list = (android.widget.ListView) home.findViewById(R.id.mix_list);
         Integer row = TestApp.waitFor(new Callable<Integer>() {
             @Override public Integer call() {
@@ -377,6 +378,8 @@ public class MixTest {
         while (open != null && !MixInfoActivity.class.getName().equals(open.getComponent().getClassName())) {
             open = shadowOf(home).getNextStartedActivity();
         }
+        // Closed, so its mix list reloads on no later test's mix change.
+        screen.pause().stop().destroy();
         assertNotNull("the pick opens no mix", open);
         ArrayList<MixContent> mixes = open.getParcelableArrayListExtra("mixes");
         assertNotNull("the mix page gets no mixes", mixes);

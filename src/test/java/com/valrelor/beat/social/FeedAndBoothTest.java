@@ -188,7 +188,8 @@ public class FeedAndBoothTest {
         Mix made = Mix.createNewMix(UserResolver.i(app()).getCurrentUser());
         made.setName("Booth pick");
         String mixId = await(new MixService(app()).save(made)).getId();
-        BoothActivity booth = Robolectric.buildActivity(BoothActivity.class, BoothActivity.getStartIntent(app(), "1001", 4)).setup().get();
+        org.robolectric.android.controller.ActivityController<BoothActivity> screen = Robolectric.buildActivity(BoothActivity.class, BoothActivity.getStartIntent(app(), "1001", 4)).setup();
+        BoothActivity booth = screen.get();
         ListView list = TestApp.waitFor(() -> (ListView) booth.findViewById(R.id.mix_list), 15000);
         Integer row = TestApp.waitFor(() -> {
             for (int i = 0; i < list.getCount(); i++) {
@@ -205,6 +206,8 @@ public class FeedAndBoothTest {
         while (open != null && !MixInfoActivity.class.getName().equals(open.getComponent().getClassName())) {
             open = shadowOf(booth).getNextStartedActivity();
         }
+        // Closed, so its mix list reloads on no later test's mix change.
+        screen.pause().stop().destroy();
         assertNotNull("the pick opens no mix", open);
         ArrayList<MixContent> mixes = open.getParcelableArrayListExtra("mixes");
         assertNotNull("the mix page gets no mixes", mixes);
