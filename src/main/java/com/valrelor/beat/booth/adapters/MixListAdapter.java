@@ -202,6 +202,9 @@ public final class MixListAdapter extends AbstractListAdapter {
             }
             i -= countCreated;
         } else {
+            if (i == 0) {   // header
+                return null;
+            }
             i--;    // header
         }
 
