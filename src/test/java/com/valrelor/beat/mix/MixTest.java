@@ -386,6 +386,20 @@ public class MixTest {
         assertEquals(mixId, mixes.get(open.getIntExtra("offset", -1)).getId());
     }
 
+    @Test
+    public void theMixListHeaderOfAUserWithoutMixesOpensNothing() throws Exception {
+        com.valrelor.beat.rights.SignedUser.fresh();
+        org.robolectric.android.controller.ActivityController<com.valrelor.beat.home.HomeActivity> screen = Robolectric.buildActivity(
+                com.valrelor.beat.home.HomeActivity.class, com.valrelor.beat.home.HomeActivity.getIntent(BeatApp.getInstance(), 0)).setup();
+        final android.widget.ListView list = (android.widget.ListView) screen.get().findViewById(R.id.mix_list);
+        // The list shows its own-mixes header alone.
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        for (Intent open = shadowOf(screen.get()).getNextStartedActivity(); open != null; open = shadowOf(screen.get()).getNextStartedActivity()) {
+            assertTrue("the header opens a mix page", !MixInfoActivity.class.getName().equals(open.getComponent().getClassName()));
+        }
+        screen.pause().stop().destroy();
+    }
+
     /** The mix page's first row's menu (its sheet shown), and the sheet's option with the given label. */
     private static android.view.View rowMenuOption(MixInfoActivity info, int label) throws Exception {
         final android.support.v4.app.FragmentManager fm = info.getSupportFragmentManager();
