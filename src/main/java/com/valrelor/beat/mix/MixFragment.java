@@ -91,12 +91,7 @@ public final class MixFragment extends BeatFragment {
                 // mixes, header rows left out, and the tapped mix's index among them.
                 if (mixListAdapter.getItem(position) != null) {
                     mixList.clear();
-                    for (int i = 0; i < mixListAdapter.getCount(); i++) {
-                        int type = mixListAdapter.getItemViewType(i);
-                        if (type == 1 || type == 3) {
-                            mixList.add(mixListAdapter.getItem(i));
-                        }
-                    }
+                    mixList.addAll(mixListAdapter.getMixes());
                     MixInfoActivity.Companion.start(activity, mixList, mixList.indexOf(mixListAdapter.getItem(position)));
                 }
             }

@@ -184,6 +184,15 @@ public final class MixListAdapter extends AbstractListAdapter {
         return c;
     }
 
+    /**
+     * The listed mixes in row order, the created ones then the favorites, without the header rows.
+     */
+    public List<MixContent> getMixes() {
+        List<MixContent> mixes = new ArrayList<>(mixesCreated);
+        mixes.addAll(mixesFavorite);
+        return mixes;
+    }
+
     @Override
     public MixContent getItem(int position) {
         

@@ -76,12 +76,7 @@ public final class BoothMixFragment extends BoothItemFragment {
                 int index = position - mixListView.getHeaderViewsCount();
                 if (index >= 0 && mixListAdapter.getItem(index) != null) {
                     mixList.clear();
-                    for (int i = 0; i < mixListAdapter.getCount(); i++) {
-                        int type = mixListAdapter.getItemViewType(i);
-                        if (type == 1 || type == 3) {
-                            mixList.add(mixListAdapter.getItem(i));
-                        }
-                    }
+                    mixList.addAll(mixListAdapter.getMixes());
                     MixInfoActivity.Companion.start(activity, mixList, mixList.indexOf(mixListAdapter.getItem(index)));
                 }
             }
