@@ -751,11 +751,12 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 	/** Stops playback after playback has been stopped or paused */
 	public final void stop() {
 		BKLog.e("================ VideoPlayer stop : " + mMediaPlayer + " ================");
-		// Cancels the start timer so no start event follows a stop. mCurrentState is left as it
-		// was.
+		// Cancels the start timer so no start event follows a stop. The stopped player must be
+		// prepared again, so start() does nothing until then.
 		cancelTimer();
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
+			mCurrentState = STATE_IDLE;
 		}
 	}
 	

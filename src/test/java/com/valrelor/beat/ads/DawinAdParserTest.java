@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.os.Looper;
 
 import com.evtato.dawin.http.BKConnectionManager;
 import com.evtato.dawin.http.parser.BKAdInfoParser;
 import com.evtato.dawin.util.CommonUtils;
 import com.evtato.dawin.util.TickerAdBuilder;
+import com.evtato.dawin.views.BKVideoPlayer;
 import com.sun.net.httpserver.HttpServer;
 import com.valrelor.beat.TestApp;
 
@@ -19,13 +23,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
-/** The Dawin SDK's ad XML parser (its player needs a device and the Dawin ad server). */
+/**
+ * The Dawin SDK's ad XML parser, requests and video view (its ad player needs a device and the
+ * Dawin ad server).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DawinAdParserTest {
 
@@ -107,5 +116,31 @@ public class DawinAdParserTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    private static final String VIDEO = "http://cdn.example/ad.mp4";
+
+    /** Loads VIDEO into the view and has it prepared at the given video size. */
+    private static BKVideoPlayer prepared(BKVideoPlayer player, int width, int height) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(15000, 0));
+        // The stand-in player throws on a call its state does not allow, as a device fails it.
+        player.setOnPreparedListener(mp -> shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        player.setVideoURI(VIDEO);
+        shadowOf(Looper.getMainLooper()).idle();
+        player.onPrepared(new MediaPlayer() {
+            @Override public int getVideoWidth() { return width; }
+            @Override public int getVideoHeight() { return height; }
+        });
+        return player;
+    }
+
+    @Test
+    public void aStoppedVideoIsNotStartedAgain() {
+        BKVideoPlayer player = prepared(new BKVideoPlayer(RuntimeEnvironment.getApplication()), 640, 360);
+        player.start();
+        player.stop();
+        player.start();
+        assertFalse(player.isPlaying());
+        player.release();
     }
 }
