@@ -5,6 +5,7 @@ import com.evtato.dawin.util.BKLog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -91,8 +92,8 @@ public class BKConnectionManager implements BKDataAsyncTask.OnTaskStateListener 
 			while (iterator.hasNext()) {
 				keyArray.add((String) iterator.next());
 			}
-			// Keys follow the JSONObject's own iteration order, e.g. {"a":"1","b":"2"} gives
-			// "a=1&b=2"; a null result adds no parameters.
+			// Keys follow the JSONObject's own iteration order, e.g. {"a":"1","b":"x y"} gives
+			// "a=1&b=x%20y"; a null result adds no parameters.
 			parameter = getParameter(paramJSONObject, keyArray);
 		}
 
@@ -122,7 +123,7 @@ public class BKConnectionManager implements BKDataAsyncTask.OnTaskStateListener 
 					parameterStr += "&";
 				}
 				parameterStr += keyArray.get(i) + "=";
-				parameterStr += params.getString(keyArray.get(i));
+				parameterStr += Uri.encode(params.getString(keyArray.get(i)));
 			}
 		} catch (JSONException e) {
 			parameterStr = null;

@@ -19,6 +19,7 @@ import com.evtato.dawin.views.BKVideoPlayer;
 import com.sun.net.httpserver.HttpServer;
 import com.valrelor.beat.TestApp;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -113,6 +114,26 @@ public class DawinAdParserTest {
             BKConnectionManager manager = new BKConnectionManager(RuntimeEnvironment.getApplication());
             manager.sendRequest(1000, "http://127.0.0.1:" + server.getAddress().getPort() + "/start", null);
             assertEquals("/start?dawin=A01", TestApp.waitFor(() -> asked[0], 10000));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aParameterValueIsSentEncoded() throws Exception {
+        final String[] asked = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked[0] = exchange.getRequestURI().getRawQuery();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            BKConnectionManager manager = new BKConnectionManager(RuntimeEnvironment.getApplication());
+            manager.sendRequest(1000, "http://127.0.0.1:" + server.getAddress().getPort() + "/imp",
+                    new JSONObject().put("scd", "rock & roll"));
+            assertEquals("scd=rock%20%26%20roll&dawin=A01", TestApp.waitFor(() -> asked[0], 10000));
         } finally {
             server.stop(0);
         }
