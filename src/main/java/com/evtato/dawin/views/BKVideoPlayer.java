@@ -120,7 +120,7 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 
 	/**
 	 * Reports the playback position to l every half second while the video plays, until the
-	 * player is released or fails.
+	 * player is reset, released or fails; start() sets it going again.
 	 */
 	public void setPlayListener(DawinAdPlayer.OnTimeListener l) {
 		this.mPlayListener = l;
@@ -745,6 +745,7 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 		if (isInPlaybackState()) {
 			mMediaPlayer.start();
 			mCurrentState = STATE_PLAYING;
+			setPlayListener(mPlayListener);
 		} 
 	}
 

@@ -28,8 +28,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -153,6 +155,18 @@ public class DawinAdParserTest {
             @Override public int getVideoHeight() { return height; }
         });
         return player;
+    }
+
+    @Test
+    public void aVideoReportsItsPositionToAListenerSetBeforeIt() {
+        BKVideoPlayer player = new BKVideoPlayer(RuntimeEnvironment.getApplication());
+        List<Integer> times = new ArrayList<>();
+        player.setPlayListener(times::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        prepared(player, 640, 360).start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(times.isEmpty());
+        player.release();
     }
 
     @Test
