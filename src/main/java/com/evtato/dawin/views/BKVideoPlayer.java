@@ -463,6 +463,10 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 		mLandParentHeight = -1;
 		mVideoWidth = -1;
 		mVideoHeight = -1;
+		mPortFixedWidth = 0;
+		mPortFixedHeight = 0;
+		mLandFixedWidth = 0;
+		mLandFixedHeight = 0;
 	}
 
 	/**
@@ -914,8 +918,7 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 		}
 		
 		if (currentContentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-			// The fixed size is computed once per orientation. resetVariables does not clear these
-			// fields, so they persist across reset().
+			// The fixed size is computed once per orientation and video; resetVariables clears it.
 			if (mLandFixedWidth <= 0 && mLandFixedHeight <= 0) {
 				if (mLandParentWidth > 0 && mLandParentHeight > 0) {
 					CommonUtils.ScreenSize videoSize = getOptimalVideoSize(mLandParentWidth, mLandParentHeight, mWidthRatio, mHeightRatio);

@@ -178,4 +178,15 @@ public class DawinAdParserTest {
         assertFalse(player.isPlaying());
         player.release();
     }
+
+    @Test
+    public void aVideoAfterAResetIsSizedToItsOwnRatio() {
+        BKVideoPlayer player = prepared(new BKVideoPlayer(RuntimeEnvironment.getApplication()), 640, 360);
+        player.setCurrentOrientation(Configuration.ORIENTATION_PORTRAIT);
+        player.setParentViewSize(Configuration.ORIENTATION_PORTRAIT, 1000, 2000);
+        player.reset();
+        prepared(player, 480, 480).setParentViewSize(Configuration.ORIENTATION_PORTRAIT, 1000, 2000);
+        assertEquals(1000, player.getVideoSize().mHeight);
+        player.release();
+    }
 }
