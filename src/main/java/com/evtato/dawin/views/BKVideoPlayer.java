@@ -563,11 +563,11 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 		int measuredWidth = videoSize.mWidth;
 		int measuredHeight = videoSize.mHeight;
 
-		// Any non-positive size from getVideoSize falls back to the raw specs from the last
-		// onMeasure call.
+		// Any non-positive size from getVideoSize falls back to the sizes of the specs from the
+		// last onMeasure call.
 		if (measuredWidth <= 0 || measuredHeight <= 0) {
-			measuredWidth = mWidthMeasureSpec;
-			measuredHeight = mHeightMeasureSpec;
+			measuredWidth = MeasureSpec.getSize(mWidthMeasureSpec);
+			measuredHeight = MeasureSpec.getSize(mHeightMeasureSpec);
 		}
 		
 		setMeasuredDimension(measuredWidth, measuredHeight);
@@ -873,7 +873,7 @@ public class BKVideoPlayer extends SurfaceView implements MediaPlayer.OnCompleti
 		int videoHeight = -1;
 		
 		// Returns -1 x -1 while the parent size for the current orientation is unknown;
-		// changeDimension then falls back to the last onMeasure specs.
+		// changeDimension then falls back to the sizes of the last onMeasure specs.
 		if (mCurrentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (mIsLandParentAvailable) {
 				if (mLandFixedWidth > 0 && mLandFixedHeight > 0) {

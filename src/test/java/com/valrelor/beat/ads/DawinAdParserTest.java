@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
 
 import com.evtato.dawin.http.BKConnectionManager;
 import com.evtato.dawin.http.parser.BKAdInfoParser;
@@ -155,6 +156,16 @@ public class DawinAdParserTest {
             @Override public int getVideoHeight() { return height; }
         });
         return player;
+    }
+
+    @Test
+    public void aVideoViewWithoutAParentSizeTakesTheMeasuredSize() {
+        BKVideoPlayer player = new BKVideoPlayer(RuntimeEnvironment.getApplication());
+        player.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(405, View.MeasureSpec.AT_MOST));
+        player.changeDimension();
+        assertEquals(720, player.getMeasuredWidthAndState());
+        assertEquals(405, player.getMeasuredHeightAndState());
     }
 
     @Test
