@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.NowPlayingActivity;
 import com.valrelor.beat.services.impl.context.RemoteListPlayContext;
+import com.valrelor.beat.widgets.playhead.AnimatedCoverView;
 import com.valrelor.beat.widgets.playhead.PlayHeadWindow;
 
 import de.greenrobot.event.EventBus;
@@ -201,5 +203,14 @@ public class PlayHeadTest {
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** A cover view given its image and no animation is made, with its action view on top. */
+    @Test
+    public void coverViewWithoutAnimationIsMade() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.acv_image, "@drawable/btn_play").build();
+        AnimatedCoverView cover = new AnimatedCoverView(BeatApp.getInstance(), attrs);
+        assertEquals(1, cover.getChildCount());
     }
 }

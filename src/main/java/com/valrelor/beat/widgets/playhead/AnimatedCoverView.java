@@ -95,7 +95,11 @@ public class AnimatedCoverView extends FrameLayout {
             setCoverImage(coverDefaultImage);
         }
         actionImageId = a.getResourceId(3, -1);
-        AnimationUtils.loadAnimation(context, a.getResourceId(4, -1));
+        // The animation attribute is optional: without it there is nothing to load.
+        final int animationId = a.getResourceId(4, -1);
+        if (animationId != -1) {
+            AnimationUtils.loadAnimation(context, animationId);
+        }
         a.recycle();
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
