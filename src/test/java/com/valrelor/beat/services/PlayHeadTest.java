@@ -88,6 +88,29 @@ public class PlayHeadTest {
         }
     }
 
+    /** A shown window takes events, again after a hide; a discarded one leaves the event bus. */
+    @Test
+    public void discardedWindowLeavesTheEventBus() throws Exception {
+        ServiceController<PlayHeadService> controller = playHeadOn();
+        PlayHeadWindow window = controller.get().playhead;
+        EventBus.getDefault().post(new Events.PlayStateChangeEvent(loadedContext(), true, 1000, 0));
+        EventBus.getDefault().post(new Events.BeatBeginBackgroundEvent(NowPlayingActivity.class));
+        idle(600);
+        assertTrue(window.isAttached());
+        assertTrue("a shown window takes no events", EventBus.getDefault().isRegistered(window));
+        EventBus.getDefault().post(new Events.PlayHeadHideEvent(true));
+        idle(1000);
+        EventBus.getDefault().post(new Events.PlayHeadShowEvent());
+        idle(100);
+        assertTrue(window.isAttached());
+        assertTrue("a window shown again takes no events", EventBus.getDefault().isRegistered(window));
+
+        controller.destroy();
+        idle(1000);
+        assertFalse(window.isAttached());
+        assertFalse("a discarded window still takes events", EventBus.getDefault().isRegistered(window));
+    }
+
     /** A play context with a loaded track. */
     private static PlaybackServiceTest.TestPlayContext loadedContext() throws Exception {
         PlaybackServiceTest.TestPlayContext context = new PlaybackServiceTest.TestPlayContext(

@@ -656,6 +656,10 @@ public class PlayHeadWindow extends FrameLayout implements View.OnTouchListener 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // A window shown again after its removal takes events again.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().registerSticky(this);
+        }
         initMovableArea();
         detached = false;
 
@@ -668,6 +672,13 @@ public class PlayHeadWindow extends FrameLayout implements View.OnTouchListener 
             lastY = params.y;
             showHandle();
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A removed window takes no events, so a discarded one is not kept by the event bus.
+        EventBus.getDefault().unregister(this);
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -1127,8 +1138,8 @@ public class PlayHeadWindow extends FrameLayout implements View.OnTouchListener 
 
 
     /**
-     * Registered sticky in the constructor, so the last posted hide-awhile state is applied as
-     * soon as the window is created.
+     * Registered sticky in the constructor and again on each attach, so the last posted
+     * hide-awhile state is applied as soon as the window is created or shown again.
      */
     public void onEventMainThread(Events.PlayHeadHideAwhileEvent event) {
         this.hideAwhile = event.isHideAwhile();
