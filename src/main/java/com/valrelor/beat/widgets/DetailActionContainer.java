@@ -290,9 +290,8 @@ public class DetailActionContainer extends LinearLayout {
                         }
                     }
 
-                    // This runs after the availability check, so its result is the one left on the
-                    // buy button.
-                    setStored(isAlbumStored);
+                    // An album with no available track keeps the buy button hidden, stored or not.
+                    setStored(isAlbumStored || !isAlbumBuyable);
                 }
                 break;
             default:

@@ -18,11 +18,14 @@ import com.valrelor.beat.activities.musicinfo.ArtistInfoActivity;
 import com.valrelor.beat.activities.musicinfo.ArtistSelectActivity;
 import com.valrelor.beat.activities.musicinfo.LyricsActivity;
 import com.valrelor.beat.activities.musicinfo.TrackInfoActivity;
+import com.valrelor.beat.api.model.Album;
 import com.valrelor.beat.api.model.Track;
 import com.valrelor.beat.api.services.AlbumLikeService;
 import com.valrelor.beat.api.services.MusicService;
+import com.valrelor.beat.provider.contents.AlbumContent;
 import com.valrelor.beat.provider.contents.ArtistContent;
 import com.valrelor.beat.provider.contents.TrackContent;
+import com.valrelor.beat.widgets.DetailActionContainer;
 
 import de.greenrobot.event.EventBus;
 
@@ -33,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -175,5 +180,22 @@ public class MusicInfoTest {
         assertEquals("Han River Lights", page.getArtist().getName());
         assertEquals(2, page.getRegularAlbums().size());
         assertEquals(View.VISIBLE, shuffle.getVisibility());
+    }
+
+    /** An album none of whose tracks can be had offers no buy button, though none is stored. */
+    @Test
+    public void albumWithNoAvailableTrackOffersNoBuy() throws Exception {
+        DetailActionContainer actions = new DetailActionContainer(BeatApp.getInstance());
+        actions.setActionMode(1);
+        TrackContent gone = new TrackContent(); // neither available nor stored
+        // as the album's track list leaves them when it arrives
+        Field album = DetailActionContainer.class.getDeclaredField("album");
+        album.setAccessible(true);
+        album.set(actions, new AlbumContent(new Album()));
+        Field tracks = DetailActionContainer.class.getDeclaredField("tracks");
+        tracks.setAccessible(true);
+        tracks.set(actions, Collections.singletonList(gone));
+        actions.updateState();
+        assertEquals(View.GONE, actions.findViewById(R.id.img_track_buy).getVisibility());
     }
 }
