@@ -84,6 +84,13 @@ public class TimePicker extends FrameLayout {
 				mCalendar.set(is24Hour ? Calendar.HOUR_OF_DAY : Calendar.HOUR, is24Hour ? newVal : newVal % 12);
 			}
 		});
+
+		meridiem.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+			@Override
+			public void onValueChange(int newVal) {
+				mCalendar.set(Calendar.AM_PM, newVal == 0 ? Calendar.AM : Calendar.PM);
+			}
+		});
 		// Runs after the ranges, labels and listeners are set up, so the wheels start at the
 		// current time.
 		updateTime();

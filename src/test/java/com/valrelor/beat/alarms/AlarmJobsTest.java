@@ -315,6 +315,15 @@ public class AlarmJobsTest {
         assertEquals(day, picker.mCalendar.get(Calendar.DAY_OF_YEAR));
     }
 
+    @Test
+    public void timePickerKeepsTheChosenHalfDay() {
+        TimePicker picker = new TimePicker(app());
+        picker.setIs24Hour(false);
+        picker.setHourOfDay(9);
+        ((ViewGroup) picker.findViewById(R.id.meridiem)).getChildAt(0).performClick(); // AM turns to PM
+        assertEquals(21, picker.mCalendar.get(Calendar.HOUR_OF_DAY));
+    }
+
     /** The strip's tab with the title, when it is laid out as wide as its title and wholly within the strip. */
     private static TextView tabInSight(ViewGroup strip, String title) {
         for (int i = 0; i < strip.getChildCount(); i++) {
