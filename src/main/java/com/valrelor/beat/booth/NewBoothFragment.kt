@@ -30,6 +30,7 @@ import com.valrelor.beat.provider.contents.UserContent
 import com.valrelor.beat.provider.resolvers.BaseResolver
 import com.valrelor.beat.provider.resolvers.UserResolver
 import com.valrelor.beat.utils.ScreenUtil
+import com.valrelor.beat.widgets.BeatToastDialog
 import com.valrelor.beat.widgets.toolbar.BoothToolbar
 import com.valrelor.beat.widgets.tracks.TrackListActionBar
 import de.greenrobot.event.EventBus
@@ -164,7 +165,10 @@ class NewBoothFragment : ParallaxViewPagerBaseFragment() {
             }
 
             override fun onError(t: Throwable) {
-
+                // Without its owner the booth has no pages, so the failure is told.
+                if (isAdded) {
+                    BeatToastDialog.showError(R.string.error_on_server)
+                }
             }
         })
         return v

@@ -215,6 +215,19 @@ public class FeedAndBoothTest {
     }
 
     /** A friend's play row shown empty, then with a play, shows the play alone. */
+    /** A booth whose owner cannot be loaded tells so instead of staying empty. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aBoothWhoseOwnerFailsToLoadTellsSo() throws Exception {
+        Signed.mina();
+        BoothActivity booth = Robolectric.buildActivity(BoothActivity.class, BoothActivity.getStartIntent(app(), "9999", 0)).setup().get();
+        String error = app().getString(R.string.error_on_server);
+        assertTrue("the booth tells nothing", TestApp.waitFor(() -> {
+            android.support.v4.app.Fragment toast = booth.getSupportFragmentManager().findFragmentByTag("BeatToastDialog");
+            return toast != null && shows(toast.getView(), error);
+        }, 15000));
+    }
+
     @Test
     public void playRowShownEmptyThenWithAPlayShowsThePlay() throws Exception {
         PlayTrackItemView row = new PlayTrackItemView(app());
