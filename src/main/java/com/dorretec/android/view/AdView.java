@@ -244,10 +244,11 @@ public class AdView extends FrameLayout
 			Object metaData = null;
 
 			metaData = ainfo.metaData.get("MEZZO_WINDOW_ID");
-			strCetiID = metaData.toString();
+			// A missing entry counts as an empty window ID, and a missing GPS_USE as "0".
+			strCetiID = metaData != null ? metaData.toString() : "";
 			
 			metaData = ainfo.metaData.get("GPS_USE");
-			String gpsinfo = metaData.toString();
+			String gpsinfo = metaData != null ? metaData.toString() : "0";
 			if( gpsinfo.equalsIgnoreCase("1") )
 			{
 				mIsGPSUse = true;

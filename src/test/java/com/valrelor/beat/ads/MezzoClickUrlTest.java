@@ -8,10 +8,12 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.dorretec.android.bean.AdverTiseInfoBean;
+import com.dorretec.android.view.AdView;
 import com.dorretec.android.view.ShareUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,5 +42,16 @@ public class MezzoClickUrlTest {
         assertTrue(url, url.contains("&m_model=") && url.contains("&m_at=video"));
         assertEquals(url.substring(0, url.indexOf("&m_at=")),
                 ShareUtil.getClickRandURL2(app, "app1", "w2", "501", "7", "N", "video").substring(0, url.indexOf("&m_at=")));
+    }
+
+    /** A banner inflated in an app whose manifest names no Mezzo window ID or GPS use still builds. */
+    @Test
+    public void bannerWithoutItsManifestEntriesBuilds() {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle meta = new Bundle();
+        meta.putInt("com.google.android.gms.version", app.getResources().getInteger(com.valrelor.beat.R.integer.google_play_services_version));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+
+        new AdView(app, Robolectric.buildAttributeSet().build());
     }
 }
