@@ -107,6 +107,20 @@ public class SyncPlayTest {
     }
 
     @Test
+    public void listenerWithoutTokenHearsTheFailure() throws Exception {
+        // the track is found, but a signed-out listener gets no sync token
+        SignedIn.out();
+        final Throwable[] failed = new Throwable[1];
+        new ListenerContext("1002").fetch("000000000000000000000000005003", new IBeatPlayContext.PlayableResultCallback() {
+            @Override public void onResult(IBeatPlayable p) { throw new AssertionError("played without a token"); }
+            @Override public void onError(Throwable throwable) { failed[0] = throwable; }
+        });
+        assertNotNull("the player waits forever", TestApp.waitFor(new Callable<Object>() {
+            @Override public Object call() { return failed[0]; }
+        }, 10000));
+    }
+
+    @Test
     public void hostServiceWatchesListenersUntilThePlayerStops() throws Exception {
         SignedIn.as("sora@example.com", "secret3");
         final BeatApp app = BeatApp.getInstance();

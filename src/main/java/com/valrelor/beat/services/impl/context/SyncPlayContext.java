@@ -55,6 +55,11 @@ public class SyncPlayContext extends PurchasedTrackPlayContext {
                         track.setAudioUrl(audioUrl);
                         playableResultCallback.onResult(new RemotePlayableTrack(track));
                     }
+
+                    @Override
+                    protected void onError(Throwable tr) {
+                        playableResultCallback.onError(tr);
+                    }
                 });
             }
 
