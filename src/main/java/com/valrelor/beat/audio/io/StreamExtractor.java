@@ -127,8 +127,9 @@ public final class StreamExtractor {
             // 0 for the next call.
             feedBuffer.compact();
 
-            // if next frame is not at the beginning...
-            if (!testSyncWord(0)) {
+            // if next frame is not at the beginning... Only a fed header counts: after compact the
+            // buffer is in write mode and position is the count of bytes kept.
+            if (feedBuffer.position() >= 4 && !testSyncWord(0)) {
                 info.eos = true;
             }
 
