@@ -14,7 +14,7 @@ public final class ConcurrentRequestBarrierCache<K, Result> {
 
     private Map<K, ConcurrentRequestBarrier<Result>> cache = new HashMap<K, ConcurrentRequestBarrier<Result>>();
 
-    final public void process(final FutureRequestFactory<K, Result> factory, K key, final CompleteCallback<Result> callback) {
+    final public void process(final FutureRequestFactory<K, Result> factory, final K key, final CompleteCallback<Result> callback) {
 
         // A barrier stays in the map after its result arrives, so later calls get the stored
         // result without a new request.
@@ -38,6 +38,18 @@ public final class ConcurrentRequestBarrierCache<K, Result> {
                         barrier1.result = data;
                         for (CompleteCallback<Result> callback : barrier1.waiters) {
                             callback.fireSuccess(data);
+                        }
+                        barrier1.waiters.clear();
+                    }
+                }
+
+                @Override
+                protected final void onError(Throwable tr) {
+                    // A failed request leaves no barrier, so a later call for the key asks again.
+                    synchronized (barrier1.lock) {
+                        cache.remove(key);
+                        for (CompleteCallback<Result> callback : barrier1.waiters) {
+                            callback.onComplete(null, tr);
                         }
                         barrier1.waiters.clear();
                     }

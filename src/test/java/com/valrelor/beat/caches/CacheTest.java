@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import com.valrelor.beat.BeatApp;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.caches.cache.PrimitiveTypeCache;
 import com.valrelor.beat.caches.expire.NeverExpire;
 import com.valrelor.beat.caches.expire.TimerExpire;
+import com.valrelor.beat.concurrent.CompleteCallback;
+import com.valrelor.beat.concurrent.ConcurrentRequestBarrierCache;
+import com.valrelor.beat.concurrent.FutureRequestFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
-/** The memory cache with expiry and consumption, and the disk cache kept in Realm. */
+/** The memory cache with expiry and consumption, the disk cache kept in Realm, and shared requests. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 
@@ -58,5 +66,38 @@ public class CacheTest {
             @Override public Boolean call() { return Arrays.asList("9").equals(cache.<ArrayList<String>>getCacheFromDisk("channels")); }
         }, 5000) ? Arrays.asList("9") : cache.<ArrayList<String>>getCacheFromDisk("channels"));
         assertNull(cache.<ArrayList<String>>getCacheFromDisk("missing"));
+    }
+
+    @Test
+    public void failedSharedRequestAnswersItsCallerAndIsAskedAgain() throws Exception {
+        final int[] asked = new int[1];
+        FutureRequestFactory<String, String> factory = new FutureRequestFactory<String, String>(BeatApp.getInstance()) {
+            @Override public Future<String> create(Context context, final String key) {
+                FutureTask<String> task = new FutureTask<>(new Callable<String>() {
+                    @Override public String call() throws Exception {
+                        if (asked[0]++ == 0) throw new java.io.IOException("offline");
+                        return "user " + key;
+                    }
+                });
+                task.run();
+                return task;
+            }
+        };
+        ConcurrentRequestBarrierCache<String, String> users = new ConcurrentRequestBarrierCache<>();
+        final Object[] first = new Object[1];
+        final Object[] second = new Object[1];
+        users.process(factory, "1004", new CompleteCallback<String>() {
+            @Override protected void onSuccess(String data) { first[0] = data; }
+            @Override protected void onError(Throwable tr) { first[0] = tr; }
+        });
+        assertTrue("the failed request never answers", TestApp.waitFor(new Callable<Object>() {
+            @Override public Object call() { return first[0]; }
+        }, 5000) instanceof Throwable);
+        users.process(factory, "1004", new CompleteCallback<String>() {
+            @Override protected void onSuccess(String data) { second[0] = data; }
+        });
+        assertEquals("user 1004", TestApp.waitFor(new Callable<Object>() {
+            @Override public Object call() { return second[0]; }
+        }, 5000));
     }
 }
