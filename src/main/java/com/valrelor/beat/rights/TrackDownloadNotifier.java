@@ -108,14 +108,18 @@ public class TrackDownloadNotifier extends Service {
         if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("downloadIds")) {
             final long[] newIds = intent.getExtras().getLongArray("downloadIds");
 
-            watchingIds = new long[newIds.length];
-            System.arraycopy(newIds, 0, watchingIds, 0, watchingIds.length);
-            storedTrackMap = new HashMap<>();
-            for (Long downloadId : newIds) {
-                // May store null for an unknown download id; the first poll drops such ids without
-                // posting any event.
-                final StoredTrack track = localTrackStorageManager.findByDownloadId(downloadId);
-                storedTrackMap.put(downloadId, track);
+            // Replaced under the handler's lock, so a poll running on the handler thread keeps one
+            // consistent state.
+            synchronized (handler) {
+                watchingIds = new long[newIds.length];
+                System.arraycopy(newIds, 0, watchingIds, 0, watchingIds.length);
+                storedTrackMap = new HashMap<>();
+                for (Long downloadId : newIds) {
+                    // May store null for an unknown download id; the first poll drops such ids
+                    // without posting any event.
+                    final StoredTrack track = localTrackStorageManager.findByDownloadId(downloadId);
+                    storedTrackMap.put(downloadId, track);
+                }
             }
 
             handler.obtainMessage(UpdateHandler.MSG_GO).sendToTarget();
@@ -216,7 +220,7 @@ public class TrackDownloadNotifier extends Service {
             super(looper);
         }
 
-        public final void handleMessage(Message msg) {
+        public final synchronized void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_NOTIFY:
                     notificationManager.notify(1, notiBuilder.build());

@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrelor.beat.BeatApp;
+import com.valrelor.beat.Events;
 import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
 import com.valrelor.beat.activities.BeatOrderActivity;
@@ -39,11 +41,17 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+import de.greenrobot.event.EventBus;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Buying tracks, the order screen, bought music, vouchers, Beat Crew and downloads. */
 @RunWith(RobolectricTestRunner.class)
@@ -233,6 +241,60 @@ public class RightsTest {
         notifier.destroy();
         thread.join(5000);
         assertFalse("the polling thread outlives the service", thread.isAlive());
+    }
+
+    @Test
+    public void downloadNotifierStartedAgainMidPollKeepsTheNewDownload() throws Exception {
+        DownloadManager manager = (DownloadManager) BeatApp.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
+        long[] ids = new long[3];
+        for (int i = 0; i < ids.length; i++) {
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse("http://localhost/track" + i + ".mp3"))
+                    .setTitle("track " + i);
+            ids[i] = manager.enqueue(request);
+            shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
+            StoredTrack stored = new StoredTrack();
+            stored.trackId = "00000000000000000000000000600" + i;
+            stored.userId = "1004";
+            stored.downloadId = ids[i];
+            LocalTrackStorageManager.getInstance().saveStoredTrack(stored);
+        }
+        final PollEvents events = new PollEvents();
+        EventBus.getDefault().register(events);
+        ServiceController<TrackDownloadNotifier> notifier = Robolectric.buildService(TrackDownloadNotifier.class,
+                TrackDownloadNotifier.createIntent(BeatApp.getInstance(), new long[] {ids[0], ids[1]})).create().startCommand(0, 1);
+        try {
+            assertTrue(events.polling.await(5, TimeUnit.SECONDS));
+            // a second download is started while the first poll is posting its events
+            notifier.get().onStartCommand(TrackDownloadNotifier.createIntent(BeatApp.getInstance(), new long[] {ids[2]}), 0, 2);
+            events.restarted.countDown();
+            final long added = ids[2];
+            Events.TrackDownloadStatusEvent first = TestApp.waitFor(new Callable<Events.TrackDownloadStatusEvent>() {
+                @Override public Events.TrackDownloadStatusEvent call() {
+                    for (Events.TrackDownloadStatusEvent e : events.seen) {
+                        if (e.downloadId == added) return e;
+                    }
+                    return null;
+                }
+            }, 5000);
+            assertNotNull(first);
+            assertEquals("the running download was reported failed", 2, first.getStatus());
+        } finally {
+            EventBus.getDefault().unregister(events);
+            notifier.destroy();
+        }
+    }
+
+    /** What the notifier posts; the first event holds the poll until the test has started the notifier again. */
+    public static final class PollEvents {
+        final CountDownLatch polling = new CountDownLatch(1);
+        final CountDownLatch restarted = new CountDownLatch(1);
+        final List<Events.TrackDownloadStatusEvent> seen = new CopyOnWriteArrayList<>();
+
+        public void onEvent(Events.TrackDownloadStatusEvent e) throws InterruptedException {
+            seen.add(e);
+            polling.countDown();
+            restarted.await(1, TimeUnit.SECONDS);
+        }
     }
 
     @Test
