@@ -85,6 +85,8 @@ public abstract class AdultVerifyDialog extends BeatDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog made again on a recreated activity has that new activity.
+        activity = (BeatActivity) getActivity();
         setStyle(STYLE_NO_FRAME, R.style.BlackToolbarTheme);
     }
 
@@ -137,12 +139,17 @@ public abstract class AdultVerifyDialog extends BeatDialogFragment {
     public static final class Shown extends AdultVerifyDialog {
         private final AdultVerifyDialog caller;
 
+        /** Made by the fragment manager when the activity is recreated; the caller is gone then. */
+        public Shown() {
+            this.caller = null;
+        }
+
         Shown(AdultVerifyDialog caller) {
             this.caller = caller;
             ((AdultVerifyDialog) this).activity = caller.activity;
         }
 
-        @Override public void onSuccess() { caller.onSuccess(); }
-        @Override public void onCancel() { caller.onCancel(); }
+        @Override public void onSuccess() { if (caller != null) caller.onSuccess(); }
+        @Override public void onCancel() { if (caller != null) caller.onCancel(); }
     }
 }

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
@@ -94,6 +95,28 @@ public class SupportFragmentsTest {
         Intent next = TestApp.nextActivity(screen, 15000);
         assertNotNull("the verified buy went nowhere", next);
         assertEquals(BeatOrderActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** The gate is made again on a turned screen, where it closes and opens the verification. */
+    @Test
+    public void theGateComesBackOnARecreatedScreen() throws Exception {
+        SignedIn.as("mina@example.com", "secret1");
+        UserService.setNeedVerification(true);
+        ActivityController<BoughtMusicsActivity> screen = Robolectric.buildActivity(BoughtMusicsActivity.class).setup();
+        for (int button : new int[] {R.id.btn_close_dialog, R.id.btn_verify_adult}) {
+            buyShowsTheGate(screen.get());
+            screen.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            AdultVerifyDialog gate = null;
+            for (Fragment f : screen.get().getSupportFragmentManager().getFragments()) {
+                if (f instanceof AdultVerifyDialog) gate = (AdultVerifyDialog) f;
+            }
+            gate.getView().findViewById(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(gate.isAdded());
+        }
+        assertEquals(AdultVerificationActivity.class.getName(),
+                shadowOf(screen.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
