@@ -235,13 +235,13 @@ public class VoiceCaptionRecordPopupDialog extends BeatDialogFragment {
                                     String voiceCaptionUrl = (String)o;
                                     owner.mixTrack.setVoiceCaptionUrl(voiceCaptionUrl);
                                     EventBus.getDefault().post(new Events.MixTrackVoiceCaptionStateEvent(owner.mixTrack, true));
-                                    BeatToastDialog.showToastShort(getString(R.string.upload_voice_caption_success));
+                                    BeatToastDialog.showToastShort(context.getString(R.string.upload_voice_caption_success));
                                 }
 
                                 @Override
                                 public void onError(Throwable throwable) {
                                     Log.e("beat.voicecatpion", "voice caption upload --> " + throwable);
-                                    BeatToastDialog.showErrorShort(getString(R.string.upload_voice_caption_failure));
+                                    BeatToastDialog.showErrorShort(context.getString(R.string.upload_voice_caption_failure));
                                 }
 
                             });
@@ -465,6 +465,9 @@ public class VoiceCaptionRecordPopupDialog extends BeatDialogFragment {
                 getTrackByTrackId(this.mixTrack.getKey(), new BaseResolver.AlbumListWithTotalCountResultHandler() {
                     @Override
                     public void onSuccess(Object o) {
+                        // A lookup that answers after the popup closed has nothing to show.
+                        if(!owner.isAdded())
+                            return;
                         // add to layout
                         TrackContent r = (TrackContent)o;
                         if($albumIV != null)
@@ -518,7 +521,7 @@ public class VoiceCaptionRecordPopupDialog extends BeatDialogFragment {
                                         public void onSuccess(Object o) {
                                             $owner.mixTrack.setVoiceCaptionUrl(null);
                                             EventBus.getDefault().post(new Events.MixTrackVoiceCaptionStateEvent($owner.mixTrack, false));
-                                            BeatToastDialog.showToastShort(getString(R.string.delete_voice_caption_success));
+                                            BeatToastDialog.showToastShort(context.getString(R.string.delete_voice_caption_success));
                                             // After deletion, cleanup releases the player and the
                                             // record listener is installed again, replacing the
                                             // playback listener left by setupRecordedInfo.
@@ -547,7 +550,7 @@ public class VoiceCaptionRecordPopupDialog extends BeatDialogFragment {
                                         @Override
                                         public void onError(Throwable throwable) {
                                             Log.e("Events.MixTrackVoiceCaptionStateEvent", "exception = " + throwable);
-                                            BeatToastDialog.showErrorShort(getString(R.string.delete_voice_caption_failure));
+                                            BeatToastDialog.showErrorShort(context.getString(R.string.delete_voice_caption_failure));
                                         }
                                     });
 

@@ -307,6 +307,64 @@ public class MixTest {
         assertEquals(null, service.getMixTrackByTrackId(mixId, "000000000000000000000000005007").get(10, TimeUnit.SECONDS).getVoiceCaptionUrl());
     }
 
+    /**
+     * A mix of the given tracks, the first with a voice caption that takes prepareMillis to load, and
+     * the record popup opened on that track as its row menu does, once it shows the track.
+     */
+    private static android.support.v4.app.DialogFragment captionPopup(final int prepareMillis, String... trackIds) throws Exception {
+        String mixId = createThroughSettings("Voice");
+        addTracks(getMix(mixId), trackIds);
+        java.io.File voice = java.io.File.createTempFile("voice", ".m4a");
+        java.nio.file.Files.write(voice.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        final Object[] up = new Object[1];
+        MixResolver.i(BeatApp.getInstance()).uploadVoiceCaption(mixId, trackIds[0], voice, new BaseResolver.AlbumListWithTotalCountResultHandler() {
+            @Override public void onSuccess(Object result) { up[0] = result; }
+            @Override public void onError(Throwable e) { up[0] = e; }
+        });
+        assertTrue(TestApp.waitFor(new Callable<Object>() {
+            @Override public Object call() { return up[0]; }
+        }, 10000) instanceof String);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(new org.robolectric.shadows.ShadowMediaPlayer.MediaInfoProvider() {
+            @Override public org.robolectric.shadows.ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource source) {
+                return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, prepareMillis);
+            }
+        });
+        ArrayList<com.valrelor.beat.provider.contents.MixTrackContent> tracks = new ArrayList<>();
+        for (MixTrack t : new MixService(BeatApp.getInstance()).getTracks(mixId).get(10, TimeUnit.SECONDS)) {
+            tracks.add(t.getTrackId().equals(trackIds[0]) ? 0 : tracks.size(), new com.valrelor.beat.provider.contents.MixTrackContent(t));
+        }
+        MixInfoActivity info = Robolectric.buildActivity(MixInfoActivity.class,
+                MixInfoActivity.Companion.createIntent(BeatApp.getInstance(), getMix(mixId), 0, null)).setup().get();
+        final android.support.v4.app.FragmentManager fm = info.getSupportFragmentManager();
+        com.valrelor.beat.widgets.VoiceCaptionRecordPopupDialog.createVoiceCaptionDialog(fm, tracks.get(0), tracks);
+        return TestApp.waitFor(new Callable<android.support.v4.app.DialogFragment>() {
+            @Override public android.support.v4.app.DialogFragment call() {
+                Fragment popup = fm.findFragmentByTag("voice_cap_pop");
+                return popup != null && popup.getView() != null && shownText(popup.getView(), R.id.txt_track).length() > 0
+                        ? (android.support.v4.app.DialogFragment) popup : null;
+            }
+        }, 10000);
+    }
+
+    private static String shownText(android.view.View view, int id) {
+        return ((android.widget.TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** A caption delete that answers after the popup closed still clears the caption, and nothing crashes. */
+    @Test
+    public void voiceCaptionDeleteAnsweredAfterThePopupClosed() throws Exception {
+        android.support.v4.app.DialogFragment popup = captionPopup(0, "000000000000000000000000005007");
+        final com.valrelor.beat.provider.contents.MixTrackContent track = popup.getArguments().getParcelable("mix_track");
+        android.support.v4.app.FragmentManager fm = popup.getFragmentManager();
+        popup.getView().findViewById(R.id.btn_voice_caption_delete).performClick();
+        popup.dismiss();
+        fm.executePendingTransactions();
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return track.getVoiceCaptionUrl() == null; }
+        }, 10000);
+        assertEquals(null, track.getVoiceCaptionUrl());
+    }
+
     /** Mix › a row's menu › Add to mix opens the save-to-mix dialog, and the mix picked there takes the track. */
     @Test
     public void addToMixFromARowsMenu() throws Exception {
