@@ -574,7 +574,8 @@ public class VoiceCaptionRecordPopupDialog extends BeatDialogFragment {
                                         final MixTrackContent targetTrack = owner.mixTracks.get(nextTargetIdx);
                                         MixService mixService = new MixService(context);
                                         // The target track is fetched from the server. On success,
-                                        // only mixTrack, mixTracks and currentIdx are replaced.
+                                        // mixTrack, mixTracks and currentIdx are replaced and the
+                                        // popup is filled again for it.
                                         BeatApp.thens(
                                                 mixService.getMixTrackByTrackId(targetTrack.getMixId(), targetTrack.getKey()),
                                                 new CompleteCallback() {
@@ -583,6 +584,9 @@ public class VoiceCaptionRecordPopupDialog extends BeatDialogFragment {
                                                         MixTrack rTrack = (MixTrack)result;
                                                         MixTrackContent cons = new MixTrackContent(rTrack);
                                                         owner.setMixTrack(cons, owner.mixTracks);
+                                                        // Shows the new track and its caption in place of the old one.
+                                                        if(owner.isAdded())
+                                                            owner.onCreateView(inflater, null, null);
                                                     }
                                                 }
                                         );
@@ -614,6 +618,9 @@ public class VoiceCaptionRecordPopupDialog extends BeatDialogFragment {
                                                         MixTrack rTrack = (MixTrack)result;
                                                         MixTrackContent cons = new MixTrackContent(rTrack);
                                                         owner.setMixTrack(cons, owner.mixTracks);
+                                                        // Shows the new track and its caption in place of the old one.
+                                                        if(owner.isAdded())
+                                                            owner.onCreateView(inflater, null, null);
                                                     }
                                                 }
                                         );

@@ -350,6 +350,21 @@ public class MixTest {
         return ((android.widget.TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** Next in the record popup shows the next track, without the caption of the track before. */
+    @Test
+    public void nextInTheVoiceCaptionPopupShowsTheNextTrack() throws Exception {
+        final android.view.View popup = captionPopup(0, "000000000000000000000000005007", "000000000000000000000000005008").getView();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Letters to Spring", shownText(popup, R.id.txt_track));
+        assertEquals(android.view.View.VISIBLE, popup.findViewById(R.id.container_voice_trash).getVisibility());
+        popup.findViewById(R.id.btn_next).performClick();
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() { return "Cherry Blossom Road".equals(shownText(popup, R.id.txt_track)); }
+        }, 10000);
+        assertEquals("Cherry Blossom Road", shownText(popup, R.id.txt_track));
+        assertEquals(android.view.View.GONE, popup.findViewById(R.id.container_voice_trash).getVisibility());
+    }
+
     /** A caption delete that answers after the popup closed still clears the caption, and nothing crashes. */
     @Test
     public void voiceCaptionDeleteAnsweredAfterThePopupClosed() throws Exception {
