@@ -318,7 +318,7 @@ public class VoiceCaptionRecordPopupDialog extends BeatDialogFragment {
                 recordedPlayer.setDataSource(path);
             }
             recordedPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            recordedPlayer.prepare();
+            recordedPlayer.prepareAsync();
         } catch (IOException e) {
             Log.e("beat.voicecatpion", "recordedPlayer preapre", e);
             BeatToastDialog.showErrorShort(getString(R.string.check_voice_caption_failed, e.getMessage()));
@@ -327,70 +327,88 @@ public class VoiceCaptionRecordPopupDialog extends BeatDialogFragment {
             vcHandler.obtainMessage(255).sendToTarget();
             return;
         }
-        // getDuration is in milliseconds and is truncated to whole seconds. For example, 42,900 ms
-        // shows as "0:42".
-        final int recordedSec = recordedPlayer.getDuration() / 1000;
-        txtRecDuration.setText(String.format("%d:%02d", recordedSec / 60, recordedSec % 60));
-        recordedPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        // A remote caption can load slowly, so the player prepares without holding the screen. A
+        // load error comes to the error listener as it came from prepare, and the controls switch
+        // to playback once the caption is prepared.
+        recordedPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public void onCompletion(MediaPlayer mp) {
-                imgVoiceControl.setImageResource(R.drawable.icon_voice_play);
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                BeatToastDialog.showErrorShort(getString(R.string.check_voice_caption_failed, what + ""));
+                vcHandler.obtainMessage(255).sendToTarget();
+                return true;
             }
         });
-        imgVoiceControl.setImageResource(R.drawable.icon_voice_play);
-        imgControlBg.setImageResource(R.drawable.bg_voice_caption_play);
-        txtRecDuration.setVisibility(View.VISIBLE);
-        removeContainer.setVisibility(View.VISIBLE);
-        controlContainer.setOnClickListener(new View.OnClickListener() {
-            // A single Timer is kept per listener. Any earlier timer is cancelled before a new one
-            // starts, so only one position updater runs.
-            Timer tracker;
-            private boolean playing = false;
-
+        recordedPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
-            public void onClick(View v) {
-                if(!playing) {
-                    if(tracker != null) {
-                        tracker.cancel();
-                        tracker = null;
+            public void onPrepared(MediaPlayer mp) {
+                // Errors in playback go on to the completion listener, as before.
+                mp.setOnErrorListener(null);
+                // getDuration is in milliseconds and is truncated to whole seconds. For example, 42,900 ms
+                // shows as "0:42".
+                final int recordedSec = recordedPlayer.getDuration() / 1000;
+                txtRecDuration.setText(String.format("%d:%02d", recordedSec / 60, recordedSec % 60));
+                recordedPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        imgVoiceControl.setImageResource(R.drawable.icon_voice_play);
                     }
-                    playing = true;
-                    imgVoiceControl.setImageResource(R.drawable.icon_voice_stop);
-                    recordedPlayer.start();
-                    tracker = new Timer();
-                    // update the play position every second
-                    tracker.schedule(new TimerTask() {
-                        @Override
-                        public void run() {
-                            if(recordedPlayer != null && recordedPlayer.isPlaying()) {
-                                final int playSec = recordedPlayer.getCurrentPosition() / 1000;
-                                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        txtRecDuration.setText(String.format("%d:%02d", playSec / 60, playSec % 60));
-                                    }
-                                });
-                            } else {
-                                // The timer stops itself once the player is released or has
-                                // stopped playing.
+                });
+                imgVoiceControl.setImageResource(R.drawable.icon_voice_play);
+                imgControlBg.setImageResource(R.drawable.bg_voice_caption_play);
+                txtRecDuration.setVisibility(View.VISIBLE);
+                removeContainer.setVisibility(View.VISIBLE);
+                controlContainer.setOnClickListener(new View.OnClickListener() {
+                    // A single Timer is kept per listener. Any earlier timer is cancelled before a new one
+                    // starts, so only one position updater runs.
+                    Timer tracker;
+                    private boolean playing = false;
+
+                    @Override
+                    public void onClick(View v) {
+                        if(!playing) {
+                            if(tracker != null) {
                                 tracker.cancel();
                                 tracker = null;
                             }
+                            playing = true;
+                            imgVoiceControl.setImageResource(R.drawable.icon_voice_stop);
+                            recordedPlayer.start();
+                            tracker = new Timer();
+                            // update the play position every second
+                            tracker.schedule(new TimerTask() {
+                                @Override
+                                public void run() {
+                                    if(recordedPlayer != null && recordedPlayer.isPlaying()) {
+                                        final int playSec = recordedPlayer.getCurrentPosition() / 1000;
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                txtRecDuration.setText(String.format("%d:%02d", playSec / 60, playSec % 60));
+                                            }
+                                        });
+                                    } else {
+                                        // The timer stops itself once the player is released or has
+                                        // stopped playing.
+                                        tracker.cancel();
+                                        tracker = null;
+                                    }
+                                }
+                            }, 0, 1000);
+                        } else {
+                            playing = false;
+                            // Stopping rewinds to the start, so the next tap plays from the beginning. The
+                            // label goes back to the total length.
+                            recordedPlayer.pause();
+                            recordedPlayer.seekTo(0);
+                            imgVoiceControl.setImageResource(R.drawable.icon_voice_play);
+                            if(tracker != null) {
+                                tracker.cancel();
+                                tracker = null;
+                            }
+                            txtRecDuration.setText(String.format("%d:%02d", recordedSec / 60, recordedSec % 60));
                         }
-                    }, 0, 1000);
-                } else {
-                    playing = false;
-                    // Stopping rewinds to the start, so the next tap plays from the beginning. The
-                    // label goes back to the total length.
-                    recordedPlayer.pause();
-                    recordedPlayer.seekTo(0);
-                    imgVoiceControl.setImageResource(R.drawable.icon_voice_play);
-                    if(tracker != null) {
-                        tracker.cancel();
-                        tracker = null;
                     }
-                    txtRecDuration.setText(String.format("%d:%02d", recordedSec / 60, recordedSec % 60));
-                }
+                });
             }
         });
     }

@@ -350,6 +350,17 @@ public class MixTest {
         return ((android.widget.TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** A caption on the server loads without holding the screen: its length shows once it has loaded. */
+    @Test
+    public void voiceCaptionLoadsWithoutHoldingTheScreen() throws Exception {
+        long opened = android.os.SystemClock.uptimeMillis();
+        android.view.View popup = captionPopup(5000, "000000000000000000000000005007").getView();
+        assertTrue("the screen waited for the caption", android.os.SystemClock.uptimeMillis() - opened < 5000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals("0:03", shownText(popup, R.id.txt_rec_duration));
+        assertEquals(android.view.View.VISIBLE, popup.findViewById(R.id.container_voice_trash).getVisibility());
+    }
+
     /** Next in the record popup shows the next track, without the caption of the track before. */
     @Test
     public void nextInTheVoiceCaptionPopupShowsTheNextTrack() throws Exception {
