@@ -103,43 +103,33 @@ public class DawinAdParserTest {
         }
     }
 
-    @Test
-    public void aTrackingTagWithoutAQueryIsAskedWithOne() throws Exception {
+    /** The raw request URI that the connection manager asks a loopback server for path with params. */
+    private static String asked(String path, JSONObject params) throws Exception {
         final String[] asked = new String[1];
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            asked[0] = exchange.getRequestURI().toString();
+            asked[0] = exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery();
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         server.start();
         try {
             BKConnectionManager manager = new BKConnectionManager(RuntimeEnvironment.getApplication());
-            manager.sendRequest(1000, "http://127.0.0.1:" + server.getAddress().getPort() + "/start", null);
-            assertEquals("/start?dawin=A01", TestApp.waitFor(() -> asked[0], 10000));
+            manager.sendRequest(1000, "http://127.0.0.1:" + server.getAddress().getPort() + path, params);
+            return TestApp.waitFor(() -> asked[0], 10000);
         } finally {
             server.stop(0);
         }
     }
 
     @Test
+    public void aTrackingTagWithoutAQueryIsAskedWithOne() throws Exception {
+        assertEquals("/start?dawin=A01", asked("/start", null));
+    }
+
+    @Test
     public void aParameterValueIsSentEncoded() throws Exception {
-        final String[] asked = new String[1];
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            asked[0] = exchange.getRequestURI().getRawQuery();
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
-        try {
-            BKConnectionManager manager = new BKConnectionManager(RuntimeEnvironment.getApplication());
-            manager.sendRequest(1000, "http://127.0.0.1:" + server.getAddress().getPort() + "/imp",
-                    new JSONObject().put("scd", "rock & roll"));
-            assertEquals("scd=rock%20%26%20roll&dawin=A01", TestApp.waitFor(() -> asked[0], 10000));
-        } finally {
-            server.stop(0);
-        }
+        assertEquals("/imp?scd=rock%20%26%20roll&dawin=A01", asked("/imp", new JSONObject().put("scd", "rock & roll")));
     }
 
     private static final String VIDEO = "http://cdn.example/ad.mp4";

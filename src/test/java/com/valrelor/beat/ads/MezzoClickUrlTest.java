@@ -24,13 +24,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MezzoClickUrlTest {
 
-    @Test
-    public void clickUrlCarriesTheAdAndTheDevice() {
+    /** The app with only the Play services version tag that the manifest merger adds from play-services-basement. */
+    private static Application withPlayServicesMeta() {
         Application app = RuntimeEnvironment.getApplication();
-        // the Play services version tag that the manifest merger adds from play-services-basement
         Bundle meta = new Bundle();
         meta.putInt("com.google.android.gms.version", app.getResources().getInteger(com.valrelor.beat.R.integer.google_play_services_version));
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+        return app;
+    }
+
+    @Test
+    public void clickUrlCarriesTheAdAndTheDevice() {
+        Application app = withPlayServicesMeta();
 
         assertEquals("", ShareUtil.getClickRandURL(app, "app1", "w2", null, "video"));
         AdverTiseInfoBean ad = new AdverTiseInfoBean();
@@ -47,10 +52,7 @@ public class MezzoClickUrlTest {
     /** A banner inflated in an app whose manifest names no Mezzo window ID or GPS use still builds. */
     @Test
     public void bannerWithoutItsManifestEntriesBuilds() {
-        Application app = RuntimeEnvironment.getApplication();
-        Bundle meta = new Bundle();
-        meta.putInt("com.google.android.gms.version", app.getResources().getInteger(com.valrelor.beat.R.integer.google_play_services_version));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+        Application app = withPlayServicesMeta();
 
         new AdView(app, Robolectric.buildAttributeSet().build());
     }
