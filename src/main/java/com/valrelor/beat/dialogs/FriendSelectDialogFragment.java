@@ -24,14 +24,15 @@ import java.util.List;
 /**
  * Picks friends (the users the current user follows). With multiple choice, rows toggle and the
  * done button hands over the picked ids; otherwise a tap picks one friend. Ids given at creation
- * start checked.
+ * start checked. The mode and the checked ids outlive a recreation, after which the choice goes to
+ * the parent fragment when it listens.
  */
 public class FriendSelectDialogFragment extends BeatDialogFragment {
 
-    private final boolean multipleChoice;
-    private final boolean withDoneButton;
+    private boolean multipleChoice;
+    private boolean withDoneButton;
     private final ArrayList<String> selectedIds = new ArrayList<String>();
-    private final OnChooseListener listener;
+    private OnChooseListener listener;
     private final List<UserContent> friends = new ArrayList<UserContent>();
     private FriendsAdapter adapter;
 
@@ -52,6 +53,22 @@ public class FriendSelectDialogFragment extends BeatDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, R.style.BlackToolbarTheme);
+        if (savedInstanceState != null) {
+            multipleChoice = savedInstanceState.getBoolean("multipleChoice");
+            withDoneButton = savedInstanceState.getBoolean("withDoneButton");
+            selectedIds.addAll(savedInstanceState.getStringArrayList("selectedIds"));
+        }
+        if (listener == null && getParentFragment() instanceof OnChooseListener) {
+            listener = (OnChooseListener) getParentFragment();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("multipleChoice", multipleChoice);
+        outState.putBoolean("withDoneButton", withDoneButton);
+        outState.putStringArrayList("selectedIds", selectedIds);
     }
 
     @Override

@@ -61,7 +61,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
 
-public class ReviewDialogFragment extends BeatDialogFragment {
+public class ReviewDialogFragment extends BeatDialogFragment implements FriendSelectDialogFragment.OnChooseListener {
     private UserContent currentUser;
 
     String boothOwnerId;
@@ -113,6 +113,9 @@ public class ReviewDialogFragment extends BeatDialogFragment {
         }
         track = b.getParcelable("track");
         assert track != null;
+        if (savedInstanceState != null) {
+            toMe = savedInstanceState.getBoolean("toMe");
+        }
 
         linkService = new SocialService(BeatApp.getInstance());
         activity = getActivity();
@@ -128,6 +131,12 @@ public class ReviewDialogFragment extends BeatDialogFragment {
 
             withSns = new ArrayList<String>();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("toMe", toMe);
     }
 
     @Override
@@ -267,53 +276,7 @@ public class ReviewDialogFragment extends BeatDialogFragment {
                     // The current receiverIds are passed in so the previous choice can be shown
                     // again. Cancelling or choosing nobody keeps the previous receivers and leaves
                     // the mode on friends.
-                    FriendSelectDialogFragment fragment = new FriendSelectDialogFragment(true, true, receiverIds, new FriendSelectDialogFragment.OnChooseListener() {
-                        @Override
-                        public void onChoose(List<String> selectedUserIds) {
-                            if(selectedUserIds == null || selectedUserIds.size() == 0){
-                                return;
-                            }
-                            receiverIds = selectedUserIds;
-                            receiverString = null;
-
-                            if(receiverIds  != null){
-                                if(toMe){
-                                    txtReceiverName.setText("");
-                                    shareBtnContainer.setVisibility(View.VISIBLE);
-                                } else {
-                                    // The name is looked up for the last chosen id only. For
-                                    // example, 3 receivers show that user's name with a count of 2
-                                    // others; a single receiver shows just the name. getDialog()
-                                    // is checked because the result of the friend dialog can
-                                    // arrive while this dialog is closing.
-                                    if(receiverIds.size() != 0 && getDialog().isShowing()){
-                                        UserResolver.create(getActivity()).getUser(receiverIds.get(receiverIds.size() - 1), new BaseResolver.AlbumListWithTotalCountResultHandler() {
-                                            @Override
-                                            public void onSuccess(Object result) {
-                                                UserContent user = (UserContent)result;
-                                                if(receiverIds.size() > 1){
-                                                    String receiver = getString(R.string.count_except, user.getName(), receiverIds.size() - 1);
-                                                    receiverString = getString(R.string.send_review_n, user.getName(), (receiverIds.size() - 1));
-                                                    txtReceiverName.setText(receiver);
-                                                } else {
-                                                    receiverString = getString(R.string.send_review_1, user.getName());
-                                                    txtReceiverName.setText(user.getName());
-                                                }
-                                            }
-
-                                            @Override
-                                            public void onError(Throwable throwable) {
-
-                                            }
-                                        });
-                                        // SNS sharing only applies to reviews, so it is hidden
-                                        // while sending to friends.
-                                        shareBtnContainer.setVisibility(View.GONE);
-                                    }
-                                }
-                            }
-                        }
-                    });
+                    FriendSelectDialogFragment fragment = new FriendSelectDialogFragment(true, true, receiverIds, ReviewDialogFragment.this);
                     fragment.show(getChildFragmentManager(), "select");
                 }else{
                     // Going back to me empties the receiver list, so Done takes the review path.
@@ -569,9 +532,9 @@ public class ReviewDialogFragment extends BeatDialogFragment {
             }
         });
 
-        // Initial state: send to me, Done disabled until text is entered, keyboard up, bottom
-        // panels hidden.
-        updateSendState(true);
+        // Initial state: send to me (or the mode kept over a recreation), Done disabled until text
+        // is entered, keyboard up, bottom panels hidden.
+        updateSendState(toMe);
         btnDone.setEnabled(false);
         showKeyboard();
         hideBottomContainer();
@@ -740,6 +703,52 @@ public class ReviewDialogFragment extends BeatDialogFragment {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         hideBottomContainer();
+    }
+
+    @Override
+    public void onChoose(List<String> selectedUserIds) {
+        if(selectedUserIds == null || selectedUserIds.size() == 0){
+            return;
+        }
+        receiverIds = selectedUserIds;
+        receiverString = null;
+
+        if(receiverIds  != null){
+            if(toMe){
+                txtReceiverName.setText("");
+                shareBtnContainer.setVisibility(View.VISIBLE);
+            } else {
+                // The name is looked up for the last chosen id only. For
+                // example, 3 receivers show that user's name with a count of 2
+                // others; a single receiver shows just the name. getDialog()
+                // is checked because the result of the friend dialog can
+                // arrive while this dialog is closing.
+                if(receiverIds.size() != 0 && getDialog().isShowing()){
+                    UserResolver.create(getActivity()).getUser(receiverIds.get(receiverIds.size() - 1), new BaseResolver.AlbumListWithTotalCountResultHandler() {
+                        @Override
+                        public void onSuccess(Object result) {
+                            UserContent user = (UserContent)result;
+                            if(receiverIds.size() > 1){
+                                String receiver = getString(R.string.count_except, user.getName(), receiverIds.size() - 1);
+                                receiverString = getString(R.string.send_review_n, user.getName(), (receiverIds.size() - 1));
+                                txtReceiverName.setText(receiver);
+                            } else {
+                                receiverString = getString(R.string.send_review_1, user.getName());
+                                txtReceiverName.setText(user.getName());
+                            }
+                        }
+
+                        @Override
+                        public void onError(Throwable throwable) {
+
+                        }
+                    });
+                    // SNS sharing only applies to reviews, so it is hidden
+                    // while sending to friends.
+                    shareBtnContainer.setVisibility(View.GONE);
+                }
+            }
+        }
     }
 
     final void updateSendState(boolean toMe) {

@@ -7,10 +7,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcelable;
+import android.support.v4.app.FragmentActivity;
 import android.util.Pair;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valrelor.beat.R;
 import com.valrelor.beat.TestApp;
@@ -18,17 +23,22 @@ import com.valrelor.beat.activities.FollowActivity;
 import com.valrelor.beat.activities.ReviewViewActivity;
 import com.valrelor.beat.api.BeatPager;
 import com.valrelor.beat.api.services.UserService;
+import com.valrelor.beat.dialogs.FriendSelectDialogFragment;
 import com.valrelor.beat.provider.contents.CommentContent;
 import com.valrelor.beat.provider.contents.ReviewContent;
+import com.valrelor.beat.provider.contents.TrackContent;
 import com.valrelor.beat.provider.contents.UserContent;
 import com.valrelor.beat.provider.resolvers.ReviewResolver;
+import com.valrelor.beat.provider.resolvers.TrackResolver;
 import com.valrelor.beat.provider.resolvers.UserResolver;
+import com.valrelor.beat.widgets.ReviewDialogFragment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -124,5 +134,31 @@ public class ReviewsAndFollowsTest {
         assertTrue(ids(Signed.<List<UserContent>>result(h -> resolver.getBlocks(h))).contains("1005"));
         assertEquals(Boolean.TRUE, result(h -> resolver.unBlockUser("1005", h)));
         assertFalse(ids(Signed.<List<UserContent>>result(h -> resolver.getBlocks(h))).contains("1005"));
+    }
+
+    /** Sending a track to friends: the friend picker comes back on a turned screen and still hands the pick to the review. */
+    @Test
+    public void aFriendPickedOnATurnedScreenBecomesTheReceiver() throws Exception {
+        Signed.mina();
+        String me = UserResolver.i(app()).getCurrentUser().getUserId();
+        UserService users = new UserService(app());
+        await(users.follow(me, "1004"));
+        TrackContent track = result(h -> TrackResolver.i(app()).getTrackByTrackId(TRACK, h));
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ReviewDialogFragment.createDialog(host.get(), track);
+        shadowOf(Looper.getMainLooper()).idle();
+        host.get().getSupportFragmentManager().findFragmentByTag("review_pop").getView().findViewById(R.id.cbx_send_to_friends).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReviewDialogFragment review = (ReviewDialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("review_pop");
+        FriendSelectDialogFragment picker = (FriendSelectDialogFragment) review.getChildFragmentManager().findFragmentByTag("select");
+        ListView friends = (ListView) picker.getView().findViewById(R.id.list_friends);
+        assertTrue("the picker lists no friend", TestApp.waitFor(() -> friends.getCount() > 0, 10000));
+        friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0);
+        picker.getView().findViewById(R.id.btn_done).performClick();
+        TextView receiver = (TextView) review.getView().findViewById(R.id.txt_receiver_name);
+        assertTrue("the review does not name the picked friend", TestApp.waitFor(() -> "Tae".equals(receiver.getText().toString()), 10000));
+        await(users.unfollow(me, "1004"));
     }
 }
